@@ -1,0 +1,41 @@
+package app.overlay;
+
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
+/**
+ * Use to pass to pagerenderer to constraint it in bounds, ignoring Actual bounds of the real canvas.
+ */
+class BoundedCanvas extends Canvas {
+
+	private final PageRenderer bounds;
+
+	BoundedCanvas(PageRenderer content) {
+		bounds = content;
+	}
+
+	/**
+	 * Reports the renderer's size as the clip, starting at the origin, regardless of the real
+	 * canvas bounds.
+	 */
+	@Override
+	public boolean getClipBounds(Rect bounds2) {
+		if (bounds2 != null) {
+			bounds2.set(0, 0, bounds.width, bounds.height);
+			// Returns false even though bounds were set, and true for a null argument.
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	@Override
+	public int getHeight() {
+		return bounds.height;
+	}
+
+	@Override
+	public int getWidth() {
+		return bounds.width;
+	}
+}

@@ -1,0 +1,45 @@
+package app.overlay;
+
+import d.g.a;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Map of byte buffers keyed by string, with every access under one lock.
+ */
+public class ByteStreamCache {
+
+    public final Map<String, ByteArrayOutputStream> cache;
+    public final Lock lock;
+
+    public ByteStreamCache() {
+        cache = new a<>();
+        lock = new ReentrantLock();
+    }
+
+    public void put(String cacheKey, ByteArrayOutputStream data) {
+        try {
+            lock.lock();
+            cache.put(cacheKey, data);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * Returns null when the key is absent. The buffer itself is shared, not copied.
+     */
+    public ByteArrayOutputStream get(String cacheKey) {
+        try {
+            lock.lock();
+            return cache.containsKey(cacheKey)
+                    ? cache.get(cacheKey)
+                    : null;
+        } finally {
+            lock.unlock();
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package app.overlay;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.util.Log;
+
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.dalnonia.dalnonia.R;
+
+import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Arrays;
+
+public class ConsentDialogHelper {
+    public Dialog dialog = null;
+    public WeakReference<Activity> activityRef = null;
+
+    /**
+     * Each early path calls callback right away. Only the remote consent path may defer it.
+     */
+    public void checkConsent(final Context context, final boolean silent, final Runnable trickleConsent, final Runnable callback, Activity activity) {
+        if (activity == null)
+            return;
+
+        // If we have removed ads, no more questions
+        if (AdsRemovalManager.isRemovalPending(context)) {
+            AppUtils.runIfNotNull(callback); // Immediately calls the continuation method
+            return;
+        }
+
+        // Check the stored GDPR status
+        int gdprStatus = AppPrefs.getGdprStatus(context);
+        // Status 1 is stored and treated as needing no consent prompt.
+        if (gdprStatus == 1) {
+            AppUtils.runIfNotNull(callback); // Immediately calls the continuation method
+            return;
+        }
+
+        // Test if we're in the EEA
+        if (!AppUtils.isNotListedCountry(context)) {
+            // Countries that isNotListedCountry rejects are stored as status 1 so later calls
+            // return early. Unlike other paths, callback is run here without a null check.
+            AppPrefs.setGdprStatus(context, 1);
+            callback.run(); // Immediately calls the continuation method
+            return;
+        }
+
+        // The activity reference is stored before the remote check, so it is set even when the
+        // dialog is disabled.
+        activityRef = new WeakReference<>(activity);
+
+        // Test if showing the dialog is disabled remotely
+        if (RemoteConfigManager.isDsatGdpr()) {
+            callback.run(); // Immediately calls the continuation method
+            return;
+        }
+
+        // Ask for consent
+        AnalyticsLogger.logAdsNoContext("askconsent");
+        requestConsentUpdate(context, new ConsentInfoUpdateListener() {
+            @Override
+            public void b(final ConsentStatus consentStatus) {
+                final String message = "User's consent status successfully updated. consentStatus = " + consentStatus;
+                AnalyticsLogger.logAdsNoContext("consentst:" + consentStatus);
+                // In silent mode, or when the status is unknown, the form is shown and
+                // trickleConsent runs first unless the status is already 1. A known status is only
+                // stored, and callback is not run here.
+                if (silent || (consentStatus == ConsentStatus.UNKNOWN)) {
+                    if (AppPrefs.getGdprStatus(context) != 1)
+                        AppUtils.runIfNotNull(trickleConsent);
+
+                    showConsentForm(ConsentDialogHelper.this, context, callback, true);
+                } else {
+                    if (consentStatus == ConsentStatus.NON_PERSONALIZED)
+                        AppPrefs.setGdprStatus(context, 4);
+                    else if (consentStatus == ConsentStatus.PERSONALIZED)
+                        AppPrefs.setGdprStatus(context, 3);
+                }
+            }
+
+            @Override
+            public void a(String errorDescription) {
+                // An error containing the remote EEA message is stored as status 1; callback runs
+                // for every error.
+                if (errorDescription.contains(RemoteConfigManager.getConsentEeaMessage())) {
+                    AppPrefs.setGdprStatus(context, 1);
+                }
+                AppUtils.runIfNotNull(callback);
+            }
+        });
+    }
+
+    public static final class ConsentFormHolder {
+        public ConsentForm form;
+
+        private ConsentFormHolder() {
+            form = null;
+        }
+    }
+
+    public static void showConsentForm(final ConsentDialogHelper helper, final Context context, final Runnable cb, boolean allowReopenAfterClose) {
+        URL privacyUrl = null;
+        try {
+            String url = context.getResources().getString(R.string.url_privacy_policy);
+            // A trailing ".gz" is cut at its first occurrence before the URL is parsed; a bad URL
+            // leaves privacyUrl null.
+            if (url.endsWith(".gz"))
+                url = url.substring(0, url.indexOf(".gz"));
+            privacyUrl = new URL(url);
+        } catch(MalformedURLException e) {
+            CrashLogger.logException(e, "ro", "askForConsent", null);
+            privacyUrl = null;
+        }
+        try {
+            final ConsentFormHolder form = new ConsentFormHolder();
+            final ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl);
+            builder.listener = new ConsentFormResultListener(helper, context, allowReopenAfterClose, form, cb);
+            builder.personalizedAdsOption = true;
+            builder.nonPersonalizedAdsOption = true;
+            // The ad-free option is offered only while no ads removal is pending.
+            if (!AdsRemovalManager.isRemovalPending(context))
+                builder.adFreeOption = true;
+
+            final ConsentForm consentForm = new ConsentForm(builder, null);
+            form.form = consentForm;
+
+            // Load the form unless it is loading or already loaded
+            final ConsentForm.LoadState loadState = consentForm.loadState;
+            // The form is loaded only when it is neither loading nor already loaded; other states
+            // are reported through the listener.
+            if (loadState == ConsentForm.LoadState.LOADING) {
+                consentForm.listener.b("Cannot simultaneously load multiple consent forms.");
+            } else if (loadState == ConsentForm.LoadState.LOADED) {
+                consentForm.listener.c();
+            } else {
+                consentForm.loadState = ConsentForm.LoadState.LOADING;
+                consentForm.webView.loadUrl("file:///android_asset/consentform.html");
+            }
+        } catch (Exception e) {
+            CrashLogger.logException(e, "ro", "askForConsent", null);
+        }
+    }
+
+    public static void requestConsentUpdate(final Context context, final ConsentInfoUpdateListener listener) {
+        final ConsentInformation information = ConsentInformation.c(context);
+        final String[] publisherIds = {"pub-0000000000000000"};
+        String message;
+        if (information.e()) {
+            message = "This request is sent from a test device.";
+        } else {
+            final String deviceId = information.b();
+            message = "Use ConsentInformation.getInstance(context).addTestDevice(\"" + deviceId + "\") to get test ads on this device.";
+        }
+        Log.i("ConsentInformation", message);
+        new ConsentInformation.ConsentInfoUpdateTask("https://adservice.google.com/getconfig/pubvendors", information,
+                Arrays.asList(publisherIds), listener).execute(new Void[0]);
+    }
+}

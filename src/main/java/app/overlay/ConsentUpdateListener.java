@@ -1,0 +1,48 @@
+package app.overlay;
+
+import android.content.Context;
+
+import com.google.ads.consent.ConsentInfoUpdateListener;
+import com.google.ads.consent.ConsentStatus;
+
+/**
+ * Consent update callbacks: a is the failure case and b the success case.
+ */
+public class ConsentUpdateListener implements ConsentInfoUpdateListener {
+
+    final public ConsentDialogHelper owner;
+    final public Context context;
+    final public Runnable onConsent;
+    final public Runnable onNoConsent;
+
+    public ConsentUpdateListener(ConsentDialogHelper owner, Context context, Runnable onConsent, Runnable onNoConsent) {
+        this.owner = owner;
+        this.context = context;
+        this.onConsent = onConsent;
+        this.onNoConsent = onNoConsent;
+    }
+
+    @Override
+    public void a(String errorDescription) {
+        // An error containing the marker is stored as GDPR status 1 and still counts as consent.
+        if (errorDescription.contains(AppFlags.consentErrorMarker())) {
+            Preferences.setGdprStatus(context, 1);
+        }
+        AppUtils.runIfNotNull(onConsent);
+    }
+
+    @Override
+    public void b(ConsentStatus consentStatus) {
+
+        String message = "User's consent status successfully updated. consentStatus = " + consentStatus;
+
+        // After the consent form closes, the stored status picks which callback runs.
+        ConsentDialogHelper.showConsentForm(owner, context, () -> {
+            if (Preferences.getGdprStatus(context) == 1) {
+                AppUtils.runIfNotNull(onConsent);
+            } else {
+                AppUtils.runIfNotNull(onNoConsent);
+            }
+        }, false);
+    }
+}

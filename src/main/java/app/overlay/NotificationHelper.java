@@ -1,0 +1,74 @@
+package app.overlay;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+
+import com.dalnonia.dalnonia.R;
+
+import d.j.e.i_2;
+
+/**
+ * Builds and posts the overlay's alert-style notification.
+ */
+public class NotificationHelper {
+
+    public static void showNotification(final Context context, final int id, final Intent activity, final Intent intent, final int titleId, final int messageId ) {
+        String TAG = "showNotification context = " + context;
+        // FLAG_ACTIVITY_CLEAR_TASK is added to the service intent that runs when the notification
+        // is dismissed.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        // Fixed request code 1 with FLAG_CANCEL_CURRENT means each call replaces the previous
+        // delete intent, across all notification ids.
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Using id as the request code keeps a separate tap intent per notification id.
+        PendingIntent activityIntent = PendingIntent.getActivity( context, id, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        String channelId = "";
+        String appName = "Overlay";
+        i_2 builder = new i_2(context, channelId);
+        builder.v.icon = R.drawable.ic_notification_icon;
+        builder.n=Color.RED;
+        // Values are in milliseconds and alternate between delay and vibration, starting with a
+        // one-second delay.
+        long[] pattern = { 1000, 1000, 1000, 1000, 1000 };
+        builder.v.vibrate=pattern;
+        builder.h(Color.RED,3000,3000);
+        builder.e(context.getResources().getString(titleId)); // Set the title of Notification
+        builder.d(context.getResources().getString(messageId));
+        builder.v.deleteIntent=pendingIntent; // on delete notification
+        builder.f = activityIntent;
+        builder.f(Notification.DEFAULT_ALL);
+        builder.r = appName;
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (null != manager) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder.f(Notification.DEFAULT_VIBRATE);
+
+                // The channel id equals appName, "Overlay". Creating an existing channel again
+                // does not reset the user's settings.
+                final NotificationChannel channel = new NotificationChannel(appName, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+                channel.setDescription(context.getString(R.string.app_name));
+                channel.enableLights(true);
+                channel.setLightColor(Color.RED);
+                channel.enableVibration(true);
+
+                manager.createNotificationChannel(channel);
+            }
+            // Posting with an existing id replaces that notification instead of adding another.
+            manager.notify(id, builder.a());
+        }
+    }
+
+    public static void cancelNotification(final Context context, final int id) {
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        mNotificationManager.cancel(id);
+    }
+
+}

@@ -1,0 +1,9 @@
+package app.overlay;
+
+import b.f.g.s0;
+
+/**
+ * Marker type over s0 with no members of its own.
+ */
+public interface OnboardingListener extends s0 {
+}

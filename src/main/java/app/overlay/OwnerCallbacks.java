@@ -1,0 +1,25 @@
+package app.overlay;
+
+import android.app.Activity;
+
+/**
+ * Routes PdfStorage loading and progress callbacks to the owning RecentsTabHost.
+ */
+public class OwnerCallbacks extends PdfStorage {
+    public final RecentsTabHost owner;
+
+    public OwnerCallbacks(RecentsTabHost tabHost, Activity activity) {
+        super(activity);
+        owner = tabHost;
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        RecentsTabHost.propagateLoading(owner, loading);
+    }
+
+    @Override
+    public void setProgress(int value) {
+        RecentsTabHost.notifyThumbnailAction(owner, value);
+    }
+}

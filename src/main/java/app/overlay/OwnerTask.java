@@ -1,0 +1,20 @@
+package app.overlay;
+
+/**
+ * Lets notifyListenerCurrentText with the given listener be posted to run later on another thread
+ * or handler.
+ */
+public final class OwnerTask implements Runnable {
+    public final ScreenshotProcessor owner;
+    public final ScreenshotProcessor.ScreenshotListener callback;
+
+    public OwnerTask(ScreenshotProcessor owner, ScreenshotProcessor.ScreenshotListener callback) {
+        this.owner = owner;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.notifyListenerCurrentText(this.callback);
+    }
+}

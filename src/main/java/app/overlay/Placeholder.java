@@ -1,0 +1,8 @@
+package app.overlay;
+
+/**
+ * Has no members.
+ */
+public class Placeholder {
+
+}

@@ -1,0 +1,7 @@
+package app.overlay;
+
+/**
+ * Empty class with no members.
+ */
+public class PlaceholderOne {
+}

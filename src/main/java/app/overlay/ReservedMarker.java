@@ -1,0 +1,7 @@
+package app.overlay;
+
+/**
+ * Holds no members.
+ */
+public class ReservedMarker {
+}

@@ -1,0 +1,25 @@
+package app.overlay;
+
+import android.graphics.Rect;
+
+// Task that passes the listener and the bounds to ScreenshotProcessor.notifyCropChanged
+public final class ResultDispatchTask implements Runnable {
+    /**
+     * Fields are fixed at construction; run passes them to the host unchanged.
+     */
+    public final ScreenshotProcessor host;
+    public final ScreenshotProcessor.ScreenshotListener result;
+    public final Rect bounds;
+
+    public ResultDispatchTask(ScreenshotProcessor host, ScreenshotProcessor.ScreenshotListener result, Rect bounds) {
+        this.host = host;
+        this.result = result;
+        this.bounds = bounds;
+    }
+
+    @Override
+    public final void run() {
+        // Whichever executor runs this task decides which thread notifyCropChanged is called on.
+        host.notifyCropChanged(result, bounds);
+    }
+}

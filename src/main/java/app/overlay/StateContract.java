@@ -1,0 +1,9 @@
+package app.overlay;
+
+import b.f.g.s0;
+
+/**
+ * Marker interface with no members of its own.
+ */
+public interface StateContract extends s0 {
+}

@@ -1,0 +1,6 @@
+package app.overlay;
+
+/**
+ * Single method value source.
+ */
+public interface Supplier<T> {  T get(); }

@@ -1,0 +1,148 @@
+package app.overlay;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.protobuf.GeneratedMessageLite;
+import com.dalnonia.dalnonia.DataContentProvider;
+import com.dalnonia.dalnonia.ScreenInfoProto$ThumbnailInfo;
+
+import d.m.d.q;
+import d.m.d.v;
+
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+
+/**
+ * Pager adapter over result ids plus two extra pages.
+ */
+public class ThumbnailPagerAdapter extends v {
+
+    public final Context context;
+    public int offset;
+    public long[] results = null;
+    public RecentsTabHost.ThumbnailsActionListener itemHandler;
+    public final WeakReference<TextView> countView;
+    public Runnable onChanged;
+    public boolean autoUpdate = true;
+    public String query = "";
+    public RecentsTabHost selected = null;
+
+    @Override
+    public int c() {
+        // Two pages beyond the results, so the count is 2 even with no results.
+        int count = (results != null ? results.length : 0) + 2;
+        String message = "adapter getCount mResults.length = "
+                + (results == null ? "null" : results.length) + " count = " + count;
+        return count;
+    }
+
+    @Override
+    public CharSequence e(int position) {
+        return "OBJECT " + (position + 2);
+    }
+
+    @Override
+    public Object f(ViewGroup container, int position) {
+        // Position 1 reuses the current selected host instead of building a new item.
+        if (position == 1 && selected != null) {
+            return selected;
+        }
+        return super.f(container, position);
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        RecentsTabHost hostView = (RecentsTabHost) object;
+        if (hostView.isListMode()) {
+            if (hostView.z() == null || hostView.I == null) {
+                selected = null;
+            } else {
+                return;
+            }
+        }
+        super.a(container, position, object);
+    }
+
+    @Override
+    public int d(Object object) {
+        String message = "getItemPosition object = " + object;
+        // -1 keeps a list-mode item where it is; -2 removes the item so the pager recreates it.
+        return ((RecentsTabHost) object).isListMode()
+                ? -1
+                : -2;
+    }
+
+    @Override
+    public Parcelable j() {
+        super.j();
+        // Base class state is dropped so pages are not restored from stale fragment states.
+        Bundle emptyBundle = (Bundle) super.j();
+        if (emptyBundle != null) {
+            emptyBundle.putParcelableArray("states", null); // Never maintain any states from the base class, just null it out
+        }
+        return emptyBundle;
+    }
+
+    public ThumbnailPagerAdapter(Context context,
+                                 q manager,
+                                 RecentsTabHost.ThumbnailsActionListener listener,
+                                 TextView textView,
+                                 Runnable changedListener) {
+
+        super(manager);
+        this.context = context;
+        offset = 0;
+        itemHandler = listener;
+        // countView always holds null here, so updateCountText never changes text.
+        countView = new WeakReference<>(null);
+        onChanged = changedListener;
+    }
+
+    public void updateResults(long[] newResults) {
+        int length = newResults.length;
+        // The new array is copied, so later changes by the caller do not reach the adapter. Equal
+        // content skips the refresh.
+        if (!Arrays.equals(newResults, results)) {
+            results = Arrays.copyOf(newResults, newResults.length);
+            updateCountText();
+            h();
+        }
+    }
+
+    public void loadResults(String query, int offset, long[] results) {
+        this.query = query;
+        this.offset = offset;
+        this.results = DataContentProvider.queryResults(context, query, results);
+        updateCountText();
+        h();
+    }
+
+    /**
+     * Loads every result's info in order; returns -1 when absent or when results or item is null.
+     */
+    public int indexOf(ScreenInfoProto$ThumbnailInfo item) {
+        int currentIndex = -1;
+        if (results != null && item != null) {
+            for (int index = 0; index < results.length; ++index) {
+                GeneratedMessageLite info = DataContentProvider.loadInfo(
+                        context.getContentResolver(), results[index]);
+                if (info != null && info.equals(item)) {
+                    currentIndex = index;
+                    break;
+                }
+            }
+        }
+        return currentIndex;
+    }
+
+    public final void updateCountText() {
+        TextView text = countView.get();
+        if (text != null) {
+            text.setText("(" + String.valueOf(results == null ? 0 : results.length) + ")");
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.overlay;
+
+import android.view.View;
+
+/**
+ * Keeps the controller and view for the label dialog; it declares no methods of its own.
+ */
+class ViewHolderRef implements LabelDialogCallback {
+
+	private final SelectionController owner;
+	private final View view;
+
+	ViewHolderRef(SelectionController controller, View view) {
+		this.owner = controller;
+		this.view = view;
+	}
+}

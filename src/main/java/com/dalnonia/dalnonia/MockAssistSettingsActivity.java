@@ -1,0 +1,15 @@
+package com.dalnonia.dalnonia;
+
+import android.os.Bundle;
+
+import d.b.k.h_2;
+
+/** Shows a mock of the Samsung Pie assist settings screen. */
+public class MockAssistSettingsActivity extends h_2 {
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // This screen only inflates a static layout.
+    setContentView(R.layout.mock_assist_settings_samsung_pie);
+  }
+}

@@ -1,0 +1,48 @@
+package com.dalnonia.dalnonia;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import b.f.b.b.f1.g_2;
+
+/**
+ * The type My player view.
+ */
+public class MyPlayerView extends g_2 {
+  /**
+   * -1 means not set, and both values must be set before the size is forced.
+   */
+  public int fixedWidth = -1, fixedHeight = -1;
+
+  /**
+   * Instantiates a new My player view.
+   *
+   * @param context the context
+   * @param attrs   the attrs
+   */
+  public MyPlayerView(final Context context, final AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  @Override
+  public void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // The player attached to this view is released when it leaves the window, even when it is
+    // detached without a call to release.
+    if (getPlayer() != null) {
+      getPlayer().a();
+    }
+  }
+
+  @Override
+  public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    // Both dimensions must be set, or the normal measurement is used.
+    if (this.fixedWidth != -1 &&
+      this.fixedHeight != -1) {
+      widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.fixedWidth, View.MeasureSpec.EXACTLY);
+      heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.fixedHeight, View.MeasureSpec.EXACTLY);
+    }
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+  }
+}

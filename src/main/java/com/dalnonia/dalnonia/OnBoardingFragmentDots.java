@@ -1,0 +1,84 @@
+package com.dalnonia.dalnonia;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import app.overlay.StyleableAttrs;
+
+/**
+ * Custom view implementation displaying a dot indicator
+ */
+public class OnBoardingFragmentDots extends View {
+
+    public final Paint dotPaint;
+    public final int inactiveColor;
+    public final int activeColor;
+    public int dotCount;
+    public int currentPosition;
+    public float pageOffset;
+
+    public OnBoardingFragmentDots(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
+
+        this.currentPosition = 0;
+        this.pageOffset = 0.0f;
+        this.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        final Resources.Theme theme = context.getTheme();
+        final TypedArray array = theme.obtainStyledAttributes(attrs, StyleableAttrs.OnBoardingFragmentDots, 0, 0);
+
+        try {
+            // Without the attribute, dotCount defaults to 3 and inactiveColor to opaque black.
+            this.dotCount = array.getInt(2, 3);
+            this.inactiveColor = array.getInt(1, 0xFF000000);
+        } finally {
+            array.recycle();
+        }
+        this.activeColor = getResources().getColor(R.color.ob_dots_color);
+    }
+
+    @Override
+    public void onDraw(@NonNull final Canvas canvas) {
+        super.onDraw(canvas);
+        // With one dot or fewer nothing is drawn, which also avoids dividing by 2*1-1 for the
+        // radius.
+        if (this.dotCount <= 1) {
+            return;
+        }
+
+        // Calculate radius based on 2 * dotCount - 1 elements
+        final float dotRadius = getWidth() / (float) (2 * this.dotCount - 1) / 2.f;
+
+        // Render inactive circles
+        for (int i = 0; i < this.dotCount; ++i) {
+            this.dotPaint.setColor(this.inactiveColor);
+            this.dotPaint.setStyle(Paint.Style.FILL);
+
+            // Dot i is centred at (n*i+1)*r. That matches 2-radius spacing only when n is 2, so
+            // position and spacing both vary with dotCount.
+            canvas.drawCircle((this.dotCount * i + 1) * dotRadius,
+                    getHeight() / 2.f, dotRadius, this.dotPaint);
+        }
+
+        // Render active circle
+        this.dotPaint.setColor(this.activeColor);
+
+        // The active dot is drawn at 80% radius. It is shifted left by pageOffset times n*r, so it
+        // follows a partial swipe.
+        canvas.drawCircle((this.currentPosition * this.dotCount + 1) * dotRadius -
+                        this.pageOffset * this.dotCount * dotRadius,
+                getHeight() / 2.f, dotRadius * 0.8f, this.dotPaint);
+    }
+
+    public void setNumDots(final int numDots) {
+        this.dotCount = numDots;
+        invalidate();
+    }
+}
