@@ -40,12 +40,12 @@ public class Analytics {
             Context context,
             String name,
             LoggingProto$DebugInfo info) {
-        // Nothing is logged when there is no context, when ErrorLogger.loggingEnabled is set, or
+        // Nothing is logged when there is no context, when CrashLogger.loggingEnabled is set, or
         // when the user opted out.
         if (context == null) {
             return;
         }
-        if (!ErrorLogger.loggingEnabled && !isOptedOut(context)) {
+        if (!CrashLogger.loggingEnabled && !isOptedOut(context)) {
             LogEntry entry = new LogEntry();
             entry.timestamp = System.currentTimeMillis();
             entry.language = Locale.getDefault().getLanguage();
@@ -82,7 +82,7 @@ public class Analytics {
                     // ttcuuas seconds of the tutorial's end still count as in tutorial.
                     long tutorialEndedAgo = tutorialEnded == null ? Long.MAX_VALUE :
                             System.currentTimeMillis() - Long.parseLong(tutorialEnded);
-                    inTutorial = tutorialEndedAgo < AppFlags.ttcuuas.get() * 1000;
+                    inTutorial = tutorialEndedAgo < RemoteConfigManager.ttcuuas.get() * 1000;
                 }
                 final boolean tutorialStart = "tutorial begin".equals(name);
                 final boolean tutorialEnd = "tutorial complete".equals(name);

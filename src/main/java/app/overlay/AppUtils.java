@@ -1,5 +1,13 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$Image;
+import com.dalnonia.dalnonia.ScreenInfoProto$RecognizedText;
+import com.dalnonia.dalnonia.ScreenInfoProto$Rect;
+import com.dalnonia.dalnonia.ScreenInfoProto$ScreenInfo;
+import com.dalnonia.dalnonia.ScreenInfoProto$ScreenText;
+import com.dalnonia.dalnonia.ScreenInfoProto$SelectionInfo;
+import com.dalnonia.dalnonia.ScreenInfoProto$TextBlock;
+import com.dalnonia.dalnonia.ScreenInfoProto$ThumbnailInfo;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -74,7 +82,6 @@ import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.FastTrackActivity;
 import com.dalnonia.dalnonia.HowToRateOnPlayStoreActivity;
 import com.dalnonia.dalnonia.R;
-import com.dalnonia.dalnonia.ScreenInfoProto;
 import com.dalnonia.dalnonia.DalnoniaApplication;
 import com.dalnonia.dalnonia.DalnoniaService;
 
@@ -289,7 +296,7 @@ public class AppUtils {
             }
 
             if (isEnabled) {
-                String isRunning = AppPrefs.getPrefFlagged(context, "assist_running");
+                String isRunning = Preferences.getPrefFlagged(context, "assist_running");
                 if (!(isRunning != null && Boolean.parseBoolean(isRunning))) {
                     return false;
                 }
@@ -366,7 +373,7 @@ public class AppUtils {
     }
 
     public static boolean runLongClickListener(String tag, View.OnClickListener listener, View view) {
-        AnalyticsLogger.logAnalyticsClick(view.getContext(), tag);
+        Analytics.logAnalyticsClick(view.getContext(), tag);
         try {
             listener.onClick(view);
         } catch (Exception e) {
@@ -505,9 +512,9 @@ public class AppUtils {
             case 0:
                 return isAssistantSelf(context);
             case 1:
-                return AppPrefs.isFloatingButton(context);
+                return Preferences.isFloatingButton(context);
             case 2:
-                return AppPrefs.isNotForCap(context);
+                return Preferences.isNotForCap(context);
 
         }
         return false;
@@ -651,7 +658,7 @@ public class AppUtils {
         return md5Hex(bytes);
     }
 
-    public static boolean isRectsVerticallyOverlapping(ScreenInfoProto.Rect r1, ScreenInfoProto.Rect r2) {
+    public static boolean isRectsVerticallyOverlapping(ScreenInfoProto$Rect r1, ScreenInfoProto$Rect r2) {
         final double spanThreshold = 0.9; // how close the joint span must be to the summed heights
         // Two spans overlap here when the joint span is under 90% of their summed heights. For
         // example, boxes 0-10 and 5-15 give a joint span of 15 against 20 * 0.9 = 18, which counts
@@ -661,7 +668,7 @@ public class AppUtils {
         return totalSpanHeight < combinedHeight * spanThreshold;
     }
 
-    public static boolean isRectHeightSimilar(Rect r1, ScreenInfoProto.Rect r2) {
+    public static boolean isRectHeightSimilar(Rect r1, ScreenInfoProto$Rect r2) {
         final double spanThreshold = 1.2; // how close the joint span must be to the larger height
         // Heights count as similar when the joint span is under 1.2 times the larger height. For
         // example, 0-10 and 2-12 give 12 against 12, which is not similar; 0-10 and 1-11 give 11
@@ -671,14 +678,14 @@ public class AppUtils {
         return totalSpanHeight < combinedHeight * spanThreshold;
     }
 
-    public static boolean isRectFHeightSimilar(RectF r1, ScreenInfoProto.Rect r2) {
+    public static boolean isRectFHeightSimilar(RectF r1, ScreenInfoProto$Rect r2) {
         final double spanThreshold = 1.2; // how close the joint span must be to the larger height
         final float totalSpanHeight = Math.max(r1.bottom, r2.getBottom()) - Math.min(r1.top, r2.getTop());
         final float combinedHeight = Math.max(r1.height(), r2.getBottom() - r2.getTop());
         return totalSpanHeight < combinedHeight * spanThreshold;
     }
 
-    public static boolean rectEquals(Rect rect, ScreenInfoProto.Rect protoRect) {
+    public static boolean rectEquals(Rect rect, ScreenInfoProto$Rect protoRect) {
         return rect.left == protoRect.getLeft() && rect.top == protoRect.getTop() && rect.right == protoRect.getRight()
                 && rect.bottom == protoRect.getBottom();
     }
@@ -795,7 +802,7 @@ public class AppUtils {
     }
 
     public static void runClickListener(String tag, View.OnClickListener listener, View view) {
-        AnalyticsLogger.logAnalyticsClick(view.getContext(), tag);
+        Analytics.logAnalyticsClick(view.getContext(), tag);
         try {
             listener.onClick(view);
         } catch (Exception e) {
@@ -979,7 +986,7 @@ public class AppUtils {
         return null;
     }
 
-    public static final class CreateNotFoundImageTask extends MemoryAwareAsyncTask<Void, Void, Void> {
+    public static final class CreateNotFoundImageTask extends BackgroundTask<Void, Void, Void> {
         public final WeakReference<Context> contextRef;
         public final File file;
 
@@ -1011,7 +1018,7 @@ public class AppUtils {
         }
     }
 
-    public static final class LaunchVideoTask extends MemoryAwareAsyncTask<Void, Void, Void> {
+    public static final class LaunchVideoTask extends BackgroundTask<Void, Void, Void> {
         public final WeakReference<Context> contextRef;
         public final Bitmap bitmap;
         public final String path;
@@ -1037,7 +1044,7 @@ public class AppUtils {
         }
     }
 
-    public static final class DeleteOldVideosTask extends MemoryAwareAsyncTask<Void, Void, Void> {
+    public static final class DeleteOldVideosTask extends BackgroundTask<Void, Void, Void> {
         public final WeakReference<Context> contextRef;
 
         public final String excludedPath;
@@ -1245,7 +1252,7 @@ public class AppUtils {
     public static void openPlayStoreRating(Context context) {
         try {
             try {
-                AppPrefs.setTsShowedRatingCard(context, System.currentTimeMillis());
+                Preferences.setTsShowedRatingCard(context, System.currentTimeMillis());
 
                 Intent intent = buildPlayStoreIntent(context, "market://details");
 
@@ -1283,22 +1290,22 @@ public class AppUtils {
 
         // The offer shows only when remote config enables it, GDPR status is not 0, flag 1 is
         // unset and ads-removal status is 0.
-        if (AppPrefs.getGdprStatus(activity) == 0) {
+        if (Preferences.getGdprStatus(activity) == 0) {
             return;
         }
 
-        if (AppPrefs.isBitFlagSetBackup(activity, 1L)) {
+        if (Preferences.isBitFlagSetBackup(activity, 1L)) {
             return;
         }
 
-        if (AppPrefs.getAdsRemStatus(activity) != 0) {
+        if (Preferences.getAdsRemStatus(activity) != 0) {
             return;
         }
 
-        AdsRemovalManager manager = new AdsRemovalManager(activity, null);
+        BillingHelper manager = new BillingHelper(activity, null);
         // The earlier return on bit flag 1 means this branch always picks the discount SKU when
         // reached.
-        String sku = !AppPrefs.isBitFlagSetBackup(activity, 1L) ? "ads_removal_super_discount" : "dalnonia_ads_remover";
+        String sku = !Preferences.isBitFlagSetBackup(activity, 1L) ? "ads_removal_super_discount" : "dalnonia_ads_remover";
         manager.billingClient.startConnection(manager.new SkuQueryListener(activity, sku, true));
     }
 
@@ -1352,7 +1359,7 @@ public class AppUtils {
             dialog.show();
             if (analyticsName != null) {
                 String analyticsTag = "dlg:" + analyticsName;
-                AnalyticsLogger.logDebug(AnalyticsLogger.appContext, analyticsTag);
+                Analytics.logDebug(Analytics.appContext, analyticsTag);
             }
         } catch (Exception e) {
             CrashLogger.logException(e, "uw", "dialog show", null);
@@ -1608,12 +1615,12 @@ public class AppUtils {
     }
 
     public static void resetState(Context context) {
-        AppPrefs.setGdprStatus(context, 0);
+        Preferences.setGdprStatus(context, 0);
     }
 
     public static void initRegionFeatures(Context context) {
-        if (AppPrefs.getGdprStatus(context) == 1) {
-            ContextTask task = new ContextTask(context);
+        if (Preferences.getGdprStatus(context) == 1) {
+            CountryRunnable task = new CountryRunnable(context);
             Runnable onUnlistedCountry = task;
 
             // A missing local country code triggers a network lookup when connected; a known code
@@ -1621,7 +1628,7 @@ public class AppUtils {
             String countryCode = getCountryCode(context);
             if (countryCode == null) {
                 if (isNetworkConnected(context)) {
-                    CountryCodeFetcher.fetchCountryCode(context, country -> runIfListedCountry(null, onUnlistedCountry, country));
+                    CountryDetector.fetchCountryCode(context, country -> runIfListedCountry(null, onUnlistedCountry, country));
                 }
             } else if (!countryCodes.contains(countryCode)) {
                 resetState(task.context);
@@ -1634,7 +1641,7 @@ public class AppUtils {
         if (countryCode == null) {
             // A cached code from an earlier lookup is tried next. With no code at all the country
             // counts as unlisted.
-            countryCode = CountryCodeFetcher.getCachedCountryCode(context);
+            countryCode = CountryDetector.getCachedCountryCode(context);
         }
         if (countryCode == null) {
             return true;
@@ -1663,7 +1670,7 @@ public class AppUtils {
 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED
-                && (!connectivityManager.isActiveNetworkMetered() || !AppPrefs.isUnmeteredOnly(context));
+                && (!connectivityManager.isActiveNetworkMetered() || !Preferences.isUnmeteredOnly(context));
     }
 
     public static void runIfListedCountry(Runnable ifListed, Runnable otherwise, String countryCode) {
@@ -1824,7 +1831,7 @@ public class AppUtils {
     public static ColorStateList getVideoColorStateList(Context context) {
         TypedArray names = context.getResources().obtainTypedArray(R.array.videoColosrArray);
         try {
-            final int idx = AppPrefs.getVidMenuColor(context);
+            final int idx = Preferences.getVidMenuColor(context);
             for (int i = 0; i < names.length(); i++) {
                 final int value = names.getColor(i, Color.BLACK);
                 // The stored preference is compared with each array colour, and the matching
@@ -1892,7 +1899,7 @@ public class AppUtils {
     }
 
     static public String getPendingVideoPath(Context context) {
-        String pendingFile = AppPrefs.getPrefFlagged(context, "vidPathPending");
+        String pendingFile = Preferences.getPrefFlagged(context, "vidPathPending");
         // The pending path is returned only if it opens for editing.
         if (pendingFile != null && openVideoForEditing(context, pendingFile)) {
             return pendingFile;
@@ -1953,11 +1960,11 @@ public class AppUtils {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    public static ScreenInfoProto.Rect toProtoRect(Rect androidRect) {
+    public static ScreenInfoProto$Rect toProtoRect(Rect androidRect) {
         if (androidRect == null) {
             return null;
         }
-        ScreenInfoProto.Rect.Builder rect = ScreenInfoProto.Rect.newBuilder();
+        ScreenInfoProto$Rect.Builder rect = ScreenInfoProto$Rect.newBuilder();
 
         rect.setLeft(androidRect.left);
         rect.setTop(androidRect.top);
@@ -1967,11 +1974,11 @@ public class AppUtils {
         return rect.build();
     }
 
-    public static Rect toAndroidRect(ScreenInfoProto.Rect rect) {
+    public static Rect toAndroidRect(ScreenInfoProto$Rect rect) {
         return rect == null ? null : new Rect(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom());
     }
 
-    public static void copyProtoRectInto(ScreenInfoProto.Rect rect, Rect output) {
+    public static void copyProtoRectInto(ScreenInfoProto$Rect rect, Rect output) {
         if (rect == null) {
             output.setEmpty();
         } else {
@@ -1979,15 +1986,15 @@ public class AppUtils {
         }
     }
 
-    public static ScreenInfoProto.ScreenInfo buildScreenInfo(Context context, ScreenInfoProto.ScreenInfo screenInfo, ScreenInfoProto.RecognizedText screenText, ScreenTask screenTask, int width, int height, long timeMillis, String screenInfoHash, boolean isFastImporting, boolean prelaunchFtInLowPriority) {
-        ScreenInfoProto.ScreenInfo.Builder screenInfoBuilder = screenInfo == null ? ScreenInfoProto.ScreenInfo.newBuilder() : ScreenInfoProto.ScreenInfo.newBuilder(screenInfo);
+    public static ScreenInfoProto$ScreenInfo buildScreenInfo(Context context, ScreenInfoProto$ScreenInfo screenInfo, ScreenInfoProto$RecognizedText screenText, ScreenTask screenTask, int width, int height, long timeMillis, String screenInfoHash, boolean isFastImporting, boolean prelaunchFtInLowPriority) {
+        ScreenInfoProto$ScreenInfo.Builder screenInfoBuilder = screenInfo == null ? ScreenInfoProto$ScreenInfo.newBuilder() : ScreenInfoProto$ScreenInfo.newBuilder(screenInfo);
 
-        ScreenInfoProto.Image.Builder imageBuilder = ScreenInfoProto.Image.newBuilder();
-        imageBuilder.setWidth(width).setHeight(height).setFormat(ScreenInfoProto.Image.Format.JPEG);
+        ScreenInfoProto$Image.Builder imageBuilder = ScreenInfoProto$Image.newBuilder();
+        imageBuilder.setWidth(width).setHeight(height).setFormat(ScreenInfoProto$Image.Format.JPEG);
 
         FileHelper.setImagePayload(context, screenTask, imageBuilder, timeMillis, prelaunchFtInLowPriority);
 
-        ScreenInfoProto.Image image = imageBuilder.build();
+        ScreenInfoProto$Image image = imageBuilder.build();
 
         screenInfoBuilder.setOriginalImage(image);
 
@@ -2008,16 +2015,16 @@ public class AppUtils {
             }
 
             if (screenText != null) {
-                ScreenInfoProto.ScreenText.Builder textBuilder = ScreenInfoProto.ScreenText.newBuilder();
-                ScreenInfoProto.RecognizedText.Builder recognizedText = ScreenInfoProto.RecognizedText.newBuilder(screenText);
+                ScreenInfoProto$ScreenText.Builder textBuilder = ScreenInfoProto$ScreenText.newBuilder();
+                ScreenInfoProto$RecognizedText.Builder recognizedText = ScreenInfoProto$RecognizedText.newBuilder(screenText);
                 // The copied text blocks are cleared first and then re-added one by one below, so
                 // hidden blocks can be swapped for masked copies without changing their order.
                 recognizedText.clearTextBlock();
 
-                for (ScreenInfoProto.TextBlock textBlock : screenText.getTextBlockList()) {
+                for (ScreenInfoProto$TextBlock textBlock : screenText.getTextBlockList()) {
                     if (textBlock.getHidden()) {
                         String origText = textBlock.getText();
-                        ScreenInfoProto.TextBlock.Builder blockBuilder = ScreenInfoProto.TextBlock.newBuilder(textBlock);
+                        ScreenInfoProto$TextBlock.Builder blockBuilder = ScreenInfoProto$TextBlock.newBuilder(textBlock);
                         char[] chars = new char[origText.length()];
                         // Every character is replaced by the same masking character, so the stored
                         // text keeps its original length while none of its content survives; the
@@ -2043,14 +2050,14 @@ public class AppUtils {
         return screenInfoBuilder.build();
     } // buildScreenInfo
 
-    static public ScreenInfoProto.ThumbnailInfo updateCropInfo(Context context, ScreenInfoProto.Image originalImage, ScreenInfoProto.SelectionInfo mSelectionInfo, float screenRotation, long timeMillis, int imageQuality, boolean prelaunchFtInLowPriority, String path) {
+    static public ScreenInfoProto$ThumbnailInfo updateCropInfo(Context context, ScreenInfoProto$Image originalImage, ScreenInfoProto$SelectionInfo mSelectionInfo, float screenRotation, long timeMillis, int imageQuality, boolean prelaunchFtInLowPriority, String path) {
         byte[] originalBytes = FileHelper.loadPayloadBytes(context, originalImage, 0, -1);
 
         Rect intRectCrop = AppUtils.toAndroidRect(mSelectionInfo.getRectOffsetInCurrentImageNotSaved());
         Rect intRectOriginal = new Rect(0, 0, originalImage.getWidth(), originalImage.getHeight());
 
-        ScreenInfoProto.Image.Builder imageBuilder = ScreenInfoProto.Image.newBuilder();
-        imageBuilder.setFormat(ScreenInfoProto.Image.Format.JPEG);
+        ScreenInfoProto$Image.Builder imageBuilder = ScreenInfoProto$Image.newBuilder();
+        imageBuilder.setFormat(ScreenInfoProto$Image.Format.JPEG);
 
         imageBuilder.setWidth(intRectCrop.width()).setHeight(intRectCrop.height());
 
@@ -2092,12 +2099,12 @@ public class AppUtils {
         }
         FileHelper.setImagePayload(context, new FileChunkProvider(currentBytes), imageBuilder, timeMillis, prelaunchFtInLowPriority);
 
-        ScreenInfoProto.ThumbnailInfo.Builder thumbnailBuilder = ScreenInfoProto.ThumbnailInfo.newBuilder();
+        ScreenInfoProto$ThumbnailInfo.Builder thumbnailBuilder = ScreenInfoProto$ThumbnailInfo.newBuilder();
 
         thumbnailBuilder.setImage(imageBuilder);
         // The unsaved crop offset is removed from the stored selection because its effect is now
         // baked into the new image.
-        thumbnailBuilder.setSelectionInfo(ScreenInfoProto.SelectionInfo.newBuilder(mSelectionInfo).clearRectOffsetInCurrentImageNotSaved().build());
+        thumbnailBuilder.setSelectionInfo(ScreenInfoProto$SelectionInfo.newBuilder(mSelectionInfo).clearRectOffsetInCurrentImageNotSaved().build());
 
         if (path != null) {
             thumbnailBuilder.setVideoPath(path);
@@ -2248,10 +2255,10 @@ public class AppUtils {
 
     public static void markDontAskAgain(Context context, long flag) {
         // The flag is ORed into the stored bits, so earlier choices are kept.
-        AppPrefs.putPrefRaw(context, "dont_ask_again", String.valueOf(AppPrefs.getDontAskAgain(context) | flag), false, false);
+        Preferences.putPrefRaw(context, "dont_ask_again", String.valueOf(Preferences.getDontAskAgain(context) | flag), false, false);
 
         String analyticsTag = "DAA:" + Long.toHexString(flag);
-        AnalyticsLogger.logDebug(AnalyticsLogger.appContext, analyticsTag);
+        Analytics.logDebug(Analytics.appContext, analyticsTag);
     }
 
     static public String getSignatureHash(PackageManager packageManager, String packageName) {

@@ -128,7 +128,7 @@ abstract public class BackgroundTask<Params, Progress, Result> extends
                             errorData.put("class:" + e.getKey(), "count:" + e.getValue().count +
                                     " oldest age:" + (reportTime - e.getValue().oldestStartTime));
                         }
-                        ErrorLogger.logException(new Exception(), TAG, tag, errorData);
+                        CrashLogger.logException(new Exception(), TAG, tag, errorData);
                         errorLogged = true;
                     }
                     // The timer restarts after every timeout, so deltaTime is one round's

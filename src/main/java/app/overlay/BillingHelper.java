@@ -430,7 +430,7 @@ public class BillingHelper {
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(0));
                     }
-                    Logger.logDebug(Logger.appContext, "dlg:superDiscount");
+                    Analytics.logDebug(Analytics.appContext, "dlg:superDiscount");
                     AppUtils.showDialogSafe(dialog, null);
                     window = dialog.getWindow();
                     if (window != null) {
@@ -440,7 +440,7 @@ public class BillingHelper {
                         window.setAttributes(layoutParams);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex, "zu", "superDiscountDialog", null);
+                    CrashLogger.logException(ex, "zu", "superDiscountDialog", null);
                 }
             }
         }
@@ -523,12 +523,12 @@ public class BillingHelper {
         long nowTime = System.currentTimeMillis();
         String timestampStr = Preferences.getPref(context, "adsRemTsPen");
         long remPenTm = nowTime - (timestampStr == null ? 0 : Long.parseLong(timestampStr));
-        return (Preferences.getAdsRemStatus(context) == 1) && (remPenTm < AppFlags.ttwfcart.get());
+        return (Preferences.getAdsRemStatus(context) == 1) && (remPenTm < RemoteConfigManager.ttwfcart.get());
     }
 
     public static void handlePurchase(BillingHelper billingHelper, h_2 purchase, boolean allowDialog) {
         if (purchase.a() == 2) {
-            Logger.logDebug(Logger.appContext, "purchAdPen");
+            Analytics.logDebug(Analytics.appContext, "purchAdPen");
             if (allowDialog) {
                 Activity activity = billingHelper.activityRef.get();
                 if (activity != null && !activity.isDestroyed()) {
@@ -552,7 +552,7 @@ public class BillingHelper {
                 b.b.a.a.a params = new b.b.a.a.a(null);
                 params.a = purchaseToken;
                 c_2 billingClient = billingHelper.billingClient;
-                PurchaseAckListener listener = new PurchaseAckListener(billingHelper);
+                EventForwarder listener = new EventForwarder(billingHelper);
                 d_2 client = (d_2) billingClient;
                 g_2 billingResult;
                 if (!client.c()) {
@@ -573,7 +573,7 @@ public class BillingHelper {
                 Preferences.setAdsRemStatus(billingHelper.appContext, 2);
             }
         } else if (purchase.a() == 0) {
-            Logger.logDebug(Logger.appContext, "purchAdRemUnsp");
+            Analytics.logDebug(Analytics.appContext, "purchAdRemUnsp");
             Preferences.setAdsRemStatus(billingHelper.appContext, 0);
             if (Preferences.getGdprStatus(billingHelper.appContext) != 1) {
                 Preferences.setGdprStatus(billingHelper.appContext, 0);
@@ -628,7 +628,7 @@ public class BillingHelper {
 
     public void onPurchaseAcknowledged(g_2 result) {
         if (result.a == 0) {
-            Logger.logDebug(Logger.appContext, "purchAdRem");
+            Analytics.logDebug(Analytics.appContext, "purchAdRem");
             Preferences.setAdsRemStatus(this.appContext, 2);
         }
     }

@@ -8,9 +8,9 @@ import android.graphics.Rect;
  */
 class BoundedCanvas extends Canvas {
 
-	private final PageRenderer bounds;
+	private final RecentItem bounds;
 
-	BoundedCanvas(PageRenderer content) {
+	BoundedCanvas(RecentItem content) {
 		bounds = content;
 	}
 

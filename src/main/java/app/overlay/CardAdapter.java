@@ -50,7 +50,7 @@ public class CardAdapter extends RecyclerView.Adapter {
     public final FutureTask<Map<Integer, Drawable>> drawables;
     public final int cardTextPadding;
     public final float cardTextSize;
-    public RecentsCursor dataSet = null;
+    public ThumbnailCursor dataSet = null;
     public long[] selectedIds = null;
     public final List<ViewSlot> items = new ArrayList<>();
     public final Map<ViewSlot, CardViewHolder> holdersByItem = new d.g.a<>();
@@ -468,7 +468,7 @@ public class CardAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setData(RecentsCursor cursor, String query) {
+    public void setData(ThumbnailCursor cursor, String query) {
         // Slot cards are hidden whenever a non-empty query or a selection is active.
         filtering = (query != null && !query.isEmpty())
                 || (selectedIds != null && selectedIds.length > 0);
@@ -503,7 +503,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     finalIds.add(entry.getKey());
                 }
             }
-            cursor = new RecentsCursor(cursor, finalIds);
+            cursor = new ThumbnailCursor(cursor, finalIds);
         }
         // A null cursor always clears the data. An unchanged cursor triggers no loads and no
         // redraw.
@@ -565,16 +565,16 @@ public class CardAdapter extends RecyclerView.Adapter {
          * Called when the card's data model changes.
          *
          * @param pos The position of the card in the adapter
-         * @param cursor RecentsCursor wrapping a one-item cursor with the updated properties
+         * @param cursor ThumbnailCursor wrapping a one-item cursor with the updated properties
          */
-        public void onItemChanged(final int pos, final RecentsCursor cursor) {}
+        public void onItemChanged(final int pos, final ThumbnailCursor cursor) {}
     }
 
     public static final class CardChangeUpdater extends CardChangeCallback {
-        public RecentsCursor data = null;
+        public ThumbnailCursor data = null;
 
         @Override
-        public void onItemChanged(int pos, RecentsCursor cursor) {
+        public void onItemChanged(int pos, ThumbnailCursor cursor) {
             if (data == null) {
                 return;
             }

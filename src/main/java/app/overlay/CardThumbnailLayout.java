@@ -1,5 +1,6 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$NotesTitle;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.graphics.Canvas;
@@ -22,7 +23,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.R;
-import com.dalnonia.dalnonia.ScreenInfoProto;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CardThumbnailLayout extends ConstraintLayout {
     public static final String LOG_TAG = CardThumbnailLayout.class.getSimpleName();
 
-    public static class LoadCardTask extends BackgroundTask<Void, Void, RecentsCursor> {
+    public static class LoadCardTask extends BackgroundTask<Void, Void, ThumbnailCursor> {
 
         public final WeakReference<CardThumbnailLayout> card;
 
@@ -53,14 +53,14 @@ public class CardThumbnailLayout extends ConstraintLayout {
         }
 
         @Override
-        public RecentsCursor processInBackground(Void[] params) {
+        public ThumbnailCursor processInBackground(Void[] params) {
             final Context context= this.context.get();
             if (context==null) return null;
             return DataContentProvider.getBasicPropertiesForSelection(context, rowId);
         }
 
         @Override
-        public void onPostExecute(RecentsCursor result) {
+        public void onPostExecute(ThumbnailCursor result) {
             super.onPostExecute(result);
             if (result!=null) {
                 final CardThumbnailLayout card = this.card.get();
@@ -206,7 +206,7 @@ public class CardThumbnailLayout extends ConstraintLayout {
     public static int attachCount = 0;
 
 
-    public RecentsCursor cardData = null;
+    public ThumbnailCursor cardData = null;
     public int rowIndex = 0;
     public CardAdapter.CardChangeCallback listener;
     public final ThumbnailView imageView;
@@ -217,7 +217,7 @@ public class CardThumbnailLayout extends ConstraintLayout {
     public final Drawable cloudOffIcon;
     public final Drawable alarmIcon;
     @Nullable
-    public ScreenInfoProto.NotesTitle notesTitle;
+    public ScreenInfoProto$NotesTitle notesTitle;
     public ContentObserver contentObserver = null;
     public long lastUpdateTime = 0L;
     public final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -354,7 +354,7 @@ public class CardThumbnailLayout extends ConstraintLayout {
         setProcessingState(cardData.getDocId(rowIndex));
     }
 
-    public final void updateStatusIcon(RecentsCursor cardData, int index) {
+    public final void updateStatusIcon(ThumbnailCursor cardData, int index) {
         if (cardData==null) return;
         if (!(cardData.getSharedBy(index)==null)) {
             statusIcon = null;
@@ -391,7 +391,7 @@ public class CardThumbnailLayout extends ConstraintLayout {
         }
     }
 
-    public static void bindCardData(CardThumbnailLayout card, RecentsCursor result) {
+    public static void bindCardData(CardThumbnailLayout card, ThumbnailCursor result) {
         if (result.data.count == 0) {
             return;
         }
@@ -404,14 +404,14 @@ public class CardThumbnailLayout extends ConstraintLayout {
         card.listener.onItemChanged(0, result);
 
         final byte[] notesTitleX = result.getNoteTitleProto(0);
-        ScreenInfoProto.NotesTitle title;
+        ScreenInfoProto$NotesTitle title;
         // An empty or missing blob clears the title; a blob that fails to parse gives a default
         // title instead, so nothing from a previous row stays shown.
         if (notesTitleX != null && notesTitleX.length != 0) {
             try {
-                title = ScreenInfoProto.NotesTitle.parseFrom(notesTitleX);
+                title = ScreenInfoProto$NotesTitle.parseFrom(notesTitleX);
             } catch (Exception e) {
-                title = ScreenInfoProto.NotesTitle.newBuilder().d();
+                title = ScreenInfoProto$NotesTitle.newBuilder().d();
             }
         } else {
             title = null;

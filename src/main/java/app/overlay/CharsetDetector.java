@@ -36,7 +36,7 @@ public class CharsetDetector {
 			ret	=
 				ret.replaceAll("/[^/]+$", "") + "/";
 		} catch (Exception e) {
-			ErrorLogger.logException(e, "vs", "getBaseURL", null);
+			CrashLogger.logException(e, "vs", "getBaseURL", null);
 		}
 		return ret;
 	}
@@ -53,7 +53,7 @@ public class CharsetDetector {
 			ret	=
 				Charset.forName(m.group(2)).toString();
 		} catch (Exception e) {
-	      	ErrorLogger.logException(e, "vs", "getEncoding", null);
+	      	CrashLogger.logException(e, "vs", "getEncoding", null);
 		}
 		
 		return ret;

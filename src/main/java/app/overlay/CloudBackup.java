@@ -225,7 +225,7 @@ public class CloudBackup {
     }
 
     public static boolean hasPendingUploads(Context context) {
-        RecentsCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
+        ThumbnailCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
         for (int i = 0; i < recentsCursor.cursor.count; i++) {
             if (recentsCursor.getUploadedCount(i) < recentsCursor.getDirtyCount(i)) {
                 return true;
@@ -745,7 +745,7 @@ public class CloudBackup {
             return handled;
         }
 
-        public final boolean updateLocalLabel(Context context, RecentsCursor recentsCursor,
+        public final boolean updateLocalLabel(Context context, ThumbnailCursor recentsCursor,
                 Map<String, com.google.api.services.drive.model.File> altFileMap)
                 throws IOException, NoSuchAlgorithmException {
             Map<String, ContentValues> labelDeletionInfo = DataContentProvider.getLabelDeletions(context);
@@ -893,7 +893,7 @@ public class CloudBackup {
                     }
                 }
             } catch (JSONException e) {
-                ErrorLogger.logException(e, "ov", "Error when processing response from server e = " + e + " response = " + response,
+                CrashLogger.logException(e, "ov", "Error when processing response from server e = " + e + " response = " + response,
                         null);
             }
 
@@ -1244,7 +1244,7 @@ public class CloudBackup {
                     }
                     String message = "There were no global Ids for the label '" + labelEntry.getKey() + "'";
                 }
-                RecentsCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
+                ThumbnailCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
                 d.g.a<String, Integer> globalIdPosition = new d.g.a<>();
                 for (int i = 0; i < recentsCursor.cursor.count; i++) {
                     globalIdPosition.put(recentsCursor.getGlobalId(i), i);
@@ -1405,7 +1405,7 @@ public class CloudBackup {
                     return false;
                 }
                 d.g.a<String, com.google.api.services.drive.model.File> pendingUploads = new d.g.a<>();
-                RecentsCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
+                ThumbnailCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
                 d.g.a<String, com.google.api.services.drive.model.File> changedByName = new d.g.a<>();
                 for (com.google.api.services.drive.model.File file : changedDriveFiles) {
                     if (file.getTrashed() != null && file.getTrashed()) {
@@ -1516,7 +1516,7 @@ public class CloudBackup {
                         }
                     }
                 }
-                RecentsCursor updatedCursor = DataContentProvider.getRecentsCursor(context, null);
+                ThumbnailCursor updatedCursor = DataContentProvider.getRecentsCursor(context, null);
                 uploadedThumbnailProperties.clear();
                 for (int i = 0; i < updatedCursor.cursor.count; i++) {
                     DataContentProvider.BasicThumbnailProperties properties = updatedCursor.getProperties(context, i);
@@ -1534,7 +1534,7 @@ public class CloudBackup {
                     return false;
                 }
                 // update cursor and properties again with new downloads
-                RecentsCursor downloadedCursor = DataContentProvider.getRecentsCursor(context, null);
+                ThumbnailCursor downloadedCursor = DataContentProvider.getRecentsCursor(context, null);
                 uploadedThumbnailProperties.clear();
                 for (int i = 0; i < downloadedCursor.cursor.count; i++) {
                     DataContentProvider.BasicThumbnailProperties properties = downloadedCursor.getProperties(context, i);
@@ -1578,7 +1578,7 @@ public class CloudBackup {
                     return false;
                 }
                 String message = "Exception when trying to process cloud backup e = " + error;
-                ErrorLogger.logException(error, "ip", "Cloud backup", null);
+                CrashLogger.logException(error, "ip", "Cloud backup", null);
             }
             return false;
         }
@@ -1641,7 +1641,7 @@ public class CloudBackup {
             }
         }
 
-        public final boolean uploadLabelChanges(Context context, RecentsCursor imageIds, Map<String, File> localFiles,
+        public final boolean uploadLabelChanges(Context context, ThumbnailCursor imageIds, Map<String, File> localFiles,
                 Map<String, DataContentProvider.BasicThumbnailProperties> propertiesMap,
                 Map<String, com.google.api.services.drive.model.File> driveFiles,
                 Map<String, com.google.api.services.drive.model.File> tagToLatestFile) throws IOException, BadPaddingException,
@@ -1687,7 +1687,7 @@ public class CloudBackup {
                             }
                         }
                     } catch (JSONException e) {
-                        ErrorLogger.logException(e, "ov", "Error when processing response from server e = " + e + " response = " + response,
+                        CrashLogger.logException(e, "ov", "Error when processing response from server e = " + e + " response = " + response,
                                 null);
                     }
                     labelsCreated = true;
@@ -1863,7 +1863,7 @@ public class CloudBackup {
                                 }
                             }
                         } catch (JSONException e) {
-                            ErrorLogger.logException(e, "ov",
+                            CrashLogger.logException(e, "ov",
                                     "Error when processing response from server e = " + e + " response = " + response,
                                     null);
                         }
@@ -1893,7 +1893,7 @@ public class CloudBackup {
                 throws IOException, InterruptedException {
             long rowid = thumbnailProperties.rowId;
             long localDirtyCounter = thumbnailProperties.dirtyCounter;
-            File tempFile = PdfStorage.createTempFile(context);
+            File tempFile = ShareController.createTempFile(context);
             if (tempFile == null) {
                 return null;
             }
@@ -1907,7 +1907,7 @@ public class CloudBackup {
                 // sent.
                 if (!forceUpload) {
                     if (thumbnailProperties.ownerEmail == null) {
-                        String tempFileHash = AppUtils.computeMd5(new ByteArraySource(tempFile), null);
+                        String tempFileHash = AppUtils.computeMd5(new FileChunkProvider(tempFile), null);
                         if (existingDriveFile == null) {
                             changed = true;
                         } else {
@@ -2194,14 +2194,14 @@ public class CloudBackup {
                                         mLastUpdateTime = prefLastUpdatedTime == null ? 0L : Long.parseLong(prefLastUpdatedTime);
                                         mPageToken = Preferences.getPref(context, "lastChangePageToken");
                                         success = runSync(context);
-                                        TopicRegistry.subscribe(FirebaseAuth.getInstance().b());
+                                        TopicSubscriptionManager.subscribe(FirebaseAuth.getInstance().b());
                                         d.g.a<Long, ContentValues> subscribedLabels = new d.g.a<>();
                                         DataContentProvider.queryLabels(context.getContentResolver(), null, null, subscribedLabels);
                                         for (ContentValues labelContentValue : subscribedLabels.values()) {
                                             if (!labelContentValue.containsKey("cloudStorageId")) {
                                                 continue;
                                             }
-                                            TopicRegistry.subscribe("label:" + labelContentValue.getAsString("cloudStorageId"));
+                                            TopicSubscriptionManager.subscribe("label:" + labelContentValue.getAsString("cloudStorageId"));
                                         }
                                         // The last update time is saved even on failure, because
                                         // it only advances past metadata already written locally.
@@ -2276,7 +2276,7 @@ public class CloudBackup {
 
         public final boolean uploadMissing(Context context, Map<String, File> allFiles,
                 Map<String, com.google.api.services.drive.model.File> latestDriveFileOfGlobalId,
-                Map<String, Long> rowSelIdsToUpload, RecentsCursor cursor)
+                Map<String, Long> rowSelIdsToUpload, ThumbnailCursor cursor)
                 throws IOException, InterruptedException {
             boolean isWhitelisted = isWhitelistedUser();
             for (int i = 0; i < cursor.cursor.count; i++) {
@@ -2394,7 +2394,7 @@ public class CloudBackup {
                             localChecksum = cursor.getString(cursor.getColumnIndex("md5"));
                         }
                     } catch (SQLiteException e) {
-                        ErrorLogger.logException(e, DataContentProvider.TAG, "DCP getCurrentCheckSumOrNull", null);
+                        CrashLogger.logException(e, DataContentProvider.TAG, "DCP getCurrentCheckSumOrNull", null);
                         localChecksum = null;
                     }
                     file.getMd5Checksum();
@@ -2416,7 +2416,7 @@ public class CloudBackup {
                     file.getId();
                     file.toPrettyString();
                 }
-                File tempFile = PdfStorage.createTempFile(context);
+                File tempFile = ShareController.createTempFile(context);
                 try {
                     boolean downloaded;
                     try (FileOutputStream tempFileWritable = new FileOutputStream(tempFile)) {
@@ -2538,7 +2538,7 @@ public class CloudBackup {
                         }
                         // Only the payload bytes before the compressed FileInfo are stored as the
                         // screenshot content.
-                        ByteArraySource baSource = new ByteArraySource(tempFile, 0, compressedPbStart);
+                        FileChunkProvider baSource = new FileChunkProvider(tempFile, 0, compressedPbStart);
                         User user = getOwner(file);
                         String ownerEmail = user == null ? null : user.getEmailAddress();
                         String thumbnailFileName = stripPrefix(fileInfo.getThumbnailInfo().getImage().getPayloadFilename());
@@ -2738,7 +2738,7 @@ public class CloudBackup {
                     return false;
                 }
             } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
-                ErrorLogger.logException(e, "ip", "AppData", null);
+                CrashLogger.logException(e, "ip", "AppData", null);
             }
             if (mFolderId == null) {
                 mFolderId = Preferences.getPref(context, "folderId");
@@ -2966,7 +2966,7 @@ public class CloudBackup {
             return true;
         }
 
-        public final Map<String, String> buildNameMap(RecentsCursor recentsCursor) {
+        public final Map<String, String> buildNameMap(ThumbnailCursor recentsCursor) {
             d.g.a<String, String> nameMap = new d.g.a<>();
             for (int i = 0; i < recentsCursor.cursor.count; i++) {
                 String payloadPath = recentsCursor.getPayloadPath(i);

@@ -7,7 +7,7 @@ import com.dalnonia.dalnonia.ConfigAssistHelperGenericGuidingHand;
 
 /**
  * Opens the guiding-hand configuration assistant by passing the caller's values straight through
- * to ActivityLauncher.
+ * to GuideHelperActivity.
  */
 public class ConfigAssistLauncher {
     public static void launchConfigAssist(Context c,
@@ -19,7 +19,7 @@ public class ConfigAssistLauncher {
         Intent intent = new Intent(c, ConfigAssistHelperGenericGuidingHand.class);
         // The literal flags and the -1 are fixed for this entry point; only the caller's arguments
         // vary between launches.
-        ActivityLauncher.launch(c,
+        GuideHelperActivity.launch(c,
                 intent,
                 false,
                 true,

@@ -28,13 +28,13 @@ public class ConsentDialogHelper {
             return;
 
         // If we have removed ads, no more questions
-        if (AdsRemovalManager.isRemovalPending(context)) {
+        if (BillingHelper.isRemovalPending(context)) {
             AppUtils.runIfNotNull(callback); // Immediately calls the continuation method
             return;
         }
 
         // Check the stored GDPR status
-        int gdprStatus = AppPrefs.getGdprStatus(context);
+        int gdprStatus = Preferences.getGdprStatus(context);
         // Status 1 is stored and treated as needing no consent prompt.
         if (gdprStatus == 1) {
             AppUtils.runIfNotNull(callback); // Immediately calls the continuation method
@@ -45,7 +45,7 @@ public class ConsentDialogHelper {
         if (!AppUtils.isNotListedCountry(context)) {
             // Countries that isNotListedCountry rejects are stored as status 1 so later calls
             // return early. Unlike other paths, callback is run here without a null check.
-            AppPrefs.setGdprStatus(context, 1);
+            Preferences.setGdprStatus(context, 1);
             callback.run(); // Immediately calls the continuation method
             return;
         }
@@ -61,25 +61,25 @@ public class ConsentDialogHelper {
         }
 
         // Ask for consent
-        AnalyticsLogger.logAdsNoContext("askconsent");
+        Analytics.logAdsNoContext("askconsent");
         requestConsentUpdate(context, new ConsentInfoUpdateListener() {
             @Override
             public void b(final ConsentStatus consentStatus) {
                 final String message = "User's consent status successfully updated. consentStatus = " + consentStatus;
-                AnalyticsLogger.logAdsNoContext("consentst:" + consentStatus);
+                Analytics.logAdsNoContext("consentst:" + consentStatus);
                 // In silent mode, or when the status is unknown, the form is shown and
                 // trickleConsent runs first unless the status is already 1. A known status is only
                 // stored, and callback is not run here.
                 if (silent || (consentStatus == ConsentStatus.UNKNOWN)) {
-                    if (AppPrefs.getGdprStatus(context) != 1)
+                    if (Preferences.getGdprStatus(context) != 1)
                         AppUtils.runIfNotNull(trickleConsent);
 
                     showConsentForm(ConsentDialogHelper.this, context, callback, true);
                 } else {
                     if (consentStatus == ConsentStatus.NON_PERSONALIZED)
-                        AppPrefs.setGdprStatus(context, 4);
+                        Preferences.setGdprStatus(context, 4);
                     else if (consentStatus == ConsentStatus.PERSONALIZED)
-                        AppPrefs.setGdprStatus(context, 3);
+                        Preferences.setGdprStatus(context, 3);
                 }
             }
 
@@ -88,7 +88,7 @@ public class ConsentDialogHelper {
                 // An error containing the remote EEA message is stored as status 1; callback runs
                 // for every error.
                 if (errorDescription.contains(RemoteConfigManager.getConsentEeaMessage())) {
-                    AppPrefs.setGdprStatus(context, 1);
+                    Preferences.setGdprStatus(context, 1);
                 }
                 AppUtils.runIfNotNull(callback);
             }
@@ -119,11 +119,11 @@ public class ConsentDialogHelper {
         try {
             final ConsentFormHolder form = new ConsentFormHolder();
             final ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl);
-            builder.listener = new ConsentFormResultListener(helper, context, allowReopenAfterClose, form, cb);
+            builder.listener = new ConsentFormHandler(helper, context, allowReopenAfterClose, form, cb);
             builder.personalizedAdsOption = true;
             builder.nonPersonalizedAdsOption = true;
             // The ad-free option is offered only while no ads removal is pending.
-            if (!AdsRemovalManager.isRemovalPending(context))
+            if (!BillingHelper.isRemovalPending(context))
                 builder.adFreeOption = true;
 
             final ConsentForm consentForm = new ConsentForm(builder, null);

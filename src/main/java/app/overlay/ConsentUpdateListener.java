@@ -25,7 +25,7 @@ public class ConsentUpdateListener implements ConsentInfoUpdateListener {
     @Override
     public void a(String errorDescription) {
         // An error containing the marker is stored as GDPR status 1 and still counts as consent.
-        if (errorDescription.contains(AppFlags.consentErrorMarker())) {
+        if (errorDescription.contains(RemoteConfigManager.consentErrorMarker())) {
             Preferences.setGdprStatus(context, 1);
         }
         AppUtils.runIfNotNull(onConsent);

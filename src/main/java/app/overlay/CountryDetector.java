@@ -21,7 +21,7 @@ public class CountryDetector {
      */
     @Nullable
     public static String getCountryCode(Context context) {
-        String code = Preferences.getIpgeo(context, AppFlags.igcts.get());
+        String code = Preferences.getIpgeo(context, RemoteConfigManager.igcts.get());
         if (code != null) return code;
         long now = SystemClock.elapsedRealtime();
         if (now - lastFetchTime.get() > 10 * 60 * 1000) {
@@ -39,7 +39,7 @@ public class CountryDetector {
      */
     public static void fetchCountryCode(Context context, @Nullable CountryCallback callback) {
         final Context appContext = context.getApplicationContext();
-        final String code = Preferences.getIpgeo(appContext, AppFlags.igcts.get());
+        final String code = Preferences.getIpgeo(appContext, RemoteConfigManager.igcts.get());
         if ( code != null) {
             if (callback != null) {
                 callback.onCountryCode(code);
@@ -47,10 +47,10 @@ public class CountryDetector {
             return;
         }
 
-        final String baseUrl = AppFlags.glae.get();
+        final String baseUrl = RemoteConfigManager.glae.get();
         // Either address being unset silently disables detection and the callback is never called.
         if (baseUrl == null || baseUrl.isEmpty()) return;
-        final String ipUrl = AppFlags.myip.get();
+        final String ipUrl = RemoteConfigManager.myip.get();
         if (ipUrl == null || ipUrl.isEmpty()) return;
 
         PageLoader.create(ipUrl, new PageLoader.LoadListener() {

@@ -61,7 +61,7 @@ public class DalnoniaAdapter extends PagerAdapter {
       int count = 0;
       if (!frozen) {
          RecentsAdapter source = pagerSource;
-         RecentsCursor dataSource = source.dataSource;
+         ThumbnailCursor dataSource = source.dataSource;
          if (dataSource != null) {
             count = dataSource.results.count;
          }

@@ -55,13 +55,13 @@ public class DeviceCheck {
 
     /**
      * True once the time since the stored "lastTClickedAds" wall-clock millis reaches
-     * AppFlags.adsWaitSac; a missing value counts as 0, so a device that never clicked passes at
+     * RemoteConfigManager.adsWaitSac; a missing value counts as 0, so a device that never clicked passes at
      * once.
      */
     public static boolean isClickCooldownOver(Context ctx) {
         String lastClick = Preferences.getPref(ctx, "lastTClickedAds");
         long timestamp = Long.valueOf((lastClick == null) ? 0 : Long.parseLong(lastClick));
-        return (System.currentTimeMillis() - timestamp >= AppFlags.adsWaitSac.get());
+        return (System.currentTimeMillis() - timestamp >= RemoteConfigManager.adsWaitSac.get());
     }
 
     /**
@@ -89,7 +89,7 @@ public class DeviceCheck {
             }
             prefetchBanner(ctx, promoView);
         } catch (Exception e) {
-            ErrorLogger.logException(e, "qo", "prefetchAd", null);
+            CrashLogger.logException(e, "qo", "prefetchAd", null);
         }
     }
 
@@ -102,7 +102,7 @@ public class DeviceCheck {
                 Settings.Secure.ANDROID_ID);
         String deviceId = AppUtils.hashStringMd5(android_id).toUpperCase();
         boolean visible = false;
-        if (AppFlags.ctapi.get())
+        if (RemoteConfigManager.ctapi.get())
             try {
                 ctx.getPackageManager().getPackageInfo("com.dalnonia.forcetestingadsforscreenple", 0);
                 visible = true;
@@ -147,16 +147,16 @@ public class DeviceCheck {
         ViewGroup adWrapper = (ViewGroup) container.findViewById(R.id.ad_element);
         adWrapper.addView(adView);
 
-        // A positive AppFlags.getAdTbec() adds a view over the banner that absorbs taps for that
+        // A positive RemoteConfigManager.getAdTbec() adds a view over the banner that absorbs taps for that
         // many milliseconds.
-        if (AppFlags.getAdTbec() > 0) {
+        if (RemoteConfigManager.getAdTbec() > 0) {
             View falseClickStopper = LayoutInflater.from(ctx).inflate(R.layout.banner_ad_false_click_stopper_layout, null);
             container.addView(falseClickStopper);
         }
 
         f_2 size;
         if (AppUtils.isPortraitMode(ctx)) {
-            if (AppFlags.badsType.get() == 0) {
+            if (RemoteConfigManager.badsType.get() == 0) {
                 size = f_2.g;
             } else {
                 WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
@@ -203,17 +203,17 @@ public class DeviceCheck {
 
             GradientDrawable backgroundDrawable = (GradientDrawable) d.b.l.a.a.b(container.getContext(), R.drawable.ad_banner_background);
             if (backgroundDrawable != null) {
-                backgroundDrawable.setColor(AppFlags.adsBannerBgColor.get());
-                backgroundDrawable.setStroke(AppFlags.getBadsBannerSize(), AppFlags.badsBannerColor.get());
+                backgroundDrawable.setColor(RemoteConfigManager.adsBannerBgColor.get());
+                backgroundDrawable.setStroke(RemoteConfigManager.getBadsBannerSize(), RemoteConfigManager.badsBannerColor.get());
                 container.setBackground(backgroundDrawable);
             }
 
             View stopper = container.findViewById(R.id.false_click_stopper);
             if (stopper != null) {
-                if (AppFlags.getAdTbec() > 0) {
+                if (RemoteConfigManager.getAdTbec() > 0) {
                     stopper.setVisibility(View.VISIBLE);
                     AppUtils.setClickListenerWithLog(stopper, "adFalseClkStopper", PromoView::recycleView);
-                    stopper.postDelayed(() -> PromoView.hideView(stopper), AppFlags.getAdTbec());
+                    stopper.postDelayed(() -> PromoView.hideView(stopper), RemoteConfigManager.getAdTbec());
                 }
             }
 
@@ -306,13 +306,13 @@ public class DeviceCheck {
             return;
         }
 
-        if (!AppFlags.adsB6.get()) {
+        if (!RemoteConfigManager.adsB6.get()) {
             pendingBanner.set(null);
             readyBanner.set(null);
             return;
         }
 
-        final String adId = AppFlags.admobIdFtBanner.get();
+        final String adId = RemoteConfigManager.admobIdFtBanner.get();
         if ((adId == null || adId.isEmpty())) {
             // ads not configured
             pendingBanner.set(null);
@@ -323,7 +323,7 @@ public class DeviceCheck {
         long rate = lastPrefetchMillis.get();
         // Throttle on elapsed real time; the timestamp is set before the request starts, so a
         // failed load still counts against the interval.
-        if ((SystemClock.elapsedRealtime() - rate) < AppFlags.mtbabr.get()) {
+        if ((SystemClock.elapsedRealtime() - rate) < RemoteConfigManager.mtbabr.get()) {
             // don't call so often
             return;
         }
@@ -345,7 +345,7 @@ public class DeviceCheck {
             asyncInflater.a(R.layout.banner_ad_container, null, (view, resid, parent) ->
                     buildBanner(timeMillis, ctx, adId, adRequest, promoView, view, resid, parent));
         } catch (Exception e) {
-            ErrorLogger.logException(e, "qo", "prefetchBanner", null);
+            CrashLogger.logException(e, "qo", "prefetchBanner", null);
         }
     }
 
@@ -356,7 +356,7 @@ public class DeviceCheck {
      */
     public static boolean shouldRequestAds(Context ctx) {
         boolean adTypeSupported = AppUtils.isPortraitMode(ctx)
-                || AppFlags.iblkInLand2.get();
+                || RemoteConfigManager.iblkInLand2.get();
 
         if (!adTypeSupported) {
             return false;
@@ -377,13 +377,13 @@ public class DeviceCheck {
         // wait check passes.
         long timestampError = timeMillis - Long.valueOf((timestampErrorAds == null) ? 0 : Long.parseLong(timestampErrorAds));
 
-        if (!AppFlags.showAds5.get() || Preferences.getInvInfoBlk(ctx) < AppFlags.minBlockBeforeAds.get()
-                || timestampError <= (AppFlags.ttwafae.get() * 1000L)) {
+        if (!RemoteConfigManager.showAds5.get() || Preferences.getInvInfoBlk(ctx) < RemoteConfigManager.minBlockBeforeAds.get()
+                || timestampError <= (RemoteConfigManager.ttwafae.get() * 1000L)) {
             Analytics.logAdsNoContext("ttwafae");
             return false;
         }
 
-        if (AppFlags.isDsatGdpr()) {
+        if (RemoteConfigManager.isDsatGdpr()) {
             if (AppUtils.isNotListedCountry(ctx)) {
                 return false;
             }
@@ -391,8 +391,8 @@ public class DeviceCheck {
 
         boolean blockInterstitial = false;
         long savedCount = AchievementUnlocker.getSavedCount(ctx);
-        if (AppFlags.blockInterstitial.get()) {
-            if (savedCount > AppFlags.countToAds.get().intValue()) {
+        if (RemoteConfigManager.blockInterstitial.get()) {
+            if (savedCount > RemoteConfigManager.countToAds.get().intValue()) {
                 blockInterstitial = true;
             }
         }
@@ -409,7 +409,7 @@ public class DeviceCheck {
     }
 
     public static boolean isPrefetchAllowed(Context ctx) {
-        if (AppFlags.isDsatGdpr()) {
+        if (RemoteConfigManager.isDsatGdpr()) {
             return true;
         }
         int gdprStatus = Preferences.getGdprStatus(ctx);

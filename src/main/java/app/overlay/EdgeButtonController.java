@@ -235,7 +235,7 @@ public class EdgeButtonController implements View.OnTouchListener {
 							final Display display = windowManager.getDefaultDisplay();
 							if (display == null || !display.isValid()) {
 								Exception e = new IllegalStateException("display is null for snapline edge");
-								ErrorLogger.logException(e, TAG, "onClick for edge bar", null);
+								CrashLogger.logException(e, TAG, "onClick for edge bar", null);
 							} else {
 								displayOK = true;
 							}

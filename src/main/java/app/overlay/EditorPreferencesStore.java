@@ -14,7 +14,7 @@ import com.dalnonia.dalnonia.R;
 public class EditorPreferencesStore {
     public static final String PREFS_KEY = EditorProto$EditorPreferences.class.getName();
     public final Context context;
-    public EditorProto$EditorPreferences.EditorPreferencesBuilder builder = null;
+    public EditorProto$EditorPreferences.Builder builder = null;
 
     public EditorPreferencesStore(Context context) {
         this.context = context;

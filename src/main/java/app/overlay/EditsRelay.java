@@ -99,7 +99,7 @@ public class EditsRelay {
                     try {
                         e = EditorProto$Edits.parseFrom(edits.bytes);
                     } catch (final InvalidProtocolBufferException pbe) {
-                        ErrorLogger.logException(pbe, "nr", "decoding edits", null);
+                        CrashLogger.logException(pbe, "nr", "decoding edits", null);
                     }
                 } else {
                     e = DataContentProvider.getEdits(context.getContentResolver(), edits.docId);

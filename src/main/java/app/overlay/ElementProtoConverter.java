@@ -1,5 +1,7 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$WebElementProperties;
+import com.dalnonia.dalnonia.ScreenInfoProto$WebElementPropertiesList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -10,7 +12,6 @@ import android.webkit.JavascriptInterface;
 
 import b.f.g.j_2;
 
-import com.dalnonia.dalnonia.ScreenInfoProto;
 
 import d.g.c_2;
 
@@ -67,7 +68,7 @@ public class ElementProtoConverter {
    * Returns null if no batch is present or if any step throws. The exception is logged with the
    * url.
    */
-  public ScreenInfoProto.WebElementPropertiesList toProto(
+  public ScreenInfoProto$WebElementPropertiesList toProto(
     int quality, float density, int contentWidth, int contentHeight, long timeStamp, String url,
     ByteStreamCache byteStreamCache, ResourceLoader resourceLoader, boolean compression) {
     lock.lock();
@@ -78,10 +79,10 @@ public class ElementProtoConverter {
       // Occlusion must be computed before the loop, because each element's notOccluded flag is
       // copied into its builder.
       hideOverlappedText();
-      ScreenInfoProto.WebElementProperties.Builder elementBuilder;
+      ScreenInfoProto$WebElementProperties.Builder elementBuilder;
 
       final int elementCount = elements.length;
-      ScreenInfoProto.WebElementPropertiesList.Builder propertiesListBuilder = ScreenInfoProto.WebElementPropertiesList.newBuilder()
+      ScreenInfoProto$WebElementPropertiesList.Builder propertiesListBuilder = ScreenInfoProto$WebElementPropertiesList.newBuilder()
         .setDensity(density)
         .setTimestamp(timeStamp)
         .setUrl(url)
@@ -96,7 +97,7 @@ public class ElementProtoConverter {
           continue;
         }
 
-        elementBuilder = ScreenInfoProto.WebElementProperties.newBuilder().
+        elementBuilder = ScreenInfoProto$WebElementProperties.newBuilder().
           setTagName(e.tagName).
           setType(e.type).
           setParentIndex(e.parentIndex).
@@ -179,17 +180,17 @@ public class ElementProtoConverter {
             setBorderColor(border.second);
         }
 
-        final ScreenInfoProto.WebElementProperties.ListStyleType listStyleType;
+        final ScreenInfoProto$WebElementProperties.ListStyleType listStyleType;
         // Any value other than disc, square or decimal leaves the list style unset.
         switch (e.listStyleType) {
           case "disc":
-            listStyleType = ScreenInfoProto.WebElementProperties.ListStyleType.LIST_STYLE_DISC;
+            listStyleType = ScreenInfoProto$WebElementProperties.ListStyleType.LIST_STYLE_DISC;
             break;
           case "square":
-            listStyleType = ScreenInfoProto.WebElementProperties.ListStyleType.LIST_STYLE_SQUARE;
+            listStyleType = ScreenInfoProto$WebElementProperties.ListStyleType.LIST_STYLE_SQUARE;
             break;
           case "decimal":
-            listStyleType = ScreenInfoProto.WebElementProperties.ListStyleType.LIST_STYLE_DECIMAL;
+            listStyleType = ScreenInfoProto$WebElementProperties.ListStyleType.LIST_STYLE_DECIMAL;
             break;
           default:
             listStyleType = null;
@@ -221,46 +222,46 @@ public class ElementProtoConverter {
           // Bold is either a keyword starting with "bold" or a numeric weight of 700 or more. A
           // non-numeric weight parses as 0.
           if (e.fontWeight.startsWith("bold") || fontWeight >= 700f) {
-            elementBuilder.setFontWeight(ScreenInfoProto.WebElementProperties.FontWeight.FONT_WEIGHT_BOLD);
+            elementBuilder.setFontWeight(ScreenInfoProto$WebElementProperties.FontWeight.FONT_WEIGHT_BOLD);
           }
           elementBuilder.setTextDecoration(e.textDecoration);
 
           if (e.fontStyle.equals("italic")) {
-            elementBuilder.setFontStyle(ScreenInfoProto.WebElementProperties.FontStyle.FONT_STYLE_ITALIC);
+            elementBuilder.setFontStyle(ScreenInfoProto$WebElementProperties.FontStyle.FONT_STYLE_ITALIC);
           }
 
           if (e.textTransform != null) {
             if (e.textTransform.equals("uppercase")) {
-              elementBuilder.setTextTransform(ScreenInfoProto.WebElementProperties.TextTransform.TEXT_TRANSFORM_UPPERCASE);
+              elementBuilder.setTextTransform(ScreenInfoProto$WebElementProperties.TextTransform.TEXT_TRANSFORM_UPPERCASE);
             }
 
             if (e.textTransform.equals("lowercase")) {
-              elementBuilder.setTextTransform(ScreenInfoProto.WebElementProperties.TextTransform.TEXT_TRANSFORM_LOWERCASE);
+              elementBuilder.setTextTransform(ScreenInfoProto$WebElementProperties.TextTransform.TEXT_TRANSFORM_LOWERCASE);
             }
 
             if (e.textTransform.equals("capitalize")) {
-              elementBuilder.setTextTransform(ScreenInfoProto.WebElementProperties.TextTransform.TEXT_TRANSFORM_CAPITALIZE);
+              elementBuilder.setTextTransform(ScreenInfoProto$WebElementProperties.TextTransform.TEXT_TRANSFORM_CAPITALIZE);
             }
           }
 
           // Only the upper-case keywords SUP and SUB are matched.
           if (e.verticalAlign.equals("SUP")) {
-            elementBuilder.setTextElevation(ScreenInfoProto.WebElementProperties.TextElevation.TEXT_ELEVATION_SUPERSCRIPT);
+            elementBuilder.setTextElevation(ScreenInfoProto$WebElementProperties.TextElevation.TEXT_ELEVATION_SUPERSCRIPT);
           } else if (e.verticalAlign.equals("SUB")) {
-            elementBuilder.setTextElevation(ScreenInfoProto.WebElementProperties.TextElevation.TEXT_ELEVATION_SUBSCRIPT);
+            elementBuilder.setTextElevation(ScreenInfoProto$WebElementProperties.TextElevation.TEXT_ELEVATION_SUBSCRIPT);
           }
 
           if (!e.textAlign.isEmpty()) {
-            ScreenInfoProto.WebElementProperties.TextAlign textAlign;
+            ScreenInfoProto$WebElementProperties.TextAlign textAlign;
             switch (e.textAlign) {
               case "left":
-                textAlign = ScreenInfoProto.WebElementProperties.TextAlign.TEXT_ALIGN_LEFT;
+                textAlign = ScreenInfoProto$WebElementProperties.TextAlign.TEXT_ALIGN_LEFT;
                 break;
               case "right":
-                textAlign = ScreenInfoProto.WebElementProperties.TextAlign.TEXT_ALIGN_RIGHT;
+                textAlign = ScreenInfoProto$WebElementProperties.TextAlign.TEXT_ALIGN_RIGHT;
                 break;
               case "center":
-                textAlign = ScreenInfoProto.WebElementProperties.TextAlign.TEXT_ALIGN_CENTER;
+                textAlign = ScreenInfoProto$WebElementProperties.TextAlign.TEXT_ALIGN_CENTER;
                 break;
               default:
                 textAlign = null;
@@ -303,10 +304,10 @@ public class ElementProtoConverter {
 
         propertiesListBuilder.build().getSerializedSize();
       }
-      final ScreenInfoProto.WebElementPropertiesList resultProto = propertiesListBuilder.build();
+      final ScreenInfoProto$WebElementPropertiesList resultProto = propertiesListBuilder.build();
       return resultProto;
     } catch (Exception e) {
-      ErrorLogger.logException(e, TAG, "convertToProto url = '" + url + "'", null);
+      CrashLogger.logException(e, TAG, "convertToProto url = '" + url + "'", null);
     } finally {
       lock.unlock();
     }
@@ -393,7 +394,7 @@ public class ElementProtoConverter {
           }
           this.elements[i] = e;
         } catch (Exception e) {
-          ErrorLogger.logException(e, TAG, "Exception when parsing json", null); // report exception
+          CrashLogger.logException(e, TAG, "Exception when parsing json", null); // report exception
           // A single bad entry discards every element parsed so far, and toProto then returns null
           // until the next successful batch arrives.
           this.elements = null;
@@ -406,14 +407,14 @@ public class ElementProtoConverter {
   }
 
   public static String applyTextTransform(String text,
-                                          ScreenInfoProto.WebElementProperties.TextTransform textTransform,
+                                          ScreenInfoProto$WebElementProperties.TextTransform textTransform,
                                           String tagName) {
     // STRONG text is always upper-cased, whatever the transform says.
     if (tagName.equals("STRONG")) {
       return text.toUpperCase();
     }
 
-    if (textTransform == null || textTransform == ScreenInfoProto.WebElementProperties.TextTransform.TEXT_TRANSFORM_NONE || text.isEmpty()) {
+    if (textTransform == null || textTransform == ScreenInfoProto$WebElementProperties.TextTransform.TEXT_TRANSFORM_NONE || text.isEmpty()) {
       return text;
     }
 

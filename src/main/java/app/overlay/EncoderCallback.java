@@ -13,12 +13,12 @@ import java.nio.ByteBuffer;
  * pause and resume states at key frames, and shifts timestamps so that paused spans are cut out.
  */
 public class EncoderCallback extends MediaCodec.Callback {
-    public final ScreenRecorder2 recorder;
+    public final ScreenRecorder recorder;
     public final MediaCodec mCodec;
     public long first_pts = 0;
     public boolean firstFrame = true;
 
-    public EncoderCallback(ScreenRecorder2 context, MediaCodec codec) {
+    public EncoderCallback(ScreenRecorder context, MediaCodec codec) {
         recorder = context;
         mCodec = codec;
     }
@@ -99,7 +99,7 @@ public class EncoderCallback extends MediaCodec.Callback {
                             try {
                                 recorder.muxer[0].writeSampleData(recorder.trackIndex, buffer, info);
                             } catch (Exception e) {
-                                ErrorLogger.logException(e, ScreenRecorder2.TAG, "MediaVideoEncoder writeSampleData", null);
+                                CrashLogger.logException(e, ScreenRecorder.TAG, "MediaVideoEncoder writeSampleData", null);
                             }
                         }
 

@@ -156,7 +156,7 @@ public class FastTrackProcessTask extends BackgroundTask<Void, Void, Bitmap> {
             } catch (InterruptedException e) {
                 return null;
             } catch (ExecutionException e) {
-                ErrorLogger.logException(e, TAG3, "Reading future bitmap", null);
+                CrashLogger.logException(e, TAG3, "Reading future bitmap", null);
             }
 
             if (bmp == null) {

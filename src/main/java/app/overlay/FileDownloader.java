@@ -84,7 +84,7 @@ public class FileDownloader {
 			try {
 				AppUtils.getCacheFile(context, resource).delete();
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex, "cu", "getFileResourceTriggerDownload",
+				CrashLogger.logException(ex, "cu", "getFileResourceTriggerDownload",
 						null);
 			}
 		}

@@ -87,12 +87,12 @@ public class FileHelper {
         public static void migrateThumbnail(Context context,
                                             ScreenInfoProto$Image image,
                                             ScreenInfoProto$ScreenInfo screenInfo,
-                                            ScreenInfoProto$ThumbnailInfo.ThumbnailInfoBuilder thumbnailInfo) {
-            ByteArraySource byteArraySource = new ByteArraySource(cropImage(image, thumbnailInfo));
+                                            ScreenInfoProto$ThumbnailInfo.Builder thumbnailInfo) {
+            FileChunkProvider byteArraySource = new FileChunkProvider(cropImage(image, thumbnailInfo));
             ScreenInfoProto$Rect crop = thumbnailInfo.getSelectionInfo().getRectOffsetInOriginalImage();
             int dimX = crop.getRight() - crop.getLeft();
             int dimY = crop.getBottom() - crop.getTop();
-            ScreenInfoProto$SelectionInfo.SelectionInfoBuilder selectionInfo =
+            ScreenInfoProto$SelectionInfo.Builder selectionInfo =
                     ScreenInfoProto$SelectionInfo.newBuilder(thumbnailInfo.getSelectionInfo());
 
             android.graphics.Rect androidRect = AppUtils.toAndroidRect(crop);
@@ -109,7 +109,7 @@ public class FileHelper {
             }
 
             thumbnailInfo.setSelectionInfo(selectionInfo.build());
-            ScreenInfoProto$Image.ImageBuilder thumbnailImage = ScreenInfoProto$Image.newBuilder(image);
+            ScreenInfoProto$Image.Builder thumbnailImage = ScreenInfoProto$Image.newBuilder(image);
             thumbnailImage.clearPayload();
             thumbnailImage.setWidth(dimX);
             thumbnailImage.setHeight(dimY);
@@ -165,7 +165,7 @@ public class FileHelper {
                                                     continue;
                                                 }
                                             } catch (InvalidProtocolBufferException ex) {
-                                                ErrorLogger.logException(ex, "vv", "Converting", null);
+                                                CrashLogger.logException(ex, "vv", "Converting", null);
                                                 continue;
                                             }
 
@@ -183,7 +183,7 @@ public class FileHelper {
                                                     continue;
                                                 }
 
-                                                ScreenInfoProto$ThumbnailInfo.ThumbnailInfoBuilder thumbnailInfoBuilder =
+                                                ScreenInfoProto$ThumbnailInfo.Builder thumbnailInfoBuilder =
                                                         ScreenInfoProto$ThumbnailInfo.newBuilder(thumbnailInfo);
 
                                                 thumbnailInfoBuilder.clearDocid();
@@ -220,7 +220,7 @@ public class FileHelper {
                                                         byte[] data = infoCursor.getBlob(infoIndex);
 
                                                         try {
-                                                            ScreenInfoProto$ScreenInfo.ScreenInfoBuilder b =
+                                                            ScreenInfoProto$ScreenInfo.Builder b =
                                                                     ScreenInfoProto$ScreenInfo.newBuilder(
                                                                             ScreenInfoProto$ScreenInfo.parseFrom(data));
                                                             b.clearScreenshotDEPRECATED();
@@ -250,7 +250,7 @@ public class FileHelper {
                                 }
                             }
                         } catch (Exception exception) {
-                            ErrorLogger.logException(exception, "vv", "Converting", null);
+                            CrashLogger.logException(exception, "vv", "Converting", null);
                         }
                     }
                     case 1: {
@@ -371,7 +371,7 @@ public class FileHelper {
 
                         callback.onPayloadSaved("image/*");
                     } catch (Exception e) {
-                        ErrorLogger.logException(e, FileHelper.getLogTag(), "Saving to gallery", null);
+                        CrashLogger.logException(e, FileHelper.getLogTag(), "Saving to gallery", null);
                     }
                 }
             }
@@ -397,7 +397,7 @@ public class FileHelper {
                     deleteUnusedFiles(context, false, knownNames);
                     deleteUnusedFiles(context, true, knownNames);
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, FileHelper.getLogTag(), "cleanup", null);
+                    CrashLogger.logException(e, FileHelper.getLogTag(), "cleanup", null);
                 }
             }
 
@@ -439,7 +439,7 @@ public class FileHelper {
                 cursor.moveToFirst();
             }
 
-            ScreenInfoProto$ScreenInfo.ScreenInfoBuilder b = ScreenInfoProto$ScreenInfo.newBuilder();
+            ScreenInfoProto$ScreenInfo.Builder b = ScreenInfoProto$ScreenInfo.newBuilder();
 
             try {
                 int infoIndex = cursor.getColumnIndex("info");
@@ -463,7 +463,7 @@ public class FileHelper {
                     }
                 }
             } catch (InvalidProtocolBufferException e) {
-                ErrorLogger.logException(e, "vv", "getInfoFromCursor", null);
+                CrashLogger.logException(e, "vv", "getInfoFromCursor", null);
             }
 
             return b.build();
@@ -485,7 +485,7 @@ public class FileHelper {
 
                 ScreenInfoProto$ThumbnailInfo thumbnailInfo =
                         ScreenInfoProto$ThumbnailInfo.parseFrom(tmb);
-                ScreenInfoProto$ThumbnailInfo.ThumbnailInfoBuilder b =
+                ScreenInfoProto$ThumbnailInfo.Builder b =
                         ScreenInfoProto$ThumbnailInfo.newBuilder(thumbnailInfo);
                 long docId = cursor.getLong(docIdIndex);
                 b.setDocid(docId);
@@ -547,7 +547,7 @@ public class FileHelper {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, "vv", "Info caught", null);
+            CrashLogger.logException(e, "vv", "Info caught", null);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -608,7 +608,7 @@ public class FileHelper {
 
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, getLogTag(), "readSharedPreferences", null);
+            CrashLogger.logException(e, getLogTag(), "readSharedPreferences", null);
         } finally {
             releaseDatabase();
         }
@@ -667,7 +667,7 @@ public class FileHelper {
                                 try {
                                     database.update("labels", values, "_id = 1", null);
                                 } catch (Exception exception) {
-                                    ErrorLogger.logException(exception, "vv", "Info caught", null);
+                                    CrashLogger.logException(exception, "vv", "Info caught", null);
                                 }
                             }
                         }
@@ -677,7 +677,7 @@ public class FileHelper {
                 }
             }
         } catch (Exception exception) {
-            ErrorLogger.logException(exception, "vv", "Info caught", null);
+            CrashLogger.logException(exception, "vv", "Info caught", null);
         }
 
     }
@@ -755,7 +755,7 @@ public class FileHelper {
                     }
                 }
             } catch (Exception exception) {
-                ErrorLogger.logException(exception, "vv", "Exception while trying to update labels", null);
+                CrashLogger.logException(exception, "vv", "Exception while trying to update labels", null);
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -880,12 +880,12 @@ public class FileHelper {
                             markLabelDirty(whereClause);
                             getDatabase().setTransactionSuccessful();
                         } catch (Exception e) {
-                            ErrorLogger.logException(e, "vv", "Table Cleanup", null);
+                            CrashLogger.logException(e, "vv", "Table Cleanup", null);
                         } finally {
                             getDatabase().endTransaction();
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logException(e, "vv", "Table Cleanup", null);
+                        CrashLogger.logException(e, "vv", "Table Cleanup", null);
                         e.printStackTrace();
                     }
                 }
@@ -1033,16 +1033,16 @@ public class FileHelper {
     public long insertFileInfo(ScreenInfoProto$FileInfo fileInfo, String cloudStorageId, long lastModTime,
                                String md5, String sharedBy)
             throws ExecutionException, InterruptedException, InvalidProtocolBufferException {
-        ScreenInfoProto$FileInfo.FileInfoBuilder fileInfoBuilder =
+        ScreenInfoProto$FileInfo.Builder fileInfoBuilder =
                 ScreenInfoProto$FileInfo.newBuilder(fileInfo);
         boolean isSaveInSdCard = Preferences.isSaveInSdCard(context)
                 && AppUtils.hasExternalStorage(context);
         if (isSaveInSdCard != fileInfo.getThumbnailInfo().getImage().getIsExternalStorage()) {
             boolean oldVal = Preferences.isSaveInSdCard(context);
             boolean val = AppUtils.hasExternalStorage(context);
-            ScreenInfoProto$ThumbnailInfo.ThumbnailInfoBuilder tmbBuilder =
+            ScreenInfoProto$ThumbnailInfo.Builder tmbBuilder =
                     ScreenInfoProto$ThumbnailInfo.newBuilder(fileInfo.getThumbnailInfo());
-            ScreenInfoProto$Image.ImageBuilder imageBuilder = ScreenInfoProto$Image.newBuilder
+            ScreenInfoProto$Image.Builder imageBuilder = ScreenInfoProto$Image.newBuilder
                     (fileInfo.getThumbnailInfo().getImage());
             imageBuilder.setIsExternalStorage(isSaveInSdCard);
             tmbBuilder.setImage(imageBuilder);
@@ -1051,7 +1051,7 @@ public class FileHelper {
 
         if (!fileInfo.getScreenInfo().hasScreenText() &&
                 !fileInfoBuilder.getScreenInfo().getIsFastImporting()) {
-            ScreenInfoProto$ScreenInfo.ScreenInfoBuilder screenInfoBuilder =
+            ScreenInfoProto$ScreenInfo.Builder screenInfoBuilder =
                     ScreenInfoProto$ScreenInfo.newBuilder(fileInfoBuilder.getScreenInfo());
             screenInfoBuilder.setIsFastImporting(true);
             fileInfoBuilder.setScreenInfo(screenInfoBuilder.build());
@@ -1139,7 +1139,7 @@ public class FileHelper {
                 cursor = this.getDatabase().query("scsel", projection, selection,
                         selectionArgs, null, null, "ts DESC");
             } catch (Exception e) {
-                ErrorLogger.logException(e, "vv", "Info caught", null);
+                CrashLogger.logException(e, "vv", "Info caught", null);
             }
 
             return AppUtils.copyAndCloseCursor(cursor);
@@ -1311,7 +1311,7 @@ public class FileHelper {
             collectThumbnailPaths(thumbnailFilenames);
             TaskRunner.executeOnLowPriority(new CleanupTask(context, thumbnailFilenames));
         } catch (Exception e) {
-            ErrorLogger.logException(e, "vv", "cleanup", null);
+            CrashLogger.logException(e, "vv", "cleanup", null);
         }
     }
 
@@ -1394,7 +1394,7 @@ public class FileHelper {
                     notifyDataChanged();
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, "vv", "Info caught", null);
+                CrashLogger.logException(e, "vv", "Info caught", null);
             }
         } finally {
             releaseDatabase();
@@ -1433,12 +1433,12 @@ public class FileHelper {
 
                     getDatabase().setTransactionSuccessful();
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, "vv", "Error updating alarm", null);
+                    CrashLogger.logException(e, "vv", "Error updating alarm", null);
                 } finally {
                     getDatabase().endTransaction();
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, "vv", "Error updating alarm", null);
+                CrashLogger.logException(e, "vv", "Error updating alarm", null);
             }
         } else {
             try {
@@ -1472,7 +1472,7 @@ public class FileHelper {
 
         ScreenInfoProto$ScreenInfo si = ScreenInfoProto$ScreenInfo.parseFrom(inData);
 
-        ScreenInfoProto$ScreenInfo.ScreenInfoBuilder screenInfoBuilder = ScreenInfoProto$ScreenInfo.newBuilder(si);
+        ScreenInfoProto$ScreenInfo.Builder screenInfoBuilder = ScreenInfoProto$ScreenInfo.newBuilder(si);
 
         ScreenInfoProto$Image originalImage = screenInfoBuilder.getOriginalImage();
         screenInfoBuilder.clearOriginalImage();
@@ -1519,7 +1519,7 @@ public class FileHelper {
     }
 
     public final long insertScreenInfo(ScreenInfoProto$SelectionInfo selectionInfo,
-                                       ScreenInfoProto$ScreenInfo.ScreenInfoBuilder screenInfo,
+                                       ScreenInfoProto$ScreenInfo.Builder screenInfo,
                                        ScreenInfoProto$Image originalImage,
                                        String hash, long docId, String globalId, byte[] noteIcon,
                                        String noteText,
@@ -1761,7 +1761,7 @@ public class FileHelper {
         }
     }
 
-    public static void setImagePayload(Context context, ChunkedReader reader, ScreenInfoProto$Image.ImageBuilder
+    public static void setImagePayload(Context context, ChunkedReader reader, ScreenInfoProto$Image.Builder
             imageBuilder, long lastModifiedMillis, boolean isCheckShouldSave) {
         String ofJpgQuality = AppUtils.getFileExtension(Preferences.getJpgQuality(context));
         String hasHQIcon = AppUtils.computeMd5(reader, String.valueOf(lastModifiedMillis));
@@ -1808,7 +1808,7 @@ public class FileHelper {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, FileHelper.getLogTag(), "payload", null);
+                    CrashLogger.logException(e, FileHelper.getLogTag(), "payload", null);
                 }
 
                 if (isCheckShouldSave && Preferences.isSaveInGallery(context)) {
@@ -1889,12 +1889,12 @@ public class FileHelper {
     }
 
     public static void saveFileToGallery(Context context, File file) {
-        saveFileToMediaStore(context, file, new ByteArraySource(file));
+        saveFileToMediaStore(context, file, new FileChunkProvider(file));
     }
 
     public static void saveFilePathToGallery(Context context, String path) {
         File file = new File(path);
-        saveFileToMediaStore(context, file, new ByteArraySource(file));
+        saveFileToMediaStore(context, file, new FileChunkProvider(file));
     }
 
     public static void saveFileToMediaStore(Context context, File file, ChunkedReader reader) {
@@ -1936,7 +1936,7 @@ public class FileHelper {
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, getLogTag(),
+                CrashLogger.logException(e, getLogTag(),
                         "createImagePayloadFileAndSetPayload Q", null);
             }
 
@@ -1977,7 +1977,7 @@ public class FileHelper {
                         }
                     }
                 } catch (IOException e) {
-                    ErrorLogger.logException(e, getLogTag(), "Creating file for gallery", null);
+                    CrashLogger.logException(e, getLogTag(), "Creating file for gallery", null);
                 }
 
             }

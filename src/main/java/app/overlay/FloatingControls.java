@@ -108,14 +108,14 @@ public class FloatingControls {
         AppUtils.setClickListenerWithLog(controlsView.findViewById(R.id.stop_recording), "VCStop", view ->
         {
             if (controlActions != null) {
-                ((CaptureServiceControls) controlActions).onCaptureStop();
+                ((ScreenshotCaptureCallbacks) controlActions).onCaptureStop();
             }
         });
         AppUtils.setClickListenerWithLog(controlsView.findViewById(R.id.pause), "VCPause", view -> pauseRecording());
         AppUtils.setClickListenerWithLog(controlsView.findViewById(R.id.rec_wrapper), "VCResume",
                 view -> {
                     if (controlActions != null) {
-                        ((CaptureServiceControls) controlActions).onCaptureStart();
+                        ((ScreenshotCaptureCallbacks) controlActions).onCaptureStart();
                     }
                     // The UI shows the running state right after resume is requested. It does not
                     // wait for the service to confirm.
@@ -170,7 +170,7 @@ public class FloatingControls {
      */
     public void pauseRecording() {
         if (this.controlActions != null) {
-            ScreenshotCaptureService.pauseCapture(((CaptureServiceControls) this.controlActions).service);
+            ScreenshotCaptureService.pauseCapture(((ScreenshotCaptureCallbacks) this.controlActions).service);
         }
         setPausedState(true);
     }
@@ -225,7 +225,7 @@ public class FloatingControls {
             if (this.controlActions != null) {
                 // Turns the camera overlay on before the menu appears. Size and shape are applied
                 // later through updateCameraPreview.
-                ScreenshotCaptureService.addCameraFromService(((CaptureServiceControls) this.controlActions).service, null);
+                ScreenshotCaptureService.addCameraFromService(((ScreenshotCaptureCallbacks) this.controlActions).service, null);
             }
 
             this.cameraOptionsView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.floating_video_camera_options, null);
@@ -234,7 +234,7 @@ public class FloatingControls {
             // Choosing a frame shape refreshes the preview and closes the menu.
             frameShapeList.setOnChangesListener(() -> {
                 if (controlActions != null) {
-                    ((CaptureServiceControls) controlActions).updateCameraPreview();
+                    ((ScreenshotCaptureCallbacks) controlActions).updateCameraPreview();
                     dismissCameraOptions(context);
                 }
             });
@@ -249,7 +249,7 @@ public class FloatingControls {
                     int newSize = Preferences.percentToCamSize(sliderSeek.getContext(), percent);
                     Preferences.putPrefRaw(sliderSeek.getContext(), "vidRecCamSize", String.valueOf(newSize), false, false);
                     if (controlActions != null) {
-                        ((CaptureServiceControls) controlActions).updateCameraPreview();
+                        ((ScreenshotCaptureCallbacks) controlActions).updateCameraPreview();
                     }
                 }
 
@@ -345,7 +345,7 @@ public class FloatingControls {
      */
     public void disablePip(Context context, View ignored) {
         if (this.controlActions != null) {
-            ScreenshotCaptureService.removeCameraOverlay(((CaptureServiceControls) this.controlActions).service);
+            ScreenshotCaptureService.removeCameraOverlay(((ScreenshotCaptureCallbacks) this.controlActions).service);
             dismissCameraOptions(context);
         }
     }
@@ -355,8 +355,8 @@ public class FloatingControls {
      * and muteAudio sets it to false.
      */
     public void unmuteAudio(View micOff) {
-        if (this.controlActions != null && ((CaptureServiceControls) this.controlActions).service.mRecorder != null) {
-            ((CaptureServiceControls) this.controlActions).service.mRecorder.finished.set(true);
+        if (this.controlActions != null && ((ScreenshotCaptureCallbacks) this.controlActions).service.mRecorder != null) {
+            ((ScreenshotCaptureCallbacks) this.controlActions).service.mRecorder.finished.set(true);
         }
         this.controlsView.findViewById(R.id.mic_on).setVisibility(View.VISIBLE);
         micOff.setVisibility(View.INVISIBLE);
@@ -367,8 +367,8 @@ public class FloatingControls {
      */
     public final void muteAudio(View micOn) {
         if (this.controlActions != null) {
-            if (((CaptureServiceControls) this.controlActions).service.mRecorder != null) {
-                ((CaptureServiceControls) this.controlActions).service.mRecorder.finished.set(false);
+            if (((ScreenshotCaptureCallbacks) this.controlActions).service.mRecorder != null) {
+                ((ScreenshotCaptureCallbacks) this.controlActions).service.mRecorder.finished.set(false);
             }
         }
         if (this.controlsView != null) {
@@ -403,7 +403,7 @@ public class FloatingControls {
             layoutParams.y = 0;
             wm.addView(this.sentinelView, layoutParams);
         } catch (WindowManager.BadTokenException e) {
-            ErrorLogger.logException(e, "ww", "addFullScreenSentinel", null);
+            CrashLogger.logException(e, "ww", "addFullScreenSentinel", null);
         }
     }
 

@@ -122,7 +122,7 @@ public class FlyerPreview {
                     bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                 } catch (Exception e) {
                     bitmap = null;
-                    ErrorLogger.logException(e, "pt", "Flyer", null);
+                    CrashLogger.logException(e, "pt", "Flyer", null);
                     // exception happened creating big bitmap, try again with much smaller dimensions
                     try {
                         bitmap = Bitmap.createBitmap(w / 10, h / 10, Bitmap.Config.ARGB_8888);
@@ -131,7 +131,7 @@ public class FlyerPreview {
                         // null.
                         scale /= 10.f;
                     } catch (Exception e1) {
-                        ErrorLogger.logException(e1, "pt", "Flyer", null);
+                        CrashLogger.logException(e1, "pt", "Flyer", null);
                         // no bitmap, then continue
                     }
 
@@ -171,7 +171,7 @@ public class FlyerPreview {
                     result = bitmap;
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, "pt", "Flyer", null);
+                CrashLogger.logException(e, "pt", "Flyer", null);
             }
         } finally {
             lock.unlock();
@@ -186,7 +186,7 @@ public class FlyerPreview {
             view = LayoutInflater.from(context)
                     .inflate(R.layout.flyer, null);
         } catch (Exception e) {
-            ErrorLogger.logException(e, "pt", "inflate", null);
+            CrashLogger.logException(e, "pt", "inflate", null);
             view = null;
         }
         this.point = point;

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.FrameshapeProto$FrameShape;
+import com.dalnonia.dalnonia.FrameshapeProto$FrameShapes;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,7 +11,6 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.Base64;
 
-import com.dalnonia.dalnonia.FrameshapeProto;
 
 import d.g.c_2;
 
@@ -45,7 +46,7 @@ public abstract class FrameShape {
     public static void downloadShapes(final Context context) {
         // The list is refreshed after shapesRefreshSeconds; a later download is synced again
         // through the callback.
-        File listFile = FileDownloader.getFileWithCallback(context, "shapes_v2.txt", AppFlags.buildFallbackUrl("shapes_v2.txt"), 1000L * AppFlags.shapesRefreshSeconds.get(), downloaded -> syncShapeList(context, downloaded));
+        File listFile = FileDownloader.getFileWithCallback(context, "shapes_v2.txt", RemoteConfigManager.buildFallbackUrl("shapes_v2.txt"), 1000L * RemoteConfigManager.shapesRefreshSeconds.get(), downloaded -> syncShapeList(context, downloaded));
         // A copy already on hand is synced right away without waiting for the download.
         if (listFile != null) {
             syncShapeList(context, listFile);
@@ -56,7 +57,7 @@ public abstract class FrameShape {
      * Line format: name|file|mask|left,top,right,bottom. Lines with fewer fields, a rect without
      * exactly four parts or a non-integer coordinate are skipped.
      */
-    public static void parseShapeLine(Context context, final String line, FrameshapeProto.FrameShapes.Builder target) {
+    public static void parseShapeLine(Context context, final String line, FrameshapeProto$FrameShapes.Builder target) {
         String[] linePartsArray = line.split("\\|");
         if (linePartsArray.length < 4) {
             return;
@@ -65,7 +66,7 @@ public abstract class FrameShape {
         if (rectPartsArray.length != 4) {
             return;
         }
-        final FrameshapeProto.FrameShape.Builder shapeBuilder = FrameshapeProto.FrameShape.newBuilder().setName(linePartsArray[0]).setFilename(linePartsArray[1]).setMaskFilename(linePartsArray[2]);
+        final FrameshapeProto$FrameShape.Builder shapeBuilder = FrameshapeProto$FrameShape.newBuilder().setName(linePartsArray[0]).setFilename(linePartsArray[1]).setMaskFilename(linePartsArray[2]);
         try {
             shapeBuilder.setLeft(Integer.parseInt(rectPartsArray[0])).setTop(Integer.parseInt(rectPartsArray[1])).setRight(Integer.parseInt(rectPartsArray[2])).setBottom(Integer.parseInt(rectPartsArray[3]));
         } catch (NumberFormatException ex) {
@@ -74,20 +75,20 @@ public abstract class FrameShape {
         }
         // Asset and mask downloads are only requested here; -1 and a null callback are passed as
         // the refresh time and the listener.
-        FileDownloader.getFileWithCallback(context, shapeBuilder.getFilename(), AppFlags.buildFallbackUrl(shapeBuilder.getFilename()), -1L, null);
-        FileDownloader.getFileWithCallback(context, shapeBuilder.getMaskFilename(), AppFlags.buildFallbackUrl(shapeBuilder.getMaskFilename()), -1L, null);
+        FileDownloader.getFileWithCallback(context, shapeBuilder.getFilename(), RemoteConfigManager.buildFallbackUrl(shapeBuilder.getFilename()), -1L, null);
+        FileDownloader.getFileWithCallback(context, shapeBuilder.getMaskFilename(), RemoteConfigManager.buildFallbackUrl(shapeBuilder.getMaskFilename()), -1L, null);
         target.addFrameShape(shapeBuilder.build());
     }
 
     @SneakyThrows
     public static void syncShapeList(Context context, File listFile) {
-        FrameshapeProto.FrameShapes oldShapes = Preferences.getFrameShapes(context);
+        FrameshapeProto$FrameShapes oldShapes = Preferences.getFrameShapes(context);
         String newMd5 = AppUtils.computeMd5(new FileCheckSource(listFile), null);
         // An unchanged checksum means the stored list is current, so nothing is parsed or deleted.
         if (oldShapes.getContentsMd5().equals(newMd5)) {
             return;
         }
-        FrameshapeProto.FrameShapes.Builder newShapesBuilder = FrameshapeProto.FrameShapes.newBuilder().setContentsMd5(newMd5);
+        FrameshapeProto$FrameShapes.Builder newShapesBuilder = FrameshapeProto$FrameShapes.newBuilder().setContentsMd5(newMd5);
         try (FileInputStream fs = new FileInputStream(listFile)) {
             listFile.getPath();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(fs))) {
@@ -105,13 +106,13 @@ public abstract class FrameShape {
         c_2<String> previousFileNames = new c_2<>(0);
         c_2<String> newFileNames = new c_2<>(0);
         for (int i = 0; i < oldShapes.getFrameShapeCount(); ++i) {
-            FrameshapeProto.FrameShape oldShape = oldShapes.getFrameShape(i);
+            FrameshapeProto$FrameShape oldShape = oldShapes.getFrameShape(i);
             previousFileNames.add(oldShape.getFilename());
             previousFileNames.add(oldShape.getMaskFilename());
         }
 
         for (int i = 0; i < newShapesBuilder.getFrameShapeCount(); ++i) {
-            FrameshapeProto.FrameShape newShape = newShapesBuilder.getFrameShape(i);
+            FrameshapeProto$FrameShape newShape = newShapesBuilder.getFrameShape(i);
             newFileNames.add(newShape.getFilename());
             newFileNames.add(newShape.getMaskFilename());
         }

@@ -39,7 +39,7 @@ public class FrameShapeAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         // Prefers a cached downloaded image. Without one, the fallback drawable is drawn onto a
         // transparent 300 x 300 bitmap.
         File placeholderFile =
-                FileDownloader.getCachedFile(context, AppFlags.fFaceEx.get());
+                FileDownloader.getCachedFile(context, RemoteConfigManager.fFaceEx.get());
         if (placeholderFile == null) {
             Drawable noImage = a.b(context, R.drawable.ic_face_example_fallback);
             placeholderBitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);

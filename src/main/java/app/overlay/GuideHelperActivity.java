@@ -127,7 +127,7 @@ public abstract class GuideHelperActivity extends BaseScreenActivity {
         try {
             pendingIntent.send();
         } catch (Exception e) {
-            ErrorReporter.logException(e, TAG, "launchAssistantConfigHelper", null);
+            CrashLogger.logException(e, TAG, "launchAssistantConfigHelper", null);
         }
     }
 

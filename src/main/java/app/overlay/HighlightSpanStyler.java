@@ -10,11 +10,11 @@ import android.widget.TextView;
 /**
  * Highlights a character range of the view's text in yellow.
  */
-class HighlightSpanStyler extends PageRenderer.SpanAction {
+class HighlightSpanStyler extends RecentItem.SpanAction {
 
-	private final PageRenderer owner;
+	private final RecentItem owner;
 
-	HighlightSpanStyler(PageRenderer pageRenderer) {
+	HighlightSpanStyler(RecentItem pageRenderer) {
 		pageRenderer.super();
 		this.owner = pageRenderer;
 	}

@@ -95,7 +95,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
         try {
             String msg = "onHandleScreenshot mScreenshot = " + mScreenshot;
 
-            AnalyticsLogger.logAnalyticsClick(appContext, "home_assistant");
+            Analytics.logAnalyticsClick(appContext, "home_assistant");
 
             // On Android 10+ outside portrait, or when no screenshot was supplied, the capture
             // goes through ScreenshotCaptureService, which finishes the session afterwards.
@@ -105,7 +105,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
                 Point windowRect = new Point();
                 if (wm != null) {
                     AppUtils.getRealMetrics(wm, windowRect);
-                    AnalyticsLogger.logDebug(getContext(), "MP for HB");
+                    Analytics.logDebug(getContext(), "MP for HB");
                     ScreenshotCaptureService.takeScreenshotWithRect(getContext().getApplicationContext(),
                             new Rect(),
                             new SessionFinisher(this));
@@ -116,7 +116,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
                 processScreenshot(getContext(), "hb", mScreenshot);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "onHandleScreenshot", null);
+            CrashLogger.logException(e, TAG, "onHandleScreenshot", null);
         }
     }
 
@@ -152,7 +152,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
     public void onShow(Bundle args, int showFlags) {
         super.onShow(args, showFlags);
 
-        AnalyticsLogger.logAnalyticsClick(appContext, "home_button");
+        Analytics.logAnalyticsClick(appContext, "home_button");
 
         // a press during a screen recording stops the recording
         screenshotActive = false;
@@ -185,7 +185,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
                 TimerService.timer.schedule(PleaseHoldHomeButtonActivity.screenshotTask, 200);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "processGoodScreenshot", null);
+            CrashLogger.logException(e, TAG, "processGoodScreenshot", null);
         }
     }
 

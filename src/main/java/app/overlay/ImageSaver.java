@@ -254,7 +254,7 @@ public class ImageSaver {
    * asynchronously; other items are decoded at most 1080x1920 and written through
    * composeThumbnail.
    */
-  public void renderToFile(Context context, DataContentProvider.BasicThumbnailProperties properties, File file, ProgressReporter reporter) {
+  public void renderToFile(Context context, DataContentProvider.BasicThumbnailProperties properties, File file, PreviewCallbacks reporter) {
     try {
       boolean isAudioImage = false;
       Bitmap inputBmp = null;
@@ -281,7 +281,7 @@ public class ImageSaver {
               fos.close();
             } catch (IOException ignore) {}
           };
-          ProgressReporter localReporterNew = new ProgressReporter() {
+          PreviewCallbacks localReporterNew = new PreviewCallbacks() {
             @Override
             public void onStart() {
               localReporter.run();
@@ -309,7 +309,7 @@ public class ImageSaver {
                     Preferences.getJpgQuality(recentItem.context), fos, false, null,
                     localReporterNew);
           } catch(Exception e) {
-            ErrorLogger.logException(e, "sr", "ImageShareRenderer", null);
+            CrashLogger.logException(e, "sr", "ImageShareRenderer", null);
           }
           // The async path returns before the synchronous reporter.onFinish() call below.
           return;
@@ -330,7 +330,7 @@ public class ImageSaver {
         reporter.onFinish();
       }
     } catch (Exception e) {
-      ErrorLogger.logException(e, "sr", "renderToBaos", null);
+      CrashLogger.logException(e, "sr", "renderToBaos", null);
     }
   }
 }

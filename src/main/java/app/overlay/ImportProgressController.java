@@ -504,7 +504,7 @@ public class ImportProgressController {
             try {
                 importer.startImport(appContext, pickedImages, screenSize);
             } catch (Exception e) {
-                ErrorReporter.logException(e, logTag(), "showing image_importing_progress_dialog", null);
+                CrashLogger.logException(e, logTag(), "showing image_importing_progress_dialog", null);
             }
         } else {
             // take and release the lock once before changing state

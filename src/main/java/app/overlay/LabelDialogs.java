@@ -227,7 +227,7 @@ public class LabelDialogs {
                                        TextView v, int actionId, KeyEvent event) {
 
     if (actionId == EditorInfo.IME_ACTION_DONE) {
-      AnalyticsLogger.logAnalyticsClick(context, "kbd_done_label_btn");
+      Analytics.logAnalyticsClick(context, "kbd_done_label_btn");
       confirmButton.performClick();
       return true;
     } else {

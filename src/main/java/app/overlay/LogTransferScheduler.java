@@ -31,7 +31,7 @@ public class LogTransferScheduler {
             try {
                 LogTransferWorker.sendLogs(context.getApplicationContext());
             } catch (Exception e) {
-                ErrorLogger.logException(e, getTag(), "MyRunWhenDeviceOnlineRunnable", null);
+                CrashLogger.logException(e, getTag(), "MyRunWhenDeviceOnlineRunnable", null);
             }
         }
     }

@@ -32,10 +32,10 @@ public class MediaHelper {
      *
      * @param collectionProto The info detail to be appended.
      */
-    public static ChunkedReader createInfoStream(final PageRenderer renderer,
+    public static ChunkedReader createInfoStream(final RecentItem renderer,
                                                  final ScreenInfoProto$FileAdditionalInfo collectionProto,
                                                  final List<ScreenInfoProto$TextBlock> webResources) {
-        ScreenInfoProto$FileAdditionalInfo.FileAdditionalInfoBuilder builder = ScreenInfoProto$FileAdditionalInfo.newBuilder(collectionProto);
+        ScreenInfoProto$FileAdditionalInfo.Builder builder = ScreenInfoProto$FileAdditionalInfo.newBuilder(collectionProto);
         ScreenInfoProto$WebElementPropertiesList webPage = renderer.buildCompressedProto(webResources);
         builder.f();
         ((ScreenInfoProto$FileAdditionalInfo) builder.e).setWebPage(webPage);
@@ -135,7 +135,7 @@ public class MediaHelper {
                 return value;
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e,"qq","getThumbnailSize", null);
+            CrashLogger.logException(e,"qq","getThumbnailSize", null);
         }
         return thumbnailSize;
     }

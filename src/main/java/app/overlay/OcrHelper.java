@@ -1,5 +1,8 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$RecognizedText;
+import com.dalnonia.dalnonia.ScreenInfoProto$Rect;
+import com.dalnonia.dalnonia.ScreenInfoProto$TextBlock;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +16,6 @@ import b.f.b.c.j.m.o7;
 import b.f.b.c.j.r.i_2;
 
 import com.google.android.gms.internal.vision.zzam;
-import com.dalnonia.dalnonia.ScreenInfoProto;
 import com.dalnonia.dalnonia.SettingsView;
 import com.dalnonia.dalnonia.TextRecognitionService;
 
@@ -43,7 +45,7 @@ public class OcrHelper {
 
     // Cache for the recognized text (key is a hash of the image)
     public static final int cacheSize = (int) Math.min(Runtime.getRuntime().maxMemory() * 0.05, 4096L * 1024L);
-    public static final LruCache<Long, ScreenInfoProto.RecognizedText> resultCache;
+    public static final LruCache<Long, ScreenInfoProto$RecognizedText> resultCache;
     public static final Lock cacheLock = new ReentrantLock();
 
     // Compute a hash of an image
@@ -115,25 +117,25 @@ public class OcrHelper {
 
 
     // If res is partial, returns res with the text blocks of prev that res does not contain
-    public static ScreenInfoProto.RecognizedText mergePartialResults(final ScreenInfoProto.RecognizedText res, final ScreenInfoProto.RecognizedText prev) {
+    public static ScreenInfoProto$RecognizedText mergePartialResults(final ScreenInfoProto$RecognizedText res, final ScreenInfoProto$RecognizedText prev) {
         // Returned unchanged unless res is marked partial and prev has at least one top-level
         // block.
         if ((prev == null) || (prev.getTextBlockList().size() == 0) || !res.getIsPartial())
             return res;
 
         // Gather text blocks from the previous result
-        Vector<ScreenInfoProto.TextBlock> prevTextBlocks = new Vector<>();
-        for (ScreenInfoProto.TextBlock textBlock: prev.getTextBlockList())
+        Vector<ScreenInfoProto$TextBlock> prevTextBlocks = new Vector<>();
+        for (ScreenInfoProto$TextBlock textBlock: prev.getTextBlockList())
             gatherTextBlocks(textBlock, prevTextBlocks);
 
         // Find text blocks that are contained in the previous result but no in the new result
-        d.g.c_2<ScreenInfoProto.TextBlock> textBlocks = new d.g.c_2<>(0);
-        for (ScreenInfoProto.TextBlock textBlock: res.getTextBlockList())
+        d.g.c_2<ScreenInfoProto$TextBlock> textBlocks = new d.g.c_2<>(0);
+        for (ScreenInfoProto$TextBlock textBlock: res.getTextBlockList())
             gatherTextBlocks(textBlock, textBlocks);
-        final ScreenInfoProto.RecognizedText.RecognizedTextBuilder builder = ScreenInfoProto.RecognizedText.newBuilder(res);
+        final ScreenInfoProto$RecognizedText.Builder builder = ScreenInfoProto$RecognizedText.newBuilder(res);
         // Only leaf blocks (text with a rect) from prev are added, and only those not already
         // among the leaves of res.
-        for (ScreenInfoProto.TextBlock textBlock: prevTextBlocks)
+        for (ScreenInfoProto$TextBlock textBlock: prevTextBlocks)
             if (!textBlocks.contains(textBlock))
                 builder.addTextBlock2(textBlock);
 
@@ -141,23 +143,23 @@ public class OcrHelper {
     }
 
     // Modifies builder to include the text blocks from res that are not in builder
-    public static void appendNewBlocks(ScreenInfoProto.RecognizedText.RecognizedTextBuilder builder, final ScreenInfoProto.RecognizedText res) {
+    public static void appendNewBlocks(ScreenInfoProto$RecognizedText.Builder builder, final ScreenInfoProto$RecognizedText res) {
         // An empty res leaves builder untouched, so its nested block structure is kept.
         if (res.getTextBlockList().size() == 0)
             return;
 
         // Gather text blocks from both results
-        d.g.c_2<ScreenInfoProto.TextBlock> textBlocks = new d.g.c_2<>(0);
-        for (ScreenInfoProto.TextBlock textBlock: res.getTextBlockList())
+        d.g.c_2<ScreenInfoProto$TextBlock> textBlocks = new d.g.c_2<>(0);
+        for (ScreenInfoProto$TextBlock textBlock: res.getTextBlockList())
             gatherTextBlocks(textBlock, textBlocks);
         // Leaves from res go in first; the set then keeps one copy of each, so the rebuilt builder
         // holds flattened leaf blocks only.
-        for (ScreenInfoProto.TextBlock textBlock: Collections.unmodifiableList(((ScreenInfoProto.RecognizedText) builder.e).getTextBlockList()))
+        for (ScreenInfoProto$TextBlock textBlock: Collections.unmodifiableList(((ScreenInfoProto$RecognizedText) builder.e).getTextBlockList()))
             gatherTextBlocks(textBlock, textBlocks);
 
         // Rebuild result with all the elements in the two results
         builder.clearTextBlock2();
-        for (ScreenInfoProto.TextBlock textBlock : textBlocks)
+        for (ScreenInfoProto$TextBlock textBlock : textBlocks)
             builder.addTextBlock2(textBlock);
     }
 
@@ -165,16 +167,16 @@ public class OcrHelper {
     /**
      * Shifts the rect of this block and of every nested component by the same amount, recursively.
      */
-    public static void offsetBlock(ScreenInfoProto.TextBlock.TextBlockBuilder builder, int offsetX, int offsetY) {
+    public static void offsetBlock(ScreenInfoProto$TextBlock.Builder builder, int offsetX, int offsetY) {
         final Rect rect = AppUtils.toAndroidRect(builder.e.getRect());
         rect.offset(offsetX, offsetY);
         builder.setRect2(AppUtils.toProtoRect(rect));
         for (int i = 0; i < builder.e.getComponentCount(); ++i) {
-            ScreenInfoProto.TextBlock.TextBlockBuilder childBuilder = ScreenInfoProto.TextBlock.newBuilder(builder.e.getComponent(i));
+            ScreenInfoProto$TextBlock.Builder childBuilder = ScreenInfoProto$TextBlock.newBuilder(builder.e.getComponent(i));
             offsetBlock(childBuilder, offsetX, offsetY);
             // Called before each write to builder.e, as done before every such write in this file.
             builder.f();
-            ((ScreenInfoProto.TextBlock)builder.e).setComponent(i, childBuilder.d());
+            ((ScreenInfoProto$TextBlock)builder.e).setComponent(i, childBuilder.d());
         }
     }
 
@@ -182,14 +184,14 @@ public class OcrHelper {
      * Unlike offsetBlock, a block with no rect keeps having none. Right and bottom are shifted by
      * left and top, which is a pure translation.
      */
-    public static ScreenInfoProto.RecognizedText.RecognizedTextBuilder transformRecognizedText(final ScreenInfoProto.RecognizedText res, Rect offset) {
-        final ScreenInfoProto.RecognizedText.RecognizedTextBuilder builder = ScreenInfoProto.RecognizedText.newBuilder();
+    public static ScreenInfoProto$RecognizedText.Builder transformRecognizedText(final ScreenInfoProto$RecognizedText res, Rect offset) {
+        final ScreenInfoProto$RecognizedText.Builder builder = ScreenInfoProto$RecognizedText.newBuilder();
         builder.f();
         builder.i(builder.e, res);
         for (int i = 0; i < builder.e.getTextBlockCount(); ++i) {
-            final ScreenInfoProto.TextBlock block = transformBlock(builder.e.getTextBlock(i), offset);
+            final ScreenInfoProto$TextBlock block = transformBlock(builder.e.getTextBlock(i), offset);
             builder.f();
-            ((ScreenInfoProto.RecognizedText)builder.e).setTextBlock(i, block);
+            ((ScreenInfoProto$RecognizedText)builder.e).setTextBlock(i, block);
         }
         return builder;
     }
@@ -197,41 +199,41 @@ public class OcrHelper {
     /**
      * The copy is made first, so the input block is left unchanged.
      */
-    public static ScreenInfoProto.TextBlock transformBlock(final ScreenInfoProto.TextBlock block, final Rect offset) {
-        final ScreenInfoProto.TextBlock.TextBlockBuilder builder = (ScreenInfoProto.TextBlock.TextBlockBuilder) block.toBuilder();
+    public static ScreenInfoProto$TextBlock transformBlock(final ScreenInfoProto$TextBlock block, final Rect offset) {
+        final ScreenInfoProto$TextBlock.Builder builder = (ScreenInfoProto$TextBlock.Builder) block.toBuilder();
         if (block.hasRect()) {
-            final ScreenInfoProto.Rect.RectBuilder rectBuilder = ScreenInfoProto.Rect.newBuilder();
+            final ScreenInfoProto$Rect.Builder rectBuilder = ScreenInfoProto$Rect.newBuilder();
             rectBuilder.setLeft2(block.getRect().getLeft() + offset.left);
             rectBuilder.setTop2(block.getRect().getTop() + offset.top);
             rectBuilder.setRight2(block.getRect().getRight() + offset.left);
             rectBuilder.setBottom2(block.getRect().getBottom() + offset.top);
             builder.f();
-            ((ScreenInfoProto.TextBlock)builder.e).setRect(rectBuilder.d());
+            ((ScreenInfoProto$TextBlock)builder.e).setRect(rectBuilder.d());
         }
         for (int i = 0; i < block.getComponentCount(); ++i) {
-            final ScreenInfoProto.TextBlock comp = transformBlock(block.getComponent(i), offset);
+            final ScreenInfoProto$TextBlock comp = transformBlock(block.getComponent(i), offset);
             builder.f();
-            ((ScreenInfoProto.TextBlock)builder.e).setComponent(i, comp);
+            ((ScreenInfoProto$TextBlock)builder.e).setComponent(i, comp);
         }
         return builder.d();
     }
 
-    public static ScreenInfoProto.RecognizedText offsetText(final ScreenInfoProto.RecognizedText res, int offsetX, int offsetY) {
+    public static ScreenInfoProto$RecognizedText offsetText(final ScreenInfoProto$RecognizedText res, int offsetX, int offsetY) {
         if (res == null)
             return null;
-        final ScreenInfoProto.RecognizedText.RecognizedTextBuilder builder = ScreenInfoProto.RecognizedText.newBuilder(res);
+        final ScreenInfoProto$RecognizedText.Builder builder = ScreenInfoProto$RecognizedText.newBuilder(res);
         for (int i = 0; i < builder.e.getTextBlockCount(); ++i) {
-            final ScreenInfoProto.TextBlock.TextBlockBuilder subBuilder = ScreenInfoProto.TextBlock.newBuilder(builder.e.getTextBlock(i));
+            final ScreenInfoProto$TextBlock.Builder subBuilder = ScreenInfoProto$TextBlock.newBuilder(builder.e.getTextBlock(i));
             offsetBlock(subBuilder, offsetX, offsetY);
             builder.f();
-            ((ScreenInfoProto.RecognizedText)builder.e).setTextBlock(i, subBuilder.d());
+            ((ScreenInfoProto$RecognizedText)builder.e).setTextBlock(i, subBuilder.d());
         }
         return builder.d();
     }
 
     // Recognizes text in the bitmap and modifies builder to include the results
     // desiredWidth and desiredHeight is the processed image size (the scale will be computed appropriately)
-    public static boolean recognizeText(final Context context, final Bitmap bitmap, final ScreenInfoProto.RecognizedText.RecognizedTextBuilder builder, final Rect userCropRectOrg, final Rect userCropRect, final int desiredWidth, final int desiredHeight) {
+    public static boolean recognizeText(final Context context, final Bitmap bitmap, final ScreenInfoProto$RecognizedText.Builder builder, final Rect userCropRectOrg, final Rect userCropRect, final int desiredWidth, final int desiredHeight) {
         // Before waiting for the recognition to be started, see if we need to do something based on a language change
         refreshLanguage(context);
 
@@ -264,7 +266,7 @@ public class OcrHelper {
 
         // Check the cache of the OCR results
         long hash = imageHash(image);
-        ScreenInfoProto.RecognizedText cached = null;
+        ScreenInfoProto$RecognizedText cached = null;
         try {
             cacheLock.lock();
             cached = resultCache.get(hash);
@@ -285,12 +287,12 @@ public class OcrHelper {
                 // A warmup timeout is flagged on the caller's builder so it can tell this apart
                 // from an empty result.
                 builder.f();
-                ((ScreenInfoProto.RecognizedText) builder.e).setErrorWhileRecogizing(true);
+                ((ScreenInfoProto$RecognizedText) builder.e).setErrorWhileRecogizing(true);
                 return false;
             }
 
             // Run the recognition through TextRecognitionService
-            ScreenInfoProto.RecognizedText.RecognizedTextBuilder serviceResBuilder = ScreenInfoProto.RecognizedText.newBuilder();
+            ScreenInfoProto$RecognizedText.Builder serviceResBuilder = ScreenInfoProto$RecognizedText.newBuilder();
             success = TextRecognitionService.recognizeViaService(context, image.d, scaleMatrixInv, serviceResBuilder);
 
             // Put in cache
@@ -311,9 +313,9 @@ public class OcrHelper {
     }
 
     static {
-        resultCache = new TrackedLruCache<Long,ScreenInfoProto.RecognizedText>(cacheSize) {
+        resultCache = new TrackedLruCache<Long,ScreenInfoProto$RecognizedText>(cacheSize) {
             @Override
-            public int sizeOf(Long key, ScreenInfoProto.RecognizedText item) {
+            public int sizeOf(Long key, ScreenInfoProto$RecognizedText item) {
                 // Entries are weighed by serialized size so the limit is in bytes, matching
                 // cacheSize.
                 return item == null ? 0 : item.getSerializedSize();
@@ -329,9 +331,9 @@ public class OcrHelper {
     // Asynchronously checks if the OCR is ready (blocks a thread from the pool)
     public static void checkReadyAsync(final Context context, final ReadyCallback cb) {
         // Run in a background thread
-        TaskExecutors.executeOnLowPriority(new ReadyCheckTask(context, cb));
+        TaskRunner.executeOnLowPriority(new ReadyCheckTask(context, cb));
     }
-    public static final class ReadyCheckTask extends MemoryAwareAsyncTask {
+    public static final class ReadyCheckTask extends BackgroundTask {
         public final ReadyCallback callback;
         public final WeakReference<Context> contextRef;
         public ReadyCheckTask(Context context, ReadyCallback cb) {
@@ -383,7 +385,7 @@ public class OcrHelper {
         }
     }
 
-    public static class WarmupTask extends MemoryAwareAsyncTask {
+    public static class WarmupTask extends BackgroundTask {
         public final WeakReference<Context> contextRef;
         public WarmupTask(Context context) {
             contextRef = new WeakReference<>(context.getApplicationContext());
@@ -449,9 +451,9 @@ public class OcrHelper {
     }
 
     // Sorts the text blocks in reading order (decomposition in vertical bands)
-    public static void sortBlocksByReadingOrder(final Vector<ScreenInfoProto.TextBlock> blocks) {
-        final Comparator<ScreenInfoProto.TextBlock> compareVert = (ScreenInfoProto.TextBlock textBlock, ScreenInfoProto.TextBlock textBlock2) -> textBlock.getRect().getTop() - textBlock2.getRect().getTop();
-        final Comparator<ScreenInfoProto.TextBlock> compareHoriz = (ScreenInfoProto.TextBlock textBlock, ScreenInfoProto.TextBlock textBlock2) -> textBlock.getRect().getLeft() - textBlock2.getRect().getLeft();
+    public static void sortBlocksByReadingOrder(final Vector<ScreenInfoProto$TextBlock> blocks) {
+        final Comparator<ScreenInfoProto$TextBlock> compareVert = (ScreenInfoProto$TextBlock textBlock, ScreenInfoProto$TextBlock textBlock2) -> textBlock.getRect().getTop() - textBlock2.getRect().getTop();
+        final Comparator<ScreenInfoProto$TextBlock> compareHoriz = (ScreenInfoProto$TextBlock textBlock, ScreenInfoProto$TextBlock textBlock2) -> textBlock.getRect().getLeft() - textBlock2.getRect().getLeft();
         if (blocks.size() == 0)
             return;
         // Blocks are sorted by top edge, then each run of blocks that vertically overlaps the
@@ -460,7 +462,7 @@ public class OcrHelper {
         Collections.sort(blocks, compareVert);
 
         for (int i = 0; i < blocks.size(); ++i) {
-            final ScreenInfoProto.Rect r1 = blocks.get(i).getRect();
+            final ScreenInfoProto$Rect r1 = blocks.get(i).getRect();
             for (int j = i + 1; j < blocks.size(); ++j) {
                 // The band ends at the first block that does not overlap r1; i jumps to that block
                 // on the next iteration.
@@ -481,7 +483,7 @@ public class OcrHelper {
      * A block with text and a rect is taken whole and its components are not visited; otherwise
      * descent continues into its components.
      */
-    public static void gatherTextBlocks(final ScreenInfoProto.TextBlock block, final Collection<ScreenInfoProto.TextBlock> blocks) {
+    public static void gatherTextBlocks(final ScreenInfoProto$TextBlock block, final Collection<ScreenInfoProto$TextBlock> blocks) {
         // Check if this block must be used or if we must test its component
         boolean containsText = !block.getText().isEmpty();
         boolean usedHere = containsText && block.hasRect();
@@ -489,19 +491,19 @@ public class OcrHelper {
             blocks.add(block);
         } else {
             // Process its components
-            for (ScreenInfoProto.TextBlock component: block.getComponentList())
+            for (ScreenInfoProto$TextBlock component: block.getComponentList())
                 gatherTextBlocks(component, blocks);
         }
     }
 
-    public static void fillBlockList(final ScreenInfoProto.RecognizedText res, final Vector<ScreenInfoProto.TextBlock> list) {
+    public static void fillBlockList(final ScreenInfoProto$RecognizedText res, final Vector<ScreenInfoProto$TextBlock> list) {
         list.clear();
         if (res == null)
             return;
-        for (ScreenInfoProto.TextBlock block: res.getTextBlockList())
+        for (ScreenInfoProto$TextBlock block: res.getTextBlockList())
             gatherTextBlocksList(block, list);
     }
-    public static void gatherTextBlocksList(final ScreenInfoProto.TextBlock block, final Vector<ScreenInfoProto.TextBlock> blocks) {
+    public static void gatherTextBlocksList(final ScreenInfoProto$TextBlock block, final Vector<ScreenInfoProto$TextBlock> blocks) {
         // Check if this block must be used or if we must test its component
         boolean containsText = !block.getText().isEmpty();
         boolean usedHere = containsText && block.hasRect();
@@ -509,7 +511,7 @@ public class OcrHelper {
             blocks.add(block);
         } else {
             // Process its components
-            for (ScreenInfoProto.TextBlock component: block.getComponentList())
+            for (ScreenInfoProto$TextBlock component: block.getComponentList())
                 gatherTextBlocksList(component, blocks);
         }
     }
@@ -544,7 +546,7 @@ public class OcrHelper {
         }
 
         // Run in a background thread
-        TaskExecutors.executeOnLowPriority(new WarmupTask(context));
+        TaskRunner.executeOnLowPriority(new WarmupTask(context));
     }
 
     public static boolean isRecognizerReady(final Context context) {

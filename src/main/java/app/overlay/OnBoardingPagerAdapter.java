@@ -129,11 +129,11 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
      * install, as does any stored value below 1.
      */
     public static boolean isFreshInstall(final Context context) {
-        final String installVersionCodeString = AppPrefs.getPref(context, "installVersionKey");
+        final String installVersionCodeString = Preferences.getPref(context, "installVersionKey");
         if (installVersionCodeString != null) {
             Long.parseLong(installVersionCodeString);
         }
-        final String installVersionCodeString2 = AppPrefs.getPref(context, "installVersionKey");
+        final String installVersionCodeString2 = Preferences.getPref(context, "installVersionKey");
         final long previousInstallVersion = (installVersionCodeString2 != null) ? Long
                 .parseLong(installVersionCodeString2) : -1L;
 
@@ -240,7 +240,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                                 .setTextSize((float) obj.getDouble("title_size"));
 
                         final String introVersion = "intro:" + obj.getString("version");
-                        AnalyticsLogger.logDebug(AnalyticsLogger.appContext, introVersion);
+                        Analytics.logDebug(Analytics.appContext, introVersion);
 
                         final String footnote = obj.getString("footnote");
                         // An empty string hides the view instead of showing a blank line; the size
@@ -401,7 +401,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                     if (!AppUtils.isNetworkConnected(context)) {
                         if (this.host != null) {
 
-                            AnalyticsLogger.logDebug(AnalyticsLogger.appContext, "skipIntroOffline");
+                            Analytics.logDebug(Analytics.appContext, "skipIntroOffline");
                             skipIntro();
                         }
                         return;
@@ -413,7 +413,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                     // after 34 ticks, about 35 seconds, and then skips the intro.
                     final SkipIntroTimerTask task =
                             new SkipIntroTimerTask(this.mainHandler, this, progressBar, 3);
-                    SharedTimer.timer.schedule(task, 1000L, 1000L);
+                    TimerService.timer.schedule(task, 1000L, 1000L);
 
                     final String introAssetName = "intro-" + context.getResources().getString(R.string.language) + ".zip";
                     ResourceCache.getResourceFile(context, introAssetName, null, -1L,
@@ -421,7 +421,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                                 task.cancel();
                                 if (this.host != null) {
                                     this.mainHandler.post(() -> {
-                                        AnalyticsLogger.logDebugNoContext("introerr");
+                                        Analytics.logDebugNoContext("introerr");
                                         skipIntro();
                                     });
                                 }
@@ -584,7 +584,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
         }
 
-        AnalyticsLogger.logAnalyticsClick(context, "show_uag_dialg");
+        Analytics.logAnalyticsClick(context, "show_uag_dialg");
 
         // Slot 2 is the user agreement page; it is set up again here, which resets termsAccepted
         // from the stored preference.
@@ -610,14 +610,14 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
         // Agreement is stored before consent and the install version, so isFreshInstall turns
         // false only after both are recorded.
-        AppPrefs.setAgreedTermsAndPrivacy(rootView.getContext().getApplicationContext());
+        Preferences.setAgreedTermsAndPrivacy(rootView.getContext().getApplicationContext());
 
         // Analytics enabled
         final boolean enableAnalytics = checkBoxAcceptAnalytics.isChecked();
-        AnalyticsLogger.setConsent(rootView.getContext(), enableAnalytics);
+        Analytics.setConsent(rootView.getContext(), enableAnalytics);
 
         // Set version code
-        AppPrefs.setInstallVersion(rootView.getContext(), 1L);
+        Preferences.setInstallVersion(rootView.getContext(), 1L);
 
         final OnBoardingActivity activity = ((OnBoardingActivity.Host) this.host).activityRef.get();
         if (activity != null) {
@@ -639,7 +639,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         final d.c0.a.a pagerAdapter = viewPager.getAdapter();
         if (pagerAdapter != null) {
             final int lastIndex = pagerAdapter.c() - 1;
-            final String previouslySelectedModeString = AppPrefs.getPrefFlagged(viewPager.getContext(),
+            final String previouslySelectedModeString = Preferences.getPrefFlagged(viewPager.getContext(),
                     "ob_sug_mode");
             // With no stored suggestion, API 22 and up use the remote default and older levels use
             // DEFAULT_MODE; a stored value that is not a number throws.
@@ -662,7 +662,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
 
     public final void showSimplifiedFirstScreen(final Context context) {
-        AnalyticsLogger.logDebug(AnalyticsLogger.appContext, "firstScreenSimp");
+        Analytics.logDebug(Analytics.appContext, "firstScreenSimp");
         // Slot 7 is the simplified first screenshot page, which the constructor inflated eagerly.
         final ViewGroup rootView = this.pageViews[7];
 
@@ -680,7 +680,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         if (modeActive) {
 
             final int selectedMode = onBoardingOptionsAdapter.selectedMode;
-            AnalyticsLogger.logAnalyticsClick(applicationContext,
+            Analytics.logAnalyticsClick(applicationContext,
                     "deactivatemode#" + selectedMode);
 
             switch (selectedMode) {
@@ -710,17 +710,17 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         } else {
 
             final int totalModes = onBoardingOptionsAdapter.options.length;
-            AnalyticsLogger.logAnalyticsClick(applicationContext, "obconfmode#" + pagerIndex);
-            AnalyticsLogger.logAnalyticsClick(applicationContext,
+            Analytics.logAnalyticsClick(applicationContext, "obconfmode#" + pagerIndex);
+            Analytics.logAnalyticsClick(applicationContext,
                     "obconfmode#" + pagerIndex + (hasPhysicalKeys ? ":pk" : ":vk"));
-            AnalyticsLogger.logAnalyticsClick(applicationContext,
+            Analytics.logAnalyticsClick(applicationContext,
                     "obconfmode#" + pagerIndex + "-" + Locale.getDefault().getLanguage());
             AchievementUnlocker.unlockAchievement(applicationContext, "calowtts");
 
             // The second confirmation of the first option, counted across adapters, stores
             // DEFAULT_MODE as the suggested mode.
             if (pagerIndex == 0 && ++OnBoardingPagerAdapter.zeroModeTaps >= 2) {
-                AppPrefs.setObSugMode(applicationContext, OnBoardingPagerAdapter.DEFAULT_MODE);
+                Preferences.setObSugMode(applicationContext, OnBoardingPagerAdapter.DEFAULT_MODE);
             }
 
             final OnBoardingHost host = this.host;
@@ -817,7 +817,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         checkBoxAcceptAnalytics.setOnClickListener(v -> {
             final boolean isAnalytics = ((CheckBox) v).isChecked();
             final Context appContext = v.getContext();
-            AnalyticsLogger.logAnalyticsClick(appContext,
+            Analytics.logAnalyticsClick(appContext,
                     isAnalytics ? "enab_analytics" : "dis_analytics");
         });
 
@@ -827,13 +827,13 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         checkBoxAgreeTerms.setOnTouchListener(
                 (v, event) -> clampCheckboxTouch(checkBoxAgreeTerms, v, event));
 
-        if (AppPrefs.isAgreedTermsAndPrivacy(rootView.getContext())) {
+        if (Preferences.isAgreedTermsAndPrivacy(rootView.getContext())) {
             this.termsAccepted = true;
         }
 
-        AppPrefs.isAgreedTermsAndPrivacy(rootView.getContext());
+        Preferences.isAgreedTermsAndPrivacy(rootView.getContext());
 
-        if (AppPrefs.isAgreedTermsAndPrivacy(rootView.getContext())) {
+        if (Preferences.isAgreedTermsAndPrivacy(rootView.getContext())) {
             checkBoxAgreeTerms.setChecked(true);
         }
 
@@ -885,15 +885,15 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                         rootView.findViewById(R.id.finger_showing_to_click_on_checkbox).clearAnimation();
                         saveAnalyticsChoice(rootView);
 
-                        if (AppPrefs.isAnalytics(context)) {
-                            AnalyticsLogger.logAnalyticsClick(context, "ok_agree_wa");
+                        if (Preferences.isAnalytics(context)) {
+                            Analytics.logAnalyticsClick(context, "ok_agree_wa");
                         }
 
                         // The tutorial start is logged only once, on the first transition into the
                         // tutorial.
-                        if (!AppPrefs.isInTutorial(context)) {
-                            AppPrefs.setInTutorial(context, true);
-                            AnalyticsLogger.logTutorialBegin(context.getApplicationContext());
+                        if (!Preferences.isInTutorial(context)) {
+                            Preferences.setInTutorial(context, true);
+                            Analytics.logTutorialBegin(context.getApplicationContext());
                         }
 
                         if (RemoteConfigManager.useSimplifiedFirstScreen()) {
@@ -902,7 +902,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                             moveToSuggestedMode();
                         }
                     } else {
-                        AnalyticsLogger.logAnalyticsClick(rootView.getContext().getApplicationContext(),
+                        Analytics.logAnalyticsClick(rootView.getContext().getApplicationContext(),
                                 "ok_agree_nr");
 
                         rootView.findViewById(R.id.finger_showing_to_click_on_checkbox)
@@ -985,12 +985,12 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
     public static final class DotsPageListener implements ViewPager.j_2 {
 
-        public final WeakReference<SelectablePagerAdapter> adapterRef;
+        public final WeakReference<OnboardingPagerAdapter> adapterRef;
         public final WeakReference<OnBoardingFragmentDots> dotsRef;
         public final int[] selectionHolder;
         public final View buttonRef;
 
-        public DotsPageListener(final SelectablePagerAdapter adapter, final OnBoardingFragmentDots dots,
+        public DotsPageListener(final OnboardingPagerAdapter adapter, final OnBoardingFragmentDots dots,
                          View button,
                          final int[] selectionHolder) {
             this.adapterRef = new WeakReference<>(adapter);
@@ -1006,14 +1006,14 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         public ValueAnimator animator;
         public final WeakReference<ViewPager> pagerRef;
         public final WeakReference<Context> contextRef;
-        public final WeakReference<SelectablePagerAdapter> adapterRef;
+        public final WeakReference<OnboardingPagerAdapter> adapterRef;
         public final int[] selectionHolder;
         public final String logPrefix;
         public final AutoAdvanceTask autoTask;
         public final Handler handler;
 
         public AutoAdvanceListener(final ViewPager viewPager,
-                            final SelectablePagerAdapter userPagerAdapter,
+                            final OnboardingPagerAdapter userPagerAdapter,
                             final int[] selectionHolder, final String logPrefix,
                             final boolean autoScroll) {
             this.pagerRef = new WeakReference<>(viewPager);
@@ -1059,7 +1059,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                 return;
             }
 
-            final SelectablePagerAdapter pagerAdapter = this.adapterRef.get();
+            final OnboardingPagerAdapter pagerAdapter = this.adapterRef.get();
             if (pagerAdapter == null) {
                 return;
             }
@@ -1070,12 +1070,12 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             // recorded as user clicks.
             if (this.autoTask == null) {
                 // Log normally.
-                AnalyticsLogger.logAnalyticsClick(context, this.logPrefix + "#" + position);
+                Analytics.logAnalyticsClick(context, this.logPrefix + "#" + position);
             }
         }
 
         public void startAutoScroll(final ViewPager viewPager,
-                            final SelectablePagerAdapter viewPagerAdapter) {
+                            final OnboardingPagerAdapter viewPagerAdapter) {
             // Advances only when not on the last page and a fake drag could be started; otherwise
             // the tick is skipped.
             if (viewPager.getCurrentItem() < viewPagerAdapter.c() - 1
@@ -1105,7 +1105,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                 this.listenerRef = new WeakReference<>(listener);
 
                 // Schedules itself on creation, first after 3 seconds and then every 3 seconds.
-                SharedTimer.timer.schedule(this, 3000L, 3000L);
+                TimerService.timer.schedule(this, 3000L, 3000L);
             }
 
             @Override
@@ -1113,7 +1113,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                 final AutoAdvanceListener listener = this.listenerRef.get();
                 if (listener != null) {
 
-                    final SelectablePagerAdapter viewPagerAdapter = listener.adapterRef.get();
+                    final OnboardingPagerAdapter viewPagerAdapter = listener.adapterRef.get();
                     final ViewPager viewPager = listener.pagerRef.get();
 
                     boolean isAlive = false;
@@ -1279,7 +1279,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             if (this.firstScroll) {
                 if (scrollView.getScrollY() != 0) {
                     this.firstScroll = false;
-                    AnalyticsLogger.logDebug(AnalyticsLogger.appContext, "introscroll");
+                    Analytics.logDebug(Analytics.appContext, "introscroll");
                     final View pageDown = this.pageDownRef.get();
                     if (pageDown != null) {
                         pageDown.clearAnimation();
@@ -1322,13 +1322,13 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                             if (player != null && !player.o()) {
                                 player.c(true);
                                 final String message = "introvidR:" + visibleIndex;
-                                AnalyticsLogger.logDebug(AnalyticsLogger.appContext, message);
+                                Analytics.logDebug(Analytics.appContext, message);
                             }
                         } else {
                             if (player != null && player.o()) {
                                 player.c(false);
                                 final String message = "introvidP:" + i;
-                                AnalyticsLogger.logDebug(AnalyticsLogger.appContext, message);
+                                Analytics.logDebug(Analytics.appContext, message);
                             }
                         }
 
@@ -1386,7 +1386,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                     if (page != null) {
                         getTag();
                         CrashLogger.init();
-                        AnalyticsLogger.logDebugNoContext("skipIntroTimout");
+                        Analytics.logDebugNoContext("skipIntroTimout");
 
                         // If the user is still waiting for the Intro, timeout!
                         requestSkipIntro(page);
@@ -1438,7 +1438,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             page.introReady = true;
 
             final String analyticsMessage = "introdwld:" + lastDownloadTime;
-            AnalyticsLogger.logDebug(AnalyticsLogger.appContext, analyticsMessage);
+            Analytics.logDebug(Analytics.appContext, analyticsMessage);
 
             final ProgressBar progressBar = view.findViewById(R.id.progress_bar);
             if (progressBar != null) {

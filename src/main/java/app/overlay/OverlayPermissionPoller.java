@@ -93,12 +93,12 @@ public class OverlayPermissionPoller extends TimerTask {
             handler.post(() -> {
                 if (!hit) {
                     Analytics.logAnalyticsClick(activity.getApplicationContext(), "float_nok");
-                    Prefs.setFloatingButton(activity, false);
+                    Preferences.setFloatingButton(activity, false);
                     AppUtils.showToast(activity, R.string.toast_text_explaining_floating_button_not_enabled_due_to_permission, Toast.LENGTH_LONG);
                     notifyFailed();
                 } else {
                     Analytics.logAnalyticsClick(activity.getApplicationContext(), "float_ok");
-                    Prefs.setFloatingButton(activity, true);
+                    Preferences.setFloatingButton(activity, true);
                     ScreenshotCaptureService.launchEdgeDefault(activity);
                     notifySucceeded();
                 }

@@ -3,9 +3,9 @@ package app.overlay;
 import android.app.Activity;
 
 /**
- * Routes PdfStorage loading and progress callbacks to the owning RecentsTabHost.
+ * Routes ShareController loading and progress callbacks to the owning RecentsTabHost.
  */
-public class OwnerCallbacks extends PdfStorage {
+public class OwnerCallbacks extends ShareController {
     public final RecentsTabHost owner;
 
     public OwnerCallbacks(RecentsTabHost tabHost, Activity activity) {

@@ -5,10 +5,10 @@ package app.overlay;
  * or handler.
  */
 public final class OwnerTask implements Runnable {
-    public final ScreenshotProcessor owner;
-    public final ScreenshotProcessor.ScreenshotListener callback;
+    public final ThumbnailRequest owner;
+    public final ThumbnailRequest.ScreenshotListener callback;
 
-    public OwnerTask(ScreenshotProcessor owner, ScreenshotProcessor.ScreenshotListener callback) {
+    public OwnerTask(ThumbnailRequest owner, ThumbnailRequest.ScreenshotListener callback) {
         this.owner = owner;
         this.callback = callback;
     }

@@ -43,9 +43,9 @@ public class PageLoader extends BackgroundTask {
     public static void logError( final Exception e, final String method )
     {
         // All four types are IOException subclasses, so any I/O failure is left unreported and
-        // only other exceptions reach ErrorLogger.
+        // only other exceptions reach CrashLogger.
         if (!(e instanceof UnknownHostException) && !(e instanceof SSLHandshakeException) && !(e instanceof FileNotFoundException) && !(e instanceof IOException))
-            ErrorLogger.logException(e, TAG2, method, null);
+            CrashLogger.logException(e, TAG2, method, null);
         else
             e.getMessage();
     }
@@ -73,7 +73,7 @@ public class PageLoader extends BackgroundTask {
     @Override
     public Object doInBackground13(Object[] objects) {
         // While logging is enabled nothing is loaded and the task reports failure.
-        if (ErrorLogger.loggingEnabled)
+        if (CrashLogger.loggingEnabled)
             return false;
 
         // The modulo applies only to the nanosecond part, which is then added to the millisecond
@@ -222,7 +222,7 @@ public class PageLoader extends BackgroundTask {
             }
         }
         catch (IOException e) {
-            ErrorLogger.logException(e, TAG2, "LoadHttpPageAsyncTask", null);
+            CrashLogger.logException(e, TAG2, "LoadHttpPageAsyncTask", null);
         }
 
         // The data URL branch has already returned, so only an HTTP 200 with a successful rename

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.EditorProto$Edit;
+import com.dalnonia.dalnonia.EditorProto$Edits;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,7 +23,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalnonia.dalnonia.EditorProto;
 import com.dalnonia.dalnonia.R;
 import com.dalnonia.dalnonia.DalnoniaMenuButtonsView;
 
@@ -84,7 +85,7 @@ public class PageSettings implements EditsRelay.EditsListener {
     public interface RenderItem {
         void draw(Canvas canvas);
 
-        EditorProto.Edit toProto();
+        EditorProto$Edit toProto();
 
         RectF getBounds();
 
@@ -153,9 +154,9 @@ public class PageSettings implements EditsRelay.EditsListener {
         }
 
         @Override
-        public EditorProto.Edit toProto() {
-            EditorProto.Edit.Builder builder = EditorProto.Edit.newBuilder();
-            builder.setEditType(EditorProto.Edit.EditType.EDIT_TYPE_TEXT);
+        public EditorProto$Edit toProto() {
+            EditorProto$Edit.Builder builder = EditorProto$Edit.newBuilder();
+            builder.setEditType(EditorProto$Edit.EditType.EDIT_TYPE_TEXT);
             builder.setStrokeColor(strokeColor);
             builder.setFillColor(this.fillColor);
             builder.setText(text);
@@ -324,7 +325,7 @@ public class PageSettings implements EditsRelay.EditsListener {
             this.updateBounds();
         }
 
-        public TextItem(final EditorProto.Edit edit) {
+        public TextItem(final EditorProto$Edit edit) {
             this.strokeColor = edit.getStrokeColor();
             this.fillColor = edit.getFillColor();
             this.text = edit.getText();
@@ -344,8 +345,8 @@ public class PageSettings implements EditsRelay.EditsListener {
 
     public static class ShapeItem extends PathItem {
         @Override
-        public EditorProto.Edit.EditType getEditType() {
-            return EditorProto.Edit.EditType.EDIT_TYPE_SHAPE;
+        public EditorProto$Edit.EditType getEditType() {
+            return EditorProto$Edit.EditType.EDIT_TYPE_SHAPE;
         }
 
         /**
@@ -433,7 +434,7 @@ public class PageSettings implements EditsRelay.EditsListener {
                 }
             }
         }
-        public ShapeItem(EditorProto.Edit edit) {
+        public ShapeItem(EditorProto$Edit edit) {
             super(edit);
             closed = false;
         }
@@ -480,7 +481,7 @@ public class PageSettings implements EditsRelay.EditsListener {
     }
 
     @Override
-    public void applyEdits(final EditorProto.Edits edits, long timestamp) {
+    public void applyEdits(final EditorProto$Edits edits, long timestamp) {
         // saveEdits dispatches with this page's own lastEditTime. An equal timestamp therefore
         // means these are our own edits, and they are skipped.
         if (this.lastEditTime != timestamp) {
@@ -488,7 +489,7 @@ public class PageSettings implements EditsRelay.EditsListener {
                 // Incoming edits replace the whole item list. When edits is null, the items are
                 // kept, but the time is still marked and the views redrawn.
                 this.items.clear();
-                for (final EditorProto.Edit edit : edits.getEditList()) {
+                for (final EditorProto$Edit edit : edits.getEditList()) {
                     RenderItem item = null;
                     // Ordinals 0, 1 and 2 map to path, shape and text, following the order of the
                     // enum.
@@ -869,14 +870,14 @@ public class PageSettings implements EditsRelay.EditsListener {
         new StringBuilder("save mImageEditStorage = ").append(this.storage).append(" mRenderItems.size = ").append(this.items.size())
                 .append(" mThumbnailCropTop = ").append(this.thumbnailCropTop).toString();
         if (this.storage != null) {
-            final EditorProto.Edits.Builder builder = EditorProto.Edits.newBuilder();
+            final EditorProto$Edits.Builder builder = EditorProto$Edits.newBuilder();
             builder.setThumbnailCropRectTop(this.thumbnailCropTop);
             for (final RenderItem item: this.items) {
-                final EditorProto.Edit renderItem = item.toProto();
+                final EditorProto$Edit renderItem = item.toProto();
                 builder.addEdit(renderItem);
             }
             final EditsRelay storage = this.storage;
-            final EditorProto.Edits edits = builder.build();
+            final EditorProto$Edits edits = builder.build();
             final long editTime = this.lastEditTime;
             // Any earlier pending write is cancelled, so only the latest state is written.
             if (storage.saveTask != null) {
@@ -884,7 +885,7 @@ public class PageSettings implements EditsRelay.EditsListener {
             }
             // persisting is delayed so that quick successive edits are written once
             storage.saveTask = new EditsRelay.SaveEditsTask(storage.store, storage.context, storage.docId, edits);
-            SharedTimer.timer.schedule(storage.saveTask, 3000L);
+            TimerService.timer.schedule(storage.saveTask, 3000L);
             // Other listeners get the edits at once, although the disk write is delayed. The
             // timestamp lets this page recognise its own edits.
             storage.dispatchEdits(edits, editTime);
@@ -1139,7 +1140,7 @@ public class PageSettings implements EditsRelay.EditsListener {
             this.hideTask.cancel();
         }
         this.hideTask = new HideIndicatorTask(this.mainHandler, layout);
-        SharedTimer.timer.schedule(this.hideTask, 1000L);
+        TimerService.timer.schedule(this.hideTask, 1000L);
     }
 
     public static class HideIndicatorTask extends TimerTask {

@@ -84,7 +84,7 @@ public class PdfPrinter {
             if (progressListener != null) {
                 // The listener is assumed to be a PdfExportListener; any other implementation
                 // throws ClassCastException.
-                ProgressReporter reporter = ((PdfExportListener) progressListener).host.progressReporter;
+                PreviewCallbacks reporter = ((PdfExportListener) progressListener).host.progressReporter;
                 if (reporter != null) {
                     reporter.onProgress(percent);
                 }
@@ -237,7 +237,7 @@ public class PdfPrinter {
                         break writePdf;
                     }
 
-                    File pdfFile = PdfStorage.createOutputFile(context);
+                    File pdfFile = ShareController.createOutputFile(context);
                     if (pdfFile == null)
                         break writePdf;
 
@@ -275,7 +275,7 @@ public class PdfPrinter {
                     try {
                         printContext.output.close();
                     } catch (IOException e) {
-                        ErrorLogger.logException(e, "qt", "printToPdf file", null);
+                        CrashLogger.logException(e, "qt", "printToPdf file", null);
                     }
 
 
@@ -291,7 +291,7 @@ public class PdfPrinter {
         if (!printContext.isCancelled()) {
             ProgressListener progressListener = printContext.listener;
             if (progressListener != null) {
-                ProgressReporter reporter = ((PdfExportListener) progressListener).host.progressReporter;
+                PreviewCallbacks reporter = ((PdfExportListener) progressListener).host.progressReporter;
                 if (reporter != null) {
                     reporter.onFinish();
                 }

@@ -1,5 +1,7 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.FrameshapeProto$FrameShapes;
+import com.dalnonia.dalnonia.ScreenInfoProto$ReminderConfig;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Point;
@@ -9,9 +11,7 @@ import android.util.Pair;
 import android.util.Size;
 
 import com.dalnonia.dalnonia.DataContentProvider;
-import com.dalnonia.dalnonia.FrameshapeProto;
 import com.dalnonia.dalnonia.R;
-import com.dalnonia.dalnonia.ScreenInfoProto;
 import com.dalnonia.dalnonia.DalnoniaApplication;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class Preferences {
       int shortSide = screenSize.x;
       int longSide = screenSize.y;
       // comma separated "minSize:mbps" entries
-      String howInstAs = AppFlags.howInstAs.get();
+      String howInstAs = RemoteConfigManager.howInstAs.get();
       // default values
       int rIb = 6000000;
       // Each entry is "minSize:mbps" and the list is scanned in order, so the first entry whose
@@ -241,13 +241,13 @@ public class Preferences {
     setSharedPrefValue(context, "ownsat", String.valueOf(ownsAt), false, false);
   }
 
-  public static ScreenInfoProto.ReminderConfig getReminderConfig(Context context) {
+  public static ScreenInfoProto$ReminderConfig getReminderConfig(Context context) {
     String s = getPref(context, "reminder_default_interval");
     if (s != null) {
       try {
         // Any parse or decode failure falls through to the default: preferred reminder 0, every 2
         // hours, best time 20:00.
-        ScreenInfoProto.ReminderConfig config = ScreenInfoProto.ReminderConfig.parseFrom(Base64.decode(s, Base64.URL_SAFE));
+        ScreenInfoProto$ReminderConfig config = ScreenInfoProto$ReminderConfig.parseFrom(Base64.decode(s, Base64.URL_SAFE));
         if (config != null) {
           return config;
         }
@@ -255,7 +255,7 @@ public class Preferences {
         // fall back to the default config
       }
     }
-    return ScreenInfoProto.ReminderConfig.newBuilder()
+    return ScreenInfoProto$ReminderConfig.newBuilder()
                            .setPrefferedDefaultReminder2(0)
                            .setPrefferedTimeIntervalHours(2)
                            .setBestTimeHour(20)
@@ -699,18 +699,18 @@ public class Preferences {
   }
 
   // standard shapes
-  public static FrameshapeProto.FrameShapes getFrameShapes(Context context) {
+  public static FrameshapeProto$FrameShapes getFrameShapes(Context context) {
     String s = getPref(context, "frame_shapes");
     if (s != null) {
       try {
         // A corrupt stored value yields an empty FrameShapes instead of an exception.
-        FrameshapeProto.FrameShapes frameShapes = FrameshapeProto.FrameShapes.parseFrom(Base64.decode(s, Base64.URL_SAFE));
-        return frameShapes == null ? FrameshapeProto.FrameShapes.newBuilder().build() : frameShapes;
+        FrameshapeProto$FrameShapes frameShapes = FrameshapeProto$FrameShapes.parseFrom(Base64.decode(s, Base64.URL_SAFE));
+        return frameShapes == null ? FrameshapeProto$FrameShapes.newBuilder().build() : frameShapes;
       } catch (Exception e) {
         // fall back to empty shapes
       }
     }
-    return FrameshapeProto.FrameShapes.newBuilder().build();
+    return FrameshapeProto$FrameShapes.newBuilder().build();
   }
 
   public static boolean isAchievementUnlocked(Context context, String achievemendId) {
@@ -856,7 +856,7 @@ public class Preferences {
       String[] selectionArgs = {String.valueOf(backup), String.valueOf(flagged)};
       context.getContentResolver().update(DataContentProvider.prefsUri, values, null, selectionArgs);
     } catch (IllegalArgumentException e) {
-      ErrorReporter.logException(e, DataContentProvider.TAG, "setSharedPrefValue", null);
+      CrashLogger.logException(e, DataContentProvider.TAG, "setSharedPrefValue", null);
     }
   }
 

@@ -113,7 +113,7 @@ public class PromoManager {
 
                     // A promo at most hbfp high counts as portrait. The comparison with isPortrait
                     // accepts either a short promo in portrait or a tall one in landscape.
-                    if((p.height <= AppFlags.hbfp.get()) == isPortrait) {
+                    if((p.height <= RemoteConfigManager.hbfp.get()) == isPortrait) {
                         String pickedMessage = "Picked promo to show promo = " + p;
                         return p;
                     } {
@@ -272,7 +272,7 @@ public class PromoManager {
                 Preferences.addBitFlags(context, 2L);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, "xr", "handleNewPromoCommand", null);
+            CrashLogger.logException(e, "xr", "handleNewPromoCommand", null);
         }
     }
 
@@ -285,7 +285,7 @@ public class PromoManager {
 
     public static void loadPromoAdInto(android.view.ViewGroup viewGroup, boolean isFullscreen, Runnable onClose) {
 
-        if (!AppFlags.proAdsEnabled.get()) {
+        if (!RemoteConfigManager.proAdsEnabled.get()) {
             return;
         }
         PromoManager.loadPromoAd(viewGroup.getContext(), isFullscreen, viewGroup, null, null);
@@ -293,7 +293,7 @@ public class PromoManager {
 
     public static void requestPromoAd(Context context, PromoView promoView, Runnable onClose) {
 
-        if (!AppFlags.proAdsEnabled.get()) {
+        if (!RemoteConfigManager.proAdsEnabled.get()) {
             return;
         }
         PromoManager.loadPromoAd(context, AppUtils.isPortraitMode(context), null, promoView, onClose);
@@ -340,7 +340,7 @@ public class PromoManager {
 
             DataContentProvider.insertWebCacheEntry(context, p, country, lang);
         } catch (Exception e) {
-            ErrorLogger.logException(e, "xr", "processAddNewPromo", null);
+            CrashLogger.logException(e, "xr", "processAddNewPromo", null);
             String message = "Exception when processing promo e = " + e + "\n" + Log.getStackTraceString(e);
         } finally {
             lock.unlock();
@@ -353,9 +353,9 @@ public class PromoManager {
 
         for (String s : newTopics) {
             if (toUnsubscribe.contains(s)) {
-                TopicRegistry.unsubscribe(s);
+                TopicSubscriptionManager.unsubscribe(s);
             }
-            TopicRegistry.subscribe(s);
+            TopicSubscriptionManager.subscribe(s);
         }
     }
 
@@ -370,7 +370,7 @@ public class PromoManager {
 
             promos.size();
         } catch (Exception e) {
-            ErrorLogger.logException(e, "xr", "initPromosInMemoryCache", null);
+            CrashLogger.logException(e, "xr", "initPromosInMemoryCache", null);
         } finally {
             lock.unlock();
         }
@@ -392,7 +392,7 @@ public class PromoManager {
                 is.close();
             }
         } catch (IOException e) {
-            ErrorLogger.logException(e, "xr", "Error while opening cached html", null);
+            CrashLogger.logException(e, "xr", "Error while opening cached html", null);
         }
     }
 
@@ -414,8 +414,8 @@ public class PromoManager {
         boolean shouldOverrideDelay = (existingBitFlags == null ? 0L : Long.parseLong(existingBitFlags) & 2L) != 0L;
 
         FileDownloader.getFileWithCallback(context, "ad_promos.txt",
-                AppFlags.buildResourceUrl("ad_promos.txt"),
-                shouldOverrideDelay ? 0L : AppFlags.etfaps.get() * 1000L,
+                RemoteConfigManager.buildResourceUrl("ad_promos.txt"),
+                shouldOverrideDelay ? 0L : RemoteConfigManager.etfaps.get() * 1000L,
                 (cachedFile) -> { scheduleFileCheck(context, handler, cachedFile); }
         );
     }
@@ -484,7 +484,7 @@ public class PromoManager {
                 }
             }
         } catch (IOException e) {
-            ErrorLogger.logException(e, "xr", "Error while reading file with frame shape list", null);
+            CrashLogger.logException(e, "xr", "Error while reading file with frame shape list", null);
         }
 
         try {
@@ -511,7 +511,7 @@ public class PromoManager {
                 if (!promos.containsKey(i.promoId)) {
 
                     FileDownloader.getFileWithCallback(context, i.json,
-                            AppFlags.buildResourceUrl(i.json),
+                            RemoteConfigManager.buildResourceUrl(i.json),
                             0L, (cachedFile1) -> {
                         processNewPromoEntry(context, capturedAt, cachedFile1);
                     });
@@ -629,7 +629,7 @@ public class PromoManager {
 
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, "xr", "loadPromoAd", null);
+            CrashLogger.logException(e, "xr", "loadPromoAd", null);
         }
     }
 
@@ -653,7 +653,7 @@ public class PromoManager {
                         addAdView(nativeAdJson, adView, onTouchListener, v, r, p);
                     });
                 } catch (Exception e2) {
-                    ErrorLogger.logException(e2, "xr", "jsonUnifiedNativeAd parsing", null);
+                    CrashLogger.logException(e2, "xr", "jsonUnifiedNativeAd parsing", null);
                 }
 
             } else if(promoToShow.caption != null && !promoToShow.caption.isEmpty()) {
@@ -703,11 +703,11 @@ public class PromoManager {
 
             if(backgroundDrawable != null) {
                 backgroundDrawable.setColor(promoToShow.backgroundColor);
-                backgroundDrawable.setStroke(AppFlags.getBadsBannerSize(), AppFlags.badsBannerColor.get());
+                backgroundDrawable.setStroke(RemoteConfigManager.getBadsBannerSize(), RemoteConfigManager.badsBannerColor.get());
                 adView.setBackground(backgroundDrawable);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, "xr", "loadPromoAd", null);
+            CrashLogger.logException(e, "xr", "loadPromoAd", null);
         }
     }
 
@@ -804,8 +804,8 @@ public class PromoManager {
         } catch (NumberFormatException ignored) {
         }
 
-        v2.findViewById(R.id.native_ad_view).setBackgroundColor(AppFlags.adsBannerColor.get());
-        int nativeAdViewPadding = AppFlags.adsBannerPadding.get();
+        v2.findViewById(R.id.native_ad_view).setBackgroundColor(RemoteConfigManager.adsBannerColor.get());
+        int nativeAdViewPadding = RemoteConfigManager.adsBannerPadding.get();
         v2.findViewById(R.id.native_ad_view).setPadding(nativeAdViewPadding, nativeAdViewPadding, nativeAdViewPadding, nativeAdViewPadding);
 
         try {
@@ -930,11 +930,11 @@ public class PromoManager {
                 @Override
                 public void run() {
                     Analytics.logAdsNoContext("promoImp:" + promoId);
-                    Analytics2.logPromoImpression(appContext);
+                    Analytics.logPromoImpression(appContext);
                 }
             };
 
-            TimerService.timer.schedule(timer, AppFlags.tatpi.get());
+            TimerService.timer.schedule(timer, RemoteConfigManager.tatpi.get());
 
             PromoView promoView2 = this.promoView.get();
             if(promoView2 != null) {
@@ -993,7 +993,7 @@ public class PromoManager {
                 if (dx < 50 && dy < 50) {
 
                     Analytics.logAdsNoContext("onPromoOpened:" + promo.id);
-                    Analytics2.logPromoOpened(view.getContext());
+                    Analytics.logPromoOpened(view.getContext());
 
                     if (this.promo.intent != null && !this.promo.intent.isEmpty()) {
 
@@ -1011,7 +1011,7 @@ public class PromoManager {
                                 }
 
                             } catch (Exception e) {
-                                ErrorLogger.logException(e, "xr", "launchIntent video", null);
+                                CrashLogger.logException(e, "xr", "launchIntent video", null);
                             }
 
                         } else if(intentUrl.startsWith("record://")) {

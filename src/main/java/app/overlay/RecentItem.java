@@ -1,5 +1,14 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$FileAdditionalInfo;
+import com.dalnonia.dalnonia.ScreenInfoProto$HiddenSpan;
+import com.dalnonia.dalnonia.ScreenInfoProto$PagePreview;
+import com.dalnonia.dalnonia.ScreenInfoProto$RecognizedText;
+import com.dalnonia.dalnonia.ScreenInfoProto$Rect;
+import com.dalnonia.dalnonia.ScreenInfoProto$ScreenshotPiece;
+import com.dalnonia.dalnonia.ScreenInfoProto$TextBlock;
+import com.dalnonia.dalnonia.ScreenInfoProto$WebElementProperties;
+import com.dalnonia.dalnonia.ScreenInfoProto$WebElementPropertiesList;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -45,7 +54,6 @@ import androidx.collection.ArrayMap;
 import androidx.collection.ArraySet;
 
 import com.google.protobuf.ByteString;
-import com.dalnonia.dalnonia.ScreenInfoProto;
 
 import vendor.ml.BitmapConfigs;
 import vendor.svg.SvgDocument;
@@ -108,7 +116,7 @@ public class RecentItem {
      * Entries evicted or replaced also leave pendingKeys, so a later draw may queue a new decode
      * for the same key instead of waiting on one that will never land.
      */
-    public static final LruCache<String, BitmapCacheEntry> bitmapCache = new CountedLruCache<String, BitmapCacheEntry>(CACHE_SIZE) {
+    public static final LruCache<String, BitmapCacheEntry> bitmapCache = new TrackedLruCache<String, BitmapCacheEntry>(CACHE_SIZE) {
         @Override
         public void entryRemoved(boolean b, String s, BitmapCacheEntry bitmapCacheEntry, BitmapCacheEntry t1) {
             super.entryRemoved(b, s, bitmapCacheEntry, t1);
@@ -152,7 +160,7 @@ public class RecentItem {
     public String fileName = null;
     public boolean useExternal = false;
     public WeakReference<Context> contextRef = new WeakReference<>(null);
-    public final ScreenInfoProto.WebElementPropertiesList[] propertiesHolder = new ScreenInfoProto.WebElementPropertiesList[1];
+    public final ScreenInfoProto$WebElementPropertiesList[] propertiesHolder = new ScreenInfoProto$WebElementPropertiesList[1];
     public byte[][] compressedPayloads = new byte[1][];
     public boolean propertiesLoading = false;
     public float density = 1.0f;
@@ -163,7 +171,7 @@ public class RecentItem {
      * Holds up to 2000 laid-out text groups keyed by the first element index of each group;
      * removing an entry also drops its id from queuedIds so it can be built again.
      */
-    public final LruCache<Integer, TextLayoutInfo> textCache = new CountedLruCache<Integer, TextLayoutInfo>(2000) {
+    public final LruCache<Integer, TextLayoutInfo> textCache = new TrackedLruCache<Integer, TextLayoutInfo>(2000) {
         @Override
         public void entryRemoved(boolean b, Integer integer, TextLayoutInfo textLayoutInfo, TextLayoutInfo t1) {
             super.entryRemoved(b, integer, textLayoutInfo, t1);
@@ -182,7 +190,7 @@ public class RecentItem {
     public final RectF imageRect = new RectF();
     public final Rect imageRectInt = new Rect();
     public final Rect bitmapRect = new Rect();
-    public List<ScreenInfoProto.WebElementProperties> imageElements = null;
+    public List<ScreenInfoProto$WebElementProperties> imageElements = null;
     public final int[] hidingCounter = new int[1];
     public final Rect blockRectTmp = new Rect();
     public final Rect blockRectTmp2 = new Rect();
@@ -213,7 +221,7 @@ public class RecentItem {
     public final float baseDensity;
     public Bitmap fallbackBitmap;
     public RecognizedPage recognizedPage;
-    public List<ScreenInfoProto.TextBlock> textBlocks;
+    public List<ScreenInfoProto$TextBlock> textBlocks;
 
     public RecentItem(Context context, Bitmap bitmap) {
         this.context = context;
@@ -229,14 +237,14 @@ public class RecentItem {
         baseDensity = 1.0f;
     }
 
-    public static RecentItem openPage(Context context, RecentsCursor cursor, int position) {
+    public static RecentItem openPage(Context context, ThumbnailCursor cursor, int position) {
         File file = cursor.getThumbnailFile(context, position);
         if (file == null)
             return null;
-        ScreenInfoProto.FileAdditionalInfo additional = MediaHelper.readInfoFromFile(file);
+        ScreenInfoProto$FileAdditionalInfo additional = MediaHelper.readInfoFromFile(file);
         RecentItem ir;
         if (additional == null) {
-            Bitmap bmp = ScreenshotProcessor.decodeImageUri(context, Uri.fromFile(file), -1, -1);
+            Bitmap bmp = ThumbnailRequest.decodeImageUri(context, Uri.fromFile(file), -1, -1);
             ir = new RecentItem(context, bmp);
         } else {
             ir = new RecentItem(context, additional);
@@ -253,7 +261,7 @@ public class RecentItem {
         return key + ":" + index + ":" + width;
     }
 
-    public static AsyncTask renderAsync(RecentItem page, Rect clipRect, float factorToScale, int quality, OutputStream outputStream, boolean forcePdf, PdfProgressListener pdfListener, ProgressReporter callback) {
+    public static AsyncTask renderAsync(RecentItem page, Rect clipRect, float factorToScale, int quality, OutputStream outputStream, boolean forcePdf, PdfProgressListener pdfListener, PreviewCallbacks callback) {
         RenderAndCompressTask t = new RenderAndCompressTask(page, clipRect, factorToScale, quality, outputStream, forcePdf, pdfListener, callback);
         TaskRunner.executeOnLowPriority(t);
         return t;
@@ -264,11 +272,11 @@ public class RecentItem {
      * the list that overlap it count as obstructions, and reaching the element itself ends the
      * scan with true.
      */
-    public static boolean isUnobstructed(ScreenInfoProto.WebElementProperties elementProperties, ScreenInfoProto.WebElementPropertiesList properties) {
+    public static boolean isUnobstructed(ScreenInfoProto$WebElementProperties elementProperties, ScreenInfoProto$WebElementPropertiesList properties) {
         RectF toPaintRect = new RectF();
         toPaintRect.set(elementProperties.getLeft(), elementProperties.getTop(), elementProperties.getRight(), elementProperties.getBottom());
         for (int j = 0; j < properties.getElementCount(); ++j) {
-            ScreenInfoProto.WebElementProperties obstElement = properties.getElement(j);
+            ScreenInfoProto$WebElementProperties obstElement = properties.getElement(j);
             if (obstElement.getNodeId() == elementProperties.getNodeId())
                 return true;
             if (obstElement.getVisible() && obstElement.getText() != null && !obstElement.getText().isEmpty() && toPaintRect.intersects(obstElement.getLeft(), obstElement.getTop(), obstElement.getRight(), obstElement.getBottom())) {
@@ -301,7 +309,7 @@ public class RecentItem {
      * (left, top). A word whose text and local bounds were already recorded in textBlocksInOcr is
      * skipped, so drawing the same view twice does not duplicate blocks.
      */
-    public static void addTextBlocks(TextView view, float left, float top, int start, int end, Set<String> textBlocksInOcr, ScreenInfoProto.RecognizedText.RecognizedTextBuilder tbuilder) {
+    public static void addTextBlocks(TextView view, float left, float top, int start, int end, Set<String> textBlocksInOcr, ScreenInfoProto$RecognizedText.Builder tbuilder) {
         CharSequence text = view.getText();
         int measuredHeight = view.getMeasuredHeight();
         Rect rect = new Rect();
@@ -318,7 +326,7 @@ public class RecentItem {
             AppUtils.computeTextBounds(view, word, measuredHeight, start, wordEnd, rect);
             String key = word + ":" + rect;
             if (!textBlocksInOcr.contains(key)) {
-                ScreenInfoProto.TextBlock.Builder blockBuilder = ScreenInfoProto.TextBlock.newBuilder();
+                ScreenInfoProto$TextBlock.Builder blockBuilder = ScreenInfoProto$TextBlock.newBuilder();
                 rect.offset(Math.round(left), Math.round(top));
                 blockBuilder.setRect(AppUtils.toProtoRect(rect));
                 blockBuilder.setText(word);
@@ -356,7 +364,7 @@ public class RecentItem {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             // The smaller bound is passed first and the larger second, so orientation does not
             // decide which limit applies.
-            return ScreenshotProcessor.decodeBitmap(bytes, Math.min(sz.x, sz.y), Math.max(sz.y, sz.x), true, options);
+            return ThumbnailRequest.decodeBitmap(bytes, Math.min(sz.x, sz.y), Math.max(sz.y, sz.x), true, options);
         }
 
         @Override
@@ -427,7 +435,7 @@ public class RecentItem {
         public float indentWidth;
         public List<Point> hiddenSpans;
         public long editTime;
-        public final List<Pair<Integer, ScreenInfoProto.TextBlock>> intersectingBlocks = new ArrayList<>();
+        public final List<Pair<Integer, ScreenInfoProto$TextBlock>> intersectingBlocks = new ArrayList<>();
         public final List<SpanRange> spanRanges = new ArrayList<>();
 
         public static class SpanRange {
@@ -463,18 +471,18 @@ public class RecentItem {
     public static class ElementIndexTask extends BackgroundTask<Void, Void, ElementIndex> {
         public final List<Integer> candidateIndices = new ArrayList<>();
         public final WeakReference<View> viewRef;
-        public final ScreenInfoProto.WebElementPropertiesList properties;
+        public final ScreenInfoProto$WebElementPropertiesList properties;
         public final ElementIndex[] resultHolder;
 
         @Override
         public ElementIndex runInBackground(Void... voids) {
             SystemClock.elapsedRealtime();
             candidateIndices.clear();
-            ScreenInfoProto.WebElementProperties lastElement = null;
+            ScreenInfoProto$WebElementProperties lastElement = null;
             ElementIndex index = new ElementIndex();
             index.groups = new ArrayMap<>();
             for (int i = 0; i < properties.getElementCount(); i++) {
-                ScreenInfoProto.WebElementProperties element = properties.getElement(i);
+                ScreenInfoProto$WebElementProperties element = properties.getElement(i);
                 // A parent change only closes a group once some text element has been seen,
                 // because lastElement is set only for visible, non-empty text.
                 boolean newParent = lastElement != null && element != null && lastElement.getParentIndex() != element.getParentIndex();
@@ -499,7 +507,7 @@ public class RecentItem {
                 targetView.postInvalidate();
         }
 
-        public ElementIndexTask(View view, ScreenInfoProto.WebElementPropertiesList properties, ElementIndex[] elementIndex) {
+        public ElementIndexTask(View view, ScreenInfoProto$WebElementPropertiesList properties, ElementIndex[] elementIndex) {
             this.viewRef = new WeakReference<>(view);
             this.properties = properties;
             resultHolder = elementIndex;
@@ -519,7 +527,7 @@ public class RecentItem {
             group.bottom = Float.MIN_VALUE;
             for (int i : candidateIndices) {
                 group.indices.add(i);
-                ScreenInfoProto.WebElementProperties element = properties.getElement(i);
+                ScreenInfoProto$WebElementProperties element = properties.getElement(i);
                 group.left = Math.min(group.left, element.getLeft());
                 group.top = Math.min(group.top, element.getTop());
                 group.right = Math.max(group.right, element.getRight());
@@ -530,17 +538,17 @@ public class RecentItem {
         }
     }
 
-    public static class WebPropertiesParseTask extends BackgroundTask<Void, Void, ScreenInfoProto.WebElementPropertiesList> {
+    public static class WebPropertiesParseTask extends BackgroundTask<Void, Void, ScreenInfoProto$WebElementPropertiesList> {
         public final byte[][] payload;
         public final WeakReference<View> viewRef;
-        public final ScreenInfoProto.WebElementPropertiesList[] resultHolder;
+        public final ScreenInfoProto$WebElementPropertiesList[] resultHolder;
 
         /**
          * Inflates the gzip payload in slot 0 and parses it; any failure returns null, and
          * onPostExecute then stores that null as the result.
          */
         @Override
-        public ScreenInfoProto.WebElementPropertiesList runInBackground(Void... voids) {
+        public ScreenInfoProto$WebElementPropertiesList runInBackground(Void... voids) {
             long before = SystemClock.elapsedRealtime();
             ByteArrayInputStream bis = new ByteArrayInputStream(payload[0]);
             try (GZIPInputStream zis = new GZIPInputStream(bis)) {
@@ -551,7 +559,7 @@ public class RecentItem {
                     bos.write(buffer, 0, len);
                 }
                 long after = SystemClock.elapsedRealtime();
-                return ScreenInfoProto.WebElementPropertiesList.parseFrom(bos.toByteArray());
+                return ScreenInfoProto$WebElementPropertiesList.parseFrom(bos.toByteArray());
             } catch (Exception e) {
                 String message = "Error when uncompressing recognized text e = " + e;
                 return null;
@@ -559,7 +567,7 @@ public class RecentItem {
         }
 
         @Override
-        public void onPostExecute(ScreenInfoProto.WebElementPropertiesList propertiesList) {
+        public void onPostExecute(ScreenInfoProto$WebElementPropertiesList propertiesList) {
             super.onPostExecute(propertiesList);
             resultHolder[0] = propertiesList;
             // Clears the shared compressed slot so later callers see that the payload was used up.
@@ -569,7 +577,7 @@ public class RecentItem {
                 targetView.postInvalidate();
         }
 
-        public WebPropertiesParseTask(View view, byte[][] payload, ScreenInfoProto.WebElementPropertiesList[] propertiesHolder) {
+        public WebPropertiesParseTask(View view, byte[][] payload, ScreenInfoProto$WebElementPropertiesList[] propertiesHolder) {
             this.payload = payload;
             this.viewRef = new WeakReference<>(view);
             this.resultHolder = propertiesHolder;
@@ -580,12 +588,12 @@ public class RecentItem {
         public final WeakReference<Context> contextRef;
         public final float scale;
         public final List<Integer> indices;
-        public final ScreenInfoProto.WebElementPropertiesList properties;
-        public final List<ScreenInfoProto.WebElementProperties> elements;
+        public final ScreenInfoProto$WebElementPropertiesList properties;
+        public final List<ScreenInfoProto$WebElementProperties> elements;
         public final int bulletIndex;
         public final LruCache<Integer, TextLayoutInfo> cache;
         public final boolean hiding;
-        public final List<ScreenInfoProto.TextBlock> textBlocks;
+        public final List<ScreenInfoProto$TextBlock> textBlocks;
 
         @Override
         public TextLayoutInfo runInBackground(Void... params) {
@@ -601,7 +609,7 @@ public class RecentItem {
             cache.put(getIndex(), result);
         }
 
-        public TextRenderTask(Context context, float scale, List<Integer> indices, ScreenInfoProto.WebElementPropertiesList properties, List<ScreenInfoProto.WebElementProperties> elements, int bulletIndex, LruCache<Integer, TextLayoutInfo> cache, boolean hiding, List<ScreenInfoProto.TextBlock> textBlocks) {
+        public TextRenderTask(Context context, float scale, List<Integer> indices, ScreenInfoProto$WebElementPropertiesList properties, List<ScreenInfoProto$WebElementProperties> elements, int bulletIndex, LruCache<Integer, TextLayoutInfo> cache, boolean hiding, List<ScreenInfoProto$TextBlock> textBlocks) {
             this.contextRef = new WeakReference<>(context);
             this.scale = scale;
             this.indices = indices;
@@ -656,7 +664,7 @@ public class RecentItem {
                     // the view is told to redraw after each one finishes.
                     task.get();
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, "dv", "RunPendingTasksAsyncTask", null);
+                    CrashLogger.logException(e, "dv", "RunPendingTasksAsyncTask", null);
                 }
                 View targetView = viewRef.get();
                 if (targetView != null)
@@ -673,13 +681,13 @@ public class RecentItem {
         }
     }
 
-    public final void drawDebugText(Canvas canvas, Rect dstRect, Rect src, RectF dst, Point blockRange, List<ScreenInfoProto.TextBlock> textBlocks) {
+    public final void drawDebugText(Canvas canvas, Rect dstRect, Rect src, RectF dst, Point blockRange, List<ScreenInfoProto$TextBlock> textBlocks) {
         if (blockRange == null || textBlocks == null) return;
         if (blockRange.x == blockRange.y) return;
         clipTmp.set(dstRect);
         viewportTmp.set(dst);
         for (int i = blockRange.x; i < blockRange.y; i++) {
-            ScreenInfoProto.TextBlock block = textBlocks.get(i);
+            ScreenInfoProto$TextBlock block = textBlocks.get(i);
             AppUtils.copyProtoRectInto(block.getRect(), blockRectTmp);
             if (!blockRectTmp.intersects(src.left, src.top, src.right, src.bottom))
                 continue;
@@ -704,10 +712,10 @@ public class RecentItem {
      * only the text and base size are set; no spans are added and no size fitting or layout is
      * done.
      */
-    public static TextLayoutInfo buildTextLayout(Context context, ScreenInfoProto.WebElementPropertiesList properties, List<Integer> indices, List<ScreenInfoProto.WebElementProperties> elements, float scaleF, int bulletIndex, boolean hiding, List<ScreenInfoProto.TextBlock> textBlocks) {
+    public static TextLayoutInfo buildTextLayout(Context context, ScreenInfoProto$WebElementPropertiesList properties, List<Integer> indices, List<ScreenInfoProto$WebElementProperties> elements, float scaleF, int bulletIndex, boolean hiding, List<ScreenInfoProto$TextBlock> textBlocks) {
         float scaleF2 = scaleF;
         int firstIndex = indices.get(0);
-        ScreenInfoProto.WebElementProperties firstElement = properties.getElement(firstIndex);
+        ScreenInfoProto$WebElementProperties firstElement = properties.getElement(firstIndex);
         float originalSize = firstElement.getFontSize();
         StringBuilder tmpBuilder = new StringBuilder();
         float minLeft = Float.MAX_VALUE;
@@ -715,7 +723,7 @@ public class RecentItem {
         float maxRight = Float.MIN_VALUE;
         float maxBottom = Float.MIN_VALUE;
         for (int index : indices) {
-            ScreenInfoProto.WebElementProperties info = properties.getElement(index);
+            ScreenInfoProto$WebElementProperties info = properties.getElement(index);
             // Elements lying entirely left of the page add neither text nor bounds to the group.
             if (info.getLeft() < 0 && info.getRight() < 0)
                 // this is an off page element, skip it.
@@ -759,14 +767,14 @@ public class RecentItem {
 
             int listStyle = firstElement.getListStyleType().ordinal();
             if (listStyle == 3)
-                formattedText.setSpan(new NumberedBulletSpan(bulletIndex, textView), 0, visibleText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                formattedText.setSpan(new NumberedIndentSpan(bulletIndex, textView), 0, visibleText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             else if (listStyle != 0)
                 formattedText.setSpan(new BulletSpan(10, firstElement.getColor()), 0, visibleText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 
             int offset = 0;
             List<Point> hiddenSpans = null;
             for (int index : indices) {
-                ScreenInfoProto.WebElementProperties inf = properties.getElement(index);
+                ScreenInfoProto$WebElementProperties inf = properties.getElement(index);
                 int spanStart = Math.min(visibleText.length(), offset);
                 int spanEnd = Math.min(visibleText.length(), offset + inf.getText().length());
 
@@ -796,7 +804,7 @@ public class RecentItem {
                 if (inf.getHiddenSpanCount() > 0) {
                     if (hiddenSpans == null)
                         hiddenSpans = new ArrayList<>();
-                    for (ScreenInfoProto.HiddenSpan hs : inf.getHiddenSpanList()) {
+                    for (ScreenInfoProto$HiddenSpan hs : inf.getHiddenSpanList()) {
                         // Hidden span positions are stored per element and are shifted here into
                         // offsets within the joined text.
                         hiddenSpans.add(new Point(hs.getBegin() + offset, hs.getEnd() + offset));
@@ -809,7 +817,7 @@ public class RecentItem {
             // check if there is an image we intersect.
             RectF elementBounds = new RectF();
             for (int j = 0; j < elements.size(); ++j) {
-                ScreenInfoProto.WebElementProperties ien = elements.get(j);
+                ScreenInfoProto$WebElementProperties ien = elements.get(j);
                 elementBounds.set(ien.getLeft() * scaleF2, ien.getTop() * scaleF2, ien.getRight() * scaleF2, ien.getBottom() * scaleF2);
                 // An image counts as floating left when it starts at or before the text and ends
                 // inside it, and floating right in the mirror case; only the first such image that
@@ -880,8 +888,8 @@ public class RecentItem {
         if (textBlocks != null) {
             RectF baseRect = new RectF(scaledLeft, scaledTop, scaledRight, scaledBottom);
             for (int index = 0; index < textBlocks.size(); index++) {
-                ScreenInfoProto.TextBlock block = textBlocks.get(index);
-                ScreenInfoProto.Rect proto = block.getRect();
+                ScreenInfoProto$TextBlock block = textBlocks.get(index);
+                ScreenInfoProto$Rect proto = block.getRect();
                 if (baseRect.intersects(proto.getLeft(), proto.getTop(), proto.getRight(), proto.getBottom())) {
                     result.intersectingBlocks.add(new Pair<>(index, block));
                 }
@@ -903,11 +911,11 @@ public class RecentItem {
      * the painter. Blocks that do not overlap dstRect are skipped; the painter is not called when
      * nothing is left.
      */
-    public final void paintRects(RectF dstRect, Canvas canvas, List<Integer> indices, List<ScreenInfoProto.TextBlock> textBlocks, RectPainter painter) {
+    public final void paintRects(RectF dstRect, Canvas canvas, List<Integer> indices, List<ScreenInfoProto$TextBlock> textBlocks, RectPainter painter) {
         unionRect.setEmpty();
         unionRects.clear();
         for (int index : indices) {
-            ScreenInfoProto.Rect rect = textBlocks.get(index).getRect();
+            ScreenInfoProto$Rect rect = textBlocks.get(index).getRect();
             if (!dstRect.intersects(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom()))
                 continue;
             if (unionRect.isEmpty() || AppUtils.isRectHeightSimilar(unionRect, rect)) {
@@ -930,7 +938,7 @@ public class RecentItem {
      * Maps the block range [x, y) onto a character range in the view and applies the action. A
      * range covering every block applies to all the text.
      */
-    public final void applySpanAction(Point range, List<ScreenInfoProto.TextBlock> textBlocks, TextLayoutInfo layoutInfo, SpanAction action) {
+    public final void applySpanAction(Point range, List<ScreenInfoProto$TextBlock> textBlocks, TextLayoutInfo layoutInfo, SpanAction action) {
         if (range == null || textBlocks == null)
             return;
         if (range.x == range.y)
@@ -939,10 +947,10 @@ public class RecentItem {
             action.apply(layoutInfo.textView, 0, layoutInfo.textView.getText().length());
             return;
         }
-        ScreenInfoProto.TextBlock first = textBlocks.get(range.x);
+        ScreenInfoProto$TextBlock first = textBlocks.get(range.x);
         AppUtils.copyProtoRectInto(first.getRect(), blockRectTmp);
         textViewRect.set(blockRectTmp);
-        ScreenInfoProto.TextBlock last = textBlocks.get(range.y - 1);
+        ScreenInfoProto$TextBlock last = textBlocks.get(range.y - 1);
         AppUtils.copyProtoRectInto(last.getRect(), blockRectTmp2);
         textViewRect.union(blockRectTmp2);
         int fromx = Math.round(layoutInfo.left);
@@ -993,7 +1001,7 @@ public class RecentItem {
      * Rebuilds hidden and marked runs as half-open [start, end) block index ranges only when the
      * cache is invalid; callers reset valid to force a rebuild. Null blocks clear everything.
      */
-    public final void updateHiddenRanges(List<ScreenInfoProto.TextBlock> textBlocks) {
+    public final void updateHiddenRanges(List<ScreenInfoProto$TextBlock> textBlocks) {
         if (!spanCache.valid && textBlocks != null) {
             int index = 0;
             int markedStart = -1;
@@ -1002,7 +1010,7 @@ public class RecentItem {
             spanCache.markedRanges.clear();
             spanCache.hiddenIndices.clear();
             spanCache.markedIndices.clear();
-            for (ScreenInfoProto.TextBlock tb : textBlocks) {
+            for (ScreenInfoProto$TextBlock tb : textBlocks) {
                 if (tb.getHidden()) {
                     spanCache.hiddenIndices.add(index);
                     if (hiddenStart == -1)
@@ -1046,7 +1054,7 @@ public class RecentItem {
         return width;
     }
 
-    public final void drawTextBlock(View view, Context context, float contentWidth, float contentHeight, Canvas canvas, float factorToScale, List<Integer> indices, ScreenInfoProto.WebElementPropertiesList properties, List<ScreenInfoProto.WebElementProperties> elements, int[] hiddenCounter, ScreenInfoProto.RecognizedText.RecognizedTextBuilder tbuilder, List<ScreenInfoProto.TextBlock> blocks, Point blockRange, ScreenInfoProto.WebElementPropertiesList.Builder outProperties, Set<String> textBlocksInOcr) {
+    public final void drawTextBlock(View view, Context context, float contentWidth, float contentHeight, Canvas canvas, float factorToScale, List<Integer> indices, ScreenInfoProto$WebElementPropertiesList properties, List<ScreenInfoProto$WebElementProperties> elements, int[] hiddenCounter, ScreenInfoProto$RecognizedText.Builder tbuilder, List<ScreenInfoProto$TextBlock> blocks, Point blockRange, ScreenInfoProto$WebElementPropertiesList.Builder outProperties, Set<String> textBlocksInOcr) {
         if (indices.size() == 0)
             return;
         // When no layout is cached and a view is given, the layout is queued and nothing is drawn
@@ -1106,11 +1114,11 @@ public class RecentItem {
                     layoutInfo.editTime = editTracker.lastEditTime;
                     layoutInfo.spanRanges.clear();
                     String editInfo = "applyHiddingDueToEdits edit intercepts text '" + layoutInfo.textView.getText() + "'";
-                    ArrayList<Pair<Integer, ScreenInfoProto.TextBlock>> mHitBlocks = new ArrayList<>();
+                    ArrayList<Pair<Integer, ScreenInfoProto$TextBlock>> mHitBlocks = new ArrayList<>();
                     Rect bitmapDst = new Rect();
                     long before = System.currentTimeMillis();
-                    for (Pair<Integer, ScreenInfoProto.TextBlock> block : layoutInfo.intersectingBlocks) {
-                        ScreenInfoProto.Rect rect = block.second.getRect();
+                    for (Pair<Integer, ScreenInfoProto$TextBlock> block : layoutInfo.intersectingBlocks) {
+                        ScreenInfoProto$Rect rect = block.second.getRect();
                         if (editTracker.hitTest(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom())) {
                             mHitBlocks.add(block);
                             bitmapDst.union(0, 0, rect.getRight() - rect.getLeft(), rect.getBottom() - rect.getTop());
@@ -1123,10 +1131,10 @@ public class RecentItem {
                             pixelBuffer = new int[hiddenBitmap.getWidth() * hiddenBitmap.getHeight()];
                         }
 
-                        for (Pair<Integer, ScreenInfoProto.TextBlock> block : mHitBlocks) {
+                        for (Pair<Integer, ScreenInfoProto$TextBlock> block : mHitBlocks) {
                             int blockIndex = block.first;
-                            ScreenInfoProto.TextBlock textBlock = block.second;
-                            ScreenInfoProto.Rect rect = textBlock.getRect();
+                            ScreenInfoProto$TextBlock textBlock = block.second;
+                            ScreenInfoProto$Rect rect = textBlock.getRect();
                             tmpRectF1.set(rect.getLeft(), rect.getTop(), rect.getRight(), rect.getBottom());
                             tmpRectF2.set(0, 0, tmpRectF1.width(), tmpRectF1.height());
                             tmpMatrix.setRectToRect(tmpRectF1, tmpRectF2, Matrix.ScaleToFit.CENTER);
@@ -1219,7 +1227,7 @@ public class RecentItem {
         }
     }
 
-    public final void applyHighlight(TextLayoutInfo layoutInfo, int start, int end, int spanIndex, List<Integer> indices, ScreenInfoProto.WebElementPropertiesList.Builder outProperties) {
+    public final void applyHighlight(TextLayoutInfo layoutInfo, int start, int end, int spanIndex, List<Integer> indices, ScreenInfoProto$WebElementPropertiesList.Builder outProperties) {
         highlightRange(layoutInfo.textView, start, end, spanIndex);
         if (outProperties != null)
             hideRange(layoutInfo, start, end, indices, outProperties);
@@ -1270,7 +1278,7 @@ public class RecentItem {
      * Turns a character range in the joined group text into per-element ranges, so each affected
      * element gets its own scrambled text and hidden span.
      */
-    public final void hideRange(TextLayoutInfo layoutInfo, int start, int end, List<Integer> indices, ScreenInfoProto.WebElementPropertiesList.Builder outProperties) {
+    public final void hideRange(TextLayoutInfo layoutInfo, int start, int end, List<Integer> indices, ScreenInfoProto$WebElementPropertiesList.Builder outProperties) {
         int fieldIndex = 0;
         int offset = 0;
         int start_field = -1;
@@ -1279,7 +1287,7 @@ public class RecentItem {
         int end_offset = 0;
         while (fieldIndex < indices.size()) {
             int field = indices.get(fieldIndex);
-            ScreenInfoProto.WebElementProperties inf = outProperties.getElement(field);
+            ScreenInfoProto$WebElementProperties inf = outProperties.getElement(field);
             // A single-element group always starts in that element, even when start lies past its
             // text.
             if ((indices.size() == 1 || offset + inf.getText().length() > start) && start_field == -1) {
@@ -1304,7 +1312,7 @@ public class RecentItem {
                 // Elements between the first and last are taken by index order in the list, which
                 // assumes a group's indices are consecutive.
                 for (int n = start_field + 1; n < end_field; n++) {
-                    ScreenInfoProto.WebElementProperties currentElement = outProperties.getElement(n);
+                    ScreenInfoProto$WebElementProperties currentElement = outProperties.getElement(n);
                     if (currentElement.getText().length() == 0)
                         continue;
                     hideTextRange(n, 0, currentElement.getText().length(), layoutInfo.textView.getPaint(), outProperties);
@@ -1314,20 +1322,20 @@ public class RecentItem {
         }
     }
 
-    public final void hideTextRange(int elementIndex, int start, int end, Paint paint, ScreenInfoProto.WebElementPropertiesList.Builder outProperties) {
-        ScreenInfoProto.WebElementProperties element = outProperties.getElement(elementIndex);
+    public final void hideTextRange(int elementIndex, int start, int end, Paint paint, ScreenInfoProto$WebElementPropertiesList.Builder outProperties) {
+        ScreenInfoProto$WebElementProperties element = outProperties.getElement(elementIndex);
         // Only ranges that lie inside the element's text are changed; anything else leaves the
         // element as it is.
         if (start < element.getText().length() && end > 0 && end <= element.getText().length()) {
             String scrambled = TextScrambler.scramble(element.getText().substring(start, end), random, paint);
-            ScreenInfoProto.WebElementProperties.WebElementPropertiesBuilder builder = ScreenInfoProto.WebElementProperties.newBuilder(element);
+            ScreenInfoProto$WebElementProperties.Builder builder = ScreenInfoProto$WebElementProperties.newBuilder(element);
             String newText = element.getText().substring(0, start) + scrambled
                     + (end == element.getText().length() ? "" : element.getText().substring(end));
             element.getText();
             element.getText().length();
             element.getText().substring(end);
             builder.setText(newText);
-            ScreenInfoProto.HiddenSpan.Builder hiddenSpan = ScreenInfoProto.HiddenSpan.newBuilder();
+            ScreenInfoProto$HiddenSpan.Builder hiddenSpan = ScreenInfoProto$HiddenSpan.newBuilder();
             hiddenSpan.setBegin(start);
             hiddenSpan.setEnd(end);
             builder.addHiddenSpan(hiddenSpan.build());
@@ -1342,9 +1350,9 @@ public class RecentItem {
         public final OutputStream output;
         public final boolean useTiling;
         public final PdfProgressListener pdfListener;
-        public final ProgressReporter callback;
+        public final PreviewCallbacks callback;
 
-        public RenderAndCompressTask(RecentItem recentItem, Rect source, float scale, int quality, OutputStream outputStream, boolean useTiling, PdfProgressListener pdfListener, ProgressReporter progressReporter) {
+        public RenderAndCompressTask(RecentItem recentItem, Rect source, float scale, int quality, OutputStream outputStream, boolean useTiling, PdfProgressListener pdfListener, PreviewCallbacks progressReporter) {
             this.page = recentItem;
             this.quality = quality;
             this.output = outputStream;
@@ -1402,7 +1410,7 @@ public class RecentItem {
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, "dv", "RenderAndCompressAsyncTask", null);
+                CrashLogger.logException(e, "dv", "RenderAndCompressAsyncTask", null);
             } finally {
                 DECODE_LOCK.unlock();
             }
@@ -1422,9 +1430,9 @@ public class RecentItem {
      * Decompresses the element list on first use on the calling thread, unless a background load
      * is already running.
      */
-    public ScreenInfoProto.WebElementPropertiesList getProperties() {
+    public ScreenInfoProto$WebElementPropertiesList getProperties() {
         if (compressedPayloads != null && compressedPayloads.length > 0 && compressedPayloads[0] != null && compressedPayloads[0].length > 0 && !propertiesLoading) {
-            BackgroundTask<Void, Void, ScreenInfoProto.WebElementPropertiesList> task = new WebPropertiesParseTask(null, compressedPayloads, propertiesHolder);
+            BackgroundTask<Void, Void, ScreenInfoProto$WebElementPropertiesList> task = new WebPropertiesParseTask(null, compressedPayloads, propertiesHolder);
             try {
                 propertiesHolder[0] = task.doInBackground();
                 compressedPayloads[0] = null;
@@ -1436,7 +1444,7 @@ public class RecentItem {
         return propertiesHolder[0];
     }
 
-    public RecentItem(Context context, ScreenInfoProto.FileAdditionalInfo finished) {
+    public RecentItem(Context context, ScreenInfoProto$FileAdditionalInfo finished) {
         propertiesHolder[0] = finished.getWebPage();
         // Keeps the compressed copy alongside the parsed list; ensureLoaded replaces the list with
         // the inflated one before drawing.
@@ -1448,7 +1456,7 @@ public class RecentItem {
         baseDensity = context.getResources().getDisplayMetrics().density;
     }
 
-    public RecentItem(Context context, ScreenInfoProto.FileAdditionalInfo finished, byte[] allBytes, Bitmap.Config cfg) {
+    public RecentItem(Context context, ScreenInfoProto$FileAdditionalInfo finished, byte[] allBytes, Bitmap.Config cfg) {
         this.context = context;
         if (finished == null) {
             Point screenSize = new Point();
@@ -1484,7 +1492,7 @@ public class RecentItem {
             screenshotPayloads = new byte[finished.getScreenshotsCount()][];
             int globalOffset = 0;
             for (int i = 0; i < finished.getScreenshotsCount(); i++) {
-                ScreenInfoProto.ScreenshotPiece piece = finished.getScreenshots(i);
+                ScreenInfoProto$ScreenshotPiece piece = finished.getScreenshots(i);
                 pieceOffsets.add(new Pair<Integer, Integer>(globalOffset, piece.getLengthInStream()));
                 // Piece offsets add up the piece lengths, while the copy below reads from each
                 // piece's own start offset.
@@ -1503,7 +1511,7 @@ public class RecentItem {
         baseDensity = 1;
     }
 
-    public RecentItem(Context currentContext, ScreenInfoProto.WebElementPropertiesList parsed) {
+    public RecentItem(Context currentContext, ScreenInfoProto$WebElementPropertiesList parsed) {
         propertiesHolder[0] = parsed;
         compressedPayloads[0] = propertiesHolder[0].getCompressed().toByteArray();
         width = propertiesHolder[0].getContentWidth();
@@ -1547,7 +1555,7 @@ public class RecentItem {
         pixelBuffer = other.pixelBuffer;
     }
 
-    public RecentItem(RecentItem other, RecognizedPage recognizedPage, List<ScreenInfoProto.TextBlock> textBlocks) {
+    public RecentItem(RecentItem other, RecognizedPage recognizedPage, List<ScreenInfoProto$TextBlock> textBlocks) {
         decodedBitmaps.putAll(other.decodedBitmaps);
         pieceOffsets.addAll(other.pieceOffsets);
         pieceRects.addAll(other.pieceRects);
@@ -1572,7 +1580,7 @@ public class RecentItem {
 
         // Turns the asynchronous render into a blocking call; isReady always returns false, so the
         // render is never stopped from here.
-        ProgressReporter mProgressReporter = new ProgressReporter() {
+        PreviewCallbacks mProgressReporter = new PreviewCallbacks() {
             @Override
             public boolean isReady() {
                 return false;
@@ -1617,8 +1625,8 @@ public class RecentItem {
         }
     }
 
-    public final void drawElements(View target, Context context, Canvas c, Matrix canvasToViewport, Rect src, RectF dest, float factorToScale, ScreenInfoProto.WebElementPropertiesList webPage, OcrHelper ocrHelper,
-                                   ScreenInfoProto.RecognizedText.RecognizedTextBuilder tbuilder, List<ScreenInfoProto.TextBlock> textBlocksForEdits, Point textBlockRange, ScreenInfoProto.WebElementPropertiesList.Builder outWebPage, Cancellation cancellation) {
+    public final void drawElements(View target, Context context, Canvas c, Matrix canvasToViewport, Rect src, RectF dest, float factorToScale, ScreenInfoProto$WebElementPropertiesList webPage, OcrHelper ocrHelper,
+                                   ScreenInfoProto$RecognizedText.Builder tbuilder, List<ScreenInfoProto$TextBlock> textBlocksForEdits, Point textBlockRange, ScreenInfoProto$WebElementPropertiesList.Builder outWebPage, Cancellation cancellation) {
         if (webPage == null)
             return;
         long before = SystemClock.elapsedRealtime();
@@ -1655,7 +1663,7 @@ public class RecentItem {
             strokePaint.setStyle(Paint.Style.STROKE);
             if (imageElements == null) {
                 imageElements = new ArrayList<>();
-                for (ScreenInfoProto.WebElementProperties properties : webPage.getElementList()) {
+                for (ScreenInfoProto$WebElementProperties properties : webPage.getElementList()) {
                     if (properties == null) {
                         return;
                     }
@@ -1675,7 +1683,7 @@ public class RecentItem {
                     break;
                 if (cancellation != null && cancellation.shouldStop())
                     break;
-                ScreenInfoProto.WebElementProperties e = webPage.getElement(i);
+                ScreenInfoProto$WebElementProperties e = webPage.getElement(i);
                 if (e.getLeft() < 0 || e.getTop() < 0) {
                     // off screen elements.
                     continue;
@@ -1855,17 +1863,17 @@ public class RecentItem {
         }
     }
 
-    public void collectImageCrops(Vector<ScreenshotProcessor.ImageCrop> crops) {
+    public void collectImageCrops(Vector<ThumbnailRequest.ImageCrop> crops) {
         Rect rect = new Rect();
         float density = propertiesHolder[0].getDensity();
         for (int i = 0; i < propertiesHolder[0].getElementCount(); i++) {
-            ScreenInfoProto.WebElementProperties element = propertiesHolder[0].getElement(i);
+            ScreenInfoProto$WebElementProperties element = propertiesHolder[0].getElement(i);
             rect.set(Math.round(element.getLeft() * density), Math.round(element.getTop() * density),
                     Math.round(element.getRight() * density), Math.round(element.getBottom() * density));
             if ((element.getType() == 1 || element.getTagName().equals("FIGURETOIMG")) && !element.getSrc().isEmpty()) {
                 if (rect.intersect(0, 0, width, height)) {
                     String cropInfo = "Extracting rect for image crop: " + rect;
-                    crops.add(new ScreenshotProcessor.ImageCrop(rect));
+                    crops.add(new ThumbnailRequest.ImageCrop(rect));
                 } else {
                     Math.round(element.getLeft() * density);
                     Math.round(element.getTop() * density);
@@ -1886,15 +1894,15 @@ public class RecentItem {
         return cropRect.left != 0 || cropRect.top != 0 || cropRect.right != width || cropRect.bottom != height;
     }
 
-    public ScreenInfoProto.WebElementPropertiesList exportProperties(List<ScreenInfoProto.TextBlock> blocks) {
-        ScreenInfoProto.WebElementPropertiesList exported;
+    public ScreenInfoProto$WebElementPropertiesList exportProperties(List<ScreenInfoProto$TextBlock> blocks) {
+        ScreenInfoProto$WebElementPropertiesList exported;
         if (propertiesHolder[0] == null) {
-            exported = ScreenInfoProto.WebElementPropertiesList.newBuilder().build();
+            exported = ScreenInfoProto$WebElementPropertiesList.newBuilder().build();
         } else {
-            ScreenInfoProto.WebElementPropertiesList current = getProperties();
-            ScreenInfoProto.WebElementPropertiesList.Builder result = current == null
-                    ? ScreenInfoProto.WebElementPropertiesList.newBuilder()
-                    : ScreenInfoProto.WebElementPropertiesList.newBuilder(current);
+            ScreenInfoProto$WebElementPropertiesList current = getProperties();
+            ScreenInfoProto$WebElementPropertiesList.Builder result = current == null
+                    ? ScreenInfoProto$WebElementPropertiesList.newBuilder()
+                    : ScreenInfoProto$WebElementPropertiesList.newBuilder(current);
             result.setVersion(1);
             Rect crop = getThumbnailCrop();
             result.setThumbnailCropLeft(crop.left);
@@ -1906,7 +1914,7 @@ public class RecentItem {
             // Pages taller than 1920 get a 640 px high preview. Example: 1080x4000 gives a width
             // of round(640 / 4000 x 1080) = 173.
             if (height > 1920) {
-                ScreenInfoProto.PagePreview.Builder preview = ScreenInfoProto.PagePreview.newBuilder();
+                ScreenInfoProto$PagePreview.Builder preview = ScreenInfoProto$PagePreview.newBuilder();
                 preview.setHeight(640);
                 int previewWidth = Math.max(1, Math.round((float) preview.getHeight() / height * width));
                 preview.setWidth(previewWidth);
@@ -1970,7 +1978,7 @@ public class RecentItem {
         return exported;
     }
 
-    public byte[] renderToBytes(List<ScreenInfoProto.TextBlock> blocks) {
+    public byte[] renderToBytes(List<ScreenInfoProto$TextBlock> blocks) {
         Bitmap bitmap = this.renderThumbnail(blocks);
         if (bitmap == null) {
             byte[] emptyBytes = new byte[0];
@@ -1982,7 +1990,7 @@ public class RecentItem {
         return address;
     }
 
-    public final Bitmap renderThumbnail(List<ScreenInfoProto.TextBlock> hiddenTextBlocks) {
+    public final Bitmap renderThumbnail(List<ScreenInfoProto$TextBlock> hiddenTextBlocks) {
         int w = width;
         int h = height;
         // The thumbnail covers at most 1.77 widths of height, drawn at a third of the size in each
@@ -1993,7 +2001,7 @@ public class RecentItem {
         Canvas canvas = new Canvas(bitmap);
         Rect libGdxThumbnailSize = getThumbnailCrop();
         Rect destination = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        ScreenInfoProto.WebElementPropertiesList props;
+        ScreenInfoProto$WebElementPropertiesList props;
         setTextBlocks(null);
         if ((props = getProperties()) == null)
             return null;
@@ -2042,13 +2050,13 @@ public class RecentItem {
         // with the page density, and is at most 1.77 widths tall.
         int newHeight = Math.min(Math.round(width * 1.77f), height);
         Rect libGdxThumbnailSize;
-        ScreenInfoProto.WebElementPropertiesList props = getProperties();
+        ScreenInfoProto$WebElementPropertiesList props = getProperties();
         if (props == null)
             return new Rect(0, 0, this.width, this.height);
         if (props.getVersion() > 0)
             return new Rect(props.getThumbnailCropLeft(), props.getThumbnailCropTop(), props.getThumbnailCropRight(), props.getThumbnailCropBottom());
         int startc = 0;
-        for (ScreenInfoProto.WebElementProperties e : props.getElementList()) {
+        for (ScreenInfoProto$WebElementProperties e : props.getElementList()) {
             if (e.getTagName().toUpperCase().equals("ARTICLE")) {
                 startc = Math.round(e.getTop() * props.getDensity());
                 break;
@@ -2065,23 +2073,23 @@ public class RecentItem {
             if (clipRect.width() == 0 || clipRect.height() == 0)
                 return null;
             // create new proto by filtering the bounds.
-            ScreenInfoProto.WebElementPropertiesList properties = this.getProperties();
+            ScreenInfoProto$WebElementPropertiesList properties = this.getProperties();
             if (properties == null) {
                 return null;
             }
-            ScreenInfoProto.WebElementPropertiesList.Builder result = ScreenInfoProto.WebElementPropertiesList.newBuilder(properties);
+            ScreenInfoProto$WebElementPropertiesList.Builder result = ScreenInfoProto$WebElementPropertiesList.newBuilder(properties);
             result.clearCompressed();
             result.clearElement();
             float density = properties.getDensity();
 
             RectF src = new RectF();
             RectF dst = new RectF();
-            for (ScreenInfoProto.WebElementProperties e : properties.getElementList()) {
+            for (ScreenInfoProto$WebElementProperties e : properties.getElementList()) {
                 src.set(e.getLeft() * density, e.getTop() * density, e.getRight() * density, e.getBottom() * density);
                 if (!src.intersects(clipRect.left, clipRect.top, clipRect.right, clipRect.bottom))
                     continue;
                 dst.set(src);
-                ScreenInfoProto.WebElementProperties.WebElementPropertiesBuilder builder = ScreenInfoProto.WebElementProperties.newBuilder(e);
+                ScreenInfoProto$WebElementProperties.Builder builder = ScreenInfoProto$WebElementProperties.newBuilder(e);
                 boolean hasImage = (e.getType() == 1 || e.getTagName().equals("FIGURETOIMG")) && !e.getSrc().isEmpty();
                 dst.intersect(clipRect.left, clipRect.top, clipRect.right, clipRect.bottom);
                 // Images cut by the clip are drawn again cropped, so their payload matches the new
@@ -2120,13 +2128,13 @@ public class RecentItem {
             return this;
     }
 
-    public void setTextBlocks(List<ScreenInfoProto.TextBlock> textBlocks) {
+    public void setTextBlocks(List<ScreenInfoProto$TextBlock> textBlocks) {
         this.textBlocks = textBlocks;
         spanCache.valid = false;
         updateHiddenRanges(textBlocks);
     }
 
-    public final void drawHighlights(Canvas c, List<ScreenInfoProto.TextBlock> textBlocks) {
+    public final void drawHighlights(Canvas c, List<ScreenInfoProto$TextBlock> textBlocks) {
         if (textBlocks == null)
             return;
         RectF unionRect = new RectF();
@@ -2138,10 +2146,10 @@ public class RecentItem {
             unionRect.setEmpty();
             boolean hidingRun = round == 1;
             for (int i = 0; i < textBlocks.size(); i++) {
-                ScreenInfoProto.TextBlock textBlock = textBlocks.get(i);
+                ScreenInfoProto$TextBlock textBlock = textBlocks.get(i);
                 if (!hidingRun && textBlock.getHidden())
                     continue;
-                ScreenInfoProto.Rect blockRect = textBlock.getRect();
+                ScreenInfoProto$Rect blockRect = textBlock.getRect();
 
                 boolean selected = textBlock.getHidden();
                 if (!hidingRun)
@@ -2183,7 +2191,7 @@ public class RecentItem {
         }
     }
 
-    public final void drawTiles(View view, Canvas canvas, int fillColor, Matrix matrix, Rect src, RectF dst, Paint filterPaint, boolean matrixColorLevel, List<ScreenInfoProto.TextBlock> textBlocks, Point blockRenge, Cancellation cancellation) {
+    public final void drawTiles(View view, Canvas canvas, int fillColor, Matrix matrix, Rect src, RectF dst, Paint filterPaint, boolean matrixColorLevel, List<ScreenInfoProto$TextBlock> textBlocks, Point blockRenge, Cancellation cancellation) {
         if (propertiesHolder[0] != null) {
             Lock lock4 = renderLock;
             if (view != null) {
@@ -2310,7 +2318,7 @@ public class RecentItem {
         canvas.drawBitmap(image, src, dst, null);
     }
 
-    public final void drawPreview(ScreenInfoProto.PagePreview preview, Canvas canvas, Rect src, RectF dst, List<ScreenInfoProto.TextBlock> textBlocks, Point blockRange) {
+    public final void drawPreview(ScreenInfoProto$PagePreview preview, Canvas canvas, Rect src, RectF dst, List<ScreenInfoProto$TextBlock> textBlocks, Point blockRange) {
         Bitmap previewBitmap;
         BitmapCacheEntry previewBitmapEntry;
         final String bitmapCacheKey = buildCacheKey(String.valueOf(this), -1, 1);
@@ -2351,17 +2359,17 @@ public class RecentItem {
         drawWithMatrix(view, canvas, fillColor, src, dst, filterPaint, false, null, null, null);
     }
 
-    public void drawInto(View view, Canvas canvas, int i, Matrix matrix, Rect dst, Rect libGdxThumbnailSize, Paint filterPaint, List<ScreenInfoProto.TextBlock> textBlocks, Point blockRenge) {
+    public void drawInto(View view, Canvas canvas, int i, Matrix matrix, Rect dst, Rect libGdxThumbnailSize, Paint filterPaint, List<ScreenInfoProto$TextBlock> textBlocks, Point blockRenge) {
         dstRect.set(libGdxThumbnailSize);
         drawTiles(view, canvas, i, matrix, dst, dstRect, filterPaint, false, textBlocks, blockRenge, null);
     }
 
-    public final void drawFull(View view, Canvas canvas, int i, Rect dst, Rect libGdxThumbnailSize, Paint filterPaint, List<ScreenInfoProto.TextBlock> textBlocks, Point blockRange) {
+    public final void drawFull(View view, Canvas canvas, int i, Rect dst, Rect libGdxThumbnailSize, Paint filterPaint, List<ScreenInfoProto$TextBlock> textBlocks, Point blockRange) {
         drawInto(null, canvas, i, IDENTITY_MATRIX,
                 dst, libGdxThumbnailSize, null, textBlocks, null);
     }
 
-    public void drawWithMatrix(View view, Canvas canvas, int fillColor, Rect src, RectF dst, Paint filterPaint, boolean matrixColorLevel, List<ScreenInfoProto.TextBlock> textBlocks, Point blockRange, Cancellation cancellation) {
+    public void drawWithMatrix(View view, Canvas canvas, int fillColor, Rect src, RectF dst, Paint filterPaint, boolean matrixColorLevel, List<ScreenInfoProto$TextBlock> textBlocks, Point blockRange, Cancellation cancellation) {
         drawTiles(view, canvas, fillColor, IDENTITY_MATRIX, src, dst, filterPaint, matrixColorLevel, textBlocks, null, cancellation);
     }
 
@@ -2432,7 +2440,7 @@ public class RecentItem {
         // and index are ready; without one, both are loaded here.
         if (compressedPayloads != null && compressedPayloads.length > 0 && compressedPayloads[0] != null && compressedPayloads[0].length > 0) {
             if (!propertiesLoading) {
-                BackgroundTask<Void, Void, ScreenInfoProto.WebElementPropertiesList> task = new WebPropertiesParseTask(view, compressedPayloads, propertiesHolder);
+                BackgroundTask<Void, Void, ScreenInfoProto$WebElementPropertiesList> task = new WebPropertiesParseTask(view, compressedPayloads, propertiesHolder);
                 if (view == null) {
                     try {
                         propertiesHolder[0] = task.doInBackground();
@@ -2465,7 +2473,7 @@ public class RecentItem {
         return true;
     }
 
-    public final void renderWithOverlays(int webElementIndex, RectF dstRect, Canvas canvas, BitmapDecodeTask bitmapDecodeTask, List<ScreenInfoProto.TextBlock> obstaclesR2, ScreenInfoProto.WebElementPropertiesList.Builder outWebPage) {
+    public final void renderWithOverlays(int webElementIndex, RectF dstRect, Canvas canvas, BitmapDecodeTask bitmapDecodeTask, List<ScreenInfoProto$TextBlock> obstaclesR2, ScreenInfoProto$WebElementPropertiesList.Builder outWebPage) {
         updateHiddenRanges(obstaclesR2);
         Canvas scaledCanvas = canvas;
         Bitmap scaledBitmap = null;
@@ -2530,7 +2538,7 @@ public class RecentItem {
             // store the scaled bitmap as the element's payload.
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             AppUtils.compressBitmap(scaledBitmap, Preferences.getJpgQuality(context), bos);
-            ScreenInfoProto.WebElementProperties.WebElementPropertiesBuilder builder = ScreenInfoProto.WebElementProperties.newBuilder(outWebPage.getElement(webElementIndex));
+            ScreenInfoProto$WebElementProperties.Builder builder = ScreenInfoProto$WebElementProperties.newBuilder(outWebPage.getElement(webElementIndex));
             ByteString payload = ByteString.copyFrom(bos.toByteArray());
             builder.setSrcPayload(payload);
             outWebPage.setElement(webElementIndex, builder.build());

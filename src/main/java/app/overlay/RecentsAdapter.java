@@ -33,13 +33,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * from dataSource. Selection state is kept in itemSelection and recentSelection, indexed within
  * each part.
  */
-public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
+public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
     public final Context appContext;
     
-    public final List<Pair<PageRenderer, Rect>> items = new ArrayList<>();
+    public final List<Pair<RecentItem, Rect>> items = new ArrayList<>();
     public boolean[] itemSelection = null;
     public boolean[] recentSelection = null;
-    public final Set<ThumbnailViewHolder2> boundHolders = new ArraySet<>(0);
+    public final Set<RecentsViewHolder> boundHolders = new ArraySet<>(0);
     /**
      * This is a one-element array so that ad containers receive the same reference and see later
      * mode changes without being rebound.
@@ -73,12 +73,12 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
     // holds only weak references, so the listener does not keep the adapter or holder alive
     public static final class ClickListener implements View.OnClickListener {
         public final WeakReference<RecentsAdapter> adapterRef;
-        public final WeakReference<ThumbnailViewHolder2> holderRef;
+        public final WeakReference<RecentsViewHolder> holderRef;
         public final String key;
         public final boolean fresh;
         public final int position;
 
-        public ClickListener(RecentsAdapter adapter, ThumbnailViewHolder2 holder, String key, boolean fresh, int position) {
+        public ClickListener(RecentsAdapter adapter, RecentsViewHolder holder, String key, boolean fresh, int position) {
             this.adapterRef = new WeakReference<>(adapter);
             this.holderRef = new WeakReference<>(holder);
             this.key = key;
@@ -92,7 +92,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
             if (adapter == null) {
                 return;
             }
-            ThumbnailViewHolder2 holder = holderRef.get();
+            RecentsViewHolder holder = holderRef.get();
             if (holder != null) {
                 handleClickOnHolder(adapter, holder, key, fresh, position, false);
             }
@@ -104,12 +104,12 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
      */
     public static final class LongClickListener implements View.OnLongClickListener {
         public final WeakReference<RecentsAdapter> adapterRef;
-        public final WeakReference<ThumbnailViewHolder2> holderRef;
+        public final WeakReference<RecentsViewHolder> holderRef;
         public final String key;
         public final boolean fresh;
         public final int position;
 
-        public LongClickListener(RecentsAdapter adapter, ThumbnailViewHolder2 holder, String key, boolean fresh, int position) {
+        public LongClickListener(RecentsAdapter adapter, RecentsViewHolder holder, String key, boolean fresh, int position) {
             this.adapterRef = new WeakReference<>(adapter);
             this.holderRef = new WeakReference<>(holder);
             this.key = key;
@@ -123,7 +123,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
             if (adapter == null) {
                 return false;
             }
-            ThumbnailViewHolder2 holder = holderRef.get();
+            RecentsViewHolder holder = holderRef.get();
             if (holder != null) {
                 handleClickOnHolder(adapter, holder, key, fresh, position, true);
             }
@@ -137,8 +137,8 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
      * selections are cleared first. In multi-select mode a plain click toggles only this
      * thumbnail.
      */
-    public static void handleClickOnHolder(RecentsAdapter adapter, ThumbnailViewHolder2 holder, String key, boolean fresh, int position, boolean longClick) {
-        AnalyticsLogger.logDebug(AnalyticsLogger.appContext, key);
+    public static void handleClickOnHolder(RecentsAdapter adapter, RecentsViewHolder holder, String key, boolean fresh, int position, boolean longClick) {
+        Analytics.logDebug(Analytics.appContext, key);
         try {
             if (!adapter.selectionModeFlag[0] || longClick) {
                 adapter.clearAllSelections();
@@ -160,7 +160,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
                 // a single selected thumbnail plays its video; the others stop
                 if (!longClick) {
                     AppUtils.noOp();
-                    for (ThumbnailViewHolder2 h : adapter.boundHolders) {
+                    for (RecentsViewHolder h : adapter.boundHolders) {
                         if (!h.equals(holder)) {
                             RecentsImageView imageView = h.thumbnail;
                             if(imageView == null) continue;
@@ -183,27 +183,27 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
         }
     }
     @Override
-    public ThumbnailViewHolder2 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecentsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The ad slot uses view type -1 (see getItemViewType), which no real position can produce.
         if(viewType == -1) {
             BigBannerAdContainerView container =
                     (BigBannerAdContainerView)(LayoutInflater.from(parent.getContext()).inflate(R.layout.recents_ad_layout, parent, false));
             container.setClicksDisableFlag(selectionModeFlag);
-            return new ThumbnailViewHolder2(container, true);
+            return new RecentsViewHolder(container, true);
         } else {
             ViewGroup container = (ViewGroup)(LayoutInflater.from(parent.getContext()).inflate(R.layout.recents_layout, parent, false));
-            return new ThumbnailViewHolder2(container, false);
+            return new RecentsViewHolder(container, false);
         }
     }
     @Override
-    public void h(ThumbnailViewHolder2 holder) {
+    public void h(RecentsViewHolder holder) {
         AppUtils.noOp();
         // Holders leaving the adapter are removed, so selection and video loops only reach holders
         // that are still bound.
         boundHolders.remove(holder);
     }
     @Override
-    public void onBindViewHolder(ThumbnailViewHolder2 holder, int position) {
+    public void onBindViewHolder(RecentsViewHolder holder, int position) {
         AppUtils.noOp();
         // Placeholder (ad) holders are not tracked and have no thumbnail mode.
         if (!holder.isPlaceholder) {
@@ -217,8 +217,8 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
         Rect rect = null;
         LongClickListener longListener;
         if (position < items.size()) {
-            PageRenderer page = items.get(position).first;
-            PageRenderer static_analysis = items.get(position).first;
+            RecentItem page = items.get(position).first;
+            RecentItem static_analysis = items.get(position).first;
             // The stored crop rect is passed only when the page has no content of its own;
             // otherwise rect stays null.
             if (!static_analysis.hasContent()) {
@@ -305,12 +305,12 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
     }
 
     /** @return the index of the found or added item */
-    public final int indexOfOrAddItem(PageRenderer page, Rect rect) {
+    public final int indexOfOrAddItem(RecentItem page, Rect rect) {
         // A stored null rect stands for the full page, so it is compared against the page bounds.
         int foundIndex = -1;
         for (int i = 0; i < items.size(); ++i) {
-            Pair<PageRenderer, Rect> curItem = items.get(i);
-            PageRenderer curPage = curItem.first;
+            Pair<RecentItem, Rect> curItem = items.get(i);
+            RecentItem curPage = curItem.first;
             final Rect curRect = curItem.second == null ? new Rect(0, 0, curPage.width, curPage.height) : curItem.second;
 
             boolean itemMatches = page.equals(curItem.first) && curRect.equals(rect);
@@ -339,8 +339,8 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
      * Appends a copy of c with an explicit rect (full page when null) to other. Entries with a
      * null page are skipped.
      */
-    public final void addItemCopy(Pair<PageRenderer, Rect> c, List<Pair<PageRenderer, Rect>> other) {
-        PageRenderer page = c.first;
+    public final void addItemCopy(Pair<RecentItem, Rect> c, List<Pair<RecentItem, Rect>> other) {
+        RecentItem page = c.first;
         Rect r = new Rect();
         if (page != null) {
             if (c.second == null) {
@@ -352,9 +352,9 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
         }
     }
 
-    public void selectNewItem(RecyclerView recyclerView, PageRenderer page, Rect rect) {
+    public void selectNewItem(RecyclerView recyclerView, RecentItem page, Rect rect) {
         // A copy of the page is stored, so later changes by the caller do not affect the list.
-        int newIndex = indexOfOrAddItem(new PageRenderer(page), rect);
+        int newIndex = indexOfOrAddItem(new RecentItem(page), rect);
         clearAllSelections();
         selectItem(itemSelection, true, newIndex);
         if (listener != null) {
@@ -377,7 +377,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
         }
         array[index] = true;
         AppUtils.noOp();
-        for (ThumbnailViewHolder2 holder : boundHolders) {
+        for (RecentsViewHolder holder : boundHolders) {
             // Only a bound holder at this index whose selected flag matches fresh is updated. That
             // flag is true for item holders and false for recent holders.
             if (!(!fresh ^ holder.selected) || holder.index != index) {
@@ -419,7 +419,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
         return count;
     }
 
-    public final void toggleSelection(ThumbnailViewHolder2 holder, int index, boolean fresh) {
+    public final void toggleSelection(RecentsViewHolder holder, int index, boolean fresh) {
         focusedIndex = index;
         useItemsList = fresh;
         if (fresh) {
@@ -442,7 +442,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
     public final void setSelectionMode(boolean flag) {
         selectionModeFlag[0] = flag;
         AppUtils.noOp();
-        for (ThumbnailViewHolder2 holder : boundHolders) {
+        for (RecentsViewHolder holder : boundHolders) {
             RecentsImageView imageView = holder.thumbnail;
             if(imageView == null) continue;
             imageView.setMultipleSelectionMode(flag);
@@ -450,15 +450,15 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
     }
     public void releaseAllVideos() {
         AppUtils.noOp();
-        for (ThumbnailViewHolder2 holder : boundHolders) {
+        for (RecentsViewHolder holder : boundHolders) {
             RecentsImageView imageView = holder.thumbnail;
             if(imageView == null) continue;
             imageView.releaseVideoView();
         }
     }
-    public PageRenderer getItemAt(Context context, int position, Rect cropOut) {
+    public RecentItem getItemAt(Context context, int position, Rect cropOut) {
         if (position < items.size()) {
-            PageRenderer page = items.get(position).first;
+            RecentItem page = items.get(position).first;
             if (page != null) {
                 if (items.get(position).second == null) {
                     cropOut.set(0, 0, page.width, page.height);
@@ -472,7 +472,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
             return null;
         }
         position -= items.size();
-        PageRenderer page = PageRenderer.openPage(context, dataSource, position);
+        RecentItem page = RecentItem.openPage(context, dataSource, position);
         if (page == null) {
             return null;
         }
@@ -485,7 +485,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
      * itemSelection is still null.
      */
     public void loadRecentsData(Context context) {
-        TaskExecutors.executeOnLowPriority(new RecentsLoadTask(context, this, cacheKey));
+        TaskRunner.executeOnLowPriority(new RecentsLoadTask(context, this, cacheKey));
         setSelectionMode(false);
         selectItem(itemSelection, true, 0);
     }
@@ -498,7 +498,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
             Arrays.fill(recentSelection, false);
         }
         AppUtils.noOp();
-        for (ThumbnailViewHolder2 holder : boundHolders) {
+        for (RecentsViewHolder holder : boundHolders) {
             if (holder == null) {
                 continue;
             }
@@ -535,7 +535,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
      * Loads the recents cursor off the main thread. Weak references keep the context and adapter
      * from being held by the task.
      */
-    public static final class RecentsLoadTask extends MemoryAwareAsyncTask<Void, Void, ThumbnailCursor> {
+    public static final class RecentsLoadTask extends BackgroundTask<Void, Void, ThumbnailCursor> {
         public final WeakReference<Context> contextRef;
         public final WeakReference<RecentsAdapter> adapterRef;
         public final String cacheKey;
@@ -578,7 +578,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
      */
     public static void collectSelectedUris(boolean[] itemSelection,
                                     AtomicBoolean flag,
-                                    List<Pair<PageRenderer, Rect>> items,
+                                    List<Pair<RecentItem, Rect>> items,
                                     Context context,
                                     Handler hProgress,
                                     ProgressBar progress,
@@ -593,7 +593,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
                     return;
                 }
                 if (itemSelection[i]) {
-                    PageRenderer page = items.get(i).first;
+                    RecentItem page = items.get(i).first;
                     Uri dest;
                     // An item without a pageId is rendered from its crop; otherwise its stored
                     // thumbnail is shared.
@@ -602,7 +602,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<ThumbnailViewHolder2> {
                         if (r == null) {
                             r = new Rect(0, 0, page.width, page.height);
                         }
-                        dest = ShareController.shareRenderedView(context, page, new ScreenshotProcessor.CropRect(r));
+                        dest = ShareController.shareRenderedView(context, page, new ThumbnailRequest.CropRect(r));
                     } else {
                         dest = ShareController.shareThumbnail(context, null, null, hProgress, progress, flag, page.pageId);
                     }

@@ -1,5 +1,8 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$RecognizedText;
+import com.dalnonia.dalnonia.ScreenInfoProto$Rect;
+import com.dalnonia.dalnonia.ScreenInfoProto$TextBlock;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.util.SparseArray;
@@ -9,21 +12,18 @@ import b.f.b.c.r.d.d_2;
 import b.f.b.c.r.d.f_2;
 
 import com.google.android.gms.internal.vision.zzah;
-import com.dalnonia.dalnonia.ScreenInfoProto.RecognizedText;
-import com.dalnonia.dalnonia.ScreenInfoProto.Rect;
-import com.dalnonia.dalnonia.ScreenInfoProto.TextBlock;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class RecognizedTextConverter {
-    public static RecognizedText toProto(SparseArray<d_2> blocks, Matrix invTransformationMatrix) {
-        RecognizedText.Builder protoBuilder = RecognizedText.newBuilder();
+    public static ScreenInfoProto$RecognizedText toProto(SparseArray<d_2> blocks, Matrix invTransformationMatrix) {
+        ScreenInfoProto$RecognizedText.Builder protoBuilder = ScreenInfoProto$RecognizedText.newBuilder();
         RectF temp = new RectF();
         for (int i = 0; i < blocks.size(); ++i) {
             d_2 blockKey = blocks.valueAt(i);
-            TextBlock.Builder blockProtoBuilder = TextBlock.newBuilder();
+            ScreenInfoProto$TextBlock.Builder blockProtoBuilder = ScreenInfoProto$TextBlock.newBuilder();
             // The language is cached on the block, so later conversions of the same block skip the
             // vote.
             String lang = blockKey.d;
@@ -48,15 +48,15 @@ public class RecognizedTextConverter {
             // matrix.
             blockProtoBuilder.setRect(AppUtils.toProtoRect(blockKey.b()));
             for (c_2 line : blockKey.getComponents()) {
-                TextBlock.Builder lineProtoBuilder = TextBlock.newBuilder();
+                ScreenInfoProto$TextBlock.Builder lineProtoBuilder = ScreenInfoProto$TextBlock.newBuilder();
                 lineProtoBuilder.setRect(AppUtils.toProtoRect(line.b()));
                 for (c_2 word : line.getComponents()) {
-                    TextBlock.Builder wordProtoBuilder = TextBlock.newBuilder();
+                    ScreenInfoProto$TextBlock.Builder wordProtoBuilder = ScreenInfoProto$TextBlock.newBuilder();
                     temp.set(word.b());
                     // Maps word bounds back into the original coordinate space; casting then
                     // truncates toward zero.
                     invTransformationMatrix.mapRect(temp);
-                    Rect.Builder rectProtoBuilder = Rect.newBuilder();
+                    ScreenInfoProto$Rect.Builder rectProtoBuilder = ScreenInfoProto$Rect.newBuilder();
                     rectProtoBuilder.setLeft((int) temp.left);
                     rectProtoBuilder.setTop((int) temp.top);
                     rectProtoBuilder.setRight((int) temp.right);
@@ -72,9 +72,9 @@ public class RecognizedTextConverter {
         return protoBuilder.build();
     }
 
-    public static String toPlainText(RecognizedText text) {
+    public static String toPlainText(ScreenInfoProto$RecognizedText text) {
         StringBuilder resultBuilder = new StringBuilder();
-        for (TextBlock block : text.getTextBlockList()) {
+        for (ScreenInfoProto$TextBlock block : text.getTextBlockList()) {
             if (!block.getText().isEmpty()) {
                 // A space is added only between non-empty parts, so the result never starts with a
                 // space.
@@ -85,8 +85,8 @@ public class RecognizedTextConverter {
             }
             // Block text and every word are both appended, so a block carrying its own text is
             // followed by its words again.
-            for (TextBlock line : block.getComponentList()) {
-                for (TextBlock word : line.getComponentList()) {
+            for (ScreenInfoProto$TextBlock line : block.getComponentList()) {
+                for (ScreenInfoProto$TextBlock word : line.getComponentList()) {
                     if (resultBuilder.length() > 0) {
                         resultBuilder.append(" ");
                     }

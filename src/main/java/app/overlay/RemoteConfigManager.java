@@ -277,7 +277,7 @@ public class RemoteConfigManager {
         } catch (Exception e) {
             // Any exception while starting the fetch is logged and not rethrown, so callers never
             // see it.
-            ErrorLogger.logException(e, "au", "triggerFetch", null);
+            CrashLogger.logException(e, "au", "triggerFetch", null);
         }
     }
 
@@ -488,7 +488,7 @@ public class RemoteConfigManager {
             rcaaor.set(getBooleanValue(data, FIELD_RCAAOR));
             uihrc.set(getBooleanValue(data, FIELD_UIHRC));
         } catch (Exception e) {
-            ErrorLogger.logException(e, "au", "RemoteConfig", null);
+            CrashLogger.logException(e, "au", "RemoteConfig", null);
         }
     }
 

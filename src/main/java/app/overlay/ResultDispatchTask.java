@@ -2,16 +2,16 @@ package app.overlay;
 
 import android.graphics.Rect;
 
-// Task that passes the listener and the bounds to ScreenshotProcessor.notifyCropChanged
+// Task that passes the listener and the bounds to ThumbnailRequest.notifyCropChanged
 public final class ResultDispatchTask implements Runnable {
     /**
      * Fields are fixed at construction; run passes them to the host unchanged.
      */
-    public final ScreenshotProcessor host;
-    public final ScreenshotProcessor.ScreenshotListener result;
+    public final ThumbnailRequest host;
+    public final ThumbnailRequest.ScreenshotListener result;
     public final Rect bounds;
 
-    public ResultDispatchTask(ScreenshotProcessor host, ScreenshotProcessor.ScreenshotListener result, Rect bounds) {
+    public ResultDispatchTask(ThumbnailRequest host, ThumbnailRequest.ScreenshotListener result, Rect bounds) {
         this.host = host;
         this.result = result;
         this.bounds = bounds;

@@ -3,7 +3,7 @@ package app.overlay;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 import java.nio.ByteBuffer;
 
@@ -44,7 +44,7 @@ public class SampleWriterCallback extends MediaCodec.Callback {
                             // the last written one, so equal or earlier timestamps are dropped.
                             processor.muxer.writeSampleData(processor.muxerVideoTrack, encodedData, bufferInfo);
                         } catch (Exception e) {
-                            ErrorLogger.logException(e, "bx", "VideoProcessor wsd1", null);
+                            CrashLogger.logException(e, "bx", "VideoProcessor wsd1", null);
                         }
                         lastTimeUs = bufferInfo.presentationTimeUs;
                     }

@@ -148,7 +148,7 @@ public class SaveImagesTask extends BackgroundTask<Void, Void, Long> {
                     } catch (Exception e) {
                         // An exception aborts only the current pair; the loop continues with the
                         // next one.
-                        ErrorLogger.logException(e, LOG_TAG, "FastSaving", null);
+                        CrashLogger.logException(e, LOG_TAG, "FastSaving", null);
                     } finally {
                         mediaStore.lock.unlock();
                     }

@@ -20,7 +20,7 @@ public final class ScaleOnLayoutListener implements View.OnLayoutChangeListener 
     @Override
     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // The banner size is subtracted once from each side, hence twice per axis.
-        float m2p = 2 * AppFlags.getBadsBannerSize();
+        float m2p = 2 * RemoteConfigManager.getBadsBannerSize();
 
         float newWidth = right - left;
         float newHeight = bottom - top;

@@ -1,8 +1,8 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$ScreenRectangles;
 import android.graphics.Bitmap;
 
-import com.dalnonia.dalnonia.ScreenInfoProto;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -27,7 +27,7 @@ public class ScreenProcessor {
 
   public ProcessCallback callback = null;
 
-  public ScreenInfoProto.ScreenRectangles.Builder screenRectangles;
+  public ScreenInfoProto$ScreenRectangles.Builder screenRectangles;
   public FutureTask<Bitmap> bitmapTask = null;
   public String imagePath = null;
   public RecentItem sourceInfo = null;

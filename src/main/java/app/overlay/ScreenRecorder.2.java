@@ -179,7 +179,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
                 // release still runs.
                 muxer[0].stop();
             } catch (IllegalStateException e) {
-                ErrorLogger.logException(e, TAG, "release", null);
+                CrashLogger.logException(e, TAG, "release", null);
             }
             try {
                 muxer[0].release();
@@ -374,7 +374,7 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
                     }
                     surface.unlockCanvasAndPost(canvas);
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, TAG, "CopyFramesToEncoderThread", null);
+                    CrashLogger.logException(e, TAG, "CopyFramesToEncoderThread", null);
                     break;
                 }
 

@@ -305,7 +305,7 @@ public class ScreenRecorder {
                         try {
                             decoder = MediaCodec.createDecoderByType(mime);
                         } catch (final IOException e) {
-                            ErrorLogger.logException(e, "mw", "getThumbnailFromVideo", null);
+                            CrashLogger.logException(e, "mw", "getThumbnailFromVideo", null);
                             decoder = null;
                             break;
                         }
@@ -316,7 +316,7 @@ public class ScreenRecorder {
                     }
                 }
             } catch (final IOException e) {
-                ErrorLogger.logException(e, "mw", "getThumbnailFromVideo", null);
+                CrashLogger.logException(e, "mw", "getThumbnailFromVideo", null);
                 decoder = null;
             }
 

@@ -142,7 +142,7 @@ public class ScreenStitcher {
     try {
       renderScriptLock.lock();
       if (bitmap != null) {
-        TaskExecutors.executeOnLowPriority(new DownscaleTask(bitmap, renderScripts[0], seamState, taskQueue));
+        TaskRunner.executeOnLowPriority(new DownscaleTask(bitmap, renderScripts[0], seamState, taskQueue));
       }
     } finally {
       renderScriptLock.unlock();
@@ -202,7 +202,7 @@ public class ScreenStitcher {
       // SaveStitchedTask reads back in the same order.
       final SavePageTask saveTask = new SavePageTask(context, stitchedPage, pageBitmaps, pageSizes.size() - 1,
         bitmapCache, taskQueue, sessionId);
-      TaskExecutors.executeOnLowPriority(saveTask);
+      TaskRunner.executeOnLowPriority(saveTask);
       enqueueTask(saveTask);
     }
 
@@ -267,14 +267,14 @@ public class ScreenStitcher {
         if (initialized) {
           DrawTileTask task = new DrawTileTask(context, bmp, offset, bounds, stitcher.capturer, stitcher.protoBuilder,
             stitcher.tileLock, stitcher.tileCondition, stitcher.tileBusy, stitcher.tileCounter, stitcher.taskQueue);
-          TaskExecutors.executeOnLowPriority(task);
+          TaskRunner.executeOnLowPriority(task);
           stitcher.enqueueTask(task);
         }
       }
     }
   }
 
-  public static class DrawTileTask extends MemoryAwareAsyncTask<Void, Void, Void> {
+  public static class DrawTileTask extends BackgroundTask<Void, Void, Void> {
 
     public final WeakReference<Context> contextRef;
     public final Bitmap bitmap;
@@ -379,7 +379,7 @@ public class ScreenStitcher {
     }
   }
 
-  public static class SavePageTask extends MemoryAwareAsyncTask<Void, Void, Boolean> {
+  public static class SavePageTask extends BackgroundTask<Void, Void, Boolean> {
     public final WeakReference<Context> contextRef;
     public final Bitmap pageBitmap;
     public final int pageIndex;
@@ -412,7 +412,7 @@ public class ScreenStitcher {
           DataContentProvider.saveStitcherPage(context, pageBitmap, sessionId, pageIndex);
           SystemClock.elapsedRealtime();
         } catch (Exception e) {
-          ErrorLogger.logException(e, "gw", "stitcher", null);
+          CrashLogger.logException(e, "gw", "stitcher", null);
           return Boolean.FALSE;
         }
         return Boolean.TRUE;
@@ -455,7 +455,7 @@ public class ScreenStitcher {
       }
     }, pageSizes, currentSegment, protoBuilder, tileLock, tileCondition,
       tileCounter, taskQueue, sessionId);
-    TaskExecutors.executeOnHighPriority(task);
+    TaskRunner.executeOnHighPriority(task);
     enqueueTask(task);
   }
 
@@ -494,7 +494,7 @@ public class ScreenStitcher {
     }
   }
 
-  public static class DownscaleTask extends MemoryAwareAsyncTask<Void, Void, Void> {
+  public static class DownscaleTask extends BackgroundTask<Void, Void, Void> {
 
     public final Bitmap bitmap;
     public final RenderScript rs;
@@ -556,7 +556,7 @@ public class ScreenStitcher {
     }
   }
 
-  public static class LoadPageTask extends MemoryAwareAsyncTask<Void, Void, Bitmap> {
+  public static class LoadPageTask extends BackgroundTask<Void, Void, Bitmap> {
     public final WeakReference<View> viewRef;
     public final int pageIndex;
     public final LruCache<Integer, Bitmap> cache;
@@ -583,7 +583,7 @@ public class ScreenStitcher {
           bitmap = DataContentProvider.loadStitcherPage(context, sessionId, pageIndex);
           SystemClock.elapsedRealtime();
         } catch (IOException e) {
-          ErrorLogger.logException(e, "gw", "stitcher", null);
+          CrashLogger.logException(e, "gw", "stitcher", null);
           e.printStackTrace();
         }
       }
@@ -610,7 +610,7 @@ public class ScreenStitcher {
     }
   }
 
-  public static class SeamSearchTask extends MemoryAwareAsyncTask<Void, Void, Void> {
+  public static class SeamSearchTask extends BackgroundTask<Void, Void, Void> {
 
     public final int[] nextRow;
     public final int rowCount;
@@ -867,7 +867,7 @@ public class ScreenStitcher {
     }
   }
 
-  public static class SaveStitchedTask extends MemoryAwareAsyncTask<Void, Integer, Uri> {
+  public static class SaveStitchedTask extends BackgroundTask<Void, Integer, Uri> {
     public final WeakReference<Context> contextRef;
     public final WeakReference<ProgressBar> barRef;
     public final AtomicBoolean cancelled;
@@ -985,7 +985,7 @@ public class ScreenStitcher {
                 protoBuilder.addElement(elementBuilder);
               }
             } catch (IOException e) {
-              ErrorLogger.logException(e, "gw", "stitcher", null);
+              CrashLogger.logException(e, "gw", "stitcher", null);
             }
           }
 
@@ -998,9 +998,9 @@ public class ScreenStitcher {
           protoBuilder.setDensity(1.0f);
           protoBuilder.setTimestamp(System.currentTimeMillis());
           try {
-            uri = ScreenshotProcessor.saveStitchedPage(context, protoBuilder.build(), builder, new ProgressForwarder(this), cancelled);
+            uri = ThumbnailRequest.saveStitchedPage(context, protoBuilder.build(), builder, new ProgressForwarder(this), cancelled);
           } catch (Exception e) {
-            ErrorLogger.logException(e, "gw", "stitcher", null);
+            CrashLogger.logException(e, "gw", "stitcher", null);
           }
           // Session files are removed after the save even when it fails, since the pages are
           // already packed into the proto.
@@ -1287,7 +1287,7 @@ public class ScreenStitcher {
         for (int i = 0; i < CPU_COUNT; i++) {
           tasks[i] = new SeamSearchTask(nextRow, rowLimit, i, bestPreviousRow, offset, bestScore, lock, condition,
             syncBuffer, smallPixels, smallWidth, smallHeight, firstNewRow, previousMask, rowMask, queue);
-          TaskExecutors.executeOnLowPriority(tasks[i]);
+          TaskRunner.executeOnLowPriority(tasks[i]);
         }
 
         try {
@@ -1668,7 +1668,7 @@ public class ScreenStitcher {
       // still running does not start another one.
       if (renderScripts[0] == null && !renderScriptReady) {
         renderScriptReady = true;
-        TaskExecutors.executeOnLowPriority(new RenderScriptInitTask(context, "gw", renderScriptLock, renderScripts));
+        TaskRunner.executeOnLowPriority(new RenderScriptInitTask(context, "gw", renderScriptLock, renderScripts));
       }
     } finally {
       renderScriptLock.unlock();

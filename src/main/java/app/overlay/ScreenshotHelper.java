@@ -30,7 +30,7 @@ public class ScreenshotHelper {
 		clip.inputPath = imageView.getCurrentScreenshot().pageId;
 		File outputFile = AppUtils.newVideoFile(context);
 		clip.outputPath = outputFile.getPath();
-		callback.uri = PdfStorage.getShareUri(context.getApplicationContext(), outputFile);
+		callback.uri = ShareController.getShareUri(context.getApplicationContext(), outputFile);
 		callback.mimeType = mimeType;
 		RectF bounds = imageView.getSelectedRectF();
 		clip.cropRect = new Rect();
@@ -72,14 +72,14 @@ public class ScreenshotHelper {
 					CropAndRotateImageView cropRenderer = (CropAndRotateImageView) renderer;
 					captureSelection(context, cropRenderer, callback, mimeType, isCancelled);
 				} else {
-					callback.uri = PdfStorage.getShareUri(context.getApplicationContext(), new File(renderer.getCurrentScreenshot().pageId));
+					callback.uri = ShareController.getShareUri(context.getApplicationContext(), new File(renderer.getCurrentScreenshot().pageId));
 					callback.mimeType = mimeType;
 					callback.onFinish();
 				}
 			} else {
-				File shareFile = PdfStorage.createTempImageFile(context, jpgImageSuffix);
+				File shareFile = ShareController.createTempImageFile(context, jpgImageSuffix);
 				if (shareFile == null) return null;
-				callback.uri = PdfStorage.getShareUri(context.getApplicationContext(), shareFile);
+				callback.uri = ShareController.getShareUri(context.getApplicationContext(), shareFile);
 				callback.mimeType = mimeType;
 				// The stream is closed by StreamingExportCallback.onFinish, not here.
 				OutputStream stream = new FileOutputStream(shareFile);
@@ -91,7 +91,7 @@ public class ScreenshotHelper {
 			return task;
 		} catch (Exception e) {
 			// Any failure is logged and gives null, with no callback to the target.
-			ErrorLogger.logException(e, "tr", "Frag caught", null);
+			CrashLogger.logException(e, "tr", "Frag caught", null);
 		}
 		return null;
 	}
@@ -110,7 +110,7 @@ public class ScreenshotHelper {
 	/**
 	 * Base export target; isReady is false unless a subclass overrides it.
 	 */
-	public static abstract class ExportTarget implements ProgressReporter {
+	public static abstract class ExportTarget implements PreviewCallbacks {
 		public Uri uri;
 		public String mimeType;
 

@@ -329,7 +329,7 @@ public class ScreenshotImporter {
                   } catch (InterruptedException e) {
                      // Interrupted: stop quietly.
                   } catch (Exception e) {
-                     ErrorLogger.logException(e, "xv", "Importer or Backlog mConsumeBackLog = " + consumeBacklog, null);
+                     CrashLogger.logException(e, "xv", "Importer or Backlog mConsumeBackLog = " + consumeBacklog, null);
                   }
                }
             } finally {
@@ -405,7 +405,7 @@ public class ScreenshotImporter {
                         context.getContentResolver().notifyChange(selectionUri, null, false);
                      }
                   } catch (Exception e) {
-                     ErrorLogger.logException(e, "xv", "backlog one image", null);
+                     CrashLogger.logException(e, "xv", "backlog one image", null);
                   }
                   ScreenshotImporter importer = importerRef.get();
                   if (importer != null) {
@@ -472,7 +472,7 @@ public class ScreenshotImporter {
                      cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
                            "title LIKE ? AND date_added > ?", selectionArgs, "date_added DESC");
                   } catch (SecurityException e) {
-                     ErrorLogger.logException(e, "xv", "Imp caught", null);
+                     CrashLogger.logException(e, "xv", "Imp caught", null);
                      e.getMessage();
                      cursor = null;
                   }
@@ -526,7 +526,7 @@ public class ScreenshotImporter {
                                     item.rowId = rowId;
                                     items.add(item);
                                  } catch (Exception e) {
-                                    ErrorLogger.logException(e, "xv", "import path = '" + path + "'", null);
+                                    CrashLogger.logException(e, "xv", "import path = '" + path + "'", null);
                                  }
                               }
                            }
@@ -624,7 +624,7 @@ public class ScreenshotImporter {
                   ArrayMap<String, String> details = new ArrayMap<>();
                   details.put("Number of screenshots", String.valueOf(queue.size()));
                   details.put("Processed", String.valueOf(nextDone));
-                  ErrorLogger.logException(e, "xv", "importScreenshots", details);
+                  CrashLogger.logException(e, "xv", "importScreenshots", details);
                }
             }
             index++;

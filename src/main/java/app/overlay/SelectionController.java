@@ -1,5 +1,7 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$DBEntryDeletionSpecificationList;
+import com.dalnonia.dalnonia.ScreenInfoProto$DBEntrySpecification;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
@@ -22,7 +24,6 @@ import com.dalnonia.dalnonia.CustomViewPager;
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.MySwipeRefreshLayout;
 import com.dalnonia.dalnonia.R;
-import com.dalnonia.dalnonia.ScreenInfoProto;
 import com.dalnonia.dalnonia.DalnoniaMenuButtonsView;
 
 import d.g.c_2;
@@ -252,7 +253,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
                 viewPager.setUserAttemptedToPageWhileDisabledListener(null);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, "gs", "performUIChangesForSelections", null);
+            CrashLogger.logException(e, "gs", "performUIChangesForSelections", null);
         }
 
     }
@@ -275,12 +276,12 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
          * Runs on the main thread. The callback runs even when setData fails, so the selection UI
          * still gets realigned.
          */
-        public static void applyThumbnails(CardAdapter cardAdapter, RecentsCursor cursor, PendingRequest finalCurrent) {
+        public static void applyThumbnails(CardAdapter cardAdapter, ThumbnailCursor cursor, PendingRequest finalCurrent) {
             try {
                 cardAdapter.setData(cursor, finalCurrent.query);
             } catch (Exception e) {
                 String message = "Got an exception when trying to update -  probably activity gone e = " + e;
-                ErrorLogger.logException(e, "gs", "listOfSavedThumbnailsController", null);
+                CrashLogger.logException(e, "gs", "listOfSavedThumbnailsController", null);
             }
 
             if (finalCurrent.callback != null) {
@@ -342,7 +343,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
                 // The query runs outside the lock so new requests can be queued while it is in
                 // progress.
                 queueLock.unlock();
-                RecentsCursor cursor = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(context, current.query);
+                ThumbnailCursor cursor = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(context, current.query);
 
                 // okay!  write the data
                 PendingRequest finalCurrent = current;
@@ -604,7 +605,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
         });
 
         View shareSpecialButtonSelection = topBarGridViewSelection.findViewById(R.id.share_special_button_top_bar_selection_grid);
-        AppUtils.setVisibilitySafe(shareSpecialButtonSelection, AppFlags.shareSpecialEnabled.get()? View.VISIBLE : View.GONE);
+        AppUtils.setVisibilitySafe(shareSpecialButtonSelection, RemoteConfigManager.shareSpecialEnabled.get()? View.VISIBLE : View.GONE);
 
         shareSpecialButtonSelection = topBarGridViewSelection.findViewById(R.id.share_special_button_top_bar_selection_grid);
         shareSpecialButtonSelection.setOnClickListener(v -> {
@@ -820,15 +821,15 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
 
     public void deleteSelected(View anchor) {
         Analytics.logAnalyticsClick(anchor.getContext(), "del_top_bar_btn");
-        ScreenInfoProto.DBEntryDeletionSpecificationList.DeletionSpecificationListBuilder deletionSpec = ScreenInfoProto.DBEntryDeletionSpecificationList.newBuilder();
+        ScreenInfoProto$DBEntryDeletionSpecificationList.DeletionSpecificationListBuilder deletionSpec = ScreenInfoProto$DBEntryDeletionSpecificationList.newBuilder();
         String message = "User clicked on delete this = " + this;
         for (DataContentProvider.BasicThumbnailProperties props : getSelectedThumbnails()) {
-            ScreenInfoProto.DBEntrySpecification.DBEntrySpecificationBuilder builder = ScreenInfoProto.DBEntrySpecification.newBuilder();
+            ScreenInfoProto$DBEntrySpecification.Builder builder = ScreenInfoProto$DBEntrySpecification.newBuilder();
             builder.setRowId2(props.rowSelId);
             builder.setDocid2(props.docId);
             deletionSpec.addEntry2(builder.d());
         }
-        deletionSpec.setType2(ScreenInfoProto.DBEntryDeletionSpecificationList.DeletionType.ITEMS_TO_BE_DELETED);
+        deletionSpec.setType2(ScreenInfoProto$DBEntryDeletionSpecificationList.DeletionType.ITEMS_TO_BE_DELETED);
 
         String specMessage = "deletionSpec = " + deletionSpec.d();
 

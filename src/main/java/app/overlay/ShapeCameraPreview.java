@@ -509,7 +509,7 @@ public class ShapeCameraPreview implements CameraController.CameraStateCallback,
 
         }
         catch (Exception e) {
-            ErrorReporter.logException(e, "dp", "updateFrameShape", null);
+            CrashLogger.logException(e, "dp", "updateFrameShape", null);
         } finally {
             renderLock.unlock();
         }

@@ -56,7 +56,7 @@ public abstract class ShareController {
    }
 
    public static File createShareTempFile(Context context) {
-      return createTempImageFile(context, AppUtils.imageExtension(PrefUtils.getJpgQuality(context)));
+      return createTempImageFile(context, AppUtils.imageExtension(Preferences.getJpgQuality(context)));
    }
 
    public static File createTempImageFile(Context context, String ext) {
@@ -65,7 +65,7 @@ public abstract class ShareController {
       try {
          return File.createTempFile("image_", ext, imageTempDir);
       } catch (IOException err) {
-         ErrorReporter.logException(err, "gp", "File", null);
+         CrashLogger.logException(err, "gp", "File", null);
          return null;
       }
    }
@@ -85,12 +85,12 @@ public abstract class ShareController {
       String msg;
       if (requestedSsCount == 1) {
          msg = activity.getString(
-            PrefUtils.isOnlinePref(activity)
+            Preferences.isOnlinePref(activity)
                ? R.string.dialog_message_are_you_sure_you_want_to_delete_screenshot
                : R.string.dialog_message_are_you_sure_you_want_to_delete_screenshot_no_cloud);
       } else {
          msg = activity.getString(
-            PrefUtils.isOnlinePref(activity)
+            Preferences.isOnlinePref(activity)
                ? R.string.dialog_message_are_you_sure_you_want_to_delete_selected_screenshots
                : R.string.dialog_message_are_you_sure_you_want_to_delete_selected_screenshots_no_cloud,
             requestedSsCount);
@@ -138,11 +138,11 @@ public abstract class ShareController {
          try (FileOutputStream fo = new FileOutputStream(file)) {
             fo.write(bytes.toByteArray());
          } catch (IOException err) {
-            ErrorReporter.logException(err, "gp", "Sharing", null);
+            CrashLogger.logException(err, "gp", "Sharing", null);
             return null;
          }
       } catch (IOException err) {
-         ErrorReporter.logException(err, "gp", "Sharing", null);
+         CrashLogger.logException(err, "gp", "Sharing", null);
          return null;
       }
       return getShareUri(context, file);
@@ -179,11 +179,11 @@ public abstract class ShareController {
          try (FileOutputStream fo = new FileOutputStream(file)) {
             fo.write(bytes.toByteArray());
          } catch (IOException err) {
-            ErrorReporter.logException(err, "gp", "Sharing", null);
+            CrashLogger.logException(err, "gp", "Sharing", null);
             return null;
          }
       } catch (IOException err) {
-         ErrorReporter.logException(err, "gp", "Sharing", null);
+         CrashLogger.logException(err, "gp", "Sharing", null);
          return null;
       }
       return getShareUri(context, file);
@@ -193,7 +193,7 @@ public abstract class ShareController {
       BasicThumbnailProperties instr, final Handler mainThreadHandler, final ProgressBar progressBar,
       final AtomicBoolean cancelled, String videoPath) {
       String extension = (videoPath == null)
-         ? AppUtils.imageExtension(PrefUtils.getJpgQuality(context))
+         ? AppUtils.imageExtension(Preferences.getJpgQuality(context))
          : ".mp4";
       File file = createTempImageFile(context, extension);
       if (file == null) return null;
@@ -238,7 +238,7 @@ public abstract class ShareController {
                return null;
             }
          } catch (Exception e) {
-            ErrorReporter.logException(e, "gp", "Sharing", null);
+            CrashLogger.logException(e, "gp", "Sharing", null);
             return null;
          }
       } else {
@@ -308,7 +308,7 @@ public abstract class ShareController {
          chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          activity.startActivity(chooser);
       } catch (Exception err) {
-         ErrorReporter.logException(err, "gp", "CTA caught", null);
+         CrashLogger.logException(err, "gp", "CTA caught", null);
       }
    }
 
@@ -407,7 +407,7 @@ public abstract class ShareController {
          BasicThumbnailProperties prop = item.first;
          String videoPath = item.second;
          String extension = (videoPath == null)
-            ? AppUtils.imageExtension(PrefUtils.getJpgQuality(activity))
+            ? AppUtils.imageExtension(Preferences.getJpgQuality(activity))
             : ".mp4";
          File file = createTempImageFile(activity, extension);
          if (file == null) continue;
@@ -420,7 +420,7 @@ public abstract class ShareController {
                renderer.renderToFile(activity, prop, file,
                   new ShareRenderCallbacks(this, runnable, mainHandler));
             } catch (Exception err) {
-               ErrorReporter.logException(err, "gp", "Sharing", null);
+               CrashLogger.logException(err, "gp", "Sharing", null);
                // Counts the failed item as finished so the total can still reach
                // properties.size().
                AppUtils.runIfNotNull(runnable);
@@ -474,7 +474,7 @@ public abstract class ShareController {
       }
    }
 
-   public static final class TempFileCleaner extends MemoryAwareAsyncTask<Void, Void, Void> {
+   public static final class TempFileCleaner extends BackgroundTask<Void, Void, Void> {
       public final WeakReference<Context> contextRef;
 
       public TempFileCleaner(Context context) {

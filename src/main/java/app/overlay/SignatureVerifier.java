@@ -2,7 +2,7 @@ package app.overlay;
 
 import android.util.Base64;
 
-import app.common.StringUtils;
+import app.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,7 +49,7 @@ public class SignatureVerifier {
                 return false;
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, "gq", "rsaVerifySignedTextContents", null);
+            CrashLogger.logException(e, "gq", "rsaVerifySignedTextContents", null);
             return false;
         }
     }
@@ -86,7 +86,7 @@ public class SignatureVerifier {
                 return verified;
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, "gq", "rsaVerifySignedTextContents", null);
+            CrashLogger.logException(e, "gq", "rsaVerifySignedTextContents", null);
             return false;
         }
     }

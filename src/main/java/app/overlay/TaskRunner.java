@@ -84,7 +84,7 @@ public class TaskRunner {
             // Tasks always run with null params, so the params argument is never used.
             task.executeOnExecutor(threadPoolExecutor, (Params[]) null);
         } catch (Exception e) {
-            ErrorLogger.logException(e, "hq", "executeOnThreadPool task = " + task.getClass().getName()
+            CrashLogger.logException(e, "hq", "executeOnThreadPool task = " + task.getClass().getName()
                     , null);
         }
     }

@@ -208,17 +208,17 @@ public class ThumbnailCursor {
 
 		// Field 2 of the root message
 		int	outer	=
-			BlobReader.findField(blob, 0, 2);
+			ProtoWireReader.findField(blob, 0, 2);
 
 		int	inner	=
-			outer == -1 ? -1 : BlobReader.readOffset(blob, outer);
+			outer == -1 ? -1 : ProtoWireReader.readOffset(blob, outer);
 
 		if (inner != -1) {
 			int	hdr	=
-				BlobReader.findField(blob, inner, 6);
+				ProtoWireReader.findField(blob, inner, 6);
 
 			// A non-zero field 6 in the inner message sets the window-size flag.
-			if (hdr != -1 && BlobReader.readInt(blob, hdr) != 0) {
+			if (hdr != -1 && ProtoWireReader.readInt(blob, hdr) != 0) {
 				hasWindowSize	=
 					true;
 			}
@@ -229,16 +229,16 @@ public class ThumbnailCursor {
 
 		if (inner != -1) {
 			int	hdr	=
-				BlobReader.findField(blob, inner, 5);									// Filename
+				ProtoWireReader.findField(blob, inner, 5);									// Filename
 
 			if (hdr != -1) {
 				// Field 5 holds the name's length at its header and its offset through readOffset.
 				int	len	=
-					BlobReader.readInt(blob, hdr);
+					ProtoWireReader.readInt(blob, hdr);
 
 				// Offset in the high half, length in the low half
 				long	offLen	=
-					(long) BlobReader.readOffset(blob, hdr) << 32 | len;
+					(long) ProtoWireReader.readOffset(blob, hdr) << 32 | len;
 
 				// Example: offset 40 and length 12 give offLen 0x28_0000000C, which decodes to
 				// bytes 40 to 51.

@@ -439,11 +439,11 @@ public class ThumbnailRequest {
                 } catch (FileNotFoundException e) {
                     return null;
                 } catch (IOException e) {
-                    ErrorReporter.report(e, "mv", "decodeImageUriToBaos 1 file = '" + file.getPath() + "'", null);
+                    CrashLogger.report(e, "mv", "decodeImageUriToBaos 1 file = '" + file.getPath() + "'", null);
                     return null;
                 }
             } catch (IOException e) {
-                ErrorReporter.report(e, "mv", "decodeImageUriToBaos 2 file = '" + file.getPath() + "'", null);
+                CrashLogger.report(e, "mv", "decodeImageUriToBaos 2 file = '" + file.getPath() + "'", null);
             }
         }
         return null;
@@ -479,12 +479,12 @@ public class ThumbnailRequest {
                 } catch (FileNotFoundException e) {
                     return null;
                 } catch (IOException e) {
-                    ErrorReporter.report(e, "mv", "decodeImageUriToBaos 1 uri = '" + uri + "'", null);
+                    CrashLogger.report(e, "mv", "decodeImageUriToBaos 1 uri = '" + uri + "'", null);
                     return null;
                 }
                 return output;
             } catch (IOException e) {
-                ErrorReporter.report(e, "mv", "decodeImageUriToBaos 2 uri = '" + uri + "'", null);
+                CrashLogger.report(e, "mv", "decodeImageUriToBaos 2 uri = '" + uri + "'", null);
             }
         }
         return null;
@@ -773,7 +773,7 @@ public class ThumbnailRequest {
             onHandleScreenshotInternal(thumbnail, rectangles, imageCropRect, screenInfo.getHash(), restoredRecognizedText, false, isFastImporting);
 
         } catch (OutOfMemoryError ex) {
-            ErrorReporter.report(ex, "mv", "Proc OOM onHandleScreenshotFromSavedInfo", null);
+            CrashLogger.report(ex, "mv", "Proc OOM onHandleScreenshotFromSavedInfo", null);
         }
         return true;
 
@@ -802,7 +802,7 @@ public class ThumbnailRequest {
             }
             onHandleScreenshotInternal(item, cropRects, null, null, null, isStitching, isFastImporting);
         } catch (Exception e) {
-            ErrorReporter.report(e, "mv", "onHandleScreenshotWithPreviouslyComputedRectangles", null);
+            CrashLogger.report(e, "mv", "onHandleScreenshotWithPreviouslyComputedRectangles", null);
         }
     }
 
@@ -958,7 +958,7 @@ public class ThumbnailRequest {
             // Rendering runs asynchronously into the file. The waiting loop below depends on
             // onStart or onFinish calling signalDone. If renderAsync throws, or the close in
             // onFinish fails, nothing signals readiness and the wait never ends.
-            RecentItem.renderAsync(new RecentItem(thumbnail), null, 0.0F, 90, out, false, null, new ProgressReporter() {
+            RecentItem.renderAsync(new RecentItem(thumbnail), null, 0.0F, 90, out, false, null, new PreviewCallbacks() {
                 @Override
                 public void onProgress(int progressPercent) {
                     if (progressListener != null) progressListener.onProgress(progressPercent);
@@ -1005,7 +1005,7 @@ public class ThumbnailRequest {
                 }
             });
         } catch (Exception e) {
-            ErrorReporter.report(e, "mv", "saveStitchedPage", null);
+            CrashLogger.report(e, "mv", "saveStitchedPage", null);
         }
         if (isCancelled.get()) {
             return null;
@@ -1296,7 +1296,7 @@ public class ThumbnailRequest {
                     } catch (CancellationException ex) {
                         String cancelExceptionMsg = "CancellationException ignored e = " + ex;
                     } catch (Exception ex) {
-                        ErrorReporter.report(ex, "mv", "onHandleScreenshotInternal", null);
+                        CrashLogger.report(ex, "mv", "onHandleScreenshotInternal", null);
                     }
                 }
                 applyOcrResult(recognizedText);
@@ -1340,7 +1340,7 @@ public class ThumbnailRequest {
                 source = Bitmap.createBitmap(source, rect.left, rect.top, width, height);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e, "mv", "StartOCRRecognition", null);
+            CrashLogger.report(e, "mv", "StartOCRRecognition", null);
             return;
         }
 
@@ -1495,7 +1495,7 @@ public class ThumbnailRequest {
             }
         } else if (capturedEntireImage && !hasMarkedBlocks) {
             uriCurrentThumbnailInfo = null;
-            screenBytes = new ByteArraySource(FileHelper.loadPayloadBytes(getAppContext(), thumbnailInfo.getImage(), 0, -1));
+            screenBytes = new FileChunkProvider(FileHelper.loadPayloadBytes(getAppContext(), thumbnailInfo.getImage(), 0, -1));
         } else {
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -1527,7 +1527,7 @@ public class ThumbnailRequest {
                 docId = -1L;
             }
             byte[] bitmapBytes = outputStream.toByteArray();
-            screenBytes = new ByteArraySource(bitmapBytes);
+            screenBytes = new FileChunkProvider(bitmapBytes);
         }
         if (uriCurrentThumbnailInfo == null) {
             if (screenBytes == null) {
@@ -1595,7 +1595,7 @@ public class ThumbnailRequest {
                 if (videoPath != null) {
                     Context appContext = getAppContext();
                     File videoFile = new File(videoPath);
-                    FileHelper.saveFileToMediaStore(appContext, videoFile, new ByteArraySource(videoFile));
+                    FileHelper.saveFileToMediaStore(appContext, videoFile, new FileChunkProvider(videoFile));
                 }
 
                 values.put("psi", selectionInfoBuilder.build().toByteArray());
@@ -2451,7 +2451,7 @@ public class ThumbnailRequest {
                             detectRectangles(renderScripts[0], this.screenshot.getBitmap(), this.scale, this.rectangles);
                         }
                     } catch (Exception ex) {
-                        ErrorReporter.report(ex, "mv", "imageProcessing", null);
+                        CrashLogger.report(ex, "mv", "imageProcessing", null);
                         return null;
                     }
 
@@ -2582,7 +2582,7 @@ public class ThumbnailRequest {
                         Bitmap bitmap = screenshot.getBitmap();
                         computeResult = detectRectangles(renderScripts[0], bitmap, scale, vector);
                     } catch (Exception ex) {
-                        ErrorReporter.report(ex, "mv", "imageProcessing", null);
+                        CrashLogger.report(ex, "mv", "imageProcessing", null);
                         return null;
                     }
 

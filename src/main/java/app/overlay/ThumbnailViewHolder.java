@@ -1,5 +1,6 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.ScreenInfoProto$NotesTitle;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -15,7 +16,6 @@ import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.DataContentProvider.BasicThumbnailProperties;
 import com.dalnonia.dalnonia.FlyerGeneratorActivity;
 import com.dalnonia.dalnonia.R;
-import com.dalnonia.dalnonia.ScreenInfoProto;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -206,7 +206,7 @@ public class ThumbnailViewHolder extends RecyclerView.z {
     for (BasicThumbnailProperties properties : items) {
       if (properties.noteTitle != null && properties.noteTitle.length > 0) {
         try {
-          ScreenInfoProto.NotesTitle noteTitle = ScreenInfoProto.NotesTitle.parseFrom(
+          ScreenInfoProto$NotesTitle noteTitle = ScreenInfoProto$NotesTitle.parseFrom(
             properties.noteTitle);
           int foundPoints = 0;
           if (!noteTitle.getTopTitle().isEmpty()) {
@@ -236,12 +236,12 @@ public class ThumbnailViewHolder extends RecyclerView.z {
     return bestProperties;
   }
 
-  public void applyWithAdapter(PdfStorage pdfStorage, List<BasicThumbnailProperties> items, ImageSaver adapter, View view) {
+  public void applyWithAdapter(ShareController pdfStorage, List<BasicThumbnailProperties> items, ImageSaver adapter, View view) {
     pdfStorage.shareProperties(items, adapter);
     cancelTasks();
   }
 
-  public void applyList(PdfStorage pdfStorage, List<BasicThumbnailProperties> items, View view) {
+  public void applyList(ShareController pdfStorage, List<BasicThumbnailProperties> items, View view) {
     pdfStorage.openFlyerGenerator(items);
     cancelTasks();
   }

@@ -48,7 +48,7 @@ public class VideoProcessor {
     public MediaCodec decoder; // start and stop only on main processing thread
     public MediaCodec encoder;
     public SurfaceTexture surfaceTexture;
-    public FrameRenderer renderer;
+    public EglSurfaceRenderer renderer;
     public DecoderOutputThread mTakeDecodedValueAndSendToProcessingThread; // process only while processing
 
     // These for copy video
@@ -601,7 +601,7 @@ public class VideoProcessor {
                                 MediaCodec.CONFIGURE_FLAG_ENCODE);
                         inputSurface = encoder.createInputSurface();
                         encoder.setCallback(new SampleWriterCallback(this));
-                        renderer = new FrameRenderer(inputSurface);
+                        renderer = new EglSurfaceRenderer(inputSurface);
                         decoder.configure(format, renderer.surface, null, 0);
                         mTakeDecodedValueAndSendToProcessingThread = new DecoderOutputThread(decoder,
                                 processing, pendingFrames, frameCounter);

@@ -20,6 +20,6 @@ public final class WaitForCompletion implements Runnable {
 
     @Override
     public final void run() {
-        PdfStorage.signalDone(lock,flags,condition);
+        ShareController.signalDone(lock,flags,condition);
     }
 }

@@ -64,7 +64,7 @@ public class WeakArrayCache<T> {
   public final T[] items;
   public final Supplier<T> factory;
 
-  public WeakArrayCache(int size, ArrayProvider<T> emptyArrayProvider, Supplier<T> factory) {
+  public WeakArrayCache(int size, ArrayFactory<T> emptyArrayProvider, Supplier<T> factory) {
     this.items = emptyArrayProvider.get(size);
     this.factory = factory;
   }

@@ -1,5 +1,8 @@
 package app.overlay;
 
+import com.dalnonia.dalnonia.LoggingProto$Bitmap;
+import com.dalnonia.dalnonia.LoggingProto$BitmapInfo;
+import com.dalnonia.dalnonia.LoggingProto$DebugInfo;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -14,7 +17,6 @@ import b.f.b.c.j.m.o7;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.dalnonia.dalnonia.CoverExplainHowToConfigAssistantConstraintLayout;
-import com.dalnonia.dalnonia.LoggingProto;
 import com.dalnonia.dalnonia.R;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +59,7 @@ public final class WhereToTapDetector
   public DetectionRequest lastRequest;
   public CallbackTimerTask pendingTimer;
   public int[] pixelBuffer;
-  public LoggingProto.DebugInfo.Builder debugBuilder = LoggingProto.DebugInfo.newBuilder();
+  public LoggingProto$DebugInfo.Builder debugBuilder = LoggingProto$DebugInfo.newBuilder();
   public long lastDetectionTime = 0L;
   public final AtomicLong pendingDelay = new AtomicLong(0L);
   public final Rect lastDetected = new Rect();
@@ -179,7 +181,7 @@ public final class WhereToTapDetector
       } else {
         same = false;
       }
-      if (!same && !ErrorLogger.loggingEnabled)
+      if (!same && !CrashLogger.loggingEnabled)
       {
         int rows = pixels.length / width;
         int referenceRows = reference.length / width;
@@ -230,7 +232,7 @@ public final class WhereToTapDetector
       {
         // Early reports use timestamp + 1, the same as the change report further down.
         long nextTimestamp = timestamp + 1L;
-        ActivityLauncher.reportDetection(false, nextTimestamp);
+        GuideHelperActivity.reportDetection(false, nextTimestamp);
         callback.onDetected(bitmap, null, nextTimestamp, null);
         return;
       }
@@ -361,7 +363,7 @@ public final class WhereToTapDetector
         lock.unlock();
       }
       long nextTimestamp = timestamp + 1L;
-      ActivityLauncher.reportDetection(false, nextTimestamp);
+      GuideHelperActivity.reportDetection(false, nextTimestamp);
       callback.onDetected(bitmap, result, nextTimestamp, null);
     }
     // When tracking was just lost, the next pass waits 500 ms before it runs.
@@ -586,7 +588,7 @@ public final class WhereToTapDetector
         blocks[row * columns + column] = hasForeground ? 0 : -16776961;
       }
     }
-    if (ErrorLogger.loggingEnabled) {
+    if (CrashLogger.loggingEnabled) {
       dumpAscii(blocks, columns, new Rect(0, 0, columns, rows), 1);
     }
     Rect rect = new Rect();
@@ -648,7 +650,7 @@ public final class WhereToTapDetector
       }
     }
     chunks.size();
-    if (ErrorLogger.loggingEnabled)
+    if (CrashLogger.loggingEnabled)
     {
       for (Chunk chunk : chunks) {
         int left = chunk.left;
@@ -780,7 +782,7 @@ public final class WhereToTapDetector
         candidates.remove(i);
       }
     }
-    if (ErrorLogger.loggingEnabled)
+    if (CrashLogger.loggingEnabled)
     {
       for (Rect candidate : candidates) {
         String message = "  rect: " + candidate;
@@ -806,23 +808,23 @@ public final class WhereToTapDetector
    * foreground pixel. Rows are padded to whole bytes: a width of 20 needs 3 bytes per row. The
    * bitmap uses the full rect even though a clipped copy is computed.
    */
-  public static LoggingProto.BitmapInfo createBitmapInfo(LoggingProto.BitmapInfo.DebugInfoType type, int background,
+  public static LoggingProto$BitmapInfo createBitmapInfo(LoggingProto$BitmapInfo.DebugInfoType type, int background,
       int[] pixels, int stride, Rect rect, boolean busyBackground)
   {
     Rect clipped = new Rect(rect);
     clipped.right = Math.min(clipped.right, clipped.left + 240);
     int bottom = clipped.bottom;
     clipped.bottom = Math.min(bottom, bottom + 100);
-    GeneratedMessageLite.Builder infoBuilder = LoggingProto.BitmapInfo.newBuilder();
+    GeneratedMessageLite.Builder infoBuilder = LoggingProto$BitmapInfo.newBuilder();
     infoBuilder.f();
-    ((LoggingProto.BitmapInfo) infoBuilder.e).setDebugInfoType(type);
-    GeneratedMessageLite.Builder bitmapBuilder = LoggingProto.Bitmap.newBuilder();
+    ((LoggingProto$BitmapInfo) infoBuilder.e).setDebugInfoType(type);
+    GeneratedMessageLite.Builder bitmapBuilder = LoggingProto$Bitmap.newBuilder();
     int width = rect.width();
     bitmapBuilder.f();
-    ((LoggingProto.Bitmap) bitmapBuilder.e).setWidth(width);
+    ((LoggingProto$Bitmap) bitmapBuilder.e).setWidth(width);
     int height = rect.height();
     bitmapBuilder.f();
-    ((LoggingProto.Bitmap) bitmapBuilder.e).setHeight(height);
+    ((LoggingProto$Bitmap) bitmapBuilder.e).setHeight(height);
     int backgroundLuma = background & 0xff;
     int columns;
     if (rect.width() % 8 == 0) {
@@ -831,7 +833,7 @@ public final class WhereToTapDetector
       columns = rect.width() / 8 + 1;
     }
     bitmapBuilder.f();
-    ((LoggingProto.Bitmap) bitmapBuilder.e).setNumColumns(columns);
+    ((LoggingProto$Bitmap) bitmapBuilder.e).setNumColumns(columns);
     // one bit per pixel, set for foreground pixels
     byte[] bits = new byte[rect.height() * columns];
     for (int y = rect.top; y < rect.bottom; y++)
@@ -848,11 +850,11 @@ public final class WhereToTapDetector
     }
     b.f.g.j_2 data = b.f.g.j_2.e(bits);
     bitmapBuilder.f();
-    ((LoggingProto.Bitmap) bitmapBuilder.e).setBitmap(data);
-    LoggingProto.Bitmap bitmap = (LoggingProto.Bitmap) bitmapBuilder.d();
+    ((LoggingProto$Bitmap) bitmapBuilder.e).setBitmap(data);
+    LoggingProto$Bitmap bitmap = (LoggingProto$Bitmap) bitmapBuilder.d();
     infoBuilder.f();
-    ((LoggingProto.BitmapInfo) infoBuilder.e).setBitmap(bitmap);
-    return (LoggingProto.BitmapInfo) infoBuilder.d();
+    ((LoggingProto$BitmapInfo) infoBuilder.e).setBitmap(bitmap);
+    return (LoggingProto$BitmapInfo) infoBuilder.d();
   }
 
   /**
@@ -1014,7 +1016,7 @@ public final class WhereToTapDetector
         }
         catch (Exception exception)
         {
-          ErrorLogger.logException(exception, TAG4, "findWhereToTapPosition 0x" + Long.toHexString(timingFlags.get()),
+          CrashLogger.logException(exception, TAG4, "findWhereToTapPosition 0x" + Long.toHexString(timingFlags.get()),
               null);
           result = null;
         }
@@ -1076,7 +1078,7 @@ public final class WhereToTapDetector
             lock.lock();
             positionTimer = new PositionTimerTask(callback, lastRequest.bitmap, result, lastRequest.endTime,
                 debugBuilder.d());
-            SharedTimer.timer.schedule(positionTimer, result == null ? 2000L : 0L);
+            TimerService.timer.schedule(positionTimer, result == null ? 2000L : 0L);
           }
           finally
           {
@@ -1207,7 +1209,7 @@ public final class WhereToTapDetector
         {
           cancelPendingTimer();
           CallbackTimerTask task = pendingTimer = new CallbackTimerTask(callback);
-          SharedTimer.timer.schedule(task, 2000L);
+          TimerService.timer.schedule(task, 2000L);
         }
         else
         {
@@ -1421,14 +1423,14 @@ public final class WhereToTapDetector
               }
               groups.add(line);
             }
-            else if (ErrorLogger.loggingEnabled && droppedCount < 50)
+            else if (CrashLogger.loggingEnabled && droppedCount < 50)
             {
               String rectMessage = "organizeRectsInLines dropped due to height threshold rect1 = " + rect;
               droppedCount++;
             }
           }
         }
-        if (ErrorLogger.loggingEnabled)
+        if (CrashLogger.loggingEnabled)
         {
           Rect bounds = new Rect();
           for (List<Rect> line : groups)
@@ -1494,7 +1496,7 @@ public final class WhereToTapDetector
       }
       SystemClock.elapsedRealtime();
       timingFlags.getAndAdd(2048L);
-      if (ErrorLogger.loggingEnabled)
+      if (CrashLogger.loggingEnabled)
       {
         lines.size();
         for (List<Rect> line : lines)
@@ -1647,11 +1649,11 @@ public final class WhereToTapDetector
         }
         if (wordRect != null)
         {
-          LoggingProto.BitmapInfo info = createBitmapInfo(
-              LoggingProto.BitmapInfo.DebugInfoType.BITMAP_TOUCH_TO_CHOOSE_ASSISTANT, background, pixels, width, wordRect,
+          LoggingProto$BitmapInfo info = createBitmapInfo(
+              LoggingProto$BitmapInfo.DebugInfoType.BITMAP_TOUCH_TO_CHOOSE_ASSISTANT, background, pixels, width, wordRect,
               busyAfter);
           infoBuilder.f();
-          ((LoggingProto.DebugInfo) infoBuilder.e).addBitmapInfo(info);
+          ((LoggingProto$DebugInfo) infoBuilder.e).addBitmapInfo(info);
         }
       }
       SystemClock.elapsedRealtime();
@@ -1663,10 +1665,10 @@ public final class WhereToTapDetector
       }
       if (dotsBounds != null)
       {
-        LoggingProto.BitmapInfo info = createBitmapInfo(LoggingProto.BitmapInfo.DebugInfoType.BITMAP_DOTS, background,
+        LoggingProto$BitmapInfo info = createBitmapInfo(LoggingProto$BitmapInfo.DebugInfoType.BITMAP_DOTS, background,
             pixels, width, dotsBounds, busyAfter);
         infoBuilder.f();
-        ((LoggingProto.DebugInfo) infoBuilder.e).addBitmapInfo(info);
+        ((LoggingProto$DebugInfo) infoBuilder.e).addBitmapInfo(info);
       }
       SystemClock.elapsedRealtime();
       result.dotsRect = dotsBounds;
@@ -2079,7 +2081,7 @@ public final class WhereToTapDetector
      */
     public final WeakReference<DetectionCallback> callbackRef;
     public final DetectionResult detection;
-    public final LoggingProto.DebugInfo debugInfo;
+    public final LoggingProto$DebugInfo debugInfo;
     public final Bitmap bitmap;
     public final long timestamp;
 
@@ -2092,14 +2094,14 @@ public final class WhereToTapDetector
       if (callback != null)
       {
         DetectionResult result = detection;
-        ActivityLauncher.reportDetection(result != null && (result.gearsRect != null || result.nameRect != null),
+        GuideHelperActivity.reportDetection(result != null && (result.gearsRect != null || result.nameRect != null),
             timestamp);
         callback.onDetected(bitmap, detection, timestamp, debugInfo);
       }
     }
 
     public PositionTimerTask(DetectionCallback callback, Bitmap bitmap, DetectionResult detection, long timestamp,
-        LoggingProto.DebugInfo debugInfo)
+        LoggingProto$DebugInfo debugInfo)
     {
       callbackRef = new WeakReference<>(callback);
       this.detection = detection;
@@ -2150,7 +2152,7 @@ public final class WhereToTapDetector
       ReentrantLock taskLock = new ReentrantLock();
       Condition taskCondition = taskLock.newCondition();
       int[] doneCounter = new int[1];
-      if (ErrorLogger.loggingEnabled)
+      if (CrashLogger.loggingEnabled)
       {
         Rect bounds = new Rect();
         for (List<Rect> line : lines)
@@ -2188,7 +2190,7 @@ public final class WhereToTapDetector
     {
       try
       {
-        if (ErrorLogger.loggingEnabled)
+        if (CrashLogger.loggingEnabled)
         {
           Rect bounds = new Rect();
           for (List<Rect> line : textLines)
@@ -2205,7 +2207,7 @@ public final class WhereToTapDetector
         {
           List<Rect> line = textLines.get(i);
           double correlation = word.getCorrelation(sourcePixels, sourceWidth, line, matchBounds);
-          if (ErrorLogger.loggingEnabled)
+          if (CrashLogger.loggingEnabled)
           {
             Rect bounds = new Rect();
             for (Rect rect : line) {
@@ -2493,7 +2495,7 @@ public final class WhereToTapDetector
   {
     void onDetectionCleared();
 
-    void onDetected(Bitmap bitmap, DetectionResult result, long timestamp, LoggingProto.DebugInfo debugInfo);
+    void onDetected(Bitmap bitmap, DetectionResult result, long timestamp, LoggingProto$DebugInfo debugInfo);
   }
 
   public static final class DetectionResult

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 /**
  * Draws text with a bitmap shader of alternating gradient squares instead of a flat text color.
  */
-public class AppLetteringTextView extends android.support.v7.widget.AppCompatTextView {
+public class AppLetteringTextView extends androidx.appcompat.widget.AppCompatTextView {
     private Shader shader=null;
 
     public AppLetteringTextView(Context context, AttributeSet attrs) {

@@ -22,7 +22,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import app.overlay.AdEligibility;
 import app.overlay.AdEventLogger;
-import app.overlay.AppFlags;
+import app.overlay.RemoteConfigManager;
 import app.overlay.AppUtils;
 import app.overlay.BannerAdManager;
 import app.overlay.BannerAttachListener;
@@ -76,7 +76,7 @@ public class BigBannerAdContainerView extends ConstraintLayout {
     }
 
     public static AdView obtainAdView(Context ctx) {
-        if (!AppFlags.areAdsEnabled()) {
+        if (!RemoteConfigManager.areAdsEnabled()) {
             return null;
         } else {
             final AdView oldAdView = cachedAdView.get();
@@ -84,7 +84,7 @@ public class BigBannerAdContainerView extends ConstraintLayout {
 
             // Reuses the cached ad until it is older than the configured refetch time in seconds;
             // a null cache always forces a new load.
-            if (oldAdView == null || timeSinceLastLoad >= AppFlags.adMinNoNeedRefetch.get()) {
+            if (oldAdView == null || timeSinceLastLoad >= RemoteConfigManager.adMinNoNeedRefetch.get()) {
                 // While the click cooldown runs, no ad is returned and neither the cache nor the
                 // load time changes.
                 if (!BannerAdManager.isClickCooldownOver(ctx)) {
@@ -101,7 +101,7 @@ public class BigBannerAdContainerView extends ConstraintLayout {
                 final AdView adView = new AdView(ctx.getApplicationContext());
                 adView.setAdListener(new AdLoadListener(ctx, false, 30));
                 adView.setAdSize(adSize);
-                adView.setAdUnitId(AppFlags.admobIdFtBannerBig.get());
+                adView.setAdUnitId(RemoteConfigManager.admobIdFtBannerBig.get());
 
                 // request the ad once the main thread is idle
                 if (AdEligibility.canRequestAds(adView.getContext())) {
@@ -187,7 +187,7 @@ public class BigBannerAdContainerView extends ConstraintLayout {
             if (!refreshScheduled) {
                 refreshScheduled = true;
 
-                postDelayed(this::addAdToContainer, AppFlags.bigBannerAddDelay.get());
+                postDelayed(this::addAdToContainer, RemoteConfigManager.bigBannerAddDelay.get());
             }
         }
     }
@@ -220,7 +220,7 @@ public class BigBannerAdContainerView extends ConstraintLayout {
         AppUtils.getDisplaySize(getContext(), displaySize);
 
         // minimum width reserved for the ad
-        final int containerH = AppFlags.areAdsEnabled() ? (adSize.c(getContext()) + 20) : 0;
+        final int containerH = RemoteConfigManager.areAdsEnabled() ? (adSize.c(getContext()) + 20) : 0;
         // Width follows the screen's aspect ratio for the given height; on a 1080x2400 screen a
         // 600px height gives 270px, then raised to the ad minimum.
         int adContainerWidth = (int) (displaySize.x * (float) newHeight / displaySize.y);

@@ -21,7 +21,7 @@ import java.util.List;
  * A visited page: its URL and thumbnails.
  */
 public final class BrowseProto$PageVisit extends
-        GeneratedMessageLite<BrowseProto$PageVisit, BrowseProto$PageVisit.PageVisitBuilder>
+        GeneratedMessageLite<BrowseProto$PageVisit, BrowseProto$PageVisit.Builder>
         implements MessageLiteOrBuilder {
     public static final BrowseProto$PageVisit DEFAULT_INSTANCE;
     public static volatile Parser<BrowseProto$PageVisit> PARSER;

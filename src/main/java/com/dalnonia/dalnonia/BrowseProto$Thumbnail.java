@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
  * A page visit's thumbnail: its size, image payload and format.
  */
 public final class BrowseProto$Thumbnail extends
-        GeneratedMessageLite<BrowseProto$Thumbnail, BrowseProto$Thumbnail.ThumbnailBuilder>
+        GeneratedMessageLite<BrowseProto$Thumbnail, BrowseProto$Thumbnail.Builder>
         implements InfoOrBuilder {
     public static final BrowseProto$Thumbnail DEFAULT_INSTANCE;
     public static volatile Parser<BrowseProto$Thumbnail> PARSER;

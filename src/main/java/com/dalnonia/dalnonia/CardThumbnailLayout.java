@@ -2,8 +2,8 @@ package com.dalnonia.dalnonia;
 
 import android.content.Context;
 import android.database.ContentObserver;
-import android.support.constraint.ConstraintLayout;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;

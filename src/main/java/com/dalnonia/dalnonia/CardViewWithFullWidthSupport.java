@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.cardview.widget.CardView;
 
-import app.overlay.AppPrefs;
+import app.overlay.Preferences;
 import app.overlay.CardThumbnailLayout;
 import app.overlay.ImportProgressController;
 import app.overlay.RemoteConfigManager;
@@ -67,7 +67,7 @@ public class CardViewWithFullWidthSupport extends CardView {
           return StatusIconLoader.loadStatusIcons(ctx);
         }
       });
-      TaskExecutors.fixedThreadPool.submit(statusIconLoader);
+      TaskRunner.fixedThreadPool.submit(statusIconLoader);
       // get() waits for the task to finish on the pool; any exception it throws makes this method
       // return null.
       statusIconMap = statusIconLoader.get();
@@ -145,12 +145,12 @@ public class CardViewWithFullWidthSupport extends CardView {
     // Lets the slot start the flip later.
     flipCallback.pendingAction = this::flip;
     if (RemoteConfigManager.showFirstTimeCards.get()) {
-      String firstTime = AppPrefs.getValue(cardHolder.context, "first_time_imp_card");
+      String firstTime = Preferences.getValue(cardHolder.context, "first_time_imp_card");
       // A missing value counts as the first time.
       if (firstTime == null || Boolean.parseBoolean(firstTime)) {
         cardHolder.onFirstShown();
         // Storing "false" means later registrations skip onFirstShown.
-        AppPrefs.setValue(cardHolder.context, "first_time_imp_card", String.valueOf(false),
+        Preferences.setValue(cardHolder.context, "first_time_imp_card", String.valueOf(false),
             false, false);
       }
     }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.overlay.BaseScreenActivity;
 import app.overlay.CrashLogger;
 import app.overlay.RemoteConfigManager;
-import app.overlay.SharedTimer;
+import app.overlay.TimerService;
 
 import java.lang.ref.WeakReference;
 import java.util.TimerTask;
@@ -113,7 +113,7 @@ public class ClapperboardActivity extends BaseScreenActivity {
     // resumes where it stopped.
     countdownTask = new CountdownTask(this);
     int counterInterval = RemoteConfigManager.counterTickMillis.get();
-    SharedTimer.timer.schedule(countdownTask, counterInterval, counterInterval);
+    TimerService.timer.schedule(countdownTask, counterInterval, counterInterval);
   }
 
   @Override

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudProto$FileOperation, CloudProto$FileOperation.FileOperationBuilder> implements ShareListener {
+public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudProto$FileOperation, CloudProto$FileOperation.Builder> implements ShareListener {
     public static final int GLOBAL_ID_FIELD_NUMBER = 2;
     public static final int JSON_GDRIVE_FILE_FIELD_NUMBER = 3;
     public static final int OPERATION_FIELD_NUMBER = 1;

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class CloudProto$FileOperationList extends GeneratedMessageLite<CloudProto$FileOperationList, CloudProto$FileOperationList.FileOperationListBuilder> implements OnboardingListener {
+public final class CloudProto$FileOperationList extends GeneratedMessageLite<CloudProto$FileOperationList, CloudProto$FileOperationList.Builder> implements OnboardingListener {
     public static final int FILE_OPERATION_FIELD_NUMBER = 1;
     public static final CloudProto$FileOperationList DEFAULT_INSTANCE;
     public static volatile Parser<CloudProto$FileOperationList> PARSER;
@@ -165,7 +165,7 @@ public final class CloudProto$FileOperationList extends GeneratedMessageLite<Clo
             super(CloudProto$FileOperationList.DEFAULT_INSTANCE);
         }
 
-        public final CloudProto$FileOperationList.FileOperationListBuilder addFileOperation2(CloudProto$FileOperation.FileOperationBuilder builderForValue) {
+        public final CloudProto$FileOperationList.Builder addFileOperation2(CloudProto$FileOperation.Builder builderForValue) {
             f();
             ((CloudProto$FileOperationList) this.e).addFileOperation((CloudProto$FileOperation) builderForValue.d());
             return this;

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto$LabelState, CloudProto$LabelState.LabelStateBuilder> implements RenderableListener {
+public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto$LabelState, CloudProto$LabelState.Builder> implements RenderableListener {
     public static final int COUNTER_FIELD_NUMBER = 2;
     public static final CloudProto$LabelState DEFAULT_INSTANCE;
     public static final int LABEL_FIELD_NUMBER = 1;

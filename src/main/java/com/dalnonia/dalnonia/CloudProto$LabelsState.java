@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class CloudProto$LabelsState extends GeneratedMessageLite<CloudProto$LabelsState, CloudProto$LabelsState.LabelsStateBuilder> implements MessageLiteOrBuilder {
+public final class CloudProto$LabelsState extends GeneratedMessageLite<CloudProto$LabelsState, CloudProto$LabelsState.Builder> implements MessageLiteOrBuilder {
     public static final CloudProto$LabelsState DEFAULT_INSTANCE;
     public static final int LABEL_STATE_FIELD_NUMBER = 1;
     public static volatile Parser<CloudProto$LabelsState> PARSER;

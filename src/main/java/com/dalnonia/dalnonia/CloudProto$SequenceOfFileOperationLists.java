@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class CloudProto$SequenceOfFileOperationLists extends GeneratedMessageLite<CloudProto$SequenceOfFileOperationLists, CloudProto$SequenceOfFileOperationLists.SequenceOfFileOperationListsBuilder> implements MessageLiteOrBuilder {
+public final class CloudProto$SequenceOfFileOperationLists extends GeneratedMessageLite<CloudProto$SequenceOfFileOperationLists, CloudProto$SequenceOfFileOperationLists.Builder> implements MessageLiteOrBuilder {
     public static final int DELTA_START_FIELD_NUMBER = 1;
     public static final CloudProto$SequenceOfFileOperationLists DEFAULT_INSTANCE;
     public static final int FILE_OPERATION_LISTS_FIELD_NUMBER = 2;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.overlay.ActivityLauncher;
+import app.overlay.GuideHelperActivity;
 
-public class ConfigAssistHelperGenericGuidingHand extends ActivityLauncher {
+public class ConfigAssistHelperGenericGuidingHand extends GuideHelperActivity {
 
 /**
  * Log tag for this screen.

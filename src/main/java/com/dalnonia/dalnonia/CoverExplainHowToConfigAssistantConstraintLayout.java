@@ -22,11 +22,11 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.overlay.common.ActivityLauncher;
-import app.overlay.common.Analytics;
-import app.overlay.common.AppUtils;
-import app.overlay.common.OverlayHost;
-import app.overlay.common.TimerService;
+import app.overlay.GuideHelperActivity;
+import app.overlay.Analytics;
+import app.overlay.AppUtils;
+import app.overlay.TimedHelperListener;
+import app.overlay.TimerService;
 
 import d.j.k.e_2;
 
@@ -235,11 +235,11 @@ public class CoverExplainHowToConfigAssistantConstraintLayout extends Constraint
         super.onDraw(canvas);
 
         // Runs only on the first draw with a listener set, so the pending task is scheduled once
-        // the layer is actually visible. The listener must be an OverlayHost or the cast throws.
+        // the layer is actually visible. The listener must be an TimedHelperListener or the cast throws.
         if (!listenerNotified && helperLayerListener != null) {
             listenerNotified = true;
-            final OverlayHost host = (OverlayHost) helperLayerListener;
-            final ActivityLauncher.ScheduledTask task = host.activity.pendingTask;
+            final TimedHelperListener host = (TimedHelperListener) helperLayerListener;
+            final GuideHelperActivity.ScheduledTask task = host.activity.pendingTask;
             if (task != null) {
                 try {
                     TimerService.timer.schedule(task, host.delay);
@@ -484,7 +484,7 @@ public class CoverExplainHowToConfigAssistantConstraintLayout extends Constraint
                 if (y < getMaxTouchRadius()) {
                     if (helperLayerListener != null) {
                         Analytics.logAnalyticsClick(this.getContext().getApplicationContext(), loggingText);
-                        OverlayHost host = (OverlayHost) helperLayerListener;
+                        TimedHelperListener host = (TimedHelperListener) helperLayerListener;
                         host.activity.finish();
                         dismissed = true;
                     }
@@ -495,7 +495,7 @@ public class CoverExplainHowToConfigAssistantConstraintLayout extends Constraint
             } else if ((float) Math.sqrt(x * x + y * y) < getMaxTouchRadius()) {
                 if (helperLayerListener != null) {
                     Analytics.logAnalyticsClick(this.getContext().getApplicationContext(), loggingText);
-                    OverlayHost host = (OverlayHost) helperLayerListener;
+                    TimedHelperListener host = (TimedHelperListener) helperLayerListener;
                     host.activity.finish();
                     dismissed = true;
                 }

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.overlay.PageRenderer;
+import app.overlay.RecentItem;
 import app.overlay.StyleableAttrs;
 
 public class CropAndRotateImageView extends DalnoniaRenderer {
@@ -51,10 +51,10 @@ public class CropAndRotateImageView extends DalnoniaRenderer {
     public final float[] tmpPoint = new float[2];
     public int viewWidth = 0;
     public int viewHeight = 0;
-    public PageRenderer pendingBitmap = null;
+    public RecentItem pendingBitmap = null;
     public Rect pendingRect = null;
 
-    public PageRenderer originalDalnoniaBitmap;
+    public RecentItem originalDalnoniaBitmap;
 
     public CropAndRotateImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -166,7 +166,7 @@ public class CropAndRotateImageView extends DalnoniaRenderer {
         invalidate();
     }
 
-    public final void applyBitmapAndRect(final PageRenderer bitmap, final Rect rect) {
+    public final void applyBitmapAndRect(final RecentItem bitmap, final Rect rect) {
         if (bitmap == null) {
             super.setCurrentScreenshot(null);
         } else {
@@ -323,7 +323,7 @@ public class CropAndRotateImageView extends DalnoniaRenderer {
         invalidate();
     }
 
-    public void setImageWithRect(PageRenderer bitmap, Rect rect) {
+    public void setImageWithRect(RecentItem bitmap, Rect rect) {
         // A new image always starts unrotated.
         angleDegrees = 0f;
         rotateMatrix.reset();
@@ -453,11 +453,11 @@ public class CropAndRotateImageView extends DalnoniaRenderer {
         return angleDegrees;
     }
 
-    public PageRenderer getOriginalDalnoniaBitmap() {
+    public RecentItem getOriginalDalnoniaBitmap() {
         return originalDalnoniaBitmap;
     }
 
-    public void setOriginalDalnoniaBitmap(PageRenderer bitmap) {
+    public void setOriginalDalnoniaBitmap(RecentItem bitmap) {
         originalDalnoniaBitmap = bitmap;
     }
 

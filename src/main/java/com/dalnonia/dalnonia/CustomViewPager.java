@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 
 /**
  * ViewPager whose paging can be switched off; while off it swallows swipes and reports a second
@@ -87,7 +87,7 @@ public class CustomViewPager extends ViewPager {
             String message = "Exception e = " + e;
         } catch (IndexOutOfBoundsException e) {
 
-            ErrorLogger.logException(e, TAG, "CustomViewPager.onTouchEvent", null);
+            CrashLogger.logException(e, TAG, "CustomViewPager.onTouchEvent", null);
         }
 
         if (result){

@@ -13,7 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +55,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
     /**
      * Listener for the legal document currently being fetched.
      */
-    private DocumentFetcher.DocumentListener documentListener = null;
+    private PageLoader.DocumentListener documentListener = null;
     private DisplayHelper.LinkClickListener linkClickListener = null;
     /**
      * Non-null only while an import started here is running. It blocks a second start, and
@@ -63,14 +63,14 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
      */
     private ScreenshotImporter.ImportTask importTask = null;
 
-    static final void cancelFetcher(DocumentFetcher documentFetcher) {
+    static final void cancelFetcher(PageLoader documentFetcher) {
         documentFetcher.cancel();
     }
 
     /**
      * Closes the dialog, then stops the document download it was showing.
      */
-    static final void cancelFetcherOnDismiss(DocumentFetcher documentFetcher, DialogInterface dialog) {
+    static final void cancelFetcherOnDismiss(PageLoader documentFetcher, DialogInterface dialog) {
         dialog.dismiss();
         documentFetcher.cancel();
     }
@@ -87,7 +87,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
             new StringBuilder("Permission ").append(permission).append(" is granted already");
             return true;
         } else if (request) {
-            android.support.v4.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, PERMISSION_REQUEST_CODE);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{permission}, PERMISSION_REQUEST_CODE);
         }
         return false;
     }
@@ -221,7 +221,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
         final TextView capturedTextView = textView;
         final WebView capturedWebView = webView;
 
-        documentListener = new DocumentFetcher.DocumentListener() {
+        documentListener = new PageLoader.DocumentListener() {
             @Override
             public void onStart() {
                 // The fetcher's callbacks are moved onto the UI thread before any view is touched.
@@ -239,7 +239,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
         };
         // The fetch starts before the dialog exists. The returned fetcher is kept so both
         // dismissal paths can cancel it.
-        DocumentFetcher fetcher = DocumentFetcher.fetch(url, documentListener);
+        PageLoader fetcher = PageLoader.fetch(url, documentListener);
 
         alertDialogBuilder.setView(relativeLayout);
 
@@ -437,7 +437,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
         Button nextButton = (Button) findViewById(R.id.next_step);
         new StringBuilder("nextButton = ").append(nextButton).append(" agreedToTermsAndPrivacy = ").append(isChecked);
         if (nextButton != null) {
-            nextButton.setBackground(android.support.v7.content.res.AppCompatResources
+            nextButton.setBackground(androidx.appcompat.content.res.AppCompatResources
                     .getDrawable(this, isChecked ? R.drawable.simple_pref_button_border : R.drawable.simple_button_disabled_border));
 
             if (isChecked) {

@@ -45,12 +45,12 @@ import app.overlay.AppUtils;
 import app.overlay.BackgroundTask;
 import app.overlay.BitmapUtils;
 import app.overlay.ChunkedReader;
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 import app.overlay.FileHelper;
 import app.overlay.FixedRowCursor;
 import app.overlay.Preferences;
 import app.overlay.Promo;
-import app.overlay.RecentsCursor;
+import app.overlay.ThumbnailCursor;
 import app.overlay.RemoteConfigManager;
 import app.overlay.TaskRunner;
 
@@ -284,7 +284,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             }
             return Arrays.copyOf(resultArray, index);
         } catch (SQLiteException exc) {
-            ErrorLogger.logException(exc, TAG, "DCP getIdsOfSelectionsForQuery", null);
+            CrashLogger.logException(exc, TAG, "DCP getIdsOfSelectionsForQuery", null);
         }
         return resultArray;
     }
@@ -300,7 +300,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             // When no local ids are given, the ids of every selection from an unfiltered query are
             // used.
             if (localSelectionIds == null) {
-                RecentsCursor selections = getBasicPropertiesOfSelectionsForQuery(context, null);
+                ThumbnailCursor selections = getBasicPropertiesOfSelectionsForQuery(context, null);
                 Set<Long> ids = new ArraySet<>(0);
                 localSelectionIds = ids;
                 for (int i = 0; i < selections.cursor.rowCount; i++) {
@@ -314,11 +314,11 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         }
     }
 
-    public static ScreenInfoProto.SelectionInfoList getSelectionInfoList(ContentResolver resolver, String hash) {
+    public static ScreenInfoProto$SelectionInfoList getSelectionInfoList(ContentResolver resolver, String hash) {
 
         int tmbIx, selIx;
 
-        ScreenInfoProto.SelectionInfoList.Builder selectionInfoListBuilder = ScreenInfoProto.SelectionInfoList.newBuilder();
+        ScreenInfoProto$SelectionInfoList.Builder selectionInfoListBuilder = ScreenInfoProto$SelectionInfoList.newBuilder();
 
         try (Cursor cursor = resolver.query(
                 SELECTION_HASH_URI, null, hash, null, null)) {
@@ -329,18 +329,18 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 tmbIx = cursor.getColumnIndex("tmb");
                 selIx = cursor.getColumnIndex("_id");
                 try {
-                    ScreenInfoProto.SelectionInfoAndData.Builder builder = ScreenInfoProto.SelectionInfoAndData.newBuilder();
+                    ScreenInfoProto$SelectionInfoAndData.Builder builder = ScreenInfoProto$SelectionInfoAndData.newBuilder();
                     // Rows without a tmb column still get an entry carrying only their selection
                     // id.
                     if (tmbIx >= 0) {
-                        ScreenInfoProto.ThumbnailInfo tmbInfo = ScreenInfoProto.ThumbnailInfo.parseFrom(cursor.getBlob(tmbIx));
+                        ScreenInfoProto$ThumbnailInfo tmbInfo = ScreenInfoProto$ThumbnailInfo.parseFrom(cursor.getBlob(tmbIx));
                         builder.setSelectionInfo(tmbInfo.getSelectionInfo());
                     }
                     long selId = cursor.getLong(selIx);
                     builder.setSelId(selId);
                     selectionInfoListBuilder.addSelectionInfoAndData(builder.build());
                 } catch (InvalidProtocolBufferException exc) {
-                    ErrorLogger.logException(exc, TAG, "DCP getListSelectionForScreenshot", null);
+                    CrashLogger.logException(exc, TAG, "DCP getListSelectionForScreenshot", null);
                 }
             }
         }
@@ -416,7 +416,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         if (counts.length != 2) {
             throw new IllegalArgumentException("You have to pass an array with two elements");
         }
-        RecentsCursor selections = getBasicPropertiesOfSelectionsForQuery(context, null);
+        ThumbnailCursor selections = getBasicPropertiesOfSelectionsForQuery(context, null);
         counts[0] = 0;
         counts[1] = 0;
         for (int i = 0; i < selections.cursor.rowCount; i++) {
@@ -440,7 +440,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             cursor.moveToFirst();
             return cursor.getString(cursor.getColumnIndex("cloudStorageId"));
         } catch (SQLiteException exc) {
-            ErrorLogger.logException(exc, TAG, "DCP getStorageProviderIdForSelection", null);
+            CrashLogger.logException(exc, TAG, "DCP getStorageProviderIdForSelection", null);
         }
         return null;
     }
@@ -453,7 +453,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
     }
 
     public static Uri getShareUri(long rowSelId, int left, int top, int right, int bottom) {
-        ScreenInfoProto.UriParameters.Builder builder = ScreenInfoProto.UriParameters.newBuilder();
+        ScreenInfoProto$UriParameters.Builder builder = ScreenInfoProto$UriParameters.newBuilder();
         builder.setRowSelId(rowSelId);
         builder.setLeft(left);
         builder.setTop(top);
@@ -471,13 +471,13 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
      */
     public static Uri getShareUriForProperties(BasicThumbnailProperties properties) {
         long rowSelId = properties.rowSelId;
-        ScreenInfoProto.UriParameters.Builder builder = ScreenInfoProto.UriParameters.newBuilder();
+        ScreenInfoProto$UriParameters.Builder builder = ScreenInfoProto$UriParameters.newBuilder();
         builder.setRowSelId(rowSelId);
         return Uri.parse(SHARE_URI + "/" + Base64.encodeToString(builder.build().toByteArray(),
                 Base64.URL_SAFE | Base64.NO_WRAP));
     }
 
-    public static Uri getShareUriForRect(long rowSelId, ScreenInfoProto.Rect rect) {
+    public static Uri getShareUriForRect(long rowSelId, ScreenInfoProto$Rect rect) {
         int left;
         int top;
         int right;
@@ -613,24 +613,24 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             // getScreenshotStream until a payload for that id arrives.
             if (outputStream != null) outputStream.write(payload);
         } catch (Exception exc) {
-            ErrorLogger.logException(exc, TAG, "DCP1 caught", null);
+            CrashLogger.logException(exc, TAG, "DCP1 caught", null);
         }
         return uri;
     }
 
     public static void deleteScreenshotEntry(Context context, long trId) {
         // Nothing is deleted when the thumbnail info cannot be loaded.
-        ScreenInfoProto.ThumbnailInfo screenInfo = getThumbnailInfoById(context.getContentResolver(), trId);
+        ScreenInfoProto$ThumbnailInfo screenInfo = getThumbnailInfoById(context.getContentResolver(), trId);
         if (screenInfo == null) return;
-        ScreenInfoProto.DBEntryDeletionSpecificationList.Builder builder = ScreenInfoProto.DBEntryDeletionSpecificationList.newBuilder();
-        ScreenInfoProto.DBEntrySpecification.Builder dbEntryBuilder =
-                ScreenInfoProto.DBEntrySpecification.newBuilder();
+        ScreenInfoProto$DBEntryDeletionSpecificationList.Builder builder = ScreenInfoProto$DBEntryDeletionSpecificationList.newBuilder();
+        ScreenInfoProto$DBEntrySpecification.Builder dbEntryBuilder =
+                ScreenInfoProto$DBEntrySpecification.newBuilder();
         dbEntryBuilder.setDocid(screenInfo.getDocid());
         dbEntryBuilder.setRowId(trId);
         long timestamp = screenInfo.getSelectionInfo().getTimestamp();
         dbEntryBuilder.setTimestamp(timestamp);
         builder.addEntry(dbEntryBuilder.build());
-        builder.setType(ScreenInfoProto.DBEntryDeletionSpecificationList.DeletionType.ITEMS_TO_BE_DELETED);
+        builder.setType(ScreenInfoProto$DBEntryDeletionSpecificationList.DeletionType.ITEMS_TO_BE_DELETED);
         // The "dsfsw" selection is not used by delete for this path. Only the Base64 list in
         // selectionArgs matters.
         context.getContentResolver().delete(SCREENSHOT_URI, "dsfsw",
@@ -660,7 +660,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         try (FileOutputStream fileOutputStream = new FileOutputStream(payload)) {
             AppUtils.compressBitmap(bitmap, Preferences.getJpgQuality(context), fileOutputStream);
         } catch (IOException exc) {
-            ErrorLogger.logException(exc, TAG, "temporarilySaveStitchedBitmap", null);
+            CrashLogger.logException(exc, TAG, "temporarilySaveStitchedBitmap", null);
         }
     }
 
@@ -720,40 +720,40 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     cursor.getLong(cursor.getColumnIndex("ts"));
                     entries[index++] = entry;
                 } catch (Exception exc) {
-                    ErrorLogger.logException(exc, TAG, "DCP getBackLog", null);
+                    CrashLogger.logException(exc, TAG, "DCP getBackLog", null);
                 }
             }
             // Rows that failed are dropped, so the array may be shorter than the cursor.
             return Arrays.copyOf(entries, index);
         } catch (SQLiteException exc) {
-            ErrorLogger.logException(exc, TAG, "DCP getBackLog", null);
+            CrashLogger.logException(exc, TAG, "DCP getBackLog", null);
         }
         return entries;
     }
 
-    public static RecentsCursor getBasicPropertiesForSelection(Context context, long selectionId) {
+    public static ThumbnailCursor getBasicPropertiesForSelection(Context context, long selectionId) {
         try (Cursor cursor = context.getContentResolver().query(
                 SCREENSHOT_ID_URI, SCREEN_INFO_COLUMNS, String.valueOf(selectionId), null, null)) {
             if (cursor == null) {
-                return new RecentsCursor();
+                return new ThumbnailCursor();
             }
-            return new RecentsCursor(cursor, getAlarmSelectionIds(context));
+            return new ThumbnailCursor(cursor, getAlarmSelectionIds(context));
         } catch (SQLiteException exc) {
-            ErrorLogger.logException(exc, TAG, "DCP getBasicPropertiesForSelection", null);
-            return new RecentsCursor();
+            CrashLogger.logException(exc, TAG, "DCP getBasicPropertiesForSelection", null);
+            return new ThumbnailCursor();
         }
     }
 
-    public static RecentsCursor getBasicPropertiesOfSelectionsForQuery(Context context, String query) {
+    public static ThumbnailCursor getBasicPropertiesOfSelectionsForQuery(Context context, String query) {
         try (Cursor cursor = context.getContentResolver().query(
                 SCREEN_INFO_SEARCH_URI, SCREEN_INFO_COLUMNS, AppUtils.buildSearchSelection(query), null, null)) {
             if (cursor == null) {
-                return new RecentsCursor();
+                return new ThumbnailCursor();
             }
-            return new RecentsCursor(cursor, getAlarmSelectionIds(context));
+            return new ThumbnailCursor(cursor, getAlarmSelectionIds(context));
         } catch (SQLiteException exc) {
-            ErrorLogger.logException(exc, TAG, "DCP getBasicPropertiesOfSelectionsForQuery", null);
-            return new RecentsCursor();
+            CrashLogger.logException(exc, TAG, "DCP getBasicPropertiesOfSelectionsForQuery", null);
+            return new ThumbnailCursor();
         }
     }
 
@@ -971,7 +971,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             }
             return true;
         } catch (FileNotFoundException exc) {
-            ErrorLogger.logException(exc, TAG, "DCP writeScreenshotToTempInMemoryStorage", null);
+            CrashLogger.logException(exc, TAG, "DCP writeScreenshotToTempInMemoryStorage", null);
             return false;
         }
     }
@@ -1011,7 +1011,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 FileHelper.DB_LOCK.lock();
                 for (String selector : selectionArgs) {
                     try {
-                        helper.deleteEntries(ScreenInfoProto.DBEntryDeletionSpecificationList.parseFrom(
+                        helper.deleteEntries(ScreenInfoProto$DBEntryDeletionSpecificationList.parseFrom(
                                 Base64.decode(selector, Base64.URL_SAFE)));
                     } catch (Exception exc) {
                         exc.printStackTrace();
@@ -1045,7 +1045,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         }
                     } catch (Exception exc) {
                         found = false;
-                        ErrorLogger.logException(exc, "vv", "delAlarm", null);
+                        CrashLogger.logException(exc, "vv", "delAlarm", null);
                     }
                     if (found) {
                         try {
@@ -1161,7 +1161,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                                 selection == null ? null : "_id = ?",
                                 selection == null ? null : new String[] { selection });
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "Google Drive cache", null);
+                        CrashLogger.logException(exc, "vv", "Google Drive cache", null);
                     }
                 } finally {
                     FileHelper.unlockDatabase();
@@ -1220,7 +1220,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     }
                     return 1;
                 } catch (Exception exc) {
-                    ErrorLogger.logException(exc, TAG, "clearDB", null);
+                    CrashLogger.logException(exc, TAG, "clearDB", null);
                     return 0;
                 }
 
@@ -1233,7 +1233,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         // Deletes every log row with ts at or before the given time, inclusive.
                         result = helper.getDatabase().delete("log", "ts <= " + ts, null);
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "deleteLogEntriesOlderThanOrAtTimestamp", null);
+                        CrashLogger.logException(exc, "vv", "deleteLogEntriesOlderThanOrAtTimestamp", null);
                     }
                 } finally {
                     FileHelper.unlockDatabase();
@@ -1268,7 +1268,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     writeValuesToCacheFiles(values);
                     return null;
                 } catch (IOException e) {
-                    ErrorLogger.logException(e, TAG, "DCP insert", null);
+                    CrashLogger.logException(e, TAG, "DCP insert", null);
                     return null;
                 }
 
@@ -1289,7 +1289,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
 
             case SCREENSHOT_CODE:
                 try {
-                    ScreenInfoProto.SelectionInfo info = ScreenInfoProto.SelectionInfo.parseFrom(values.getAsByteArray("psi"));
+                    ScreenInfoProto$SelectionInfo info = ScreenInfoProto$SelectionInfo.parseFrom(values.getAsByteArray("psi"));
                     // forcedDocId, updateOnlyDoc and ptf are required. A missing one throws, the
                     // exception is logged and null is returned.
                     long forcedDocId = values.getAsLong("forcedDocId");
@@ -1321,17 +1321,17 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         long id = dalnoniaDb.insertScreenshot(stream, info, forcedDocId, title, text, rotation, imageSource, updateOnlyDoc, videoPath);
                         return Uri.parse(SCREENSHOT_ID_URI + String.valueOf(id));
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, TAG, "DCP saveScreenshotInfo", null);
+                        CrashLogger.logException(exc, TAG, "DCP saveScreenshotInfo", null);
                         return null;
                     }
                 } catch (Exception exc) {
-                    ErrorLogger.logException(exc, TAG, "DCP saveScreenshotInfo", null);
+                    CrashLogger.logException(exc, TAG, "DCP saveScreenshotInfo", null);
                     return null;
                 }
 
             case ALARM_INFO_CODE:
                 try {
-                    ScreenInfoProto.Reminder reminder = ScreenInfoProto.Reminder.parseFrom(values.getAsByteArray("pwai"));
+                    ScreenInfoProto$Reminder reminder = ScreenInfoProto$Reminder.parseFrom(values.getAsByteArray("pwai"));
                     long aiSelectionId = values.getAsLong("aisid");
 
                     StringBuilder stb = new StringBuilder();
@@ -1365,7 +1365,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     }
                     return resultUri;
                 } catch (Exception exc) {
-                    ErrorLogger.logException(exc, TAG, "DCP saveAlarmInfo", null);
+                    CrashLogger.logException(exc, TAG, "DCP saveAlarmInfo", null);
                     return null;
                 }
 
@@ -1373,7 +1373,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 try {
                     return Uri.parse(LABELS_INFO_URI + "/" + dalnoniaDb.createLabel(values));
                 } catch (Exception exc) {
-                    ErrorLogger.logException(exc, TAG, "DCP saveLabelsInfo", null);
+                    CrashLogger.logException(exc, TAG, "DCP saveLabelsInfo", null);
                     return null;
                 }
 
@@ -1384,10 +1384,10 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 String md5 = values.containsKey("md5") ? values.getAsString("md5") : null;
                 String owner = values.containsKey("owner") ? values.getAsString("owner") : null;
                 String storageId = values.getAsString("storageId");
-                ScreenInfoProto.FileInfo fileInfo = null;
+                ScreenInfoProto$FileInfo fileInfo = null;
                 if (values.containsKey("impParamFileInfo")) {
                     try {
-                        fileInfo = ScreenInfoProto.FileInfo.parseFrom(values.getAsByteArray("impParamFileInfo"));
+                        fileInfo = ScreenInfoProto$FileInfo.parseFrom(values.getAsByteArray("impParamFileInfo"));
                     } catch (InvalidProtocolBufferException exc) {
                         return null;
                     }
@@ -1420,7 +1420,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                                 ") VALUES (?,?,?,?,?)", bindArgs);
                         updateSuccess = true;
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "Google Drive cache", null);
+                        CrashLogger.logException(exc, "vv", "Google Drive cache", null);
                     }
                 } finally {
                     FileHelper.unlockDatabase();
@@ -1455,7 +1455,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         helper.getDatabase().execSQL(sql, bindArgs);
                         updatedSuccess = true;
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "Pending invitation", null);
+                        CrashLogger.logException(exc, "vv", "Pending invitation", null);
                     }
                 } finally {
                     FileHelper.unlockDatabase();
@@ -1485,7 +1485,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         }
                         helper.getDatabase().execSQL(query, bindArgs);
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "insertOrUpdatePromo", null);
+                        CrashLogger.logException(exc, "vv", "insertOrUpdatePromo", null);
                     }
                 } finally {
                     FileHelper.unlockDatabase();
@@ -1515,7 +1515,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 TaskRunner.executeOnHighPriority(new PipeWriteTask(this, fds, uri));
                 return new AssetFileDescriptor(fds[1], 0, AssetFileDescriptor.UNKNOWN_LENGTH);
             } catch (IOException e) {
-                ErrorLogger.logException(e, TAG, "DCP openAssetFile", null);
+                CrashLogger.logException(e, TAG, "DCP openAssetFile", null);
             }
         } else if (uri.getPath() != null && uri.getPath().startsWith("/gen_payload")) {
             if (!mode.equals("w")) {
@@ -1526,7 +1526,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 TaskRunner.executeOnHighPriority(new PipeWriteTask(this, fds, uri));
                 return new AssetFileDescriptor(fds[1], 0, AssetFileDescriptor.UNKNOWN_LENGTH);
             } catch (IOException e) {
-                ErrorLogger.logException(e, TAG, "DCP openAssetFile", null);
+                CrashLogger.logException(e, TAG, "DCP openAssetFile", null);
             }
         }
 
@@ -1539,7 +1539,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         try {
             return openPipe(uri, "image/*", null, mode, this);
         } catch (IOException exc) {
-            ErrorLogger.logException(exc, TAG, "DCP openFile", null);
+            CrashLogger.logException(exc, TAG, "DCP openFile", null);
             return null;
         }
     }
@@ -1715,7 +1715,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     FileHelper.DB_LOCK.lock();
                     return AppUtils.copyAndCloseCursor(helper.getDatabase().query("driveCache", projection, selection, selectionArgs, null, null, null));
                 } catch (Exception exc) {
-                    ErrorLogger.logException(exc, "vv", "Google Drive cache", null);
+                    CrashLogger.logException(exc, "vv", "Google Drive cache", null);
                 } finally {
                     FileHelper.unlockDatabase();
                 }
@@ -1766,7 +1766,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     try {
                         cursor = helper.getDatabase().query("log", null, null, null, null, null, null);
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "getLogEntries", null);
+                        CrashLogger.logException(exc, "vv", "getLogEntries", null);
                         cursor = null;
                     }
                     return AppUtils.copyAndCloseCursor(cursor);
@@ -1834,12 +1834,12 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     } else if (MediaStore.Images.ImageColumns.DATE_TAKEN.equals(columnListValue)) {
                         long time = System.currentTimeMillis();
                         if (uri.getPath() != null && uri.getPath().startsWith("/share")) {
-                            ScreenInfoProto.UriParameters params = null;
+                            ScreenInfoProto$UriParameters params = null;
                             try {
-                                params = ScreenInfoProto.UriParameters.parseFrom(
+                                params = ScreenInfoProto$UriParameters.parseFrom(
                                         Base64.decode(uri.getLastPathSegment(), Base64.URL_SAFE | Base64.NO_WRAP));
                             } catch (InvalidProtocolBufferException exc) {
-                                ErrorLogger.logException(exc, TAG, "proto", null);
+                                CrashLogger.logException(exc, TAG, "proto", null);
                             }
                             if (params != null) {
                                 long rowId = params.getRowSelId();
@@ -1899,12 +1899,12 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             PAYLOAD_LOCK.unlock();
             return genStream;
         }
-        final ScreenInfoProto.UriParameters params;
+        final ScreenInfoProto$UriParameters params;
         try {
-            params = ScreenInfoProto.UriParameters.parseFrom(
+            params = ScreenInfoProto$UriParameters.parseFrom(
                     Base64.decode(uri.getLastPathSegment(), Base64.URL_SAFE | Base64.NO_WRAP));
         } catch (InvalidProtocolBufferException exc) {
-            ErrorLogger.logException(exc, TAG, "proto", null);
+            CrashLogger.logException(exc, TAG, "proto", null);
             return null;
         }
         long rowSelId = params.getRowSelId();
@@ -1913,7 +1913,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         int right = params.getRight();
         int bottom = params.getBottom();
         String[] projection = new String[] { "tmb", "docid" };
-        ScreenInfoProto.ThumbnailInfo info;
+        ScreenInfoProto$ThumbnailInfo info;
         try (Cursor cursor = dalnoniaDb.queryAllScreenInfos("_ID == " + rowSelId, projection)) {
             if (cursor == null) {
                 return null;
@@ -1963,7 +1963,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             }
             return outputStream;
         } catch (IOException exc) {
-            ErrorLogger.logException(exc, TAG, "DCP", null);
+            CrashLogger.logException(exc, TAG, "DCP", null);
             return null;
         }
     }
@@ -2084,7 +2084,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     try {
                         result = helper.getDatabase().update("labels", values, selection, selectionArgs);
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "Updating label data", null);
+                        CrashLogger.logException(exc, "vv", "Updating label data", null);
                     }
                 } finally {
                     FileHelper.unlockDatabase();
@@ -2201,7 +2201,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         helper.getDatabase().execSQL("INSERT OR REPLACE INTO driveCache (_id,json) VALUES (?,?)",
                                 new Object[]{String.valueOf(selection), String.valueOf(values.getAsString("json"))});
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "Google Drive cache", null);
+                        CrashLogger.logException(exc, "vv", "Google Drive cache", null);
                         // -1 marks a failed write; 1 means the row was inserted or replaced.
                         return -1;
                     }
@@ -2235,7 +2235,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     try {
                         result = helper.getDatabase().update("pendingInvitations", values, selection, selectionArgs);
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "Pending invitation", null);
+                        CrashLogger.logException(exc, "vv", "Pending invitation", null);
                     }
                 } finally {
                     FileHelper.unlockDatabase();
@@ -2270,7 +2270,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             } catch (IOException exc) {
                 // A broken pipe ("EPIPE") means the reader stopped early and is not reported.
                 if (exc.getMessage() != null && !exc.getMessage().contains("EPIPE")) {
-                    ErrorLogger.logException(exc, TAG, "DCP1 caught", null);
+                    CrashLogger.logException(exc, TAG, "DCP1 caught", null);
                 }
             }
             return;
@@ -2289,7 +2289,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         localOutputStream.write(buffer, 0, len);
                     }
                 } catch (IOException exc) {
-                    ErrorLogger.logException(exc, TAG, "DCP1 caught", null);
+                    CrashLogger.logException(exc, TAG, "DCP1 caught", null);
                 }
                 PAYLOAD_LOCK.lock();
                 // Store first, then signal, so a waiter that wakes always finds the key.
@@ -2321,7 +2321,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     outputStream.writeTo(new FileOutputStream(fd.getFileDescriptor()));
                 } catch (IOException exc) {
                     if (exc.getMessage() != null && !exc.getMessage().contains("EPIPE")) {
-                        ErrorLogger.logException(exc, TAG, "DCP writeDataToPipe 1", null);
+                        CrashLogger.logException(exc, TAG, "DCP writeDataToPipe 1", null);
                     }
                 }
             }
@@ -2343,7 +2343,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 // see a partial write.
                 SHARED_DATA_STREAM.set(localOutputStream);
             } catch (IOException exc) {
-                ErrorLogger.logException(exc, TAG, "DCP writeDataToPipe 2", null);
+                CrashLogger.logException(exc, TAG, "DCP writeDataToPipe 2", null);
             }
         } else {
             FileOutputStream fileOutputStream = new FileOutputStream(fd.getFileDescriptor());
@@ -2355,7 +2355,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             try {
                 localOutputStream.writeTo(fileOutputStream);
             } catch (IOException exc) {
-                ErrorLogger.logException(exc, TAG, "DCP writeDataToPipe 3", null);
+                CrashLogger.logException(exc, TAG, "DCP writeDataToPipe 3", null);
             }
         }
     }
@@ -2403,7 +2403,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         return cv;
     }
 
-    public static Pair<ScreenInfoProto.NotesTitle, String> getNoteTitleAndText(ContentResolver resolver, final long trId) {
+    public static Pair<ScreenInfoProto$NotesTitle, String> getNoteTitleAndText(ContentResolver resolver, final long trId) {
         String[] keys = new String[] { "noteTitleProto", "noteText" };
         try (Cursor cursor = resolver.query(SCREENSHOT_ID_URI, keys, String.valueOf(trId), null, null)) {
             if (cursor == null) {
@@ -2423,11 +2423,11 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     title += cursor.getString(textIndex);
                 }
             }
-            ScreenInfoProto.NotesTitle notesTitle = ScreenInfoProto.NotesTitle.newBuilder().build();
+            ScreenInfoProto$NotesTitle notesTitle = ScreenInfoProto$NotesTitle.newBuilder().build();
             // Without a stored title, an empty NotesTitle is returned rather than null.
             if (noteTitle != null && noteTitle.length > 0) {
                 try {
-                    notesTitle = ScreenInfoProto.NotesTitle.parseFrom(noteTitle);
+                    notesTitle = ScreenInfoProto$NotesTitle.parseFrom(noteTitle);
                 }
                 catch (InvalidProtocolBufferException ignored) {}
             }
@@ -2521,7 +2521,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         return Long.parseLong(uri.getLastPathSegment());
     }
 
-    public static ScreenInfoProto.ScreenInfo getScreenInfo(ContentResolver resolver, long docId) {
+    public static ScreenInfoProto$ScreenInfo getScreenInfo(ContentResolver resolver, long docId) {
         try (Cursor cursor = resolver.query(BY_DOC_ID_URI, null, String.valueOf(docId), null, null)) {
             if (cursor != null) {
                 return FileHelper.screenInfoFromCursor(cursor);
@@ -2539,8 +2539,8 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         }
     }
 
-    public static ScreenInfoProto.ThumbnailInfo getThumbnailInfoById(ContentResolver resolver, long id) {
-        ScreenInfoProto.ThumbnailInfo info = null;
+    public static ScreenInfoProto$ThumbnailInfo getThumbnailInfoById(ContentResolver resolver, long id) {
+        ScreenInfoProto$ThumbnailInfo info = null;
         try (Cursor cursor = resolver.query(SCREENSHOT_ID_URI, null, String.valueOf(id), null, null)) {
             if (cursor == null) {
                 return null;
@@ -2553,7 +2553,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         return info;
     }
 
-    public static long insertImportedScreenshot(Context context, String fileInfo, String thumbnailInfo, long id, String importParamFileInfo, ScreenInfoProto.FileInfo fileInfo1, String hash, ChunkedReader reader, String globalId, boolean isSynced) {
+    public static long insertImportedScreenshot(Context context, String fileInfo, String thumbnailInfo, long id, String importParamFileInfo, ScreenInfoProto$FileInfo fileInfo1, String hash, ChunkedReader reader, String globalId, boolean isSynced) {
         FileHelper.writePayloadFileDefault(context, fileInfo, reader, !isSynced);
         ContentValues cv = new ContentValues();
         cv.put("impParamGlobalId", importParamFileInfo);
@@ -2627,19 +2627,19 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
     }
 
     public static void loadSharedPrefsFromProvider(Context context) {
-        // When ErrorLogger.loggingEnabled is set, nothing is loaded from the provider and the
+        // When CrashLogger.loggingEnabled is set, nothing is loaded from the provider and the
         // cache stays as it is.
-        if (ErrorLogger.loggingEnabled) {
+        if (CrashLogger.loggingEnabled) {
             return;
         }
         try (Cursor cursor = context.getContentResolver().query(SHARED_PREFS_CP_URI, null, null, null, null)) {
             loadPreferencesFromCursor(context, cursor);
         } catch (IllegalArgumentException exc) {
-            ErrorLogger.logNonFatal(exc, TAG, "setSharedPrefValue");
+            CrashLogger.logNonFatal(exc, TAG, "setSharedPrefValue");
         }
     }
 
-    public static void insertAlarmReminder(ContentResolver resolver, ScreenInfoProto.Reminder reminder, long selId) {
+    public static void insertAlarmReminder(ContentResolver resolver, ScreenInfoProto$Reminder reminder, long selId) {
         ContentValues cv = new ContentValues();
         cv.put("pwai", reminder.toByteArray());
         cv.put("aisid", selId);
@@ -2650,7 +2650,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         context.getContentResolver().delete(GOOGLE_DRIVE_CACHE_URI, globalId, null);
     }
 
-    public static void updateEdits(ContentResolver resolver, long trId, EditorProto.Edits edits) {
+    public static void updateEdits(ContentResolver resolver, long trId, EditorProto$Edits edits) {
         ContentValues cv = new ContentValues();
         cv.put("edits", edits.toByteArray());
         String[] selectionArgs = new String[] { "1" };
@@ -2752,7 +2752,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         resolver.update(UPLOADED_INFO_URI, cv, String.valueOf(trId), new String[] { tableName });
     }
 
-    public static void updateNoteTitleAndText(ContentResolver resolver, long trId, ScreenInfoProto.NotesTitle title, String text, boolean localDirty) {
+    public static void updateNoteTitleAndText(ContentResolver resolver, long trId, ScreenInfoProto$NotesTitle title, String text, boolean localDirty) {
         ContentValues cv = new ContentValues();
         cv.put("noteTitleProto", title.toByteArray());
         cv.put("noteText", text);
@@ -2810,7 +2810,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         return dalnoniaDir == null ? new File(ctx.getFilesDir(), "Dalnonia") : dalnoniaDir;
     }
 
-    public static EditorProto.Edits getEdits(ContentResolver resolver, long trId) {
+    public static EditorProto$Edits getEdits(ContentResolver resolver, long trId) {
         String[] keys = new String[] { "edits" };
         try (Cursor cursor = resolver.query(SCREENSHOT_ID_URI, keys, String.valueOf(trId), null, null)) {
             if (cursor == null) return null;
@@ -2820,7 +2820,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 try {
                     byte[] proto = cursor.getBlob(propertyIndex);
                     if (proto != null) {
-                        return EditorProto.Edits.parseFrom(proto);
+                        return EditorProto$Edits.parseFrom(proto);
                     }
                 } catch (InvalidProtocolBufferException exc) {
                     exc.printStackTrace();
@@ -2989,7 +2989,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     // inserts a row into the log table.
                     resolver.update(LOGGING_URI, values, String.valueOf(0), null);
                 } catch (Exception exc) {
-                    ErrorLogger.logException(exc, TAG, "LogWriterAsyncTask", null);
+                    CrashLogger.logException(exc, TAG, "LogWriterAsyncTask", null);
                 }
             }
         }
@@ -3033,7 +3033,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         database.getDatabase().execSQL("INSERT OR REPLACE INTO upref (_id,value) VALUES (?,?)",
                                 new Object[]{String.valueOf(element.first), String.valueOf(element.second)});
                     } catch (Exception exc) {
-                        ErrorLogger.logException(exc, "vv", "updatePreferences", null);
+                        CrashLogger.logException(exc, "vv", "updatePreferences", null);
                     }
                 } finally {
                     FileHelper.unlockDatabase();
@@ -3060,7 +3060,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             try {
                 descriptors[0].close();
             } catch (IOException exc) {
-                ErrorLogger.logException(exc, TAG, "DCP HandleWritePipeAsyncTask", null);
+                CrashLogger.logException(exc, TAG, "DCP HandleWritePipeAsyncTask", null);
             }
             return null;
         }

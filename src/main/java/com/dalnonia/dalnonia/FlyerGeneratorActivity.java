@@ -36,8 +36,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.overlay.AnalyticsLogger;
-import app.overlay.AppPrefs;
+import app.overlay.Analytics;
+import app.overlay.Preferences;
 import app.overlay.AppUtils;
 import app.overlay.BaseScreenActivity;
 import app.overlay.ColorPickerDialog;
@@ -47,8 +47,8 @@ import app.overlay.FlyerAsset;
 import app.overlay.FlyerBackgroundCallback;
 import app.overlay.FlyerPreview;
 import app.overlay.FlyerTouchHandler;
-import app.overlay.MemoryAwareAsyncTask;
-import app.overlay.ScreenshotProcessor;
+import app.overlay.BackgroundTask;
+import app.overlay.ThumbnailRequest;
 import app.overlay.ScrollToViewListener;
 import app.overlay.ShareController;
 import app.overlay.TaskExecutors;
@@ -136,7 +136,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
     }
 
-    public static class PreviewRenderTask extends MemoryAwareAsyncTask<Void, Void, Void>
+    public static class PreviewRenderTask extends BackgroundTask<Void, Void, Void>
     {
         public final WeakReference<Context> contextRef;
         public final Handler handler;
@@ -645,14 +645,14 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             viewWrapper.setShadowColor(color);
             final BasicThumbnailProperties p = properties.get(position);
 
-            ScreenInfoProto.NotesTitle title = null;
-            Pair<ScreenInfoProto.NotesTitle, String> notesAndTitle = null;
+            ScreenInfoProto$NotesTitle title = null;
+            Pair<ScreenInfoProto$NotesTitle, String> notesAndTitle = null;
             // An absent or empty title blob leaves the card's title views in whatever state an
             // earlier bind left them.
             if (p.noteTitle != null && p.noteTitle.length != 0)
             {
                 try {
-                    title = ScreenInfoProto.NotesTitle.parseFrom(p.noteTitle);
+                    title = ScreenInfoProto$NotesTitle.parseFrom(p.noteTitle);
                 }
                 catch (Exception e)
                 {
@@ -806,7 +806,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     public static class ThumbnailLoadTask
-            extends MemoryAwareAsyncTask<Void, Integer, FlyerAsset[]>
+            extends BackgroundTask<Void, Integer, FlyerAsset[]>
     {
         public final WeakReference<Context> contextRef;
         public final ArrayList<WeakReference<ProgressBar>> progressBarRefs = new ArrayList<>();
@@ -1095,7 +1095,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 properties,
                 new WeakReference<>(waitTask), cancelLock, cancelFlag);
 
-        TaskExecutors.executeOnHighPriority(task);
+        TaskRunner.executeOnHighPriority(task);
 
         try
         {
@@ -1137,10 +1137,10 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         return bitmap;
     }
 
-    public static ScreenInfoProto.FlyerParameters defaultParameters(Context context)
+    public static ScreenInfoProto$FlyerParameters defaultParameters(Context context)
     {
-        ScreenInfoProto.FlyerParameters.Builder builder =
-                ScreenInfoProto.FlyerParameters.newBuilder();
+        ScreenInfoProto$FlyerParameters.Builder builder =
+                ScreenInfoProto$FlyerParameters.newBuilder();
 
         // Adds one default entry for each title slot, so every list has the same length as
         // TITLE_IDS.
@@ -1167,18 +1167,18 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             return;
         }
 
-        String levelInfo = AppPrefs.getPref(context, "flyer_params");
+        String levelInfo = Preferences.getPref(context, "flyer_params");
         // With no saved preference this whole block is skipped, including column count and logo
         // placement, and only the logo and background images are loaded.
         if (levelInfo != null)
         {
             final byte[] levelInfoBytes = Base64.decode(levelInfo, Base64.URL_SAFE);
-            ScreenInfoProto.FlyerParameters parameters;
+            ScreenInfoProto$FlyerParameters parameters;
             try
             {
                 parameters = levelInfoBytes == null || levelInfoBytes.length == 0 ?
                         defaultParameters(context) :
-                        ScreenInfoProto.FlyerParameters.parseFrom(levelInfoBytes);
+                        ScreenInfoProto$FlyerParameters.parseFrom(levelInfoBytes);
             }
             catch (InvalidProtocolBufferException e)
             {
@@ -1548,7 +1548,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                             {
                                 return;
                             }
-                            ScreenshotProcessor.CropRect crop = new ScreenshotProcessor.CropRect(
+                            ThumbnailRequest.CropRect crop = new ThumbnailRequest.CropRect(
                                     new Rect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight()));
                             Uri uri = null;
 
@@ -1588,7 +1588,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         // shows either way.
         if (version > lastSavedVersion)
         {
-            ScreenshotProcessor processor = new ScreenshotProcessor(getApplicationContext(),
+            ThumbnailRequest processor = new ThumbnailRequest(getApplicationContext(),
                     screenSize.x, screenSize.y);
             previewControl.withPreview((ignore1, ignore2, bitmap) -> {
                 if (bitmap != null)
@@ -1766,7 +1766,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 if (canReadUri(selectedImage))
                 {
                     Bitmap bitmap =
-                            ScreenshotProcessor.decodeImageUri(this, selectedImage,
+                            ThumbnailRequest.decodeImageUri(this, selectedImage,
                                     maxAssetSize, maxAssetSize);
                     if (bitmap != null)
                     {
@@ -1795,7 +1795,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                     final int assetSize = Math.max(screenSize.x, screenSize.y);
                     // Capture bitmap thumbnail at screen size resolution
                     Bitmap bitmap =
-                            ScreenshotProcessor.decodeImageUri(this, selectedImage,
+                            ThumbnailRequest.decodeImageUri(this, selectedImage,
                                     assetSize, assetSize);
                     if (bitmap != null)
                     {
@@ -2075,8 +2075,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     {
         super.onPause();
 
-        ScreenInfoProto.FlyerParameters.Builder builder =
-                ScreenInfoProto.FlyerParameters.newBuilder();
+        ScreenInfoProto$FlyerParameters.Builder builder =
+                ScreenInfoProto$FlyerParameters.newBuilder();
         builder.setVersion(1);
         if (previewControl != null)
         {
@@ -2090,10 +2090,10 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         String levelInfo =
                 Base64.encodeToString(builder.build().toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP);
 
-        AppPrefs.putPrefRaw(this, "flyer_params", levelInfo, false, false);
+        Preferences.putPrefRaw(this, "flyer_params", levelInfo, false, false);
     }
 
-    public static void collectParameters(ScreenInfoProto.FlyerParameters.Builder builder,
+    public static void collectParameters(ScreenInfoProto$FlyerParameters.Builder builder,
                                           FlyerPreview fp, View fv, Bitmap ignore3)
     {
         if (fv == null)
@@ -2279,7 +2279,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             onColumnsMinusClick();
         });
         findViewById(R.id.flyer_container).setOnClickListener((unused) -> {
-            AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "vfst_flyer_btn");
+            Analytics.logAnalyticsClick(getApplicationContext(), "vfst_flyer_btn");
         });
 
         refreshPreview();
@@ -2295,7 +2295,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         previewTask = new PreviewRenderTask(this, uiHandler, renderer,
                 previewControl, stateLock, versionChangedCondition, renderedCondition, pendingRunnables,
                 readyVersion, requestedVersion, renderedVersion);
-        TaskExecutors.executeOnHighPriority(previewTask);
+        TaskRunner.executeOnHighPriority(previewTask);
     }
 
     public final void showBorderColorDialog()
@@ -2603,7 +2603,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         thumbnailTask = new ThumbnailLoadTask(this, previewControl,
                 progressBars, thumbnails, new WeakReference<>(invalidateCallback), cancelLock,
                 cancelFlag);
-        TaskExecutors.executeOnHighPriority(thumbnailTask);
+        TaskRunner.executeOnHighPriority(thumbnailTask);
     }
 
     public final ArrayList<BasicThumbnailProperties> loadSelectedThumbnails()

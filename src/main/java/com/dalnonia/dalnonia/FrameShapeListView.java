@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.overlay.AppPrefs;
+import app.overlay.Preferences;
 import app.overlay.FrameShapeAdapter;
 import app.overlay.StyleableAttrs;
 
@@ -72,10 +72,10 @@ public class FrameShapeListView extends RecyclerView
         super.onMeasure(widthSpec, heightSpec);
         final int size;
         // A negative previewSize means the attribute was absent, so the camera size stored in
-        // AppPrefs is used instead.
+        // Preferences is used instead.
         if (previewSize < 0)
         {
-            size = AppPrefs.getVidRecCamSize(getContext());
+            size = Preferences.getVidRecCamSize(getContext());
         }
         else
         {

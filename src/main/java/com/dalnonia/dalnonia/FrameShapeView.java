@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import app.overlay.CircleFrameShape;
-import app.overlay.MemoryAwareAsyncTask;
-import app.overlay.ShapeRenderer;
+import app.overlay.BackgroundTask;
+import app.overlay.FrameShape;
 import app.overlay.TaskExecutors;
 
 import java.lang.ref.WeakReference;
@@ -26,7 +26,7 @@ public class FrameShapeView extends View
 {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public WeakReference<ProgressBar> progressBarRef;
-    public ShapeRenderer shape = new CircleFrameShape(); /* initially */
+    public FrameShape shape = new CircleFrameShape(); /* initially */
     public ShapeRenderTask renderTask;
     public Bitmap sourceBitmap;
     public Bitmap bitmap;
@@ -50,7 +50,7 @@ public class FrameShapeView extends View
                 renderTask.cancel(true);
                 renderTask = null;
             }
-            TaskExecutors.executeOnHighPriority(
+            TaskRunner.executeOnHighPriority(
             renderTask = new ShapeRenderTask(this, sourceBitmap, shape, getMeasuredWidth(), getMeasuredHeight()));
         }
     }
@@ -59,14 +59,14 @@ public class FrameShapeView extends View
      * Builds the masked preview off the main thread; weak references let the view and bitmaps be
      * collected while the task still runs.
      */
-    public static final class ShapeRenderTask extends MemoryAwareAsyncTask
+    public static final class ShapeRenderTask extends BackgroundTask
     {
         public final int width, height;
         public final WeakReference<Bitmap> bitmapRef;
-        public final WeakReference<ShapeRenderer> shapeRef;
+        public final WeakReference<FrameShape> shapeRef;
         public final WeakReference<FrameShapeView> viewRef; /* used to apply the result */
 
-        public ShapeRenderTask(FrameShapeView view, Bitmap bitmap, ShapeRenderer shape, int width, int height)
+        public ShapeRenderTask(FrameShapeView view, Bitmap bitmap, FrameShape shape, int width, int height)
         {
             this.viewRef = new WeakReference<>(view);
             this.bitmapRef = new WeakReference<>(bitmap);
@@ -92,7 +92,7 @@ public class FrameShapeView extends View
                     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     if (!isCancelled())
                     {
-                        final ShapeRenderer shape = shapeRef.get();
+                        final FrameShape shape = shapeRef.get();
                         if (shape != null)
                         {
                             final Canvas canvas = new Canvas(bitmap);
@@ -261,13 +261,13 @@ public class FrameShapeView extends View
         invalidate();
     }
 
-    public void setShapeSource(final ShapeRenderer shape,
+    public void setShapeSource(final FrameShape shape,
                                final Bitmap sourceBitmap,
                                final ProgressBar progressBarView)
     {
         progressBarRef = new WeakReference<>(progressBarView);
         this.sourceBitmap = sourceBitmap;
-        final ShapeRenderer existingShape = this.shape;
+        final FrameShape existingShape = this.shape;
         this.shape = shape;
         // Only a different shape instance clears the image and renders again; a new source bitmap
         // with the same shape waits for the next layout.

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import app.overlay.BaseScreenActivity;
-import app.overlay.PermissionPollTask;
+import app.overlay.OverlayPermissionPoller;
 import app.overlay.TimerService;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -63,7 +63,7 @@ public class GetPermissionToDrawOnTopActivity extends BaseScreenActivity {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 1001) {
       Handler handler = new Handler(Looper.getMainLooper());
-      PermissionPollTask permissionPollTask = new PermissionPollTask(this, handler, null);
+      OverlayPermissionPoller permissionPollTask = new OverlayPermissionPoller(this, handler, null);
       // Polls every 50 ms, starting 50 ms after settings return, because the overlay permission
       // may not be reported as granted right away.
       TimerService.timer.schedule(

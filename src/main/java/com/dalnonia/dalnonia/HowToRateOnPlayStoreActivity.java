@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.overlay.AppFlags;
+import app.overlay.RemoteConfigManager;
 import app.overlay.AppUtils;
 import app.overlay.BaseScreenActivity;
 import app.overlay.FileDownloader;
@@ -22,7 +22,7 @@ public class HowToRateOnPlayStoreActivity extends BaseScreenActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    String url = AppFlags.getHowToRate();
+    String url = RemoteConfigManager.getHowToRate();
     // An empty flag means no image is configured, so no dialog is built.
     if (url.isEmpty()) {
       return;
@@ -56,7 +56,7 @@ public class HowToRateOnPlayStoreActivity extends BaseScreenActivity {
    * @return true if we have instructions how to rate our app on Google Play
    */
   public static boolean hasRatingImage(Context context) {
-    String downloadFrom = AppFlags.getHowToRate();
+    String downloadFrom = RemoteConfigManager.getHowToRate();
     if (downloadFrom.isEmpty()) {
       return false;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.overlay.AppPrefs;
+import app.overlay.Preferences;
 import app.overlay.BaseScreenActivity;
 
 public class LaunchEdgeWhenInBackgroundActivity extends BaseScreenActivity {
@@ -15,7 +15,7 @@ public class LaunchEdgeWhenInBackgroundActivity extends BaseScreenActivity {
    * Does nothing unless the floating button preference is on.
    */
   public static void startIfAllowed(Context context) {
-    if (!AppPrefs.isFloatingButton(context)) {
+    if (!Preferences.isFloatingButton(context)) {
       return;
     }
 

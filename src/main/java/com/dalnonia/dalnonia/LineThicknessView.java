@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.overlay.AppPrefs;
+import app.overlay.Preferences;
 
 /** Shows a preview line drawn at the current pencil thickness. */
 public class LineThicknessView extends View {
@@ -23,14 +23,14 @@ public class LineThicknessView extends View {
     super.onDraw(canvas);
 
     paint.setStyle(Paint.Style.FILL);
-    paint.setColor(AppPrefs.getVidMenuColor(getContext()));
+    paint.setColor(Preferences.getVidMenuColor(getContext()));
     canvas.drawRect(getPaddingStart(), getPaddingTop(), getWidth() - getPaddingEnd(),
         getHeight() - getPaddingBottom(), paint);
 
     paint.setColor(Color.WHITE);
     paint.setStyle(Paint.Style.STROKE);
     // The stored thickness is a string; when missing, the width defaults to 10.
-    String thickness = AppPrefs.getPref(getContext(), "vidRecPencilThickness");
+    String thickness = Preferences.getPref(getContext(), "vidRecPencilThickness");
     // A stored value that is not an integer throws here.
     paint.setStrokeWidth(thickness == null ? 10 : Integer.parseInt(thickness));
     canvas.drawLine(getPaddingStart(),

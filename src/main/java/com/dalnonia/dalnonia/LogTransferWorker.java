@@ -13,11 +13,11 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.overlay.AnalyticsUploader;
-import app.overlay.AppPrefs;
+import app.overlay.Preferences;
 import app.overlay.AppUtils;
 import app.overlay.CrashLogger;
 import app.overlay.DeviceIdProvider;
-import app.overlay.MemoryAwareAsyncTask;
+import app.overlay.BackgroundTask;
 import app.overlay.TaskExecutors;
 
 import com.google.protobuf.ByteString;
@@ -85,7 +85,7 @@ public class LogTransferWorker extends Worker {
       uploadLock.lock();
       // With analytics turned off, stored logs are deleted up to the current time instead of being
       // sent.
-      if (!AppPrefs.isAnalytics(context)) {
+      if (!Preferences.isAnalytics(context)) {
         deleteLogsBefore(context, System.currentTimeMillis());
         return;
       }
@@ -112,7 +112,7 @@ public class LogTransferWorker extends Worker {
           columns.append(",");
         }
 
-        LoggingProto.LogEntries.Builder logEntries = LoggingProto.LogEntries.newBuilder()
+        LoggingProto$LogEntries.Builder logEntries = LoggingProto$LogEntries.newBuilder()
             .setId(DeviceIdProvider.getDeviceId(context))
             .setManufacturer(Build.MANUFACTURER.toLowerCase())
             .setModel(Build.MODEL)
@@ -124,7 +124,7 @@ public class LogTransferWorker extends Worker {
         long maxTime = 0;
 
         for (int i = 0; i < cursor.getCount(); i++) {
-          LoggingProto.LogEntry.Builder entry = LoggingProto.LogEntry.newBuilder();
+          LoggingProto$LogEntry.Builder entry = LoggingProto$LogEntry.newBuilder();
           cursor.moveToPosition(i);
           long timestamp = cursor.getLong(cursor.getColumnIndex("ts"));
           maxTime = Math.max(maxTime, timestamp);
@@ -152,7 +152,7 @@ public class LogTransferWorker extends Worker {
 
         // The upload runs on another executor after the lock is released; the in-progress flag
         // stays set until that task ends.
-        TaskExecutors.executeOnLowPriority(new LogSendTask(context, logEntries.build(), maxTime));
+        TaskRunner.executeOnLowPriority(new LogSendTask(context, logEntries.build(), maxTime));
       } catch (Exception e) {
         CrashLogger.logException(
             e, "LogTransferWorker", "sendLogsToServerAnyThread", null);
@@ -176,9 +176,9 @@ public class LogTransferWorker extends Worker {
     super(context, workerParams);
   }
 
-  public static final class LogSendTask extends MemoryAwareAsyncTask<Void, Void, Void> {
+  public static final class LogSendTask extends BackgroundTask<Void, Void, Void> {
     public final WeakReference<Context> contextRef;
-    public final LoggingProto.LogEntries entries;
+    public final LoggingProto$LogEntries entries;
     public final long maxTimestamp;
 
     @Override
@@ -208,7 +208,7 @@ public class LogTransferWorker extends Worker {
       return null;
     }
 
-    public LogSendTask(Context context, LoggingProto.LogEntries entries, long maxTimestamp) {
+    public LogSendTask(Context context, LoggingProto$LogEntries entries, long maxTimestamp) {
       // The task holds only a weak reference to the application context, so it does not keep an
       // activity alive.
       this.contextRef = new WeakReference<>(context.getApplicationContext());

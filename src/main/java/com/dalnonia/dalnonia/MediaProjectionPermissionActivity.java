@@ -9,11 +9,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.overlay.AppPrefs;
+import app.overlay.Preferences;
 import app.overlay.AppUtils;
 import app.overlay.BaseScreenActivity;
 import app.overlay.CrashLogger;
-import app.overlay.SharedTimer;
+import app.overlay.TimerService;
 
 import java.lang.ref.WeakReference;
 import java.util.TimerTask;
@@ -64,7 +64,7 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
       CrashLogger.logException(e, TAG, "setupMediaProjection", null);
     }
     // The flag is cleared now and set again once the result arrives.
-    AppPrefs.setUpwmpd(this, false);
+    Preferences.setUpwmpd(this, false);
   }
 
   @Override
@@ -86,7 +86,7 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
         // stores false.
         long duration = System.currentTimeMillis() - requestStartTime;
         boolean upwmpd = duration > 300;
-        AppPrefs.setUpwmpd(this, upwmpd);
+        Preferences.setUpwmpd(this, upwmpd);
         // A denied request only tells the service the result and never starts capture.
         if (resultCode != Activity.RESULT_OK) {
           finish();
@@ -96,13 +96,13 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
           // A slow answer starts the capture with a delay, unless the screen is locked by then.
           timeoutTask = new PermissionTimeoutTask(this, runnable);
           // The 400 ms delay lets the system dialog close before capture starts.
-          SharedTimer.timer.schedule(timeoutTask, 400);
-          AppPrefs.putPrefRaw(this, "mp_never_ask_ag_perm",
+          TimerService.timer.schedule(timeoutTask, 400);
+          Preferences.putPrefRaw(this, "mp_never_ask_ag_perm",
               String.valueOf(false), false, false);
           finish();
         } else {
           runnable.run();
-          AppPrefs.putPrefRaw(this, "mp_never_ask_ag_perm",
+          Preferences.putPrefRaw(this, "mp_never_ask_ag_perm",
               String.valueOf(true), false, false);
           finish();
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.overlay.AppUtils;
 import app.overlay.BaseScreenActivity;
 import app.overlay.NotificationHelper;
-import app.overlay.SharedTimer;
+import app.overlay.TimerService;
 
 import java.lang.reflect.Method;
 import java.lang.ref.WeakReference;
@@ -52,7 +52,7 @@ public class MonitorLaunchForXiaomiDevices extends BaseScreenActivity {
     if (isMiui) {
       // The flag is reset for each new attempt; opening the permission screen sets it again.
       permissionEditorShown.set(false);
-      SharedTimer.timer.schedule(
+      TimerService.timer.schedule(
           new MiuiPermissionCheckTask(context), MIUI_CHECK_DELAY_MS);
     }
   }

@@ -25,13 +25,13 @@ import b.f.b.b.v0.c_2;
 import b.f.b.b.y0.i_2;
 import b.f.b.b.y0.k;
 import b.f.b.b.z0.e_2;
-import app.overlay.common.FileDownloader;
-import app.overlay.common.Analytics;
-import app.overlay.common.TimerService;
-import app.overlay.common.AppUtils;
+import app.overlay.FileDownloader;
+import app.overlay.Analytics;
+import app.overlay.TimerService;
+import app.overlay.AppUtils;
 import app.overlay.StyleableAttrs;
 import app.overlay.ThumbnailLoader;
-import app.overlay.common.ErrorLogger;
+import app.overlay.CrashLogger;
 
 import d.z.t;
 
@@ -199,7 +199,7 @@ public class MyExoPlayerView extends ConstraintLayout {
           } catch (Exception erf) {
             // Failures to copy or prepare the asset are logged, and the cover and spinner stay
             // shown.
-            ErrorLogger.logException(erf, TAG, "playVideoFromAsset " + assetName, null);
+            CrashLogger.logException(erf, TAG, "playVideoFromAsset " + assetName, null);
           }
         } else {
           // The callback gets the original source, which onDownloaded rewrites into the video

@@ -35,7 +35,7 @@ import app.overlay.Analytics;
 import app.overlay.AppUtils;
 import app.overlay.DefaultValues;
 import app.overlay.DeviceIdProvider;
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 import app.overlay.FileDownloader;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -194,7 +194,7 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
             player.Z();
             player.c.h.addIfAbsent(new b.f.b.b.s.a(playerListener));
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "pressinghomebuttonvideo", null);
+            CrashLogger.logException(e, TAG, "pressinghomebuttonvideo", null);
         }
     }
 
@@ -332,7 +332,7 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
                 File outputFile = AppUtils.copyStreamToCache(context, is, fileName);
                 file = outputFile;
             } catch (Exception e) {
-                ErrorLogger.logException(e, TAG, "pressinghomebuttonvideo", null);
+                CrashLogger.logException(e, TAG, "pressinghomebuttonvideo", null);
             }
         }
         return new Pair<>(file, mod);

@@ -78,7 +78,7 @@ public class NotificationListener extends NotificationListenerService {
                     }
                 }
             } catch (PendingIntent.CanceledException e) {
-                ErrorReporter.report(e, "NotificationListener","NotificationsListener");
+                CrashLogger.report(e, "NotificationListener","NotificationsListener");
             }
         }
     }
@@ -91,7 +91,7 @@ public class NotificationListener extends NotificationListenerService {
             try {
                 requestRebind(new ComponentName(this, NotificationListener.class));
             } catch (Exception e) {
-                ErrorReporter.report(e, "NotificationListener","rebind");
+                CrashLogger.report(e, "NotificationListener","rebind");
             }
         }
 

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import app.overlay.Analytics;
 import app.overlay.AppUtils;
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 import app.overlay.FileHelper;
 
 import d.j.e.i_2;
@@ -36,16 +36,16 @@ public class NotificationsService extends Service {
      * the next one if asked. Does nothing when the screenshot or its alarm entry has been deleted.
      */
     public static void showNotification(final Context context, final Intent intent, boolean scheduleNext) {
-        final ScreenInfoProto.Reminder reminder;
-        final ScreenInfoProto.ThumbnailInfo info;
+        final ScreenInfoProto$Reminder reminder;
+        final ScreenInfoProto$ThumbnailInfo info;
         final long derrsid;
         try {
             Bundle bundle = intent.getBundleExtra("bundle");
             byte[] byteArray = bundle.getByteArray("reminder");
-            final ScreenInfoProto.Reminder reminder1 = ScreenInfoProto.Reminder.parseFrom(byteArray);
+            final ScreenInfoProto$Reminder reminder1 = ScreenInfoProto$Reminder.parseFrom(byteArray);
             long ebsid = bundle.getLong("ebsid");
             // A missing screenshot means the reminder was deleted, so no notification is shown.
-            ScreenInfoProto.ThumbnailInfo tinfo = DataContentProvider.getThumbnailInfo(context.getContentResolver(), ebsid);
+            ScreenInfoProto$ThumbnailInfo tinfo = DataContentProvider.getThumbnailInfo(context.getContentResolver(), ebsid);
             if (tinfo == null) {
                 return;
             }
@@ -56,7 +56,7 @@ public class NotificationsService extends Service {
 
             derrsid = ebsid;
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "Not caught", null);
+            CrashLogger.logException(e, TAG, "Not caught", null);
             return;
         }
 
@@ -204,15 +204,15 @@ public class NotificationsService extends Service {
             String action = intent.getAction();
             if (SNOOZE_NOTIFICATION_ACTION.equals(action)) {
                 Analytics.logAnalyticsClick(this, "snooze_not_btn");
-                final ScreenInfoProto.Reminder reminder;
+                final ScreenInfoProto$Reminder reminder;
                 final long selectionId;
-                final ScreenInfoProto.Image txt;
+                final ScreenInfoProto$Image txt;
                 try {
-                    reminder = ScreenInfoProto.Reminder.parseFrom(intent.getByteArrayExtra(REMINDER_INFO_KEY));
+                    reminder = ScreenInfoProto$Reminder.parseFrom(intent.getByteArrayExtra(REMINDER_INFO_KEY));
                     // The reminder and screenshot id come from the notification's buttons; -1
                     // finds no screenshot and takes the deleted-screenshot path.
                     selectionId = intent.getLongExtra("derrsid", -1);
-                    final ScreenInfoProto.ThumbnailInfo txtThumbnailInfo =
+                    final ScreenInfoProto$ThumbnailInfo txtThumbnailInfo =
                             DataContentProvider.getThumbnailInfo(getContentResolver(), selectionId);
                     if (txtThumbnailInfo == null) {
                         Analytics.logAnalyticsClick(this, "snooze_rem_with_del_img");
@@ -221,7 +221,7 @@ public class NotificationsService extends Service {
                     }
                     txt = txtThumbnailInfo.getImage();
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, TAG, "Not caught", null);
+                    CrashLogger.logException(e, TAG, "Not caught", null);
                     return super.onStartCommand(intent, flags, startId);
                 }
                 if (reminder != null
@@ -230,13 +230,13 @@ public class NotificationsService extends Service {
                     NotificationManager mNotificationManager =
                             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(notificationId);
-                    ScreenInfoProto.Reminder.Builder r = ScreenInfoProto.Reminder.newBuilder().mergeFrom(reminder);
+                    ScreenInfoProto$Reminder.Builder r = ScreenInfoProto$Reminder.newBuilder().mergeFrom(reminder);
                     // Snooze moves the reminder to now plus the configured minutes. Example: 10
                     // minutes adds 600000 ms.
                     r.setDateMs(System.currentTimeMillis()
                             + getResources().getInteger(R.integer.snooze_time_in_minutes)
                             * 60L * 1000);
-                    final ScreenInfoProto.Reminder newReminder = r.build();
+                    final ScreenInfoProto$Reminder newReminder = r.build();
                     // The stored reminder is updated before the alarm is set, so the stored and
                     // scheduled times agree.
                     DataContentProvider.updateReminder(getContentResolver(), newReminder, selectionId);
@@ -244,13 +244,13 @@ public class NotificationsService extends Service {
                 }
             } else if (ADJUST_REMINDER.equals(action)) {
                 Analytics.logAnalyticsClick(this, "adj_rem_btn");
-                final ScreenInfoProto.Reminder reminder;
+                final ScreenInfoProto$Reminder reminder;
                 final long selectionId;
-                final ScreenInfoProto.Image txt;
+                final ScreenInfoProto$Image txt;
                 try {
-                    reminder = ScreenInfoProto.Reminder.parseFrom(intent.getByteArrayExtra(REMINDER_INFO_KEY));
+                    reminder = ScreenInfoProto$Reminder.parseFrom(intent.getByteArrayExtra(REMINDER_INFO_KEY));
                     selectionId = intent.getLongExtra("derrsid", -1);
-                    final ScreenInfoProto.ThumbnailInfo txtThumbnailInfo =
+                    final ScreenInfoProto$ThumbnailInfo txtThumbnailInfo =
                             DataContentProvider.getThumbnailInfo(getContentResolver(), selectionId);
                     if (txtThumbnailInfo == null) {
                         Analytics.logAnalyticsClick(this, "adjust_rem_with_del_img");
@@ -259,7 +259,7 @@ public class NotificationsService extends Service {
                     }
                     txt = txtThumbnailInfo.getImage();
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, TAG, "Not caught", null);
+                    CrashLogger.logException(e, TAG, "Not caught", null);
                     return super.onStartCommand(intent, flags, startId);
                 }
                 if (reminder != null
@@ -268,19 +268,19 @@ public class NotificationsService extends Service {
                     NotificationManager mNotificationManager =
                             (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     mNotificationManager.cancel(notificationId);
-                    ScreenInfoProto.Reminder.Builder r = ScreenInfoProto.Reminder.newBuilder().mergeFrom(reminder);
+                    ScreenInfoProto$Reminder.Builder r = ScreenInfoProto$Reminder.newBuilder().mergeFrom(reminder);
                     // The adjust screen opens already set to the snoozed time, but the reminder is
                     // not saved or rescheduled here.
                     r.setDateMs(System.currentTimeMillis()
                             + getResources().getInteger(R.integer.snooze_time_in_minutes)
                             * 60L * 1000);
-                    final ScreenInfoProto.Reminder newReminder = r.build();
+                    final ScreenInfoProto$Reminder newReminder = r.build();
 
                     Intent openApp = new Intent(this, ReminderActivity.class);
 
                     Bundle state = new Bundle();
                     long bsid = selectionId;
-                    ScreenInfoProto.ThumbnailInfo bi = DataContentProvider.getThumbnailInfo(getContentResolver(), bsid);
+                    ScreenInfoProto$ThumbnailInfo bi = DataContentProvider.getThumbnailInfo(getContentResolver(), bsid);
                     if (bi == null) {
                         return super.onStartCommand(intent, flags, startId);
                     }
@@ -309,7 +309,7 @@ public class NotificationsService extends Service {
      * Sets an exact alarm-clock alarm that starts this service to show the reminder; a new call
      * for the same notification id replaces the earlier alarm.
      */
-    public static void scheduleNotification(Context context, ScreenInfoProto.Reminder reminder, long selectionId) {
+    public static void scheduleNotification(Context context, ScreenInfoProto$Reminder reminder, long selectionId) {
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         if (mNotificationManager == null) {
@@ -347,7 +347,7 @@ public class NotificationsService extends Service {
      * The reminder and screenshot id travel in a nested Bundle under these keys, which
      * showNotification reads back.
      */
-    public static Intent buildTriggerIntent(Context context, ScreenInfoProto.Reminder reminder, long selectionId) {
+    public static Intent buildTriggerIntent(Context context, ScreenInfoProto$Reminder reminder, long selectionId) {
         Intent intent2 = new Intent(context, NotificationsService.class);
         intent2.setAction(ACTION_SCHEDULE_NOTIFICATION);
         Bundle bundle = new Bundle();

@@ -28,12 +28,12 @@ import androidx.annotation.Nullable;
 import androidx.viewpager.widget.ViewPager;
 
 import app.overlay.AchievementUnlocker;
-import app.overlay.AnalyticsLogger;
-import app.support.core.AppFlags;
-import app.overlay.AppPrefs;
-import app.support.core.AppUtils;
+import app.overlay.Analytics;
+import app.overlay.RemoteConfigManager;
+import app.overlay.Preferences;
+import app.overlay.AppUtils;
 import app.overlay.BaseScreenActivity;
-import app.support.core.ErrorLogger;
+import app.overlay.CrashLogger;
 import app.overlay.NotificationHelper;
 import app.overlay.OnBoardingPagerAdapter;
 import app.overlay.PageLoader;
@@ -95,7 +95,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         }
 
         // Turn off auto-save
-        AppPrefs.putPrefRaw(this, "auto_save", String.valueOf(false), false, false);
+        Preferences.putPrefRaw(this, "auto_save", String.valueOf(false), false, false);
         // Set before the layout is inflated, so the processing screen sees the exit request while
         // on-boarding owns the flow.
         ProcessImageActivity.exitRequested.set(true);
@@ -131,7 +131,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
             currentStep = 2;
         }
 
-        boolean userPressedQuest = Boolean.parseBoolean(AppPrefs.getPrefFlagged(this, "upwmpd"));
+        boolean userPressedQuest = Boolean.parseBoolean(Preferences.getPrefFlagged(this, "upwmpd"));
         // Capture defaults are re-launched only when the last request or pause is more than 2000
         // ms old. This keeps a quick pause and resume, such as one caused by the capture
         // permission prompt, from firing them again.
@@ -144,7 +144,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         }
 
         // The flag is consumed here, so it affects only the single resume after it was set.
-        AppPrefs.setUpwmpd(this, false);
+        Preferences.setUpwmpd(this, false);
         findViewById(R.id.view_pager).setVisibility(View.VISIBLE);
 
         // Wait until no other thread holds the lock
@@ -178,14 +178,14 @@ public class OnBoardingActivity extends BaseScreenActivity {
             return;
         }
 
-        AppPrefs.setCheckPoint(this, "aaob", false);
-        AppPrefs.setCheckPoint(this, "acob", false);
+        Preferences.setCheckPoint(this, "aaob", false);
+        Preferences.setCheckPoint(this, "acob", false);
         PleaseHoldHomeButtonActivity.launchCount = 0;
 
         // The launch mode is written by startWithReason before the activity starts. Only mode 2 is
         // reset to 0 here, so the other modes take effect again on every resume until something
         // else overwrites them.
-        switch (AppPrefs.getObLaunchMode(this)) {
+        switch (Preferences.getObLaunchMode(this)) {
             case 1:
                 ScreenshotCaptureService.launchEdgeIfPermitted(this);
                 currentStep = 4;
@@ -194,14 +194,14 @@ public class OnBoardingActivity extends BaseScreenActivity {
             case 2:
                 currentStep = 2;
                 selectOnBoardingOption(R.layout.on_boarding_option_floating_button);
-                AppPrefs.putPref(this, "ob_launch_mode", String.valueOf(0));
+                Preferences.putPref(this, "ob_launch_mode", String.valueOf(0));
                 break;
 
             case 3:
             case 6:
                 currentStep = 2;
                 selectedOptionLayout = -1;
-                AppPrefs.setObSugMode(this, OnBoardingPagerAdapter.DEFAULT_MODE);
+                Preferences.setObSugMode(this, OnBoardingPagerAdapter.DEFAULT_MODE);
                 break;
 
             case 4:
@@ -229,10 +229,10 @@ public class OnBoardingActivity extends BaseScreenActivity {
         }
 
         // Check if user agreed to the terms and conditions
-        if (!AppPrefs.isAgreedTermsAndPrivacy(this)) {
+        if (!Preferences.isAgreedTermsAndPrivacy(this)) {
             currentStep = 0;
         } else {
-            if (Boolean.parseBoolean(AppPrefs.getPrefFlagged(this, "cap_via_mp"))) {
+            if (Boolean.parseBoolean(Preferences.getPrefFlagged(this, "cap_via_mp"))) {
                 currentStep = 2;
             }
         }
@@ -251,7 +251,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
                 selectedOption = 1;
                 currentStep = 4;
                 navigateToPage(5);
-                AppPrefs.putPref(this, "edge_ob_mode", String.valueOf(true));
+                Preferences.putPref(this, "edge_ob_mode", String.valueOf(true));
                 break;
             case 5:
                 selectedOption = 2;
@@ -349,7 +349,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         // the page was switched but its adapter's intro is not ready, so the caller may fall
         // through to finishing.
         if (vp != null && vp.getCurrentItem() != 1) {
-            AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "obobpgfi#" + currentStep);
+            Analytics.logAnalyticsClick(getApplicationContext(), "obobpgfi#" + currentStep);
             vp.setCurrentItem(1, immediate);
 
             final OnBoardingPagerAdapter adapter = (OnBoardingPagerAdapter) vp.getAdapter();
@@ -371,7 +371,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         try {
             return super.dispatchTouchEvent(ev);
         } catch (final Exception e) {
-            ErrorLogger.logException(e, TAG, "OnBoardActivity.dispatchTouchEvent", null);
+            CrashLogger.logException(e, TAG, "OnBoardActivity.dispatchTouchEvent", null);
             // A throwing touch dispatch is logged and reported as consumed instead of crashing the
             // activity.
             return true;
@@ -381,7 +381,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
     @Override
     public void onBackPressed() {
         // Mode 5 (agreement-only launch) leaves right away without touching the capture service.
-        if (AppPrefs.getObLaunchMode(this) == 5) {
+        if (Preferences.getObLaunchMode(this) == 5) {
             finishAfterTransition();
             return;
         }
@@ -393,12 +393,12 @@ public class OnBoardingActivity extends BaseScreenActivity {
         // onPause sets a newer time first.
         lastCaptureRequestTime.set(0);
 
-        AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "obobp#" + currentStep);
+        Analytics.logAnalyticsClick(getApplicationContext(), "obobp#" + currentStep);
 
         ScreenshotCaptureService.launchEdgeWithType(this);
 
         if (currentStep == 6) {
-            AnalyticsLogger.logDebug(AnalyticsLogger.APP_CONTEXT, "backOn1stNot");
+            Analytics.logDebug(Analytics.APP_CONTEXT, "backOn1stNot");
             goToStepThree();
             return;
         }
@@ -410,7 +410,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
             return;
         }
 
-        if (AppPrefs.getObLaunchMode(this) == 6) {
+        if (Preferences.getObLaunchMode(this) == 6) {
             ProcessImageActivity.launchSavedList(this);
             finishAfterTransition();
             return;
@@ -455,7 +455,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
                     ScreenshotCaptureService.launchEdgeWithType(this);
                     ScreenshotCaptureService.launchRecordCommand(this, true, orientationPortraitNatural, sz);
                 } else {
-                    AppPrefs.setObSugMode(this, OnBoardingPagerAdapter.DEFAULT_MODE);
+                    Preferences.setObSugMode(this, OnBoardingPagerAdapter.DEFAULT_MODE);
                     selectedOption = 0;
                     currentStep = 3;
                     navigateToPage(4);
@@ -463,7 +463,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
                 break;
 
             case R.layout.on_boarding_option_floating_button:
-                AppPrefs.setFloatingButton(this, true);
+                Preferences.setFloatingButton(this, true);
                 // The callback moves to the floating page only if the edge overlay can be
                 // launched; otherwise it issues a capture command sized to the real display.
                 ScreenshotCaptureService.launchTakeCommand(this, () -> {
@@ -510,15 +510,15 @@ public class OnBoardingActivity extends BaseScreenActivity {
     }
 
     public final void startNotificationCapture() {
-        AppPrefs.setNotForCap(getApplicationContext(), true);
-        AppPrefs.putPrefRaw(getApplicationContext(),
+        Preferences.setNotForCap(getApplicationContext(), true);
+        Preferences.putPrefRaw(getApplicationContext(),
                 "notForCapKeep", String.valueOf(true), false, false);
 
         // Show the notification
         Context context = getApplicationContext();
         ScreenshotCaptureService.showNotification(context,
                 ScreenshotCaptureService.buildCaptureNotification(context, false, false),
-                AppPrefs.isNotForCapKeep(context), 1, false);
+                Preferences.isNotForCapKeep(context), 1, false);
     }
 
     public final void finishFloatingSetup() {
@@ -526,7 +526,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         currentStep = 4;
 
         navigateToPage(5);
-        AppPrefs.setEdgeObMode(this, true);
+        Preferences.setEdgeObMode(this, true);
     }
 
     /**
@@ -648,7 +648,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
     }
 
     public final boolean shouldSkipOnBoarding() {
-        if (AppPrefs.getObLaunchMode(this) == 6) {
+        if (Preferences.getObLaunchMode(this) == 6) {
             return false;
         }
         return AchievementUnlocker.getSavedCount(this) > 0
@@ -673,13 +673,13 @@ public class OnBoardingActivity extends BaseScreenActivity {
 
         // The mode is persisted before the start, since onResume reads it from prefs and not from
         // the intent.
-        AppPrefs.setObLaunchMode(ctx, obState);
+        Preferences.setObLaunchMode(ctx, obState);
         ctx.startActivity(obIntent);
     }
 
     public static boolean startIfOlderInstall(@NonNull final Activity activity) {
         if (isOlderInstall(activity)) {
-            AppPrefs.setFloatingButton(activity, false);
+            Preferences.setFloatingButton(activity, false);
             startWithReason(activity, 0);
             return true;
         }
@@ -702,8 +702,8 @@ public class OnBoardingActivity extends BaseScreenActivity {
         // Returns the fresh-install check unchanged; the logging is the only extra effect.
         boolean result = OnBoardingPagerAdapter.isFreshInstall(ctx);
         if (result) {
-            AnalyticsLogger.logDebug(ctx, "olderInstallVersion");
-            AnalyticsLogger.logDebug(ctx, "numScrInDb=" + DataContentProvider.getSelectionCount(ctx));
+            Analytics.logDebug(ctx, "olderInstallVersion");
+            Analytics.logDebug(ctx, "numScrInDb=" + DataContentProvider.getSelectionCount(ctx));
         }
         return result;
     }
@@ -722,18 +722,18 @@ public class OnBoardingActivity extends BaseScreenActivity {
         // Users who already have screenshots and a capture method configured skip the rest of
         // on-boarding.
         if (numSavedScreenshots > 0 && (AppUtils.isAssistantSetToThisApp(currentRef)
-                || AppPrefs.isFloatingButton(currentRef))) {
-            AnalyticsLogger.logDebug(AnalyticsLogger.APP_CONTEXT, "finishOBAfterAgreement");
+                || Preferences.isFloatingButton(currentRef))) {
+            Analytics.logDebug(Analytics.APP_CONTEXT, "finishOBAfterAgreement");
             if (AchievementUnlocker.getSavedCount(currentRef) == 0) {
-                AnalyticsLogger.logDebug(AnalyticsLogger.APP_CONTEXT, "fixNumSavedScreenshots");
+                Analytics.logDebug(Analytics.APP_CONTEXT, "fixNumSavedScreenshots");
                 // The stored count is repaired only when the achievement count is 0, so an
                 // existing non-zero value is never overwritten.
-                AppPrefs.putPrefRaw(currentRef, "num_saved_screenshots", String.valueOf(numSavedScreenshots), false, false);
+                Preferences.putPrefRaw(currentRef, "num_saved_screenshots", String.valueOf(numSavedScreenshots), false, false);
             }
             ProcessImageActivity.launchSavedList(currentRef);
             currentRef.finish();
         } else {
-            switch (AppFlags.agreementLaunchState.get()) {
+            switch (RemoteConfigManager.agreementLaunchState.get()) {
                 case 0: {
                     currentRef.startNotificationCapture();
                     selectedOption = 2;
@@ -773,7 +773,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
                                 // fallback; a cancelled one is logged and falls through.
                                 return;
                             } catch (final PendingIntent.CanceledException e) {
-                                ErrorLogger.logException(e, TAG, "userAgreedPendingIntent", null);
+                                CrashLogger.logException(e, TAG, "userAgreedPendingIntent", null);
                             }
                         }
                     }
@@ -824,10 +824,10 @@ public class OnBoardingActivity extends BaseScreenActivity {
     public final void navigateToPage(int pageNum) {
         Context context = getApplicationContext();
         // Analytics index option pages from 0, for example page 6 is logged as "fsc#2".
-        AnalyticsLogger.logAnalyticsClick(context, "fsc#" + (pageNum - 4));
-        AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "fsc#" + (pageNum - 4) +
+        Analytics.logAnalyticsClick(context, "fsc#" + (pageNum - 4));
+        Analytics.logAnalyticsClick(getApplicationContext(), "fsc#" + (pageNum - 4) +
                 (AppUtils.isDisplayAtNativeOrientation(this) ? ":pk" : ":vk"));
-        AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "fsc#" +
+        Analytics.logAnalyticsClick(getApplicationContext(), "fsc#" +
                 (pageNum - 4) + "-" + Locale.getDefault().getLanguage());
 
         final ViewPager vp = findViewById(R.id.view_pager);

@@ -33,14 +33,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
 import app.overlay.AchievementUnlocker;
-import app.overlay.AnalyticsLogger;
-import app.overlay.AppPrefs;
-import app.overlay.common.AppUtils;
+import app.overlay.Analytics;
+import app.overlay.Preferences;
+import app.overlay.AppUtils;
 import app.overlay.BaseScreenActivity;
 import app.overlay.BlinkingText;
 import app.overlay.CrashLogger;
 import app.overlay.OverlayTransitionListener;
-import app.overlay.SharedTimer;
+import app.overlay.TimerService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -142,7 +142,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
             final PleaseHoldHomeButtonActivity activity = this.activityRef.get();
             if (activity==null)
                 return;
-            if (AppPrefs.isCheckPoint(activity, "aaob"))
+            if (Preferences.isCheckPoint(activity, "aaob"))
                 return;
             showWrapper(activity);
         }
@@ -318,7 +318,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
         // Below 40% of the maximum music volume the user is warned. For example, 5 out of 15 gives
         // 0.33, which triggers the toast.
         if (audioLevel<0.4) {
-            AnalyticsLogger.logAnalyticsClick(getApplicationContext(),"obvolumedown");
+            Analytics.logAnalyticsClick(getApplicationContext(),"obvolumedown");
             AppUtils.showToast(getApplicationContext(), R.string.volume_is_low, Toast.LENGTH_LONG);
         }
 
@@ -336,7 +336,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer)
                 {
-                    AnalyticsLogger.logAnalyticsClick(PleaseHoldHomeButtonActivity.this, "playinstaudiodone");
+                    Analytics.logAnalyticsClick(PleaseHoldHomeButtonActivity.this, "playinstaudiodone");
                     audioPlaying = false;
                 }
             });
@@ -469,7 +469,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
             {
                 // The relaunch is skipped once the balloon has been shown or the "aaob" checkpoint
                 // is set. Otherwise leaving the screen would keep reopening the prompt.
-                if (!balloonShown && !AppPrefs.isCheckPoint(PleaseHoldHomeButtonActivity.this, "aaob"))
+                if (!balloonShown && !Preferences.isCheckPoint(PleaseHoldHomeButtonActivity.this, "aaob"))
                 {
                     if (Build.VERSION.SDK_INT>=23)
                         launchHomeButtonPrompt(PleaseHoldHomeButtonActivity.this);
@@ -481,8 +481,8 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
     @Override
     public void onResume() {
         super.onResume();
-        if (AppPrefs.isInTutorial(this))
-            AppPrefs.putPrefRaw(this, "achievement_unlocked:ssft", String.valueOf(false), false, false);
+        if (Preferences.isInTutorial(this))
+            Preferences.putPrefRaw(this, "achievement_unlocked:ssft", String.valueOf(false), false, false);
 
         OnBoardingActivity.requestStoragePermission(this);
         leaving = false;
@@ -522,7 +522,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
                 public void run() {
                     updateSpeakButton();
                     AchievementUnlocker.unlockAchievement(PleaseHoldHomeButtonActivity.this, "obwvidanim");
-                    AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "obwatchedanim");
+                    Analytics.logAnalyticsClick(getApplicationContext(), "obwatchedanim");
                 }
             };
         }
@@ -543,7 +543,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
         // Any earlier balloon task is cancelled first so only one is ever pending. The task shows
         // the balloon after 1000 ms unless the "aaob" checkpoint is set.
         balloonTask = new ShowBalloonTask(this);
-        SharedTimer.timer.schedule(balloonTask, 1000L);
+        TimerService.timer.schedule(balloonTask, 1000L);
         // Runs 100 ms after the balloon is due. If the wrapper is still not visible, for example
         // because the checkpoint blocked it, the activity closes.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -652,12 +652,12 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             view.forceLayout();
         }
-        AnalyticsLogger.logDebug(this, "dlgOfferEdge");
+        Analytics.logDebug(this, "dlgOfferEdge");
     }
 
     @Override
     public void onBackPressed() {
-        AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "obpplshhb");
+        Analytics.logAnalyticsClick(getApplicationContext(), "obpplshhb");
         showEdgeOfferDialog();
     }
 }

@@ -54,7 +54,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.overlay.AchievementUnlocker;
 import app.overlay.Analytics;
-import app.overlay.AppFlags;
+import app.overlay.RemoteConfigManager;
 import app.overlay.AppUtils;
 import app.overlay.BackgroundTask;
 import app.overlay.BaseContextWrapper;
@@ -66,7 +66,7 @@ import app.overlay.CloudBackup;
 import app.overlay.ConsentDialogHelper;
 import app.overlay.DeviceCheck;
 import app.overlay.EditsRelay;
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 import app.overlay.FileDownloader;
 import app.overlay.FileHelper;
 import app.overlay.ImageSaveManager;
@@ -216,7 +216,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         try {
             intent.send();
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "launchSavedList launch", null);
+            CrashLogger.logException(e, TAG, "launchSavedList launch", null);
         }
     }
 
@@ -426,7 +426,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     FastTrackActivity.openWithBitmap(getApplicationContext(), bitmap, false, "send");
                     finish();
                 } catch (IOException e) {
-                    ErrorLogger.logException(e, TAG, "handleSendImage", null);
+                    CrashLogger.logException(e, TAG, "handleSendImage", null);
                 }
             }
         } else if ("com.dalnonia.dalnonia.open_saved_thumbnail".equals(action)) {
@@ -441,8 +441,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     getString(R.string.analytics_handle_notification), getString(R.string.analytics_content_reminder));
             boolean found = false;
             try {
-                final ScreenInfoProto.Reminder reminder =
-                        ScreenInfoProto.Reminder.parseFrom(intent.getByteArrayExtra("reminder_info"));
+                final ScreenInfoProto$Reminder reminder =
+                        ScreenInfoProto$Reminder.parseFrom(intent.getByteArrayExtra("reminder_info"));
                 // The extra key here is "derrsid", while the edit branch below reads "deersid".
                 // Each key must match the one used by whoever builds that intent.
                 final long imageRowId = intent.getLongExtra("derrsid", -1L);
@@ -450,7 +450,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 final Cursor thumbnailInfoCursor = getContentResolver()
                         .query(DataContentProvider.CONTENT_URI, null, String.valueOf(imageRowId), null, null);
                 if (thumbnailInfoCursor != null) {
-                    ScreenInfoProto.ThumbnailInfo currentInfo;
+                    ScreenInfoProto$ThumbnailInfo currentInfo;
                     if (thumbnailInfoCursor.getCount() > 0) {
                         thumbnailInfoCursor.moveToFirst();
                         currentInfo = FileHelper.thumbnailInfoFromCursor(thumbnailInfoCursor);
@@ -471,7 +471,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     found = true;
                 }
             } catch (final InvalidProtocolBufferException e) {
-                ErrorLogger.logException(e, TAG, "ProcImg caught", null);
+                CrashLogger.logException(e, TAG, "ProcImg caught", null);
             }
             // Reached both when the reminder proto fails to parse and when the query returns no
             // cursor. In both cases the user sees a toast and the activity closes.
@@ -488,7 +488,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             if (thumbnailInfoCursor == null) {
                 return;
             }
-            ScreenInfoProto.ThumbnailInfo currentInfo;
+            ScreenInfoProto$ThumbnailInfo currentInfo;
             if (thumbnailInfoCursor.getCount() > 0) {
                 thumbnailInfoCursor.moveToFirst();
                 currentInfo = FileHelper.thumbnailInfoFromCursor(thumbnailInfoCursor);
@@ -534,7 +534,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 // the difference is the time since install.
                 final long installed = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
                 final long delay = System.currentTimeMillis() - installed;
-                final int minDelay = AppFlags.signInPromptDelaySeconds.get();
+                final int minDelay = RemoteConfigManager.signInPromptDelaySeconds.get();
                 // minDelay is in seconds and delay is in milliseconds. With minDelay 60, the
                 // prompt is held back for the first 60,000 ms after install. A negative minDelay
                 // suppresses it entirely unless fromExternal is true. An already-open dialog is
@@ -574,13 +574,13 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     betterSignInDialog = null;
                 });
             } catch (final Exception e) {
-                ErrorLogger.logException(e, TAG, "showing better_with_signin", null);
+                CrashLogger.logException(e, TAG, "showing better_with_signin", null);
             }
         }
     }
 
     public final boolean isAssistantConfigured() {
-        return AppFlags.adsEnabled.get()
+        return RemoteConfigManager.adsEnabled.get()
                 && AppUtils.isPortraitMode(this)
                 && PromoManager.hasPromo(this)
                 && DeviceCheck.isAdAllowed(this)
@@ -618,7 +618,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 ProviderInstaller.installIfNeeded(getApplicationContext());
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "updateAndroidSecurityProvider", null);
+            CrashLogger.logException(e, TAG, "updateAndroidSecurityProvider", null);
         }
         handleIncomingIntent(getIntent());
         final ScreenshotImporter importer = ScreenshotImporter.INSTANCE;
@@ -654,7 +654,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 startActivity(i);
                 finish();
             } catch (Exception e) {
-                ErrorLogger.logException(e, TAG, "ProcessImage", null);
+                CrashLogger.logException(e, TAG, "ProcessImage", null);
             }
         }
         // A resume caused by the permission dialog closing skips the permission request, because
@@ -722,7 +722,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 && !AppUtils.isLandscapeOrientation(this) && Preferences.isConfAsAssistant(this)
                 && assistantDialog == null && !Preferences.hasBitFlag(this, 8L)) {
             Analytics.logDebug(Analytics.appContext, "dlgReRunAssistConfig");
-            if (AppFlags.disableServiceOnReconfig.get()) {
+            if (RemoteConfigManager.disableServiceOnReconfig.get()) {
                 AppUtils.disableDalnoniaService(this);
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -812,7 +812,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, TAG, "signIn", null);
+                CrashLogger.logException(e, TAG, "signIn", null);
             }
             return;
         }
@@ -842,8 +842,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             case 1002:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     try {
-                        final ScreenInfoProto.Reminder reminder =
-                                ScreenInfoProto.Reminder.parseFrom(data.getByteArrayExtra("reminder_info"));
+                        final ScreenInfoProto$Reminder reminder =
+                                ScreenInfoProto$Reminder.parseFrom(data.getByteArrayExtra("reminder_info"));
                         final StringBuilder sbb = new StringBuilder();
                         sbb.append("====== notificationId = ");
                         sbb.append(reminder.getNotificationId());
@@ -855,7 +855,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                             fragment.saveScreen(new ReminderSaveCallback(this, reminder), false, null);
                         }
                     } catch (final InvalidProtocolBufferException e) {
-                        ErrorLogger.logException(e, TAG, "ProcImg caught", null);
+                        CrashLogger.logException(e, TAG, "ProcImg caught", null);
                         AppUtils.showToast(getApplicationContext(), R.string.toast_sorry_error_while_creating_alarm, 1);
                     }
                 }
@@ -1030,7 +1030,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                                         fragment.labelsFuture.get().selectedLabels.clear();
                                     } catch (InterruptedException e) {
                                     } catch (ExecutionException e) {
-                                        ErrorLogger.logException(e, RecentsTabHost.TAG, "labelsAdapter 2", null);
+                                        CrashLogger.logException(e, RecentsTabHost.TAG, "labelsAdapter 2", null);
                                     }
                                     fragment.labelNames.clear();
                                     if (fragment.presenter != null) {
@@ -1319,7 +1319,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         try {
             super.onProvideAssistContent(assistContent);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "onProvideAssistContent", null);
+            CrashLogger.logException(e, TAG, "onProvideAssistContent", null);
         }
     }
 
@@ -1328,7 +1328,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         try {
             super.onProvideAssistData(data);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "onProvideAssistData", null);
+            CrashLogger.logException(e, TAG, "onProvideAssistData", null);
         }
     }
 
@@ -1509,7 +1509,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             Analytics.logAnalyticsClick(getApplicationContext(), "dlg_con_status");
             AppUtils.showDialogSafe(dialog, null);
         } catch (final Exception e) {
-            ErrorLogger.logException(e, TAG, "Showing login dialog", null);
+            CrashLogger.logException(e, TAG, "Showing login dialog", null);
         }
     }
 
@@ -1911,7 +1911,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 FirebaseAuth.getInstance().e();
             }), () -> runOnUiThread(() -> {
                 final boolean connected = AppUtils.isNetworkConnected(getApplicationContext());
-                ErrorLogger.flush();
+                CrashLogger.flush();
                 Preferences.setOnlinePref(getApplicationContext(), false);
                 dismissCloudDialog();
                 if (connected) {
@@ -2203,7 +2203,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
      */
     public static class ReminderSaveCallback implements RecentsTabHost.OnFavoriteListener {
         public final ProcessImageActivity activity;
-        public final ScreenInfoProto.Reminder reminder;
+        public final ScreenInfoProto$Reminder reminder;
 
         @Override
         public void onSaved(final long rowId) {
@@ -2215,14 +2215,14 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     target.setIntent(ProcessImageActivity.buildIntentForRow(rowId, target.getApplicationContext(),
                             target.getIntent()));
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, ProcessImageActivity.TAG, "resetIntentForRowIdAndUpdateActivity", null);
+                    CrashLogger.logException(e, ProcessImageActivity.TAG, "resetIntentForRowIdAndUpdateActivity", null);
                 }
             }
             new StringBuilder("Creating alarm notification for proto: ").append(reminder).toString();
             NotificationsService.scheduleReminder(activity.getApplicationContext(), reminder, rowId);
         }
 
-        public ReminderSaveCallback(final ProcessImageActivity activity, final ScreenInfoProto.Reminder reminder) {
+        public ReminderSaveCallback(final ProcessImageActivity activity, final ScreenInfoProto$Reminder reminder) {
             this.activity = activity;
             this.reminder = reminder;
         }

@@ -30,11 +30,11 @@ import android.view.ViewOutlineProvider;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.overlay.AppUtils;
-import app.overlay.MemoryAwareAsyncTask;
-import app.overlay.PageRenderer;
+import app.overlay.BackgroundTask;
+import app.overlay.RecentItem;
 import app.overlay.PlaybackRangeTracker;
 import app.overlay.PlayIconDrawable;
-import app.overlay.SharedTimer;
+import app.overlay.TimerService;
 import app.overlay.TaskExecutors;
 import app.overlay.ThumbnailCursor;
 import app.overlay.ThumbnailLoader;
@@ -131,7 +131,7 @@ public class RecentsImageView extends ConstraintLayout {
     /**
      * Video thumbnail loading class. It loads thumbnail or preview data and hands it to the view.
      */
-    public static final class ThumbnailTask extends MemoryAwareAsyncTask<Void, Void, Void> {
+    public static final class ThumbnailTask extends BackgroundTask<Void, Void, Void> {
         public final ThumbnailCursor provider;
         public final WeakReference<RecentsImageView> viewRef;
         public final int index;
@@ -301,7 +301,7 @@ public class RecentsImageView extends ConstraintLayout {
         // path. A pending start from an earlier attach is cancelled first.
         if (videoPath != null) {
             startTask = new StartVideoTask(this);
-            SharedTimer.timer.schedule(startTask, 300);
+            TimerService.timer.schedule(startTask, 300);
         }
     }
 
@@ -360,7 +360,7 @@ public class RecentsImageView extends ConstraintLayout {
     /**
      * Sets the item to show. A null sourceRect means the whole item.
      */
-    public void setItem(PageRenderer i, Rect sourceRect) {
+    public void setItem(RecentItem i, Rect sourceRect) {
         releaseVideoView();
         cancelThumbnailTask();
         this.thumbnailProvider = null;
@@ -610,7 +610,7 @@ public class RecentsImageView extends ConstraintLayout {
 
         cancelThumbnailTask();
         thumbnailTask = new ThumbnailTask(this);
-        TaskExecutors.executeOnLowPriority(thumbnailTask);
+        TaskRunner.executeOnLowPriority(thumbnailTask);
     }
 
     /** Marks the video as rendered so the thumbnail bitmap is no longer drawn */

@@ -30,11 +30,11 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.content.res.AppCompatResources;
 
-import app.overlay.common.AppUtils;
+import app.overlay.AppUtils;
 import app.overlay.BaseScreenActivity;
-import app.overlay.common.FileHelper;
-import app.overlay.common.Preferences;
-import app.overlay.common.ErrorLogger;
+import app.overlay.FileHelper;
+import app.overlay.Preferences;
+import app.overlay.CrashLogger;
 import app.overlay.ReminderBubbles;
 
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -76,7 +76,7 @@ public class ReminderActivity extends BaseScreenActivity {
 
     Bundle bundle = new Bundle();
 
-    ScreenInfoProto.Reminder[] reminderInfoExtras = null;
+    ScreenInfoProto$Reminder[] reminderInfoExtras = null;
 
     if (url != null) {
       // Create from file selection
@@ -110,7 +110,7 @@ public class ReminderActivity extends BaseScreenActivity {
           if (csr != null) {
             // The array is sized to the row count. If any row fails to parse, the whole result
             // becomes null, and the editor then opens directly with no chooser.
-            reminderInfoExtras = new ScreenInfoProto.Reminder[csr.getCount()];
+            reminderInfoExtras = new ScreenInfoProto$Reminder[csr.getCount()];
 
             final int columnIdxAlarmInfoProto = csr.getColumnIndex("ai");
 
@@ -121,10 +121,10 @@ public class ReminderActivity extends BaseScreenActivity {
               csr.moveToPosition(i);
               try {
                 byte[] imgBytes = csr.getBlob(columnIdxAlarmInfoProto);
-                reminderInfoExtras[i] = ScreenInfoProto.Reminder.parseFrom(
+                reminderInfoExtras[i] = ScreenInfoProto$Reminder.parseFrom(
                     imgBytes);
               } catch (Exception e) {
-                ErrorLogger.logException(e, DataContentProvider.TAG, "DCP getAlarmsForSelectionId", null);
+                CrashLogger.logException(e, DataContentProvider.TAG, "DCP getAlarmsForSelectionId", null);
                 reminderInfoExtras = null;
                 break;
               }
@@ -136,7 +136,7 @@ public class ReminderActivity extends BaseScreenActivity {
 
     mIntent.putExtra("ib", bundle);
     mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-    final ScreenInfoProto.Reminder[] finalReminderInfoExtraArray = reminderInfoExtras;
+    final ScreenInfoProto$Reminder[] finalReminderInfoExtraArray = reminderInfoExtras;
 
     // With no existing reminders, the editor opens directly. Otherwise the dialog lists "create
     // new" at index 0, followed by one entry per reminder, each shifted by one index.
@@ -184,7 +184,7 @@ public class ReminderActivity extends BaseScreenActivity {
    * @param setId Set id of pixels selection associated with this reminder.
    */
   public static void createNotification(
-      Context ctx, ScreenInfoProto.Reminder proto, long setId) {
+      Context ctx, ScreenInfoProto$Reminder proto, long setId) {
 
     String msg = " Creating alarm notification for proto: " + proto + " time in future ";
     msg += (proto.getWhenTimeMillis() - System.currentTimeMillis());
@@ -212,7 +212,7 @@ public class ReminderActivity extends BaseScreenActivity {
     }
   }
 
-  public static void setRandomNotificationId(ScreenInfoProto.Reminder.Builder builder) {
+  public static void setRandomNotificationId(ScreenInfoProto$Reminder.Builder builder) {
     // The seed is the current millisecond, so two builders seeded in the same millisecond get the
     // same id.
     int result = new Random(System.currentTimeMillis()).nextInt();
@@ -298,7 +298,7 @@ public class ReminderActivity extends BaseScreenActivity {
     try {
       canvas.drawBitmap(bitmap, destRect, sRect, null);
     } catch (Exception e) {
-      ErrorLogger.logException(e, TAG, "REM caught", null);
+      CrashLogger.logException(e, TAG, "REM caught", null);
     }
     // The layout is drawn last, on top of the bitmap and the bubbles.
     notification_layout.draw(canvas);
@@ -308,7 +308,7 @@ public class ReminderActivity extends BaseScreenActivity {
 
   public View rootView = null;
   public Calendar calendar = null;
-  public ScreenInfoProto.Reminder.Builder reminderBuilder = null;
+  public ScreenInfoProto$Reminder.Builder reminderBuilder = null;
   public long reminderSetId = -1;
 
   public void showDatePicker(View v) {
@@ -355,7 +355,7 @@ public class ReminderActivity extends BaseScreenActivity {
     // With a selection id, the reminder is stored and scheduled here. Without one, it is returned
     // to the caller as proto bytes under "reminder_info", and the caller stores it.
     if (reminderSetId != -1) {
-      ScreenInfoProto.Reminder reminder = reminderBuilder.build();
+      ScreenInfoProto$Reminder reminder = reminderBuilder.build();
       DataContentProvider.insertAlarmReminder(getContentResolver(), reminder, reminderSetId);
       NotificationsService.scheduleNotification(
           getApplicationContext(),
@@ -374,7 +374,7 @@ public class ReminderActivity extends BaseScreenActivity {
 
     // The builder holds the notification id merged from "ibrp". With no "ibrp", it holds the
     // random id set in onResume, which matches no stored row.
-    ScreenInfoProto.Reminder proto = reminderBuilder.build();
+    ScreenInfoProto$Reminder proto = reminderBuilder.build();
     msg += proto;
     NotificationsService.cancelNotification(getApplicationContext(), proto.getNotificationId());
 
@@ -405,7 +405,7 @@ public class ReminderActivity extends BaseScreenActivity {
     super.onCreate(savedInstanceState);
 
     calendar = Calendar.getInstance();
-    reminderBuilder = ScreenInfoProto.Reminder.newBuilder();
+    reminderBuilder = ScreenInfoProto$Reminder.newBuilder();
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.reminder_layout);
@@ -577,13 +577,13 @@ public class ReminderActivity extends BaseScreenActivity {
         }
       } catch (InvalidProtocolBufferException e) {
         // This should not throw as we serialized the proto ourselves
-        ErrorLogger.logException(e, TAG, "REM caught", null);
+        CrashLogger.logException(e, TAG, "REM caught", null);
       }
       // The calendar must be set from the stored time before updateDisplay. Otherwise
       // updateDisplay would overwrite the stored time with the default calendar.
       calendar.setTimeInMillis(reminderBuilder.getWhenTimeMillis());
 
-      ScreenInfoProto.Reminder revisedProto = reminderBuilder.build();
+      ScreenInfoProto$Reminder revisedProto = reminderBuilder.build();
 
       if (!isOneTime(revisedProto)) {
         if (revisedProto.getDaysOfWeekMask() != 0) {
@@ -627,7 +627,7 @@ public class ReminderActivity extends BaseScreenActivity {
     // thumbnail, so we get that from there.
     if (reminderSetId != -1) {
       try {
-        ScreenInfoProto.ThumbnailInfo coll_ti =
+        ScreenInfoProto$ThumbnailInfo coll_ti =
             DataContentProvider.queryThumbnailInfo(getContentResolver(), reminderSetId);
         if (coll_ti != null) {
           byte[] bytes = FileHelper.loadThumbnailBytes(this, coll_ti);
@@ -648,7 +648,7 @@ public class ReminderActivity extends BaseScreenActivity {
           }
         }
       } catch (Exception e) {
-        ErrorLogger.logException(e, TAG, "REM caught", null);
+        CrashLogger.logException(e, TAG, "REM caught", null);
         // Any failure while loading the selection thumbnail closes the activity.
         finish();
       }
@@ -672,7 +672,7 @@ public class ReminderActivity extends BaseScreenActivity {
           }
         }
       } catch (FileNotFoundException e) {
-        ErrorLogger.logException(e, TAG, "REM caught", null);
+        CrashLogger.logException(e, TAG, "REM caught", null);
       }
     }
   }
@@ -745,7 +745,7 @@ public class ReminderActivity extends BaseScreenActivity {
   /**
    * @return The next time this reminder should trigger.
    */
-  public static long computeNextTriggerTime(long timeNow, ScreenInfoProto.Reminder reminderProto) {
+  public static long computeNextTriggerTime(long timeNow, ScreenInfoProto$Reminder reminderProto) {
 
     boolean oneTime = isOneTime(reminderProto);
     if (oneTime) {
@@ -854,12 +854,12 @@ public class ReminderActivity extends BaseScreenActivity {
    * Creates and schedules a reminder at the default time for the given selection.
    */
   public static void createDefaultAlarm(Context ctx, long alarmId) {
-    ScreenInfoProto.Reminder.Builder builder = ScreenInfoProto.Reminder.newBuilder();
+    ScreenInfoProto$Reminder.Builder builder = ScreenInfoProto$Reminder.newBuilder();
     setRandomNotificationId(builder);
 
     builder.setWhenTimeMillis(getDefaultCalendar(ctx).getTimeInMillis());
 
-    ScreenInfoProto.Reminder newProto = builder.build();
+    ScreenInfoProto$Reminder newProto = builder.build();
     DataContentProvider.insertAlarmReminder(ctx.getContentResolver(), newProto, alarmId);
 
     NotificationsService.scheduleNotification(
@@ -874,7 +874,7 @@ public class ReminderActivity extends BaseScreenActivity {
     Calendar calendar = Calendar.getInstance();
     calendar.setTimeInMillis(System.currentTimeMillis());
 
-    ScreenInfoProto.ReminderConfig config =
+    ScreenInfoProto$ReminderConfig config =
         Preferences.getReminderConfig(ctx);
 
     if (config.getPrefferedDefaultReminder() == 0) {
@@ -902,13 +902,13 @@ public class ReminderActivity extends BaseScreenActivity {
     return df.format(toFormat.getTime());
   }
 
-  public static boolean isOneTime(ScreenInfoProto.Reminder newProto) {
+  public static boolean isOneTime(ScreenInfoProto$Reminder newProto) {
     return !newProto.getMonthly() &&
         !newProto.getYearly() &&
         newProto.getDaysOfWeekMask() == 0;
   }
 
-  public static void onAlarmChosen(Intent intent, ScreenInfoProto.Reminder[] finalReminderInfoExtraArray1, Activity callingActivity1, DialogInterface dialog, int which) {
+  public static void onAlarmChosen(Intent intent, ScreenInfoProto$Reminder[] finalReminderInfoExtraArray1, Activity callingActivity1, DialogInterface dialog, int which) {
     // Index 0 means "create new", so no "ibrp" is added. Index n selects reminder n - 1. The
     // shared intent's bundle is changed in place before the launch.
     if (which > 0) {

@@ -11,11 +11,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.overlay.core.Analytics;
-import app.overlay.core.AppUtils;
+import app.overlay.Analytics;
+import app.overlay.AppUtils;
 import app.overlay.BaseScreenActivity;
-import app.overlay.core.ErrorLogger;
-import app.overlay.core.Preferences;
+import app.overlay.CrashLogger;
+import app.overlay.Preferences;
 
 import java.io.IOException;
 
@@ -38,7 +38,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 		try {
 			pi.send();
 		} catch (Exception e) {
-			ErrorLogger.logException(e, logTag, "launchFromService", null);
+			CrashLogger.logException(e, logTag, "launchFromService", null);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 		try {
 			pi.send();
 		} catch (Exception e) {
-			ErrorLogger.logException(e, logTag, "launchFromService", null);
+			CrashLogger.logException(e, logTag, "launchFromService", null);
 		}
 	}
 
@@ -63,7 +63,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 				FastTrackActivity.handleScreenshot(context.getApplicationContext(), bitmap, isQuickCapture,
 						isQuickCapture ? "not_quick_alarm" : "notification");
 			} catch (IOException e) {
-				ErrorLogger.logException(e, logTag, "ScreenCaptureImageActivity.ProcessScreenShotRunnable", null);
+				CrashLogger.logException(e, logTag, "ScreenCaptureImageActivity.ProcessScreenShotRunnable", null);
 			}
 		}
 

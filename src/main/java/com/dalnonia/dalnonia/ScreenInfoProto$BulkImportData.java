@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public final class ScreenInfoProto$BulkImportData extends
-        GeneratedMessageLite<ScreenInfoProto$BulkImportData, ScreenInfoProto$BulkImportData.BulkImportDataBuilder>
+        GeneratedMessageLite<ScreenInfoProto$BulkImportData, ScreenInfoProto$BulkImportData.Builder>
         implements
         SettingsContract {
     private ScreenInfoProto$BulkImportData() {

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 public final class ScreenInfoProto$BulkImportDataSet extends
-        GeneratedMessageLite<ScreenInfoProto$BulkImportDataSet, ScreenInfoProto$BulkImportDataSet.BulkImportDataSetBuilder>
+        GeneratedMessageLite<ScreenInfoProto$BulkImportDataSet, ScreenInfoProto$BulkImportDataSet.Builder>
         implements
         MessageLiteOrBuilder {
     private ScreenInfoProto$BulkImportDataSet() {

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public final class ScreenInfoProto$CropProperties extends
-        GeneratedMessageLite<ScreenInfoProto$CropProperties, ScreenInfoProto$CropProperties.CropPropertiesBuilder>
+        GeneratedMessageLite<ScreenInfoProto$CropProperties, ScreenInfoProto$CropProperties.Builder>
         implements
         ScreenStateListener {
     private ScreenInfoProto$CropProperties() {

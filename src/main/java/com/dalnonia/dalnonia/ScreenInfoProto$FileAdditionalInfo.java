@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLite<ScreenInfoProto$FileAdditionalInfo, ScreenInfoProto$FileAdditionalInfo.FileAdditionalInfoBuilder> implements MessageLiteOrBuilder {
+public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLite<ScreenInfoProto$FileAdditionalInfo, ScreenInfoProto$FileAdditionalInfo.Builder> implements MessageLiteOrBuilder {
     public static final ScreenInfoProto$FileAdditionalInfo DEFAULT_INSTANCE = new ScreenInfoProto$FileAdditionalInfo();
     public static final int SCREENSHOTS_FIELD_NUMBER = 2;
     public static final int THUMBNAIL_SIZE_FIELD_NUMBER = 1;

@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenInfoProto$FileInfo, ScreenInfoProto$FileInfo.FileInfoBuilder> implements MessageLiteOrBuilder {
+public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenInfoProto$FileInfo, ScreenInfoProto$FileInfo.Builder> implements MessageLiteOrBuilder {
     public static final int EDITS_SERIALIZED_FIELD_NUMBER = 7;
     public static final int GLOBAL_DOCID_FIELD_NUMBER = 3;
     public static final int NOTES_FIELD_NUMBER = 6;
@@ -174,12 +174,12 @@ public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenI
         fileInfo.clearEditsSerialized();
     }
 
-    public static ScreenInfoProto$FileInfo.FileInfoBuilder newBuilder() {
-        return (ScreenInfoProto$FileInfo.FileInfoBuilder)DEFAULT_INSTANCE.createBuilder();
+    public static ScreenInfoProto$FileInfo.Builder newBuilder() {
+        return (ScreenInfoProto$FileInfo.Builder)DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static ScreenInfoProto$FileInfo.FileInfoBuilder newBuilder(ScreenInfoProto$FileInfo fileInfo) {
-        return (ScreenInfoProto$FileInfo.FileInfoBuilder)DEFAULT_INSTANCE.createBuilder(fileInfo);
+    public static ScreenInfoProto$FileInfo.Builder newBuilder(ScreenInfoProto$FileInfo fileInfo) {
+        return (ScreenInfoProto$FileInfo.Builder)DEFAULT_INSTANCE.createBuilder(fileInfo);
     }
 
     public static ScreenInfoProto$FileInfo parseDelimitedFrom(InputStream inputStream) throws IOException {
@@ -316,7 +316,7 @@ public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenI
                 return new ScreenInfoProto$FileInfo();
             }
             case 4: {
-                return new ScreenInfoProto$FileInfo.FileInfoBuilder(null);
+                return new ScreenInfoProto$FileInfo.Builder(null);
             }
             case 5: {
                 return DEFAULT_INSTANCE;
@@ -388,7 +388,7 @@ public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenI
         return this.thumbnailInfo_ != null;
     }
 
-    public static final class FileInfoBuilder extends GeneratedMessageLite.Builder<ScreenInfoProto$FileInfo, ScreenInfoProto$FileInfo.FileInfoBuilder>
+    public static final class FileInfoBuilder extends GeneratedMessageLite.Builder<ScreenInfoProto$FileInfo, ScreenInfoProto$FileInfo.Builder>
             implements MessageLiteOrBuilder {
         public FileInfoBuilder(BuilderAccessTag tag) {
             super(ScreenInfoProto$FileInfo.DEFAULT_INSTANCE);

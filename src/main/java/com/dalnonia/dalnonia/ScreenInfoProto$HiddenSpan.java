@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * Protobuf type {@code HiddenSpan}
  */
 public final class ScreenInfoProto$HiddenSpan extends
-    GeneratedMessageLite<ScreenInfoProto$HiddenSpan, ScreenInfoProto$HiddenSpan.HiddenSpanBuilder>
+    GeneratedMessageLite<ScreenInfoProto$HiddenSpan, ScreenInfoProto$HiddenSpan.Builder>
         implements ProtoMessageBase {
   public static final int BEGIN_FIELD_NUMBER = 1;
   public int begin_;
@@ -146,10 +146,10 @@ public final class ScreenInfoProto$HiddenSpan extends
     return DEFAULT_INSTANCE;
   }
 
-  public static ScreenInfoProto$HiddenSpan.HiddenSpanBuilder newBuilder() {
+  public static ScreenInfoProto$HiddenSpan.Builder newBuilder() {
     return DEFAULT_INSTANCE.createBuilder();
   }
-  public static ScreenInfoProto$HiddenSpan.HiddenSpanBuilder newBuilder(ScreenInfoProto$HiddenSpan prototype) {
+  public static ScreenInfoProto$HiddenSpan.Builder newBuilder(ScreenInfoProto$HiddenSpan prototype) {
     return DEFAULT_INSTANCE.createBuilder(prototype);
   }
 
@@ -163,7 +163,7 @@ public final class ScreenInfoProto$HiddenSpan extends
    */
   public static final class HiddenSpanBuilder extends
       GeneratedMessageLite.Builder<
-          ScreenInfoProto$HiddenSpan, ScreenInfoProto$HiddenSpan.HiddenSpanBuilder> implements
+          ScreenInfoProto$HiddenSpan, ScreenInfoProto$HiddenSpan.Builder> implements
       ProtoMessageBase {
     // Construct using ScreenInfoProto$HiddenSpan.newBuilder()
     public HiddenSpanBuilder() {

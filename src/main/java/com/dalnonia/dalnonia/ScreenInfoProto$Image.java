@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
  * Protobuf type {@code Image}
  */
 public final class ScreenInfoProto$Image extends
-    GeneratedMessageLite<ScreenInfoProto$Image, ScreenInfoProto$Image.ImageBuilder>
+    GeneratedMessageLite<ScreenInfoProto$Image, ScreenInfoProto$Image.Builder>
         implements MessageLiteOrBuilder {
   public ScreenInfoProto$Image() {
     payload_ = ByteString.EMPTY;
@@ -317,10 +317,10 @@ public final class ScreenInfoProto$Image extends
     return DEFAULT_INSTANCE;
   }
 
-  public static ScreenInfoProto$Image.ImageBuilder newBuilder() {
+  public static ScreenInfoProto$Image.Builder newBuilder() {
     return DEFAULT_INSTANCE.createBuilder();
   }
-  public static ScreenInfoProto$Image.ImageBuilder newBuilder(ScreenInfoProto$Image prototype) {
+  public static ScreenInfoProto$Image.Builder newBuilder(ScreenInfoProto$Image prototype) {
     return DEFAULT_INSTANCE.createBuilder(prototype);
   }
 
@@ -334,7 +334,7 @@ public final class ScreenInfoProto$Image extends
    */
   public static final class ImageBuilder extends
       GeneratedMessageLite.Builder<
-          ScreenInfoProto$Image, ScreenInfoProto$Image.ImageBuilder> implements
+          ScreenInfoProto$Image, ScreenInfoProto$Image.Builder> implements
       MessageLiteOrBuilder {
     // Construct using ScreenInfoProto$Image.newBuilder()
     public ImageBuilder() {
@@ -345,7 +345,7 @@ public final class ScreenInfoProto$Image extends
      * <code>int32 height = 2;</code>
      * @param value The height to set.
      */
-    public ScreenInfoProto$Image.ImageBuilder setHeight(int value) {
+    public ScreenInfoProto$Image.Builder setHeight(int value) {
       copyOnWrite();
       instance.setHeight(value);
       return this;
@@ -355,7 +355,7 @@ public final class ScreenInfoProto$Image extends
      * <code>int32 width = 1;</code>
      * @param value The width to set.
      */
-    public ScreenInfoProto$Image.ImageBuilder setWidth(int value) {
+    public ScreenInfoProto$Image.Builder setWidth(int value) {
       copyOnWrite();
       instance.setWidth(value);
       return this;

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public final class ScreenInfoProto$NotesTitle
-        extends GeneratedMessageLite<ScreenInfoProto$NotesTitle, ScreenInfoProto$NotesTitle.NotesTitleBuilder> implements MessageLiteOrBuilder {
+        extends GeneratedMessageLite<ScreenInfoProto$NotesTitle, ScreenInfoProto$NotesTitle.Builder> implements MessageLiteOrBuilder {
     public static final int BOTTOM_TITLE_FIELD_NUMBER = 2;
     public static final int HAS_NOTES_FIELD_NUMBER = 3;
     public static volatile Parser<ScreenInfoProto$NotesTitle> PARSER;
@@ -36,12 +36,12 @@ public final class ScreenInfoProto$NotesTitle
         return DEFAULT_INSTANCE;
     }
 
-    public static ScreenInfoProto$NotesTitle.NotesTitleBuilder newBuilder() {
-        return (ScreenInfoProto$NotesTitle.NotesTitleBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static ScreenInfoProto$NotesTitle.Builder newBuilder() {
+        return (ScreenInfoProto$NotesTitle.Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static ScreenInfoProto$NotesTitle.NotesTitleBuilder newBuilder(ScreenInfoProto$NotesTitle title) {
-        return (ScreenInfoProto$NotesTitle.NotesTitleBuilder) DEFAULT_INSTANCE.createBuilder(title);
+    public static ScreenInfoProto$NotesTitle.Builder newBuilder(ScreenInfoProto$NotesTitle title) {
+        return (ScreenInfoProto$NotesTitle.Builder) DEFAULT_INSTANCE.createBuilder(title);
     }
 
     public static Parser<ScreenInfoProto$NotesTitle> parser() {
@@ -196,7 +196,7 @@ public final class ScreenInfoProto$NotesTitle
     }
 
     public static final class NotesTitleBuilder
-            extends GeneratedMessageLite.Builder<ScreenInfoProto$NotesTitle, ScreenInfoProto$NotesTitle.NotesTitleBuilder> implements MessageLiteOrBuilder {
+            extends GeneratedMessageLite.Builder<ScreenInfoProto$NotesTitle, ScreenInfoProto$NotesTitle.Builder> implements MessageLiteOrBuilder {
         public /* synthetic */ NotesTitleBuilder(PlaceholderThree marker) {
             super(ScreenInfoProto$NotesTitle.DEFAULT_INSTANCE);
         }
@@ -205,19 +205,19 @@ public final class ScreenInfoProto$NotesTitle
             super(ScreenInfoProto$NotesTitle.DEFAULT_INSTANCE);
         }
 
-        public ScreenInfoProto$NotesTitle.NotesTitleBuilder setBottomTitle2(String string) {
+        public ScreenInfoProto$NotesTitle.Builder setBottomTitle2(String string) {
             this.copyOnWrite();
             this.instance.setBottomTitle(string);
             return this;
         }
 
-        public ScreenInfoProto$NotesTitle.NotesTitleBuilder setHasNotes2(boolean value) {
+        public ScreenInfoProto$NotesTitle.Builder setHasNotes2(boolean value) {
             this.copyOnWrite();
             this.instance.setHasNotes(value);
             return this;
         }
 
-        public ScreenInfoProto$NotesTitle.NotesTitleBuilder setTopTitle(String string) {
+        public ScreenInfoProto$NotesTitle.Builder setTopTitle(String string) {
             this.copyOnWrite();
             this.instance.setTopTitle(string);
             return this;

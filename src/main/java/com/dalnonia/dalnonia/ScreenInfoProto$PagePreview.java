@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public final class ScreenInfoProto$PagePreview
-        extends GeneratedMessageLite<ScreenInfoProto$PagePreview, ScreenInfoProto$PagePreview.PagePreviewBuilder> implements MessageLiteOrBuilder {
+        extends GeneratedMessageLite<ScreenInfoProto$PagePreview, ScreenInfoProto$PagePreview.Builder> implements MessageLiteOrBuilder {
     public static final int COMPRESSED_FIELD_NUMBER = 3;
     public static final int HEIGHT_FIELD_NUMBER = 2;
     public static volatile Parser<ScreenInfoProto$PagePreview> PARSER;
@@ -35,12 +35,12 @@ public final class ScreenInfoProto$PagePreview
         return DEFAULT_INSTANCE;
     }
 
-    public static ScreenInfoProto$PagePreview.PagePreviewBuilder newBuilder() {
-        return (ScreenInfoProto$PagePreview.PagePreviewBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static ScreenInfoProto$PagePreview.Builder newBuilder() {
+        return (ScreenInfoProto$PagePreview.Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static ScreenInfoProto$PagePreview.PagePreviewBuilder newBuilder(ScreenInfoProto$PagePreview preview) {
-        return (ScreenInfoProto$PagePreview.PagePreviewBuilder) DEFAULT_INSTANCE.createBuilder(preview);
+    public static ScreenInfoProto$PagePreview.Builder newBuilder(ScreenInfoProto$PagePreview preview) {
+        return (ScreenInfoProto$PagePreview.Builder) DEFAULT_INSTANCE.createBuilder(preview);
     }
 
     public static Parser<ScreenInfoProto$PagePreview> parser() {

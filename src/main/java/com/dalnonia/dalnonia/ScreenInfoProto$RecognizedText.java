@@ -22,7 +22,7 @@ import java.util.List;
  * </pre>
  */
 public  final class ScreenInfoProto$RecognizedText extends
-    GeneratedMessageLite<ScreenInfoProto$RecognizedText, ScreenInfoProto$RecognizedText.RecognizedTextBuilder> implements
+    GeneratedMessageLite<ScreenInfoProto$RecognizedText, ScreenInfoProto$RecognizedText.Builder> implements
     MessageLiteOrBuilder {
   public ScreenInfoProto$RecognizedText() {
     textBlock_ = emptyProtobufList();
@@ -302,7 +302,7 @@ public  final class ScreenInfoProto$RecognizedText extends
       return this;
     }
     public RecognizedTextBuilder addTextBlock(
-        ScreenInfoProto$TextBlock.TextBlockBuilder builderForValue) {
+        ScreenInfoProto$TextBlock.Builder builderForValue) {
       copyOnWrite();
     ((ScreenInfoProto$RecognizedText) this.instance).addTextBlock(builderForValue.build());
       return this;

@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public  final class ScreenInfoProto$Rect extends
-    GeneratedMessageLite<ScreenInfoProto$Rect, ScreenInfoProto$Rect.RectBuilder> implements
+    GeneratedMessageLite<ScreenInfoProto$Rect, ScreenInfoProto$Rect.Builder> implements
     RectOrBuilder {
   public ScreenInfoProto$Rect() {
   }

@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<ScreenInfoProto$SelectionInfo, ScreenInfoProto$SelectionInfo.SelectionInfoBuilder> implements s0 {
+public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<ScreenInfoProto$SelectionInfo, ScreenInfoProto$SelectionInfo.Builder> implements s0 {
     public static final ScreenInfoProto$SelectionInfo DEFAULT_INSTANCE;
     public static final int CROP_DEPRECATED_FIELD_NUMBER = 4;
     public static final int CROP_PROPERTIES_FIELD_NUMBER = 7;

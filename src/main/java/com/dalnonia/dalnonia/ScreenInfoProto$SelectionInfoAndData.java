@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.ScreenInfoProto$SelectionInfoAndDataOrBuilder;
+import com.dalnonia.dalnonia.ScreenInfoProto$SelectionInfoAndDataOrBuilder;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public final class ScreenInfoProto$ThumbnailInfo extends
-    GeneratedMessageLite<ScreenInfoProto$ThumbnailInfo, ScreenInfoProto$ThumbnailInfo.ThumbnailInfoBuilder> implements
+    GeneratedMessageLite<ScreenInfoProto$ThumbnailInfo, ScreenInfoProto$ThumbnailInfo.Builder> implements
     ThumbnailInfoOrBuilder {
 
   public static final int DOCID_FIELD_NUMBER = 1;

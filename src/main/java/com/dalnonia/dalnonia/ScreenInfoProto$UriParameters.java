@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 public final class ScreenInfoProto$UriParameters extends
-    GeneratedMessageLite<ScreenInfoProto$UriParameters, ScreenInfoProto$UriParameters.UriParametersBuilder> implements
+    GeneratedMessageLite<ScreenInfoProto$UriParameters, ScreenInfoProto$UriParameters.Builder> implements
     MessageLiteOrBuilder {
   public static final int ROWSELID_FIELD_NUMBER = 1;
   public long rowSelId_;

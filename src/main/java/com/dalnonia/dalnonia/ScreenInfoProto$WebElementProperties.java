@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class ScreenInfoProto$WebElementProperties extends GeneratedMessageLite<ScreenInfoProto$WebElementProperties, ScreenInfoProto$WebElementProperties.WebElementPropertiesBuilder> implements ThumbnailSource {
+public final class ScreenInfoProto$WebElementProperties extends GeneratedMessageLite<ScreenInfoProto$WebElementProperties, ScreenInfoProto$WebElementProperties.Builder> implements ThumbnailSource {
     public static final int BACKGROUND_COLOR_FIELD_NUMBER = 13;
     public static final int BORDER_COLOR_FIELD_NUMBER = 16;
     public static final ScreenInfoProto$WebElementProperties DEFAULT_INSTANCE;

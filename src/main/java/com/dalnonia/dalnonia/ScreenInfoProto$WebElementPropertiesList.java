@@ -82,7 +82,7 @@ public final class ScreenInfoProto$WebElementPropertiesList extends GeneratedMes
             return this;
         }
 
-        public final Builder addElement2(ScreenInfoProto$WebElementProperties.WebElementPropertiesBuilder builderForValue) {
+        public final Builder addElement2(ScreenInfoProto$WebElementProperties.Builder builderForValue) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementPropertiesList) this.instance).addElement(builderForValue.build());
             return this;

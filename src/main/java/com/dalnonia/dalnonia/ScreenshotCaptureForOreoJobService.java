@@ -38,7 +38,7 @@ public class ScreenshotCaptureForOreoJobService
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             if (jobScheduler != null) jobScheduler.schedule(builder.build());
         } catch (Exception e) {
-            ErrorReporter.report(e, "ScreenshotCaptureForOreoJobService", "capjob");
+            CrashLogger.report(e, "ScreenshotCaptureForOreoJobService", "capjob");
         }
     }
 

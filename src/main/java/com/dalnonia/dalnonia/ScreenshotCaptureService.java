@@ -59,7 +59,7 @@ import app.overlay.RemoteConfigManager;
 import app.overlay.StartRecordingCallback;
 import app.overlay.ShapeCameraPreview;
 import app.overlay.TaskExecutors;
-import app.overlay.AnalyticsLogger;
+import app.overlay.Analytics;
 import app.overlay.AnimatedSurfaceView;
 import app.overlay.PositionLookup;
 import app.overlay.FloatingEdgeView;
@@ -77,12 +77,12 @@ import app.overlay.EdgeButtonController;
 import app.overlay.LaunchArgs;
 import app.overlay.Preferences;
 import app.overlay.AppUtils;
-import app.overlay.ActivityLauncher;
+import app.overlay.GuideHelperActivity;
 import app.overlay.ConfigLauncher;
 import app.overlay.ElapsedTimer;
 import app.overlay.FloatingControls;
 import app.overlay.ConfigAssistLauncher;
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 
 import com.google.protobuf.GeneratedMessageLite;
 
@@ -189,9 +189,9 @@ public class ScreenshotCaptureService extends Service {
     public static void startAssistConfigHelper(ScreenshotCaptureService service, boolean canShowConfig,
                                                boolean altDetection, Point displaySize, int resultWhat) {
         if (!Preferences.isAssistConfigHelperAllowed(service)) {
-            AnalyticsLogger.logDebug(service, "blk assist config helper");
+            Analytics.logDebug(service, "blk assist config helper");
         } else {
-            AnalyticsLogger.logAnalyticsClick(service.getApplicationContext(), "startAssistConfHelper");
+            Analytics.logAnalyticsClick(service.getApplicationContext(), "startAssistConfHelper");
             try {
                 service.rectLock.lock();
                 service.gearsRect.setEmpty();
@@ -234,7 +234,7 @@ public class ScreenshotCaptureService extends Service {
         // Any pending hold stop is cancelled first, so resuming is not undone by an old timeout.
         service.cancelHoldTimer();
         if (!Preferences.isAssistConfigHelperAllowed(service)) {
-            AnalyticsLogger.logDebug(service, "blk assist config helper");
+            Analytics.logDebug(service, "blk assist config helper");
         } else {
             service.useAltDetection = altDetection;
             if (service.startProjection(canShowConfig, null, false, resultWhat, 0)) {
@@ -272,7 +272,7 @@ public class ScreenshotCaptureService extends Service {
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            ErrorLogger.logException(e, TAG, "stopRecording", null);
+            CrashLogger.logException(e, TAG, "stopRecording", null);
         }
     }
 
@@ -293,7 +293,7 @@ public class ScreenshotCaptureService extends Service {
                     .bindService(new Intent(appContext, ScreenshotCaptureService.class), connection,
                         Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
-                ErrorLogger.logException(e, TAG, "launchDalnoniaEdge", null);
+                CrashLogger.logException(e, TAG, "launchDalnoniaEdge", null);
             }
             return;
         }
@@ -319,7 +319,7 @@ public class ScreenshotCaptureService extends Service {
             // An IllegalStateException from a refused background start is dropped.
             String message = "IllegalStateException when launching edge: " + e;
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "launchDalnoniaEdge", null);
+            CrashLogger.logException(e, TAG, "launchDalnoniaEdge", null);
         }
     }
 
@@ -333,7 +333,7 @@ public class ScreenshotCaptureService extends Service {
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
                 Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "takeAScreenshotImpl", null);
+            CrashLogger.logException(e, TAG, "takeAScreenshotImpl", null);
         }
     }
 
@@ -455,7 +455,7 @@ public class ScreenshotCaptureService extends Service {
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
                 Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "recordVideo", null);
+            CrashLogger.logException(e, TAG, "recordVideo", null);
         }
     }
 
@@ -473,7 +473,7 @@ public class ScreenshotCaptureService extends Service {
                 .bindService(new Intent(appContext, ScreenshotCaptureService.class), connection,
                     Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "launchDalnoniaEdge", null);
+            CrashLogger.logException(e, TAG, "launchDalnoniaEdge", null);
         }
     }
 
@@ -536,7 +536,7 @@ public class ScreenshotCaptureService extends Service {
                 .bindService(new Intent(appContext, ScreenshotCaptureService.class), connection,
                     Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "removeCaptureNotification", null);
+            CrashLogger.logException(e, TAG, "removeCaptureNotification", null);
         }
     }
 
@@ -557,7 +557,7 @@ public class ScreenshotCaptureService extends Service {
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
                 Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "checkAndMaybeLaunchCaptureNotification", null);
+            CrashLogger.logException(e, TAG, "checkAndMaybeLaunchCaptureNotification", null);
         }
     }
 
@@ -575,7 +575,7 @@ public class ScreenshotCaptureService extends Service {
      */
     public static void clearProjectionResult(Context context, int what) {
         try {
-            AnalyticsLogger.logDebug(context, "dnMP");
+            Analytics.logDebug(context, "dnMP");
             sStateLock.lock();
             sResultCode = 0;
             sResultData = null;
@@ -584,7 +584,7 @@ public class ScreenshotCaptureService extends Service {
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
                 Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "setMediaProjectionResultAndToken", null);
+            CrashLogger.logException(e, TAG, "setMediaProjectionResultAndToken", null);
         } finally {
             sStateLock.unlock();
         }
@@ -622,7 +622,7 @@ public class ScreenshotCaptureService extends Service {
 
     public static void stopAssistConfigHelperFrom(ScreenshotCaptureService service) {
         service.stopAssistConfig();
-        AnalyticsLogger.logAnalyticsClick(service.getApplicationContext(), "stopAssistConfHelper");
+        Analytics.logAnalyticsClick(service.getApplicationContext(), "stopAssistConfHelper");
     }
 
     public static boolean isRecordingScreen(Context context) {
@@ -646,7 +646,7 @@ public class ScreenshotCaptureService extends Service {
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
                 Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "setMediaProjectionResultAndToken", null);
+            CrashLogger.logException(e, TAG, "setMediaProjectionResultAndToken", null);
         } finally {
             sStateLock.unlock();
         }
@@ -668,11 +668,11 @@ public class ScreenshotCaptureService extends Service {
             try {
                 ActivityManager am = context.getSystemService(ActivityManager.class);
                 if (am != null && am.isBackgroundRestricted()) {
-                    AnalyticsLogger.logDebug(context, "notbkgrestsn");
+                    Analytics.logDebug(context, "notbkgrestsn");
                     inForeground = false;
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, TAG, "showNotification chkrestricted", null);
+                CrashLogger.logException(e, TAG, "showNotification chkrestricted", null);
             }
         }
         if (inForeground && !notifyOnly) {
@@ -714,7 +714,7 @@ public class ScreenshotCaptureService extends Service {
                             }
                             break;
                         case 1:
-                            TaskExecutors.executeOnLowPriority(
+                            TaskRunner.executeOnLowPriority(
                                 new SaveBitmapTask(service.getApplicationContext(), bitmap, service.mCaptureRect));
                             break;
                         case 4:
@@ -747,7 +747,7 @@ public class ScreenshotCaptureService extends Service {
                                 // timeout, projection is kept open so a later frame can replace
                                 // this one.
                                 if (SystemClock.elapsedRealtime() - timer.startTime > timer.timeout) {
-                                    AnalyticsLogger.logDebug(appContext, "tmout MP for HB");
+                                    Analytics.logDebug(appContext, "tmout MP for HB");
                                     timedOut = true;
                                 } else {
                                     timedOut = false;
@@ -784,14 +784,14 @@ public class ScreenshotCaptureService extends Service {
                 // The first assist frame starts one warmup task. An older one is cancelled first,
                 // and mFirstShotTime makes sure only the first frame does this.
                 if (Build.VERSION.SDK_INT >= 23 && service.mFirstShotTime == 0L) {
-                    AnalyticsLogger.logDebug(service, "gotFirstScreenshot");
+                    Analytics.logDebug(service, "gotFirstScreenshot");
                     AssistWarmupTask warmupTask = service.mWarmupTask;
                     if (warmupTask != null) {
                         warmupTask.cancel(true);
                         service.mWarmupTask = null;
                     }
                     service.mFirstShotTime = SystemClock.elapsedRealtime();
-                    TaskExecutors.executeOnLowPriority(service.mWarmupTask = new AssistWarmupTask(service));
+                    TaskRunner.executeOnLowPriority(service.mWarmupTask = new AssistWarmupTask(service));
                 }
                 float density = service.getResources().getDisplayMetrics().density;
                 // The touch size passed is 24 dp converted to pixels. For example, density 2.75
@@ -812,7 +812,7 @@ public class ScreenshotCaptureService extends Service {
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
                 Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "checkAndMaybeLaunchCaptureNotification", null);
+            CrashLogger.logException(e, TAG, "checkAndMaybeLaunchCaptureNotification", null);
         }
     }
 
@@ -872,7 +872,7 @@ public class ScreenshotCaptureService extends Service {
                         } finally {
                             service.rectLock.unlock();
                         }
-                        AnalyticsLogger.log(service.getApplicationContext(), "debugInfo",
+                        Analytics.log(service.getApplicationContext(), "debugInfo",
                             (LoggingProto$DebugInfo) builder.d());
                     }
                 }
@@ -919,7 +919,7 @@ public class ScreenshotCaptureService extends Service {
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
                 Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "checkAndMaybeLaunchCaptureNotification", null);
+            CrashLogger.logException(e, TAG, "checkAndMaybeLaunchCaptureNotification", null);
         }
     }
 
@@ -938,7 +938,7 @@ public class ScreenshotCaptureService extends Service {
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
                 Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "checkAndMaybeLaunchCaptureNotification", null);
+            CrashLogger.logException(e, TAG, "checkAndMaybeLaunchCaptureNotification", null);
         }
     }
 
@@ -951,7 +951,7 @@ public class ScreenshotCaptureService extends Service {
         try {
             pendingIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            ErrorLogger.logException(e, TAG, "startRecording", null);
+            CrashLogger.logException(e, TAG, "startRecording", null);
         }
     }
 
@@ -973,7 +973,7 @@ public class ScreenshotCaptureService extends Service {
     public final void stopLollipopConfig(boolean keepAssistConfig) {
         if (Build.VERSION.SDK_INT < 23) {
             if (assistActive) {
-                AnalyticsLogger.logDebug(getApplicationContext(), "stopLollipopConfHelper");
+                Analytics.logDebug(getApplicationContext(), "stopLollipopConfHelper");
             }
             TimerTask waitTimer = mWaitTimer;
             if (waitTimer != null) {
@@ -993,7 +993,7 @@ public class ScreenshotCaptureService extends Service {
         // When the waiting layer was already gone, the user is taken to have left and no hand is
         // shown.
         if (!WhileConfigureAssistantWaitingIndicatorActivity.dismiss()) {
-            AnalyticsLogger.logDebug(AnalyticsLogger.appContext, "userLeftWaitingLayer");
+            Analytics.logDebug(Analytics.appContext, "userLeftWaitingLayer");
             return;
         }
         if (guidingState == 1) {
@@ -1013,11 +1013,11 @@ public class ScreenshotCaptureService extends Service {
         }
         if (type == 1) {
             AchievementUnlocker.unlockAchievement(getApplicationContext(), "apphand");
-            AnalyticsLogger.logDebug(getApplicationContext(), "guidingHandsGears");
+            Analytics.logDebug(getApplicationContext(), "guidingHandsGears");
             ConfigAssistLauncher.launchConfigAssist(getApplicationContext(), position, true, timeout, "bullseyesc", true);
         } else {
             AchievementUnlocker.unlockAchievement(getApplicationContext(), "gearshand");
-            AnalyticsLogger.logDebug(getApplicationContext(), "guidingHandsOption");
+            Analytics.logDebug(getApplicationContext(), "guidingHandsOption");
             ConfigLauncher.launchConfig(getApplicationContext(), hasNavBar, position, false, timeout, "bullseyegears",
                 false);
         }
@@ -1101,7 +1101,7 @@ public class ScreenshotCaptureService extends Service {
                 }
                 setupCameraPreview(onShown);
             } catch (WindowManager.BadTokenException e) {
-                AnalyticsLogger.logDebug(getApplicationContext(), "No flipper since no perm");
+                Analytics.logDebug(getApplicationContext(), "No flipper since no perm");
             }
             return;
         }
@@ -1144,7 +1144,7 @@ public class ScreenshotCaptureService extends Service {
                 windowManager.addView(mFlipperView, params);
             }
         } catch (WindowManager.BadTokenException e) {
-            AnalyticsLogger.logDebug(getApplicationContext(), "No flipper since no perm");
+            Analytics.logDebug(getApplicationContext(), "No flipper since no perm");
         }
     }
 
@@ -1170,7 +1170,7 @@ public class ScreenshotCaptureService extends Service {
                     VideoWasNotRecordedActivity.launch(this);
                 }
             };
-            TaskExecutors.executeOnLowPriority(new StopRecordingTask(this, successAction, failureAction, mRecorder));
+            TaskRunner.executeOnLowPriority(new StopRecordingTask(this, successAction, failureAction, mRecorder));
             // The recorder is handed to the background stop task and cleared here, so pause and
             // resume no longer reach it.
             mRecorder = null;
@@ -1196,7 +1196,7 @@ public class ScreenshotCaptureService extends Service {
         }
         if (!overlayShown && hasNameRect) {
             try {
-                AnalyticsLogger.logDebug(getApplicationContext(), "lollipopAssistHand");
+                Analytics.logDebug(getApplicationContext(), "lollipopAssistHand");
                 removeAssistOverlay();
                 mAssistOverlay = new SpotlightView(getApplicationContext(), null);
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1210,13 +1210,13 @@ public class ScreenshotCaptureService extends Service {
                     windowManager.addView(mAssistOverlay, params);
                 }
             } catch (Exception e) {
-                AnalyticsLogger.logDebug(getApplicationContext(), "No lollipop ovrl no perm");
+                Analytics.logDebug(getApplicationContext(), "No lollipop ovrl no perm");
                 stopLollipopConfig(false);
             }
             return;
         }
         if (!hasNameRect && overlayShown) {
-            AnalyticsLogger.logDebug(getApplicationContext(), "lollipopAssistHandRemove");
+            Analytics.logDebug(getApplicationContext(), "lollipopAssistHandRemove");
             removeAssistOverlay();
         }
     }
@@ -1408,12 +1408,12 @@ public class ScreenshotCaptureService extends Service {
         try {
             floatingControls.removeControls(this);
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "removeVideoControlsAndCamera controls", null);
+            CrashLogger.logException(e, TAG, "removeVideoControlsAndCamera controls", null);
         }
         try {
             removeCameraView();
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "removeVideoControlsAndCamera camera", null);
+            CrashLogger.logException(e, TAG, "removeVideoControlsAndCamera camera", null);
         }
     }
 
@@ -1493,7 +1493,7 @@ public class ScreenshotCaptureService extends Service {
                     // not logged. The previous projection stays in mState.
                     if (e.getMessage() != null
                             && !e.getMessage().contains("Cannot start already started MediaProjection")) {
-                        ErrorLogger.logException(e, TAG, "MediaProjection", null);
+                        CrashLogger.logException(e, TAG, "MediaProjection", null);
                     }
                 }
                 // Ready also counts a projection still held from earlier, even if this call's
@@ -1610,7 +1610,7 @@ public class ScreenshotCaptureService extends Service {
                         try {
                             audioEncoder.prepare();
                         } catch (IOException e) {
-                            ErrorLogger.logException(e, ScreenRecorder.TAG, "audio codec", null);
+                            CrashLogger.logException(e, ScreenRecorder.TAG, "audio codec", null);
                             break prepareEncoder;
                         }
                         recorder.audioPending.set(false);
@@ -1640,7 +1640,7 @@ public class ScreenshotCaptureService extends Service {
                 mState.virtualDisplay = mState.projection.createVirtualDisplay("screencap", mState.width, mState.height,
                     mState.densityDpi, 9, surface, null, mState.mainHandler);
             } catch (Exception e) {
-                ErrorLogger.logException(e, TAG, "createVirtualDisplay", null);
+                CrashLogger.logException(e, TAG, "createVirtualDisplay", null);
             }
         }
         if (isRecordingScreen(this)) {
@@ -1672,7 +1672,7 @@ public class ScreenshotCaptureService extends Service {
                             }
                             controls.attachElapsedTime(this, controlsWindowManager, elapsed);
                         } catch (WindowManager.BadTokenException e) {
-                            AnalyticsLogger.logDebug(this, "No video control since no perm");
+                            Analytics.logDebug(this, "No video control since no perm");
                         }
                         FloatingControls.PencilSettings pencil = controls.pencil;
                         String color = Preferences.getPref(this, "vidRecPencilColor");
@@ -1729,7 +1729,7 @@ public class ScreenshotCaptureService extends Service {
         rectFound = false;
         mLastHandleTime = 0L;
         assistFromSetup = fromSetup;
-        ActivityLauncher.guidanceShowing.set(false);
+        GuideHelperActivity.guidanceShowing.set(false);
         cancelFallbackTimer();
         mStartTimeMs = SystemClock.elapsedRealtime();
         AssistPollTask pollTask = mPollTask = new AssistPollTask(this);
@@ -1746,7 +1746,7 @@ public class ScreenshotCaptureService extends Service {
 
     public final void startOverlayPermissionCheck(Point displaySize, boolean showFloating, int numHints) {
         if (!Preferences.isAssistConfigHelperAllowed(this)) {
-            AnalyticsLogger.logDebug(this, "blk edge config helper");
+            Analytics.logDebug(this, "blk edge config helper");
             return;
         }
         if (Build.VERSION.SDK_INT < 23) {
@@ -1764,7 +1764,7 @@ public class ScreenshotCaptureService extends Service {
         try {
             pendingIntent.send();
         } catch (Exception e) {
-            ErrorLogger.logException(e, GetPermissionToDrawOnTopActivity.TAG, "launch", null);
+            CrashLogger.logException(e, GetPermissionToDrawOnTopActivity.TAG, "launch", null);
         }
         mDisplaySize.set(displaySize.x, displaySize.y);
         cancelOverlayPermissionTask();
@@ -1806,14 +1806,14 @@ public class ScreenshotCaptureService extends Service {
                     // On a background-restricted device the notification is also posted through
                     // NotificationManager before startForeground.
                     if (am != null && am.isBackgroundRestricted()) {
-                        AnalyticsLogger.logDebug(getApplicationContext(), "notbkgrestsfn");
+                        Analytics.logDebug(getApplicationContext(), "notbkgrestsfn");
                         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (manager != null) {
                             manager.notify(id, notification);
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger.logException(e, TAG, "showNotification chkrestricted", null);
+                    CrashLogger.logException(e, TAG, "showNotification chkrestricted", null);
                 }
             }
             mForegroundId = id;
@@ -2004,7 +2004,7 @@ public class ScreenshotCaptureService extends Service {
         // itself after 2 s.
         if (mState.started && mWaitOverlay == null && mAssistOverlay == null) {
             try {
-                AnalyticsLogger.logDebug(getApplicationContext(), "lollipopOvlCompute");
+                Analytics.logDebug(getApplicationContext(), "lollipopOvlCompute");
                 removeAssistOverlay();
                 mWaitOverlay = (ViewGroup) LayoutInflater.from(getApplicationContext())
                     .inflate(R.layout.lollipop_wait_compute_touch, null);
@@ -2020,7 +2020,7 @@ public class ScreenshotCaptureService extends Service {
                 WaitOverlayTimeoutTask waitTimer = mWaitTimer = new WaitOverlayTimeoutTask(this);
                 TimerService.timer.schedule(waitTimer, 2000L);
             } catch (WindowManager.BadTokenException e) {
-                AnalyticsLogger.logDebug(getApplicationContext(), "No flipper since no perm");
+                Analytics.logDebug(getApplicationContext(), "No flipper since no perm");
             }
         }
         // Each call re-arms the 5 s hold. If no name rect refreshes it, configuration stops.
@@ -2109,7 +2109,7 @@ public class ScreenshotCaptureService extends Service {
             }
             projectionStarted = granted;
         } catch (Exception e) {
-            ErrorLogger.logException(e, TAG, "projection", null);
+            CrashLogger.logException(e, TAG, "projection", null);
         }
         if (!projectionStarted) {
             removeProjectionNotification();
@@ -2166,12 +2166,12 @@ public class ScreenshotCaptureService extends Service {
                                 mFloatingButton, new WeakReference<>(mButtonMenu), null, numHints == 0);
                             controller.attach();
                             mFloatingButton.setOnTouchListener(controller);
-                            AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "add_float");
+                            Analytics.logAnalyticsClick(getApplicationContext(), "add_float");
                         }
                     }
                 }
             } catch (Exception e) {
-                ErrorLogger.logException(e, TAG, "launchEdge", null);
+                CrashLogger.logException(e, TAG, "launchEdge", null);
             }
         } finally {
             startForegroundNotification(ID_NOTIFICATION_EDGE);
@@ -2187,7 +2187,7 @@ public class ScreenshotCaptureService extends Service {
 
     public final void stopAssistConfigHelper() {
         stopAssistConfig();
-        AnalyticsLogger.logAnalyticsClick(getApplicationContext(), "stopAssistConfHelper");
+        Analytics.logAnalyticsClick(getApplicationContext(), "stopAssistConfHelper");
     }
 
     public final void showEdgeIfEnabled(int numHints) {
@@ -2386,7 +2386,7 @@ public class ScreenshotCaptureService extends Service {
         int hintY = PositionLookup.getHintOffset(getResources().getConfiguration().fontScale,
             getResources().getDisplayMetrics().densityDpi, getResources().getDisplayMetrics().scaledDensity);
         // Guidance is marked as showing for 3 s, which pauses rect polling and the idle timeout.
-        ActivityLauncher.setGuidanceShowing(true, SystemClock.elapsedRealtime() + 3000L);
+        GuideHelperActivity.setGuidanceShowing(true, SystemClock.elapsedRealtime() + 3000L);
         Handler handler = mHandler;
         if (handler != null) {
             // Shows the hint with a one-pixel rect at the font-scaled offset. Its center Y equals
@@ -2701,7 +2701,7 @@ public class ScreenshotCaptureService extends Service {
      * Runs when no frame arrived within the start timeout.
      */
     public void onStartTaskFired(PendingAssistConfig config) {
-        ErrorLogger.noteRetry();
+        CrashLogger.noteRetry();
         // Retries are kept for at most five tries per chain: retryCount grows by one on each start
         // (startProjectionCapture) and resets to 0 once no config is pending.
         if (config.retryCount < 5) {
@@ -2712,7 +2712,7 @@ public class ScreenshotCaptureService extends Service {
 
     public void onPendingBitmapFired(Bitmap bitmap) {
         pendingCapture = false;
-        AnalyticsLogger.logDebug(this, "tmout good image");
+        Analytics.logDebug(this, "tmout good image");
         // getAndSet keeps delivery to once even if the per-frame path already reported this
         // capture.
         if (!deliveredOnce.getAndSet(true)) {
@@ -2784,13 +2784,13 @@ public class ScreenshotCaptureService extends Service {
     }
 
     public void onWaitOverlayTimeout() {
-        AnalyticsLogger.logDebug(this, "tmoutRemWaitOvlay");
+        Analytics.logDebug(this, "tmoutRemWaitOvlay");
         removeWaitOverlay();
     }
 
     public void showOverlaySwitchHint() {
         int hintY = (int) (getResources().getDisplayMetrics().density * 155.0F);
-        ActivityLauncher.setGuidanceShowing(true, SystemClock.elapsedRealtime());
+        GuideHelperActivity.setGuidanceShowing(true, SystemClock.elapsedRealtime());
         ConfigAssistHelperGenericGuidingHand.show(getContext(), "GHOverlaySwitch", false, -1, hintY, 1500L, true, false,
             false, "OverlaysSwitch");
     }
@@ -2813,7 +2813,7 @@ public class ScreenshotCaptureService extends Service {
      */
     public final void stopAssistConfig() {
         assistActive = false;
-        ActivityLauncher.setGuidanceShowing(false, SystemClock.elapsedRealtime() + 1L);
+        GuideHelperActivity.setGuidanceShowing(false, SystemClock.elapsedRealtime() + 1L);
         cancelFallbackTimer();
         WhileConfigureAssistantWaitingIndicatorActivity.dismiss();
         stopAssistAndProjection(false);
@@ -3054,7 +3054,7 @@ public class ScreenshotCaptureService extends Service {
                         pollTask.cancel();
                         service.mPollTask = null;
                     }
-                } else if (!ActivityLauncher.guidanceShowing.get()) {
+                } else if (!GuideHelperActivity.guidanceShowing.get()) {
                     Rect gearsCopy;
                     // Both rects are copied under rectLock, so handleDetectionResult cannot change
                     // them halfway through this tick.
@@ -3109,14 +3109,14 @@ public class ScreenshotCaptureService extends Service {
                         // run.
                         if (!service.assistFromSetup || !service.rectFound && elapsed > maxTimeToFindRect) {
                             service.scheduleHintSequence(0, false);
-                            AnalyticsLogger.logAnalyticsClick(service.getApplicationContext(), "fallbackForGears");
+                            Analytics.logAnalyticsClick(service.getApplicationContext(), "fallbackForGears");
                         }
                     }
                 }
             }
             // While guidance is on screen the user counts as active, so the 30 s idle timeout
             // cannot fire during a hint.
-            if (ActivityLauncher.guidanceShowing.get()) {
+            if (GuideHelperActivity.guidanceShowing.get()) {
                 touchActivityTime();
             }
             // After 30 s with no rect seen and no guidance showing, assist timers are cancelled
@@ -3500,7 +3500,7 @@ public class ScreenshotCaptureService extends Service {
             } catch (Exception e) {
                 // Every failure in frame handling is logged and swallowed, so one bad frame does
                 // not stop the listener.
-                ErrorLogger.logException(e, ScreenshotCaptureService.TAG,
+                CrashLogger.logException(e, ScreenshotCaptureService.TAG,
                     "ScreenshotCaptureService.ImageAvailableListener", null);
             }
         }
@@ -3523,7 +3523,7 @@ public class ScreenshotCaptureService extends Service {
                 // No recorder counts as success.
                 success = recorder != null ? recorder.stopRecording() : true;
             } catch (Exception e) {
-                ErrorLogger.logException(e, ScreenshotCaptureService.TAG, "stopRecordingAndProjection", null);
+                CrashLogger.logException(e, ScreenshotCaptureService.TAG, "stopRecordingAndProjection", null);
                 success = false;
             }
             return success;
@@ -3696,7 +3696,7 @@ public class ScreenshotCaptureService extends Service {
                     }
                 }
                 if (SystemClock.elapsedRealtime() - startedAt > 20000L) {
-                    AnalyticsLogger.logDebug(service, "tmout ovrlay perm");
+                    Analytics.logDebug(service, "tmout ovrlay perm");
                     ScreenshotCaptureService.endOverlayPermissionCheck(ScreenshotCaptureService.this);
                 }
             }
@@ -3861,7 +3861,7 @@ public class ScreenshotCaptureService extends Service {
                     return;
             }
             // Only the try blocks of cases 7 and 12 reach here.
-            ErrorLogger.logException(error, ScreenshotCaptureService.TAG, "Start assist config helper", null);
+            CrashLogger.logException(error, ScreenshotCaptureService.TAG, "Start assist config helper", null);
         }
 
         public ServiceMessageHandler(ScreenshotCaptureService service) {

@@ -12,10 +12,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.widget.AppCompatEditText;
-import android.support.v7.widget.AppCompatImageView;
-import android.support.v7.widget.AppCompatRadioButton;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
@@ -150,7 +150,7 @@ public class SettingsActivity extends Activity {
                 activity.startActivity(voiceInputIntent);
             } catch (Exception e) {
                 // Report failures to open these settings.
-                ErrorReporter.report(e, "SettingsActivity", "voice_input_settings");
+                CrashLogger.report(e, "SettingsActivity", "voice_input_settings");
             }
         };
         View demo = null;
@@ -247,7 +247,7 @@ public class SettingsActivity extends Activity {
 
         // Without read access, automatic saving is shown off regardless of the stored value. This
         // must come before deleteFromGallery is enabled from automaticSaving's state.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(
+        if (androidx.core.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             automaticSaving.setChecked(false);
             deleteFromGallery.setEnabled(false);

@@ -204,7 +204,7 @@ public class SettingsView extends FrameLayout {
                 final AppCompatRadioButton defaultOption = findViewById(R.id.reminder_radio_fixed_hours);
                 final AppCompatRadioButton bestTimeOption = findViewById(R.id.reminder_radio_best_time);
                 final AppCompatEditText editText = findViewById(R.id.default_fixed_interval_reminder);
-                final ScreenInfoProto.ReminderConfig reminderConfig = Preferences.getReminderConfig(getContext());
+                final ScreenInfoProto$ReminderConfig reminderConfig = Preferences.getReminderConfig(getContext());
                 // With no stored config the fixed-hours option is the default, with 2 hours shown
                 // in the field.
                 defaultOption.setChecked(reminderConfig == null || reminderConfig.getPrefferedDefaultReminder() == 0);
@@ -374,7 +374,7 @@ public class SettingsView extends FrameLayout {
     }
 
     public final void showBestTimePicker() {
-        final ScreenInfoProto.ReminderConfig reminderConfig = Preferences.getReminderConfig(getContext());
+        final ScreenInfoProto$ReminderConfig reminderConfig = Preferences.getReminderConfig(getContext());
         final Calendar calendar = Calendar.getInstance();
         // Unlike formatBestTime, this assumes a stored config exists; a null config throws here.
         calendar.set(Calendar.HOUR_OF_DAY, reminderConfig.getBestTimeHour());
@@ -388,7 +388,7 @@ public class SettingsView extends FrameLayout {
         AppUtils.showDialogSafe(dialog, null);
     }
 
-    public final String formatBestTime(ScreenInfoProto.ReminderConfig c) {
+    public final String formatBestTime(ScreenInfoProto$ReminderConfig c) {
         final Calendar calendar = Calendar.getInstance();
         // With no stored config the best time shown is 18:00.
         calendar.set(Calendar.HOUR_OF_DAY, c == null? 18: c.getBestTimeHour());
@@ -398,7 +398,7 @@ public class SettingsView extends FrameLayout {
     }
 
     public final void saveReminderConfig(int defaultReminderOption, int intervalHours) {
-        final ScreenInfoProto.ReminderConfig.Builder prefs = ScreenInfoProto.ReminderConfig.newBuilder(Preferences.getReminderConfig(getContext()));
+        final ScreenInfoProto$ReminderConfig.Builder prefs = ScreenInfoProto$ReminderConfig.newBuilder(Preferences.getReminderConfig(getContext()));
         prefs.setPrefferedDefaultReminder(defaultReminderOption);
 
         // -1 keeps the stored interval and changes only the reminder type.
@@ -412,12 +412,12 @@ public class SettingsView extends FrameLayout {
     }
 
     public final void onBestTimeSet(int hour, int minutes) {
-        final ScreenInfoProto.ReminderConfig reminderConfig = Preferences.getReminderConfig(getContext());
-        final ScreenInfoProto.ReminderConfig.Builder prefs = ScreenInfoProto.ReminderConfig.newBuilder(reminderConfig);
+        final ScreenInfoProto$ReminderConfig reminderConfig = Preferences.getReminderConfig(getContext());
+        final ScreenInfoProto$ReminderConfig.Builder prefs = ScreenInfoProto$ReminderConfig.newBuilder(reminderConfig);
         prefs.setPrefferedDefaultReminder(1);
         prefs.setBestTimeHour(hour);
         prefs.setBestTimeMinutes(minutes);
-        final ScreenInfoProto.ReminderConfig build = prefs.build();
+        final ScreenInfoProto$ReminderConfig build = prefs.build();
         Preferences.putPrefRaw(getApplicationContext(), "reminder_default_interval", Base64.encodeToString(build.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
 
         AppCompatTextView textView = findViewById(R.id.default_best_time_reminder);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import app.overlay.BaseScreenActivity;
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 import app.overlay.ScreenshotHelper;
 
 import d.j.e.n;
@@ -136,7 +136,7 @@ public class ShareImageActivity extends BaseScreenActivity  {
         }
         catch (Exception e) {
             // If the chooser cannot start, the error is only logged and the activity stays open.
-            ErrorLogger.logException(e, TAG, "shareSingleImage", null);
+            CrashLogger.logException(e, TAG, "shareSingleImage", null);
         }
     }
 

@@ -18,7 +18,7 @@ import android.os.RemoteException;
 import android.util.SparseArray;
 
 import app.overlay.AppUtils;
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 import app.overlay.OcrHelper;
 import app.overlay.Preferences;
 import app.overlay.RecognizedTextConverter;
@@ -28,7 +28,6 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.text.TextBlock;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import com.dalnonia.dalnonia.ScreenInfoProto.RecognizedText;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -66,7 +65,7 @@ public class TextRecognitionService extends Service {
                     handleRequest(service.getApplicationContext(), msg.getData(), data);
                 }
                 catch (Exception ex) {
-                    ErrorLogger.logException(ex, TAG, "OCR", null);
+                    CrashLogger.logException(ex, TAG, "OCR", null);
                 }
                 finally {
                     Preferences.setRunImgProc(service.getApplicationContext(), true);
@@ -94,13 +93,13 @@ public class TextRecognitionService extends Service {
         public final Lock lock;
         public final Condition condition;
         public final boolean[] completedFlag;
-        public final RecognizedText.RecognizedTextBuilder resultBuilder;
+        public final ScreenInfoProto$RecognizedText.Builder resultBuilder;
         public final boolean statusResult[];
 
         public OcrReplyHandler(Lock lock,
                                Condition condition,
                                boolean[] statusResult,
-                               RecognizedText.RecognizedTextBuilder resultBuilder,
+                               ScreenInfoProto$RecognizedText.Builder resultBuilder,
                                boolean[] completedFlag) {
             this.lock = lock;
             this.condition = condition;
@@ -140,7 +139,7 @@ public class TextRecognitionService extends Service {
                 condition.signal();
             }
             catch (InvalidProtocolBufferException exception) {
-                ErrorLogger.logException(exception, TAG, "OCR decoding", null);
+                CrashLogger.logException(exception, TAG, "OCR decoding", null);
             }
             finally {
                 lock.unlock();
@@ -159,7 +158,7 @@ public class TextRecognitionService extends Service {
         public final Lock lock;
         public final Condition condition;
         public final boolean statusResult[];
-        public final RecognizedText.RecognizedTextBuilder resultBuilder;
+        public final ScreenInfoProto$RecognizedText.Builder resultBuilder;
         public final boolean[] completedFlag;
         public boolean connected = false;
 
@@ -168,7 +167,7 @@ public class TextRecognitionService extends Service {
                                     Lock lock,
                                     Condition condition,
                                     boolean statusResult[],
-                                    RecognizedText.RecognizedTextBuilder resultBuilder,
+                                    ScreenInfoProto$RecognizedText.Builder resultBuilder,
                                     boolean completedFlag[])
         {
             this.messageWhat = messageWhat;
@@ -257,7 +256,7 @@ public class TextRecognitionService extends Service {
 
             if (input != null) {
                 // run recognizer
-                RecognizedText.RecognizedTextBuilder resultBuilder = RecognizedText.newBuilder();
+                ScreenInfoProto$RecognizedText.Builder resultBuilder = ScreenInfoProto$RecognizedText.newBuilder();
                 boolean status = recognizeInProcess(context, input, invertedMatrix, resultBuilder);
 
                 result.putBoolean("status", status);
@@ -276,7 +275,7 @@ public class TextRecognitionService extends Service {
     public static boolean recognizeViaService(Context context,
                                               Bitmap input,
                                               Matrix matrix,
-                                              RecognizedText.RecognizedTextBuilder resultBuilder)
+                                              ScreenInfoProto$RecognizedText.Builder resultBuilder)
     {
         boolean status = false;
 
@@ -360,7 +359,7 @@ public class TextRecognitionService extends Service {
                     return completedFlag[0];
                 }
 
-                ErrorLogger.logException(new IllegalArgumentException("The OCR was disabled due to crash"), TAG, "OCR disabled", null);
+                CrashLogger.logException(new IllegalArgumentException("The OCR was disabled due to crash"), TAG, "OCR disabled", null);
 
             } finally {
                 context.getContentResolver().delete(uri, null, null);
@@ -381,13 +380,13 @@ public class TextRecognitionService extends Service {
     public static boolean recognizeInProcess(Context context,
                                              Bitmap input,
                                              Matrix matrix,
-                                             RecognizedText.RecognizedTextBuilder resultBuilder)
+                                             ScreenInfoProto$RecognizedText.Builder resultBuilder)
     {
         boolean                 status  = true;
         SparseArray<TextBlock>  results = null;
 
         Frame frame = new Frame.Builder().setBitmap(input).build();
-        RecognizedText text = null;
+        ScreenInfoProto$RecognizedText text = null;
 
         new OcrHelper(context);
 
@@ -410,7 +409,7 @@ public class TextRecognitionService extends Service {
                 }
             }
             catch (Exception e) {
-                ErrorLogger.logException(e, "qv", "REC caught", null);
+                CrashLogger.logException(e, "qv", "REC caught", null);
             }
             finally {
                 OcrHelper.stateLock.unlock();

@@ -3,7 +3,7 @@ package com.dalnonia.dalnonia;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 public class ThumbnailFromSavedScreenshotImageView extends AppCompatImageView {

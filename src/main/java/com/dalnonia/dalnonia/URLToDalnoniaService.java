@@ -49,12 +49,12 @@ import app.overlay.TimerService;
 import app.overlay.UrlWaitListener;
 import app.overlay.DrawStripRunnable;
 import app.overlay.ByteStreamCache;
-import app.overlay.MemoryAwareAsyncTask;
+import app.overlay.BackgroundTask;
 import app.overlay.TrackingWebView;
 import app.overlay.Preferences;
 import app.overlay.AppUtils;
 import app.overlay.CharsetDetector;
-import app.overlay.ErrorLogger;
+import app.overlay.CrashLogger;
 
 import d.j.e.i_2;
 
@@ -383,7 +383,7 @@ public class URLToDalnoniaService extends Service {
     }
   }
 
-  public static class ScreenshotTask extends MemoryAwareAsyncTask {
+  public static class ScreenshotTask extends BackgroundTask {
     public final Handler handler;
     public final WeakReference<Context> contextRef;
     public final WeakReference<URLToDalnoniaService> serviceRef;
@@ -706,7 +706,7 @@ public class URLToDalnoniaService extends Service {
     }
   }
 
-  public static class TextNoteTask extends MemoryAwareAsyncTask {
+  public static class TextNoteTask extends BackgroundTask {
     public final WeakReference<Context> contextRef;
     public final String html;
     public final Runnable onDone;
@@ -731,7 +731,7 @@ public class URLToDalnoniaService extends Service {
         textView.setTextSize(40.0F);
         textView.measure((list.e.getContentWidth() - 60) | View.MeasureSpec.EXACTLY, View.MeasureSpec.UNSPECIFIED);
         list.setContentHeight2(textView.getMeasuredHeight() + 60);
-        ScreenInfoProto$WebElementProperties.WebElementPropertiesBuilder element = ScreenInfoProto$WebElementProperties.newBuilder();
+        ScreenInfoProto$WebElementProperties.Builder element = ScreenInfoProto$WebElementProperties.newBuilder();
         element.setLeft3(30.0F);
         element.setTop3(30.0F);
         element.setVisible2(true);
@@ -801,7 +801,7 @@ public class URLToDalnoniaService extends Service {
         try {
           temp = new String(htmlBytes, charsetName);
         } catch (UnsupportedEncodingException e) {
-          ErrorLogger.logException(e, "vs","UrlDownload", null);
+          CrashLogger.logException(e, "vs","UrlDownload", null);
         }
         if (temp != null) {
           String lowerInnerBody = temp.toLowerCase();
@@ -992,7 +992,7 @@ public class URLToDalnoniaService extends Service {
         loadUrl(url);
       }
     } catch (Exception e) {
-      ErrorLogger.logException(e, TAG, "UrlToDalnoniaService webview", null);
+      CrashLogger.logException(e, TAG, "UrlToDalnoniaService webview", null);
     }
   }
 
@@ -1021,7 +1021,7 @@ public class URLToDalnoniaService extends Service {
               responseCache);
       TaskRunner.executeOnHighPriority(screenshotTask);
     } catch (Exception e) {
-      ErrorLogger.logException(e, TAG, "UrlToDalnoniaService webview", null);
+      CrashLogger.logException(e, TAG, "UrlToDalnoniaService webview", null);
     }
   }
 

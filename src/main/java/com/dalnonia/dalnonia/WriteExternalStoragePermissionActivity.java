@@ -11,7 +11,7 @@ import android.os.Looper;
 import app.overlay.BaseScreenActivity;
 import app.overlay.Preferences;
 
-import app.common.text.util.StringUtils;
+import app.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 

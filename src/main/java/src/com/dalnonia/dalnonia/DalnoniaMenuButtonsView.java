@@ -16,7 +16,7 @@ import android.view.View;
 
 import app.overlay.AppUtils;
 import app.overlay.CrashLogger;
-import app.overlay.TouchHaloEffect;
+import app.overlay.TouchRipple;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -72,7 +72,7 @@ public class DalnoniaMenuButtonsView extends View {
   public int layoutMode = 0;
 
   public GestureDetector gestureDetector;
-  public TouchHaloEffect touchHalo;
+  public TouchRipple touchHalo;
   public boolean haloActive = false;
   public final Paint haloPaint = new Paint();
   public final Paint ringPaint = new Paint();
@@ -255,11 +255,11 @@ public class DalnoniaMenuButtonsView extends View {
         new WeakGestureListener(this));
   }
 
-  private TouchHaloEffect getTouchHaloEffect() {
+  private TouchRipple getTouchHaloEffect() {
     if (touchHalo != null) {
       return touchHalo;
     }
-    return touchHalo = new TouchHaloEffect(this);
+    return touchHalo = new TouchRipple(this);
   }
 
   /**

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.service.voice.VoiceInteractionService;
 
-import app.overlay.AppPrefs;
+import app.overlay.Preferences;
 import app.overlay.AppUtils;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -23,7 +23,7 @@ public class DalnoniaService extends VoiceInteractionService {
       // Preferences are touched only once the user is unlocked, since app storage may be
       // unreadable before that; failures are ignored so the service still starts.
       if (AppUtils.isUserUnlocked(this)) {
-        AppPrefs.setAssistRunning(getApplicationContext(), true);
+        Preferences.setAssistRunning(getApplicationContext(), true);
       }
     } catch (Exception e) {}
   }
@@ -32,7 +32,7 @@ public class DalnoniaService extends VoiceInteractionService {
   public void onDestroy() {
     try {
       if (AppUtils.isUserUnlocked(this)) {
-        AppPrefs.setAssistRunning(getApplicationContext(), false);
+        Preferences.setAssistRunning(getApplicationContext(), false);
       }
     } catch (Exception e) {}
 
@@ -51,7 +51,7 @@ public class DalnoniaService extends VoiceInteractionService {
       // The assistant flag is cleared on shutdown only when this app is no longer the chosen
       // assistant.
       if (!AppUtils.isAssistantSelf(getApplicationContext())) {
-        AppPrefs.setConfAsAssistant(getApplicationContext(), false);
+        Preferences.setConfAsAssistant(getApplicationContext(), false);
       }
     }
   }
@@ -84,9 +84,9 @@ public class DalnoniaService extends VoiceInteractionService {
         final Context ctx = getApplicationContext();
         // Sets the assistant flag when the flag and the active-service check do not both already
         // hold.
-        if (!(AppPrefs.isConfAsAssistant(ctx) &&
+        if (!(Preferences.isConfAsAssistant(ctx) &&
           AppUtils.isAssistantServiceActive(ctx))) {
-          AppPrefs.putPrefRaw(getApplicationContext(), "conf_as_assistant", String.valueOf(true), false, false);
+          Preferences.putPrefRaw(getApplicationContext(), "conf_as_assistant", String.valueOf(true), false, false);
         }
       }
     } catch (Exception e) { }
