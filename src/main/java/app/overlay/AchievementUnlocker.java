@@ -13,7 +13,7 @@ public class AchievementUnlocker {
      */
     public static void onScreenshotSaved(Context context) {
         long numSaved = getSavedCount(context) + 1;
-        Preferences.putPrefRaw(context, "num_saved_screenshots", String.valueOf(numSaved), false, false);
+        Preferences.setSharedPrefValue(context, "num_saved_screenshots", String.valueOf(numSaved), false, false);
 
         numSaved = getSavedCount(context);
         String achievmentId = null;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.protobuf.GeneratedMessageLite;
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.LoggingProto$DebugInfo;
 
@@ -74,7 +73,7 @@ public class Analytics {
             }
 
             try {
-                DataContentProvider.enqueueLogEntry(context.getContentResolver(), entry);
+                DataContentProvider.addLogEntry(context.getContentResolver(), entry);
                 boolean inTutorial = Preferences.isInTutorial(context);
                 if (!inTutorial) {
                     String tutorialEnded = Preferences.getPref(context, "time_tutorial_end");
@@ -99,20 +98,19 @@ public class Analytics {
             Throwable t,
             String location,
             String text) {
-        GeneratedMessageLite.Builder builder = LoggingProto$DebugInfo.newBuilder();
+        LoggingProto$DebugInfo.Builder builder = LoggingProto$DebugInfo.newBuilder();
         String exceptionString = t.toString();
         // The exception text is capped at 5000 characters.
         if (exceptionString.length() > 5000) {
             exceptionString = exceptionString.substring(0, 5000);
         }
-        builder.f();
-        ((LoggingProto$DebugInfo) builder.e).setException(exceptionString);
+        builder.setException(exceptionString);
         String name = "crash:"
                 + location
                 + "text="
                 + text;
         // Uses the context from init, so crash logs are dropped until init has run.
-        log(appContext, name, (LoggingProto$DebugInfo) builder.d());
+        log(appContext, name, builder.build());
     }
 
     public static void logDebug(
@@ -220,6 +218,22 @@ public class Analytics {
         }
         String id = "an:click";
         sendSelectContent(context, id, n, "*");
+    }
+
+    public static void logPromoImpression(Context context) {
+        if (isOptedOut(context)) {
+            return;
+        }
+        FirebaseAnalytics.getInstance(context.getApplicationContext())
+                .logEvent("view_promotion", null);
+    }
+
+    public static void logPromoOpened(Context context) {
+        if (isOptedOut(context)) {
+            return;
+        }
+        FirebaseAnalytics.getInstance(context.getApplicationContext())
+                .logEvent("select_promotion", null);
     }
 
     public static void logNotDismissed(

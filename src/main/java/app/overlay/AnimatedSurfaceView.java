@@ -45,7 +45,7 @@ public class AnimatedSurfaceView extends SurfaceView {
         renderTask = new RenderTask(sh.getSurface(), frameLock, frameReady, frameFlags);
         // A new render task is started for each created surface and cancelled when that surface is
         // destroyed.
-        TaskExecutor.executeOnHighPriority(renderTask);
+        TaskRunner.executeOnHighPriority(renderTask);
       }
 
       @Override
@@ -107,7 +107,7 @@ public class AnimatedSurfaceView extends SurfaceView {
 
     // Posts an empty canvas each time a frame is signalled.
     @Override
-    public Void doInBackground16(Void... params) {
+    public Void processInBackground(Void... params) {
       int idx = 0;
       while (true) {
         if (Thread.interrupted()) {

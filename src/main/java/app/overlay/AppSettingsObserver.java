@@ -1,9 +1,9 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Marker type that only takes s0 under a name in this package.
+ * Marker type that only takes MessageLiteOrBuilder under a name in this package.
  */
-public interface AppSettingsObserver extends s0 {
+public interface AppSettingsObserver extends MessageLiteOrBuilder {
 }

@@ -76,6 +76,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import com.google.common.io.BaseEncoding;
 import com.dalnonia.dalnonia.DataContentProvider;
@@ -141,7 +146,7 @@ public class AppUtils {
     public static final AtomicInteger webViewStatus;
 
     static {
-        countryCodes = new d.g.c_2<>(Arrays.asList("br", "us", "mx", "in", "ca", "cn", "vn",
+        countryCodes = new ArraySet<>(Arrays.asList("br", "us", "mx", "in", "ca", "cn", "vn",
                 "id", "ve", "ar", "co", "pe", "ec", "au", "nz", "nc", "jp", "kp", "kr",
                 "cd", "cg", "dz", "eg", "ng", "ao", "ke", "za", "mg", "tz", "et", "ly", "ma",
                 "cl", "py", "uy", "bo", "ru", "th", "pk"));
@@ -225,7 +230,7 @@ public class AppUtils {
                 Looper.prepare();
             }
 
-            ((h.a.a.a.c_2) h.a.a.a.c_2.makeText(context, stringId, duration)).a.show();
+            Toast.makeText(context, stringId, duration).show();
         } catch (Exception e) {
             CrashLogger.logException(e, "uw", "Toast stringId: " + stringId, null);
         }
@@ -233,7 +238,7 @@ public class AppUtils {
 
     public static String formatCreatedByLabel(Context context, String rawLabel, long lid, Map<Long, Integer> sharedLabelMap) {
         String createdBy = "";
-        ContentValues contentValues = DataContentProvider.getLabelValues(context.getContentResolver(), new String[]{"createdBy"}, "_id=?", new String[]{String.valueOf(lid)});
+        ContentValues contentValues = DataContentProvider.loadLabelRow(context.getContentResolver(), new String[]{"createdBy"}, "_id=?", new String[]{String.valueOf(lid)});
         if (contentValues != null && contentValues.containsKey("createdBy")) {
             createdBy = contentValues.getAsString("createdBy");
         }
@@ -389,6 +394,11 @@ public class AppUtils {
         setWindowFlag(activity, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
         activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+    }
+
+    /** Whether the capture service is running, as it records itself in the scServRunning preference. */
+    public static boolean isServiceRunning(Context context) {
+        return Boolean.parseBoolean(Preferences.getPref(context, "scServRunning"));
     }
 
     public static void setWindowFlag(final Activity activity, final int bits, final boolean on) {
@@ -779,7 +789,7 @@ public class AppUtils {
             return null;
         }
 
-        Drawable notFoundIcon = d.b.l.a.a.b(context.getApplicationContext(), R.drawable.ic_sd_card_black_24dp);
+        Drawable notFoundIcon = AppCompatResources.getDrawable(context.getApplicationContext(), R.drawable.ic_sd_card_black_24dp);
 
         if (notFoundIcon == null) {
             return null;
@@ -844,7 +854,7 @@ public class AppUtils {
         return computeMd5(new FileChunkProvider(data), null);
     }
 
-    public static String computeMd5(ScreenTask source, String hashSuffix) {
+    public static String computeMd5(ChunkedReader source, String hashSuffix) {
         try {
             MessageDigest complete = MessageDigest.getInstance("MD5");
 
@@ -996,7 +1006,7 @@ public class AppUtils {
         }
 
         @Override
-        public Void doInBackground(final Void... unused) {
+        public Void processInBackground(final Void... unused) {
             Context context = this.contextRef.get();
             if (context != null) {
 
@@ -1030,7 +1040,7 @@ public class AppUtils {
         }
 
         @Override
-        public Void doInBackground(final Void... unused) {
+        public Void processInBackground(final Void... unused) {
             Context context = this.contextRef.get();
             if (context != null) {
 
@@ -1055,7 +1065,7 @@ public class AppUtils {
         }
 
         @Override
-        public Void doInBackground(final Void... unused) {
+        public Void processInBackground(final Void... unused) {
             Context context = this.contextRef.get();
             if (context == null) {
                 return null;
@@ -1071,13 +1081,13 @@ public class AppUtils {
 
             // Paths that must survive: the excluded path plus every video still referenced by a
             // stored selection. Only files named vid*.mp4 and absent from this set get deleted.
-            Set<String> cachedVideos = new d.g.c_2<>(0);
+            Set<String> cachedVideos = new ArraySet<>(0);
             if (excludedPath != null) {
                 cachedVideos.add(excludedPath);
             }
 
             ThumbnailCursor cursor = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(context, null);
-            for (int i = 0; i < cursor.memoryCursor.rowCount; i++) {
+            for (int i = 0; i < cursor.cursor.rowCount; i++) {
                 if (cursor.getVideo(i) != null) {
                     cachedVideos.add(cursor.getVideo(i));
                 }
@@ -1306,7 +1316,7 @@ public class AppUtils {
         // The earlier return on bit flag 1 means this branch always picks the discount SKU when
         // reached.
         String sku = !Preferences.isBitFlagSetBackup(activity, 1L) ? "ads_removal_super_discount" : "dalnonia_ads_remover";
-        manager.billingClient.startConnection(manager.new SkuQueryListener(activity, sku, true));
+        manager.billingClient.startConnection(new BillingHelper.SkuQueryListener(manager, activity, sku, true));
     }
 
     public static void setOrientationSafe(Activity activity, int orientation) {
@@ -1348,6 +1358,12 @@ public class AppUtils {
             CrashLogger.logException(e, "uw", "isPortrait", null);
         }
         return true;
+    }
+
+    public static boolean isWideScreen() {
+        // No context is needed: the system display metrics give the current width in dp.
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return metrics.widthPixels / metrics.density >= 600;
     }
 
     public static void showDialog(Dialog dialog) {
@@ -1641,7 +1657,7 @@ public class AppUtils {
         if (countryCode == null) {
             // A cached code from an earlier lookup is tried next. With no code at all the country
             // counts as unlisted.
-            countryCode = CountryDetector.getCachedCountryCode(context);
+            countryCode = CountryDetector.getCountryCode(context);
         }
         if (countryCode == null) {
             return true;
@@ -1670,7 +1686,7 @@ public class AppUtils {
 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED
-                && (!connectivityManager.isActiveNetworkMetered() || !Preferences.isUnmeteredOnly(context));
+                && (!connectivityManager.isActiveNetworkMetered() || !Preferences.isBackupOnWifiOnly(context));
     }
 
     public static void runIfListedCountry(Runnable ifListed, Runnable otherwise, String countryCode) {
@@ -1986,11 +2002,11 @@ public class AppUtils {
         }
     }
 
-    public static ScreenInfoProto$ScreenInfo buildScreenInfo(Context context, ScreenInfoProto$ScreenInfo screenInfo, ScreenInfoProto$RecognizedText screenText, ScreenTask screenTask, int width, int height, long timeMillis, String screenInfoHash, boolean isFastImporting, boolean prelaunchFtInLowPriority) {
+    public static ScreenInfoProto$ScreenInfo buildScreenInfo(Context context, ScreenInfoProto$ScreenInfo screenInfo, ScreenInfoProto$RecognizedText screenText, ChunkedReader screenTask, int width, int height, long timeMillis, String screenInfoHash, boolean isFastImporting, boolean prelaunchFtInLowPriority) {
         ScreenInfoProto$ScreenInfo.Builder screenInfoBuilder = screenInfo == null ? ScreenInfoProto$ScreenInfo.newBuilder() : ScreenInfoProto$ScreenInfo.newBuilder(screenInfo);
 
         ScreenInfoProto$Image.Builder imageBuilder = ScreenInfoProto$Image.newBuilder();
-        imageBuilder.setWidth(width).setHeight(height).setFormat(ScreenInfoProto$Image.Format.JPEG);
+        imageBuilder.setWidth(width).setHeight(height).setFormat(ScreenInfoProto$Image.ImageFormat.JPEG);
 
         FileHelper.setImagePayload(context, screenTask, imageBuilder, timeMillis, prelaunchFtInLowPriority);
 
@@ -2057,7 +2073,7 @@ public class AppUtils {
         Rect intRectOriginal = new Rect(0, 0, originalImage.getWidth(), originalImage.getHeight());
 
         ScreenInfoProto$Image.Builder imageBuilder = ScreenInfoProto$Image.newBuilder();
-        imageBuilder.setFormat(ScreenInfoProto$Image.Format.JPEG);
+        imageBuilder.setFormat(ScreenInfoProto$Image.ImageFormat.JPEG);
 
         imageBuilder.setWidth(intRectCrop.width()).setHeight(intRectCrop.height());
 
@@ -2221,8 +2237,8 @@ public class AppUtils {
     } // copyAndCloseCursor
 
     public static long getOrCreateLabelId(Context context, String label, Map<Long, String> labelsById) {
-        d.g.a<String, Long> labelIds = new d.g.a<>();
-        DataContentProvider.getLabelIds(context.getContentResolver(), labelIds);
+        ArrayMap<String, Long> labelIds = new ArrayMap<>();
+        DataContentProvider.loadLabelIds(context.getContentResolver(), labelIds);
         // An empty label is never created or looked up and gives -1.
         if (!label.isEmpty()) {
             // labels are matched case-insensitively
@@ -2236,7 +2252,7 @@ public class AppUtils {
                 labelsById.put(labelIds.get(existingName), existingName);
                 return labelIds.get(existingName);
             }
-            long id = DataContentProvider.insertLabel(context.getContentResolver(), label, null, null, true);
+            long id = DataContentProvider.getOrCreateLabelId(context.getContentResolver(), label, null, null, true);
             labelsById.put(id, label);
             return id;
         }
@@ -2255,7 +2271,7 @@ public class AppUtils {
 
     public static void markDontAskAgain(Context context, long flag) {
         // The flag is ORed into the stored bits, so earlier choices are kept.
-        Preferences.putPrefRaw(context, "dont_ask_again", String.valueOf(Preferences.getDontAskAgain(context) | flag), false, false);
+        Preferences.setSharedPrefValue(context, "dont_ask_again", String.valueOf(Preferences.getDontAskAgain(context) | flag), false, false);
 
         String analyticsTag = "DAA:" + Long.toHexString(flag);
         Analytics.logDebug(Analytics.appContext, analyticsTag);
@@ -2270,7 +2286,7 @@ public class AppUtils {
                 try {
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA1");
                     final byte[] digest = messageDigest.digest(signature);
-                    return BaseEncoding.c.e().c(digest);
+                    return BaseEncoding.base16().lowerCase().encode(digest);
                 } catch (NoSuchAlgorithmException ignored) {
                 }
             }

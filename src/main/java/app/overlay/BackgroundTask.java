@@ -3,7 +3,8 @@ package app.overlay;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import d.g.c_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -115,7 +116,7 @@ abstract public class BackgroundTask<Params, Progress, Result> extends
                         break;
 
                     if (deltaTime > maxVisitsAfterNoMemory && !errorLogged) {
-                        d.g.a<String, String> errorData = new d.g.a<>();
+                        ArrayMap<String, String> errorData = new ArrayMap<>();
                         errorData.put("minMemoryReserve", String.valueOf(minMemoryReserve));
                         errorData.put("memAvailable", String.valueOf(AppUtils.getAvailableMemory(runtime)));
                         errorData.put("mCountLowPriorityTasksRunning",
@@ -191,7 +192,7 @@ abstract public class BackgroundTask<Params, Progress, Result> extends
     public final static int[] activeTaskCount = new int[1];
     public final static int maxConcurrentTasks;
     static {
-        new c_2<>(0);
+        new ArraySet<>(0);
         maxConcurrentTasks = -1;
     }
 
@@ -200,7 +201,7 @@ abstract public class BackgroundTask<Params, Progress, Result> extends
         public long oldestStartTime = Long.MAX_VALUE;
     }
 
-    public static Map<String, TaskStats> taskStats = new d.g.a<>();
+    public static Map<String, TaskStats> taskStats = new ArrayMap<>();
 
     @Override
     public void onPostExecute(Result result) {

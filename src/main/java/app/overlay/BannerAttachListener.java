@@ -2,12 +2,12 @@ package app.overlay;
 
 import android.view.View;
 
-import b.f.b.c.a.h_2;
+import com.google.android.gms.ads.AdView;
 
 import com.dalnonia.dalnonia.BigBannerAdContainerView;
 
 /**
- * On detach from its window, the view's a() method is called when the view is an h_2.
+ * On detach from its window, the view's destroy() method is called when the view is an AdView.
  */
 public class BannerAttachListener implements View.OnAttachStateChangeListener {
 
@@ -20,8 +20,8 @@ public class BannerAttachListener implements View.OnAttachStateChangeListener {
 
     @Override
     public void onViewDetachedFromWindow(View view) {
-        if (view instanceof h_2) {
-            ((h_2) view).a();
+        if (view instanceof AdView) {
+            ((AdView) view).destroy();
         }
     }
 }

@@ -2,12 +2,12 @@ package app.overlay;
 
 import android.os.Bundle;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Logs analytics start and end for the screen named by getScreenName on each start and stop.
  */
-public abstract class BaseScreenActivity extends h_2 {
+public abstract class BaseScreenActivity extends AppCompatActivity {
 
     public abstract String getScreenName();
 

@@ -3,14 +3,9 @@ package app.overlay;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -18,53 +13,33 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
-
-import b.b.a.a.c_2;
-import b.b.a.a.d0;
-import b.b.a.a.d_2;
-import b.b.a.a.e_2;
-import b.b.a.a.f_2;
-import b.b.a.a.g_2;
-import b.b.a.a.h0;
-import b.b.a.a.h_2;
-import b.b.a.a.i_2;
-import b.b.a.a.j0;
-import b.b.a.a.j_2;
-import b.b.a.a.k;
-import b.b.a.a.k0;
-import b.b.a.a.l;
-import b.b.a.a.n;
-import b.b.a.a.o;
-import b.b.a.a.w;
-
-import com.android.billingclient.api.ProxyBillingActivity;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.dalnonia.dalnonia.R;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CancellationException;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class BillingHelper {
     public final Context appContext;
     public final WeakReference<Activity> activityRef;
     public Runnable onDone;
-    public final c_2 billingClient;
+    public final BillingClient billingClient;
 
     public static String tag() {
         return "zu";
     }
 
-    public static final class PurchaseUpdateListener implements i_2 {
+    public static final class PurchaseUpdateListener implements PurchasesUpdatedListener {
         public final Context appContext;
         public final WeakReference<BillingHelper> managerRef;
         public final Runnable onDone;
@@ -75,13 +50,14 @@ public class BillingHelper {
             this.onDone = runnable;
         }
 
-        public void a(g_2 result, List<h_2> purchases) {
-            String message = new StringBuilder("onPurchasesUpdated this = ").append(this).append(" billingResult = ").append(result.a).append(" '").append(result.b).append("' list = ").append(purchases).toString();
-            if (result.a == 7) {
+        @Override
+        public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+            String message = new StringBuilder("onPurchasesUpdated this = ").append(this).append(" billingResult = ").append(result.getResponseCode()).append(" '").append(result.getDebugMessage()).append("' list = ").append(purchases).toString();
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 Preferences.setAdsRemStatus(this.appContext, 2);
             }
-            if (result.a == 0 && purchases != null) {
-                for (h_2 purchase : purchases) {
+            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
+                for (Purchase purchase : purchases) {
                     BillingHelper billingHelper = this.managerRef.get();
                     if (billingHelper != null) {
                         handlePurchase(billingHelper, purchase, true);
@@ -92,50 +68,34 @@ public class BillingHelper {
         }
     }
 
-    public static final class PurchaseVerifier implements e_2 {
-        public final WeakReference<c_2> clientRef;
+    public static final class PurchaseVerifier implements BillingClientStateListener {
+        public final WeakReference<BillingClient> clientRef;
         public final WeakReference<BillingHelper> managerRef;
         public final Runnable onDone;
 
-        public PurchaseVerifier(c_2 billingClient, BillingHelper billingHelper, Runnable runnable) {
+        public PurchaseVerifier(BillingClient billingClient, BillingHelper billingHelper, Runnable runnable) {
             this.clientRef = new WeakReference<>(billingClient);
             this.managerRef = new WeakReference<>(billingHelper);
             this.onDone = runnable;
         }
 
         @Override
-        public void a(g_2 result) {
-            String message = new StringBuilder("onBillingSetupFinished this = ").append(this).append("billingResult = ").append(result.a).toString();
-            c_2 client = this.clientRef.get();
+        public void onBillingSetupFinished(BillingResult result) {
+            String message = new StringBuilder("onBillingSetupFinished this = ").append(this).append("billingResult = ").append(result.getResponseCode()).toString();
+            BillingClient client = this.clientRef.get();
             if (client == null) {
                 return;
             }
-            d_2 clientImpl = (d_2) client;
             // Queries the owned in-app purchases
-            h_2.a result1;
-            if (!clientImpl.c()) {
-                result1 = new h_2.a(w.m, null);
-            } else if (TextUtils.isEmpty("inapp")) {
-                b.f.b.c.j.p.a.g("BillingClient", "Please provide a valid SKU type.");
-                result1 = new h_2.a(w.g, null);
-            } else {
-                Future future = clientImpl.e(new n(clientImpl, "inapp"), 5000L, null);
-                try {
-                    result1 = (h_2.a) future.get(5000L, TimeUnit.MILLISECONDS);
-                } catch (TimeoutException | CancellationException e) {
-                    result1 = new h_2.a(w.n, null);
-                } catch (Exception e) {
-                    result1 = new h_2.a(w.k, null);
-                }
-            }
-            String message2 = new StringBuilder("verifyPurchase result = ").append(result1 == null ? "null" : result1.a).toString();
+            Purchase.PurchasesResult result1 = client.queryPurchases(BillingClient.SkuType.INAPP);
+            String message2 = new StringBuilder("verifyPurchase result = ").append(result1 == null ? "null" : result1.getPurchasesList()).toString();
             if (result1 == null) return;
-            List<h_2> purchases = result1.a;
+            List<Purchase> purchases = result1.getPurchasesList();
             if (purchases == null) return;
             purchases.size();
-            for (h_2 purchase : result1.a) {
+            for (Purchase purchase : purchases) {
                 String message3 = new StringBuilder("Item purchased: ").append(purchase).toString();
-                if ("dalnonia_ads_remover".equals(purchase.c.optString("productId")) || "ads_removal_super_discount".equals(purchase.c.optString("productId"))) {
+                if ("dalnonia_ads_remover".equals(purchase.getSku()) || "ads_removal_super_discount".equals(purchase.getSku())) {
                     BillingHelper billingHelper = this.managerRef.get();
                     if (billingHelper != null) {
                         handlePurchase(billingHelper, purchase, false);
@@ -146,269 +106,85 @@ public class BillingHelper {
         }
 
         @Override
-        public void b() {
+        public void onBillingServiceDisconnected() {
             String message = new StringBuilder("onBillingServiceDisconnected this = ").append(this).toString();
         }
     }
 
     // Launches the billing flow for the first SKU returned by the query
-    public static final class PurchaseLauncher implements l {
-        public final WeakReference<c_2> managerRef;
+    public static final class PurchaseLauncher implements SkuDetailsResponseListener {
+        public final WeakReference<BillingClient> managerRef;
         public final WeakReference<Activity> activityRef;
         public final Runnable onDone;
 
-        public PurchaseLauncher(c_2 billingClient, Activity activity, Runnable runnable) {
+        public PurchaseLauncher(BillingClient billingClient, Activity activity, Runnable runnable) {
             this.managerRef = new WeakReference<>(billingClient);
             this.activityRef = new WeakReference<>(activity);
             this.onDone = runnable;
         }
 
         @Override
-        public void a(g_2 result, List<j_2> skuDetailsList) {
+        public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
             String message = new StringBuilder("onSkuDetailsResponse skuDetailsList = ").append(skuDetailsList).toString();
             Activity activity = this.activityRef.get();
             if (activity == null) return;
             if (skuDetailsList == null || skuDetailsList.size() <= 0) return;
-            j_2 skuDetails = skuDetailsList.get(0);
-            ArrayList<j_2> skuDetailsArray = new ArrayList<>();
-            skuDetailsArray.add(skuDetails);
-            if (skuDetailsArray.isEmpty()) throw new IllegalArgumentException("SkuDetails must be provided.");
-            for (j_2 item : skuDetailsArray) {
-                if (item == null) throw new IllegalArgumentException("SKU cannot be null.");
-            }
-            if (skuDetailsArray.size() > 1) {
-                j_2 firstItem = skuDetailsArray.get(0);
-                String firstItemType = firstItem.b();
-                for (j_2 item : skuDetailsArray) {
-                    if (!firstItemType.equals(item.b())) {
-                        throw new IllegalArgumentException("SKUs should have the same type.");
-                    }
-                }
-                String firstItemPackage = firstItem.c();
-                for (j_2 item : skuDetailsArray) {
-                    if (!firstItemPackage.equals(item.c())) {
-                        throw new IllegalArgumentException("All SKUs must have the same package name.");
-                    }
-                }
-            }
-            f_2 builder = new f_2(null);
-            builder.a = !skuDetailsArray.get(0).c().isEmpty();
-            builder.b = null;
-            builder.e = null;
-            builder.c = null;
-            builder.d = null;
-            builder.f = 0;
-            builder.g = skuDetailsArray;
-            builder.h = false;
-            c_2 billingClient = this.managerRef.get();
+            SkuDetails skuDetails = skuDetailsList.get(0);
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
+            BillingClient billingClient = this.managerRef.get();
             if (billingClient == null) return;
-            d_2 client = (d_2) billingClient;
-            g_2 billingResult;
-            if (!client.c()) {
-                billingResult = w.m;
-                client.d(billingResult);
-                if (billingResult.a != 0) {
-                    AppUtils.runIfNotNull(this.onDone);
-                }
-            } else {
-                ArrayList<j_2> skuDetailsList2 = new ArrayList<>();
-                skuDetailsList2.addAll(builder.g);
-                j_2 skuDetails2 = (j_2) skuDetailsList2.get(0);
-                String skuType = skuDetails2.b();
-                if (skuType.equals("subs") && !client.i) {
-                    b.f.b.c.j.p.a.g("BillingClient", "Current client doesn't support subscriptions.");
-                    billingResult = w.o;
-                    client.d(billingResult);
-                    if (billingResult.a != 0) {
-                        AppUtils.runIfNotNull(this.onDone);
-                    }
-                } else if (((builder.c != null ? 1 : 0) != 0) && !client.j) {
-                    b.f.b.c.j.p.a.g("BillingClient", "Current client doesn't support subscriptions update.");
-                    billingResult = w.p;
-                    client.d(billingResult);
-                    if (billingResult.a != 0) {
-                        AppUtils.runIfNotNull(this.onDone);
-                    }
-                } else if (((!builder.h && builder.b == null && builder.e == null && builder.f == 0 && !builder.a) ? 0 : 1) != 0 && !client.l) {
-                    b.f.b.c.j.p.a.g("BillingClient", "Current client doesn't support extra params for buy intent.");
-                    billingResult = w.h;
-                    client.d(billingResult);
-                    if (billingResult.a != 0) {
-                        AppUtils.runIfNotNull(this.onDone);
-                    }
-                } else if (skuDetailsList2.size() <= 1 || client.r) {
-                    String sku = "";
-                    for (int index = 0; index < skuDetailsList2.size(); index++) {
-                        sku = String.valueOf(sku) + String.valueOf(skuDetailsList2.get(index));
-                        if (index < skuDetailsList2.size() - 1) {
-                            sku = String.valueOf(sku) + ", ";
-                        }
-                    }
-                    b.f.b.c.j.p.a.d("BillingClient", new StringBuilder(41 + sku.length() + skuType.length()).append("Constructing buy intent for ").append(sku).append(", item type: ").append(skuType).toString());
-                    Callable buyIntentBundle;
-                    if (client.l) {
-                        boolean enablePendingPurchases = client.n;
-                        boolean pendingPurchasesSupported = client.s;
-                        String playBillingLibraryVersion = client.b_4;
-                        Bundle buyIntentArgs = new Bundle();
-                        buyIntentArgs.putString("playBillingLibraryVersion", playBillingLibraryVersion);
-                        if (builder.f != 0) buyIntentArgs.putInt("prorationMode", builder.f);
-                        if (!TextUtils.isEmpty(builder.b)) buyIntentArgs.putString("accountId", builder.b);
-                        if (!TextUtils.isEmpty(builder.e)) buyIntentArgs.putString("obfuscatedProfileId", builder.e);
-                        if (builder.h) buyIntentArgs.putBoolean("vr", true);
-                        if (!TextUtils.isEmpty(builder.c)) buyIntentArgs.putStringArrayList("skusToReplace", new ArrayList<>(Arrays.asList(builder.c)));
-                        if (!TextUtils.isEmpty(builder.d)) buyIntentArgs.putString("oldSkuPurchaseToken", builder.d);
-                        if (enablePendingPurchases && pendingPurchasesSupported) buyIntentArgs.putBoolean("enablePendingPurchases", true);
-                        if (!skuDetails2.d().isEmpty()) buyIntentArgs.putString("skuDetailsToken", skuDetails2.d());
-                        ArrayList<String> skuDetailsTokens = new ArrayList<>();
-                        ArrayList<String> offerTokens = new ArrayList<>();
-                        boolean anyOffer = false;
-                        for (j_2 item : skuDetailsArray) {
-                            if (!item.d().isEmpty()) skuDetailsTokens.add(item.d());
-                            String offerTokenJson = item.a;
-                            String offerToken = "";
-                            try {
-                                offerToken = new JSONObject(offerTokenJson).optString("offer_id_token");
-                            } catch (JSONException e) {}
-                            offerTokens.add(offerToken);
-                            anyOffer |= !TextUtils.isEmpty(offerToken);
-                        }
-                        if (!skuDetailsTokens.isEmpty()) buyIntentArgs.putStringArrayList("skuDetailsTokens", skuDetailsTokens);
-                        if (anyOffer) {
-                            if (client.r) {
-                                buyIntentArgs.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerTokens);
-                            } else {
-                                billingResult = w.i;
-                                client.d(billingResult);
-                                if (billingResult.a != 0) {
-                                    AppUtils.runIfNotNull(this.onDone);
-                                    return;
-                                }
-                                return;
-                            }
-                        }
-                        if (!TextUtils.isEmpty(skuDetails2.c())) buyIntentArgs.putString("skuPackageName", skuDetails2.c());
-                        if (!TextUtils.isEmpty(client.u)) buyIntentArgs.putString("accountName", client.u);
-                        if (skuDetailsList2.size() > 1) {
-                            ArrayList<String> additionalSkus = new ArrayList<>(skuDetailsList2.size() - 1);
-                            for (int index = 1; index < skuDetailsList2.size(); index++) {
-                                additionalSkus.add(skuDetailsList2.get(index).a());
-                            }
-                            buyIntentArgs.putStringArrayList("additionalSkus", additionalSkus);
-                        }
-                        if (!TextUtils.isEmpty(activity.getIntent().getStringExtra("PROXY_PACKAGE"))) {
-                            String proxyPackage = activity.getIntent().getStringExtra("PROXY_PACKAGE");
-                            buyIntentArgs.putString("proxyPackage", proxyPackage);
-                            try {
-                                buyIntentArgs.putString("proxyPackageVersion", client.e.getPackageManager().getPackageInfo(proxyPackage, 0).versionName);
-                            } catch (PackageManager.NameNotFoundException e) {
-                                buyIntentArgs.putString("proxyPackageVersion", "package not found");
-                            }
-                        }
-                        int flags = client.n ? 9 : builder.h ? 7 : 6;
-                        buyIntentBundle = new k0(client, flags, skuDetails2, skuType, builder, buyIntentArgs);
-                    } else if (builder.c != null) {
-                        buyIntentBundle = new j0(client, builder, skuDetails2);
-                    } else {
-                        buyIntentBundle = new o(client, skuDetails2, skuType);
-                    }
-                    Future future = client.e(buyIntentBundle, 5000L, null);
-                    try {
-                        Bundle buyIntentResult = (Bundle) future.get(5000L, TimeUnit.MILLISECONDS);
-                        int responseCode = b.f.b.c.j.p.a.a(buyIntentResult, "BillingClient");
-                        String debugMessage = b.f.b.c.j.p.a.f(buyIntentResult, "BillingClient");
-                        if (responseCode != 0) {
-                            b.f.b.c.j.p.a.g("BillingClient", new StringBuilder(52).append("Unable to buy item, Error response code: ").append(responseCode).toString());
-                            g_2.a builder2 = g_2.a();
-                            builder2.a = responseCode;
-                            builder2.b = debugMessage;
-                            billingResult = builder2.a();
-                            client.d(billingResult);
-                            if (billingResult.a != 0) {
-                                AppUtils.runIfNotNull(this.onDone);
-                            }
-                        } else {
-                            Intent intent = new Intent(activity, ProxyBillingActivity.class);
-                            intent.putExtra("BUY_INTENT", (PendingIntent) buyIntentResult.getParcelable("BUY_INTENT"));
-                            activity.startActivity(intent);
-                            billingResult = w.l;
-                            if (billingResult.a != 0) {
-                                AppUtils.runIfNotNull(this.onDone);
-                            }
-                        }
-                    } catch (CancellationException | TimeoutException e) {
-                        b.f.b.c.j.p.a.g("BillingClient", new StringBuilder(68 + sku.length()).append("Time out while launching billing flow: ; for sku: ").append(sku).append("; try to reconnect").toString());
-                        billingResult = w.n;
-                        client.d(billingResult);
-                        if (billingResult.a != 0) {
-                            AppUtils.runIfNotNull(this.onDone);
-                        }
-                    } catch (Exception e) {
-                        b.f.b.c.j.p.a.g("BillingClient", new StringBuilder(69 + sku.length()).append("Exception while launching billing flow: ; for sku: ").append(sku).append("; try to reconnect").toString());
-                        billingResult = w.m;
-                        client.d(billingResult);
-                        if (billingResult.a != 0) {
-                            AppUtils.runIfNotNull(this.onDone);
-                        }
-                    }
-                } else {
-                    b.f.b.c.j.p.a.g("BillingClient", "Current client doesn't support multi-item purchases.");
-                    billingResult = w.q;
-                    client.d(billingResult);
-                    if (billingResult.a != 0) {
-                        AppUtils.runIfNotNull(this.onDone);
-                    }
-                }
+            // A failed launch is reported to the purchases listener by the client; onDone runs
+            // for every result other than OK.
+            BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                AppUtils.runIfNotNull(this.onDone);
             }
         }
     }
 
-    public static final class SuperDiscountListener implements l {
+    public static final class SuperDiscountListener implements SkuDetailsResponseListener {
         public final WeakReference<Activity> activityRef;
 
-        public SuperDiscountListener(c_2 billingClient, Activity activity, Runnable runnable) {
+        public SuperDiscountListener(BillingClient billingClient, Activity activity, Runnable runnable) {
             new WeakReference<>(billingClient);
             this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
-        public void a(g_2 result, List<j_2> skuDetailsList) {
+        public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
             String message = new StringBuilder("onSkuDetailsResponse skuDetailsList = ").append(skuDetailsList).toString();
             Activity activity = this.activityRef.get();
             if (activity == null) return;
             if (skuDetailsList != null && skuDetailsList.size() > 0) {
-                j_2 adsRemoverSku = null;
-                j_2 superDiscountSku = null;
-                for (j_2 sku : skuDetailsList) {
-                    if ("dalnonia_ads_remover".equals(sku.a())) {
+                SkuDetails adsRemoverSku = null;
+                SkuDetails superDiscountSku = null;
+                for (SkuDetails sku : skuDetailsList) {
+                    if ("dalnonia_ads_remover".equals(sku.getSku())) {
                         adsRemoverSku = sku;
-                    } else if ("ads_removal_super_discount".equals(sku.a())) {
+                    } else if ("ads_removal_super_discount".equals(sku.getSku())) {
                         superDiscountSku = sku;
                     }
                 }
                 if (adsRemoverSku == null || superDiscountSku == null) return;
                 try {
-                    d.b.k.g_2.a dialogBuilder = new d.b.k.g_2.a(activity);
+                    androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
                     LayoutInflater inflater = LayoutInflater.from(activity.getApplicationContext());
                     ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.welcome_offer_ads_removal, null);
                     TextView priceTextView = (TextView) dialogView.findViewById(R.id.price);
-                    priceTextView.setText(activity.getString(R.string.sd_text_price, superDiscountSku.b.optString("price")));
+                    priceTextView.setText(activity.getString(R.string.sd_text_price, superDiscountSku.getPrice()));
                     TextView regularPriceTextView = (TextView) dialogView.findViewById(R.id.regular_price);
-                    regularPriceTextView.setText(activity.getString(R.string.sd_text_regular_price, adsRemoverSku.b.optString("price")));
-                    float regularPrice = adsRemoverSku.b.optLong("price_amount_micros");
-                    float superDiscountPrice = superDiscountSku.b.optLong("price_amount_micros");
+                    regularPriceTextView.setText(activity.getString(R.string.sd_text_regular_price, adsRemoverSku.getPrice()));
+                    float regularPrice = adsRemoverSku.getPriceAmountMicros();
+                    float superDiscountPrice = superDiscountSku.getPriceAmountMicros();
                     if (regularPrice == 0.0f || superDiscountPrice == 0.0f) return;
                     int discountPercentage = (int) Math.floor(((regularPrice - superDiscountPrice) * 100.0f) / regularPrice);
                     TextView discountTextView = (TextView) dialogView.findViewById(R.id.discount);
                     discountTextView.setText(activity.getString(R.string.sd_discount, discountPercentage));
-                    AlertController.b_2 alert = dialogBuilder.a;
-                    alert.t = dialogView;
-                    alert.s = 0;
-                    alert.u = false;
+                    dialogBuilder.setView(dialogView);
                     DialogInterface.OnCancelListener noDealListener = (dialog) -> dialog.dismiss();
-                    dialogBuilder.a.n = noDealListener;
-                    alert.m = false;
-                    Dialog dialog = dialogBuilder.a();
+                    dialogBuilder.setOnCancelListener(noDealListener);
+                    dialogBuilder.setCancelable(false);
+                    Dialog dialog = dialogBuilder.create();
                     AppUtils.setClickListenerWithLog(dialogView.findViewById(R.id.yes_deal_button), "yesDeal", (view) -> {
                         BillingHelper.tag();
                         Runnable onDone = () -> {
@@ -416,10 +192,10 @@ public class BillingHelper {
                             AppUtils.dismissDialog(dialog);
                         };
                         BillingHelper billingHelper = new BillingHelper(activity, onDone);
-                        c_2 billingClient = billingHelper.billingClient;
+                        BillingClient billingClient = billingHelper.billingClient;
                         boolean superDiscount = false;
                         SkuQueryListener skuQueryListener = new SkuQueryListener(billingHelper, activity, "ads_removal_super_discount", superDiscount);
-                        billingClient.b(skuQueryListener);
+                        billingClient.startConnection(skuQueryListener);
                     });
                     AppUtils.setClickListenerWithLog(dialogView.findViewById(R.id.no_deal_button), "noDeal", (view) -> {
                         BillingHelper.tag();
@@ -446,7 +222,7 @@ public class BillingHelper {
         }
     }
 
-    public static final class SkuQueryListener implements e_2 {
+    public static final class SkuQueryListener implements BillingClientStateListener {
         public final BillingHelper manager;
         public final WeakReference<Activity> activityRef;
         public final String sku;
@@ -460,8 +236,8 @@ public class BillingHelper {
         }
 
         @Override
-        public void a(g_2 result) {
-            int responseCode = result.a;
+        public void onBillingSetupFinished(BillingResult result) {
+            int responseCode = result.getResponseCode();
             Activity activity = this.activityRef.get();
             if (activity == null) return;
             if (this.superDiscount) {
@@ -473,12 +249,10 @@ public class BillingHelper {
                     skus.add("dalnonia_ads_remover");
                     skus.add("ads_removal_super_discount");
                     ArrayList<String> skuList = new ArrayList<>(skus);
-                    c_2 billingClient = billingHelper.billingClient;
-                    k params = new k();
-                    params.a = "inapp";
-                    params.b = skuList;
+                    BillingClient billingClient = billingHelper.billingClient;
+                    SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(skuList).build();
                     SuperDiscountListener listener = new SuperDiscountListener(billingHelper.billingClient, activity, billingHelper.onDone);
-                    billingClient.a(params, listener);
+                    billingClient.querySkuDetailsAsync(params, listener);
                 }
             } else {
                 BillingHelper billingHelper = this.manager;
@@ -489,18 +263,16 @@ public class BillingHelper {
                     ArrayList<String> skus = new ArrayList<>();
                     skus.add(sku);
                     ArrayList<String> skuList = new ArrayList<>(skus);
-                    c_2 billingClient = billingHelper.billingClient;
-                    k params = new k();
-                    params.a = "inapp";
-                    params.b = skuList;
+                    BillingClient billingClient = billingHelper.billingClient;
+                    SkuDetailsParams params = SkuDetailsParams.newBuilder().setType(BillingClient.SkuType.INAPP).setSkusList(skuList).build();
                     PurchaseLauncher launcher = new PurchaseLauncher(billingHelper.billingClient, activity, billingHelper.onDone);
-                    billingClient.a(params, launcher);
+                    billingClient.querySkuDetailsAsync(params, launcher);
                 }
             }
         }
 
         @Override
-        public void b() {
+        public void onBillingServiceDisconnected() {
             AppUtils.runIfNotNull(this.manager.onDone);
         }
     }
@@ -511,11 +283,11 @@ public class BillingHelper {
         this.onDone = runnable;
         PurchaseUpdateListener listener = new PurchaseUpdateListener(mainActivity, this, runnable);
         Context context = mainActivity.getApplicationContext();
-        c_2 billingClient;
+        BillingClient billingClient;
         if (context == null) {
             throw new IllegalArgumentException("Please provide a valid Context.");
         }
-        billingClient = new d_2(true, context, listener);
+        billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(listener).build();
         this.billingClient = billingClient;
     }
 
@@ -526,8 +298,8 @@ public class BillingHelper {
         return (Preferences.getAdsRemStatus(context) == 1) && (remPenTm < RemoteConfigManager.ttwfcart.get());
     }
 
-    public static void handlePurchase(BillingHelper billingHelper, h_2 purchase, boolean allowDialog) {
-        if (purchase.a() == 2) {
+    public static void handlePurchase(BillingHelper billingHelper, Purchase purchase, boolean allowDialog) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             Analytics.logDebug(Analytics.appContext, "purchAdPen");
             if (allowDialog) {
                 Activity activity = billingHelper.activityRef.get();
@@ -541,38 +313,20 @@ public class BillingHelper {
                     AppUtils.showToast(billingHelper.appContext, R.string.ads_removal_pending, Toast.LENGTH_LONG);
                 }
             }
-            Preferences.setAdsRemTsPen(billingHelper.appContext, purchase.c.optLong("purchaseTime"));
+            Preferences.setAdsRemTsPen(billingHelper.appContext, purchase.getPurchaseTime());
             Preferences.setAdsRemStatus(billingHelper.appContext, 1);
-        } else if (purchase.a() == 1) {
-            if (!purchase.c.optBoolean("acknowledged", true)) {
-                String purchaseToken = purchase.c.optString("token", purchase.c.optString("purchaseToken"));
-                if (purchaseToken == null) {
-                    throw new IllegalArgumentException("Purchase token must be set");
-                }
-                b.b.a.a.a params = new b.b.a.a.a(null);
-                params.a = purchaseToken;
-                c_2 billingClient = billingHelper.billingClient;
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged()) {
+                String purchaseToken = purchase.getPurchaseToken();
+                AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+                BillingClient billingClient = billingHelper.billingClient;
                 EventForwarder listener = new EventForwarder(billingHelper);
-                d_2 client = (d_2) billingClient;
-                g_2 billingResult;
-                if (!client.c()) {
-                    billingResult = w.m;
-                } else if (TextUtils.isEmpty(params.a)) {
-                    b.f.b.c.j.p.a.g("BillingClient", "Please provide a valid purchase token.");
-                    billingResult = w.j;
-                } else if (!client.n) {
-                    billingResult = w.b_4;
-                } else {
-                    Callable job = new d0(client, params, listener);
-                    Future future = client.e(job, 30000L, new h0(listener));
-                    if (future != null) return;
-                    billingResult = client.g();
-                }
-                listener.helper.onPurchaseAcknowledged(billingResult);
+                // The listener gets the result in every case, including a disconnected client.
+                billingClient.acknowledgePurchase(params, listener);
             } else {
                 Preferences.setAdsRemStatus(billingHelper.appContext, 2);
             }
-        } else if (purchase.a() == 0) {
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
             Analytics.logDebug(Analytics.appContext, "purchAdRemUnsp");
             Preferences.setAdsRemStatus(billingHelper.appContext, 0);
             if (Preferences.getGdprStatus(billingHelper.appContext) != 1) {
@@ -591,43 +345,19 @@ public class BillingHelper {
         }
 
         BillingHelper billingHelper = new BillingHelper(mainActivity, runnable);
-        c_2 billingClient = billingHelper.billingClient;
+        BillingClient billingClient = billingHelper.billingClient;
         SkuQueryListener listener = new SkuQueryListener(billingHelper, mainActivity, superDiscount, false);
-        billingClient.b(listener);
+        billingClient.startConnection(listener);
     }
 
     public void endConnection() {
-        d_2 client = (d_2) this.billingClient;
+        BillingClient client = this.billingClient;
         if (client == null) throw null;
-        try {
-            client.d.a();
-            if (client.h != null) {
-                d_2.a handler = client.h;
-                synchronized (handler.a_5) {
-                    handler.c = null;
-                    handler.b_4 = true;
-                }
-            }
-            if (client.h != null && client.g != null) {
-                b.f.b.c.j.p.a.d("BillingClient", "Unbinding from service.");
-                client.f.unbindService(client.h);
-                client.h = null;
-            }
-            client.g = null;
-            if (client.t != null) {
-                client.t.shutdownNow();
-                client.t = null;
-            }
-        } catch (Exception e) {
-            String valueOf = String.valueOf(e);
-            b.f.b.c.j.p.a.g("BillingClient", new StringBuilder(48 + valueOf.length()).append("There was an exception while ending connection: ").append(valueOf).toString());
-        } finally {
-            client.a_5 = 3;
-        }
+        client.endConnection();
     }
 
-    public void onPurchaseAcknowledged(g_2 result) {
-        if (result.a == 0) {
+    public void onPurchaseAcknowledged(BillingResult result) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Analytics.logDebug(Analytics.appContext, "purchAdRem");
             Preferences.setAdsRemStatus(this.appContext, 2);
         }

@@ -11,7 +11,7 @@ import com.dalnonia.dalnonia.VideoTrimView;
  * Draws each decoded video frame into one strip bitmap, side by side, and pushes the strip to the
  * view after every frame.
  */
-class BitmapFrameCallback implements VideoThumbnails.ThumbnailRequest.FrameListener {
+public class BitmapFrameCallback implements VideoThumbnails.ThumbnailRequest.FrameListener {
 
 	private final VideoTrimView.ThumbnailTask owner;
 	private final Rect sourceRect;

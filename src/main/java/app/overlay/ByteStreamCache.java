@@ -1,6 +1,6 @@
 package app.overlay;
 
-import d.g.a;
+import androidx.collection.ArrayMap;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Map;
@@ -16,7 +16,7 @@ public class ByteStreamCache {
     public final Lock lock;
 
     public ByteStreamCache() {
-        cache = new a<>();
+        cache = new ArrayMap<>();
         lock = new ReentrantLock();
     }
 

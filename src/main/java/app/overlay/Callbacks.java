@@ -23,4 +23,8 @@ public class Callbacks {
     public void onReset() {
         //empty implementation
     }
+
+    public void onFinished() {
+        //empty implementation
+    }
 }

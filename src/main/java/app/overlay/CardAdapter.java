@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnonia.dalnonia.CardViewWithFullWidthSupport;
@@ -53,7 +56,7 @@ public class CardAdapter extends RecyclerView.Adapter {
     public ThumbnailCursor dataSet = null;
     public long[] selectedIds = null;
     public final List<ViewSlot> items = new ArrayList<>();
-    public final Map<ViewSlot, CardViewHolder> holdersByItem = new d.g.a<>();
+    public final Map<ViewSlot, CardViewHolder> holdersByItem = new ArrayMap<>();
     public ContentObserver observer;
     public boolean filtering = false;
     public boolean useDarkTheme;
@@ -64,7 +67,7 @@ public class CardAdapter extends RecyclerView.Adapter {
      * Registers a content observer for configuration changes and starts two background loads whose
      * results are awaited later. The observer must be unregistered by its owner.
      */
-    public CardAdapter(final d.m.d.d_2 dialog,
+    public CardAdapter(final FragmentActivity dialog,
                        final Handler handler,
                        final int spanCount,
                        final ThumbnailPagerAdapter listener,
@@ -85,11 +88,11 @@ public class CardAdapter extends RecyclerView.Adapter {
             }
         });
         TaskRunner.fixedThreadPool.submit(placeholderBitmap);
-        attrs = CardViewWithFullWidthSupport.createAttributeSet(dialog);
+        attrs = CardViewWithFullWidthSupport.loadCardAttributes(dialog);
         FutureTask<Map<Integer, Drawable>> drawables =
                 new FutureTask<Map<Integer, Drawable>>(new Callable<Map<Integer, Drawable>>() {
                     @Override
-                    public Map<Integer, Drawable> call() {
+                    public Map<Integer, Drawable> call() throws Exception {
                         return StatusIconLoader.loadStatusIcons(dialog);
                     }
                 });
@@ -144,7 +147,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                 position -= spanCount * items.size();
             }
             // Positions outside the cursor, or no cursor at all, fall back to type 1.
-            if (dataSet != null && position < dataSet.cursor.count && position >= 0) {
+            if (dataSet != null && position < dataSet.cursor.rowCount && position >= 0) {
                 return dataSet.getExtraWidth(position);
             } else {
                 return 1;
@@ -177,9 +180,9 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void f(RecyclerView.ViewHolder viewHolder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
         final CardViewHolder holder = (CardViewHolder) viewHolder;
-        int position = holder.e();
+        int position = holder.getAdapterPosition();
         if (position >= 0 && position < getItemCount()) {
             if (!filtering && position < items.size() * spanCount) {
                 int itemIndex = position / spanCount;
@@ -193,33 +196,33 @@ public class CardAdapter extends RecyclerView.Adapter {
                 holder.thumbnail.setVisibility(View.GONE);
                 CardViewWithFullWidthSupport card = holder.card;
                 int cell = position % spanCount;
-                card.spanWidth = cell != 0 ? 0 : spanCount;
+                card.widthMultiplier = cell != 0 ? 0 : spanCount;
                 // The first cell shows the slot's view, the others a filler view.
                 View content;
                 if (cell == 0) {
-                    content = item.createView();
+                    content = item.getView();
                 } else {
                     content = ((CardSlots.WideSlot) item).createFillerView();
                 }
-                card.contentFrame.removeAllViews();
+                card.wrapper.removeAllViews();
                 if (content != null) {
-                    card.contentFrame.addView(content);
+                    card.wrapper.addView(content);
                 }
                 // Filler cells stay invisible but keep their layout space, so the slot still spans
                 // the full row.
                 if (position % spanCount > 0) {
                     card.setVisibility(View.INVISIBLE);
-                    card.contentFrame.setVisibility(View.INVISIBLE);
+                    card.wrapper.setVisibility(View.INVISIBLE);
                 } else {
                     card.setupForFlippableCard(item);
-                    card.contentFrame.setVisibility(View.VISIBLE);
+                    card.wrapper.setVisibility(View.VISIBLE);
                 }
                 // Measures with unspecified size. The frame height is the content height plus the
                 // frame and card padding.
-                card.contentFrame.measure(0, 0);
-                ViewGroup.LayoutParams params = card.contentFrame.getLayoutParams();
-                params.height = card.contentFrame.getMeasuredHeight() + card.contentFrame.getPaddingTop()
-                        + card.contentFrame.getPaddingBottom() + card.getPaddingTop()
+                card.wrapper.measure(0, 0);
+                ViewGroup.LayoutParams params = card.wrapper.getLayoutParams();
+                params.height = card.wrapper.getMeasuredHeight() + card.wrapper.getPaddingTop()
+                        + card.wrapper.getPaddingBottom() + card.getPaddingTop()
                         + card.getPaddingBottom();
                 pendingHolders.add(holder);
                 return;
@@ -236,9 +239,9 @@ public class CardAdapter extends RecyclerView.Adapter {
             CardThumbnailLayout thumbnail = holder.thumbnail;
             if (dataSet != null) {
                 // Nothing to rebind when the card already shows the same item.
-                if (thumbnail.data != null
-                        && dataSet.getId(position) == thumbnail.data.getId(thumbnail.position)
-                        && dataSet.getRevision(position) == thumbnail.data.getRevision(thumbnail.position)) {
+                if (thumbnail.cardData != null
+                        && dataSet.getId(position) == thumbnail.cardData.getId(thumbnail.rowIndex)
+                        && dataSet.getDirtyTime(position) == thumbnail.cardData.getDirtyTime(thumbnail.rowIndex)) {
                     pendingHolders.add(holder);
                     return;
                 }
@@ -248,31 +251,31 @@ public class CardAdapter extends RecyclerView.Adapter {
                 imageView.setImageBitmap(null);
                 imageView.setIsVideo(dataSet != null && dataSet.getVideo(position) != null);
             }
-            thumbnail.data = dataSet;
-            thumbnail.position = position;
+            thumbnail.cardData = dataSet;
+            thumbnail.rowIndex = position;
             ScreenInfoProto$NotesTitle notesTitle = null;
             if (dataSet != null) {
-                byte[] titleBytes = dataSet.getNotesTitle(position);
+                byte[] titleBytes = dataSet.getNoteTitleProto(position);
                 if (titleBytes != null && titleBytes.length != 0) {
                     try {
                         notesTitle = ScreenInfoProto$NotesTitle.parseFrom(titleBytes);
                     } catch (Exception e) {
-                        notesTitle = ScreenInfoProto$NotesTitle.newBuilder().d();
+                        notesTitle = ScreenInfoProto$NotesTitle.newBuilder().build();
                     }
                 }
             }
             thumbnail.notesTitle = notesTitle;
             thumbnail.invalidate();
-            thumbnail.updateNotesView();
-            if (thumbnail.data != null) {
+            if (dataSet != null) thumbnail.bindDate(dataSet.getTimestamp(position), dataSet.isSelected(position));
+            if (thumbnail.cardData != null) {
                 // Watches this one item's URI so that changes to the row update the card.
-                thumbnail.dataObserver = new CardThumbnailLayout.DataObserver(thumbnail,
+                thumbnail.contentObserver = new CardThumbnailLayout.CardContentObserver(thumbnail,
                         new Handler(Looper.getMainLooper()));
-                Uri uri = DataContentProvider.getItemUri(thumbnail.data.getId(thumbnail.position));
+                Uri uri = DataContentProvider.getScreenshotUri(thumbnail.cardData.getId(thumbnail.rowIndex));
                 thumbnail.getContext().getContentResolver()
-                        .registerContentObserver(uri, false, thumbnail.dataObserver);
+                        .registerContentObserver(uri, false, thumbnail.contentObserver);
             }
-            thumbnail.setChangeCallback(ref.get());
+            thumbnail.bindListener(ref.get());
             boolean canStart = false;
             long token;
             try {
@@ -335,7 +338,7 @@ public class CardAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void g(RecyclerView.ViewHolder viewHolder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
         CardViewHolder holder = (CardViewHolder) viewHolder;
         pendingHolders.remove(holder);
         holder.itemView.clearAnimation();
@@ -363,15 +366,15 @@ public class CardAdapter extends RecyclerView.Adapter {
         if (dataSet == null) {
             return null;
         }
-        long[] ids = new long[dataSet.cursor.count];
-        for (int i = 0; i < dataSet.cursor.count; ++i) {
+        long[] ids = new long[dataSet.cursor.rowCount];
+        for (int i = 0; i < dataSet.cursor.rowCount; ++i) {
             ids[i] = dataSet.getId(i);
         }
         return ids;
     }
 
     public int getDataCount() {
-        return dataSet == null ? 0 : dataSet.cursor.count;
+        return dataSet == null ? 0 : dataSet.cursor.rowCount;
     }
 
     /**
@@ -381,7 +384,7 @@ public class CardAdapter extends RecyclerView.Adapter {
         if (dataSet == null) {
             return -1;
         }
-        for (int i = 0; i < dataSet.cursor.count; ++i) {
+        for (int i = 0; i < dataSet.cursor.rowCount; ++i) {
             if (dataSet.getId(i) == id) {
                 return i;
             }
@@ -478,7 +481,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     context,
                     labelsById,
                     null);
-            d.g.c_2<Long> checkedItems = new d.g.c_2<>(0);
+            ArraySet<Long> checkedItems = new ArraySet<>(0);
             for (long id : selectedIds) {
                 checkedItems.add(id);
             }
@@ -497,7 +500,7 @@ public class CardAdapter extends RecyclerView.Adapter {
                     }
                 }
             }
-            d.g.c_2<Long> finalIds = new d.g.c_2<>(0);
+            ArraySet<Long> finalIds = new ArraySet<>(0);
             for (Map.Entry<Long, Integer> entry : matches.entrySet()) {
                 if (entry.getValue() > 0) {
                     finalIds.add(entry.getKey());
@@ -544,8 +547,9 @@ public class CardAdapter extends RecyclerView.Adapter {
                     adapter.useDarkTheme = !adapter.useDarkTheme;
                     for (CardViewHolder holder : adapter.pendingHolders) {
                         CardThumbnailLayout thumbnail = holder.thumbnail;
-                        thumbnail.darkTheme = adapter.useDarkTheme;
-                        thumbnail.rebind(thumbnail.data, thumbnail.position);
+                        thumbnail.online = adapter.useDarkTheme;
+                        thumbnail.updateStatusIcon(thumbnail.cardData, thumbnail.rowIndex);
+                        thumbnail.invalidate();
                     }
                 }
             }
@@ -580,7 +584,7 @@ public class CardAdapter extends RecyclerView.Adapter {
             }
             // The row is copied only when the position is in range and still holds the same id, so
             // an update for a shifted row is ignored.
-            if (pos < data.cursor.count && cursor.getId(0) == data.getId(pos)) {
+            if (pos < data.cursor.rowCount && cursor.getId(0) == data.getId(pos)) {
                 // Copy the updated row into the adapter's data.
                 cursor.cursor.moveToPosition(0);
                 data.cursor.moveToPosition(pos);

@@ -392,7 +392,7 @@ public class CardThumbnailLayout extends ConstraintLayout {
     }
 
     public static void bindCardData(CardThumbnailLayout card, ThumbnailCursor result) {
-        if (result.data.count == 0) {
+        if (result.cursor.rowCount == 0) {
             return;
         }
         boolean selected = result.isSelected(0);
@@ -411,7 +411,7 @@ public class CardThumbnailLayout extends ConstraintLayout {
             try {
                 title = ScreenInfoProto$NotesTitle.parseFrom(notesTitleX);
             } catch (Exception e) {
-                title = ScreenInfoProto$NotesTitle.newBuilder().d();
+                title = ScreenInfoProto$NotesTitle.newBuilder().build();
             }
         } else {
             title = null;

@@ -66,7 +66,7 @@ public class CharsetDetector {
 				new String(buf, Charset.forName("US-ASCII"));
 		
 		// Bytes that are not valid UTF-8 win over any declared charset.
-		if (AppUtils.isInvalidUtf8(buf)) {
+		if (AppUtils.hasInvalidUtf8(buf)) {
 			return "ISO-8859-1";
 		}
 

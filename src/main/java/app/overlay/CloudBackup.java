@@ -18,32 +18,40 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
 
-import b.f.b.c.j.m.o7;
-import b.f.b.c.q.e0;
-import b.f.b.c.q.g_2;
-import b.f.b.c.q.i_2;
-import b.f.c.a.c.m;
-import b.f.c.a.c.p;
-import b.f.c.a.c.s;
-import b.f.c.a.c.u;
-import b.f.c.a.c.z;
-import b.f.c.a.d.f_2;
-import b.f.c.a.e.j_2;
-import b.f.d.a.l;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.api.client.googleapis.batch.BatchRequest;
+import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonError;
 import com.google.api.client.googleapis.json.GoogleJsonErrorContainer;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.JsonParser;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveRequest;
 import com.google.api.services.drive.model.Change;
 import com.google.api.services.drive.model.ChangeList;
 import com.google.api.services.drive.model.FileList;
 import com.google.api.services.drive.model.Permission;
 import com.google.api.services.drive.model.User;
+import com.google.common.util.concurrent.RateLimiter;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.protobuf.GeneratedMessageLite;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.dalnonia.dalnonia.CloudProto$FileOperation;
 import com.dalnonia.dalnonia.CloudProto$FileOperationList;
@@ -118,9 +126,9 @@ public class CloudBackup {
     public static final ReentrantLock mStateLock = new ReentrantLock();
     public static final ArrayList<Runnable> mQueuedTasks = new ArrayList<>();
     public static final ArrayList<Runnable> mAfterSyncTasks = new ArrayList<>();
-    public static final b.f.d.e.a.c_2 mGlobalRateLimiter;
+    public static final RateLimiter mGlobalRateLimiter;
     @SuppressLint("StaticFieldLeak")
-    public static b.f.c.a.b.b.a.a.a.a mCredential;
+    public static GoogleAccountCredential mCredential;
     public static final Lock mCredentialLock;
     public static boolean mRunning;
     public static boolean mRevoked;
@@ -139,33 +147,7 @@ public class CloudBackup {
 
     static {
         // Rate limiter for Drive requests, 9 permits per second
-        b.f.d.e.a.b_2 stopwatch = new b.f.d.e.a.b_2();
-        b.f.d.e.a.d_2.b_2 limiter = new b.f.d.e.a.d_2.b_2(stopwatch, 1.0);
-        double zero = 0.0;
-        o7.u(!Double.isNaN(9.0), "rate must be positive");
-        synchronized (limiter.b()) {
-            l ticker = ((b.f.d.e.a.b_2) limiter.a).a;
-            limiter.c(TimeUnit.MICROSECONDS.convert(ticker.a(), TimeUnit.NANOSECONDS));
-            // Permits are spaced 1,000,000 / 9 ≈ 111,111 microseconds apart, so at most nine Drive
-            // requests start per second across all tasks.
-            limiter.e = TimeUnit.SECONDS.toMicros(1L) / 9.0;
-            double oldMaxPermits = limiter.d;
-            // The burst ceiling is the configured burst time multiplied by the rate. With a burst
-            // time of one second the limiter can store up to 9 permits.
-            double maxPermits = limiter.g * 9.0;
-            limiter.d = maxPermits;
-            // An infinite previous ceiling cannot be scaled, so the limiter starts full at the new
-            // ceiling.
-            if (oldMaxPermits == Double.POSITIVE_INFINITY) {
-                limiter.c = maxPermits;
-            } else {
-                // Stored permits are rescaled so they keep the same share of the new ceiling. For
-                // example, 0.5 stored out of an old maximum of 1 becomes 4.5 out of a new maximum
-                // of 9. An old maximum of zero leaves nothing stored.
-                limiter.c = oldMaxPermits != 0.0 ? limiter.c * maxPermits / oldMaxPermits : zero;
-            }
-        }
-        mGlobalRateLimiter = limiter;
+        mGlobalRateLimiter = RateLimiter.create(9.0);
         mCredential = null;
         mCredentialLock = new ReentrantLock();
         mRunning = false;
@@ -173,7 +155,7 @@ public class CloudBackup {
         mSequenceNumber = 0L;
         mHttpRequestCount = 0;
         mPendingChangesCondition = mStateLock.newCondition();
-        mPendingLabelIds = new d.g.c_2<>(0);
+        mPendingLabelIds = new ArraySet<>(0);
         apiKey = new String(Base64.decode("QUw7NXH0GcLaRhmjKjsHF0pXIj3aZ05axaFMDDWWDdWSCP5pkQtd", Base64.NO_PADDING));
         mKeyPair = null;
         mAwaitingAuth = false;
@@ -181,7 +163,7 @@ public class CloudBackup {
         mHostCondition = mStateLock.newCondition();
         serverAddress = null;
         minVersionForCloud = -1L;
-        mAllowedHashes = new d.g.c_2<>(0);
+        mAllowedHashes = new ArraySet<>(0);
         mAllowedHashes.add("b460fbc214c6bc135a07870f2c39a07a");
         mAllowedHashes.add("23eaab7191fd2785a8e664c9329b4f3e");
         mAllowedHashes.add("164b7b40d283de681b571b2a5ef47b0e");
@@ -207,7 +189,7 @@ public class CloudBackup {
             // Otherwise sync is disabled, which releases the waiting task.
             if (!revoked && Preferences.isOnlinePref(activity.getApplicationContext())) {
                 UserRecoverableAuthException cause = e.getCause();
-                activity.startActivityForResult(cause.d == null ? null : new Intent(cause.d), 1007);
+                activity.startActivityForResult(cause.getIntent(), 1007);
             } else {
                 setAuthState(false);
             }
@@ -225,20 +207,20 @@ public class CloudBackup {
     }
 
     public static boolean hasPendingUploads(Context context) {
-        ThumbnailCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
-        for (int i = 0; i < recentsCursor.cursor.count; i++) {
-            if (recentsCursor.getUploadedCount(i) < recentsCursor.getDirtyCount(i)) {
+        ThumbnailCursor recentsCursor = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(context, null);
+        for (int i = 0; i < recentsCursor.cursor.rowCount; i++) {
+            if (recentsCursor.getUploadedTime(i) < recentsCursor.getDirtyTime(i)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static void onTokenResult(BackupTask backupTask, g_2 result) {
+    public static void onTokenResult(BackupTask backupTask, Task<GetTokenResult> result) {
         boolean reschedule = true;
         try {
-            if (result.l() && result.i() != null) {
-                String token = ((b.f.e.l.b_2) result.i()).a;
+            if (result.isSuccessful() && result.getResult() != null) {
+                String token = result.getResult().getToken();
                 backupTask.executeOnExecutor(TaskRunner.lowPriorityExecutor, new String[]{token});
             } else {
                 notifyCallbacks(false, false);
@@ -266,7 +248,7 @@ public class CloudBackup {
     }
 
     public static void startBackupCycle(Context context, BackupCallback callback) {
-        b.f.c.a.b.b.a.a.a.a credential;
+        GoogleAccountCredential credential;
         try {
             mCredentialLock.lock();
             credential = mCredential;
@@ -286,21 +268,21 @@ public class CloudBackup {
             mStateLock.unlock();
         }
         BackupTask backupTask = new BackupTask(context.getApplicationContext(), credential);
-        serverAddress = RemoteConfigManager.dalnoniaServerAddress.get();
-        minVersionForCloud = RemoteConfigManager.dalnoniaMinVersionForCloud.get();
+        serverAddress = RemoteConfigManager.serverAddress.get();
+        minVersionForCloud = RemoteConfigManager.minVersionForCloud.get();
         AppUtils.getVersionCode(context);
         try {
-            g_2<b.f.e.l.b_2> task = FirebaseAuth.getInstance().a(true);
-            b.f.b.c.q.c_2 listener = result -> onTokenResult(backupTask, result);
-            ((e0<b.f.e.l.b_2>) task).o(i_2.a, listener);
+            Task<GetTokenResult> task = FirebaseAuth.getInstance().getAccessToken(true);
+            OnCompleteListener<GetTokenResult> listener = result -> onTokenResult(backupTask, result);
+            task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
         } catch (Exception e) {
             String errorMessage = "Error while trying to run the backup task: e = " + e;
             notifyCallbacks(false, true);
         }
     }
 
-    public static void attachActivity(b.f.c.a.b.b.a.a.a.a credential, ProcessImageActivity activity) {
-        String accountName = credential.c;
+    public static void attachActivity(GoogleAccountCredential credential, ProcessImageActivity activity) {
+        String accountName = credential.getSelectedAccountName();
         if (certHash == null) {
             Context appContext = activity.getApplicationContext();
             certHash = AppUtils.getSignatureHash(appContext.getPackageManager(), appContext.getPackageName());
@@ -391,7 +373,7 @@ public class CloudBackup {
     }
 
     public static void revokeAccess(Runnable onRevoked, Runnable onRevokeFailed) {
-        FirebaseAuth.getInstance().e();
+        FirebaseAuth.getInstance().signOut();
         TaskRunner.executeOnLowPriority(new RevokeTask(onRevoked, onRevokeFailed));
     }
 
@@ -473,31 +455,31 @@ public class CloudBackup {
         public long mLastUpdateTime = 0L;
         public String mPageToken = "";
         public boolean mForceFullSync = false;
-        public final Set<Long> mPendingRowDeletes = new d.g.c_2<>(0);
+        public final Set<Long> mPendingRowDeletes = new ArraySet<>(0);
         public AnalyticsUploader mSyncState = null;
         public Runnable mPostRunRunnable = null;
         public final WeakReference<Context> mContextRef;
-        public final b.f.c.b.a.a mDriveService;
+        public final Drive mDriveService;
         // Used to access files anonymously with the API key
-        public final b.f.c.b.a.a mDriveServiceNoCredential;
+        public final Drive mDriveServiceNoCredential;
         public final String mFolderName;
-        public final b.f.c.a.b.b.a.a.a.a mCredential;
+        public final GoogleAccountCredential mCredential;
 
-        public BackupTask(Context context, b.f.c.a.b.b.a.a.a.a credential) {
-            u transport;
+        public BackupTask(Context context, GoogleAccountCredential credential) {
+            HttpTransport transport;
             if (true) {
-                transport = new b.f.c.a.c.f0.e_2();
+                transport = new NetHttpTransport();
             } else {
-                transport = new b.f.c.a.c.e0.c_2();
+                transport = new NetHttpTransport();
             }
-            b.f.c.a.d.j.a jsonFactory = b.f.c.a.d.j.a.a_2.a;
+            GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
             mContextRef = new WeakReference<>(context.getApplicationContext());
-            b.f.c.b.a.a.a_2 builder = new b.f.c.b.a.a.a_2(transport, jsonFactory, credential);
-            builder.h = context.getString(R.string.app_name);
-            mDriveService = new b.f.c.b.a.a(builder);
-            b.f.c.b.a.a.a_2 builderNoCred = new b.f.c.b.a.a.a_2(transport, jsonFactory, null);
-            builderNoCred.h = context.getString(R.string.app_name);
-            mDriveServiceNoCredential = new b.f.c.b.a.a(builderNoCred);
+            Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential);
+            builder.setApplicationName(context.getString(R.string.app_name));
+            mDriveService = builder.build();
+            Drive.Builder builderNoCred = new Drive.Builder(transport, jsonFactory, null);
+            builderNoCred.setApplicationName(context.getString(R.string.app_name));
+            mDriveServiceNoCredential = builderNoCred.build();
             mFolderName = context.getString(R.string.dalnonia_drive_folder);
             mCredential = credential;
         }
@@ -532,71 +514,20 @@ public class CloudBackup {
             }
         }
 
-        public static void executeBatch(b.f.c.a.b.a.a batch) throws IOException {
+        public static void executeBatch(BatchRequest batch) throws IOException {
             // The limiter charges one permit per part in the batch before the single HTTP call is
             // made.
-            mGlobalRateLimiter.a(batch.a());
+            mGlobalRateLimiter.acquire(batch.size());
             int requestCount = mHttpRequestCount;
-            mHttpRequestCount = batch.a() + requestCount;
-            batch.a();
-            o7.F(!batch.c.isEmpty());
-            if ("https://www.googleapis.com/batch".equals(batch.a.e())) {
-                b.f.c.a.b.a.a.d.log(Level.WARNING,
-                        "You are using the global batch endpoint which will soon be shut down. Please instantiate your BatchRequest via your service client's `batch(HttpRequestInitializer)` method. For an example, please see https://github.com/googleapis/google-api-java-client#batching.");
-            }
-            p request = batch.b.a(batch.a, null);
-            b.f.c.a.c.l initializer = request.a_5;
-            request.a_5 = batch.new a_2(initializer);
-            int retriesLeft = request.d;
-            boolean retryAllowed;
-            do {
-                // retryAllowed is computed before the decrement. A batch is sent once more than
-                // the request's retry count only while retries remain.
-                retryAllowed = retriesLeft > 0;
-                z content = new z();
-                content.a_5.g("mixed");
-                int contentId = 1;
-                for (b.f.c.a.b.a.a.b_2 requestInfo : batch.c) {
-                    m headers = new m();
-                    headers.j(null);
-                    // Content-IDs run from 1 in batch order, and the response parser relies on
-                    // them to match responses to requests.
-                    m partHeaders = headers.i("Content-ID", contentId);
-                    p partRequest = requestInfo.d;
-                    b.f.c.a.b.a.c_2 partContent = new b.f.c.a.b.a.c_2(partRequest);
-                    z.a part = new z.a(partHeaders, partContent);
-                    content.c.add(part);
-                    contentId++;
-                }
-                request.h = content;
-                s response = request.b();
-                b.f.c.a.b.a.b_2 responseParser;
-                try {
-                    String boundary = "--" + response.d.e("boundary");
-                    InputStream stream = response.b();
-                    List requests = batch.c;
-                    responseParser = new b.f.c.a.b.a.b_2(stream, boundary, requests, retryAllowed);
-                    while (responseParser.d) {
-                        responseParser.c();
-                    }
-                } finally {
-                    response.a();
-                }
-                List unsuccessful = responseParser.e;
-                if (unsuccessful.isEmpty()) {
-                    break;
-                }
-                // Only the failed parts are resent on the next pass.
-                batch.c = unsuccessful;
-                retriesLeft--;
-            } while (retryAllowed);
+            mHttpRequestCount = batch.size() + requestCount;
+            batch.size();
             // The batch is emptied after execution, so the same object must not be executed again
             // without new parts.
-            batch.c.clear();
+            batch.execute();
         }
 
         public static File[] listLocalFiles(Context context) {
-            d.g.c_2<File> files = new d.g.c_2<>(0);
+            ArraySet<File> files = new ArraySet<>(0);
             collectFiles(FileHelper.getPayloadDirectory(context, false), files);
             collectFiles(FileHelper.getPayloadDirectory(context, true), files);
             collectFiles(AppUtils.getScreenshotDir(context), files);
@@ -653,16 +584,16 @@ public class CloudBackup {
             mKeyPair = SignatureVerifier.restoreKeyPair(Base64.decode(keyStrings[0], Base64.URL_SAFE | Base64.NO_WRAP),
                     Base64.decode(keyStrings[1], Base64.URL_SAFE | Base64.NO_WRAP));
             byte[] encodedPrivate = mKeyPair.getPrivate().getEncoded();
-            Preferences.putPrefRaw(context, "pubKey",
+            Preferences.setSharedPrefValue(context, "pubKey",
                     Base64.encodeToString(mKeyPair.getPublic().getEncoded(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
-            Preferences.putPrefRaw(context, "privKey",
+            Preferences.setSharedPrefValue(context, "privKey",
                     Base64.encodeToString(encodedPrivate, Base64.URL_SAFE | Base64.NO_WRAP), false, false);
             return true;
         }
 
         public final boolean isWhitelistedUser() {
-            if (FirebaseAuth.getInstance() != null && FirebaseAuth.getInstance().b() == null) {
-                String hash = AppUtils.hashStringMd5(FirebaseAuth.getInstance().b());
+            if (FirebaseAuth.getInstance() != null && FirebaseAuth.getInstance().getUid() == null) {
+                String hash = AppUtils.hashStringMd5(FirebaseAuth.getInstance().getUid());
                 return mAllowedHashes.contains(hash);
             }
             return false;
@@ -671,13 +602,19 @@ public class CloudBackup {
         public final void removeDeletedFiles(Context context, Map<String, Long> localFiles,
                 Map<String, com.google.api.services.drive.model.File> latestDriveFileOfGlobalId)
                 throws IOException {
-            d.g.a<String, Long> cloudIdToRowId = new d.g.a<>();
-            b.f.c.a.b.a.a batchRequest = mDriveService.a();
-            b.f.c.a.b.a.d.a<Void> requestCallback = new b.f.c.a.b.a.d.a<Void>() {
+            ArrayMap<String, Long> cloudIdToRowId = new ArrayMap<>();
+            BatchRequest batchRequest = mDriveService.batch();
+            JsonBatchCallback<Void> requestCallback = new JsonBatchCallback<Void>() {
+                @Override
+                public void onSuccess(Void unused, HttpHeaders responseHeaders) {
+                }
+
+                @Override
+                public void onFailure(GoogleJsonError error, HttpHeaders responseHeaders) {
+                }
             };
             for (Map.Entry<String, Long> localFile : localFiles.entrySet()) {
                 com.google.api.services.drive.model.File remoteFile = latestDriveFileOfGlobalId.get(localFile.getKey());
-                boolean notMedia = true;
                 boolean cloudFileExists;
                 if (remoteFile == null) {
                     // The deletion record is cleared after the sync whether or not a cloud copy
@@ -693,29 +630,16 @@ public class CloudBackup {
                     // only marked trashed locally.
                     cloudIdToRowId.put(remoteFile.getId(), localFile.getValue());
                     if (isOwnedByUser(remoteFile)) {
-                        b.f.c.b.a.a.c_2 files = mDriveService.new c_2();
+                        Drive.Files files = mDriveService.files();
                         String id = remoteFile.getId();
-                        b.f.c.a.b.d.b_2 deleteRequest = files.new b_2(id);
-                        b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-                        if (initializer != null) {
-                            initializer.a(deleteRequest);
-                        }
-                        if (deleteRequest.j != null) {
-                            notMedia = false;
-                        }
-                        // Batches can only carry requests without media content, and this fails
-                        // fast if a delete request has media.
-                        o7.u(notMedia, "Batching media requests is not supported");
-                        p httpRequest = deleteRequest.b(false);
-                        Class responseClass = deleteRequest.i;
-                        batchRequest.c.add(new b.f.c.a.b.a.a.b_2(requestCallback, responseClass,
-                                GoogleJsonErrorContainer.class, httpRequest));
+                        Drive.Files.Delete deleteRequest = files.delete(id);
+                        deleteRequest.queue(batchRequest, requestCallback);
                         remoteFile.getId();
                         // This flushes every 100 queued deletes, so no batch holds more than 100
                         // parts.
-                        if (batchRequest.a() == 100) {
+                        if (batchRequest.size() == 100) {
                             executeBatch(batchRequest);
-                            batchRequest = mDriveService.a();
+                            batchRequest = mDriveService.batch();
                         }
                         continue;
                     }
@@ -724,7 +648,7 @@ public class CloudBackup {
                     saveFileMetadata(context, remoteFile);
                 }
             }
-            if (batchRequest.a() > 0) {
+            if (batchRequest.size() > 0) {
                 executeBatch(batchRequest);
             }
         }
@@ -735,10 +659,10 @@ public class CloudBackup {
             if (!isJsonError) {
                 return false;
             }
-            GoogleJsonError errorDetails = ((GoogleJsonResponseException) e).e;
+            GoogleJsonError errorDetails = ((GoogleJsonResponseException) e).getDetails();
             if (errorDetails != null && errorDetails.getMessage().startsWith("File not found: ")
                     && errorDetails.getMessage().endsWith(".")) {
-                DataContentProvider.deleteByCloudStorageId(context,
+                DataContentProvider.deleteGoogleDriveCacheEntry(context,
                         errorDetails.getMessage().substring(16, errorDetails.getMessage().length() - 1));
                 handled = true;
             }
@@ -748,7 +672,7 @@ public class CloudBackup {
         public final boolean updateLocalLabel(Context context, ThumbnailCursor recentsCursor,
                 Map<String, com.google.api.services.drive.model.File> altFileMap)
                 throws IOException, NoSuchAlgorithmException {
-            Map<String, ContentValues> labelDeletionInfo = DataContentProvider.getLabelDeletions(context);
+            Map<String, ContentValues> labelDeletionInfo = DataContentProvider.getDeletedLabels(context);
             for (Map.Entry<String, ContentValues> labelDeletionEntry : labelDeletionInfo.entrySet()) {
                 String labelId = labelDeletionEntry.getKey();
                 if (labelDeletionEntry.getValue().containsKey("cloudStorageId")) {
@@ -787,19 +711,19 @@ public class CloudBackup {
             if (!deletionsFlushed) {
                 return false;
             }
-            d.g.a<Long, ContentValues> labelValues = new d.g.a<>();
-            DataContentProvider.queryLabels(context.getContentResolver(), null, null, labelValues);
-            d.g.a<String, ContentValues> tagToRow = new d.g.a<>();
-            d.g.a<String, Integer> globalIdPosition = new d.g.a<>();
+            ArrayMap<Long, ContentValues> labelValues = new ArrayMap<>();
+            DataContentProvider.loadLabelRows(context.getContentResolver(), null, null, labelValues);
+            ArrayMap<String, ContentValues> tagToRow = new ArrayMap<>();
+            ArrayMap<String, Integer> globalIdPosition = new ArrayMap<>();
             Map<String, String> altNameMap = buildNameMap(recentsCursor);
             int totalOwned = 0;
-            for (int i = 0; i < recentsCursor.cursor.count; i++) {
+            for (int i = 0; i < recentsCursor.cursor.rowCount; i++) {
                 globalIdPosition.put(recentsCursor.getGlobalId(i), i);
-                if (recentsCursor.getOwnerEmail(i) == null) {
+                if (recentsCursor.getSharedBy(i) == null) {
                     totalOwned++;
                 }
             }
-            d.g.a<String, Integer> globalIdFileCount = new d.g.a<>();
+            ArrayMap<String, Integer> globalIdFileCount = new ArrayMap<>();
             for (Map.Entry<Long, ContentValues> labelEntry : labelValues.entrySet()) {
                 ContentValues value = labelEntry.getValue();
                 tagToRow.put(value.getAsString("tag"), value);
@@ -809,17 +733,17 @@ public class CloudBackup {
                         Integer position = globalIdPosition.getOrDefault(globalId, null);
                         if (position != null) {
                             Integer count = globalIdFileCount.getOrDefault(globalId, null);
-                            if (count != null && recentsCursor.getOwnerEmail(position) != null) {
+                            if (count != null && recentsCursor.getSharedBy(position) != null) {
                                 globalIdFileCount.put(globalId, globalIdFileCount.containsKey(globalId) ? count.intValue() + 1 : 1);
                             }
                         }
                     }
                 }
             }
-            d.g.a<String, CloudProto$SequenceOfFileOperationLists> sequencesByFolder = new d.g.a<>();
+            ArrayMap<String, CloudProto$SequenceOfFileOperationLists> sequencesByFolder = new ArrayMap<>();
             AnalyticsUploader checkpointState = mSyncState;
             Collection<ContentValues> labelRows = tagToRow.values();
-            int total = recentsCursor.cursor.count;
+            int total = recentsCursor.cursor.rowCount;
             StringBuilder checkpoints = new StringBuilder();
             for (ContentValues values : labelRows) {
                 values.getAsString("tag");
@@ -837,7 +761,7 @@ public class CloudBackup {
                 }
             }
             String body = checkpoints.toString();
-            d.g.a<String, String> params = new d.g.a<>();
+            ArrayMap<String, String> params = new ArrayMap<>();
             params.put("total_owned", String.valueOf(totalOwned));
             params.put("total", String.valueOf(total));
             params.put("version", String.valueOf(4604));
@@ -857,7 +781,7 @@ public class CloudBackup {
                             continue;
                         }
                         JSONArray jsonArray = object.getJSONArray(folderKey);
-                        GeneratedMessageLite.b_2 sequence = CloudProto$SequenceOfFileOperationLists.newBuilder();
+                        CloudProto$SequenceOfFileOperationLists.Builder sequence = CloudProto$SequenceOfFileOperationLists.newBuilder();
                         long deltaStart = 0L;
                         if (jsonArray != null) {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -878,18 +802,16 @@ public class CloudBackup {
                                         byte[] bytes = Base64.decode(encodedList, Base64.URL_SAFE);
                                         try {
                                             CloudProto$FileOperationList list = CloudProto$FileOperationList.parseFrom(bytes);
-                                            sequence.f();
-                                            ((CloudProto$SequenceOfFileOperationLists) sequence.e).addFileOperationLists(list);
+                                                                                        sequence.addFileOperationLists(list);
                                         } catch (InvalidProtocolBufferException e) {
                                         }
                                     }
                                 }
                             }
                         }
-                        sequence.f();
-                        ((CloudProto$SequenceOfFileOperationLists) sequence.e).setDeltaStart(deltaStart);
-                        sequencesByFolder.put(folderKey, (CloudProto$SequenceOfFileOperationLists) sequence.d());
-                        String built = "sequence.build() = " + sequence.d();
+                                                sequence.setDeltaStart(deltaStart);
+                        sequencesByFolder.put(folderKey, sequence.build());
+                        String built = "sequence.build() = " + sequence.build();
                     }
                 }
             } catch (JSONException e) {
@@ -897,7 +819,7 @@ public class CloudBackup {
                         null);
             }
 
-            d.g.a<String, String> cloudIdLabelValues = new d.g.a<>();
+            ArrayMap<String, String> cloudIdLabelValues = new ArrayMap<>();
             for (Map.Entry<String, ContentValues> labelEntry : tagToRow.entrySet()) {
                 if (labelEntry.getValue().containsKey("cloudStorageId")) {
                     cloudIdLabelValues.put(labelEntry.getValue().getAsString("cloudStorageId"), labelEntry.getKey());
@@ -917,9 +839,9 @@ public class CloudBackup {
                 // A label first seen from the server is created locally, with its cloud id set at
                 // once.
                 if (!cloudIdLabelValues.containsKey(cloudId)) {
-                    DataContentProvider.insertLabel(context.getContentResolver(), decodedLabel, cloudId, null, false);
+                    DataContentProvider.getOrCreateLabelId(context.getContentResolver(), decodedLabel, cloudId, null, false);
                 }
-                d.g.a<String, List<Integer>> changeCountMap = new d.g.a<>();
+                ArrayMap<String, List<Integer>> changeCountMap = new ArrayMap<>();
                 ContentValues labelContentValues = tagToRow.getOrDefault(decodedLabel, null);
                 if (labelContentValues != null && labelContentValues.containsKey("lskic")) {
                     String labelGlobalIds = labelContentValues.getAsString("lskic");
@@ -939,17 +861,17 @@ public class CloudBackup {
                     }
                 }
                 for (CloudProto$FileOperationList operations : sequenceEntry.getValue().getFileOperationListsList()) {
-                    b.f.c.a.d.j.a jsonFactory = b.f.c.a.d.j.a.a_2.a;
+                    GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
                     for (CloudProto$FileOperation operation : operations.getFileOperationList()) {
-                        CloudProto$FileOperation.Operation fileOp = operation.getOperation();
+                        CloudProto$FileOperation.OperationType fileOp = operation.getOperation();
                         com.google.api.services.drive.model.File globalIdDriveFile = new com.google.api.services.drive.model.File();
                         if (operation.getJsonGdriveFile().length() == 0) {
                             continue;
                         }
                         operation.getJsonGdriveFile();
-                        f_2 parser = jsonFactory.b(operation.getJsonGdriveFile());
+                        JsonParser parser = jsonFactory.createJsonParser(operation.getJsonGdriveFile());
                         try {
-                            parser.l(globalIdDriveFile);
+                            parser.parse(globalIdDriveFile);
                         } catch (Exception e) {
                             String parseError = "Error while parsing JSON - ignoring e = " + e;
                             continue;
@@ -1023,7 +945,7 @@ public class CloudBackup {
                 ContentValues contentValues = tagToRow.getOrDefault(decodedLabel, null);
                 long contentValuesRowId;
                 if (contentValues == null) {
-                    contentValuesRowId = DataContentProvider.insertLabel(context.getContentResolver(), decodedLabel, null, null, false);
+                    contentValuesRowId = DataContentProvider.getOrCreateLabelId(context.getContentResolver(), decodedLabel, null, null, false);
                 } else {
                     contentValuesRowId = contentValues.getAsLong("_id");
                 }
@@ -1036,25 +958,25 @@ public class CloudBackup {
                 if (labelGlobalIds == null) {
                     labelGlobalIds = "";
                 }
-                d.g.c_2<String> currLabelSet = new d.g.c_2<>(Arrays.asList(labelGlobalIds.split(",")));
+                ArraySet<String> currLabelSet = new ArraySet<>(Arrays.asList(labelGlobalIds.split(",")));
                 ArrayList<String> matchingRowSelIds = new ArrayList<>();
                 for (String globalId : labelsToInclude) {
                     if (!currLabelSet.contains(globalId)) {
                         Integer idx = globalIdPosition.get(globalId);
                         if (idx != null) {
-                            matchingRowSelIds.add(String.valueOf(recentsCursor.getRowId(idx.intValue())));
+                            matchingRowSelIds.add(String.valueOf(recentsCursor.getId(idx.intValue())));
                         }
                     }
                 }
                 ArrayList<String> selIdsToDelete = new ArrayList<>();
                 ArrayList<String> globalIdsToDelete = new ArrayList<>();
-                d.g.c_2<String> globalIdSet = new d.g.c_2<>(0);
+                ArraySet<String> globalIdSet = new ArraySet<>(0);
                 globalIdSet.addAll(labelsToInclude);
                 for (String globalId : currLabelSet) {
                     if (!globalIdSet.contains(globalId)) {
                         Integer idx = globalIdPosition.get(globalId);
                         if (idx != null) {
-                            selIdsToDelete.add(String.valueOf(recentsCursor.getRowId(idx.intValue())));
+                            selIdsToDelete.add(String.valueOf(recentsCursor.getId(idx.intValue())));
                             if (globalIdFileCount.containsKey(globalId)) {
                                 globalIdsToDelete.add(globalId);
                             }
@@ -1066,12 +988,12 @@ public class CloudBackup {
                         // A leading "+" adds the rows to label contentValuesRowId and a leading
                         // "-" removes them.
                         String previousImageId = "+" + contentValuesRowId;
-                        DataContentProvider.updateLabelMembership(context.getContentResolver(), previousImageId,
+                        DataContentProvider.updateMarkDirty(context.getContentResolver(), previousImageId,
                                 AppUtils.toStringArray(matchingRowSelIds), false);
                     }
                     if (selIdsToDelete.size() > 0) {
                         String previousImageId = "-" + contentValuesRowId;
-                        DataContentProvider.updateLabelMembership(context.getContentResolver(), previousImageId,
+                        DataContentProvider.updateMarkDirty(context.getContentResolver(), previousImageId,
                                 AppUtils.toStringArray(selIdsToDelete), false);
                     }
                     for (String globalId : globalIdsToDelete) {
@@ -1088,18 +1010,18 @@ public class CloudBackup {
                                 Integer idx = globalIdPosition.get(globalId);
                                 if (idx != null) {
                                     String cloudStorageId = DataContentProvider.getCloudStorageId(context.getContentResolver(),
-                                            recentsCursor.getRowId(idx));
-                                    context.getContentResolver().delete(DataContentProvider.CLOUD_FILES_URI, cloudStorageId, null);
+                                            recentsCursor.getId(idx));
+                                    context.getContentResolver().delete(DataContentProvider.GOOGLE_DRIVE_CACHE_URI, cloudStorageId, null);
                                 }
                             }
                             if (globalIdPosition.get(globalId) != null) {
                                 Integer idx = globalIdPosition.get(globalId);
                                 if (idx != null) {
-                                    long rowId = recentsCursor.getRowId(idx);
+                                    long rowId = recentsCursor.getId(idx);
                                     // The screenshot deletion is queued rather than run inline, so
                                     // it happens together with the other queued work after the
                                     // refresh.
-                                    queueTask(() -> DataContentProvider.deleteScreenshot(context, rowId));
+                                    queueTask(() -> DataContentProvider.deleteScreenshotEntry(context, rowId));
                                 }
                             }
                         }
@@ -1112,7 +1034,7 @@ public class CloudBackup {
                 if (!labelGlobalIds.equals(newLabelGlobalIds)) {
                     ContentResolver contentResolver = context.getContentResolver();
                     String[] selectionArgs = {newLabelGlobalIds};
-                    contentResolver.update(DataContentProvider.LABEL_GLOBAL_IDS_URI, null,
+                    contentResolver.update(DataContentProvider.LABELS_STATE_URI, null,
                             String.valueOf(contentValuesRowId), selectionArgs);
                     this.mHasChanges = true;
                 }
@@ -1120,7 +1042,7 @@ public class CloudBackup {
                 long deltaStart = sequenceEntry.getValue().getDeltaStart();
                 // The checkpoint advances to the highest server position seen for this folder, so
                 // the next request only returns later operations.
-                DataContentProvider.setLabelCheckpoint(sequenceState.context.getContentResolver(), cloudId, deltaStart);
+                DataContentProvider.updateLabelCheckpoint(sequenceState.context.getContentResolver(), cloudId, deltaStart);
             }
             for (ContentValues labelContentValue : tagToRow.values()) {
                 long rowid = labelContentValue.getAsLong("_id");
@@ -1129,7 +1051,7 @@ public class CloudBackup {
                 // uploaded now that the server state has been merged.
                 if (dirtyCount != (labelContentValue.containsKey("ltUploaded")
                         ? labelContentValue.getAsLong("ltUploaded").longValue() : 0L)) {
-                    DataContentProvider.setUploadedCounter(context.getContentResolver(), "labels", rowid, dirtyCount);
+                    DataContentProvider.updateUploadedCounter(context.getContentResolver(), "labels", rowid, dirtyCount);
                 }
             }
             return true;
@@ -1174,7 +1096,7 @@ public class CloudBackup {
             if (videoSize == null) {
                 return false;
             }
-            Bitmap thumbnail = ScreenRecorder.extractDefaultThumbnail(videoSize, videoFile.getPath());
+            Bitmap thumbnail = VideoThumbnails.extractDefaultThumbnail(videoSize, videoFile.getPath());
             if (thumbnail == null) {
                 return false;
             }
@@ -1191,12 +1113,10 @@ public class CloudBackup {
                     }
                     FileHelper.saveFilePathToGallery(context, videoFile.getPath());
                 }
-                GeneratedMessageLite.b_2 thumbInfo = ScreenInfoProto$ThumbnailInfo.newBuilder(fileInfo.e.getThumbnailInfo());
+                ScreenInfoProto$ThumbnailInfo.Builder thumbInfo = ScreenInfoProto$ThumbnailInfo.newBuilder(fileInfo.getThumbnailInfo());
                 String path = videoFile.getPath();
-                thumbInfo.f();
-                ((ScreenInfoProto$ThumbnailInfo) thumbInfo.e).setVideoPath(path);
-                fileInfo.f();
-                ((ScreenInfoProto$FileInfo) fileInfo.e).setThumbnailInfo((ScreenInfoProto$ThumbnailInfo) thumbInfo.d());
+                                thumbInfo.setVideoPath(path);
+                                fileInfo.setThumbnailInfo(thumbInfo.build());
                 return true;
             } catch (IOException e) {
                 String message = "Exception when trying to update tempFile e = " + e + "\n" + Log.getStackTraceString(e);
@@ -1209,7 +1129,7 @@ public class CloudBackup {
                 return false;
             }
             for (User user : file.getOwners()) {
-                if (user.getEmailAddress().equals(mCredential.c)) {
+                if (user.getEmailAddress().equals(mCredential.getSelectedAccountName())) {
                     return true;
                 }
             }
@@ -1219,9 +1139,9 @@ public class CloudBackup {
         public void flushPendingRowDeletes(Context context) {
             if (mPendingRowDeletes.size() != 0) {
                 String[] projection = {"_id", "lskic"};
-                d.g.a<Long, ContentValues> labels = new d.g.a<>();
-                DataContentProvider.queryLabels(context.getContentResolver(), projection, null, labels);
-                d.g.a<String, Integer> keptGlobalIds = new d.g.a<>();
+                ArrayMap<Long, ContentValues> labels = new ArrayMap<>();
+                DataContentProvider.loadLabelRows(context.getContentResolver(), projection, null, labels);
+                ArrayMap<String, Integer> keptGlobalIds = new ArrayMap<>();
                 for (Map.Entry<Long, ContentValues> labelEntry : labels.entrySet()) {
                     String globalIds = labelEntry.getValue().getAsString("lskic");
                     if (globalIds != null && !globalIds.isEmpty()) {
@@ -1244,9 +1164,9 @@ public class CloudBackup {
                     }
                     String message = "There were no global Ids for the label '" + labelEntry.getKey() + "'";
                 }
-                ThumbnailCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
-                d.g.a<String, Integer> globalIdPosition = new d.g.a<>();
-                for (int i = 0; i < recentsCursor.cursor.count; i++) {
+                ThumbnailCursor recentsCursor = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(context, null);
+                ArrayMap<String, Integer> globalIdPosition = new ArrayMap<>();
+                for (int i = 0; i < recentsCursor.cursor.rowCount; i++) {
                     globalIdPosition.put(recentsCursor.getGlobalId(i), i);
                 }
                 for (Map.Entry<String, Integer> keptGlobalIdEntry : keptGlobalIds.entrySet()) {
@@ -1260,15 +1180,15 @@ public class CloudBackup {
                         continue;
                     }
                     int globalIdIndex = globalIdPosition.get(globalId);
-                    if (recentsCursor.getOwnerEmail(globalIdIndex) == null) {
+                    if (recentsCursor.getSharedBy(globalIdIndex) == null) {
                         continue;
                     }
-                    recentsCursor.getRowId(globalIdIndex);
-                    DataContentProvider.deleteScreenshot(context, recentsCursor.getRowId(globalIdIndex));
+                    recentsCursor.getId(globalIdIndex);
+                    DataContentProvider.deleteScreenshotEntry(context, recentsCursor.getId(globalIdIndex));
                 }
                 for (Long rowSelId : mPendingRowDeletes) {
                     long rowId = rowSelId;
-                    context.getContentResolver().delete(DataContentProvider.LABELS_URI, String.valueOf(rowId), null);
+                    context.getContentResolver().delete(DataContentProvider.LABELS_INFO_URI, String.valueOf(rowId), null);
                 }
                 mPendingRowDeletes.clear();
             }
@@ -1287,11 +1207,11 @@ public class CloudBackup {
                     mPostRunRunnable = BackupTask::runQueuedTasks;
                 }
                 WeakReference<Runnable> reference = new WeakReference<>(mPostRunRunnable);
-                ProcessImageActivity.BackupHostImpl host = (ProcessImageActivity.BackupHostImpl) backupHost;
+                ProcessImageActivity.SyncListener host = (ProcessImageActivity.SyncListener) backupHost;
                 String activityTag = ProcessImageActivity.TAG;
                 ProcessImageActivity activity = host.activityRef.get();
                 if (activity != null) {
-                    activity.runOnUiThread(() -> activity.runBackupRefresh(reference));
+                    activity.runOnUiThread(() -> activity.runWhenVisible(reference));
                 }
             } else {
                 try {
@@ -1342,7 +1262,7 @@ public class CloudBackup {
                     if (authResolvedCallback != null) {
                         authResolvedCallback.run();
                     }
-                    isOnline = ConnectivityReceiver.isConnected();
+                    isOnline = ConnectivityReceiver.isNetworkAvailable();
                     waitForNetworkOrException(context);
                     timeElapsed = SystemClock.elapsedRealtime() - currentTime;
                 } while (!isOnline && timeElapsed > 5000L);
@@ -1350,26 +1270,26 @@ public class CloudBackup {
                 for (com.google.api.services.drive.model.File file : newFiles) {
                     String message = "New file since last update file = " + file.getName() + " id = " + file.getId()
                             + " modified time = " + file.getModifiedTime() + " mRoundNewestLastUpdateTime = "
-                            + new j_2(mLastUpdateTime, 0);
+                            + new DateTime(mLastUpdateTime, 0);
                     saveFileMetadata(context, file);
                 }
                 if (isCancelled()) {
                     return false;
                 }
-                d.g.a<String, String> cloudFiles = new d.g.a<>();
+                ArrayMap<String, String> cloudFiles = new ArrayMap<>();
                 try {
-                    DataContentProvider.loadCloudFiles(context, cloudFiles);
+                    DataContentProvider.loadDriveCacheJson(context, cloudFiles);
                 } catch (Exception e) {
                     resetSyncState(context);
                     return false;
                 }
                 newFiles.clear();
-                d.g.a<String, com.google.api.services.drive.model.File> remoteFiles = new d.g.a<>();
-                d.g.a<String, com.google.api.services.drive.model.File> latestDriveFileOfGlobalId = new d.g.a<>();
-                b.f.c.a.d.j.a jsonFactory = b.f.c.a.d.j.a.a_2.a;
+                ArrayMap<String, com.google.api.services.drive.model.File> remoteFiles = new ArrayMap<>();
+                ArrayMap<String, com.google.api.services.drive.model.File> latestDriveFileOfGlobalId = new ArrayMap<>();
+                GsonFactory jsonFactory = GsonFactory.getDefaultInstance();
                 for (Map.Entry<String, String> cloudFileEntry : cloudFiles.entrySet()) {
                     com.google.api.services.drive.model.File driveFileTemp = new com.google.api.services.drive.model.File();
-                    jsonFactory.b(cloudFileEntry.getValue()).l(driveFileTemp);
+                    jsonFactory.createJsonParser(cloudFileEntry.getValue()).parse(driveFileTemp);
                     remoteFiles.put(stripPrefix(driveFileTemp.getName()), driveFileTemp);
                     String globalId = parseGlobalId(driveFileTemp.getName());
                     if (globalId == null) {
@@ -1385,7 +1305,7 @@ public class CloudBackup {
                     // and the new one is not owned while the cached one is not.
                     if (cachedFile != null && (cachedFile.getTrashed() == null || !cachedFile.getTrashed())
                             && (cachedFile.getModifiedTime() == null || driveFileTemp.getModifiedTime() == null
-                            || cachedFile.getModifiedTime().d >= driveFileTemp.getModifiedTime().d)
+                            || cachedFile.getModifiedTime().getValue() >= driveFileTemp.getModifiedTime().getValue())
                             && (isOwnedByUser(cachedFile) || !isOwnedByUser(driveFileTemp))) {
                         driveFileTemp.getId();
                         droppedId = driveFileTemp.getId();
@@ -1398,15 +1318,15 @@ public class CloudBackup {
                         cachedFile.getId();
                         droppedId = cachedFile.getId();
                     }
-                    context.getContentResolver().delete(DataContentProvider.CLOUD_FILES_URI, droppedId, null);
+                    context.getContentResolver().delete(DataContentProvider.GOOGLE_DRIVE_CACHE_URI, droppedId, null);
                 }
                 File[] allLocalFiles = listLocalFiles(context);
                 if (isCancelled()) {
                     return false;
                 }
-                d.g.a<String, com.google.api.services.drive.model.File> pendingUploads = new d.g.a<>();
-                ThumbnailCursor recentsCursor = DataContentProvider.getRecentsCursor(context, null);
-                d.g.a<String, com.google.api.services.drive.model.File> changedByName = new d.g.a<>();
+                ArrayMap<String, com.google.api.services.drive.model.File> pendingUploads = new ArrayMap<>();
+                ThumbnailCursor recentsCursor = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(context, null);
+                ArrayMap<String, com.google.api.services.drive.model.File> changedByName = new ArrayMap<>();
                 for (com.google.api.services.drive.model.File file : changedDriveFiles) {
                     if (file.getTrashed() != null && file.getTrashed()) {
                         file.getId();
@@ -1431,26 +1351,26 @@ public class CloudBackup {
                 for (com.google.api.services.drive.model.File file : pendingUploads.values()) {
                     saveFileMetadata(context, file);
                 }
-                d.g.a<String, DataContentProvider.BasicThumbnailProperties> uploadedThumbnailProperties = new d.g.a<>();
-                for (int i = 0; i < recentsCursor.cursor.count; i++) {
+                ArrayMap<String, DataContentProvider.BasicThumbnailProperties> uploadedThumbnailProperties = new ArrayMap<>();
+                for (int i = 0; i < recentsCursor.cursor.rowCount; i++) {
                     DataContentProvider.BasicThumbnailProperties properties = recentsCursor.getProperties(context, i);
                     uploadedThumbnailProperties.put(recentsCursor.getGlobalId(i), properties);
                 }
-                Map<String, Long> localFiles = DataContentProvider.getScreenshotDeletions(context);
+                Map<String, Long> localFiles = DataContentProvider.getDeletedScreenshotIds(context);
                 removeDeletedFiles(context, localFiles, latestDriveFileOfGlobalId);
                 if (isCancelled()) {
                     return false;
                 }
-                d.g.a<String, Long> sharedRowIds = new d.g.a<>();
-                d.g.a<String, String> fileNamesToGlobalIds = new d.g.a<>();
-                for (int i = 0; i < recentsCursor.cursor.count; i++) {
-                    String payloadPath = recentsCursor.getPayloadPath(i);
+                ArrayMap<String, Long> sharedRowIds = new ArrayMap<>();
+                ArrayMap<String, String> fileNamesToGlobalIds = new ArrayMap<>();
+                for (int i = 0; i < recentsCursor.cursor.rowCount; i++) {
+                    String payloadPath = recentsCursor.getVideo(i);
                     if (payloadPath != null && !payloadPath.isEmpty()) {
                         fileNamesToGlobalIds.put(new File(payloadPath).getName(), recentsCursor.getGlobalId(i));
                     }
                 }
                 Map<String, String> altNameMap = buildNameMap(recentsCursor);
-                d.g.a<String, File> newlyUploadedFiles = new d.g.a<>();
+                ArrayMap<String, File> newlyUploadedFiles = new ArrayMap<>();
                 boolean isWhitelisted = isWhitelistedUser();
                 for (File file : allLocalFiles) {
                     if (isCancelled()) {
@@ -1473,7 +1393,7 @@ public class CloudBackup {
                     }
                     if (globalId == null) {
                         file.getName();
-                    } else if (altNameMap.containsKey(globalId) && !AppUtils.isMp4Path(file.getPath())) {
+                    } else if (altNameMap.containsKey(globalId) && !AppUtils.isVideoPath(file.getPath())) {
                         String message = "Skipping upload of file " + file + " since it is a video thumbnail";
                     } else if (!localFiles.containsKey(globalId)) {
                         newlyUploadedFiles.put(globalId, file);
@@ -1485,14 +1405,14 @@ public class CloudBackup {
                             if (uploadedThumbnailProperties.containsKey(globalId)) {
                                 DataContentProvider.BasicThumbnailProperties thumbnailProperties =
                                         uploadedThumbnailProperties.getOrDefault(globalId, null);
-                                if (thumbnailProperties != null && thumbnailProperties.ownerEmail == null) {
+                                if (thumbnailProperties != null && thumbnailProperties.ownerOrNullIfMe == null) {
                                     // For the listed users, files not yet shared by link are left
                                     // to uploadMissing, which adds the link permission before it
                                     // updates them.
                                     if (isWhitelisted && !isSharedWithLink(existingDriveFile)) {
-                                        if (thumbnailProperties.cloudModifiedTime > 0L) {
+                                        if (thumbnailProperties.lastModifiedTime > 0L) {
                                             file.getName();
-                                            sharedRowIds.put(globalId, thumbnailProperties.rowId);
+                                            sharedRowIds.put(globalId, thumbnailProperties.rowSelId);
                                             mHasChanges = true;
                                             continue;
                                         }
@@ -1500,7 +1420,7 @@ public class CloudBackup {
                                         file.getName();
                                         // Files already present in the cloud are not re-uploaded
                                         // here. uploadMissing handles their dirty metadata.
-                                        if (thumbnailProperties.cloudModifiedTime > 0L) {
+                                        if (thumbnailProperties.lastModifiedTime > 0L) {
                                             continue;
                                         }
                                     }
@@ -1516,13 +1436,13 @@ public class CloudBackup {
                         }
                     }
                 }
-                ThumbnailCursor updatedCursor = DataContentProvider.getRecentsCursor(context, null);
+                ThumbnailCursor updatedCursor = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(context, null);
                 uploadedThumbnailProperties.clear();
-                for (int i = 0; i < updatedCursor.cursor.count; i++) {
+                for (int i = 0; i < updatedCursor.cursor.rowCount; i++) {
                     DataContentProvider.BasicThumbnailProperties properties = updatedCursor.getProperties(context, i);
                     uploadedThumbnailProperties.put(updatedCursor.getGlobalId(i), properties);
                 }
-                Map<String, Long> newDeletions = DataContentProvider.getScreenshotDeletions(context);
+                Map<String, Long> newDeletions = DataContentProvider.getDeletedScreenshotIds(context);
                 localFiles.putAll(newDeletions);
                 // Deletions recorded during uploading are merged first, so files deleted meanwhile
                 // are not downloaded again.
@@ -1534,9 +1454,9 @@ public class CloudBackup {
                     return false;
                 }
                 // update cursor and properties again with new downloads
-                ThumbnailCursor downloadedCursor = DataContentProvider.getRecentsCursor(context, null);
+                ThumbnailCursor downloadedCursor = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(context, null);
                 uploadedThumbnailProperties.clear();
-                for (int i = 0; i < downloadedCursor.cursor.count; i++) {
+                for (int i = 0; i < downloadedCursor.cursor.rowCount; i++) {
                     DataContentProvider.BasicThumbnailProperties properties = downloadedCursor.getProperties(context, i);
                     uploadedThumbnailProperties.put(downloadedCursor.getGlobalId(i), properties);
                 }
@@ -1562,7 +1482,7 @@ public class CloudBackup {
             }
             if (!(error instanceof InterruptedIOException) && !(error instanceof InterruptedException)) {
                 if (error instanceof GoogleJsonResponseException) {
-                    if (((GoogleJsonResponseException) error).d == 404) {
+                    if (((GoogleJsonResponseException) error).getStatusCode() == 404) {
                         // A 404 that names the backup folder means the folder is gone. The local
                         // state is reset so the next cycle finds or creates it again.
                         if (error.getMessage() != null && error.getMessage().contains(mFolderId)) {
@@ -1596,10 +1516,10 @@ public class CloudBackup {
             } else {
                 decodedString = "";
             }
-            Pair noteTitlePair = DataContentProvider.getNotesTitle(context.getContentResolver(), rowid);
+            Pair noteTitlePair = DataContentProvider.getNoteTitleAndText(context.getContentResolver(), rowid);
             Object first;
             if (noteTitlePair == null || (first = noteTitlePair.first) == null) {
-                first = ScreenInfoProto$NotesTitle.newBuilder().d();
+                first = ScreenInfoProto$NotesTitle.newBuilder().build();
             }
             ScreenInfoProto$NotesTitle localTitle = (ScreenInfoProto$NotesTitle) first;
             ImageDescription imageDescription;
@@ -1623,10 +1543,10 @@ public class CloudBackup {
             if (imageDescription.getBottomTitle() != null) {
                 notesTitle.setBottomTitle(imageDescription.getBottomTitle());
             }
-            notesTitle.setHasNote(imageDescription.getNote() != null && !imageDescription.getNote().isEmpty());
+            notesTitle.setHasNotes(imageDescription.getNote() != null && !imageDescription.getNote().isEmpty());
             String remoteNote = imageDescription.getNote() != null ? imageDescription.getNote() : empty;
-            if (!localTitle.equals(notesTitle.d()) || !remoteNote.equals(localNote)) {
-                DataContentProvider.updateNotesTitle(context.getContentResolver(), rowid, notesTitle.d(), remoteNote, false);
+            if (!localTitle.equals(notesTitle.build()) || !remoteNote.equals(localNote)) {
+                DataContentProvider.updateNoteTitleAndText(context.getContentResolver(), rowid, notesTitle.build(), remoteNote, false);
                 mHasChanges = true;
             }
         }
@@ -1635,9 +1555,9 @@ public class CloudBackup {
         public final void saveFileMetadata(Context context, com.google.api.services.drive.model.File file) {
             // This records the highest modified time seen, which the next incremental listing uses
             // as its lower bound.
-            DataContentProvider.saveCloudFile(context, file.getId(), file.toString());
+            DataContentProvider.updateDriveCacheEntry(context, file.getId(), file.toString());
             if (file.getModifiedTime() != null) {
-                mLastUpdateTime = Math.max(mLastUpdateTime, file.getModifiedTime().d);
+                mLastUpdateTime = Math.max(mLastUpdateTime, file.getModifiedTime().getValue());
             }
         }
 
@@ -1647,15 +1567,15 @@ public class CloudBackup {
                 Map<String, com.google.api.services.drive.model.File> tagToLatestFile) throws IOException, BadPaddingException,
                 NoSuchAlgorithmException, IllegalBlockSizeException, JSONException, NoSuchPaddingException,
                 InvalidKeyException, InterruptedException {
-            d.g.a<Long, ContentValues> labelValues = new d.g.a<>();
-            DataContentProvider.queryLabels(context.getContentResolver(), null, null, labelValues);
-            d.g.a<Long, String> rowSelIdGlobalId = new d.g.a<>();
-            for (int i = 0; i < imageIds.cursor.count; i++) {
-                rowSelIdGlobalId.put(imageIds.getRowId(i), imageIds.getGlobalId(i));
+            ArrayMap<Long, ContentValues> labelValues = new ArrayMap<>();
+            DataContentProvider.loadLabelRows(context.getContentResolver(), null, null, labelValues);
+            ArrayMap<Long, String> rowSelIdGlobalId = new ArrayMap<>();
+            for (int i = 0; i < imageIds.cursor.rowCount; i++) {
+                rowSelIdGlobalId.put(imageIds.getId(i), imageIds.getGlobalId(i));
             }
             AnalyticsUploader syncState = mSyncState;
             Collection<ContentValues> labelRows = labelValues.values();
-            d.g.a<String, ContentValues> pendingTagToRow = new d.g.a<>();
+            ArrayMap<String, ContentValues> pendingTagToRow = new ArrayMap<>();
             ArrayList<String> pendingTags = new ArrayList<>();
             for (ContentValues labelValue : labelRows) {
                 if (labelValue.containsKey("cloudStorageId")) {
@@ -1680,7 +1600,7 @@ public class CloudBackup {
                             while (iterator.hasNext()) {
                                 String tag = iterator.next();
                                 String cloudStorageId = root.optString(tag);
-                                DataContentProvider.setLabelCloudId(syncState.context.getContentResolver(), tag, cloudStorageId);
+                                DataContentProvider.updateLabelCloudStorageId(syncState.context.getContentResolver(), tag, cloudStorageId);
                                 if (pendingTagToRow.containsKey(tag)) {
                                     pendingTagToRow.get(tag).put("cloudStorageId", cloudStorageId);
                                 }
@@ -1704,7 +1624,7 @@ public class CloudBackup {
                 ContentValues value = labelEntry.getValue();
                 String labelTag = value.getAsString("tag");
                 String rowSelIds = value.getAsString("rowSelIds");
-                d.g.c_2<String> globalIds = new d.g.c_2<>(0);
+                ArraySet<String> globalIds = new ArraySet<>(0);
                 if (rowSelIds != null && !rowSelIds.isEmpty()) {
                     for (String rowSelId : rowSelIds.split(",")) {
                         if (!rowSelId.isEmpty()) {
@@ -1719,9 +1639,9 @@ public class CloudBackup {
                 if (labelKnownGlobalIds == null) {
                     labelKnownGlobalIds = "";
                 }
-                d.g.c_2<String> labelsKnownGlobalIds = new d.g.c_2<>(Arrays.asList(labelKnownGlobalIds.split(",")));
+                ArraySet<String> labelsKnownGlobalIds = new ArraySet<>(Arrays.asList(labelKnownGlobalIds.split(",")));
                 CloudProto$FileOperationList.Builder folderOpListBuilder = CloudProto$FileOperationList.newBuilder();
-                d.g.a<String, com.google.api.services.drive.model.File> uploadCache = new d.g.a<>();
+                ArrayMap<String, com.google.api.services.drive.model.File> uploadCache = new ArrayMap<>();
                 for (String globalId : globalIds) {
                     if (!labelsKnownGlobalIds.contains(globalId)) {
                         com.google.api.services.drive.model.File driveFile = tagToLatestFile.get(globalId);
@@ -1731,11 +1651,9 @@ public class CloudBackup {
                         driveFile.getId();
                         User owner = getOwner(driveFile);
                         CloudProto$FileOperation.Builder operationBuilder = CloudProto$FileOperation.newBuilder();
-                        CloudProto$FileOperation.Operation fileOpAdd = CloudProto$FileOperation.Operation.ADD;
-                        operationBuilder.f();
-                        ((CloudProto$FileOperation) operationBuilder.e).setOperation(fileOpAdd);
-                        operationBuilder.f();
-                        ((CloudProto$FileOperation) operationBuilder.e).setGlobalId(globalId);
+                        CloudProto$FileOperation.OperationType fileOpAdd = CloudProto$FileOperation.OperationType.ADD;
+                                                operationBuilder.setOperation(fileOpAdd);
+                                                operationBuilder.setGlobalId(globalId);
                         if (owner == null) {
                             driveFile.getId();
                             operationBuilder.setJsonGdriveFile(buildRemoteMetadata(driveFile).toString());
@@ -1769,14 +1687,12 @@ public class CloudBackup {
                         if (driveFile != null) {
                             driveFile.getId();
                             com.google.api.services.drive.model.File removedFile = new com.google.api.services.drive.model.File();
-                            removedFile.setFactory(b.f.c.a.d.j.a.a_2.a);
+                            removedFile.setFactory(GsonFactory.getDefaultInstance());
                             removedFile.setId(driveFile.getId());
                             CloudProto$FileOperation.Builder operationBuilder = CloudProto$FileOperation.newBuilder();
-                            CloudProto$FileOperation.Operation fileOpRemove = CloudProto$FileOperation.Operation.REMOVE;
-                            operationBuilder.f();
-                            ((CloudProto$FileOperation) operationBuilder.e).setOperation(fileOpRemove);
-                            operationBuilder.f();
-                            ((CloudProto$FileOperation) operationBuilder.e).setGlobalId(globalId);
+                            CloudProto$FileOperation.OperationType fileOpRemove = CloudProto$FileOperation.OperationType.REMOVE;
+                                                        operationBuilder.setOperation(fileOpRemove);
+                                                        operationBuilder.setGlobalId(globalId);
                             // A REMOVE operation carries only the Drive id.
                             operationBuilder.setJsonGdriveFile(removedFile.toString());
                             folderOpListBuilder.addFileOperation(operationBuilder);
@@ -1794,13 +1710,13 @@ public class CloudBackup {
                 }
                 // Labels with membership operations or an unsynced dirty counter schedule a local
                 // update that applies the new membership and counter.
-                if (folderOpListBuilder.e.getFileOperationCount() > 0 || ltDirty != ltUploaded) {
+                if (folderOpListBuilder.getFileOperationCount() > 0 || ltDirty != ltUploaded) {
                     long labelId = labelEntry.getKey();
                     long finalLtDirty = ltDirty;
                     tasks.add(() -> applyLabelUpdate(labelTag, labelId, context, globalIds, finalLtDirty));
-                    if (folderOpListBuilder.e.getFileOperationCount() > 0) {
+                    if (folderOpListBuilder.getFileOperationCount() > 0) {
                         AnalyticsUploader opState = mSyncState;
-                        CloudProto$FileOperationList operationList = (CloudProto$FileOperationList) folderOpListBuilder.d();
+                        CloudProto$FileOperationList operationList = folderOpListBuilder.build();
                         opState.pendingFileOps.put(labelTag, operationList);
                     }
                 }
@@ -1808,13 +1724,13 @@ public class CloudBackup {
             AnalyticsUploader flushState = mSyncState;
             boolean flushed;
             if (flushState.pendingFileOps.size() != 0) {
-                d.g.a<String, String> tagToCloudId = new d.g.a<>();
+                ArrayMap<String, String> tagToCloudId = new ArrayMap<>();
                 for (ContentValues labelValue : labelRows) {
                     if (labelValue.containsKey("cloudStorageId")) {
                         tagToCloudId.put(labelValue.getAsString("tag"), labelValue.getAsString("cloudStorageId"));
                     }
                 }
-                d.g.a<String, Long> checkPoints = new d.g.a<>();
+                ArrayMap<String, Long> checkPoints = new ArrayMap<>();
                 for (ContentValues labelValue : labelRows) {
                     checkPoints.put(labelValue.getAsString("tag"), labelValue.getAsLong("checkpoint").longValue());
                 }
@@ -1858,7 +1774,7 @@ public class CloudBackup {
                                 while (iterator.hasNext()) {
                                     String cloudStorageId = iterator.next();
                                     long checkpoint = object.optLong(cloudStorageId);
-                                    DataContentProvider.setLabelCheckpoint(flushState.context.getContentResolver(),
+                                    DataContentProvider.updateLabelCheckpoint(flushState.context.getContentResolver(),
                                             cloudStorageId, checkpoint);
                                 }
                             }
@@ -1891,9 +1807,9 @@ public class CloudBackup {
                 DataContentProvider.BasicThumbnailProperties thumbnailProperties, File fileToSync,
                 com.google.api.services.drive.model.File existingDriveFile, boolean forceUpload)
                 throws IOException, InterruptedException {
-            long rowid = thumbnailProperties.rowId;
+            long rowid = thumbnailProperties.rowSelId;
             long localDirtyCounter = thumbnailProperties.dirtyCounter;
-            File tempFile = ShareController.createTempFile(context);
+            File tempFile = ShareController.createShareTempFile(context);
             if (tempFile == null) {
                 return null;
             }
@@ -1906,7 +1822,7 @@ public class CloudBackup {
                 // its MD5 differs from the Drive checksum, and a file owned by others is never
                 // sent.
                 if (!forceUpload) {
-                    if (thumbnailProperties.ownerEmail == null) {
+                    if (thumbnailProperties.ownerOrNullIfMe == null) {
                         String tempFileHash = AppUtils.computeMd5(new FileChunkProvider(tempFile), null);
                         if (existingDriveFile == null) {
                             changed = true;
@@ -1922,7 +1838,7 @@ public class CloudBackup {
                 String cipherText = "";
                 com.google.api.services.drive.model.File driveFile;
                 if (changed) {
-                    b.f.c.a.c.f_2 mediaContent = new b.f.c.a.c.f_2(
+                    FileContent mediaContent = new FileContent(
                             fileToSync.getName().endsWith(".mp4") ? "video/mp4" : "image/*", tempFile);
                     fileToSync.getName();
                     if (existingDriveFile != null) {
@@ -1931,31 +1847,23 @@ public class CloudBackup {
                     com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
                     if (existingDriveFile != null) {
                         waitForNetworkOrException(context);
-                        b.f.c.b.a.a.c_2 files = mDriveService.new c_2();
+                        Drive.Files files = mDriveService.files();
                         String id = existingDriveFile.getId();
-                        b.f.c.b.a.b_2 request = files.new e_2(id, newFile, mediaContent);
-                        b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-                        if (initializer != null) {
-                            initializer.a(request);
-                        }
-                        request.fields = "id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)";
+                        Drive.Files.Update request = files.update(id, newFile, mediaContent);
+                        request.setFields("id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)");
                         driveFile = (com.google.api.services.drive.model.File) executeWithRetry(request);
                         fileToSync.getName();
                         driveFile.getId();
                     } else {
                         newFile.setName(buildThumbnailName(fileToSync.getName(),
-                                thumbnailProperties.notes == null ? "" : thumbnailProperties.description));
+                                thumbnailProperties.videoPath == null ? "" : thumbnailProperties.globalId));
                         newFile.setParents(Collections.singletonList(mFolderId));
                         newFile.setViewersCanCopyContent(Boolean.TRUE);
                         newFile.setAppProperties(null);
                         waitForNetworkOrException(context);
-                        b.f.c.b.a.a.c_2 files = mDriveService.new c_2();
-                        b.f.c.b.a.b_2 request = files.new a_2(newFile, mediaContent);
-                        b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-                        if (initializer != null) {
-                            initializer.a(request);
-                        }
-                        request.fields = "id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)";
+                        Drive.Files files = mDriveService.files();
+                        Drive.Files.Create request = files.create(newFile, mediaContent);
+                        request.setFields("id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)");
                         driveFile = (com.google.api.services.drive.model.File) executeWithRetry(request);
                         String message = "Uploaded file '" + fileToSync.getName() + "' File ID: " + driveFile.getId()
                                 + " The modified time was " + driveFile.getModifiedTime();
@@ -1970,9 +1878,9 @@ public class CloudBackup {
                                 new String[]{"0"});
                     }
                     saveFileMetadata(context, driveFile);
-                    DataContentProvider.setCloudModifiedTime(context.getContentResolver(), "scsel", rowid,
-                            driveFile.getModifiedTime().d);
-                    DataContentProvider.setUploadedCounter(context.getContentResolver(), "scsel", rowid, localDirtyCounter);
+                    DataContentProvider.updateLastModifiedTimeDown(context.getContentResolver(), "scsel", rowid,
+                            driveFile.getModifiedTime().getValue());
+                    DataContentProvider.updateUploadedCounter(context.getContentResolver(), "scsel", rowid, localDirtyCounter);
                     ContentResolver contentResolver = context.getContentResolver();
                     String md5 = driveFile.getMd5Checksum();
                     ContentValues contentValues = new ContentValues();
@@ -1999,37 +1907,33 @@ public class CloudBackup {
                         com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
                         newFile.setDescription(cipherText);
                         try {
-                            b.f.c.b.a.a.c_2 files = mDriveService.new c_2();
+                            Drive.Files files = mDriveService.files();
                             String id = driveFile.getId();
-                            b.f.c.b.a.b_2 request = files.new e_2(id, newFile);
-                            b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-                            if (initializer != null) {
-                                initializer.a(request);
-                            }
-                            request.fields = "id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)";
+                            Drive.Files.Update request = files.update(id, newFile);
+                            request.setFields("id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)");
                             com.google.api.services.drive.model.File uploadedFile =
                                     (com.google.api.services.drive.model.File) executeWithRetry(request);
                             saveFileMetadata(context, uploadedFile);
                             ContentResolver resolver = context.getContentResolver();
-                            DataContentProvider.setCloudModifiedTime(resolver, "scsel", rowid, uploadedFile.getModifiedTime().d);
-                            DataContentProvider.setUploadedCounter(resolver, "scsel", rowid, localDirtyCounter);
+                            DataContentProvider.updateLastModifiedTimeDown(resolver, "scsel", rowid, uploadedFile.getModifiedTime().getValue());
+                            DataContentProvider.updateUploadedCounter(resolver, "scsel", rowid, localDirtyCounter);
                             markUploaded = false;
                         } catch (GoogleJsonResponseException e) {
                             // On a 403 the counter is still marked as uploaded, so a description
                             // the user cannot change is not retried. A 404 clears the cloud time
                             // and metadata so the file is uploaded again.
-                            if (e.d != 403) {
-                                if (e.d == 404) {
-                                    DataContentProvider.setCloudModifiedTime(context.getContentResolver(), "scsel", rowid, 0L);
+                            if (e.getStatusCode() != 403) {
+                                if (e.getStatusCode() == 404) {
+                                    DataContentProvider.updateLastModifiedTimeDown(context.getContentResolver(), "scsel", rowid, 0L);
                                     String cloudStorageId = driveFile.getId();
-                                    context.getContentResolver().delete(DataContentProvider.CLOUD_FILES_URI, cloudStorageId, null);
+                                    context.getContentResolver().delete(DataContentProvider.GOOGLE_DRIVE_CACHE_URI, cloudStorageId, null);
                                 }
                                 markUploaded = false;
                             }
                         }
                     }
                     if (markUploaded) {
-                        DataContentProvider.setUploadedCounter(context.getContentResolver(), "scsel", rowid, localDirtyCounter);
+                        DataContentProvider.updateUploadedCounter(context.getContentResolver(), "scsel", rowid, localDirtyCounter);
                     }
                 }
                 return driveFile;
@@ -2052,7 +1956,7 @@ public class CloudBackup {
             if (revoked) {
                 throw new InterruptedException("Interrupting backup due to revoking access");
             }
-            if (!ConnectivityReceiver.isConnected()) {
+            if (!ConnectivityReceiver.isNetworkAvailable()) {
                 BackupListener listener;
                 try {
                     mStateLock.lock();
@@ -2066,7 +1970,7 @@ public class CloudBackup {
                 if (listener != null) {
                     listener.onStateReset();
                 }
-                ConnectivityReceiver.refresh(context);
+                ConnectivityReceiver.notifyNetworkChanged(context);
                 boolean retry = true;
                 try {
                     long startTime = SystemClock.elapsedRealtime();
@@ -2088,7 +1992,7 @@ public class CloudBackup {
                                 retry = false;
                                 break;
                             }
-                            ConnectivityReceiver.refresh(context);
+                            ConnectivityReceiver.notifyNetworkChanged(context);
                         }
                     }
                 } finally {
@@ -2112,7 +2016,7 @@ public class CloudBackup {
         }
 
         @Override
-        public Object runInBackground(Object[] params) {
+        public Object processInBackground(Object... params) {
             String[] tokens = (String[]) params;
             try {
                 mStateLock.lock();
@@ -2194,9 +2098,9 @@ public class CloudBackup {
                                         mLastUpdateTime = prefLastUpdatedTime == null ? 0L : Long.parseLong(prefLastUpdatedTime);
                                         mPageToken = Preferences.getPref(context, "lastChangePageToken");
                                         success = runSync(context);
-                                        TopicSubscriptionManager.subscribe(FirebaseAuth.getInstance().b());
-                                        d.g.a<Long, ContentValues> subscribedLabels = new d.g.a<>();
-                                        DataContentProvider.queryLabels(context.getContentResolver(), null, null, subscribedLabels);
+                                        TopicSubscriptionManager.subscribe(FirebaseAuth.getInstance().getUid());
+                                        ArrayMap<Long, ContentValues> subscribedLabels = new ArrayMap<>();
+                                        DataContentProvider.loadLabelRows(context.getContentResolver(), null, null, subscribedLabels);
                                         for (ContentValues labelContentValue : subscribedLabels.values()) {
                                             if (!labelContentValue.containsKey("cloudStorageId")) {
                                                 continue;
@@ -2205,11 +2109,11 @@ public class CloudBackup {
                                         }
                                         // The last update time is saved even on failure, because
                                         // it only advances past metadata already written locally.
-                                        Preferences.putPrefRaw(context, "lastUpdateTime", String.valueOf(mLastUpdateTime), false, false);
+                                        Preferences.setSharedPrefValue(context, "lastUpdateTime", String.valueOf(mLastUpdateTime), false, false);
                                         if (success) {
                                             // The page token is saved only on success, so changes
                                             // from a failed pass are listed again.
-                                            Preferences.putPrefRaw(context, "lastChangePageToken", mPageToken, false, false);
+                                            Preferences.setSharedPrefValue(context, "lastChangePageToken", mPageToken, false, false);
                                             try {
                                                 mStateLock.lock();
                                                 // Post-sync tasks run only after a fully successful
@@ -2230,7 +2134,7 @@ public class CloudBackup {
                                         } finally {
                                             mStateLock.unlock();
                                         }
-                                        if (!ConnectivityReceiver.isConnected()) {
+                                        if (!ConnectivityReceiver.isNetworkAvailable()) {
                                             mForceFullSync = false;
                                             break;
                                         }
@@ -2246,7 +2150,7 @@ public class CloudBackup {
                             } while (mForceFullSync);
                             // A reschedule is requested only after a failure while still
                             // connected. notifyCallbacks also clears it if access was revoked.
-                            notifyCallbacks(false, !success && ConnectivityReceiver.isConnected());
+                            notifyCallbacks(false, !success && ConnectivityReceiver.isNetworkAvailable());
                             int requestCount = mHttpRequestCount;
                             return null;
                         }
@@ -2269,9 +2173,9 @@ public class CloudBackup {
             return null;
         }
 
-        public final <T> void applyAuthHeaders(b.f.c.b.a.b_2<T> request) {
-            request.h.i("X-Android-Cert", certHash);
-            request.h.i("X-Android-Package", packageName);
+        public final <T> void applyAuthHeaders(DriveRequest<T> request) {
+            request.getRequestHeaders().set("X-Android-Cert", certHash);
+            request.getRequestHeaders().set("X-Android-Package", packageName);
         }
 
         public final boolean uploadMissing(Context context, Map<String, File> allFiles,
@@ -2279,32 +2183,28 @@ public class CloudBackup {
                 Map<String, Long> rowSelIdsToUpload, ThumbnailCursor cursor)
                 throws IOException, InterruptedException {
             boolean isWhitelisted = isWhitelistedUser();
-            for (int i = 0; i < cursor.cursor.count; i++) {
+            for (int i = 0; i < cursor.cursor.rowCount; i++) {
                 if (rowSelIdsToUpload.containsKey(cursor.getGlobalId(i))) {
-                    cursor.getRowId(i);
+                    cursor.getId(i);
                 } else if (!latestDriveFileOfGlobalId.containsKey(cursor.getGlobalId(i))
                         || !allFiles.containsKey(cursor.getGlobalId(i))) {
                     cursor.getGlobalId(i);
                 } else {
-                    cursor.getRowId(i);
-                    cursor.getDirtyCount(i);
-                    cursor.getUploadedCount(i);
-                    cursor.getOwnerEmail(i);
+                    cursor.getId(i);
+                    cursor.getDirtyTime(i);
+                    cursor.getUploadedTime(i);
+                    cursor.getSharedBy(i);
                     com.google.api.services.drive.model.File remoteFile = latestDriveFileOfGlobalId.get(cursor.getGlobalId(i));
                     if (isWhitelisted && !isSharedWithLink(remoteFile)) {
                         try {
-                            b.f.c.b.a.a.d_2 permissions = mDriveService.new d_2();
+                            Drive.Permissions permissions = mDriveService.permissions();
                             String id = remoteFile.getId();
                             Permission permission = new Permission();
                             permission.setType("anyone");
                             permission.setRole("reader");
                             permission.setAllowFileDiscovery(Boolean.FALSE);
-                            b.f.c.b.a.b_2 request = permissions.new a_2(id, permission);
-                            b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-                            if (initializer != null) {
-                                initializer.a(request);
-                            }
-                            request.fields = "*";
+                            Drive.Permissions.Create request = permissions.create(id, permission);
+                            request.setFields("*");
                             // This makes the file readable by anyone with the link without making
                             // it discoverable. A not-found file is skipped, and any other error
                             // stops the upload pass.
@@ -2317,10 +2217,10 @@ public class CloudBackup {
                         }
                     }
                     // Upload the changed metadata
-                    if (cursor.getDirtyCount(i) > cursor.getUploadedCount(i)) {
-                        cursor.getRowId(i);
-                        cursor.getDirtyCount(i);
-                        cursor.getUploadedCount(i);
+                    if (cursor.getDirtyTime(i) > cursor.getUploadedTime(i)) {
+                        cursor.getId(i);
+                        cursor.getDirtyTime(i);
+                        cursor.getUploadedTime(i);
                         File fileToUpdate = allFiles.get(cursor.getGlobalId(i));
                         boolean owned = isOwnedByUser(remoteFile);
                         com.google.api.services.drive.model.File driveFile = !owned ? null : remoteFile;
@@ -2340,9 +2240,9 @@ public class CloudBackup {
                 Map<String, DataContentProvider.BasicThumbnailProperties> rowSelIdsAndProperties,
                 List<com.google.api.services.drive.model.File> recentlyReceivedFiles,
                 Map<String, com.google.api.services.drive.model.File> pendingUploads) throws IOException, InterruptedException {
-            d.g.a<Long, ContentValues> labels = new d.g.a<>();
-            DataContentProvider.queryLabels(context.getContentResolver(), null, null, labels);
-            d.g.a<String, List<Long>> labelsByGlobalId = new d.g.a<>();
+            ArrayMap<Long, ContentValues> labels = new ArrayMap<>();
+            DataContentProvider.loadLabelRows(context.getContentResolver(), null, null, labels);
+            ArrayMap<String, List<Long>> labelsByGlobalId = new ArrayMap<>();
             for (ContentValues labelContentValues : labels.values()) {
                 String globalIds = labelContentValues.getAsString("lskic");
                 if (globalIds == null) {
@@ -2357,7 +2257,7 @@ public class CloudBackup {
                     labelsByGlobalId.get(globalId).add(Long.valueOf(labelRowId));
                 }
             }
-            d.g.a<String, com.google.api.services.drive.model.File> updatedScreenshots = new d.g.a<>();
+            ArrayMap<String, com.google.api.services.drive.model.File> updatedScreenshots = new ArrayMap<>();
             updatedScreenshots.putAll(latestDriveFileOfGlobalId);
             updatedScreenshots.putAll(pendingUploads);
             for (Map.Entry<String, com.google.api.services.drive.model.File> cloudFileEntry : updatedScreenshots.entrySet()) {
@@ -2379,12 +2279,12 @@ public class CloudBackup {
                     // Only files whose cloud time is newer than the locally recorded time are
                     // processed.
                     if (file.getModifiedTime() != null
-                            && file.getModifiedTime().d <= existingThumbnailProperties.cloudModifiedTime) {
+                            && file.getModifiedTime().getValue() <= existingThumbnailProperties.lastModifiedTime) {
                         continue;
                     }
                     file.getName();
                     ContentResolver contentResolver = context.getContentResolver();
-                    long rowid = existingThumbnailProperties.rowId;
+                    long rowid = existingThumbnailProperties.rowSelId;
                     String[] projection = {"md5"};
                     String localChecksum = null;
                     try (Cursor cursor = contentResolver.query(DataContentProvider.SCREENSHOT_URI, projection,
@@ -2403,11 +2303,11 @@ public class CloudBackup {
                     if (localChecksum != null && localChecksum.equals(file.getMd5Checksum())) {
                         file.getId();
                         if (isOwnedByUser(file)) {
-                            updateNotesTitle(context, existingThumbnailProperties.rowId, file.getDescription());
+                            updateNotesTitle(context, existingThumbnailProperties.rowSelId, file.getDescription());
                         }
                         if (file.getModifiedTime() != null) {
-                            DataContentProvider.setCloudModifiedTime(context.getContentResolver(), "scsel",
-                                    existingThumbnailProperties.rowId, file.getModifiedTime().d);
+                            DataContentProvider.updateLastModifiedTimeDown(context.getContentResolver(), "scsel",
+                                    existingThumbnailProperties.rowSelId, file.getModifiedTime().getValue());
                         }
                         continue;
                     }
@@ -2416,33 +2316,33 @@ public class CloudBackup {
                     file.getId();
                     file.toPrettyString();
                 }
-                File tempFile = ShareController.createTempFile(context);
+                File tempFile = ShareController.createShareTempFile(context);
                 try {
                     boolean downloaded;
                     try (FileOutputStream tempFileWritable = new FileOutputStream(tempFile)) {
                         try {
-                            mGlobalRateLimiter.a(1);
+                            mGlobalRateLimiter.acquire(1);
                             mHttpRequestCount++;
-                            b.f.c.b.a.a.c_2.c_3 request;
+                            Drive.Files.Get request;
                             // Files owned by others are fetched without the user's credential,
                             // using the API key and app identity headers.
                             if (isOwnedByUser(file)) {
-                                request = mDriveService.new c_2().a(file.getId());
+                                request = mDriveService.files().get(file.getId());
                             } else {
-                                request = mDriveServiceNoCredential.new c_2().a(file.getId());
-                                request.key = apiKey;
+                                request = mDriveServiceNoCredential.files().get(file.getId());
+                                request.setKey(apiKey);
                                 applyAuthHeaders(request);
                             }
                             waitForNetworkOrException(context);
-                            request.m(tempFileWritable);
+                            request.executeMediaAndDownloadTo(tempFileWritable);
                             downloaded = true;
                         } catch (HttpResponseException e) {
                             String message = "Error while trying to download a file e = " + e;
-                            if (e.d == 404) {
+                            if (e.getStatusCode() == 404) {
                                 String cloudStorageId = file.getId();
-                                context.getContentResolver().delete(DataContentProvider.CLOUD_FILES_URI, cloudStorageId, null);
+                                context.getContentResolver().delete(DataContentProvider.GOOGLE_DRIVE_CACHE_URI, cloudStorageId, null);
                                 downloaded = false;
-                            } else if (e.d == 403 && e.toString().contains("automated queries")) {
+                            } else if (e.getStatusCode() == 403 && e.toString().contains("automated queries")) {
                                 downloaded = false;
                             } else {
                                 downloaded = true;
@@ -2525,7 +2425,7 @@ public class CloudBackup {
                             continue;
                         }
                         recentlyReceivedFiles.add(file);
-                        boolean isVideoFile = AppUtils.isMp4Path(stripPrefix(file.getName()));
+                        boolean isVideoFile = AppUtils.isVideoPath(stripPrefix(file.getName()));
                         // For videos the downloaded temp file is replaced by a thumbnail, and the
                         // video is copied into the screenshot directory. This must happen before
                         // the payload range is read from tempFile.
@@ -2534,7 +2434,7 @@ public class CloudBackup {
                             if (!copyVideoWithThumbnail(file, tempFile, newFileInfoBuilder)) {
                                 continue;
                             }
-                            fileInfo = (ScreenInfoProto$FileInfo) newFileInfoBuilder.d();
+                            fileInfo = newFileInfoBuilder.build();
                         }
                         // Only the payload bytes before the compressed FileInfo are stored as the
                         // screenshot content.
@@ -2545,12 +2445,12 @@ public class CloudBackup {
                         String googleDriveFileId = file.getId();
                         long cloudLastModifiedTime;
                         if (file.getModifiedTime() != null) {
-                            cloudLastModifiedTime = file.getModifiedTime().d;
+                            cloudLastModifiedTime = file.getModifiedTime().getValue();
                         } else {
                             cloudLastModifiedTime = SystemClock.elapsedRealtime();
                         }
                         String md5 = file.getMd5Checksum();
-                        long rowid = DataContentProvider.insertDownloadedScreenshot(context, thumbnailFileName,
+                        long rowid = DataContentProvider.insertImportedScreenshot(context, thumbnailFileName,
                                 googleDriveFileId, cloudLastModifiedTime, globalId, fileInfo, md5, baSource, ownerEmail,
                                 isVideoFile);
                         isOwnedByUser(file);
@@ -2573,7 +2473,7 @@ public class CloudBackup {
                                 nextImageIds.append("+");
                                 nextImageIds.append(id);
                             }
-                            DataContentProvider.updateLabelMembership(context.getContentResolver(),
+                            DataContentProvider.updateMarkDirty(context.getContentResolver(),
                                     nextImageIds.toString(), selectionArgs, false);
                         }
                         postRefresh();
@@ -2589,15 +2489,15 @@ public class CloudBackup {
         }
 
         // Retries Drive requests that hit the user rate limit or an unknown host
-        public final <T> T executeWithRetry(b.f.c.b.a.b_2<T> request) throws IOException {
+        public final <T> T executeWithRetry(DriveRequest<T> request) throws IOException {
             int tries = 0;
             while (true) {
                 try {
                     // Every attempt, including retries, takes a permit from the shared limiter and
                     // is counted.
-                    mGlobalRateLimiter.a(1);
+                    mGlobalRateLimiter.acquire(1);
                     mHttpRequestCount++;
-                    return request.f().f(request.i);
+                    return request.execute();
                 } catch (IOException e) {
                     boolean unknownHost = e instanceof UnknownHostException;
                     boolean jsonError = e instanceof GoogleJsonResponseException;
@@ -2607,7 +2507,7 @@ public class CloudBackup {
                         throw e;
                     }
                     if (jsonError) {
-                        GoogleJsonError errorDetails = ((GoogleJsonResponseException) e).e;
+                        GoogleJsonError errorDetails = ((GoogleJsonResponseException) e).getDetails();
                         boolean userRateLimitExceeded = false;
                         if (errorDetails != null) {
                             for (GoogleJsonError.ErrorInfo errorInfo : errorDetails.getErrors()) {
@@ -2631,7 +2531,7 @@ public class CloudBackup {
                     Context context = mContextRef.get();
                     // Retries happen only on an unmetered network and while the context is still
                     // alive. Otherwise the first failure is thrown.
-                    if (context == null || !AppUtils.isOnUnmeteredNetwork(context)) {
+                    if (context == null || !AppUtils.canUseNetwork(context)) {
                         throw e;
                     }
                     SystemClock.sleep(tries * 100L);
@@ -2641,34 +2541,29 @@ public class CloudBackup {
 
         public final boolean writeFileInfo(Context context, DataContentProvider.BasicThumbnailProperties thumbnailProperties,
                 File localFile, FileOutputStream writable) throws IOException {
-            GeneratedMessageLite.b_2 fileInfo = ScreenInfoProto$FileInfo.newBuilder();
-            ScreenInfoProto$ThumbnailInfo thumbnailInfo = DataContentProvider.getThumbnailInfo(context.getContentResolver(),
-                    thumbnailProperties.rowId);
+            ScreenInfoProto$FileInfo.Builder fileInfo = ScreenInfoProto$FileInfo.newBuilder();
+            ScreenInfoProto$ThumbnailInfo thumbnailInfo = DataContentProvider.getThumbnailInfoById(context.getContentResolver(),
+                    thumbnailProperties.rowSelId);
             if (thumbnailInfo == null) {
                 return false;
             }
-            fileInfo.f();
-            ((ScreenInfoProto$FileInfo) fileInfo.e).setThumbnailInfo(thumbnailInfo);
+                        fileInfo.setThumbnailInfo(thumbnailInfo);
             long timestamp = thumbnailProperties.timestamp;
-            fileInfo.f();
-            ((ScreenInfoProto$FileInfo) fileInfo.e).setTimestamp(timestamp);
-            String docid = thumbnailProperties.globalDocid;
-            fileInfo.f();
-            ((ScreenInfoProto$FileInfo) fileInfo.e).setGlobalDocid(docid);
-            b.f.g.a serializedEdits = DataContentProvider.getEdits(context.getContentResolver(), thumbnailProperties.rowId);
+                        fileInfo.setTimestamp(timestamp);
+            String docid = thumbnailProperties.globalDocId;
+                        fileInfo.setGlobalDocid(docid);
+            AbstractMessageLite serializedEdits = DataContentProvider.getEdits(context.getContentResolver(), thumbnailProperties.rowSelId);
             if (serializedEdits != null) {
-                b.f.g.j_2 editBytes = b.f.g.j_2.e(serializedEdits.toByteArray());
-                fileInfo.f();
-                ((ScreenInfoProto$FileInfo) fileInfo.e).setEditsSerialized(editBytes);
+                ByteString editBytes = ByteString.copyFrom(serializedEdits.toByteArray());
+                                fileInfo.setEditsSerialized(editBytes);
             }
             ScreenInfoProto$ScreenInfo screenInfo = DataContentProvider.getScreenInfo(context.getContentResolver(),
-                    thumbnailProperties.screenInfoId);
+                    thumbnailProperties.docId);
             if (screenInfo == null) {
                 return false;
             }
-            fileInfo.f();
-            ((ScreenInfoProto$FileInfo) fileInfo.e).setScreenInfo(screenInfo);
-            b.f.g.a fileInfoMessage = (ScreenInfoProto$FileInfo) fileInfo.d();
+                        fileInfo.setScreenInfo(screenInfo);
+            AbstractMessageLite fileInfoMessage = fileInfo.build();
             byte[] buf = new byte[1024];
             byte[] protoBytes = fileInfoMessage.toByteArray();
             // The protobuf is fully compressed into memory first, because its compressed length
@@ -2709,7 +2604,7 @@ public class CloudBackup {
             remoteMetadata.setId(drivefile.getId());
             remoteMetadata.setAppProperties(drivefile.getAppProperties());
             remoteMetadata.setSize(drivefile.getSize());
-            remoteMetadata.setFactory(b.f.c.a.d.j.a.a_2.a);
+            remoteMetadata.setFactory(GsonFactory.getDefaultInstance());
             // Only the "anyone with link" reader permission is kept in the shared metadata.
             for (Permission permission : drivefile.getPermissions()) {
                 if (permission.getRole() != null && permission.getType() != null && permission.getId() != null
@@ -2721,7 +2616,7 @@ public class CloudBackup {
             User user = new User();
             // The owner is set to the current account, even for copies made from files owned by
             // others.
-            user.setEmailAddress(mCredential.c);
+            user.setEmailAddress(mCredential.getSelectedAccountName());
             remoteMetadata.setOwners(Collections.singletonList(user));
             remoteMetadata.setMd5Checksum(drivefile.getMd5Checksum());
             remoteMetadata.setModifiedTime(drivefile.getModifiedTime());
@@ -2761,17 +2656,13 @@ public class CloudBackup {
                     // When label ids are pending, the change feed is skipped for this pass and the
                     // pending changes are handled by the rerun loop.
                     if (!changes) {
-                        b.f.c.b.a.a.b_2 changesApi = mDriveService.new b_2();
+                        Drive.Changes changesApi = mDriveService.changes();
                         String startToken = mPageToken;
-                        b.f.c.b.a.a.b_2.b_3 request = changesApi.new b_3(startToken);
-                        b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-                        if (initializer != null) {
-                            initializer.a(request);
-                        }
+                        Drive.Changes.List request = changesApi.list(startToken);
                         // At most 1000 changes are requested per page, and the loop follows
                         // nextPageToken until it is empty.
-                        request.pageSize = 1000;
-                        request.fields = "newStartPageToken, changes(fileId, file(id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)), removed, time)";
+                        request.setPageSize(1000);
+                        request.setFields("newStartPageToken, changes(fileId, file(id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)), removed, time)");
                         pageChanged = false;
                         String nextPageToken;
                         pages:
@@ -2790,7 +2681,7 @@ public class CloudBackup {
                                     mFolderId = null;
                                     resetSyncState(context);
                                     Preferences.setFolderId(context, null);
-                                    Preferences.setCloudState(context, null);
+                                    Preferences.clearPublicKeyFolderId(context, null);
                                     folderRemoved = true;
                                     break pages;
                                 }
@@ -2807,9 +2698,9 @@ public class CloudBackup {
                                     driveFile.getName();
                                     change.toPrettyString();
                                     if (change.getRemoved() || driveFile.getTrashed() != null && driveFile.getTrashed()) {
-                                        List<Long> rowIds = DataContentProvider.getRowIdsForCloudId(context.getContentResolver(),
+                                        List<Long> rowIds = DataContentProvider.getIdsByCloudStorageId(context.getContentResolver(),
                                                 driveFile.getId());
-                                        d.g.a<String, Long> allRowSelIds = new d.g.a<>();
+                                        ArrayMap<String, Long> allRowSelIds = new ArrayMap<>();
                                         for (Long rowSelId : rowIds) {
                                             long rowId = rowSelId;
                                             driveFile.getId();
@@ -2835,7 +2726,7 @@ public class CloudBackup {
                                 }
                             }
                             nextPageToken = changeList.getNextPageToken();
-                            request.pageToken = nextPageToken;
+                            request.setPageToken(nextPageToken);
                         } while (nextPageToken != null && nextPageToken.length() > 0);
                     } else {
                         pageChanged = false;
@@ -2846,12 +2737,8 @@ public class CloudBackup {
                         queueTask(() -> flushPendingRowDeletes(context));
                     }
                 } else {
-                    b.f.c.b.a.a.b_2 changesApi = mDriveService.new b_2();
-                    b.f.c.b.a.a.b_2.a_2 request = changesApi.new a_2();
-                    b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-                    if (initializer != null) {
-                        initializer.a(request);
-                    }
+                    Drive.Changes changesApi = mDriveService.changes();
+                    Drive.Changes.GetStartPageToken request = changesApi.getStartPageToken();
                     mPageToken = executeWithRetry(request).getStartPageToken();
                     pageChanged = true;
                 }
@@ -2869,20 +2756,16 @@ public class CloudBackup {
             }
             if (mFolderId == null) {
                 // Query the newest folder that matches the folder name
-                b.f.c.b.a.a.c_2 files = mDriveService.new c_2();
-                b.f.c.b.a.a.c_2.d_2 request = files.new d_2();
-                b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-                if (initializer != null) {
-                    initializer.a(request);
-                }
-                request.q = "trashed = false and name = '" + mFolderName + "' and mimeType = '"
-                        + "application/vnd.google-apps.folder" + "'";
-                request.spaces = "drive";
-                request.pageSize = 10;
+                Drive.Files files = mDriveService.files();
+                Drive.Files.List request = files.list();
+                request.setQ("trashed = false and name = '" + mFolderName + "' and mimeType = '"
+                        + "application/vnd.google-apps.folder" + "'");
+                request.setSpaces("drive");
+                request.setPageSize(10);
                 // This lists folders by modification time and takes the first exact name match on
                 // each page.
-                request.orderBy = "folder, modifiedTime";
-                request.fields = "nextPageToken, files(id, name)";
+                request.setOrderBy("folder, modifiedTime");
+                request.setFields("nextPageToken, files(id, name)");
                 String nextPageToken;
                 do {
                     FileList result = executeWithRetry(request);
@@ -2894,21 +2777,17 @@ public class CloudBackup {
                         }
                     }
                     nextPageToken = result.getNextPageToken();
-                    request.pageToken = nextPageToken;
+                    request.setPageToken(nextPageToken);
                 } while (nextPageToken != null && nextPageToken.length() > 0);
                 if (mFolderId == null) {
-                    Preferences.setCloudState(context, null);
+                    Preferences.clearPublicKeyFolderId(context, null);
                     com.google.api.services.drive.model.File folder = new com.google.api.services.drive.model.File();
                     folder.setName(mFolderName);
                     folder.setMimeType("application/vnd.google-apps.folder");
                     folder.setAppProperties(null);
-                    b.f.c.b.a.a.c_2 folderFiles = mDriveService.new c_2();
-                    b.f.c.b.a.b_2 createRequest = folderFiles.new a_2(folder);
-                    b.f.c.a.b.d.c_2 createInitializer = mDriveService.b_4;
-                    if (createInitializer != null) {
-                        createInitializer.a(createRequest);
-                    }
-                    createRequest.fields = "id";
+                    Drive.Files folderFiles = mDriveService.files();
+                    Drive.Files.Create createRequest = folderFiles.create(folder);
+                    createRequest.setFields("id");
                     ((com.google.api.services.drive.model.File) executeWithRetry(createRequest)).getId();
                     // Reset all local sync state related to the drive
                     resetSyncState(context);
@@ -2917,34 +2796,26 @@ public class CloudBackup {
                     return collectChanges(context, newFiles, changedDriveFiles, deletedFiles);
                 }
             }
-            b.f.c.b.a.a.c_2 files = mDriveService.new c_2();
-            b.f.c.b.a.a.c_2.d_2 request = files.new d_2();
-            b.f.c.a.b.d.c_2 initializer = mDriveService.b_4;
-            if (initializer != null) {
-                initializer.a(request);
-            }
+            Drive.Files files = mDriveService.files();
+            Drive.Files.List request = files.list();
             // This lists only prefixed files in the folder changed after the last update time, or
             // every such file when the time is 0.
-            request.q = "('" + mFolderId + "' in parents and " + "name contains '" + "dalnonia_" + "') and "
-                    + "modifiedTime > '" + new j_2(mLastUpdateTime, 0) + "'";
-            request.fields = "nextPageToken, files(id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role))";
+            request.setQ("('" + mFolderId + "' in parents and " + "name contains '" + "dalnonia_" + "') and "
+                    + "modifiedTime > '" + new DateTime(mLastUpdateTime, 0) + "'");
+            request.setFields("nextPageToken, files(id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role))");
             String nextPageToken;
             do {
                 FileList result = executeWithRetry(request);
-                String message = "Number of files with modified time newer than " + new j_2(mLastUpdateTime, 0)
+                String message = "Number of files with modified time newer than " + new DateTime(mLastUpdateTime, 0)
                         + " files.getfiles().size() = " + result.getFiles().size();
                 for (com.google.api.services.drive.model.File file : result.getFiles()) {
                     if (file.getId().equals(mFolderId)) {
                         if (file.getTrashed() != null && file.getTrashed()) {
                             com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
                             newFile.setTrashed(Boolean.FALSE);
-                            b.f.c.b.a.a.c_2 folderFiles = mDriveService.new c_2();
+                            Drive.Files folderFiles = mDriveService.files();
                             String folderId = mFolderId;
-                            b.f.c.b.a.a.c_2.e_2 updateFolderRequest = folderFiles.new e_2(folderId, newFile);
-                            b.f.c.a.b.d.c_2 updateInitializer = mDriveService.b_4;
-                            if (updateInitializer != null) {
-                                updateInitializer.a(updateFolderRequest);
-                            }
+                            Drive.Files.Update updateFolderRequest = folderFiles.update(folderId, newFile);
                         }
                         continue;
                     }
@@ -2956,7 +2827,7 @@ public class CloudBackup {
                     }
                 }
                 nextPageToken = result.getNextPageToken();
-                request.pageToken = nextPageToken;
+                request.setPageToken(nextPageToken);
             } while (nextPageToken != null && nextPageToken.length() > 0);
             // On the first sync every listed file counts as changed, so all of them are considered
             // for download.
@@ -2967,9 +2838,9 @@ public class CloudBackup {
         }
 
         public final Map<String, String> buildNameMap(ThumbnailCursor recentsCursor) {
-            d.g.a<String, String> nameMap = new d.g.a<>();
-            for (int i = 0; i < recentsCursor.cursor.count; i++) {
-                String payloadPath = recentsCursor.getPayloadPath(i);
+            ArrayMap<String, String> nameMap = new ArrayMap<>();
+            for (int i = 0; i < recentsCursor.cursor.rowCount; i++) {
+                String payloadPath = recentsCursor.getVideo(i);
                 if (payloadPath != null && !payloadPath.isEmpty()) {
                     nameMap.put(recentsCursor.getGlobalId(i), new File(payloadPath).getName());
                 }
@@ -2981,21 +2852,21 @@ public class CloudBackup {
             for (Long rowSelId : allRowSelIds.values()) {
                 CloudBackup.getTag();
                 String message = "Applying deletion of rowSelid " + rowSelId;
-                DataContentProvider.deleteScreenshot(context, rowSelId);
+                DataContentProvider.deleteScreenshotEntry(context, rowSelId);
             }
         }
 
         public static void applyFileDeletion(com.google.api.services.drive.model.File driveFile, Context context) {
             CloudBackup.getTag();
             driveFile.getId();
-            DataContentProvider.deleteByCloudStorageId(context, driveFile.getId());
+            DataContentProvider.deleteGoogleDriveCacheEntry(context, driveFile.getId());
         }
 
         public static void applyLabelUpdate(String labelTag, long labelId, Context context, Set<String> globalIds,
                 long ltDirty) {
             CloudBackup.getTag();
-            DataContentProvider.setLabelGlobalIds(context.getContentResolver(), labelId, TextUtils.join(",", globalIds));
-            DataContentProvider.setUploadedCounter(context.getContentResolver(), "labels", labelId, ltDirty);
+            DataContentProvider.updateLabelState(context.getContentResolver(), labelId, TextUtils.join(",", globalIds));
+            DataContentProvider.updateUploadedCounter(context.getContentResolver(), "labels", labelId, ltDirty);
         }
 
         public static void collectFiles(File rootDir, Set<File> files) {
@@ -3035,9 +2906,9 @@ public class CloudBackup {
 
         public final void resetSyncState(Context context) {
             mLastUpdateTime = 0L;
-            DataContentProvider.clearCloudFiles(context);
+            DataContentProvider.deleteResetCloudInfo(context);
             Preferences.setFolderId(context, null);
-            Preferences.setCloudState(context, null);
+            Preferences.clearPublicKeyFolderId(context, null);
             mForceFullSync = true;
         }
 
@@ -3062,7 +2933,7 @@ public class CloudBackup {
         }
 
         public final ImageDescription buildImageDescription(Context context, long rowid) {
-            Pair noteTitlePair = DataContentProvider.getNotesTitle(context.getContentResolver(), rowid);
+            Pair noteTitlePair = DataContentProvider.getNoteTitleAndText(context.getContentResolver(), rowid);
             ImageDescription imageDescription = new ImageDescription();
             if (noteTitlePair != null) {
                 Object first = noteTitlePair.first;
@@ -3128,7 +2999,7 @@ public class CloudBackup {
         public final Runnable mOnRevokeFailed;
 
         @Override
-        public Object runInBackground(Object[] params) {
+        public Object processInBackground(Object... params) {
             Void[] unused = (Void[]) params;
             try {
                 mStateLock.lock();
@@ -3146,7 +3017,7 @@ public class CloudBackup {
             } finally {
                 mStateLock.unlock();
             }
-            b.f.c.a.b.b.a.a.a.a credential;
+            GoogleAccountCredential credential;
             try {
                 mCredentialLock.lock();
                 credential = mCredential;
@@ -3155,7 +3026,7 @@ public class CloudBackup {
             }
             if (credential != null) {
                 try {
-                    AsyncTask task = PageLoader.create("https://accounts.google.com/o/oauth2/revoke?token=" + credential.b(), null);
+                    AsyncTask task = PageLoader.create("https://accounts.google.com/o/oauth2/revoke?token=" + credential.getToken(), null);
                     if (task != null) {
                         boolean success = (Boolean) task.get();
                         if (success && mOnRevoked != null) {

@@ -19,7 +19,7 @@ public class ConfigAssistLauncher {
         Intent intent = new Intent(c, ConfigAssistHelperGenericGuidingHand.class);
         // The literal flags and the -1 are fixed for this entry point; only the caller's arguments
         // vary between launches.
-        GuideHelperActivity.launch(c,
+        GuideHelperActivity.launchHelper(c,
                 intent,
                 false,
                 true,

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import d.g.c_2;
+import androidx.collection.ArraySet;
 
 import java.util.Set;
 import java.util.concurrent.locks.Condition;
@@ -24,7 +24,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     /**
      * Callbacks waiting for an unmetered connection; accessed only under lock.
      */
-    public static final Set<Runnable> pendingCallbacks = new c_2<>(0);
+    public static final Set<Runnable> pendingCallbacks = new ArraySet<>(0);
 
 
     public final static Lock lock = new ReentrantLock();
@@ -36,8 +36,8 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      */
     public static void notifyNetworkChanged(Context context) {
         boolean wifi = AppUtils.isNetworkConnected(context);
-        boolean meteredNet = AppUtils.isOnUnmeteredNetwork(context);
-        Set<Runnable> runNow = new c_2<>(0);
+        boolean meteredNet = AppUtils.canUseNetwork(context);
+        Set<Runnable> runNow = new ArraySet<>(0);
         try {
             lock.lock();
             // networkAvailable holds the unmetered-network result, and wifiAvailable holds the

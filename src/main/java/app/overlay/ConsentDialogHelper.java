@@ -3,7 +3,6 @@ package app.overlay;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.util.Log;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -14,7 +13,6 @@ import com.dalnonia.dalnonia.R;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Arrays;
 
 public class ConsentDialogHelper {
     public Dialog dialog = null;
@@ -42,8 +40,8 @@ public class ConsentDialogHelper {
         }
 
         // Test if we're in the EEA
-        if (!AppUtils.isNotListedCountry(context)) {
-            // Countries that isNotListedCountry rejects are stored as status 1 so later calls
+        if (!AppUtils.isUnlistedCountry(context)) {
+            // Countries that isUnlistedCountry rejects are stored as status 1 so later calls
             // return early. Unlike other paths, callback is run here without a null check.
             Preferences.setGdprStatus(context, 1);
             callback.run(); // Immediately calls the continuation method
@@ -64,7 +62,7 @@ public class ConsentDialogHelper {
         Analytics.logAdsNoContext("askconsent");
         requestConsentUpdate(context, new ConsentInfoUpdateListener() {
             @Override
-            public void b(final ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(final ConsentStatus consentStatus) {
                 final String message = "User's consent status successfully updated. consentStatus = " + consentStatus;
                 Analytics.logAdsNoContext("consentst:" + consentStatus);
                 // In silent mode, or when the status is unknown, the form is shown and
@@ -84,7 +82,7 @@ public class ConsentDialogHelper {
             }
 
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // An error containing the remote EEA message is stored as status 1; callback runs
                 // for every error.
                 if (errorDescription.contains(RemoteConfigManager.getConsentEeaMessage())) {
@@ -118,46 +116,28 @@ public class ConsentDialogHelper {
         }
         try {
             final ConsentFormHolder form = new ConsentFormHolder();
-            final ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl);
-            builder.listener = new ConsentFormHandler(helper, context, allowReopenAfterClose, form, cb);
-            builder.personalizedAdsOption = true;
-            builder.nonPersonalizedAdsOption = true;
+            final ConsentForm.Builder builder = new ConsentForm.Builder(context, privacyUrl)
+                    .withListener(new ConsentFormHandler(helper, context, allowReopenAfterClose, form, cb))
+                    .withPersonalizedAdsOption()
+                    .withNonPersonalizedAdsOption();
             // The ad-free option is offered only while no ads removal is pending.
             if (!BillingHelper.isRemovalPending(context))
-                builder.adFreeOption = true;
+                builder.withAdFreeOption();
 
-            final ConsentForm consentForm = new ConsentForm(builder, null);
+            final ConsentForm consentForm = builder.build();
             form.form = consentForm;
 
-            // Load the form unless it is loading or already loaded
-            final ConsentForm.LoadState loadState = consentForm.loadState;
-            // The form is loaded only when it is neither loading nor already loaded; other states
-            // are reported through the listener.
-            if (loadState == ConsentForm.LoadState.LOADING) {
-                consentForm.listener.b("Cannot simultaneously load multiple consent forms.");
-            } else if (loadState == ConsentForm.LoadState.LOADED) {
-                consentForm.listener.c();
-            } else {
-                consentForm.loadState = ConsentForm.LoadState.LOADING;
-                consentForm.webView.loadUrl("file:///android_asset/consentform.html");
-            }
+            // The form reports a load already in progress or a form already loaded through the
+            // listener.
+            consentForm.load();
         } catch (Exception e) {
             CrashLogger.logException(e, "ro", "askForConsent", null);
         }
     }
 
     public static void requestConsentUpdate(final Context context, final ConsentInfoUpdateListener listener) {
-        final ConsentInformation information = ConsentInformation.c(context);
+        final ConsentInformation information = ConsentInformation.getInstance(context);
         final String[] publisherIds = {"pub-0000000000000000"};
-        String message;
-        if (information.e()) {
-            message = "This request is sent from a test device.";
-        } else {
-            final String deviceId = information.b();
-            message = "Use ConsentInformation.getInstance(context).addTestDevice(\"" + deviceId + "\") to get test ads on this device.";
-        }
-        Log.i("ConsentInformation", message);
-        new ConsentInformation.ConsentInfoUpdateTask("https://adservice.google.com/getconfig/pubvendors", information,
-                Arrays.asList(publisherIds), listener).execute(new Void[0]);
+        information.requestConsentInfoUpdate(publisherIds, listener);
     }
 }

@@ -3,10 +3,8 @@ package app.overlay;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 
 import com.google.ads.consent.ConsentForm;
-import com.google.ads.consent.ConsentForm$3;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -25,12 +23,12 @@ public class ConsentFormHandler extends ConsentFormListener {
 	public final Runnable onDone;
 
 	@Override
-	public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+	public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
 		String msg = "Consent form was closed. userPrefersAdFree = " + userPrefersAdFree + " consentStatus = " + consentStatus;
-		ConsentInformation consentInformation = ConsentInformation.c(context);
+		ConsentInformation consentInformation = ConsentInformation.getInstance(context);
 		// The status is stored before branching, so it is kept even when the user picks the paid
 		// option.
-		consentInformation.h(consentStatus, "programmatic");
+		consentInformation.setConsentStatus(consentStatus);
 
 		// This unboxes a Boolean, so a null userPrefersAdFree throws here.
 		if (userPrefersAdFree) {
@@ -45,7 +43,7 @@ public class ConsentFormHandler extends ConsentFormListener {
 		} else {
 			if (consentStatus == ConsentStatus.UNKNOWN) {
 				// Stored GDPR codes: 2 unknown, 3 personalized, 4 non-personalized; 1 is set in
-				// b().
+				// onConsentFormError().
 				Preferences.setGdprStatus(context, 2);
 				Analytics.logDebug(Analytics.appContext, "consent:Unknown");
 			} else if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
@@ -60,37 +58,16 @@ public class ConsentFormHandler extends ConsentFormListener {
 	}
 
 	@Override
-	public void c() {
+	public void onConsentFormLoaded() {
 		// Status stays unknown (2) until the form closes with a choice.
 		Preferences.setGdprStatus(context, 2);
 		if (consentRequested && formHolder.form != null) {
 			Analytics.logDebug(Analytics.appContext, "consentForm");
 			//show the loaded form full screen
 			ConsentForm form = formHolder.form;
-			// These checks repeat the form's own show logic on its fields, so each failure reaches
-			// b() and onDone still runs.
-			if (form.loadState != ConsentForm.LoadState.LOADED) {
-				form.listener.b("Consent form is not ready to be displayed.");
-			} else {
-				ConsentInformation information = ConsentInformation.c(form.context);
-				boolean underAgeOfConsent;
-				synchronized (information) {
-					underAgeOfConsent = information.f().underAgeOfConsent;
-				}
-				if (underAgeOfConsent) {
-					form.listener.b("Error: tagged for under age of consent");
-				} else {
-					// -1 is MATCH_PARENT, which makes the dialog full screen; colour 0 gives it a
-					// transparent background.
-					form.dialog.getWindow().setLayout(-1, -1);
-					form.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-					form.dialog.setOnShowListener(new ConsentForm$3(form));
-					form.dialog.show();
-					if (!form.dialog.isShowing()) {
-						form.listener.b("Consent form could not be displayed.");
-					}
-				}
-			}
+			// The form reports a form that is not loaded, an under-age tag or a dialog that could
+			// not be shown through onConsentFormError, so onDone still runs.
+			form.show();
 
 			try {
 				// The dialog is read by reflection so the owner can close it later; if that fails,
@@ -115,7 +92,7 @@ public class ConsentFormHandler extends ConsentFormListener {
 	}
 
 	@Override
-	public void b(String errorDescription) {
+	public void onConsentFormError(String errorDescription) {
 		// An error text holding the configured EEA message stores status 1; any error still runs
 		// onDone.
 		if (errorDescription.contains(RemoteConfigManager.getConsentEeaMessage())) {
@@ -125,7 +102,7 @@ public class ConsentFormHandler extends ConsentFormListener {
 	}
 
 	@Override
-	public void d() {
+	public void onConsentFormOpened() {
 		//ignored
 	}
 }

@@ -6,7 +6,8 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentStatus;
 
 /**
- * Consent update callbacks: a is the failure case and b the success case.
+ * Consent update callbacks: onFailedToUpdateConsentInfo is the failure case and onConsentInfoUpdated
+ * the success case.
  */
 public class ConsentUpdateListener implements ConsentInfoUpdateListener {
 
@@ -23,16 +24,16 @@ public class ConsentUpdateListener implements ConsentInfoUpdateListener {
     }
 
     @Override
-    public void a(String errorDescription) {
+    public void onFailedToUpdateConsentInfo(String errorDescription) {
         // An error containing the marker is stored as GDPR status 1 and still counts as consent.
-        if (errorDescription.contains(RemoteConfigManager.consentErrorMarker())) {
+        if (errorDescription.contains(RemoteConfigManager.getConsentEeaMessage())) {
             Preferences.setGdprStatus(context, 1);
         }
         AppUtils.runIfNotNull(onConsent);
     }
 
     @Override
-    public void b(ConsentStatus consentStatus) {
+    public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
         String message = "User's consent status successfully updated. consentStatus = " + consentStatus;
 

@@ -43,7 +43,7 @@ public final class CountryCodeParser implements PageLoader.LoadListener {
                     // Quotes are stripped and the code stored lower-case with the current
                     // wall-clock time, so cache age is judged later.
                     String flagCode = code[1].replaceAll("\"", "").toLowerCase();
-                    Preferences.setIpgeo(context, flagCode, System.currentTimeMillis());
+                    Preferences.setIpGeo(context, flagCode, System.currentTimeMillis());
                     if (callback != null) {
                         callback.onCountryCode(flagCode);
                     }

@@ -21,7 +21,7 @@ public class CountryDetector {
      */
     @Nullable
     public static String getCountryCode(Context context) {
-        String code = Preferences.getIpgeo(context, RemoteConfigManager.igcts.get());
+        String code = Preferences.getIpGeo(context, RemoteConfigManager.igcts.get());
         if (code != null) return code;
         long now = SystemClock.elapsedRealtime();
         if (now - lastFetchTime.get() > 10 * 60 * 1000) {
@@ -39,7 +39,7 @@ public class CountryDetector {
      */
     public static void fetchCountryCode(Context context, @Nullable CountryCallback callback) {
         final Context appContext = context.getApplicationContext();
-        final String code = Preferences.getIpgeo(appContext, RemoteConfigManager.igcts.get());
+        final String code = Preferences.getIpGeo(appContext, RemoteConfigManager.igcts.get());
         if ( code != null) {
             if (callback != null) {
                 callback.onCountryCode(code);

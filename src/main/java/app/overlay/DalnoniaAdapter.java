@@ -37,7 +37,7 @@ public class DalnoniaAdapter extends PagerAdapter {
       this.context = context;
       this.pagerSource = pagerSource;
       RecentsObserver observer = new RecentsObserver(this);
-      pagerSource.mObservable.registerObserver(observer);
+      pagerSource.registerAdapterDataObserver(observer);
    }
 
    @Override
@@ -63,7 +63,7 @@ public class DalnoniaAdapter extends PagerAdapter {
          RecentsAdapter source = pagerSource;
          ThumbnailCursor dataSource = source.dataSource;
          if (dataSource != null) {
-            count = dataSource.results.count;
+            count = dataSource.cursor.rowCount;
          }
          count += source.items.size();
       }
@@ -96,7 +96,7 @@ public class DalnoniaAdapter extends PagerAdapter {
          text = source.recognizedText;
       } else if (source.dataSource != null) {
          int index = position - source.items.size();
-         text = RecognizedTextLoader.load(sourceContext, source.dataSource.getId(index));
+         text = ThumbnailLoader.loadRecognizedText(sourceContext, source.dataSource.getId(index));
       }
       if (text != null) {
          renderer.setRecognizedText(text);

@@ -13,19 +13,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.viewpager.widget.ViewPager;
 
-import b.f.b.c.a.e_2;
-import b.f.b.c.a.f_2;
-import b.f.b.c.a.h_2;
-import b.f.b.c.a.p;
-import b.f.b.c.j.a.v9;
-
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.dalnonia.dalnonia.R;
 import com.dalnonia.dalnonia.DalnoniaApplication;
-
-import d.z.t;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -116,17 +115,10 @@ public class DeviceCheck {
                 deviceIdList.addAll(deviceList);
             }
 
-            p requestConfiguration2 = new p(-1, -1, null, deviceIdList, null);
+            RequestConfiguration requestConfiguration2 = new RequestConfiguration.Builder()
+                    .setTestDeviceIds(deviceIdList).build();
 
-            v9 instance = v9.a();
-            if (instance == null) {
-                // Throws a NullPointerException when no instance is available.
-                throw null;
-            }
-            t.j(true, "Null passed to setRequestConfiguration.");
-            synchronized (instance.a) {
-                instance.b = requestConfiguration2;
-            }
+            MobileAds.setRequestConfiguration(requestConfiguration2);
 
         }
     }
@@ -137,10 +129,10 @@ public class DeviceCheck {
      * container, and the container is added to the pager only when promoView has no primary views
      * yet.
      */
-    public static void buildBanner(long startTimeMillis, final Context ctx, String adId, e_2.a adRequest,
+    public static void buildBanner(long startTimeMillis, final Context ctx, String adId, AdRequest.Builder adRequest,
                             PromoView promoView, View view, int resid, ViewGroup parent) {
         long onInflate = SystemClock.elapsedRealtime();
-        h_2 adView = new h_2(ctx.getApplicationContext());
+        AdView adView = new AdView(ctx.getApplicationContext());
 
         adView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ViewGroup container = (ViewGroup) view;
@@ -154,14 +146,14 @@ public class DeviceCheck {
             container.addView(falseClickStopper);
         }
 
-        f_2 size;
+        AdSize size;
         if (AppUtils.isPortraitMode(ctx)) {
             if (RemoteConfigManager.badsType.get() == 0) {
-                size = f_2.g;
+                size = AdSize.BANNER;
             } else {
                 WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
                 if (wm == null) {
-                    size = f_2.g;
+                    size = AdSize.BANNER;
                 } else {
                     Display display = wm.getDefaultDisplay();
                     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -179,12 +171,12 @@ public class DeviceCheck {
                     int paddingDp = ctx.getResources().getDimensionPixelSize(R.dimen.banner_ad_padding);
                     adWidth = (int) (adWidthPx / density) - paddingDp * 2;
 
-                    size = f_2.a(ctx, adWidth);
+                    size = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(ctx, adWidth);
 
                 }
             }
         } else {
-            size = f_2.k;
+            size = AdSize.MEDIUM_RECTANGLE;
         }
 
         adView.setAdSize(size);
@@ -195,13 +187,13 @@ public class DeviceCheck {
         // Latency in the listener's onAdLoaded is measured from this moment, so it has to be set
         // before the load call.
         requestStartMillis.set(SystemClock.elapsedRealtime());
-        adView.b(adRequest.b());
+        adView.loadAd(adRequest.build());
 
         if (promoView.primaryViews.size() <= 0) {
 
             promoView.primaryViews.add(container);
 
-            GradientDrawable backgroundDrawable = (GradientDrawable) d.b.l.a.a.b(container.getContext(), R.drawable.ad_banner_background);
+            GradientDrawable backgroundDrawable = (GradientDrawable) AppCompatResources.getDrawable(container.getContext(), R.drawable.ad_banner_background);
             if (backgroundDrawable != null) {
                 backgroundDrawable.setColor(RemoteConfigManager.adsBannerBgColor.get());
                 backgroundDrawable.setStroke(RemoteConfigManager.getBadsBannerSize(), RemoteConfigManager.badsBannerColor.get());
@@ -212,17 +204,17 @@ public class DeviceCheck {
             if (stopper != null) {
                 if (RemoteConfigManager.getAdTbec() > 0) {
                     stopper.setVisibility(View.VISIBLE);
-                    AppUtils.setClickListenerWithLog(stopper, "adFalseClkStopper", PromoView::recycleView);
+                    AppUtils.setClickListenerWithLog(stopper, "adFalseClkStopper", PromoView::ignoreView);
                     stopper.postDelayed(() -> PromoView.hideView(stopper), RemoteConfigManager.getAdTbec());
                 }
             }
 
-            promoView.refresh();
+            promoView.notifyDataSetChanged();
 
             ViewPager pager = promoView.pagerRef.get();
             if (pager != null) {
                 // Jumps the pager to page 0, the newly added banner, with smooth scrolling.
-                pager.A(0, true);
+                pager.setCurrentItem(0, true);
             }
         }
     }
@@ -239,12 +231,12 @@ public class DeviceCheck {
 
 
         @Override
-        public void b(int errorCode) {
-            super.b(errorCode);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
         }
 
         @Override
-        public void f() {
+        public void onAdLoaded() {
             logEvent("onAdLoaded");
             if (!enabled) {
                 if (pendingBanner.get() != null) {
@@ -260,12 +252,12 @@ public class DeviceCheck {
         }
 
         @Override
-        public void d() {
+        public void onAdImpression() {
             logEvent("onAdImpression");
         }
 
         @Override
-        public void g() {
+        public void onAdOpened() {
             logEvent("onAdOpened");
 
             Context ctx = appContext;
@@ -285,12 +277,12 @@ public class DeviceCheck {
         }
 
         @Override
-        public void e() {
+        public void onAdLeftApplication() {
             logEvent("onAdLeftApplication");
         }
 
         @Override
-        public void a() {
+        public void onAdClosed() {
             logEvent("onAdClosed");
         }
     }
@@ -330,19 +322,19 @@ public class DeviceCheck {
 
         lastPrefetchMillis.set(SystemClock.elapsedRealtime());
 
-        final e_2.a adRequest = new e_2.a();
+        final AdRequest.Builder adRequest = new AdRequest.Builder();
         // A GDPR status of 4 asks for non-personalized ads through the "npa" extra.
         if (Preferences.getGdprStatus(ctx) == 4) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
 
-            adRequest.a(AdMobAdapter.class, extras);
+            adRequest.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
         try {
-            d.d.a.a asyncInflater = new d.d.a.a(ctx);
+            AsyncLayoutInflater asyncInflater = new AsyncLayoutInflater(ctx);
             long timeMillis = SystemClock.elapsedRealtime();
-            asyncInflater.a(R.layout.banner_ad_container, null, (view, resid, parent) ->
+            asyncInflater.inflate(R.layout.banner_ad_container, null, (view, resid, parent) ->
                     buildBanner(timeMillis, ctx, adId, adRequest, promoView, view, resid, parent));
         } catch (Exception e) {
             CrashLogger.logException(e, "qo", "prefetchBanner", null);
@@ -384,7 +376,7 @@ public class DeviceCheck {
         }
 
         if (RemoteConfigManager.isDsatGdpr()) {
-            if (AppUtils.isNotListedCountry(ctx)) {
+            if (AppUtils.isUnlistedCountry(ctx)) {
                 return false;
             }
         }

@@ -47,7 +47,7 @@ public class DeviceIdProvider {
             // Stores the ID back into preferences so later calls can skip the file.
             if (AppUtils.isUserUnlocked(context)) {
                 try {
-                    Preferences.putPrefRaw(context, "dev_id", deviceId, true, false);
+                    Preferences.setSharedPrefValue(context, "dev_id", deviceId, true, false);
                 } catch (Exception ignore) {
                 }
             }

@@ -250,7 +250,7 @@ public class EdgeButtonController implements View.OnTouchListener {
 								times = Integer.parseInt(prefs);
 							}
 							String newPref = String.valueOf(++times);
-							Preferences.putPrefRaw(context, "edge_counter", newPref, false, false);
+							Preferences.setSharedPrefValue(context, "edge_counter", newPref, false, false);
 
 							// The capture starts only after the button is gone, so the button does
 							// not show in the screenshot.
@@ -297,10 +297,10 @@ public class EdgeButtonController implements View.OnTouchListener {
 
 		if (landscape) {
 			layoutParams.x = newPos;
-			int yPos = (int) FloatingEdgeView.edgeOffsetPx(density);
+			int yPos = (int) FloatingEdgeView.Companion.getFloatPx(density);
 			layoutParams.y = displayMetrics.heightPixels - yPos;
 		} else {
-			int xPos = (int) FloatingEdgeView.edgeOffsetPx(density);
+			int xPos = (int) FloatingEdgeView.Companion.getFloatPx(density);
 			layoutParams.x = displayMetrics.widthPixels - xPos;
 			layoutParams.y = newPos;
 		}
@@ -326,7 +326,7 @@ public class EdgeButtonController implements View.OnTouchListener {
 	                                int mode) {
 		Point displaySize = new Point();
 		AppUtils.getRealMetrics(windowManager, displaySize);
-		ScreenshotCaptureService.startCapture(context.getApplicationContext(), mode,
+		ScreenshotCaptureService.takeScreenshot(context.getApplicationContext(), mode,
 			  floatingButton.getLaunchAnimRect(), hideRunnable);
 	}
 }

@@ -14,7 +14,7 @@ import com.dalnonia.dalnonia.R;
 public class EditorPreferencesStore {
     public static final String PREFS_KEY = EditorProto$EditorPreferences.class.getName();
     public final Context context;
-    public EditorProto$EditorPreferences.Builder builder = null;
+    public EditorProto$EditorPreferences.Builder preferences = null;
 
     public EditorPreferencesStore(Context context) {
         this.context = context;
@@ -23,7 +23,7 @@ public class EditorPreferencesStore {
         byte[] prefsBytes = Preferences.getEditorPrefs(context, PREFS_KEY);
         if (prefsBytes != null) {
             try {
-                builder = EditorProto$EditorPreferences
+                preferences = EditorProto$EditorPreferences
                         .newBuilder(EditorProto$EditorPreferences.parseFrom(prefsBytes));
             } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
@@ -31,44 +31,37 @@ public class EditorPreferencesStore {
         }
 
         // Defaults are used when nothing is stored or the stored bytes fail to parse.
-        if (builder == null) {
+        if (preferences == null) {
 
-            builder = EditorProto$EditorPreferences.newBuilder();
-            builder.f();
-            ((EditorProto$EditorPreferences) builder.e).setStrokeColor(Color.BLACK);
-            builder.f();
-            ((EditorProto$EditorPreferences) builder.e).setPencilType(PencilType.PENCIL_TYPE_SIMPLE);
-            builder.f();
-            ((EditorProto$EditorPreferences) builder.e).setStrokeWidth(10);
-            builder.f();
-            ((EditorProto$EditorPreferences) builder.e).setFillColor(Color.TRANSPARENT);
+            preferences = EditorProto$EditorPreferences.newBuilder();
+            preferences.setStrokeColor(Color.BLACK);
+            preferences.setPencilType(PencilType.PENCIL_TYPE_SIMPLE);
+            preferences.setStrokeWidth(10);
+            preferences.setFillColor(Color.TRANSPARENT);
             Context ctx = context;
-            builder.f();
-            ((EditorProto$EditorPreferences) builder.e).setText(ctx.getString(R.string.edit_sample_text));
+            preferences.setText(ctx.getString(R.string.edit_sample_text));
         }
     }
 
     public int getStrokeColor() {
-        return builder.e.getStrokeColor();
+        return preferences.getStrokeColor();
     }
 
     public PencilType getPencilType() {
-        return builder.e.getPencilType();
+        return preferences.getPencilType();
     }
 
     public int getStrokeWidth() {
-        return builder.e.getStrokeWidth();
+        return preferences.getStrokeWidth();
     }
 
-    public void setStrokeColor3(int colorInt) {
-        builder.f();
-        ((EditorProto$EditorPreferences) builder.e).setStrokeColor(colorInt);
+    public void setStrokeColor(int colorInt) {
+        preferences.setStrokeColor(colorInt);
         save();
     }
 
-    public void setFillColor3(int colorInt) {
-        builder.f();
-        ((EditorProto$EditorPreferences) builder.e).setFillColor(colorInt);
+    public void setFillColor(int colorInt) {
+        preferences.setFillColor(colorInt);
         save();
     }
 
@@ -77,6 +70,6 @@ public class EditorPreferencesStore {
      * Writes the whole message each time, replacing the previous bytes.
      */
     public final void save() {
-        Preferences.setEditorPrefs(this.context, PREFS_KEY, builder.d().toByteArray());
+        Preferences.setEditorPrefs(this.context, PREFS_KEY, preferences.build().toByteArray());
     }
 }

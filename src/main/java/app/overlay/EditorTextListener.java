@@ -67,7 +67,7 @@ public class EditorTextListener implements EditorTextProperties.EditorTextProper
 		final String	value	=
 			str.toString().trim();
 
-		FlyerGeneratorActivity.forwardRefresh(activity, () -> FlyerGeneratorActivity.setTextAndRefresh(activity, textView, value));
+		FlyerGeneratorActivity.forwardRefresh(activity, () -> FlyerGeneratorActivity.applyEditedText(activity, textView, value));
 	}
 
 	@Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.collection.ArrayMap;
+
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.EditorProto$Edits;
@@ -149,7 +151,7 @@ public class EditsRelay {
         }
     }
 
-    public static final Map<Long, List<WeakReference<EditsListener>>> listeners = new d.g.a<>();
+    public static final Map<Long, List<WeakReference<EditsListener>>> listeners = new ArrayMap<>();
     public static final Lock listenersLock = new ReentrantLock();
     public static final List<PendingEdits> pendingEdits = new ArrayList<>();
     public static final Lock pendingLock = new ReentrantLock();

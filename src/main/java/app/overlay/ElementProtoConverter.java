@@ -10,10 +10,9 @@ import android.os.SystemClock;
 import android.util.Pair;
 import android.webkit.JavascriptInterface;
 
-import b.f.g.j_2;
+import androidx.collection.ArraySet;
 
-
-import d.g.c_2;
+import com.google.protobuf.ByteString;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.locks.Lock;
@@ -101,13 +100,13 @@ public class ElementProtoConverter {
           setTagName(e.tagName).
           setType(e.type).
           setParentIndex(e.parentIndex).
-          setDepth(e.depth).
+          setParentId(e.depth).
           setNodeId(e.nodeId).
 
           setLeft(e.left).
           setTop(e.top).
           setRight(e.right).
-          setBottom(e.bottom).setNotOccluded(e.notOccluded);
+          setBottom(e.bottom).setVisible(e.notOccluded);
 
         boolean isSvg = e.tagName.toLowerCase().equals("svg") && !e.svgString.isEmpty();
         if ((e.src == null || e.src.isEmpty()) && !isSvg) {
@@ -163,10 +162,10 @@ public class ElementProtoConverter {
                 AppUtils.compressBitmap(bitmap, quality, imageData);
               }
 
-              elementBuilder.setSrcPayload(j_2.e(imageData.toByteArray()));
+              elementBuilder.setSrcPayload(ByteString.copyFrom(imageData.toByteArray()));
 
             } else {
-              elementBuilder.setSrcPayload(j_2.e(imageData.toByteArray()));
+              elementBuilder.setSrcPayload(ByteString.copyFrom(imageData.toByteArray()));
             }
           }
         }
@@ -275,7 +274,7 @@ public class ElementProtoConverter {
           elementBuilder.setText(e.text);
         }
 
-        propertiesListBuilder.addProperties(elementBuilder);
+        propertiesListBuilder.addElement(elementBuilder);
       }
 
       if (compression) {
@@ -292,11 +291,11 @@ public class ElementProtoConverter {
             gzip.write(serializedBytes);
           }
           final int gzippedSize = gzipedOutput.size();
-          final j_2 compressedBytes = j_2.e(gzipedOutput.toByteArray());
+          final ByteString compressedBytes = ByteString.copyFrom(gzipedOutput.toByteArray());
           propertiesListBuilder.setCompressed(compressedBytes);
 
           // the uncompressed elements are sent only inside the compressed payload
-          propertiesListBuilder.clearProperties();
+          propertiesListBuilder.clearElement();
           final long totalTime = SystemClock.elapsedRealtime() - serTime;
         } catch (Exception e) {
           final String message = "Error while compressing serialized proto. e = " + e;
@@ -331,7 +330,7 @@ public class ElementProtoConverter {
       // half-filled array. Entries are filled in index order, and a null entry is one that was
       // never reached.
       this.elements = new ElementSpec[items.length];
-      final c_2<String> names = new c_2<>(0);
+      final ArraySet<String> names = new ArraySet<>(0);
       for (int i = 0, l = items.length; i < l; i++) {
         final String item = items[i];
 

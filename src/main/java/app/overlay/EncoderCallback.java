@@ -138,7 +138,7 @@ public class EncoderCallback extends MediaCodec.Callback {
             return;
         }
 
-        RecordingState state = recorder.sink;
+        AudioEncoder state = recorder.sink;
         if (state != null) {
             MediaMuxer muxer = state.muxersRef.get()[0];
             if (muxer != null) {

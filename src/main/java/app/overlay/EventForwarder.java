@@ -1,9 +1,10 @@
 package app.overlay;
 
-import b.b.a.a.g_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 
 // Passes the result on to the BillingHelper.
-public final class EventForwarder implements b.b.a.a.b_2 {
+public final class EventForwarder implements AcknowledgePurchaseResponseListener {
     public final BillingHelper delegate;
 
     /**
@@ -14,7 +15,7 @@ public final class EventForwarder implements b.b.a.a.b_2 {
     }
 
     @Override
-    public final void a(g_2 billingResult) {
+    public final void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         this.delegate.onPurchaseAcknowledged(billingResult);
     }
 }

@@ -1,9 +1,9 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Adds no members of its own; it exists only to extend s0 within this package.
+ * Adds no members of its own; it exists only to extend MessageLiteOrBuilder within this package.
  */
-public interface ExportOptions extends s0 {
+public interface ExportOptions extends MessageLiteOrBuilder {
 }

@@ -27,7 +27,7 @@ public class FastTrackProcessTask extends BackgroundTask<Void, Void, Bitmap> {
     public final ThumbnailRequest.ScreenshotListener recognitionListener;
     public final ThumbnailRequest.ScreenshotListener thumbnailListener;
     public final ScreenProcessor processTaskInfo;
-    public Vector<ThumbnailRequest.CropRegion> thumbnailResults = null;
+    public Vector<ThumbnailRequest.CropRect> thumbnailResults = null;
     public boolean resultReady = false;
     public final Lock resultLock = new ReentrantLock();
     public boolean resultFlag = false;
@@ -71,7 +71,7 @@ public class FastTrackProcessTask extends BackgroundTask<Void, Void, Bitmap> {
             public void onReset() { }
 
             @Override
-            public void onRectanglesUpdated(Vector<ThumbnailRequest.CropRegion> thumbnails,
+            public void onRectanglesUpdated(Vector<ThumbnailRequest.CropRect> thumbnails,
                                             RecentItem screenshot, boolean hasLayout) { }
 
             @Override
@@ -105,7 +105,7 @@ public class FastTrackProcessTask extends BackgroundTask<Void, Void, Bitmap> {
             public void onReset() { }
 
             @Override
-            public void onRectanglesUpdated(Vector<ThumbnailRequest.CropRegion> vector,
+            public void onRectanglesUpdated(Vector<ThumbnailRequest.CropRect> vector,
                                             RecentItem screenshot, boolean hasLayout) {
                 String.format("onNewThumbnailsAnyThread screenshot = %s" +
                                 " mFTProcessTaskInfo.mScreenshot = %s", screenshot,

@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * Hands out data either as one whole byte array or as file chunks of up to 100,000 bytes.
  */
-class FileChunkProvider extends ScreenTask {
+public class FileChunkProvider extends ChunkedReader {
 
 	private final byte[] payload;
 	private final File file;
@@ -39,7 +39,7 @@ class FileChunkProvider extends ScreenTask {
 	}
 
 	@Override
-	protected void onReset() {
+	public void onReset() {
 		if (randomAccessFile != null) {
 			try {
 				randomAccessFile.close();

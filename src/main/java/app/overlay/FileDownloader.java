@@ -111,7 +111,7 @@ public class FileDownloader {
 
 		if (url == null) {
 			// Without an explicit URL the resource name is appended to the remote base URL.
-			url = RemoteConfigManager.resourceBaseUrl.get() + "/" + resource;
+			url = RemoteConfigManager.bufap.get() + "/" + resource;
 		}
 
 		File destCacheFile = AppUtils.getCacheFile(context, resource);

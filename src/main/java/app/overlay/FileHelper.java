@@ -118,7 +118,7 @@ public class FileHelper {
         }
 
         @Override
-        public Object doInBackground(Object[] params) {
+        public Object processInBackground(Object[] params) {
             Context context = contextRef.get();
             if (context == null) {
                 return null;
@@ -299,7 +299,7 @@ public class FileHelper {
                     }
                 }
 
-                Preferences.putPrefRaw(context, "data_ver",
+                Preferences.setSharedPrefValue(context, "data_ver",
                         String.valueOf(2), false, false);
             }
 
@@ -356,7 +356,7 @@ public class FileHelper {
         }
 
         @Override
-        public Object doInBackground(Object[] params) {
+        public Object processInBackground(Object[] params) {
             Context context = contextRef.get();
             if (context != null) {
                 ScreenInfoProto$FileAdditionalInfo metadata = MediaHelper.readInfoFromFile(sourceFile);
@@ -390,7 +390,7 @@ public class FileHelper {
         }
 
         @Override
-        public Object doInBackground(Object[] params) {
+        public Object processInBackground(Object[] params) {
             Context context = contextRef.get();
             if (context != null) {
                 try {
@@ -1338,7 +1338,7 @@ public class FileHelper {
             }
 
             ++finalValue;
-            Preferences.putPrefRaw(context, numWithOCRKey, String.valueOf(finalValue), false, false);
+            Preferences.setSharedPrefValue(context, numWithOCRKey, String.valueOf(finalValue), false, false);
             String colName = "docid";
             String[] projection = new String[]{colName};
 
@@ -1565,7 +1565,7 @@ public class FileHelper {
         notifyDataChanged();
         this.indexScreenText(id, screenInfo);
         ScreenInfoProto$ThumbnailInfo thumbnailInfo =
-                AppUtils.createThumbnailInfo(context, originalImage, selectionInfo, dpMultiplier,
+                AppUtils.updateCropInfo(context, originalImage, selectionInfo, dpMultiplier,
                 selectionInfo.getTimestamp(),
                 Preferences.getJpgQuality(context), scrollX == 0 && localImagePath == null, localImagePath);
         return upsertThumbnail(thumbnailInfo, id, globalId, selectionInfo,
@@ -1763,7 +1763,7 @@ public class FileHelper {
 
     public static void setImagePayload(Context context, ChunkedReader reader, ScreenInfoProto$Image.Builder
             imageBuilder, long lastModifiedMillis, boolean isCheckShouldSave) {
-        String ofJpgQuality = AppUtils.getFileExtension(Preferences.getJpgQuality(context));
+        String ofJpgQuality = AppUtils.getImageExtension(Preferences.getJpgQuality(context));
         String hasHQIcon = AppUtils.computeMd5(reader, String.valueOf(lastModifiedMillis));
         if (ofJpgQuality.equals(".png")) {
             hasHQIcon = hasHQIcon + "p";
@@ -2141,7 +2141,7 @@ public class FileHelper {
 
             // the listed ids are either the rows to delete or the rows to keep
             String negation;
-            if (list.getType() == ScreenInfoProto$DBEntryDeletionSpecificationList.Type.ITEMS_TO_BE_PRESERVED) {
+            if (list.getType() == ScreenInfoProto$DBEntryDeletionSpecificationList.DeletionType.ITEMS_TO_BE_PRESERVED) {
                 negation = "NOT";
             } else {
                 negation = "";

@@ -31,7 +31,8 @@ import com.dalnonia.dalnonia.R;
 import com.dalnonia.dalnonia.ScreenshotCaptureService;
 import com.dalnonia.dalnonia.SwirlConstraintLayout;
 
-import d.j.f.a;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
 
 import java.util.List;
 import java.util.Locale;
@@ -126,7 +127,7 @@ public class FloatingControls {
         AppUtils.setClickListenerWithLog(controlsView.findViewById(R.id.mic_paused), "VCAudioOff", this::unmuteAudio);
         AppUtils.setClickListenerWithLog(controlsView.findViewById(R.id.mic_none), "VCMicNone",
                 view -> {
-                    if (a.a(view.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(view.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         muteAudio(view);
                     } else {
                         AppUtils.showToast(context, R.string.video_controls_enable_mic_before_rec, Toast.LENGTH_SHORT);
@@ -170,7 +171,7 @@ public class FloatingControls {
      */
     public void pauseRecording() {
         if (this.controlActions != null) {
-            ScreenshotCaptureService.pauseCapture(((ScreenshotCaptureCallbacks) this.controlActions).service);
+            ScreenshotCaptureService.pauseRecordingFrom(((ScreenshotCaptureCallbacks) this.controlActions).service);
         }
         setPausedState(true);
     }
@@ -225,7 +226,7 @@ public class FloatingControls {
             if (this.controlActions != null) {
                 // Turns the camera overlay on before the menu appears. Size and shape are applied
                 // later through updateCameraPreview.
-                ScreenshotCaptureService.addCameraFromService(((ScreenshotCaptureCallbacks) this.controlActions).service, null);
+                ScreenshotCaptureService.showCameraViewFrom(((ScreenshotCaptureCallbacks) this.controlActions).service, null);
             }
 
             this.cameraOptionsView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.floating_video_camera_options, null);
@@ -247,7 +248,7 @@ public class FloatingControls {
                     // Each slider step stores the new camera size right away and refreshes the
                     // preview, so the size changes live during the drag.
                     int newSize = Preferences.percentToCamSize(sliderSeek.getContext(), percent);
-                    Preferences.putPrefRaw(sliderSeek.getContext(), "vidRecCamSize", String.valueOf(newSize), false, false);
+                    Preferences.setSharedPrefValue(sliderSeek.getContext(), "vidRecCamSize", String.valueOf(newSize), false, false);
                     if (controlActions != null) {
                         ((ScreenshotCaptureCallbacks) controlActions).updateCameraPreview();
                     }
@@ -345,7 +346,7 @@ public class FloatingControls {
      */
     public void disablePip(Context context, View ignored) {
         if (this.controlActions != null) {
-            ScreenshotCaptureService.removeCameraOverlay(((ScreenshotCaptureCallbacks) this.controlActions).service);
+            ScreenshotCaptureService.removeCameraViewFrom(((ScreenshotCaptureCallbacks) this.controlActions).service);
             dismissCameraOptions(context);
         }
     }
@@ -661,6 +662,11 @@ public class FloatingControls {
 
 
     public interface ControlActions {
+        void onCaptureStart();
+
+        void onCaptureStop();
+
+        void updateCameraPreview();
     }
 
     /**
@@ -732,7 +738,7 @@ public class FloatingControls {
                 View coloBox = LayoutInflater.from(editMenu.getContext().getApplicationContext()).inflate(R.layout.video_control_color_element, null);
                 ImageView colorElement = coloBox.findViewById(R.id.color_element);
                 int color = colors.getColor(i, Color.BLACK);
-                c.a.a.a.a.h0(colorElement, ColorStateList.valueOf(color));
+                ImageViewCompat.setImageTintList(colorElement, ColorStateList.valueOf(color));
                 colorWrapper.addView(coloBox);
 
                 ViewGroup finalColorMenu = colorMenu;

@@ -32,7 +32,7 @@ public class FlyerBackgroundCallback extends FlyerGeneratorActivity.ColorSelecte
 
     public void applyBackgroundColor(int color) {
         String tag = FlyerGeneratorActivity.TAG;
-        activity.previewControl.updatePreview((preview, root, source) -> {
+        activity.previewControl.consume((preview, root, source) -> {
             if(root != null) {
                 AppCompatImageView imgBg = root.findViewById(R.id.flyer_background);
                 if (imgBg != null) imgBg.setImageBitmap(null); // drop the previous image so the color shows

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.dalnonia.dalnonia.R;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -29,6 +30,9 @@ public class FlyerPreview {
     public int measuredHeight = 0;
     public int frameCounter = 0;
     public boolean ready = false;
+    public int backgroundColor = 0;
+    public int borderColor = 0;
+    public int columns;
     public final Condition readyCondition = lock.newCondition();
 
     /**
@@ -246,6 +250,53 @@ public class FlyerPreview {
         }
     }
 
+    public int getBackgroundColor() {
+        try {
+            lock.lock();
+            return backgroundColor;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void setBackgroundColor(int color) {
+        try {
+            lock.lock();
+            backgroundColor = color;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public int getBorderColor() {
+        try {
+            lock.lock();
+            return borderColor;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void setBorderColor(int color) {
+        try {
+            lock.lock();
+            borderColor = color;
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /** Drops the bitmap and canvas so the next measure() allocates again. */
+    public void clearBitmapCache() {
+        try {
+            lock.lock();
+            bitmap = null;
+            canvas = null;
+        } finally {
+            lock.unlock();
+        }
+    }
+
     public interface FlyerConsumer {
         void accept(FlyerPreview data, View view, Bitmap bitmap);
     }
@@ -262,6 +313,29 @@ public class FlyerPreview {
             lock.lock();
             this.ready = true;
             this.readyCondition.signal();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /** Waits up to the given time for markReady(). */
+    public void awaitReady(long time, TimeUnit unit) {
+        try {
+            lock.lock();
+            if (!ready) {
+                readyCondition.await(time, unit);
+            }
+        } catch (InterruptedException e) {
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /** The counterpart of markReady(). */
+    public void invalidate() {
+        try {
+            lock.lock();
+            ready = false;
         } finally {
             lock.unlock();
         }

@@ -20,8 +20,8 @@ public final class FlyerTouchHandler implements DalnoniaRenderer.TapListener {
         FlyerPreview preview = activity.previewControl;
         if (preview != null) {
             // Does nothing while the preview is null. The tap coordinates are captured and passed
-            // on together with the selection result once querySelection reports it.
-            preview.querySelection((areaSelected, bounds, displayIndex) -> activity.handleTap(x, y, areaSelected, bounds, displayIndex));
+            // on together with the preview that consume hands over.
+            preview.consume((fp, view, bitmap) -> activity.selectTouchedTarget(x, y, fp, view, bitmap));
         }
     }
 }

@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.util.Base64;
 
 
-import d.g.c_2;
+import androidx.collection.ArraySet;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,8 +20,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
-
-import lombok.SneakyThrows;
 
 public abstract class FrameShape {
     /**
@@ -46,7 +44,7 @@ public abstract class FrameShape {
     public static void downloadShapes(final Context context) {
         // The list is refreshed after shapesRefreshSeconds; a later download is synced again
         // through the callback.
-        File listFile = FileDownloader.getFileWithCallback(context, "shapes_v2.txt", RemoteConfigManager.buildFallbackUrl("shapes_v2.txt"), 1000L * RemoteConfigManager.shapesRefreshSeconds.get(), downloaded -> syncShapeList(context, downloaded));
+        File listFile = FileDownloader.getFileWithCallback(context, "shapes_v2.txt", RemoteConfigManager.buildFallbackUrl("shapes_v2.txt"), 1000L * RemoteConfigManager.etffss.get(), downloaded -> syncShapeList(context, downloaded));
         // A copy already on hand is synced right away without waiting for the download.
         if (listFile != null) {
             syncShapeList(context, listFile);
@@ -80,10 +78,9 @@ public abstract class FrameShape {
         target.addFrameShape(shapeBuilder.build());
     }
 
-    @SneakyThrows
     public static void syncShapeList(Context context, File listFile) {
         FrameshapeProto$FrameShapes oldShapes = Preferences.getFrameShapes(context);
-        String newMd5 = AppUtils.computeMd5(new FileCheckSource(listFile), null);
+        String newMd5 = AppUtils.computeMd5(new FileChunkProvider(listFile), null);
         // An unchanged checksum means the stored list is current, so nothing is parsed or deleted.
         if (oldShapes.getContentsMd5().equals(newMd5)) {
             return;
@@ -103,8 +100,8 @@ public abstract class FrameShape {
         } catch (IOException ex) {
             CrashLogger.logNonFatal(ex, "zq", "Error while reading file with frame shape list");
         }
-        c_2<String> previousFileNames = new c_2<>(0);
-        c_2<String> newFileNames = new c_2<>(0);
+        ArraySet<String> previousFileNames = new ArraySet<>(0);
+        ArraySet<String> newFileNames = new ArraySet<>(0);
         for (int i = 0; i < oldShapes.getFrameShapeCount(); ++i) {
             FrameshapeProto$FrameShape oldShape = oldShapes.getFrameShape(i);
             previousFileNames.add(oldShape.getFilename());
@@ -131,7 +128,7 @@ public abstract class FrameShape {
         }
         // Written last, so a crash earlier in this method leaves the old checksum and the next
         // sync retries.
-        Preferences.putPrefRaw(context, "frame_shapes", Base64.encodeToString(newShapesBuilder.build().toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
+        Preferences.setSharedPrefValue(context, "frame_shapes", Base64.encodeToString(newShapesBuilder.build().toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
     }
 
     public static FrameShape createForIndex(Context context, int index) {

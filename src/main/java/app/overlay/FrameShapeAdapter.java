@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalnonia.dalnonia.FrameShapeView;
 import com.dalnonia.dalnonia.R;
 
-import d.b.l.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class FrameShapeAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         File placeholderFile =
                 FileDownloader.getCachedFile(context, RemoteConfigManager.fFaceEx.get());
         if (placeholderFile == null) {
-            Drawable noImage = a.b(context, R.drawable.ic_face_example_fallback);
+            Drawable noImage = AppCompatResources.getDrawable(context, R.drawable.ic_face_example_fallback);
             placeholderBitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(placeholderBitmap);
             canvas.drawColor(0);
@@ -65,13 +65,13 @@ public class FrameShapeAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     @Override
     public void onBindViewHolder(ItemViewHolder holder, int position) {
-        // Bound holders are tracked so markSelected can update every visible item. h removes them
+        // Bound holders are tracked so markSelected can update every visible item. onViewRecycled removes them
         // again.
         holders.add(holder);
         String shapePref = Preferences.getPref(context, "vidRecFrameShape");
         // With no saved shape, index 0 is treated as selected.
         int index = shapePref == null ? 0 : Integer.parseInt(shapePref);
-        FrameShape.fromIndex(position);
+        FrameShape.toIndex(position);
         int d = cardSize;
         // A negative cardSize means the size comes from the camera size preference.
         if (d < 0) {
@@ -79,13 +79,13 @@ public class FrameShapeAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         }
         boolean selected = index == position;
         holder.position = position;
-        FrameShapeView view = (FrameShapeView) holder.rootView.findViewById(R.id.shape);
-        holder.rootView.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-        view.setShape(FrameShape.getShape(holder.rootView.getContext(), position), placeholderBitmap,
-                (ProgressBar) holder.rootView.findViewById(R.id.progress_bar));
+        FrameShapeView view = (FrameShapeView) holder.itemView.findViewById(R.id.shape);
+        holder.itemView.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
+        view.setShapeSource(FrameShape.createForIndex(holder.itemView.getContext(), position), placeholderBitmap,
+                (ProgressBar) holder.itemView.findViewById(R.id.progress_bar));
         holder.setSelectedIndicator(selected);
-        AppUtils.setLoggedClickListener(holder.rootView, "VRecShape" + position,
-                clicked -> holder.handleClick(position, clicked));
+        AppUtils.setClickListenerWithLog(holder.itemView, "VRecShape" + position,
+                clicked -> holder.dispatchItemClick(position, clicked));
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         layoutParams.width = d;
         layoutParams.height = d;
@@ -110,8 +110,8 @@ public class FrameShapeAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     }
 
     @Override
-    public void h(ItemViewHolder holder) {
-        ((FrameShapeView) holder.rootView.findViewById(R.id.shape)).reset();
+    public void onViewRecycled(ItemViewHolder holder) {
+        ((FrameShapeView) holder.itemView.findViewById(R.id.shape)).reset();
         holders.remove(holder);
     }
 

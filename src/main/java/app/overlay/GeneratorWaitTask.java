@@ -1,13 +1,11 @@
 package app.overlay;
 
-import com.dalnonia.dalnonia.FlyerGeneratorActivity;
-
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 
 /**
  * Runnable that hands the shared lock, flag array and condition to
- * FlyerGeneratorActivity.setCancelled.
+ * ShareController.signalDone.
  */
 public final class GeneratorWaitTask implements Runnable {
     public final Lock lock;
@@ -22,6 +20,6 @@ public final class GeneratorWaitTask implements Runnable {
 
     @Override
     public final void run() {
-        FlyerGeneratorActivity.setCancelled(lock, flags, condition);
+        ShareController.signalDone(lock, flags, condition);
     }
 }

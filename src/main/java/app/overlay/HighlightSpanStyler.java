@@ -20,7 +20,7 @@ class HighlightSpanStyler extends RecentItem.SpanAction {
 	}
 
 	@Override
-	void apply(TextView view, int start, int end) {
+	public void apply(TextView view, int start, int end) {
 		// The text must be a SpannedString; any other type throws a ClassCastException.
 		final SpannedString spannedString = (SpannedString) view.getText();
 		final SpannableString string = new SpannableString(spannedString);

@@ -32,7 +32,7 @@ public class HighlightSpanner extends RecentItem.SpanAction {
 
 		view.setText(spannableString);
 
-		List<Point> hiddenRanges = highlights.hiddenRanges;
+		List<Point> hiddenRanges = highlights.hiddenSpans;
 
 		if (hiddenRanges != null) {
 			for (Point range : hiddenRanges) {

@@ -64,14 +64,14 @@ public class HomeAssistantSession extends VoiceInteractionSession {
     }
 
     /**
-     * The ended flag is set true here and false in onCreate, only on API 23+, like the screenshot
-     * callback.
+     * The edge button is shown again here and hidden in onCreate, only on API 23+, like the
+     * screenshot callback.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ScreenshotCaptureService.setAssistSessionEnded(getContext(), true);
+            ScreenshotCaptureService.setEdgeVisibility(getContext(), true);
         }
 
     }
@@ -106,7 +106,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
                 if (wm != null) {
                     AppUtils.getRealMetrics(wm, windowRect);
                     Analytics.logDebug(getContext(), "MP for HB");
-                    ScreenshotCaptureService.takeScreenshotWithRect(getContext().getApplicationContext(),
+                    ScreenshotCaptureService.takeAreaScreenshot(getContext().getApplicationContext(),
                             new Rect(),
                             new SessionFinisher(this));
                 }
@@ -157,7 +157,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
         // a press during a screen recording stops the recording
         screenshotActive = false;
         if (ScreenshotCaptureService.isRecordingScreen(appContext)) {
-            ScreenshotCaptureService.stopRecordingIntent(appContext);
+            ScreenshotCaptureService.stopRecording(appContext);
             screenshotActive = true;
         }
     }
@@ -170,7 +170,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
         try {
             AchievementUnlocker.unlockAchievement(ctx, "uafft");
             if (Preferences.isCheckPoint(ctx, "aaob")) {
-                FastTrackActivity.startWithScreenshot(ctx, mScreenshot, false,
+                FastTrackActivity.processScreenshot(ctx, mScreenshot, false,
                         statKey);
             } else {
                 // first time: remember it and schedule the screenshot task after a short delay
@@ -194,7 +194,7 @@ public class HomeAssistantSession extends VoiceInteractionSession {
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            ScreenshotCaptureService.setAssistSessionEnded(getContext(), false);
+            ScreenshotCaptureService.setEdgeVisibility(getContext(), false);
         }
 
     }

@@ -164,7 +164,7 @@ public class ImageSaver {
       if ((renderSections & SECTION_BOTTOM_NOTES) != 0) {
           if (ni != null && ni.getHasNotes() && properties != null) {
               View view = LayoutInflater.from(appContext).inflate(R.layout.sharing_rendering_note, null);
-              Pair<String, String> p = DataContentProvider.getNoteTitleAndText(
+              Pair<ScreenInfoProto$NotesTitle, String> p = DataContentProvider.getNoteTitleAndText(
                       appContext.getContentResolver(), properties.rowSelId);
               if (p != null) {
                   ((TextView)view.findViewById(R.id.actual_text)).setText(p.second);
@@ -262,9 +262,9 @@ public class ImageSaver {
 
       if (bytes != null) {
         // Block type 1 inside block 3 of the info bytes marks an audio image.
-        int pos = BlockParser.findBlock(bytes, 0, 3);
+        int pos = ProtoWireReader.skipToField(bytes, 0, 3);
         if (pos != -1) {
-          int type = BlockParser.readBlockType(bytes, pos);
+          int type = ProtoWireReader.readVarint(bytes, pos);
           isAudioImage = (type == 1);
         }
       }
@@ -316,7 +316,7 @@ public class ImageSaver {
         }
         return;
       } else {
-        Uri imageUri = DataContentProvider.buildShareUriForProperties(properties);
+        Uri imageUri = DataContentProvider.getShareUriForProperties(properties);
         inputBmp = ThumbnailRequest.decodeImageUri(appContext, imageUri, 1080, 1920);
         inputBmp = composeThumbnail(properties, inputBmp, false);
       }

@@ -40,7 +40,7 @@ public class ImportProgressController {
      * Card for the import prompt and its progress. The controller and dialog are held weakly, so
      * the card cannot keep them alive.
      */
-    public static final class ImportCardHolder extends ViewSlot {
+    public static final class ImportCardHolder extends CardSlots.WideSlot {
         public final WeakReference<ImportProgressController> controllerRef;
         public final WeakReference<CardAdapter> dialogRef;
         public final WeakReference<ViewGroup> containerRef;
@@ -125,6 +125,16 @@ public class ImportProgressController {
             return cardView;
         }
 
+        /**
+         * The invisible filler cells of the card's row: the card layout only, so nothing of this
+         * slot's state changes.
+         */
+        @SuppressLint("InflateParams")
+        @Override
+        public View createView() {
+            return LayoutInflater.from(appContext).inflate(R.layout.import_screenshots_card, null);
+        }
+
         @Override
         public View getView() {
             logTag();
@@ -176,7 +186,7 @@ public class ImportProgressController {
                             iterator.remove();
                         }
                     }
-                    importer.onListenersChanged();
+                    importer.pruneListeners();
                 } finally {
                     importer.lock.unlock();
                 }
@@ -192,6 +202,14 @@ public class ImportProgressController {
             }
 
             return cardView;
+        }
+
+        /** The first time the card is shown it opens on its front face, the import question. */
+        public void onFirstShown() {
+            frontFace = true;
+            if (cardView != null) {
+                updateCardFace(cardView);
+            }
         }
 
         public void onStopClicked(final CardAdapter dialog, final View view) {
@@ -528,7 +546,7 @@ public class ImportProgressController {
             }
             // The task is submitted only after the lock has been released.
             if (!wasImporting) {
-                BackgroundTasks.execute(new ScreenshotImporter.ImportTask(
+                TaskRunner.executeOnHighPriority(new ScreenshotImporter.ImportTask(
                         appContext.getApplicationContext(), importer, false, null, screenSize, true));
             }
         }

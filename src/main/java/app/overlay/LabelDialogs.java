@@ -22,8 +22,8 @@ import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.DataContentProvider.BasicThumbnailProperties;
 import com.dalnonia.dalnonia.R;
 
-import d.g.a;
-import d.g.c_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,12 +63,12 @@ public class LabelDialogs {
     LayoutInflater inflater = LayoutInflater.from(context);
     View view = inflater.inflate(R.layout.manage_or_select_labels, null);
     ListView listView = view.findViewById(R.id.list_of_labels_to_add);
-    Map effectiveLabels = new a<>();
-    Map labelsToRemove = new a<>();
-    a selectivityMap = new a<>();
+    Map effectiveLabels = new ArrayMap<>();
+    Map labelsToRemove = new ArrayMap<>();
+    ArrayMap selectivityMap = new ArrayMap<>();
     // Collects the row selection ids of every thumbnail so the selectivity map can be filled in a
     // single provider call.
-    c_2<Long> ids = new c_2<>(0);
+    ArraySet<Long> ids = new ArraySet<>(0);
     for (BasicThumbnailProperties props : forThumbnails) {
       ids.add(props.rowSelId);
     }
@@ -142,7 +142,7 @@ public class LabelDialogs {
     // Typed text that was never confirmed is still applied, so pressing Confirm with text in the
     // field adds that label too.
     if (typedLabel.length() > 0) {
-      adapter.deleteLabel(AppUtils.resolveAppIdByName(context, typedLabel.toString(), effectiveLabels));
+      adapter.deleteLabel(AppUtils.getOrCreateLabelId(context, typedLabel.toString(), effectiveLabels));
     }
 
     String[] selectedRowIds = new String[forThumbnails.size()];
@@ -179,10 +179,10 @@ public class LabelDialogs {
     if (callback != null) {
       ViewHolderRef tvHolder = (ViewHolderRef)callback;
       if (labelUpdateResult) {
-        tvHolder.owner.refresh(
+        tvHolder.owner.requestThumbnails(
           true, null, false);
       }
-      tvHolder.owner.onLabelDialogClosed(tvHolder.view);
+      tvHolder.owner.updateSelectionUi(tvHolder.view);
     }
 
     AppUtils.hideKeyboard(context, editText);
@@ -199,7 +199,7 @@ public class LabelDialogs {
     AppUtils.hideKeyboard(context, editText);
     if (callback != null) {
       ViewHolderRef tvHolder = (ViewHolderRef)callback;
-      tvHolder.owner.onLabelDialogClosed(tvHolder.view);
+      tvHolder.owner.updateSelectionUi(tvHolder.view);
     }
   }
 
@@ -213,7 +213,7 @@ public class LabelDialogs {
       target = editText.getText().toString().trim();
     }
 
-    adapter.deleteLabel(AppUtils.resolveAppIdByName(context, target, effectiveLabels));
+    adapter.deleteLabel(AppUtils.getOrCreateLabelId(context, target, effectiveLabels));
 
     AppUtils.hideKeyboard(context, editText);
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -18,7 +19,8 @@ import com.dalnonia.dalnonia.FastTrackActivity;
 import com.dalnonia.dalnonia.LabelCheckBox;
 import com.dalnonia.dalnonia.R;
 
-import d.g.c_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -44,14 +46,14 @@ public class LabelListAdapter extends BaseAdapter {
 	public final boolean deletable;
 	@SuppressWarnings("FieldAccessedSynchronizedAndUnsynchronized")
 	public final Map<String, Long>					labelIds =
-			new d.g.a<>();
+			new ArrayMap<>();
 	public final Set<Long>							selectedIds =
-			new c_2<>(0);
+			new ArraySet<>(0);
 
 	@SuppressLint("UseSparseArrays")
 	@SuppressWarnings({"unused", "WeakerAccess"})
 	public final Map<Long, Integer>			labelCounts =
-			new d.g.a<>();
+			new ArrayMap<>();
 
 	public final AlarmListener						alarmListener;
 
@@ -187,7 +189,7 @@ public class LabelListAdapter extends BaseAdapter {
 		text.setTag(label);
 
 		ContentValues	props	=
-			DataContentProvider.getLabelValues(context.getContentResolver(), new String[] {"ltDirty", "ltUploaded"}, "_id=?", new String[] {String.valueOf(lid)});
+			DataContentProvider.loadLabelRow(context.getContentResolver(), new String[] {"ltDirty", "ltUploaded"}, "_id=?", new String[] {String.valueOf(lid)});
 
 		Drawable	object	=
 			null;
@@ -212,7 +214,7 @@ public class LabelListAdapter extends BaseAdapter {
 			}
 
 			object	=
-				d.b.l.a.a.b(context, res);
+				AppCompatResources.getDrawable(context, res);
 
 			if (object != null) {
 				object.setBounds(0, 0, object.getIntrinsicWidth(), object.getIntrinsicHeight());
@@ -221,7 +223,7 @@ public class LabelListAdapter extends BaseAdapter {
 
 		text.setCompoundDrawables(null, null, object, null);
 
-		((AppCompatImageView) root.findViewById(R.id.users_bitmap_preview)).setImageBitmap(DataContentProvider.getFaceStackBitmap(context, lid));
+		((AppCompatImageView) root.findViewById(R.id.users_bitmap_preview)).setImageBitmap(DataContentProvider.getLabelFacesBitmap(context, lid));
 
 		final AppCompatCheckBox	slot	=
 			root.findViewById(R.id.checkbox_label);
@@ -256,8 +258,8 @@ public class LabelListAdapter extends BaseAdapter {
 	public final void	reload() {
 		// Counts come from the length of each id array in the selection map.
 		if (labelCounts != null) {
-			d.g.a<Long, Long[]>	itemCountsTmp	=
-				new d.g.a<>();
+			ArrayMap<Long, Long[]>	itemCountsTmp	=
+				new ArrayMap<>();
 
 			DataContentProvider.fillSelectionIdsMap(context, itemCountsTmp, null);
 
@@ -321,14 +323,14 @@ public class LabelListAdapter extends BaseAdapter {
 		Arrays.sort(labelNames, (one, two) -> compareLabels(secondFinal, firstFinal,
 				one, two));
 
-		c_2<Long>	valid	=
-			new c_2<>(0);
+		ArraySet<Long>	valid	=
+			new ArraySet<>(0);
 
 		valid.addAll(labelIds.values());
 
 		if (selectedLabels != null) {
-			d.g.a<Long, String>	copiedTags	=
-				new d.g.a<>();
+			ArrayMap<Long, String>	copiedTags	=
+				new ArrayMap<>();
 
 			for (Map.Entry<Long, String> entry: selectedLabels.entrySet()) {
 				if (valid.contains(entry.getKey())) {

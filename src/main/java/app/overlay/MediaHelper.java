@@ -36,11 +36,10 @@ public class MediaHelper {
                                                  final ScreenInfoProto$FileAdditionalInfo collectionProto,
                                                  final List<ScreenInfoProto$TextBlock> webResources) {
         ScreenInfoProto$FileAdditionalInfo.Builder builder = ScreenInfoProto$FileAdditionalInfo.newBuilder(collectionProto);
-        ScreenInfoProto$WebElementPropertiesList webPage = renderer.buildCompressedProto(webResources);
-        builder.f();
-        ((ScreenInfoProto$FileAdditionalInfo) builder.e).setWebPage(webPage);
+        ScreenInfoProto$WebElementPropertiesList webPage = renderer.exportProperties(webResources);
+        builder.setWebPage(webPage);
         return new ChunkedReader() {
-            // Which chunk nextChunk() returns next; reset() starts over.
+            // Which chunk getData() returns next; execute() starts over.
             public int state = 0;
 
             @Override
@@ -49,18 +48,18 @@ public class MediaHelper {
             }
 
             @Override
-            public void reset() {
+            public void execute() {
                 state = 0;
             }
 
             @Override
-            public byte[] nextChunk() {
+            public byte[] getData() {
                 if (state == 0) {
                     state++;
                     return renderer.renderToBytes(webResources);
                 } else if (state == 1) {
                     state++;
-                    final byte[] infoBytes = builder.d().toByteArray();
+                    final byte[] infoBytes = builder.build().toByteArray();
                     // 4 bytes for the size of the info, then the magic
                     ByteBuffer prependedBytes = ByteBuffer.allocate(17);
 
@@ -191,7 +190,7 @@ public class MediaHelper {
             return null;
         }
 
-        File file = MediaFiles.findPayloadFile(ctx, fileName, inMediaProvider);
+        File file = FileHelper.findPayloadFile(ctx, fileName, inMediaProvider);
         return readInfoFromFile(file);
     }
 

@@ -11,7 +11,7 @@ import android.os.Build;
 
 import com.dalnonia.dalnonia.R;
 
-import d.j.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Builds and posts the overlay's alert-style notification.
@@ -32,24 +32,24 @@ public class NotificationHelper {
 
         String channelId = "";
         String appName = "Overlay";
-        i_2 builder = new i_2(context, channelId);
-        builder.v.icon = R.drawable.ic_notification_icon;
-        builder.n=Color.RED;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setColor(Color.RED);
         // Values are in milliseconds and alternate between delay and vibration, starting with a
         // one-second delay.
         long[] pattern = { 1000, 1000, 1000, 1000, 1000 };
-        builder.v.vibrate=pattern;
-        builder.h(Color.RED,3000,3000);
-        builder.e(context.getResources().getString(titleId)); // Set the title of Notification
-        builder.d(context.getResources().getString(messageId));
-        builder.v.deleteIntent=pendingIntent; // on delete notification
-        builder.f = activityIntent;
-        builder.f(Notification.DEFAULT_ALL);
-        builder.r = appName;
+        builder.setVibrate(pattern);
+        builder.setLights(Color.RED,3000,3000);
+        builder.setContentTitle(context.getResources().getString(titleId)); // Set the title of Notification
+        builder.setContentText(context.getResources().getString(messageId));
+        builder.setDeleteIntent(pendingIntent); // on delete notification
+        builder.setContentIntent(activityIntent);
+        builder.setDefaults(Notification.DEFAULT_ALL);
+        builder.setChannelId(appName);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (null != manager) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.f(Notification.DEFAULT_VIBRATE);
+                builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
                 // The channel id equals appName, "Overlay". Creating an existing channel again
                 // does not reset the user's settings.
@@ -62,7 +62,7 @@ public class NotificationHelper {
                 manager.createNotificationChannel(channel);
             }
             // Posting with an existing id replaces that notification instead of adding another.
-            manager.notify(id, builder.a());
+            manager.notify(id, builder.build());
         }
     }
 

@@ -12,10 +12,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.LruCache;
 
-import b.f.b.c.j.m.o7;
-import b.f.b.c.j.r.i_2;
-
-import com.google.android.gms.internal.vision.zzam;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.text.TextRecognizer;
 import com.dalnonia.dalnonia.SettingsView;
 import com.dalnonia.dalnonia.TextRecognitionService;
 
@@ -34,7 +33,7 @@ public class OcrHelper {
     public static final Lock initLock = new ReentrantLock();
     public static final Condition initCondition = initLock.newCondition();
 
-    public static b.f.b.c.r.d.e_2 gpsTextRecognizer = null;
+    public static TextRecognizer gpsTextRecognizer = null;
     public static boolean initStarted = false;
     public static final Lock languageLock = new ReentrantLock();
     public static String language = Locale.getDefault().getLanguage();
@@ -49,12 +48,12 @@ public class OcrHelper {
     public static final Lock cacheLock = new ReentrantLock();
 
     // Compute a hash of an image
-    public static long imageHash(final b.f.b.c.r.b_2 image) {
+    public static long imageHash(final Frame image) {
         // The hash weights each pixel by row times column, so row 0 and column 0 add nothing and
         // the sum can overflow long silently. Distinct images can share a hash and then get a
         // cached result.
         long hash = 0;
-        final Bitmap bm = image.d;
+        final Bitmap bm = image.getBitmap();
         final int width = bm.getWidth();
         final int height = bm.getHeight();
         int[] pixels = new int[width * height];
@@ -69,11 +68,11 @@ public class OcrHelper {
      * Returns null when the scaled copy cannot be allocated. With an identity matrix, an ARGB_8888
      * bitmap is used as is, without copying.
      */
-    public static b.f.b.c.r.b_2 prepareBitmap(final Bitmap bitmap, final Matrix scaleMatrix) {
+    public static Frame prepareBitmap(final Bitmap bitmap, final Matrix scaleMatrix) {
         Bitmap convertedBitmap = null;
         if (scaleMatrix.isIdentity()) {
             // Make sure the bitmap has the correct pixel format
-            if (o7.K0(bitmap) == Bitmap.Config.ARGB_8888)
+            if ((bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig()) == Bitmap.Config.ARGB_8888)
                 convertedBitmap = bitmap;
             else {
                 convertedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -104,14 +103,7 @@ public class OcrHelper {
         // Construct the result
         if (convertedBitmap == null)
             return null;
-        b.f.b.c.r.b_2 image = new b.f.b.c.r.b_2(null);
-        final int width = convertedBitmap.getWidth();
-        final int height = convertedBitmap.getHeight();
-        image.d = convertedBitmap;
-        image.a.a = width;
-        image.a.b = height;
-        if ((image.b == null) && (convertedBitmap == null))
-            throw new IllegalStateException("Missing image data.  Call either setBitmap or setImageData to specify the image");
+        Frame image = new Frame.Builder().setBitmap(convertedBitmap).build();
         return image;
     }
 
@@ -129,7 +121,7 @@ public class OcrHelper {
             gatherTextBlocks(textBlock, prevTextBlocks);
 
         // Find text blocks that are contained in the previous result but no in the new result
-        d.g.c_2<ScreenInfoProto$TextBlock> textBlocks = new d.g.c_2<>(0);
+        androidx.collection.ArraySet<ScreenInfoProto$TextBlock> textBlocks = new androidx.collection.ArraySet<>(0);
         for (ScreenInfoProto$TextBlock textBlock: res.getTextBlockList())
             gatherTextBlocks(textBlock, textBlocks);
         final ScreenInfoProto$RecognizedText.Builder builder = ScreenInfoProto$RecognizedText.newBuilder(res);
@@ -137,9 +129,9 @@ public class OcrHelper {
         // among the leaves of res.
         for (ScreenInfoProto$TextBlock textBlock: prevTextBlocks)
             if (!textBlocks.contains(textBlock))
-                builder.addTextBlock2(textBlock);
+                builder.addTextBlock(textBlock);
 
-        return builder.d();
+        return builder.build();
     }
 
     // Modifies builder to include the text blocks from res that are not in builder
@@ -149,18 +141,18 @@ public class OcrHelper {
             return;
 
         // Gather text blocks from both results
-        d.g.c_2<ScreenInfoProto$TextBlock> textBlocks = new d.g.c_2<>(0);
+        androidx.collection.ArraySet<ScreenInfoProto$TextBlock> textBlocks = new androidx.collection.ArraySet<>(0);
         for (ScreenInfoProto$TextBlock textBlock: res.getTextBlockList())
             gatherTextBlocks(textBlock, textBlocks);
         // Leaves from res go in first; the set then keeps one copy of each, so the rebuilt builder
         // holds flattened leaf blocks only.
-        for (ScreenInfoProto$TextBlock textBlock: Collections.unmodifiableList(((ScreenInfoProto$RecognizedText) builder.e).getTextBlockList()))
+        for (ScreenInfoProto$TextBlock textBlock: builder.getTextBlockList())
             gatherTextBlocks(textBlock, textBlocks);
 
         // Rebuild result with all the elements in the two results
-        builder.clearTextBlock2();
+        builder.clearTextBlock();
         for (ScreenInfoProto$TextBlock textBlock : textBlocks)
-            builder.addTextBlock2(textBlock);
+            builder.addTextBlock(textBlock);
     }
 
 
@@ -168,15 +160,13 @@ public class OcrHelper {
      * Shifts the rect of this block and of every nested component by the same amount, recursively.
      */
     public static void offsetBlock(ScreenInfoProto$TextBlock.Builder builder, int offsetX, int offsetY) {
-        final Rect rect = AppUtils.toAndroidRect(builder.e.getRect());
+        final Rect rect = AppUtils.toAndroidRect(builder.getRect());
         rect.offset(offsetX, offsetY);
-        builder.setRect2(AppUtils.toProtoRect(rect));
-        for (int i = 0; i < builder.e.getComponentCount(); ++i) {
-            ScreenInfoProto$TextBlock.Builder childBuilder = ScreenInfoProto$TextBlock.newBuilder(builder.e.getComponent(i));
+        builder.setRect(AppUtils.toProtoRect(rect));
+        for (int i = 0; i < builder.getComponentCount(); ++i) {
+            ScreenInfoProto$TextBlock.Builder childBuilder = ScreenInfoProto$TextBlock.newBuilder(builder.getComponent(i));
             offsetBlock(childBuilder, offsetX, offsetY);
-            // Called before each write to builder.e, as done before every such write in this file.
-            builder.f();
-            ((ScreenInfoProto$TextBlock)builder.e).setComponent(i, childBuilder.d());
+            builder.setComponent(i, childBuilder.build());
         }
     }
 
@@ -186,12 +176,10 @@ public class OcrHelper {
      */
     public static ScreenInfoProto$RecognizedText.Builder transformRecognizedText(final ScreenInfoProto$RecognizedText res, Rect offset) {
         final ScreenInfoProto$RecognizedText.Builder builder = ScreenInfoProto$RecognizedText.newBuilder();
-        builder.f();
-        builder.i(builder.e, res);
-        for (int i = 0; i < builder.e.getTextBlockCount(); ++i) {
-            final ScreenInfoProto$TextBlock block = transformBlock(builder.e.getTextBlock(i), offset);
-            builder.f();
-            ((ScreenInfoProto$RecognizedText)builder.e).setTextBlock(i, block);
+        builder.mergeFrom(res);
+        for (int i = 0; i < builder.getTextBlockCount(); ++i) {
+            final ScreenInfoProto$TextBlock block = transformBlock(builder.getTextBlock(i), offset);
+            builder.setTextBlock(i, block);
         }
         return builder;
     }
@@ -203,32 +191,29 @@ public class OcrHelper {
         final ScreenInfoProto$TextBlock.Builder builder = (ScreenInfoProto$TextBlock.Builder) block.toBuilder();
         if (block.hasRect()) {
             final ScreenInfoProto$Rect.Builder rectBuilder = ScreenInfoProto$Rect.newBuilder();
-            rectBuilder.setLeft2(block.getRect().getLeft() + offset.left);
-            rectBuilder.setTop2(block.getRect().getTop() + offset.top);
-            rectBuilder.setRight2(block.getRect().getRight() + offset.left);
-            rectBuilder.setBottom2(block.getRect().getBottom() + offset.top);
-            builder.f();
-            ((ScreenInfoProto$TextBlock)builder.e).setRect(rectBuilder.d());
+            rectBuilder.setLeft(block.getRect().getLeft() + offset.left);
+            rectBuilder.setTop(block.getRect().getTop() + offset.top);
+            rectBuilder.setRight(block.getRect().getRight() + offset.left);
+            rectBuilder.setBottom(block.getRect().getBottom() + offset.top);
+            builder.setRect(rectBuilder.build());
         }
         for (int i = 0; i < block.getComponentCount(); ++i) {
             final ScreenInfoProto$TextBlock comp = transformBlock(block.getComponent(i), offset);
-            builder.f();
-            ((ScreenInfoProto$TextBlock)builder.e).setComponent(i, comp);
+            builder.setComponent(i, comp);
         }
-        return builder.d();
+        return builder.build();
     }
 
     public static ScreenInfoProto$RecognizedText offsetText(final ScreenInfoProto$RecognizedText res, int offsetX, int offsetY) {
         if (res == null)
             return null;
         final ScreenInfoProto$RecognizedText.Builder builder = ScreenInfoProto$RecognizedText.newBuilder(res);
-        for (int i = 0; i < builder.e.getTextBlockCount(); ++i) {
-            final ScreenInfoProto$TextBlock.Builder subBuilder = ScreenInfoProto$TextBlock.newBuilder(builder.e.getTextBlock(i));
+        for (int i = 0; i < builder.getTextBlockCount(); ++i) {
+            final ScreenInfoProto$TextBlock.Builder subBuilder = ScreenInfoProto$TextBlock.newBuilder(builder.getTextBlock(i));
             offsetBlock(subBuilder, offsetX, offsetY);
-            builder.f();
-            ((ScreenInfoProto$RecognizedText)builder.e).setTextBlock(i, subBuilder.d());
+            builder.setTextBlock(i, subBuilder.build());
         }
-        return builder.d();
+        return builder.build();
     }
 
     // Recognizes text in the bitmap and modifies builder to include the results
@@ -248,7 +233,7 @@ public class OcrHelper {
 
         // Create matrix for scaling the image accordingly
         final Matrix scaleMatrix = computeScaleMatrix(bitmap, desiredWidth, desiredHeight);
-        final b.f.b.c.r.b_2 image = prepareBitmap(bitmap, scaleMatrix);
+        final Frame image = prepareBitmap(bitmap, scaleMatrix);
         if (image == null)
             return false;
 
@@ -286,27 +271,26 @@ public class OcrHelper {
             if (!OcrHelper.waitForWarmup()) {
                 // A warmup timeout is flagged on the caller's builder so it can tell this apart
                 // from an empty result.
-                builder.f();
-                ((ScreenInfoProto$RecognizedText) builder.e).setErrorWhileRecogizing(true);
+                builder.setErrorWhileRecogizing(true);
                 return false;
             }
 
             // Run the recognition through TextRecognitionService
             ScreenInfoProto$RecognizedText.Builder serviceResBuilder = ScreenInfoProto$RecognizedText.newBuilder();
-            success = TextRecognitionService.recognizeViaService(context, image.d, scaleMatrixInv, serviceResBuilder);
+            success = TextRecognitionService.recognizeViaService(context, image.getBitmap(), scaleMatrixInv, serviceResBuilder);
 
             // Put in cache
             try {
                 cacheLock.lock();
                 // The result is cached even when recognition failed, so a failure for this hash is
                 // replayed until eviction.
-                resultCache.put(hash, serviceResBuilder.d());
+                resultCache.put(hash, serviceResBuilder.build());
             } finally {
                 cacheLock.unlock();
             }
 
             // Appends the new text blocks from the new result
-            OcrHelper.appendNewBlocks(builder, serviceResBuilder.d());
+            OcrHelper.appendNewBlocks(builder, serviceResBuilder.build());
         }
 
         return success;
@@ -405,7 +389,7 @@ public class OcrHelper {
                 // Check if Google Play Service exists on the device (success, update required or updating)
                 boolean gotGooglePlay = false;
                 try {
-                    final int resultCode = b.f.b.c.f.c_2.d_5.d(context.getApplicationContext());
+                    final int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext());
                     // Play Services counts as present when the status code is 0, 18 or 2.
                     gotGooglePlay = ((resultCode == 0) || (resultCode == 18) || (resultCode == 2));
                 } catch (Exception e) {
@@ -416,9 +400,7 @@ public class OcrHelper {
                     // Create the recognizer
                     if (gpsTextRecognizer == null) {
                         try {
-                            final zzam opt = new zzam();
-                            final i_2 builder = new i_2(context, opt);
-                            gpsTextRecognizer = new b.f.b.c.r.d.e_2(builder, null);
+                            gpsTextRecognizer = new TextRecognizer.Builder(context).build();
                             final String message = "will create mGpsTextRecognizer = " + gpsTextRecognizer + " context = " + context;
                         } catch (Exception e) {
                             CrashLogger.logException(e, "qv", "TextRecognizer.Builder warmup", null);
@@ -556,7 +538,7 @@ public class OcrHelper {
         waitForWarmup();
 
         SettingsView.isFeatureAvailable();
-        return available && (gpsTextRecognizer != null) && gpsTextRecognizer.b();
+        return available && (gpsTextRecognizer != null) && gpsTextRecognizer.isOperational();
     }
     public static void resetRecognizer(final Context context) {
         // initStarted is cleared so a new OcrHelper would start a warmup again. The cache is

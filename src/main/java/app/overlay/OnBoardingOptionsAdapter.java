@@ -51,8 +51,27 @@ public class OnBoardingOptionsAdapter extends OnboardingPagerAdapter {
         }
     }
 
+    /**
+     * Capture mode of the selected page: 0 assistant, 1 floating button, 2 notification. Below API
+     * 22 there is no assistant page, so the pages start at mode 1.
+     */
+    public int selectedMode = 3 - LAYOUT_IDS.length;
+
     @Override
-    public CharSequence e(int position) {
+    public void setSelectedPage(int index) {
+        super.setSelectedPage(index);
+        selectedMode = index + 3 - LAYOUT_IDS.length;
+    }
+
+    /**
+     * Shows or hides the already-configured badge on the page of the given capture mode.
+     */
+    public void setModeActive(int mode, boolean active) {
+        setConfigured(mode - 3 + LAYOUT_IDS.length, active);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
         // The title is padded with one space on each side.
         return " " + titles[position] + " ";
     }
@@ -73,7 +92,7 @@ public class OnBoardingOptionsAdapter extends OnboardingPagerAdapter {
     }
 
     @Override
-    public boolean g(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         return view.equals(o);
     }
 }

@@ -33,13 +33,19 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.f.b.b.c1.s;
-import b.f.b.b.g1.m;
-import b.f.b.b.g1.p;
-import b.f.b.b.h1.z;
-import b.f.b.b.i1.q;
-import b.f.b.b.m0;
-import b.f.b.b.s0;
+import androidx.core.content.ContextCompat;
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
 
 import com.dalnonia.dalnonia.MyPlayerView;
 import com.dalnonia.dalnonia.OnBoardingActivity;
@@ -48,12 +54,11 @@ import com.dalnonia.dalnonia.PleaseHoldHomeButtonActivity;
 import com.dalnonia.dalnonia.R;
 import com.dalnonia.dalnonia.ScreenshotCaptureService;
 
-import d.z.t;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimerTask;
@@ -61,7 +66,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class OnBoardingPagerAdapter extends d.c0.a.a {
+public class OnBoardingPagerAdapter extends PagerAdapter {
 
     public static final int[] PAGE_LAYOUTS = new int[] {
             R.layout.loading_intro, R.layout.intro, R.layout.user_agreement_layout,
@@ -149,31 +154,32 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                                 final MyPlayerView MyPlayerView,
                                 final View viewOnTopOfVideo, String filename, final boolean startPlaying) {
         final File introVideoFile =
-                ResourceCache.getFileIfFresh(context, filename, -1L, null, false);
+                FileDownloader.getFileIfFresh(context, filename, -1L, null, false);
         if (introVideoFile == null) {
             return;
         }
 
-        final s0 player = t.y0(context);
+        final SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
 
         MyPlayerView.setPlayer(player);
 
-        final m dataSourceFactory = new m(context,
-                z.F(context, context.getApplicationInfo().name));
-        final s mediaSource = new s(Uri.fromFile(introVideoFile),
-                dataSourceFactory, new b.f.b.b.z0.e_2(), b.f.b.b.y0.i_2.a, new p(), null, 1_048_576, null);
+        final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
+                Util.getUserAgent(context, context.getApplicationInfo().name));
+        final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                .setDrmSessionManager(DrmSessionManager.DUMMY).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy())
+                .setContinueLoadingCheckIntervalBytes(1_048_576).createMediaSource(MediaItem.fromUri(Uri.fromFile(introVideoFile)));
 
-        player.r(2);
-        player.X(0f);
-        player.S(2);
-        player.c(startPlaying);
-        player.N(mediaSource);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
+        player.setVolume(0f);
+        player.setVideoScalingMode(2);
+        player.setPlayWhenReady(startPlaying);
+        player.prepare(mediaSource);
 
         // The overlay on top of the video is hidden only once the first frame is rendered, so no
         // empty surface shows before playback starts.
         final FirstFrameHideListener firstFrameHideListener =
                 new FirstFrameHideListener(viewOnTopOfVideo);
-        player.f.add(firstFrameHideListener);
+        player.addVideoListener(firstFrameHideListener);
         MyPlayerView.setClickable(false);
     }
 
@@ -219,7 +225,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
                     final ArrayList<WeakReference<MyPlayerView>> videoIntroViews = new ArrayList<>();
                     try {
-                        final File introJsonFile = ResourceCache.getFileIfFresh(context, "text.json",
+                        final File introJsonFile = FileDownloader.getFileIfFresh(context, "text.json",
                                 -1L, null, false);
                         // Without the text file the intro is treated as not ready, and the page
                         // stays empty until a later call finds the file.
@@ -229,7 +235,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                         }
                         final String json;
                         try (FileInputStream is = new FileInputStream(introJsonFile)) {
-                            json = AppUtils.readStreamToString(is);
+                            json = AppUtils.readStreamAsString(is);
                         }
                         // Every key read with getString or getDouble is required; a missing key
                         // throws and ends in the catch below, which jumps to the user agreement.
@@ -416,7 +422,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                     TimerService.timer.schedule(task, 1000L, 1000L);
 
                     final String introAssetName = "intro-" + context.getResources().getString(R.string.language) + ".zip";
-                    ResourceCache.getResourceFile(context, introAssetName, null, -1L,
+                    FileDownloader.getResourceFile(context, introAssetName, null, -1L,
                             new IntroDownloadCallback(this, rootView, task), () -> {
                                 task.cancel();
                                 if (this.host != null) {
@@ -440,7 +446,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                 pagerOptionsToTakeScreenshots.setAdapter(onBoardingOptionsAdapter);
                 // Auto-scroll is off here, so every page change is logged with the "ottspg"
                 // prefix.
-                pagerOptionsToTakeScreenshots.b(
+                pagerOptionsToTakeScreenshots.addOnPageChangeListener(
                         new AutoAdvanceListener(pagerOptionsToTakeScreenshots, onBoardingOptionsAdapter,
                                 this.selectedPage, "ottspg", false));
 
@@ -461,15 +467,15 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
                 final OnBoardingFragmentDots dots = rootView.findViewById(R.id.onboarding_dots);
                 dots.setNumDots(onBoardingOptionsAdapter.options.length);
-                dots.position = 0;
-                dots.positionOffset = 0f;
+                dots.currentPosition = 0;
+                dots.pageOffset = 0f;
                 dots.invalidate();
 
                 final View nextButton = rootView.findViewById(
                         R.id.button_configure_selected_mode);
                 // The dots, button and shared selection are driven by this listener, registered
                 // with the true flag passed to the pager.
-                pagerOptionsToTakeScreenshots.C(true,
+                pagerOptionsToTakeScreenshots.setPageTransformer(true,
                         new DotsPageListener(onBoardingOptionsAdapter, dots, nextButton,
                                 this.selectedPage));
 
@@ -485,19 +491,19 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             case R.layout.onboarding_take_first_screenshot_assistant: {
                 final OnBoardingHost host = this.host;
                 if (host != null) {
-                    final OnBoardingActivity activity = ((OnBoardingActivity.Host) host).activityRef.get();
+                    final OnBoardingActivity activity = ((OnBoardingActivity.LinkClickListener) host).activityRef.get();
                     // Stops here unless the activity is alive, the pending layout is the
                     // home-button option, the assistant service is active on API 23 and up, and
                     // the home-button prompt did not launch; only then does the flow go on to step
                     // three.
                     if (activity == null
-                            || OnBoardingActivity.pendingLayout != R.layout.on_boarding_option_home_button
+                            || OnBoardingActivity.selectedOptionLayout != R.layout.on_boarding_option_home_button
                             || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                     && !AppUtils.isAssistantServiceActive(activity)
                             || PleaseHoldHomeButtonActivity.launchHomeButtonPrompt(activity)) {
                         return;
                     }
-                    activity.navigateToStepThree();
+                    activity.goToStepThree();
                 }
                 return;
             }
@@ -534,7 +540,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             final ViewGroup container = pageView.findViewById(R.id.items_container);
             if (container != null) {
 
-                final ArrayList<m0> oldPlayers = new ArrayList<>();
+                final ArrayList<Player> oldPlayers = new ArrayList<>();
                 for (int i = 0; i < container.getChildCount(); i++) {
                     final View itemView = container.getChildAt(i);
 
@@ -542,7 +548,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
                         final MyPlayerView previousVideoIntroView = itemView.findViewById(R.id.video_intro);
                         if (previousVideoIntroView != null) {
-                            final m0 oldPlayer = previousVideoIntroView.getPlayer();
+                            final Player oldPlayer = previousVideoIntroView.getPlayer();
                             if (oldPlayer != null) {
                                 oldPlayers.add(oldPlayer);
                             }
@@ -560,9 +566,9 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                     // to any view.
                     new Thread(() -> {
                         try {
-                            for (final m0 oldPlayer : oldPlayers) {
+                            for (final Player oldPlayer : oldPlayers) {
                                 oldPlayer.stop();
-                                oldPlayer.a();
+                                oldPlayer.release();
                             }
                         } catch (final Exception e) {
                             // Ignore failures while releasing the players.
@@ -577,7 +583,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
         }
 
-        final OnBoardingActivity activity = ((OnBoardingActivity.Host) this.host).activityRef.get();
+        final OnBoardingActivity activity = ((OnBoardingActivity.LinkClickListener) this.host).activityRef.get();
         if (activity != null) {
 
             OnBoardingActivity.selectOption(activity, R.layout.user_agreement_layout);
@@ -597,7 +603,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             // Set before resetting the adapter, so a download that completes afterwards is ignored
             // by the callback.
             this.introSkipped = true;
-            final OnBoardingActivity activity = ((OnBoardingActivity.Host) host).activityRef.get();
+            final OnBoardingActivity activity = ((OnBoardingActivity.LinkClickListener) host).activityRef.get();
             if (activity != null) {
                 OnBoardingActivity.resetPagerAdapter(activity);
             }
@@ -619,7 +625,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         // Set version code
         Preferences.setInstallVersion(rootView.getContext(), 1L);
 
-        final OnBoardingActivity activity = ((OnBoardingActivity.Host) this.host).activityRef.get();
+        final OnBoardingActivity activity = ((OnBoardingActivity.LinkClickListener) this.host).activityRef.get();
         if (activity != null) {
             OnBoardingActivity.handleAgreementAction(activity);
         }
@@ -636,9 +642,9 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         }
 
         int suggestedPagerIndex = 0;
-        final d.c0.a.a pagerAdapter = viewPager.getAdapter();
+        final PagerAdapter pagerAdapter = viewPager.getAdapter();
         if (pagerAdapter != null) {
-            final int lastIndex = pagerAdapter.c() - 1;
+            final int lastIndex = pagerAdapter.getCount() - 1;
             final String previouslySelectedModeString = Preferences.getPrefFlagged(viewPager.getContext(),
                     "ob_sug_mode");
             // With no stored suggestion, API 22 and up use the remote default and older levels use
@@ -695,11 +701,11 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                     break;
                 }
                 case 1: {
-                    ScreenshotCaptureService.sendCommand(applicationContext, 5, 0, true);
+                    ScreenshotCaptureService.sendEdgeCommand(applicationContext, 5, 0, true);
                     break;
                 }
                 case 2: {
-                    ScreenshotCaptureService.stopCaptureMode(applicationContext);
+                    ScreenshotCaptureService.requestRemoveCaptureNotification(applicationContext);
                     break;
                 }
             }
@@ -735,7 +741,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             final int realIndex = pagerIndex - offset;
             final int optionLayout = OnBoardingOptionsAdapter.LAYOUT_IDS[realIndex];
 
-            final OnBoardingActivity activity = ((OnBoardingActivity.Host) host).activityRef.get();
+            final OnBoardingActivity activity = ((OnBoardingActivity.LinkClickListener) host).activityRef.get();
             if (activity != null) {
                 OnBoardingActivity.selectOption(activity, optionLayout);
             }
@@ -793,7 +799,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
     public static void updateModeButton(final View button, final boolean active) {
         ((Button) button).setText(active ? R.string.ob_select_option_button_disable
                 : R.string.ob_select_option_button_configure);
-        button.setBackgroundTintList(d.j.f.a.d(button.getContext(),
+        button.setBackgroundTintList(ContextCompat.getColorStateList(button.getContext(),
                 active ? R.color.colorButtonDeactivate : R.color.design_default_color_primary));
     }
 
@@ -848,7 +854,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                         CrashLogger.logNonFatal(e, "it", "polpriv");
                         return;
                     }
-                    final OnBoardingActivity.Host activityHost = (OnBoardingActivity.Host) host;
+                    final OnBoardingActivity.LinkClickListener activityHost = (OnBoardingActivity.LinkClickListener) host;
                     try {
                         activityHost.onLinkClicked(urlPrivacy);
                     } catch (final Exception e) {
@@ -867,7 +873,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                         CrashLogger.logNonFatal(e, "it", "termsofuse");
                         return;
                     }
-                    final OnBoardingActivity.Host activityHost = (OnBoardingActivity.Host) host;
+                    final OnBoardingActivity.LinkClickListener activityHost = (OnBoardingActivity.LinkClickListener) host;
                     try {
                         activityHost.onLinkClicked(urlTerms);
                     } catch (final Exception e) {
@@ -926,7 +932,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
     }
 
     @Override
-    public void a(final ViewGroup container, final int position,
+    public void destroyItem(final ViewGroup container, final int position,
             final Object object) {
         // Removes the cached view rather than the passed object; both are the same page view, and
         // the view is kept in pageViews for reuse.
@@ -934,14 +940,14 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // The page count is fixed by PAGE_LAYOUTS, one slot per layout, whether or not the page
         // has been inflated yet.
         return pageViews.length;
     }
 
     @Override
-    public Object f(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
 
         // A cached page view may still be attached to a previous pager container; a View can have
         // only one parent, so it is detached before being added again, otherwise addView would
@@ -955,7 +961,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
     }
 
     @Override
-    public boolean g(final View view, final Object object) {
+    public boolean isViewFromObject(final View view, final Object object) {
         // Pages are returned as their own keys from instantiation, so a view matches its key only
         // when it is the very same object.
         return view.equals(object);
@@ -983,7 +989,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         return this.pageViews[position];
     }
 
-    public static final class DotsPageListener implements ViewPager.j_2 {
+    public static final class DotsPageListener implements ViewPager.PageTransformer {
 
         public final WeakReference<OnboardingPagerAdapter> adapterRef;
         public final WeakReference<OnBoardingFragmentDots> dotsRef;
@@ -999,9 +1005,35 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             this.buttonRef = button;
         }
 
+        @Override
+        public void transformPage(final View page, final float position) {
+            final OnboardingPagerAdapter adapter = this.adapterRef.get();
+            final OnBoardingFragmentDots dots = this.dotsRef.get();
+            if (adapter == null || dots == null) {
+                return;
+            }
+            // Only the page coming in from the right (0 <= position < 1) moves the active dot,
+            // which slides from the previous dot onto this page's dot as position falls to 0.
+            final int index = Arrays.asList(adapter.pages).indexOf(page);
+            if (index < 0 || position < 0f || position >= 1f) {
+                return;
+            }
+            dots.currentPosition = index;
+            dots.pageOffset = position;
+            dots.invalidate();
+            // Once the page has settled, it is the selection and the button shows whether its
+            // mode (0 assistant, 1 floating button, 2 notification; no assistant page below API
+            // 22) is already active.
+            if (position == 0f) {
+                this.selectionHolder[0] = index;
+                updateModeButton(this.buttonRef, AppUtils.checkPermissionByType(page.getContext(),
+                        index + 3 - OnBoardingOptionsAdapter.LAYOUT_IDS.length));
+            }
+        }
+
     }
 
-    public static final class AutoAdvanceListener implements ViewPager.i_2 {
+    public static final class AutoAdvanceListener implements ViewPager.OnPageChangeListener {
 
         public ValueAnimator animator;
         public final WeakReference<ViewPager> pagerRef;
@@ -1044,16 +1076,16 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         }
 
         @Override
-        public void a(final int position, final float positionOffset,
+        public void onPageScrolled(final int position, final float positionOffset,
                 final int positionOffsetPixels) {
         }
 
         @Override
-        public void b(final int state) {
+        public void onPageScrollStateChanged(final int state) {
         }
 
         @Override
-        public void c(final int position) {
+        public void onPageSelected(final int position) {
             final Context context = this.contextRef.get();
             if (context == null) {
                 return;
@@ -1078,8 +1110,8 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                             final OnboardingPagerAdapter viewPagerAdapter) {
             // Advances only when not on the last page and a fake drag could be started; otherwise
             // the tick is skipped.
-            if (viewPager.getCurrentItem() < viewPagerAdapter.c() - 1
-                    && viewPager.d()) {
+            if (viewPager.getCurrentItem() < viewPagerAdapter.getCount() - 1
+                    && viewPager.beginFakeDrag()) {
                 // The animation spans one page width; the update listener turns each step into a
                 // fake drag delta.
                 final ValueAnimator animator = ValueAnimator.ofInt(0, viewPager.getWidth());
@@ -1152,9 +1184,9 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
             // The fake drag is ended only while one is in progress, so ending twice on cancel and
             // end does not happen.
-            if (viewPager.P) {
+            if (viewPager.isFakeDragging()) {
                 try {
-                    viewPager.j();
+                    viewPager.endFakeDrag();
                 } catch (final Exception e) {
                     CrashLogger.logException(e, getTag(), "endFakeDrag frag 2", null);
                 }
@@ -1168,9 +1200,9 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                 return;
             }
 
-            if (viewPager.P) {
+            if (viewPager.isFakeDragging()) {
                 try {
-                    viewPager.j();
+                    viewPager.endFakeDrag();
                 } catch (final Exception e) {
                     CrashLogger.logException(e, getTag(), "endFakeDrag frag 1", null);
                 }
@@ -1208,10 +1240,10 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
             this.lastValue = currentValue;
 
             final ViewPager viewPager = this.pagerRef.get();
-            if (viewPager != null && viewPager.P) {
+            if (viewPager != null && viewPager.isFakeDragging()) {
                 final float dragBy = -delta;
                 try {
-                    viewPager.k(dragBy);
+                    viewPager.fakeDragBy(dragBy);
                 } catch (final Exception e) {
                     // Log this (only once).
                     if (this.loggedError) {
@@ -1224,7 +1256,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
     }
 
-    public static final class FirstFrameHideListener implements q {
+    public static final class FirstFrameHideListener implements VideoListener {
 
         public final WeakReference<View> viewRef;
 
@@ -1233,21 +1265,10 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         }
 
         @Override
-        public void a(final int width, final int height, final int unappliedRotationDegrees,
-                final float pixelWidthHeightRatio) {
-            b.f.b.b.i1.p.b(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
-        }
-
-        @Override
-        public void l() {
+        public void onRenderedFirstFrame() {
             // Called when the first frame renders; it hides the overlay, and does nothing if the
             // view is gone.
             AppUtils.setVisibilitySafe(this.viewRef.get(), View.GONE);
-        }
-
-        @Override
-        public void y(final int surfaceWidth, final int surfaceHeight) {
-            b.f.b.b.i1.p.a(this, surfaceWidth, surfaceHeight);
         }
 
     }
@@ -1314,19 +1335,19 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
                     final MyPlayerView videoIntroView = this.videoRefs.get(i).get();
                     if (videoIntroView != null) {
 
-                        final m0 player = videoIntroView.getPlayer();
+                        final Player player = videoIntroView.getPlayer();
 
                         if (videoIntroView == bestVisibleVideo) {
                             // Playback is started only when not already playing, so each resume or
                             // pause is logged once.
-                            if (player != null && !player.o()) {
-                                player.c(true);
+                            if (player != null && !player.getPlayWhenReady()) {
+                                player.setPlayWhenReady(true);
                                 final String message = "introvidR:" + visibleIndex;
                                 Analytics.logDebug(Analytics.appContext, message);
                             }
                         } else {
-                            if (player != null && player.o()) {
-                                player.c(false);
+                            if (player != null && player.getPlayWhenReady()) {
+                                player.setPlayWhenReady(false);
                                 final String message = "introvidP:" + i;
                                 Analytics.logDebug(Analytics.appContext, message);
                             }
@@ -1397,7 +1418,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
         }
     }
 
-    public static final class IntroDownloadCallback implements ResourceCache.DownloadCallback {
+    public static final class IntroDownloadCallback implements FileDownloader.DownloadCallback {
 
         public final WeakReference<OnBoardingPagerAdapter> pageRef;
         public final WeakReference<View> viewRef;
@@ -1447,7 +1468,7 @@ public class OnBoardingPagerAdapter extends d.c0.a.a {
 
             final OnBoardingHost host = page.host;
             if (host != null) {
-                final OnBoardingActivity activity = ((OnBoardingActivity.Host) host).activityRef.get();
+                final OnBoardingActivity activity = ((OnBoardingActivity.LinkClickListener) host).activityRef.get();
                 if (activity != null) {
                     OnBoardingActivity.navigateToPageOne(activity, false);
                 }

@@ -74,7 +74,7 @@ public class OverlayPermissionPoller extends TimerTask {
             // these devices get a shorter timeout than the rest.
             if (!hit) {
                 final boolean anomaly = AppUtils.isSamsungDevice()
-                        || AppUtils.deviceBrand.toLowerCase().equals("motorola")
+                        || Build.BRAND.toLowerCase().equals("motorola")
                         || Build.MANUFACTURER.toLowerCase().equals("lenovo")
                         || AppUtils.isLgeDevice();
                 // The listed brands give up after 3000 ms and all others after 15000 ms, both

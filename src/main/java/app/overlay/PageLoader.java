@@ -71,7 +71,7 @@ public class PageLoader extends BackgroundTask {
      * Returns true only for a 200 result.
      */
     @Override
-    public Object doInBackground13(Object[] objects) {
+    public Object processInBackground(Object... objects) {
         // While logging is enabled nothing is loaded and the task reports failure.
         if (CrashLogger.loggingEnabled)
             return false;

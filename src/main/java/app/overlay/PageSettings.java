@@ -481,7 +481,7 @@ public class PageSettings implements EditsRelay.EditsListener {
     }
 
     @Override
-    public void applyEdits(final EditorProto$Edits edits, long timestamp) {
+    public void onEdits(final EditorProto$Edits edits, long timestamp) {
         // saveEdits dispatches with this page's own lastEditTime. An equal timestamp therefore
         // means these are our own edits, and they are skipped.
         if (this.lastEditTime != timestamp) {
@@ -880,15 +880,15 @@ public class PageSettings implements EditsRelay.EditsListener {
             final EditorProto$Edits edits = builder.build();
             final long editTime = this.lastEditTime;
             // Any earlier pending write is cancelled, so only the latest state is written.
-            if (storage.saveTask != null) {
-                storage.saveTask.cancel();
+            if (storage.timerTask != null) {
+                storage.timerTask.cancel();
             }
             // persisting is delayed so that quick successive edits are written once
-            storage.saveTask = new EditsRelay.SaveEditsTask(storage.store, storage.context, storage.docId, edits);
-            TimerService.timer.schedule(storage.saveTask, 3000L);
+            storage.timerTask = new EditsRelay.EditsDispatchTask(storage.handler, storage.context, storage.docId, edits);
+            TimerService.timer.schedule(storage.timerTask, 3000L);
             // Other listeners get the edits at once, although the disk write is delayed. The
             // timestamp lets this page recognise its own edits.
-            storage.dispatchEdits(edits, editTime);
+            EditsRelay.dispatchEdits(storage, edits, editTime);
         }
     }
 
@@ -913,7 +913,7 @@ public class PageSettings implements EditsRelay.EditsListener {
         }, this.session.getStrokeColor());
 
         colorPicker = newPicker;
-        DialogUtils.showDialogSafe(newPicker, null);
+        AppUtils.showDialogSafe(newPicker, null);
     }
 
     public final void pickFillColor(final Context context) {
@@ -934,7 +934,7 @@ public class PageSettings implements EditsRelay.EditsListener {
         }, this.session.preferences.getFillColor(), true);
 
         colorPicker = newPicker;
-        DialogUtils.showDialogSafe(newPicker, null);
+        AppUtils.showDialogSafe(newPicker, null);
     }
 
     public final void showToolbox(final int mode, final View menuView, final int buttonId) {
@@ -1037,15 +1037,15 @@ public class PageSettings implements EditsRelay.EditsListener {
         for (int n = 0; n < 3; ++n) {
             final int button = toolButtons[n];
             final DalnoniaMenuButtonsView menu = (DalnoniaMenuButtonsView) menuView;
-            final int index = menu.getButtonIndex(button);
-            menu.buttonScales[index] = 1.0F;
-            menu.animationSteps[index] = 0;
+            final int index = menu.indexOfId(button);
+            menu.targetScale[index] = 1.0F;
+            menu.animStates[index] = 0;
             menu.postInvalidate();
         }
         final DalnoniaMenuButtonsView menu = (DalnoniaMenuButtonsView) menuView;
-        final int index = menu.getButtonIndex(buttonId);
-        menu.buttonScales[index] = 1.5F;
-        menu.animationSteps[index] = 0;
+        final int index = menu.indexOfId(buttonId);
+        menu.targetScale[index] = 1.5F;
+        menu.animStates[index] = 0;
         menu.postInvalidate();
     }
 
@@ -1056,7 +1056,7 @@ public class PageSettings implements EditsRelay.EditsListener {
         for (final int button: buttons) {
             final DalnoniaMenuButtonsView menu = (DalnoniaMenuButtonsView) layout.findViewById(menuId);
             final ToolboxClickListener listener = new ToolboxClickListener(this, layout, menuId, button);
-            menu.clickListeners[menu.getButtonIndex(button)] = listener;
+            menu.clickListeners[menu.indexOfId(button)] = listener;
         }
     }
 

@@ -46,7 +46,7 @@ public class PdfPrinter {
         public final RecentItem document;
         public final OutputStream output;
         public final ProgressListener listener;
-        public final ExportSettings settings;
+        public final ScreenLayout settings;
         public final CancelCheck cancelCheck;
 
         // Rebuilds the document from the text blocks when edits or hidden spans apply
@@ -54,18 +54,18 @@ public class PdfPrinter {
             RecentItem doc = document;
 
             if (blocks != null) {
-                TextEditTracker editTracker = document.editTracker;
+                PageSettings editTracker = document.editTracker;
                 boolean hasChanges = editTracker != null &&
-                        (editTracker.edits.size() > 0 || editTracker.activeEdit != null);
+                        (editTracker.items.size() > 0 || editTracker.pendingItem != null);
 
                 if (!hasChanges) {
                     // This updates the hidden ranges on the shared document itself, not on a copy.
                     doc.updateHiddenRanges(blocks);
-                    hasChanges = doc.hiddenRanges.spans.size() > 0;
+                    hasChanges = doc.spanCache.hiddenRanges.size() > 0;
                 }
 
                 if (hasChanges) {
-                    ScreenInfoProto$WebElementPropertiesList list = document.buildCompressedProto(blocks);
+                    ScreenInfoProto$WebElementPropertiesList list = document.exportProperties(blocks);
                     doc = new RecentItem(context, list);
                     doc.editTracker = document.editTracker;
                 }
@@ -82,16 +82,16 @@ public class PdfPrinter {
         public final void reportProgress(int percent) {
             ProgressListener progressListener = this.listener;
             if (progressListener != null) {
-                // The listener is assumed to be a PdfExportListener; any other implementation
+                // The listener is assumed to be a CallbackAdapter; any other implementation
                 // throws ClassCastException.
-                PreviewCallbacks reporter = ((PdfExportListener) progressListener).host.progressReporter;
+                PreviewCallbacks reporter = ((CallbackAdapter) progressListener).delegate.callback;
                 if (reporter != null) {
                     reporter.onProgress(percent);
                 }
             }
         }
 
-        public PrintContext(Context context, RecentItem doc, ExportSettings settings,
+        public PrintContext(Context context, RecentItem doc, ScreenLayout settings,
                      OutputStream out, ProgressListener listener, CancelCheck cancelCheck) {
             this.contextRef = new WeakReference<>(context);
             this.document = doc;
@@ -126,8 +126,8 @@ public class PdfPrinter {
     }
 
     public static void printToPdf(RecentItem doc, OutputStream out,
-                                  ProgressListener listener, ExportSettings settings,
-                                  TextEditTracker editTracker, CancelCheck cancelCheck) {
+                                  ProgressListener listener, ScreenLayout settings,
+                                  PageSettings editTracker, CancelCheck cancelCheck) {
         // The work is done on a copy that carries the caller's edit tracker, so doc keeps its own
         // tracker.
         RecentItem copy = new RecentItem(doc);
@@ -237,7 +237,7 @@ public class PdfPrinter {
                         break writePdf;
                     }
 
-                    File pdfFile = ShareController.createOutputFile(context);
+                    File pdfFile = ShareController.createTempImageFile(context, ".pdf");
                     if (pdfFile == null)
                         break writePdf;
 
@@ -291,7 +291,7 @@ public class PdfPrinter {
         if (!printContext.isCancelled()) {
             ProgressListener progressListener = printContext.listener;
             if (progressListener != null) {
-                PreviewCallbacks reporter = ((PdfExportListener) progressListener).host.progressReporter;
+                PreviewCallbacks reporter = ((CallbackAdapter) progressListener).delegate.callback;
                 if (reporter != null) {
                     reporter.onFinish();
                 }

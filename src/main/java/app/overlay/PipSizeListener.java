@@ -35,7 +35,7 @@ public class PipSizeListener implements SeekBar.OnSeekBarChangeListener {
 
         // save the new size value.
         String text = String.valueOf(minCamSize);
-        Preferences.putPrefRaw(seekBar.getContext(), "vidRecCamSize", text, false, false);
+        Preferences.setSharedPrefValue(seekBar.getContext(), "vidRecCamSize", text, false, false);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.dalnonia.dalnonia.R;
 
-import d.b.l.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
     /**
      * Draws a play icon scaled to the given size.
@@ -15,7 +15,7 @@ import d.b.l.a.a;
         public final Drawable icon;
 
         public PlayIconDrawable(Context context) {
-            this.icon = a.b(context, R.drawable.ic_play_circle_outline_black_24dp);
+            this.icon = AppCompatResources.getDrawable(context, R.drawable.ic_play_circle_outline_black_24dp);
         }
 
         public void drawIcon(final Canvas canvas, final int width, final int height) {

@@ -2,11 +2,10 @@ package app.overlay;
 
 import android.media.MediaFormat;
 
-import b.f.b.b.i1.n;
-import b.f.b.b.s;
-import b.f.b.b.s0;
-
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -47,10 +46,10 @@ public class PlaybackRangeTracker {
    * Frame-time listener that seeks the player to the end of the range it is inside; each range end
    * is reported only once in a row.
    */
-  public final static class PositionReporter implements n {
+  public final static class PositionReporter implements VideoFrameMetadataListener {
     public final WeakReference<PlaybackRangeTracker> trackerRef;
-    public final WeakReference<s0> playerRef;
-    public PositionReporter(PlaybackRangeTracker tracker, s0 player) {
+    public final WeakReference<SimpleExoPlayer> playerRef;
+    public PositionReporter(PlaybackRangeTracker tracker, SimpleExoPlayer player) {
       trackerRef = new WeakReference<>(tracker);
       playerRef = new WeakReference<>(player);
     }
@@ -58,7 +57,7 @@ public class PlaybackRangeTracker {
     public long lastReported = -1;
 
     @Override
-    public void c(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
+    public void onVideoFrameAboutToBeRendered(long presentationTimeUs, long releaseTimeNs, Format format, MediaFormat mediaFormat) {
       PlaybackRangeTracker tracker = trackerRef.get();
       if (tracker == null) {
         return;
@@ -67,11 +66,11 @@ public class PlaybackRangeTracker {
       if (tracker.containsPosition(presentationTimeUs)) {
         reportedPosition = tracker.getRangeEndAt(presentationTimeUs);
         if (reportedPosition != lastReported) {
-          s exoPlayer = playerRef.get();
+          ExoPlayer exoPlayer = playerRef.get();
           if (exoPlayer != null) {
             // The range end is in microseconds and the seek target is in milliseconds, hence
             // divided by 1000.
-            exoPlayer.D(reportedPosition/1000);
+            exoPlayer.seekTo(reportedPosition/1000);
           }
         } else {
           return;

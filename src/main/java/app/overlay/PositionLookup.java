@@ -2,7 +2,7 @@ package app.overlay;
 
 import android.os.Build;
 
-import d.g.a;
+import androidx.collection.ArrayMap;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -14,7 +14,7 @@ import java.util.Map;
  * Lookup of a y position keyed by a full device, locale and density description.
  */
 public class PositionLookup {
-    public static final Map<String,Integer> positions = Collections.unmodifiableMap(new a<String,Integer>() {});
+    public static final Map<String,Integer> positions = Collections.unmodifiableMap(new ArrayMap<String,Integer>() {});
 
     public static int findYPosition(float fontSize, float densityDpi, float scaledDensity) {
         // Locale.ENGLISH keeps the decimal point a '.', so keys match whatever the default locale

@@ -256,7 +256,7 @@ public class Preferences {
       }
     }
     return ScreenInfoProto$ReminderConfig.newBuilder()
-                           .setPrefferedDefaultReminder2(0)
+                           .setPrefferedDefaultReminder(0)
                            .setPrefferedTimeIntervalHours(2)
                            .setBestTimeHour(20)
                            .setBestTimeMinutes(0)
@@ -818,17 +818,17 @@ public class Preferences {
     // different entry from the same key written plain. Values stored with putPref must be read
     // back with getPrefFlagged, and values stored with setSharedPrefValue(..., false) must be read
     // back with getPref.
-    DataContentProvider.PrefCache prefCache = DataContentProvider.prefCache;
+    DataContentProvider.PreferenceCache prefCache = DataContentProvider.PREFS_CACHE;
     Map<String, String> cache;
     if (flagged) {
-      cache = prefCache.flaggedPrefs;
+      cache = prefCache.ephemeralPrefs;
     } else {
-      cache = prefCache.prefs;
+      cache = prefCache.normalPrefs;
     }
     try {
       // The cache is only touched between acquire and release. The release sits in finally so the
       // early returns below still release it.
-      DataContentProvider.acquirePrefCache(context);
+      DataContentProvider.ensurePreferencesLoaded(context);
       // In the main process an unchanged value short-circuits before any provider call. Clearing a
       // key that is not cached, or writing the string already cached, sends nothing. Other
       // processes put the value into their local cache first and always send the update.
@@ -843,7 +843,7 @@ public class Preferences {
         cache.put(key, value);
       }
     } finally {
-      DataContentProvider.releasePrefCache();
+      DataContentProvider.releasePreferencesLock();
     }
     // The provider update runs after the cache has been released. An IllegalArgumentException is
     // only logged, so the caller never learns that the write failed while the local cache may
@@ -854,22 +854,22 @@ public class Preferences {
       // The provider receives backup and flagged as "true"/"false" strings in this order. Swapping
       // them would store the value under the other flag.
       String[] selectionArgs = {String.valueOf(backup), String.valueOf(flagged)};
-      context.getContentResolver().update(DataContentProvider.prefsUri, values, null, selectionArgs);
+      context.getContentResolver().update(DataContentProvider.SHARED_PREFS_URI, values, null, selectionArgs);
     } catch (IllegalArgumentException e) {
       CrashLogger.logException(e, DataContentProvider.TAG, "setSharedPrefValue", null);
     }
   }
 
   public static String getPref(Context context, String key) {
-    return DataContentProvider.getSharedPrefValue(context, key, false);
+    return DataContentProvider.getPreference(context, key, false);
   }
 
   public static String getPrefFlagged(Context context, String key) {
-    return DataContentProvider.getSharedPrefValue(context, key, true);
+    return DataContentProvider.getPreference(context, key, true);
   }
 
   public static String getPrefBackup(Context context, String key) {
-    return DataContentProvider.getSharedPrefValue(context, key, false);
+    return DataContentProvider.getPreference(context, key, false);
   }
 
   public static void addBitFlags(Context context, long bitFlags) {

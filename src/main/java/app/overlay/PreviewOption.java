@@ -1,9 +1,9 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Marker type for preview options; it adds nothing to s0.
+ * Marker type for preview options; it adds nothing to MessageLiteOrBuilder.
  */
-interface PreviewOption extends s0 {
+public interface PreviewOption extends MessageLiteOrBuilder {
 }

@@ -14,6 +14,6 @@ public final class ProcessImageRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.hideChrome();
+        this.activity.enterFullscreen();
     }
 }

@@ -156,9 +156,9 @@ public class PromoManager {
         } else {
 
             if (AppUtils.isNetworkConnected(context)) {
-                CountryDetector.fetchCountryCode(context, new CountryDetector.CountryDetectorListener() {
+                CountryDetector.fetchCountryCode(context, new CountryDetector.CountryCallback() {
                     @Override
-                    public void onCountry(String countryCode) {
+                    public void onCountryCode(String countryCode) {
                         callback.onTopics(buildTopicKeys(language, countryCode));
                     }
                 });
@@ -385,7 +385,7 @@ public class PromoManager {
             FileInputStream is = new FileInputStream(cachedFile);
             try {
                 // read the cached html
-                String html = AppUtils.readStreamToString(is);
+                String html = AppUtils.readStreamAsString(is);
 
                 storePromo(context, timeReceived, promoS, lang, country, expire, html, null, width, height, color, intent, url, filename, keywords);
             } finally {
@@ -426,7 +426,7 @@ public class PromoManager {
      */
     public static void scheduleFileCheck(Context context, Handler handler, File cachedFile) {
         // request the time, then verify the downloaded promo list
-        FileWatcher.requestTimeAsync(new FileWatcher.TimeListener() {
+        NtpClient.requestTimeAsync(new NtpClient.TimeListener() {
             @Override
             public void onTime(long time) {
 
@@ -693,7 +693,7 @@ public class PromoManager {
                 // Impression tracking follows the view attaching to and detaching from the window.
                 adView.addOnAttachStateChangeListener(new PromoAttachListener(promoToShow.id, promoView));
                 promoView.secondaryViews.add(adView);
-                promoView.refreshViews();
+                promoView.notifyDataSetChanged();
 
             } else if (viewGroup != null) {
                 viewGroup.addView(adView);
@@ -1024,7 +1024,7 @@ public class PromoManager {
                         AppUtils.runIfNotNull(onClickAction);
 
                     } else if(promo.url != null && !promo.url.isEmpty()) {
-                        AppUtils.openUrlIfResolvable(view.getContext(), this.promo.url);
+                        AppUtils.openUrl(view.getContext(), this.promo.url);
 
                         if(onClickAction != null) {
                             onClickAction.run();

@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
-import b.f.b.c.a.h_2;
+import androidx.viewpager.widget.PagerAdapter;
 
-import d.c0.a.a;
+import com.google.android.gms.ads.AdView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Pager adapter showing the primary views before the secondary ones under one index range.
  */
-public class PromoView extends a {
+public class PromoView extends PagerAdapter {
     public final List<View> primaryViews = new ArrayList<>();
     public final List<View> secondaryViews = new ArrayList<>();
     public final WeakReference<ViewPager> pagerRef;
@@ -36,19 +36,19 @@ public class PromoView extends a {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(getViewAt(position));
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return primaryViews.size() + secondaryViews.size();
     }
 
     @Override
-    public int d(Object o) {
+    public int getItemPosition(Object o) {
         View v;
-        for(int i = 0 ; i < c() ; ++i) {
+        for(int i = 0 ; i < getCount() ; ++i) {
             v = getViewAt(i);
             if(v.equals(o))
                 return i;
@@ -57,7 +57,7 @@ public class PromoView extends a {
     }
 
     @Override
-    public Object f(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = getViewAt(position);
         // A view can have only one parent, so it is detached from any earlier container first.
         ViewGroup oldParent = (ViewGroup) view.getParent();
@@ -73,7 +73,7 @@ public class PromoView extends a {
     }
 
     @Override
-    public boolean g(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         return view.equals(o);
     }
 
@@ -83,12 +83,12 @@ public class PromoView extends a {
     }
 
     /**
-     * Detaches every view from its parent; primary views of type h_2 also get a() called.
+     * Detaches every view from its parent; primary views of type AdView also get destroy() called.
      */
     public void recycleAll() {
         for(View view : primaryViews) {
-            if(view instanceof h_2) {
-                ((h_2) view).a();
+            if(view instanceof AdView) {
+                ((AdView) view).destroy();
             }
             if(view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);

@@ -55,8 +55,7 @@ import androidx.collection.ArraySet;
 
 import com.google.protobuf.ByteString;
 
-import vendor.ml.BitmapConfigs;
-import vendor.svg.SvgDocument;
+import com.caverock.androidsvg.SVG;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -208,7 +207,7 @@ public class RecentItem {
     public final ElementIndex[] elementIndexHolder = new ElementIndex[1];
     public boolean indexLoading = false;
     public final RectF clipDst = new RectF();
-    public EditorController editTracker = null;
+    public PageSettings editTracker = null;
     public Bitmap hiddenBitmap = null;
     public int[] pixelBuffer = null;
     public final Canvas tmpCanvas = new Canvas();
@@ -217,7 +216,7 @@ public class RecentItem {
     public final RectF tmpRectF2 = new RectF();
     public final List<RectF> clippedRects = new ArrayList<>();
     public String pageId = null;
-    public TextFilter textFilter = null;
+    public PlaybackRangeTracker textFilter = null;
     public final float baseDensity;
     public Bitmap fallbackBitmap;
     public RecognizedPage recognizedPage;
@@ -261,7 +260,7 @@ public class RecentItem {
         return key + ":" + index + ":" + width;
     }
 
-    public static AsyncTask renderAsync(RecentItem page, Rect clipRect, float factorToScale, int quality, OutputStream outputStream, boolean forcePdf, PdfProgressListener pdfListener, PreviewCallbacks callback) {
+    public static AsyncTask renderAsync(RecentItem page, Rect clipRect, float factorToScale, int quality, OutputStream outputStream, boolean forcePdf, ScreenLayout pdfListener, PreviewCallbacks callback) {
         RenderAndCompressTask t = new RenderAndCompressTask(page, clipRect, factorToScale, quality, outputStream, forcePdf, pdfListener, callback);
         TaskRunner.executeOnLowPriority(t);
         return t;
@@ -358,7 +357,7 @@ public class RecentItem {
         }
 
         @Override
-        public Bitmap runInBackground(Void... voids) {
+        public Bitmap processInBackground(Void... voids) {
             Point sz = this.getBounds();
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -475,7 +474,7 @@ public class RecentItem {
         public final ElementIndex[] resultHolder;
 
         @Override
-        public ElementIndex runInBackground(Void... voids) {
+        public ElementIndex processInBackground(Void... voids) {
             SystemClock.elapsedRealtime();
             candidateIndices.clear();
             ScreenInfoProto$WebElementProperties lastElement = null;
@@ -548,7 +547,7 @@ public class RecentItem {
          * onPostExecute then stores that null as the result.
          */
         @Override
-        public ScreenInfoProto$WebElementPropertiesList runInBackground(Void... voids) {
+        public ScreenInfoProto$WebElementPropertiesList processInBackground(Void... voids) {
             long before = SystemClock.elapsedRealtime();
             ByteArrayInputStream bis = new ByteArrayInputStream(payload[0]);
             try (GZIPInputStream zis = new GZIPInputStream(bis)) {
@@ -596,7 +595,7 @@ public class RecentItem {
         public final List<ScreenInfoProto$TextBlock> textBlocks;
 
         @Override
-        public TextLayoutInfo runInBackground(Void... params) {
+        public TextLayoutInfo processInBackground(Void... params) {
             Context ctx = contextRef.get();
             if (ctx == null)
                 return null;
@@ -642,7 +641,7 @@ public class RecentItem {
          * worker has decided to stop.
          */
         @Override
-        public Void runInBackground(Void... voids) {
+        public Void processInBackground(Void... voids) {
             while (true) {
                 TextRenderTask task;
                 try {
@@ -1149,7 +1148,7 @@ public class RecentItem {
                             hiddenBitmap.getPixels(pixelBuffer, 0, hiddenBitmap.getWidth(), 0, 0, hiddenBitmap.getWidth(), hiddenBitmap.getHeight());
                             int color = ourEstimateAverageColor(hiddenBitmap, pixelBuffer, tmpRectF1);
                             if (color != 0) {
-                                applySpanAction(new Point(blockIndex, blockIndex + 1), blocks, layoutInfo, new EditHighlightAction(this, layoutInfo, Color.BLACK, indices, outProperties));
+                                applySpanAction(new Point(blockIndex, blockIndex + 1), blocks, layoutInfo, new TextStyleUpdater(this, outProperties, layoutInfo, indices));
                             }
                         }
                     }
@@ -1327,7 +1326,7 @@ public class RecentItem {
         // Only ranges that lie inside the element's text are changed; anything else leaves the
         // element as it is.
         if (start < element.getText().length() && end > 0 && end <= element.getText().length()) {
-            String scrambled = TextScrambler.scramble(element.getText().substring(start, end), random, paint);
+            String scrambled = TextScrambler.scrambleText(element.getText().substring(start, end), random, paint);
             ScreenInfoProto$WebElementProperties.Builder builder = ScreenInfoProto$WebElementProperties.newBuilder(element);
             String newText = element.getText().substring(0, start) + scrambled
                     + (end == element.getText().length() ? "" : element.getText().substring(end));
@@ -1349,10 +1348,10 @@ public class RecentItem {
         public final int quality;
         public final OutputStream output;
         public final boolean useTiling;
-        public final PdfProgressListener pdfListener;
+        public final ScreenLayout pdfListener;
         public final PreviewCallbacks callback;
 
-        public RenderAndCompressTask(RecentItem recentItem, Rect source, float scale, int quality, OutputStream outputStream, boolean useTiling, PdfProgressListener pdfListener, PreviewCallbacks progressReporter) {
+        public RenderAndCompressTask(RecentItem recentItem, Rect source, float scale, int quality, OutputStream outputStream, boolean useTiling, ScreenLayout pdfListener, PreviewCallbacks progressReporter) {
             this.page = recentItem;
             this.quality = quality;
             this.output = outputStream;
@@ -1367,7 +1366,7 @@ public class RecentItem {
 
         @Override
         @SuppressLint("ObsoleteSdkInt")
-        public Void runInBackground(Void... voids) {
+        public Void processInBackground(Void... voids) {
             try {
                 DECODE_LOCK.lock();
                 RecentItem page2tiles = page;
@@ -1376,7 +1375,7 @@ public class RecentItem {
                 // large bitmap.
                 if (page2tiles.hasContent() && useTiling && clipRect.height() > 3840) {
                     // render directly to pdf.
-                    PdfPrinter.printToPdf(page2tiles.cropTo(clipRect), output, new PrintHost(this), pdfListener, page2tiles.editTracker, this::isStopped);
+                    PdfPrinter.printToPdf(page2tiles.cropTo(clipRect), output, new CallbackAdapter(this), pdfListener, page2tiles.editTracker, this::isStopped);
                 } else {
                     if (!isStopped()) {
                         // render to jpeg.
@@ -1751,7 +1750,7 @@ public class RecentItem {
                 e.getSrcPayload().size();
                 if (renderSvg) {
                     try {
-                        SvgDocument svg = SvgDocument.fromString(e.getSvgString());
+                        SVG svg = SVG.getFromString(e.getSvgString());
                         // SVGs are drawn only when both document sides are positive and under
                         // 2000.
                         if (svg.getDocumentWidth() > 0 && svg.getDocumentHeight() > 0 && (svg.getDocumentWidth() < 2000 && svg.getDocumentHeight() < 2000)) {
@@ -1863,7 +1862,7 @@ public class RecentItem {
         }
     }
 
-    public void collectImageCrops(Vector<ThumbnailRequest.ImageCrop> crops) {
+    public void collectImageCrops(Vector<ThumbnailRequest.CropRect> crops) {
         Rect rect = new Rect();
         float density = propertiesHolder[0].getDensity();
         for (int i = 0; i < propertiesHolder[0].getElementCount(); i++) {
@@ -1873,7 +1872,7 @@ public class RecentItem {
             if ((element.getType() == 1 || element.getTagName().equals("FIGURETOIMG")) && !element.getSrc().isEmpty()) {
                 if (rect.intersect(0, 0, width, height)) {
                     String cropInfo = "Extracting rect for image crop: " + rect;
-                    crops.add(new ThumbnailRequest.ImageCrop(rect));
+                    crops.add(new ThumbnailRequest.CropRect(rect));
                 } else {
                     Math.round(element.getLeft() * density);
                     Math.round(element.getTop() * density);
@@ -1887,7 +1886,7 @@ public class RecentItem {
     public boolean isEdited(Rect cropRect) {
         if (pageId == null)
             return false;
-        if (textFilter != null && textFilter.entries.size() != 0)
+        if (textFilter != null && textFilter.ranges.size() != 0)
             return true;
         if (cropRect == null)
             return false;
@@ -2036,7 +2035,7 @@ public class RecentItem {
         if (!props.getUrl().equals("http://stitcher")) {
             if (h > w * 1.77f) {
                 // not stitcher - draw pinking shears border.
-                AppUtils.drawZigzag(canvas, 20, 2);
+                AppUtils.drawZigzagEdge(canvas, 20, 2);
             }
         }
 
@@ -2289,7 +2288,7 @@ public class RecentItem {
                     }
                     return;
                 } finally {
-                    EditorController editorController = editTracker;
+                    PageSettings editorController = editTracker;
                     if (editorController != null && !matrixColorLevel)
                         editorController.draw(canvas);
                     lock.unlock();
@@ -2305,7 +2304,7 @@ public class RecentItem {
     public final void drawBitmapWithEdits(Canvas canvas, Bitmap image, Rect src, RectF dst, Paint filterPaint) {
         if (editTracker != null && editTracker.hitTest(dst.left, dst.top, dst.right, dst.bottom)) {
             // render a substitute bitmap with edits applied.
-            Bitmap targetBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), BitmapConfigs.configOf(image));
+            Bitmap targetBitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), image.getConfig() != null ? image.getConfig() : Bitmap.Config.ARGB_8888);
             Canvas tmpCanvas2 = new Canvas(targetBitmap);
             tmpCanvas2.drawBitmap(image, 0, 0, null);
             Matrix targetDst = new Matrix();
@@ -2403,10 +2402,10 @@ public class RecentItem {
             String name = fileName;
             if (name == null)
                 return null;
-            File file = StorageHelper.getScreenshotFile(ctx, name, useExternal);
+            File file = FileHelper.findPayloadFile(ctx, name, useExternal);
             if (file == null)
                 return null;
-            this.screenshotPayloads[index] = AppUtils.readFileRange(ctx, Uri.fromFile(file), pair.first, pair.second);
+            this.screenshotPayloads[index] = AppUtils.readUriBytes(ctx, Uri.fromFile(file), pair.first, pair.second);
         }
         if (screenshotPayloads[index] != null && screenshotPayloads[index].length >= pair.second) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(screenshotPayloads[index], 0, pair.second);

@@ -66,8 +66,8 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
         appContext = context.getApplicationContext();
         // This loads asynchronously; dataSource stays null until the task delivers a result.
         loadRecentsData(context);
-        adEnabled = AppUtils.isAdSupported(context) && AdManager.initialized.get()
-                && AdEligibility.isEligible(context) && AdManager.isAdsEnabled();
+        adEnabled = DeviceCheck.isAdAllowed(context) && AdEligibility.canRequestAds(context)
+                && RemoteConfigManager.areAdsEnabled();
     }
 
     // holds only weak references, so the listener does not keep the adapter or holder alive
@@ -196,7 +196,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
         }
     }
     @Override
-    public void h(RecentsViewHolder holder) {
+    public void onViewRecycled(RecentsViewHolder holder) {
         AppUtils.noOp();
         // Holders leaving the adapter are removed, so selection and video loops only reach holders
         // that are still bound.
@@ -251,9 +251,9 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
                     View videoV = recentsImageView.findViewById(R.id.video);
                     if (videoV != null)
                         videoV.setVisibility(View.GONE);
-                    long previousId = recentsImageView.thumbnailProvider == null ? -1L : recentsImageView.thumbnailProvider.getId(recentsImageView.providerIndex);
+                    long previousId = recentsImageView.thumbnailProvider == null ? -1L : recentsImageView.thumbnailProvider.getId(recentsImageView.index);
                     recentsImageView.thumbnailProvider = dataSource;
-                    recentsImageView.providerIndex = position;
+                    recentsImageView.index = position;
                     // The thumbnail is reloaded only when the recycled view previously showed a
                     // different id. Rebinding the same row keeps its bitmap.
                     if (dataSource == null || previousId != dataSource.getId(position)) {
@@ -261,14 +261,14 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
                         recentsImageView.thumbnail = null;
                         recentsImageView.sourceRect.setEmpty();
                         if (recentsImageView.thumbnailProvider != null) {
-                            recentsImageView.videoPath = recentsImageView.thumbnailProvider.getVideo(recentsImageView.providerIndex);
+                            recentsImageView.videoPath = recentsImageView.thumbnailProvider.getVideo(recentsImageView.index);
                         }
                         recentsImageView.postInvalidate();
                         recentsImageView.loadThumbnail();
                     }
                     holder.selected = false;
                 }
-                if (recentSelection != null && position < this.dataSource.cursor.count) {
+                if (recentSelection != null && position < this.dataSource.cursor.rowCount) {
                     holder.setSelected(recentSelection[position]);
                 }
 
@@ -301,7 +301,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
     }
     @Override
     public int getItemCount() {
-        return items.size() + (adEnabled ? 1 : 0) + (dataSource == null ? 0 : dataSource.cursor.count);
+        return items.size() + (adEnabled ? 1 : 0) + (dataSource == null ? 0 : dataSource.cursor.rowCount);
     }
 
     /** @return the index of the found or added item */
@@ -520,12 +520,12 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) manager;
                     // Recent indices are shifted past the items to get the adapter position.
                     int scrollTo = (useItemsList ? focusedIndex : (items.size() + focusedIndex));
-                    isVisible = (scrollTo >= layoutManager.i1() && scrollTo <= layoutManager.k1());
+                    isVisible = (scrollTo >= layoutManager.findFirstVisibleItemPosition() && scrollTo <= layoutManager.findLastVisibleItemPosition());
                 }
             }
         }
         if (!isVisible) {
-            list.k0((useItemsList ? focusedIndex : (items.size() + focusedIndex)));
+            list.scrollToPosition((useItemsList ? focusedIndex : (items.size() + focusedIndex)));
             return true;
         }
         return false;
@@ -564,7 +564,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
                     if (adapter.dataSource == null || !adapter.dataSource.sameContent(result)) {
                         adapter.dataSource = result;
                         // A new cursor resets every recent to unselected, sized to its row count.
-                        adapter.recentSelection = new boolean[result.cursor.count];
+                        adapter.recentSelection = new boolean[result.cursor.rowCount];
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -610,7 +610,7 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
                 }
             }
         }
-        ShareImageRenderer renderer = new ShareImageRenderer(context);
+        ImageSaver renderer = new ImageSaver(context);
         if (recentSelection != null) {
             if (dataSource != null) {
                 for (int i = 0; i < recentSelection.length; ++i) {

@@ -7,52 +7,32 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.util.SparseArray;
 
-import b.f.b.c.r.d.c_2;
-import b.f.b.c.r.d.d_2;
-import b.f.b.c.r.d.f_2;
-
-import com.google.android.gms.internal.vision.zzah;
+import com.google.android.gms.vision.text.Text;
+import com.google.android.gms.vision.text.TextBlock;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class RecognizedTextConverter {
-    public static ScreenInfoProto$RecognizedText toProto(SparseArray<d_2> blocks, Matrix invTransformationMatrix) {
+    public static ScreenInfoProto$RecognizedText toProto(SparseArray<TextBlock> blocks, Matrix invTransformationMatrix) {
         ScreenInfoProto$RecognizedText.Builder protoBuilder = ScreenInfoProto$RecognizedText.newBuilder();
         RectF temp = new RectF();
         for (int i = 0; i < blocks.size(); ++i) {
-            d_2 blockKey = blocks.valueAt(i);
+            TextBlock blockKey = blocks.valueAt(i);
             ScreenInfoProto$TextBlock.Builder blockProtoBuilder = ScreenInfoProto$TextBlock.newBuilder();
-            // The language is cached on the block, so later conversions of the same block skip the
-            // vote.
-            String lang = blockKey.d;
-            if (lang == null) {
-                // Pick the language used by most lines of the block.
-                Map<String, Integer> langMap = new HashMap<>();
-                for (zzah line : blockKey.a) {
-                    // A line with a null language is counted under the null key.
-                    int langCount = langMap.containsKey(line.j) ? langMap.get(line.j) : 0;
-                    langMap.put(line.j, langCount + 1);
-                }
-                // Ties are broken by the f_2 comparator. Example: lines en, en, de give en.
-                blockKey.d = Collections.max(langMap.entrySet(), new f_2()).getKey();
-                // A winning null or empty language is stored as "und".
-                if (blockKey.d == null || blockKey.d.isEmpty()) {
-                    blockKey.d = "und";
-                }
-                lang = blockKey.d;
-            }
+            // The language used by most lines of the block ("und" when none).
+            String lang = blockKey.getLanguage();
             blockProtoBuilder.setLanguage(lang);
             // Block and line rects are stored as given; only word rects pass through the inverse
             // matrix.
-            blockProtoBuilder.setRect(AppUtils.toProtoRect(blockKey.b()));
-            for (c_2 line : blockKey.getComponents()) {
+            blockProtoBuilder.setRect(AppUtils.toProtoRect(blockKey.getBoundingBox()));
+            for (Text line : blockKey.getComponents()) {
                 ScreenInfoProto$TextBlock.Builder lineProtoBuilder = ScreenInfoProto$TextBlock.newBuilder();
-                lineProtoBuilder.setRect(AppUtils.toProtoRect(line.b()));
-                for (c_2 word : line.getComponents()) {
+                lineProtoBuilder.setRect(AppUtils.toProtoRect(line.getBoundingBox()));
+                for (Text word : line.getComponents()) {
                     ScreenInfoProto$TextBlock.Builder wordProtoBuilder = ScreenInfoProto$TextBlock.newBuilder();
-                    temp.set(word.b());
+                    temp.set(word.getBoundingBox());
                     // Maps word bounds back into the original coordinate space; casting then
                     // truncates toward zero.
                     invTransformationMatrix.mapRect(temp);

@@ -3,7 +3,7 @@ package app.overlay;
 import com.dalnonia.dalnonia.ScreenInfoProto$RecognizedText;
 
 /**
- * Runnable that applies recognized text to the target through ThumbnailRequest.applyText, so the
+ * Runnable that applies recognized text to the target through ThumbnailRequest.applyRecognizedText, so the
  * work can be posted to another thread.
  */
 public final class RecognizedTextTask implements Runnable {
@@ -17,6 +17,6 @@ public final class RecognizedTextTask implements Runnable {
 
     @Override
     public final void run() {
-        ThumbnailRequest.applyText(target, text);
+        ThumbnailRequest.applyRecognizedText(target, text);
     }
 }

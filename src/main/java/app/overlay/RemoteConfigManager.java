@@ -2,31 +2,21 @@ package app.overlay;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
-import com.google.firebase.remoteconfig.internal.ConfigContainer;
-import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
-import com.google.firebase.remoteconfig.internal.ConfigGetParameterHandler;
-import com.google.firebase.remoteconfig.internal.ConfigMetadataClient;
-import com.google.firebase.remoteconfig.internal.FirebaseRemoteConfigValueImpl;
 
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.DalnoniaApplication;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONException;
 
 /**
  * Holds the Firebase Remote Config values in static fields.
@@ -133,6 +123,19 @@ public class RemoteConfigManager {
     private static final String FIELD_WM_TOP_PDF = "wm_top_pdf";
     private static final String FIELD_RCAAOR = "rcaaor";
     private static final String FIELD_UIHRC = "uihrc";
+    private static final String FIELD_ADS_ENABLED = "adsEn";
+    private static final String FIELD_ADS_REMOVAL_OFFER = "adsRemOffer";
+    private static final String FIELD_AGREEMENT_LAUNCH_STATE = "agrLaunchState";
+    private static final String FIELD_BIG_BANNER_ADD_DELAY = "bbAddDelay";
+    private static final String FIELD_SHARE_SPECIAL = "shareSpecial";
+    private static final String FIELD_SIGN_IN_PROMPT_DELAY = "signInPromptDelay";
+    private static final String FIELD_SHAPES_REFRESH = "shapesRefresh";
+    private static final String FIELD_DISABLE_SERVICE_ON_RECONFIG = "disSrvOnReconf";
+    private static final String FIELD_SIMPLIFIED_FIRST_SCREEN = "simpleFirstScreen";
+    private static final String FIELD_COUNTER_TICK = "counterTick";
+    private static final String FIELD_CLOSE_DELAY = "closeDelay";
+    private static final String FIELD_QUICK_ALARM = "quickAlarm";
+    private static final String FIELD_FIRST_TIME_CARDS = "firstTimeCards";
 
 
 
@@ -253,6 +256,23 @@ public class RemoteConfigManager {
     public static final AtomicReference<String> wmTopPdf = new AtomicReference<>();
     public static final AtomicBoolean rcaaor = new AtomicBoolean();  //  rcaaor
     public static final AtomicBoolean uihrc = new AtomicBoolean();  //  uihrc
+    public static final AtomicBoolean adsEnabled = new AtomicBoolean(false);  //  adsEn
+    public static final AtomicBoolean adsRemovalOfferEnabled = new AtomicBoolean(false);  //  adsRemOffer
+    /**
+     * 0 starts capture and shows the last on-boarding page, 1 starts capture and opens the list,
+     * 2 goes on with on-boarding.
+     */
+    public static final AtomicInteger agreementLaunchState = new AtomicInteger(2);  //  agrLaunchState
+    public static final AtomicLong bigBannerAddDelay = new AtomicLong(1000L);  //  bbAddDelay (in milliseconds)
+    public static final AtomicBoolean shareSpecialEnabled = new AtomicBoolean(false);  //  shareSpecial
+    public static final AtomicInteger signInPromptDelaySeconds = new AtomicInteger(86400);  //  signInPromptDelay
+    public static final AtomicLong shapesRefreshSeconds = new AtomicLong(86400L);  //  shapesRefresh
+    public static final AtomicBoolean disableServiceOnReconfig = new AtomicBoolean(false);  //  disSrvOnReconf
+    public static final AtomicBoolean simplifiedFirstScreen = new AtomicBoolean(false);  //  simpleFirstScreen
+    public static final AtomicInteger counterTickMillis = new AtomicInteger(1000);  //  counterTick
+    public static final AtomicLong closeDelayMillis = new AtomicLong(500L);  //  closeDelay
+    public static final AtomicBoolean quickAlarmEnabled = new AtomicBoolean(false);  //  quickAlarm
+    public static final AtomicBoolean showFirstTimeCards = new AtomicBoolean(false);  //  firstTimeCards
 
 
     // ═════════════════════════════════════════════════════════
@@ -269,7 +289,7 @@ public class RemoteConfigManager {
             // such as an activity is not retained in a static field.
             appContext.set(context.getApplicationContext());
             FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-            Task<Boolean> fetchTask = firebaseRemoteConfig.a();
+            Task<Boolean> fetchTask = firebaseRemoteConfig.fetchAndActivate();
             // Both listeners run on the main thread. The completion listener also runs after a
             // failure, and onFetchComplete returns early in that case.
             fetchTask.addOnCompleteListener(TaskExecutors.MAIN_THREAD, task -> onFetchComplete(firebaseRemoteConfig, task));
@@ -290,28 +310,11 @@ public class RemoteConfigManager {
     public static void onFetchComplete(FirebaseRemoteConfig remoteConfig, Task<Boolean> fetchTask) {
         // Nothing is applied unless the fetch task succeeded; the fields keep their current
         // values.
-        if (fetchTask.l()) {
-            // Reads the fetch metadata and checks the stored fetch settings.
-            ConfigMetadataClient metadata = remoteConfig.i;
-            // The stored fetch settings are read while holding metadata.b.
-            synchronized (metadata.b) {
-                metadata.a.getLong("last_fetch_time_in_millis", -1L);
-                metadata.a.getInt("last_fetch_status", 0);
-                // The timeout defaults to 60 seconds when none is stored, and a negative value
-                // throws.
-                long fetchTimeout = metadata.a.getLong("fetch_timeout_in_seconds", 60L);
-                if (fetchTimeout < 0L) {
-                    throw new IllegalArgumentException(String.format("Fetch connection timeout has to be a non-negative number. %d is an invalid argument",
-                            Long.valueOf(fetchTimeout)));
-                }
-                // A negative stored interval throws. That throw is outside the try below, so it
-                // leaves this listener and skips loading values.
-                long minimumFetchInterval = metadata.a.getLong("minimum_fetch_interval_in_seconds", ConfigFetchHandler.j);
-                if (minimumFetchInterval < 0L) {
-                    throw new IllegalArgumentException("Minimum interval between fetches has to be a non-negative number. "
-                            + minimumFetchInterval + " is an invalid argument");
-                }
-            }
+        if (fetchTask.isSuccessful()) {
+            // Reads the fetch metadata, which checks the stored fetch settings: a negative fetch
+            // timeout or minimum fetch interval throws. That throw is outside the try below, so
+            // it leaves this listener and skips loading values.
+            remoteConfig.getInfo().getConfigSettings();
             // Exceptions from loading values or downloading resources are swallowed. Any fields
             // already assigned keep their new values.
             try {
@@ -327,56 +330,12 @@ public class RemoteConfigManager {
      * the main process and applies them.
      */
     public static void loadConfigValues(FirebaseRemoteConfig remoteConfig) {
-        ConfigGetParameterHandler handler = remoteConfig.h;
-        HashSet<String> keys = new HashSet<>();
-        // The key set is the union of keys from both containers, so a key present in only one of
-        // them is still read.
-        keys.addAll(ConfigGetParameterHandler.b(handler.a));
-        keys.addAll(ConfigGetParameterHandler.b(handler.b_4));
-        HashMap<String, FirebaseRemoteConfigValue> configMap = new HashMap<>();
-        for (String key : keys) {
-            ConfigContainer activeConfigs = ConfigGetParameterHandler.a(handler.a);
-            String activeValue;
-            if (activeConfigs != null) {
-                try {
-                    activeValue = activeConfigs.b_4.getString(key);
-                } catch (JSONException e) {
-                    activeValue = null;
-                }
-            } else {
-                activeValue = null;
-            }
-            FirebaseRemoteConfigValueImpl value;
-            // The active value takes precedence, then the default value. A key with neither gets
-            // an empty string with source 0.
-            if (activeValue != null) {
-                value = new FirebaseRemoteConfigValueImpl(activeValue, 2);
-            } else {
-                ConfigContainer defaultConfigs = ConfigGetParameterHandler.a(handler.b_4);
-                String defaultValue;
-                if (defaultConfigs != null) {
-                    try {
-                        defaultValue = defaultConfigs.b_4.getString(key);
-                    } catch (JSONException e) {
-                        defaultValue = null;
-                    }
-                } else {
-                    defaultValue = null;
-                }
-                if (defaultValue != null) {
-                    value = new FirebaseRemoteConfigValueImpl(defaultValue, 1);
-                } else {
-                    Log.w("FirebaseRemoteConfig",
-                            String.format("No value of type '%s' exists for parameter key '%s'.",
-                            "FirebaseRemoteConfigValue", key));
-                    value = new FirebaseRemoteConfigValueImpl("", 0);
-                }
-            }
-            configMap.put(key, value);
-        }
+        // getAll covers the keys of both the active and the default values; the active value
+        // takes precedence over the default one.
+        Map<String, FirebaseRemoteConfigValue> configMap = remoteConfig.getAll();
         ContentValues data = new ContentValues();
         for (Map.Entry<String, FirebaseRemoteConfigValue> entry : configMap.entrySet())
-            data.put(entry.getKey(), entry.getValue().a());
+            data.put(entry.getKey(), entry.getValue().asString());
         // Only the main process forwards the values to the content provider, but every process
         // applies them locally.
         if (DalnoniaApplication.isMainProcess) {
@@ -487,6 +446,19 @@ public class RemoteConfigManager {
             wmTopPdf.set(getStringValue(data, FIELD_WM_TOP_PDF));
             rcaaor.set(getBooleanValue(data, FIELD_RCAAOR));
             uihrc.set(getBooleanValue(data, FIELD_UIHRC));
+            adsEnabled.set(getBooleanValue(data, FIELD_ADS_ENABLED));
+            adsRemovalOfferEnabled.set(getBooleanValue(data, FIELD_ADS_REMOVAL_OFFER));
+            agreementLaunchState.set(getIntValue(data, FIELD_AGREEMENT_LAUNCH_STATE));
+            bigBannerAddDelay.set(getLongValue(data, FIELD_BIG_BANNER_ADD_DELAY));
+            shareSpecialEnabled.set(getBooleanValue(data, FIELD_SHARE_SPECIAL));
+            signInPromptDelaySeconds.set(getIntValue(data, FIELD_SIGN_IN_PROMPT_DELAY));
+            shapesRefreshSeconds.set(getLongValue(data, FIELD_SHAPES_REFRESH));
+            disableServiceOnReconfig.set(getBooleanValue(data, FIELD_DISABLE_SERVICE_ON_RECONFIG));
+            simplifiedFirstScreen.set(getBooleanValue(data, FIELD_SIMPLIFIED_FIRST_SCREEN));
+            counterTickMillis.set(getIntValue(data, FIELD_COUNTER_TICK));
+            closeDelayMillis.set(getLongValue(data, FIELD_CLOSE_DELAY));
+            quickAlarmEnabled.set(getBooleanValue(data, FIELD_QUICK_ALARM));
+            showFirstTimeCards.set(getBooleanValue(data, FIELD_FIRST_TIME_CARDS));
         } catch (Exception e) {
             CrashLogger.logException(e, "au", "RemoteConfig", null);
         }
@@ -631,6 +603,18 @@ public class RemoteConfigManager {
 
     public static boolean isSubbfft() {
         return subbfft.get();
+    }
+
+    public static boolean areAdsEnabled() {
+        return adsEnabled.get();
+    }
+
+    public static boolean useSimplifiedFirstScreen() {
+        return simplifiedFirstScreen.get();
+    }
+
+    public static long getCloseDelayMillis() {
+        return closeDelayMillis.get();
     }
 
 

@@ -1,9 +1,9 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Marker type that gives s0 a name within this package.
+ * Marker type that gives MessageLiteOrBuilder a name within this package.
  */
-public interface RenderResultListener extends s0 {
+public interface RenderResultListener extends MessageLiteOrBuilder {
 }

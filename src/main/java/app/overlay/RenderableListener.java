@@ -1,9 +1,9 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * Marker interface with no members of its own.
  */
-public interface RenderableListener extends s0 {
+public interface RenderableListener extends MessageLiteOrBuilder {
 }

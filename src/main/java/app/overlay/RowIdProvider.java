@@ -1,10 +1,10 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Supplies a row id on top of s0.
+ * Supplies a row id on top of MessageLiteOrBuilder.
  */
-public interface RowIdProvider extends s0 {
+public interface RowIdProvider extends MessageLiteOrBuilder {
     long getRowId();
 }

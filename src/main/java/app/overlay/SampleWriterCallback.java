@@ -3,8 +3,6 @@ package app.overlay;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import app.util.StringUtils;
-
 import java.nio.ByteBuffer;
 
 public class SampleWriterCallback extends MediaCodec.Callback {
@@ -34,7 +32,7 @@ public class SampleWriterCallback extends MediaCodec.Callback {
                 }
                 // The codec's own timestamp is replaced by the processor's, so output timing
                 // follows nextTimestamp rather than the encoder.
-                bufferInfo.presentationTimeUs = processor.nextTimestamp();
+                bufferInfo.presentationTimeUs = VideoProcessor.nextTimestamp(processor);
                 // Until onOutputFormatChanged adds the track, muxerVideoTrack stays negative and
                 // output is released without being written or counted.
                 if (processor.muxerVideoTrack >= 0) {
@@ -72,7 +70,7 @@ public class SampleWriterCallback extends MediaCodec.Callback {
 
     @Override
     public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
-        StringUtils.newBuilder("MediaCodec ").append(mediaCodec.getName()).append(" onError:").append(e).toString();
+        new StringBuilder("MediaCodec ").append(mediaCodec.getName()).append(" onError:").append(e).toString();
     }
 
     @Override

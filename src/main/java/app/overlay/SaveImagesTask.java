@@ -53,14 +53,14 @@ public class SaveImagesTask extends BackgroundTask<Void, Void, Long> {
     }
 
     @Override
-    public Long doInBackground(Void... params) {
+    public Long processInBackground(Void... params) {
         Context context = contextRef.get();
         Long j = -1L;
         if (context != null) {
             Preferences.incrementScreenshotsCounter(context);
             // True only when Dalnonia is not already the assistant and assistant configuration is
             // enabled.
-            boolean shouldOffer = AppUtils.isAssistantSetToDalnonia(context) ||
+            boolean shouldOffer = AppUtils.isAssistantSelf(context) ||
                     !Preferences.isConfAsAssistant(context) ? false : true;
 
             if (shouldOffer && !Preferences.hasBitFlag(context, 8L)) {
@@ -81,8 +81,8 @@ public class SaveImagesTask extends BackgroundTask<Void, Void, Long> {
                     Pair<RecentItem, Rect> pair = imagePairs.get(i);
                     // Each pair gets its own one-element region list, so every crop is exported
                     // through a separate saveImages call.
-                    List<ThumbnailRequest.CropRegion> cropRegions = new ArrayList<>(imagePairs.size());
-                    ThumbnailRequest.CropRegion crop = new ThumbnailRequest.CropRegion(pair.second);
+                    List<ThumbnailRequest.CropRect> cropRegions = new ArrayList<>(imagePairs.size());
+                    ThumbnailRequest.CropRect crop = new ThumbnailRequest.CropRect(pair.second);
                     cropRegions.add(crop);
                     try {
                         // The shared processor lock is held for the whole iteration, including the
@@ -105,7 +105,7 @@ public class SaveImagesTask extends BackgroundTask<Void, Void, Long> {
                                 request.processBitmap(pair.first.getBitmap(), System.currentTimeMillis(), false, false);
                                 isNewInstance = true;
                             } else {
-                                ScreenInfoProto$ThumbnailInfo rowSelect = DataContentProvider.getThumbnailInfo(context.getContentResolver(), rowSelId);
+                                ScreenInfoProto$ThumbnailInfo rowSelect = DataContentProvider.getThumbnailInfoById(context.getContentResolver(), rowSelId);
                                 if (rowSelect != null) {
                                     ScreenInfoProto$ScreenInfo screenInfo = DataContentProvider.getScreenInfo(context.getContentResolver(), rowSelect.getDocid());
                                     if (screenInfo != null) {
@@ -163,11 +163,11 @@ public class SaveImagesTask extends BackgroundTask<Void, Void, Long> {
      * Returns the numeric last path segment of the first exported URI, e.g. ".../42" gives 42, or
      * -1 when no crop exported.
      */
-    public static long saveImages(Context cxt, ThumbnailRequest request, String rowSelId, List<ThumbnailRequest.CropRegion> regions, String videoId, boolean shouldReuse) {
+    public static long saveImages(Context cxt, ThumbnailRequest request, String rowSelId, List<ThumbnailRequest.CropRect> regions, String videoId, boolean shouldReuse) {
         request.videoPath = videoId;
         Vector<Uri> uris = new Vector<>();
         regions.size();
-        for (ThumbnailRequest.CropRegion crop : regions) {
+        for (ThumbnailRequest.CropRect crop : regions) {
             Uri uri = request.exportCropDefault(crop, shouldReuse);
             if (uri != null) {
                 uris.add(uri);

@@ -1,8 +1,8 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Marker type that only extends s0.
+ * Marker type that only extends MessageLiteOrBuilder.
  */
-public interface ScreenCallback extends s0 {}
+public interface ScreenCallback extends MessageLiteOrBuilder {}

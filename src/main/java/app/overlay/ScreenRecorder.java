@@ -1,467 +1,417 @@
 package app.overlay;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.MediaCodec;
-import android.media.MediaExtractor;
 import android.media.MediaFormat;
-import android.opengl.GLES20;
-import android.os.Handler;
+import android.media.MediaMuxer;
 import android.os.SystemClock;
-import android.util.Size;
+import android.view.Surface;
 
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.util.ArrayDeque;
-import java.util.Queue;
+import java.util.LinkedList;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Decodes frames of a video file into bitmaps off the main thread, either one frame at a given
- * time or a stream of frames driven by a ThumbnailRequest.
+ * Receives screen frames from an ImageReader, keeps only the newest one as a Bitmap, and hands it
+ * to FrameCopyThread, which paints it onto the encoder's input surface. frameLock guards
+ * latestFrame and frameReadyFlag.
  */
-public class ScreenRecorder {
+public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
+    public static final String TAG = ScreenRecorder.class.getSimpleName();
+    public Condition frameReady;
     /**
-     * Runs extractThumbnail in the background and hands the bitmap to the callback, which may be
-     * null, after completion.
+     * Held in single-element arrays so FrameCopyThread can share the same slot through final
+     * references.
      */
-    public static final class ThumbnailTask extends BackgroundTask<Void, Void, Bitmap> {
-        public final Size size;
-        public final String path;
-        public final long timeUs;
-        public final ThumbnailCallback callback;
-		public final ThumbnailRequest frameListener;
+    public Bitmap[] latestFrame;
+    public final boolean[] frameReadyFlag;
+    public int frameWidth;
+    public int frameHeight;
 
-        public ThumbnailTask(final Size size, final String path, final long timeUs,
-                             final ThumbnailCallback callback, final ThumbnailRequest frameListener) {
-            this.size = size;
-            this.path = path;
-            this.timeUs = timeUs;
-            this.callback = callback;
-			this.frameListener = frameListener;
-        }
+    public MediaCodec encoder;
+    public Surface encoderSurface;
+    public Surface copySurface;
+    public final MediaMuxer[] muxer;
+    public int trackIndex;
+    public final AtomicBoolean started;
+    public final AtomicBoolean recording;
+    public final AtomicLong lastTimestamp;
+    public Lock frameLock;
+    public long baseTimeNanos;
+    public final AtomicLong durationUs;
+    public Lock stateLock;
+    public LinkedList<Boolean> pauseStates;
+    public final AtomicBoolean paused;
+    public final AtomicBoolean resumePending;
+    public MediaCodec.Callback codecCallback;
+    public final AtomicLong frameCount;
+    /**
+     * Pause requests are queued in pauseStates under stateLock; the last entry is the pending
+     * state, and paused is used only while the queue is empty.
+     */
+    public long ptsOffset;
+    public final AtomicLong frameTime;
+    public final AtomicBoolean finished;
+    public AudioEncoder sink;
+    public FrameStatsTask statsTask;
+    public final AtomicLong videoFrameCount;
 
-        @Override
-        public Bitmap processInBackground(final Void... params) {
-            return ScreenRecorder.extractThumbnail(size, path, timeUs, frameListener);
-        }
+    public FrameCopyThread copyThread;
+    public ImageReader imageReader;
 
-        @Override
-        public void onPostExecute(final Bitmap bitmap) {
-            super.onPostExecute(bitmap);
-            if (callback != null) {
-                callback.onResult(bitmap);
+    /**
+     * Clapperboard and audio start state, set by the capture service before encoding starts:
+     * delayStart and delayFrames hold back the start of encoding and of frame feeding,
+     * audioPending is cleared once the audio sink is prepared, stopRequested asks the sink to end,
+     * firstFrameTime is -1 until the first frame, and startDeadline is the elapsedRealtime by
+     * which the start is due.
+     */
+    public final AtomicBoolean delayStart = new AtomicBoolean(false);
+    public final AtomicBoolean delayFrames = new AtomicBoolean(false);
+    public final AtomicBoolean audioPending = new AtomicBoolean(false);
+    public final AtomicBoolean stopRequested = new AtomicBoolean(false);
+    public final AtomicLong pausedDuration = new AtomicLong(0L);
+    public final AtomicLong firstFrameTime = new AtomicLong(-1L);
+    public long startDeadline;
+
+
+    public String outputPath = "";
+
+    /**
+     * Builds an H.264 format with a keyframe every second; colorFormat must match the input the
+     * encoder receives, such as a surface format.
+     */
+    public static MediaFormat createFormat(int frameRate, int bitRate, int width, int height, int colorFormat) {
+
+        MediaFormat f1 = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        f1.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        f1.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        f1.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+        f1.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+
+
+        return f1;
+    }
+
+
+    public ScreenRecorder(AtomicLong duration) {
+        frameLock = new ReentrantLock();
+        frameReady = frameLock.newCondition();
+        latestFrame = new Bitmap[1]; // Wrapped Bitmap in array
+        frameReadyFlag = new boolean[1];  // Wrapped boolean
+        frameWidth = 0;
+        frameHeight = 0;
+        muxer = new MediaMuxer[1]; // Wrapped MediaMuxer
+        trackIndex = -1;
+        started = new AtomicBoolean(false);
+        recording = new AtomicBoolean(false);
+        lastTimestamp = new AtomicLong(-1L);
+        stateLock = new ReentrantLock();
+        pauseStates = new LinkedList<>();
+        paused = new AtomicBoolean(false);
+        resumePending = new AtomicBoolean(false);
+        frameCount = new AtomicLong(0L);
+        ptsOffset = 0L;
+        frameTime = new AtomicLong(0L);
+        finished = new AtomicBoolean(false);
+        videoFrameCount = new AtomicLong();
+        durationUs = duration;
+    }
+
+
+    /**
+     * Pausing cancels the once-a-second stats task and resuming starts a fresh one, so calling
+     * resume twice leaves two tasks scheduled on the shared timer.
+     */
+    public void setPaused(boolean pause) {
+
+        if (pause) {
+            if (statsTask != null) {
+                statsTask.cancel();
+                statsTask = null;
             }
+        } else {
+            statsTask = new FrameStatsTask(videoFrameCount);
+            TimerService.timer.schedule(statsTask, 1000L, 1000L);
         }
-    }
-
-    /**
-     * Shared state between a producer that enqueues timestamps and the decoder loop that polls
-     * them; every mutable field is read and written under lock.
-     */
-    public static final class ThumbnailRequest {
-        public final int width;
-        public final int height;
-        public final String path;
-        public final FrameListener listener;
-        public final Handler handler;
-		public final Lock lock = new ReentrantLock();
-		public final Condition frameAvailable = lock.newCondition();
-		public final Queue<Long> timestamps = new ArrayDeque<>(1000);
-		public long lastTimestamp = 0;
-		public boolean keepLatest = false;
-		public boolean cancelled = false;
-		public boolean finished = false;
-		public ThumbnailTask task = null;
-		public int pendingFrames = 0;
-		public long lastTouchTime = 0;
-
-        public interface FrameListener {
-            void onFrame(long timeUs, int frame, Bitmap bitmap);
-        }
-
-        public ThumbnailRequest(final int width, final int height, final String path,
-                                final FrameListener listener, final Handler handler) {
-            this.width = width;
-            this.height = height;
-            this.path = path;
-            this.listener = listener;
-            this.handler = handler;
-        }
-
-		/**
-		 * The first timestamp is added twice when the queue is empty, so a later poll still finds
-		 * it after the first one is consumed.
-		 */
-		public void enqueue(final long timeUs) {
-			try {
-				lock.lock();
-				if (timestamps.size() == 0) {
-					timestamps.add(timeUs);
-				}
-				timestamps.add(timeUs);
-				lastTimestamp = timeUs;
-				// Counts frames requested but not yet delivered; deliverFrame decrements it.
-				pendingFrames++;
-				frameAvailable.signal();
-			} finally {
-				lock.unlock();
-			}
-		}
-
-		/**
-		 * Blocks until at most one frame is pending, or until more than 300 ms pass since the last
-		 * activity once activity has been marked. An interrupt simply ends the wait.
-		 */
-		public void waitForFrames() {
-			try {
-				lock.lock();
-				// Re-enqueueing the last timestamp makes sure the final position is decoded and
-				// wakes the decoder loop.
-				enqueue(lastTimestamp);
-				while (pendingFrames > 1) {
-					frameAvailable.await();
-					if (lastTouchTime > 0 && SystemClock.elapsedRealtime() - lastTouchTime > 300) {
-						break; // Done
-					}
-				}
-			} catch (InterruptedException ie) {
-			} finally {
-				lock.unlock();
-			}
-		}
-
-		/**
-		 * In keepLatest mode the whole queue is drained and only the newest timestamp is returned,
-		 * so intermediate seeks are skipped. Returns -1 when nothing is queued.
-		 */
-		public long pollTimestamp() {
-			Long result = null;
-			try {
-				lock.lock();
-				if (keepLatest) {
-					while (timestamps.size() > 0) {
-						final Long l = timestamps.poll();
-						if (l != null) {
-							result = l;
-						}
-					}
-				} else {
-					result = timestamps.poll();
-				}
-				frameAvailable.signal(); // new space in queue
-			} finally {
-				lock.unlock();
-			}
-			return result == null ? -1 : result;
-		}
-
-		/**
-		 * The listener runs on the handler thread when one is given, otherwise on the decoder
-		 * thread. The pending count is updated right after posting, not after the listener runs.
-		 */
-		public void deliverFrame(final long timeUs, final int frame, final Bitmap bitmap) {
-			if (handler == null) {
-				listener.onFrame(timeUs, frame, bitmap);
-			} else {
-				handler.post(() -> listener.onFrame(timeUs, frame, bitmap));
-			}
-			try {
-				lock.lock();
-				pendingFrames--;
-				frameAvailable.signal();
-			} finally {
-				lock.unlock();
-			}
-		}
-
-        /**
-         * Clearing lastTouchTime disables the idle timeout in waitForFrames until the decoder
-         * marks activity again.
-         */
-        public void start() {
-			try {
-				lock.lock();
-				lastTouchTime = 0;
-			} finally {
-				lock.unlock();
-			}
-			// Time 0 is passed because timestamps come from the queue when a request is attached.
-			task = new ThumbnailTask(new Size(width, height), path, 0, null, this);
-			TaskRunner.executeOnLowPriority(task);
-        }
-
-		/**
-		 * The flag is what stops the decoder loop; cancelling the task does not interrupt it.
-		 */
-		public void cancel() {
-			try {
-				lock.lock();
-				cancelled = true;
-			} finally {
-				lock.unlock();
-			}
-			if (task != null) {
-				task.cancel(false);
-				task = null;
-			}
-        }
-
-		/**
-		 * Waits in the background for pending frames, then runs onDone whether it completes or is
-		 * cancelled.
-		 */
-		public static final class ExtractTask extends BackgroundTask<Void, Void, Void> {
-			public final ThumbnailRequest owner;
-			public final Runnable onDone;
-
-			public ExtractTask(final ThumbnailRequest owner, final Runnable onDone) {
-				this.owner = owner;
-				this.onDone = onDone;
-			}
-
-			@Override
-			public Void processInBackground(final Void... voids) {
-				owner.waitForFrames();
-				return null;
-			}
-
-			@Override
-			public void onPostExecute(final Void aVoid) {
-				super.onPostExecute(aVoid);
-				onDone.run();
-			}
-
-			@Override
-			public void onCancelled() {
-				super.onCancelled();
-				onDone.run();
-			}
-		}
-
-		/**
-		 * Records the time of the latest decoder progress and wakes waitForFrames so it can check
-		 * the 300 ms idle limit.
-		 */
-		public final void markActivity() {
-			try {
-				lock.lock();
-				lastTouchTime = SystemClock.elapsedRealtime();
-				frameAvailable.signal();
-			} finally {
-				lock.unlock();
-			}
-		}
-    }
-
-    public interface ThumbnailCallback {
-        void onResult(Bitmap result);
-    }
-
-    public static void extractThumbnailAsync(final Size size, final String path, final long timeUs,
-                                             final ThumbnailCallback callback) {
-        TaskRunner.executeOnHighPriority(new ThumbnailTask(size, path, timeUs, callback, null));
-    }
-
-    public static ThumbnailRequest newRequest(final int width, final int height,
-                                              final String path,
-                                              final ThumbnailRequest.FrameListener listener,
-                                              final Handler handler) {
-        return new ThumbnailRequest(width, height, path, listener, handler);
-    }
-
-    /**
-     * Decodes the frame nearest to time 0 with no listener.
-     */
-    public static Bitmap extractDefaultThumbnail(final Size size, final String path) {
-        return extractThumbnail(size, path, 0, null);
-    }
-
-	/**
-	 * Returns the last rendered frame, or null when the file has no video track or the decoder
-	 * cannot be created. With a listener it keeps decoding queued timestamps until finished or
-	 * cancelled.
-	 */
-	public static Bitmap extractThumbnail(final Size size, final String path, final long timeUs,
-                                          final ThumbnailRequest frameListener) {
-        MediaExtractor extractor = null;
-        MediaCodec decoder = null;
-        Bitmap thumbnail = null;
-
-        extractor = new MediaExtractor();
-        final OutputSurface textureRender = new OutputSurface(size.getWidth(), size.getHeight());
 
         try {
-            try {
-                extractor.setDataSource(path);
-
-                int numTracks = extractor.getTrackCount();
-                for (int i = 0; i < numTracks; ++i) {
-                    MediaFormat format = extractor.getTrackFormat(i);
-                    String mime = format.getString(MediaFormat.KEY_MIME);
-                    if (mime != null && mime.startsWith("video/")) {
-                        extractor.selectTrack(i);
-                        try {
-                            decoder = MediaCodec.createDecoderByType(mime);
-                        } catch (final IOException e) {
-                            CrashLogger.logException(e, "mw", "getThumbnailFromVideo", null);
-                            decoder = null;
-                            break;
-                        }
-                        // Output goes to the GL surface so frames can be read back as bitmaps at
-                        // the requested size.
-                        decoder.configure(format, textureRender.surface, null, 0);
-                        break;
-                    }
-                }
-            } catch (final IOException e) {
-                CrashLogger.logException(e, "mw", "getThumbnailFromVideo", null);
-                decoder = null;
-            }
-
-            if (decoder == null) {
-                return null;
-            }
-            {
-                decoder.start();
-
-                ByteBuffer[] decoderInputBuffers = decoder.getInputBuffers();
-
-                final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                boolean done = false;
-
-                int n = 0;
-                if (frameListener != null) {
-                    frameListener.markActivity();
-                }
-                // Each pass feeds at most one input sample and reads at most one output buffer,
-                // each waiting up to 50 ms.
-                while (!done && !Thread.interrupted()) {
-                    if (frameListener != null) {
-						final boolean finished, cancelled;
-                        try {
-							frameListener.lock.lock();
-							finished = frameListener.finished;
-						} finally {
-                            frameListener.lock.unlock();
-						}
-						if (finished) {
-							break;
-						}
-						try {
-							frameListener.lock.lock();
-							cancelled = frameListener.cancelled;
-						} finally {
-							frameListener.lock.unlock();
-						}
-						if (cancelled) {
-							break;
-						}
-                    }
-
-                    // A negative value means no timestamp is queued, so no input is fed this pass.
-                    final long queueUs = frameListener == null ? timeUs : frameListener.pollTimestamp();
-                    if (queueUs >= 0) {
-                        final int inputBufferIndex = decoder.dequeueInputBuffer(50000);
-                        if (inputBufferIndex >= 0) {
-                            ByteBuffer buffer = decoderInputBuffers[inputBufferIndex];
-                            // Each sample is read after seeking to the sync frame at or before the
-                            // requested time, so the decoded frame can be earlier than asked.
-                            extractor.seekTo(queueUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
-                            int sampleSize = extractor.readSampleData(buffer, 0);
-                            if (sampleSize < 0) {
-                                // Reading past the end sends end of stream and ends the loop.
-                                decoder.queueInputBuffer(inputBufferIndex, 0, 0, 0L,
-                                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                done = true;
-                            } else {
-                                decoder.queueInputBuffer(inputBufferIndex, 0, sampleSize, queueUs, 0);
-                                if (frameListener != null) {
-                                    frameListener.markActivity();
-                                }
-                            }
-                        }
-                    }
-                    int outputBufIndex = decoder.dequeueOutputBuffer(info, 50000);
-                    switch (outputBufIndex) {
-                        case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                            break;
-                        case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                            final String message = "New format " + decoder.getOutputFormat();
-                            break;
-                        case MediaCodec.INFO_TRY_AGAIN_LATER:
-                            break;
-                        default:
-                            // Rendering to the surface is required before the frame can be read
-                            // from the texture.
-                            decoder.releaseOutputBuffer(outputBufIndex, true);
-                            // Wait for the decoded frame to reach the surface texture; on timeout it is not updated
-                            boolean frameReady = true;
-                            // Waits up to 5 s per wait. An interrupt retries the wait, and a
-                            // timeout leaves the previous texture contents in place.
-                            synchronized (textureRender.frameSyncObject) {
-                                while (!textureRender.frameAvailable) {
-                                    try {
-                                        textureRender.frameSyncObject.wait(5000);
-                                    } catch (final InterruptedException ie) {
-                                        continue;
-                                    }
-                                    if (!textureRender.frameAvailable) {
-                                        frameReady = false;
-                                        break;
-                                    }
-                                }
-                                if (frameReady) {
-                                    textureRender.frameAvailable = false;
-                                }
-                            }
-
-                            if (frameReady) {
-                                textureRender.surfaceTexture.updateTexImage();
-                            }
-
-                            textureRender.renderer.drawFrame(textureRender.surfaceTexture, true, null, 0, 0);
-                            GLES20.glFinish();
-
-                            // The bitmap reflects the texture even when the frame did not arrive
-                            // in time.
-                            thumbnail = textureRender.getBitmap();
-
-                            if (frameListener != null) {
-                                frameListener.deliverFrame(info.presentationTimeUs, n++, thumbnail);
-                            }
-
-                            // Without a listener a single frame is enough; with one, continue until cancelled
-                            boolean stop = true;
-							if (frameListener != null) {
-								try {
-									frameListener.lock.lock();
-									if (!frameListener.cancelled) {
-										stop = false;
-									}
-								} finally {
-									frameListener.lock.unlock();
-								}
-							}
-                            done = stop;
-                            break;
-                    }
-                }
-            }
+            stateLock.lock();
+            // A request is queued only when it differs from the latest pending state, so repeated
+            // identical calls add no entries.
+            if (this.isPaused() != pause)
+                pauseStates.add(pause);
         } finally {
-            // The render surface is released first, then the codec is stopped before its release,
-            // and the extractor last.
-            textureRender.release();
+            stateLock.unlock();
+        }
 
-            if (decoder != null) {
-                decoder.stop();
-                decoder.release();
+    }
+
+    /**
+     * Tears down in order: stop the copy thread, then the encoder, then the muxer, then the
+     * surfaces. The muxer can be finalised only after the encoder has stopped producing samples.
+     */
+    public boolean stopRecording() {
+
+        if (encoder == null)
+            return false;
+
+        String strReport = "vid frames = " + videoFrameCount.get() + " dur ms = " + (durationUs.get()/1000);
+        Analytics.logDebug(Analytics.appContext, strReport);
+
+        // Cleared first so onImageAvailable stops copying frames while teardown runs.
+        recording.set(false);
+
+        if (statsTask != null) {
+            statsTask.cancel();
+            statsTask = null;
+        }
+
+        if (copyThread != null) {
+            copyThread.interrupt();
+            copyThread = null;
+        }
+
+        if (encoder != null) {
+            encoder.stop();
+            encoder.release();
+            encoder = null;
+        }
+
+        boolean gplaySuccess = false;
+
+        if (muxer[0] != null) {
+            try {
+                // stop throws IllegalStateException if no samples were written; that is logged and
+                // release still runs.
+                muxer[0].stop();
+            } catch (IllegalStateException e) {
+                CrashLogger.logException(e, TAG, "release", null);
             }
-            if (extractor != null) {
-                extractor.release();
+            try {
+                muxer[0].release();
+                gplaySuccess = true;
+            } catch (Exception ignored) {
+            }
+            muxer[0] = null;
+        }
+
+        if (encoderSurface != null) {
+            encoderSurface.release();
+            encoderSurface = null;
+        }
+
+
+        if (copySurface != null) {
+            copySurface.release();
+            copySurface = null;
+        }
+
+        trackIndex = -1;
+        // Succeeds only if the muxer released cleanly and more than one frame was counted, so a
+        // one-frame file is reported as a failure.
+        return gplaySuccess && frameCount.get() > 1;
+    }
+    /**
+     * Returns the newest queued request if there is one, otherwise the committed paused flag.
+     */
+    public boolean isPaused() {
+        try{
+            stateLock.lock();
+            if(pauseStates.size() > 0) {
+                Boolean p = pauseStates.peekLast();
+                return p != null ? p : paused.get();
+            }else
+            return paused.get();
+        }finally {
+            stateLock.unlock();
+        }
+    }
+
+
+    public static final class FrameStatsTask extends TimerTask {
+        public long lastCount = 0;
+        public final AtomicLong counter;
+
+        @Override
+        public void run() {
+
+            // Only lastCount is kept; it holds the counter value from the most recent tick.
+            counter.get();
+            lastCount = counter.get();
+        }
+
+        public FrameStatsTask(AtomicLong frameCounter){
+            counter  = frameCounter;
+        }
+    }
+
+    @Override
+    public void onImageAvailable(ImageReader reader) {
+        // acquireLatestImage drops older queued images, and try-with-resources closes this one on
+        // every return path, including the early ones, so the reader never runs out of buffers.
+        try (Image image = reader.acquireLatestImage()) {
+
+            // While a resume is pending, frames are dropped until the oldest queued state reads as
+            // not paused. This reads the head of the queue, unlike isPaused, which reads the tail.
+            if (resumePending.get()) {
+                boolean p = true;
+                try {
+                    stateLock.lock();
+
+                    if (pauseStates.size() > 0) {
+                        Boolean b = pauseStates.peek();
+                        if (null == b) {
+                            return;
+                        }
+                        p = b;
+                    }
+                }finally {
+                    stateLock.unlock();
+                }
+                    if (p)
+                        return;
+                    else
+                        resumePending.set(false);
+
+            }
+            // Skip if recording is stopped or no image is available
+            if (!recording.get() || image == null) return;
+
+            // Acquire the plane with necessary pixel data
+            Image.Plane[] planes = image.getPlanes();
+
+            try {
+
+                // A short tryLock avoids blocking the image callback while the copy thread holds
+                // the lock; if it is contended, that frame is skipped.
+                boolean locked = frameLock.tryLock(1, TimeUnit.MILLISECONDS); // Timeout of 1ms
+                if (locked) {
+                    try {
+                        // The Bitmap is created once, sized from the first image's strides, and
+                        // reused after that, so frameWidth and frameHeight must be set before
+                        // recording starts.
+                        if (latestFrame[0] == null) {
+                            int pixelStride = planes[0].getPixelStride();
+                            int rowStride = planes[0].getRowStride();
+                            // Example: a 1080-px width, 4-byte pixels and a 4352-byte row stride
+                            // give 4352 - 4320 = 32 bytes of padding, so the bitmap is 1080 + 8 =
+                            // 1088 px wide.
+                            int rowPadding = rowStride - pixelStride * frameWidth;
+
+                            // Create a Bitmap wide enough to hold the row padding
+                            latestFrame[0] = Bitmap.createBitmap(frameWidth + rowPadding / pixelStride, frameHeight, Bitmap.Config.ARGB_8888);
+                        }
+
+                        // Copy plane data directly to the Bitmap
+                        latestFrame[0].copyPixelsFromBuffer(planes[0].getBuffer());
+
+                        // Set flag indicating frame is ready
+                        frameReadyFlag[0] = true;
+                        frameReady.signal();
+                    } finally {
+                        frameLock.unlock();
+                    }
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
-        return thumbnail;
     }
+
+    /**
+     * Paints the newest frame onto the encoder surface about once per frameIntervalNanos. It
+     * blocks until onImageAvailable signals a frame, so each frame is posted at most once.
+     */
+    public static class FrameCopyThread extends Thread {
+
+        public final Surface surface;
+        public final AtomicBoolean running;
+        public final Bitmap[] frames;
+        public final boolean[] frameReadyFlags;
+        public final Lock lock;
+        public final Condition frameAvailable;
+        public final long frameIntervalNanos;// Frame interval in nanoseconds
+
+        // Constructor to initialize the thread
+        public FrameCopyThread(Surface surface, AtomicBoolean running, Bitmap[] frames,
+                        boolean[] frameReadyFlags, Lock lock, Condition frameAvailable, long frameIntervalNanos) {
+            this.surface = surface;
+            this.running = running;
+            this.frames = frames;
+            this.frameReadyFlags = frameReadyFlags;
+            this.lock = lock;
+            this.frameAvailable = frameAvailable;
+            this.frameIntervalNanos = frameIntervalNanos;  // Set the frame interval
+        }
+
+        @Override
+        public void run() {
+            super.run();
+
+            while (!Thread.interrupted() && running.get() ) {
+                long startNanos = SystemClock.elapsedRealtimeNanos();
+
+                try {
+
+                    if (!surface.isValid()) {
+                        break;
+                    }
+
+                    Canvas canvas;
+                    // The canvas is locked before frameLock is taken and posted after frameLock is
+                    // released. If the wait is interrupted, the thread returns with the canvas
+                    // still locked.
+                    canvas = surface.lockCanvas(null);
+                    try {
+                        lock.lock();
+                        while (!frameReadyFlags[0]) {
+                            try {
+                                frameAvailable.await();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                        frameReadyFlags[0] = false;
+                        if (frames[0] != null) {
+                            canvas.drawBitmap(frames[0], 0, 0, null);
+                        }
+                    } finally {
+                        lock.unlock();
+                    }
+                    surface.unlockCanvasAndPost(canvas);
+                } catch (Exception e) {
+                    CrashLogger.logException(e, TAG, "CopyFramesToEncoderThread", null);
+                    break;
+                }
+
+                // Calculate elapsed time and wait only for the remaining time
+                long elapsedNanos = SystemClock.elapsedRealtimeNanos() - startNanos;
+                long remainingNanos = this.frameIntervalNanos - elapsedNanos;
+
+                // Only wait if there is remaining time
+                if (remainingNanos > 0) {
+                    try {
+                        // Splits the remainder into milliseconds and the leftover nanoseconds (0
+                        // to 999999) that Thread.sleep accepts; for example, 16,666,667 ns becomes
+                        // 16 ms plus 666,667 ns.
+                        Thread.sleep(remainingNanos / 1000000, (int) (remainingNanos % 1000000));  // Sleep for remaining time
+                    } catch (InterruptedException e) {
+                        break;  // Stop on interruption
+                    }
+                }
+            }
+        }
+
+    }
+
+
 }

@@ -1,9 +1,9 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Marker type over s0 with no members of its own.
+ * Marker type over MessageLiteOrBuilder with no members of its own.
  */
-public interface ScreenStateListener extends s0 {
+public interface ScreenStateListener extends MessageLiteOrBuilder {
 }

@@ -12,16 +12,16 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.renderscript.Allocation;
-import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.util.LruCache;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import b.f.b.c.j.m.o7;
-import b.f.g.ByteString;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+
+import com.google.protobuf.ByteString;
 
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.R;
@@ -89,9 +89,9 @@ public class ScreenStitcher {
   public final int[] stitchOffset = new int[1];
 
   public final List<Size> pageSizes = new ArrayList<Size>();
-  public final Map<Integer, Bitmap> pageBitmaps = new d.g.a<>();
+  public final Map<Integer, Bitmap> pageBitmaps = new ArrayMap<>();
 
-  public final Set<Integer> cachedPages = new d.g.c_2<>(0);
+  public final Set<Integer> cachedPages = new ArraySet<>(0);
 
   public OcrHelper capturer = null;
   public final boolean[] tileBusy = new boolean[1];
@@ -232,10 +232,10 @@ public class ScreenStitcher {
     if (capturer == null) {
       capturer = new OcrHelper(context.getApplicationContext());
     }
-    if (!Preferences.isTextRecognitionEnabled(context)) {
+    if (!Preferences.isRunImgProc(context)) {
       return;
     }
-    OcrHelper.prepare(context, new CaptureCallback(context, this, bitmap, offsetY));
+    OcrHelper.checkReadyAsync(context, new CaptureCallback(context, this, bitmap, offsetY));
   }
 
   public static final class CaptureCallback implements OcrHelper.ReadyCallback {
@@ -409,7 +409,7 @@ public class ScreenStitcher {
       if (context != null) {
         try {
           SystemClock.elapsedRealtime();
-          DataContentProvider.saveStitcherPage(context, pageBitmap, sessionId, pageIndex);
+          DataContentProvider.temporarilySaveStitchedBitmap(context, pageBitmap, sessionId, pageIndex);
           SystemClock.elapsedRealtime();
         } catch (Exception e) {
           CrashLogger.logException(e, "gw", "stitcher", null);
@@ -476,7 +476,7 @@ public class ScreenStitcher {
   }
 
   public void cancelAllTasks(Context context) {
-    DataContentProvider.cleanUpStitcher(context);
+    DataContentProvider.clearStitchedBitmaps(context);
     try {
       taskQueue.lock.lock();
       taskQueue.pendingTasks.size();
@@ -580,7 +580,7 @@ public class ScreenStitcher {
       if (view != null && (context = view.getContext()) != null) {
         try {
           SystemClock.elapsedRealtime();
-          bitmap = DataContentProvider.loadStitcherPage(context, sessionId, pageIndex);
+          bitmap = DataContentProvider.loadStitchedBitmap(context, sessionId, pageIndex);
           SystemClock.elapsedRealtime();
         } catch (IOException e) {
           CrashLogger.logException(e, "gw", "stitcher", null);
@@ -918,7 +918,7 @@ public class ScreenStitcher {
             try {
               condition.await();
             } catch (InterruptedException e) {
-              DataContentProvider.cleanUpStitcher(context);
+              DataContentProvider.clearStitchedBitmaps(context);
               return uri;
             }
           }
@@ -949,7 +949,7 @@ public class ScreenStitcher {
               Size size = null;
               if (i < sizes.size()) {
                 size = sizes.get(i);
-                pageBitmap = DataContentProvider.loadStitcherPage(context, sessionId, i);
+                pageBitmap = DataContentProvider.loadStitchedBitmap(context, sessionId, i);
               } else if (segment.bitmap != null) {
                 size = new Size(segment.bitmap.getWidth(), segment.height);
                 pageBitmap = Bitmap.createBitmap(segment.bitmap, 0,
@@ -977,7 +977,7 @@ public class ScreenStitcher {
                 elementBuilder.setSrc(src);
 
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                AppUtils.writeBitmap(pageBitmap, Preferences.getImageFormat(context), outputStream);
+                AppUtils.compressBitmap(pageBitmap, Preferences.getJpgQuality(context), outputStream);
 
                 ByteString byteString = ByteString.copyFrom(outputStream.toByteArray());
                 elementBuilder.setSrcPayload(byteString);
@@ -1004,7 +1004,7 @@ public class ScreenStitcher {
           }
           // Session files are removed after the save even when it fails, since the pages are
           // already packed into the proto.
-          DataContentProvider.cleanUpStitcher(context);
+          DataContentProvider.clearStitchedBitmaps(context);
           return uri;
         }
       }
@@ -1172,19 +1172,18 @@ public class ScreenStitcher {
     applyRsFilter(rs, smallWidth, smallHeight, smallPixels);
 
     if (rs != null) {
-      Allocation prevAllocation = null;
-      Allocation nextAllocation = null;
-      Allocation resultAllocation = null;
+      StitchAllocation prevAllocation = null;
+      StitchAllocation nextAllocation = null;
+      StitchAllocation resultAllocation = null;
       StitchScript script = null;
 
       try {
         SystemClock.elapsedRealtime();
-        prevAllocation = Allocation.createSized(rs, Element.U32(rs), pixelCount, Allocation.USAGE_SCRIPT);
+        prevAllocation = StitchAllocation.createU32(pixelCount);
         prevAllocation.copy1DRangeFrom(0, pixelCount, syncBuffer);
-        nextAllocation = Allocation.createSized(rs, Element.U32(rs), pixelCount, Allocation.USAGE_SCRIPT);
+        nextAllocation = StitchAllocation.createU32(pixelCount);
         nextAllocation.copy1DRangeFrom(0, pixelCount, smallPixels);
-        resultAllocation = Allocation.createSized(rs, Element.U8(rs),
-          smallWidth / 8 * (smallHeight / 8), Allocation.USAGE_SCRIPT);
+        resultAllocation = StitchAllocation.createU8(smallWidth / 8 * (smallHeight / 8));
 
         script = new StitchScript(rs);
         script.setBlockSize(8);
@@ -1386,19 +1385,18 @@ public class ScreenStitcher {
     System.arraycopy(pixels, 0, filtered, 0, pixels.length);
 
     if (script != null) {
-      Allocation inAllocation = null;
-      Allocation outAllocation = null;
-      Allocation blockAllocation = null;
+      StitchAllocation inAllocation = null;
+      StitchAllocation outAllocation = null;
+      StitchAllocation blockAllocation = null;
       StitchScript stitchScript = null;
       try {
         SystemClock.elapsedRealtime();
         int pixelCount = width * height;
-        inAllocation = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+        inAllocation = StitchAllocation.createU32(pixelCount);
         inAllocation.copy1DRangeFrom(0, pixelCount, filtered);
-        outAllocation = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+        outAllocation = StitchAllocation.createU32(pixelCount);
         outAllocation.copy1DRangeFrom(0, pixelCount, filtered);
-        blockAllocation = Allocation.createSized(script, Element.U8(script), width / 8 * (height / 8),
-          Allocation.USAGE_SCRIPT);
+        blockAllocation = StitchAllocation.createU8(width / 8 * (height / 8));
         stitchScript = new StitchScript(script);
         stitchScript.setBlockSize(8);
         synchronized (stitchScript) {
@@ -1441,15 +1439,15 @@ public class ScreenStitcher {
     }
 
     if (script != null) {
-      Allocation inAllocation = null;
-      Allocation outAllocation = null;
+      StitchAllocation inAllocation = null;
+      StitchAllocation outAllocation = null;
       StitchScript stitchScript = null;
       try {
         SystemClock.elapsedRealtime();
         int pixelCount = width * height;
-        inAllocation = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+        inAllocation = StitchAllocation.createU32(pixelCount);
         inAllocation.copy1DRangeFrom(0, pixelCount, pixels);
-        outAllocation = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+        outAllocation = StitchAllocation.createU32(pixelCount);
         outAllocation.copy1DRangeFrom(0, pixelCount, pixels);
         stitchScript = new StitchScript(script);
         stitchScript.setBlockSize(8);
@@ -1478,18 +1476,18 @@ public class ScreenStitcher {
     }
 
     if (script != null) {
-      Allocation inAllocation = null;
-      Allocation outAllocation = null;
-      Allocation sliceAllocation = null;
+      StitchAllocation inAllocation = null;
+      StitchAllocation outAllocation = null;
+      StitchAllocation sliceAllocation = null;
       StitchScript stitchScript = null;
       try {
         SystemClock.elapsedRealtime();
         int pixelCount = width * height;
-        inAllocation = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+        inAllocation = StitchAllocation.createU32(pixelCount);
         inAllocation.copy1DRangeFrom(0, pixelCount, pixels);
-        outAllocation = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+        outAllocation = StitchAllocation.createU32(pixelCount);
         outAllocation.copy1DRangeFrom(0, pixelCount, pixels);
-        sliceAllocation = Allocation.createSized(script, Element.U8(script), 20, Allocation.USAGE_SCRIPT);
+        sliceAllocation = StitchAllocation.createU8(20);
         stitchScript = new StitchScript(script);
         stitchScript.setBlockSize(16);
         stitchScript.setWidth(width);
@@ -1535,23 +1533,23 @@ public class ScreenStitcher {
 
   public static int rsSeamMatch(RenderScript script, int width, int height, int seamY, int[] previousPixels,
                                 int[] newPixels, int[] offsetOut) {
-    Allocation previousAllocation = null;
-    Allocation newAllocation = null;
-    Allocation scoreAllocation = null;
-    Allocation shiftAllocation = null;
+    StitchAllocation previousAllocation = null;
+    StitchAllocation newAllocation = null;
+    StitchAllocation scoreAllocation = null;
+    StitchAllocation shiftAllocation = null;
     StitchScript stitchScript = null;
     try {
       SystemClock.elapsedRealtime();
       int pixelCount = width * height;
-      previousAllocation = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+      previousAllocation = StitchAllocation.createU32(pixelCount);
       previousAllocation.copy1DRangeFrom(0, pixelCount, previousPixels);
-      newAllocation = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+      newAllocation = StitchAllocation.createU32(pixelCount);
       newAllocation.copy1DRangeFrom(0, pixelCount, newPixels);
       // Scores are gathered in 20 passes of height / 20 rows each; when the height is not a
       // multiple of 20, the last rows stay with score 0.
       int sliceRows = height / 20;
-      scoreAllocation = Allocation.createSized(script, Element.U32(script), sliceRows, Allocation.USAGE_SCRIPT);
-      shiftAllocation = Allocation.createSized(script, Element.I16(script), sliceRows, Allocation.USAGE_SCRIPT);
+      scoreAllocation = StitchAllocation.createU32(sliceRows);
+      shiftAllocation = StitchAllocation.createI16(sliceRows);
       stitchScript = new StitchScript(script);
       synchronized (stitchScript) {
         stitchScript.setVar(3, previousAllocation);
@@ -1644,7 +1642,7 @@ public class ScreenStitcher {
     if (width == bitmap.getWidth() && height == bitmap.getHeight()) {
       return bitmap;
     }
-    Bitmap scaled = Bitmap.createBitmap(width, height, o7.K0(bitmap));
+    Bitmap scaled = Bitmap.createBitmap(width, height, bitmap.getConfig() == null ? Bitmap.Config.ARGB_8888 : bitmap.getConfig());
     Canvas canvas = new Canvas(scaled);
     Paint paint = new Paint();
     canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),

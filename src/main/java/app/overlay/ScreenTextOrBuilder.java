@@ -1,6 +1,6 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import com.dalnonia.dalnonia.ScreenInfoProto$ScreenText;
 
@@ -8,7 +8,7 @@ import com.dalnonia.dalnonia.ScreenInfoProto$ScreenText;
  * hasScreenText tells whether the ScreenText field is set.
  */
 public interface ScreenTextOrBuilder extends
-        s0 {
+        MessageLiteOrBuilder {
 
     boolean hasScreenText();
 

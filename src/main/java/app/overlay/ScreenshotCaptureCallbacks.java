@@ -21,7 +21,7 @@ public class ScreenshotCaptureCallbacks implements FloatingControls.ControlActio
 
     @Override
     public void onCaptureStart() {
-      ScreenshotCaptureService.resumeFromService(service);
+      ScreenshotCaptureService.resumeRecordingFrom(service);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class ScreenshotCaptureCallbacks implements FloatingControls.ControlActio
           return;
         VideoRecCameraSurfaceView videoRecCameraSurfaceView =
                 (VideoRecCameraSurfaceView)overlayCameraFrame.findViewById(R.id.camera_preview);
-        ShapeCameraPreview preview = service.cameraShapePreview;
+        ShapeCameraPreview preview = service.cameraPreview;
         if (preview != null && videoRecCameraSurfaceView != null) {
             preview.updateFrameShape(context, videoRecCameraSurfaceView);
             // A relayout is requested so the new frame shape takes effect.

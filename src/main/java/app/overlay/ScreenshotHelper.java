@@ -62,13 +62,13 @@ public class ScreenshotHelper {
 					mimeType = "application/pdf";
 				}
 			}
-			String jpgImageSuffix = mimeType.equals("application/pdf") ? ".pdf" : mimeType.equals("video/*") ? ".mp4" : AppUtils.getImageFileSuffix(Preferences.getJpgQuality(context));
+			String jpgImageSuffix = mimeType.equals("application/pdf") ? ".pdf" : mimeType.equals("video/*") ? ".mp4" : AppUtils.getImageExtension(Preferences.getJpgQuality(context));
 			if (renderer.getCurrentScreenshot() != null && renderer.getCurrentScreenshot().pageId != null) {
 				boolean isCrop = renderer instanceof CropAndRotateImageView;
 				RecentItem item = renderer.getCurrentScreenshot();
 				// Only a crop view whose selection needs its own render is re-encoded; otherwise
 				// the stored file is shared as it is.
-				if (renderCustom && isCrop && item.needsCustomRender(renderer.getCurrentBitmapRect())) {
+				if (renderCustom && isCrop && item.isEdited(renderer.getCurrentBitmapRect())) {
 					CropAndRotateImageView cropRenderer = (CropAndRotateImageView) renderer;
 					captureSelection(context, cropRenderer, callback, mimeType, isCancelled);
 				} else {
@@ -99,8 +99,8 @@ public class ScreenshotHelper {
 	public static boolean exportStoredScreenshot(Context context, long id, ExportTarget callback, AtomicBoolean isCancelled) {
 		DalnoniaRenderer renderer = new DalnoniaRenderer(context, null);
 		renderer.setEmbeddedMode(true);
-		Uri uri = DataContentProvider.getItemUri(context, id);
-		renderer.setCurrentScreenshot(RecentItem.openPage(context, uri, 0));
+		ThumbnailCursor cursor = DataContentProvider.getBasicPropertiesForSelection(context, id);
+		renderer.setCurrentScreenshot(RecentItem.openPage(context, cursor, 0));
 		Handler handler = new Handler(Looper.getMainLooper());
 		// Returns true even when the render fails or no task is started.
 		renderAndExport(context, renderer, 0f, null, callback, handler, isCancelled, true);
@@ -199,7 +199,7 @@ public class ScreenshotHelper {
 		}
 
 		@Override
-		public void onStart() {
+		public void onCancel() {
 			callback.onStart();
 		}
 	}

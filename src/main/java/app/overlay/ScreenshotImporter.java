@@ -1,5 +1,6 @@
 package app.overlay;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.view.WindowManager;
 
 import androidx.collection.ArrayMap;
 import androidx.collection.ArraySet;
@@ -100,7 +102,7 @@ public class ScreenshotImporter {
     * Listeners hear onStart under the lock before the task is queued, so they see the start before
     * any progress update.
     */
-   public void startImport(Context context, List<Uri> uris, Point size) {
+   public ImportTask startImport(Context context, List<Uri> uris, Point size) {
       try {
          lock.lock();
          importing = true;
@@ -110,7 +112,28 @@ public class ScreenshotImporter {
       }
       // Runs with an empty backlog flag and keepFiles true; an empty uri list makes the task scan
       // MediaStore for screenshots instead.
-      TaskRunner.execute(new ImportTask(context.getApplicationContext(), this, false, uris, size, true));
+      ImportTask task = new ImportTask(context.getApplicationContext(), this, false, uris, size, true);
+      TaskRunner.executeOnHighPriority(task);
+      return task;
+   }
+
+   /**
+    * Starts the MediaStore screenshot import on the primary importer for a screen that follows
+    * this one run (the install screen). The importer holds callbacks weakly, so the adapter that
+    * turns them into ImportListener calls is kept by the task.
+    */
+   public static ImportTask startImport(Activity activity, WeakReference<ImportListener> listener) {
+      Point size = new Point();
+      WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+      if (wm != null) {
+         AppUtils.getRealMetrics(wm, size);
+      }
+      ListenerCallbacks adapter = new ListenerCallbacks(listener);
+      primary.addListener(new WeakReference<>(adapter));
+      ImportTask task = primary.startImport(activity, null, size);
+      adapter.task = task;
+      task.listenerCallbacks = adapter;
+      return task;
    }
 
    /**
@@ -234,6 +257,14 @@ public class ScreenshotImporter {
       public final boolean consumeBacklog;
       public final boolean keepFiles;
       public final ThumbnailRequest.ScreenshotListener recognizerCallback;
+      /**
+       * Set by a screen that stops this run; the import loop then cancels like on cancelImport.
+       */
+      public volatile boolean cancelRequested = false;
+      /**
+       * The ImportListener adapter of startImport(Activity, WeakReference), kept alive with the task.
+       */
+      public Callbacks listenerCallbacks = null;
 
       public ImportTask(Context context, ScreenshotImporter importer, boolean consumeBacklog, List<Uri> uris, Point size, boolean keepFiles) {
          importerRef = new WeakReference<>(importer);
@@ -283,7 +314,7 @@ public class ScreenshotImporter {
             }
 
             @Override
-            public void onRectanglesUpdated(Vector<ThumbnailRequest.CropRegion> regions, RecentItem item, boolean changed) {
+            public void onRectanglesUpdated(Vector<ThumbnailRequest.CropRect> regions, RecentItem item, boolean changed) {
             }
 
             @Override
@@ -312,7 +343,7 @@ public class ScreenshotImporter {
                   try {
                      DataContentProvider.BacklogEntry[] entries = loadBacklog(context);
                      do {
-                        checkCancelled();
+                        reserveMemory();
                         (recognizer = new ThumbnailRequest(context, size.x, size.y)).addListener(null, recognizerCallback);
                         android.os.Process.setThreadPriority(1);
                         System.currentTimeMillis();
@@ -355,9 +386,9 @@ public class ScreenshotImporter {
          for (DataContentProvider.BacklogEntry entry : entries) {
             long[] rowSelIds = null;
             if (entry != null) {
-               checkCancelled();
+               reserveMemory();
                ContentResolver contentResolver = context.getContentResolver();
-               try (Cursor cursor = contentResolver.query(DataContentProvider.SELECTIONS_BY_DOC_URI, null, String.valueOf(entry.id), null, null)) {
+               try (Cursor cursor = contentResolver.query(DataContentProvider.SELECTION_DOC_ID_URI, null, String.valueOf(entry.id), null, null)) {
                   String message = "getRowSelIdsForScreenshot cursor = " + cursor;
                   if (cursor != null) {
                      rowSelIds = new long[cursor.getCount()];
@@ -380,28 +411,28 @@ public class ScreenshotImporter {
                if (rowSelId != null) {
                   String message = "Processing backlog docId = " + entry.id + " for selection rowSelId = " + rowSelId
                         + " processing level: " + entry.backlogLevel;
-                  ScreenInfoProto$ThumbnailInfo thumbnailInfo = DataContentProvider.getThumbnailInfo(context.getContentResolver(), rowSelId);
+                  ScreenInfoProto$ThumbnailInfo thumbnailInfo = DataContentProvider.getThumbnailInfoById(context.getContentResolver(), rowSelId);
                   if (thumbnailInfo == null) {
                      continue;
                   }
                   ScreenInfoProto$ScreenInfo screenInfo;
                   try (Cursor cursor = context.getContentResolver()
-                        .query(DataContentProvider.DOCS_URI, null, String.valueOf(thumbnailInfo.getDocid()), null, null)) {
-                     screenInfo = cursor != null ? ScreenInfoReader.fromCursor(cursor) : null;
+                        .query(DataContentProvider.BY_DOC_ID_URI, null, String.valueOf(thumbnailInfo.getDocid()), null, null)) {
+                     screenInfo = cursor != null ? FileHelper.screenInfoFromCursor(cursor) : null;
                   }
                   if (screenInfo == null) {
                      continue;
                   }
-                  checkCancelled();
+                  reserveMemory();
                   try {
                      if (!recognizer.restoreFromSavedInfo(screenInfo, thumbnailInfo, true, false, thumbnailInfo.getSelectionInfo().getTimestamp())) {
                         failed = true;
                      }
                      // Thumbnail info is read again so a selection deleted during recognition is
                      // not exported or notified.
-                     if (DataContentProvider.getThumbnailInfo(context.getContentResolver(), rowSelId) != null) {
+                     if (DataContentProvider.getThumbnailInfoById(context.getContentResolver(), rowSelId) != null) {
                         recognizer.exportCrop(null, true, 1);
-                        Uri selectionUri = DataContentProvider.getSelectionUri(rowSelId);
+                        Uri selectionUri = DataContentProvider.getScreenshotUri(rowSelId);
                         context.getContentResolver().notifyChange(selectionUri, null, false);
                      }
                   } catch (Exception e) {
@@ -483,7 +514,7 @@ public class ScreenshotImporter {
                      int dataColumn = cursor.getColumnIndex("_data");
                      int dateAddedColumn = cursor.getColumnIndex("date_added");
                      int idColumn = cursor.getColumnIndex("_id");
-                     boolean waitForRecent = ScreenshotService.isRunning(context);
+                     boolean waitForRecent = AppUtils.isServiceRunning(context);
                      for (int i = 0; i < cursor.getCount(); i++) {
                         cursor.moveToPosition(i);
                         String title = cursor.getString(titleColumn);
@@ -536,11 +567,11 @@ public class ScreenshotImporter {
                      cursor.close();
                   }
                   int found = items.size();
-                  InstallStats.setScreenshotCount(context, found);
-                  Analytics.logEvent(context,
+                  Analytics.logLegacyScreenshots(context, found);
+                  Analytics.log(context,
                         found == 0 ? "had0scInstal"
                         : found < 10 ? "hadm0scInstal"
-                        : found < 50 ? "hadm10scInstal" : found < 100 ? "hadm100scInstal" : "hadm500scInstal");
+                        : found < 50 ? "hadm10scInstal" : found < 100 ? "hadm100scInstal" : "hadm500scInstal", null);
                }
             }
          } else if (contextRef.get() != null) {
@@ -587,7 +618,7 @@ public class ScreenshotImporter {
             } finally {
                importer.lock.unlock();
             }
-            if (cancelled) {
+            if (cancelled || cancelRequested) {
                // Cancelling here runs onCancelled, not onPostExecute, and skips saving
                // lastDateInspected.
                cancel(true);
@@ -598,11 +629,11 @@ public class ScreenshotImporter {
                break;
             }
             lastStart = SystemClock.elapsedRealtime();
-            checkCancelled();
+            reserveMemory();
             Runtime.getRuntime().maxMemory();
             try {
-               recognizer.batchImport = true;
-               recognizer.processImage(item.uri, item.timestamp, !keepFiles, false, null);
+               recognizer.executeDirectly = true;
+               recognizer.onHandleScreenshotWithPreviouslyComputedRectangles(item.uri, item.timestamp, !keepFiles, false, null);
                recognizer.exportCrop(null, true, 1);
                processed++;
                if (contextRef.get() == null) {
@@ -633,7 +664,7 @@ public class ScreenshotImporter {
          // Saved even when some items failed, so a later scan skips any failed item older than
          // this date.
          long latest = latestDateAdded[0];
-         DataContentProvider.saveLastImportTime(context.getApplicationContext(), latest / 1000L);
+         DataContentProvider.updateProcessingState(context.getApplicationContext(), latest / 1000L);
          try {
             importer.lock.lock();
             SharedPreferences.Editor editor = context.getSharedPreferences("importedPrefs", 0).edit();
@@ -709,7 +740,7 @@ public class ScreenshotImporter {
       public final DataContentProvider.BacklogEntry[] loadBacklog(Context context) {
          DataContentProvider.BacklogEntry[] entries;
          if (consumeBacklog) {
-            entries = DataContentProvider.readAllBacklogEntries(context.getContentResolver(), -1L);
+            entries = DataContentProvider.getBackLog(context.getContentResolver(), -1L);
             int length = entries.length;
          } else {
             entries = new DataContentProvider.BacklogEntry[0];
@@ -720,6 +751,63 @@ public class ScreenshotImporter {
 
    public interface RendererAction {
       void apply(Callbacks callbacks);
+   }
+
+   /**
+    * Import events for a screen that follows one import run; onStartImport reports the end of the
+    * run.
+    */
+   public interface ImportListener {
+      void onStart(int alreadyProcessedFileCount, int totalFileCount);
+
+      void onStartImport(int alreadyProcessedFileCount, int totalFileCount);
+
+      void onProgress(int percentComplete);
+
+      void onCancel(int alreadyProcessedFileCount, int totalFileCount);
+   }
+
+   /**
+    * Turns importer callbacks into ImportListener calls for one task: the start, the progress in
+    * percent, and the end of the run (onCancel when the task was cancelled, onStartImport
+    * otherwise), with the task's processed and total counts.
+    */
+   public static final class ListenerCallbacks extends Callbacks {
+      public final WeakReference<ImportListener> listenerRef;
+      public ImportTask task = null;
+
+      public ListenerCallbacks(WeakReference<ImportListener> listenerRef) {
+         this.listenerRef = listenerRef;
+      }
+
+      @Override
+      public void onStart() {
+         ImportListener listener = listenerRef.get();
+         if (listener != null) {
+            listener.onStart(task == null ? 0 : task.processed, task == null ? 0 : task.total);
+         }
+      }
+
+      @Override
+      public void onProgress(final int done, final int total) {
+         ImportListener listener = listenerRef.get();
+         if (listener != null) {
+            listener.onProgress(done);
+         }
+      }
+
+      @Override
+      public void onFinished() {
+         ImportListener listener = listenerRef.get();
+         if (listener == null || task == null) {
+            return;
+         }
+         if (task.isCancelled()) {
+            listener.onCancel(task.processed, task.total);
+         } else {
+            listener.onStartImport(task.processed, task.total);
+         }
+      }
    }
 
    public static final class ImportItem {

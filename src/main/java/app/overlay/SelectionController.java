@@ -26,7 +26,7 @@ import com.dalnonia.dalnonia.MySwipeRefreshLayout;
 import com.dalnonia.dalnonia.R;
 import com.dalnonia.dalnonia.DalnoniaMenuButtonsView;
 
-import d.g.c_2;
+import androidx.collection.ArraySet;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
     public final WeakReference<SelectionListener> listenerRef;
     public final Runnable refreshTask;
 
-    public final SelectionActionHandler dataSource;
+    public final ShareController dataSource;
     public final Handler handler;
 
 
@@ -67,7 +67,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
      * Holds ids of selected rows, or of deselected rows when invertSelection is true. In that case
      * the visible selection is every row except these.
      */
-    public final Set<Long> selectedRowIds = new c_2<>(0);
+    public final Set<Long> selectedRowIds = new ArraySet<>(0);
     /**
      * A one-element array so the timestamp of the last issued query can be read and replaced in
      * place. The value -1 forces the next request to run, because any real timestamp is greater.
@@ -102,7 +102,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
     public String lastQuery = "";
     public boolean pagingDisabled = false;
 
-    public SelectionController(Context context, Handler handler, RecyclerView recyclerView, CustomViewPager pager, SelectionActionHandler dataSource, SelectionListener listener) {
+    public SelectionController(Context context, Handler handler, RecyclerView recyclerView, CustomViewPager pager, ShareController dataSource, SelectionListener listener) {
         this.contextRef = new WeakReference<>(context);
         this.pagerRef = new WeakReference<>(pager);
         this.recyclerRef = new WeakReference<>(recyclerView);
@@ -130,7 +130,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
         } else {
             controller.selectedRowIds.add(rowSelId);
         }
-        card.setSelectionState(controller.invertSelection? !controller.selectedRowIds.contains(rowSelId) : controller.selectedRowIds.contains(rowSelId));
+        card.setThumbnailSelected(controller.invertSelection? !controller.selectedRowIds.contains(rowSelId) : controller.selectedRowIds.contains(rowSelId));
         controller.updateSelectionUi(card.getRootView());
 
         SelectionListener listener = controller.listenerRef.get();
@@ -677,7 +677,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
                 CardThumbnailLayout card = tempRootView.findViewById(R.id.card_thumbnail);
                 if (card != null) {
                     if (!card.getIsFullWidthCard()) {
-                        card.setSelectionState(selectedRowIds.contains(card.getRowSelId()));
+                        card.setThumbnailSelected(selectedRowIds.contains(card.getRowSelId()));
                     }
                 }
             }
@@ -717,7 +717,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
                 if (e== null) {
                     return false;
                 }
-                card.setSelectionState(invertSelection ? !selectedRowIds.contains(card.getRowSelId()) : selectedRowIds.contains(card.getRowSelId()));
+                card.setThumbnailSelected(invertSelection ? !selectedRowIds.contains(card.getRowSelId()) : selectedRowIds.contains(card.getRowSelId()));
 
                 // With no effective selection, a single tap opens the item in the pager instead of
                 // starting a selection.
@@ -754,7 +754,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
 
         
         selectedRowIds.size();
-        card.setSelectionState(invertSelection ? !selectedRowIds.contains(card.getRowSelId()) : selectedRowIds.contains(card.getRowSelId()));
+        card.setThumbnailSelected(invertSelection ? !selectedRowIds.contains(card.getRowSelId()) : selectedRowIds.contains(card.getRowSelId()));
     }
 
     @Override
@@ -821,21 +821,21 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
 
     public void deleteSelected(View anchor) {
         Analytics.logAnalyticsClick(anchor.getContext(), "del_top_bar_btn");
-        ScreenInfoProto$DBEntryDeletionSpecificationList.DeletionSpecificationListBuilder deletionSpec = ScreenInfoProto$DBEntryDeletionSpecificationList.newBuilder();
+        ScreenInfoProto$DBEntryDeletionSpecificationList.Builder deletionSpec = ScreenInfoProto$DBEntryDeletionSpecificationList.newBuilder();
         String message = "User clicked on delete this = " + this;
         for (DataContentProvider.BasicThumbnailProperties props : getSelectedThumbnails()) {
             ScreenInfoProto$DBEntrySpecification.Builder builder = ScreenInfoProto$DBEntrySpecification.newBuilder();
-            builder.setRowId2(props.rowSelId);
-            builder.setDocid2(props.docId);
-            deletionSpec.addEntry2(builder.d());
+            builder.setRowId(props.rowSelId);
+            builder.setDocid(props.docId);
+            deletionSpec.addEntry(builder.build());
         }
-        deletionSpec.setType2(ScreenInfoProto$DBEntryDeletionSpecificationList.DeletionType.ITEMS_TO_BE_DELETED);
+        deletionSpec.setType(ScreenInfoProto$DBEntryDeletionSpecificationList.DeletionType.ITEMS_TO_BE_DELETED);
 
-        String specMessage = "deletionSpec = " + deletionSpec.d();
+        String specMessage = "deletionSpec = " + deletionSpec.build();
 
 
 
-        dataSource.confirmDelete(deletionSpec.d(), getSelectionCount(), () -> {
+        dataSource.confirmDelete(deletionSpec.build(), getSelectionCount(), () -> {
             refreshAllCards();
             SelectionListener listener = listenerRef.get();
             if (listener != null) {
@@ -855,7 +855,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
             View tempRootView = recyclerView.getChildAt(i);
             CardThumbnailLayout card = tempRootView.findViewById(R.id.card_thumbnail);
             if (!card.getIsFullWidthCard()) {
-                card.setSelectionState(true);
+                card.setThumbnailSelected(true);
                 String message = "    === child " + i + " with tag " + card.getTag();
             }
         }
@@ -885,7 +885,7 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
             CardThumbnailLayout card = tempRootView.findViewById(R.id.card_thumbnail);
 
             if (!card.getIsFullWidthCard()) {
-                card.setSelectionState(false);
+                card.setThumbnailSelected(false);
                 String message = "    === child " + i + " with tag " + card.getTag();
             }
         }

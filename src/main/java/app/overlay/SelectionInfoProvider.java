@@ -1,13 +1,13 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import com.dalnonia.dalnonia.ScreenInfoProto$SelectionInfo;
 
 /**
- * Adds a getter for a ScreenInfoProto$SelectionInfo on top of s0.
+ * Adds a getter for a ScreenInfoProto$SelectionInfo on top of MessageLiteOrBuilder.
  */
-public interface SelectionInfoProvider extends s0 {
+public interface SelectionInfoProvider extends MessageLiteOrBuilder {
 
     ScreenInfoProto$SelectionInfo getSelectionInfo();
 }

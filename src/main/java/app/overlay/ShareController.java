@@ -33,7 +33,7 @@ import com.dalnonia.dalnonia.FlyerGeneratorActivity;
 import com.dalnonia.dalnonia.R;
 import com.dalnonia.dalnonia.ScreenInfoProto$DBEntryDeletionSpecificationList;
 
-import d.j.e.n;
+import androidx.core.app.ShareCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,7 +56,7 @@ public abstract class ShareController {
    }
 
    public static File createShareTempFile(Context context) {
-      return createTempImageFile(context, AppUtils.imageExtension(Preferences.getJpgQuality(context)));
+      return createTempImageFile(context, AppUtils.getImageExtension(Preferences.getJpgQuality(context)));
    }
 
    public static File createTempImageFile(Context context, String ext) {
@@ -123,9 +123,9 @@ public abstract class ShareController {
       AppUtils.showDialogSafe(builder.create(), null);
    }
 
-   public static Uri shareBitmap(Context context, Bitmap bitmap, CropOverlay.CropRect crop) {
+   public static Uri shareBitmap(Context context, Bitmap bitmap, ThumbnailRequest.CropRect crop) {
       File file;
-      try {
+      {
          file = createShareTempFile(context);
          if (file == null) return null;
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -141,17 +141,14 @@ public abstract class ShareController {
             CrashLogger.logException(err, "gp", "Sharing", null);
             return null;
          }
-      } catch (IOException err) {
-         CrashLogger.logException(err, "gp", "Sharing", null);
-         return null;
       }
       return getShareUri(context, file);
    }
 
    public static Uri shareRenderedView(
-      Context context, final RecentItem renderer, CropOverlay.CropRect crop) {
+      Context context, final RecentItem renderer, ThumbnailRequest.CropRect crop) {
       File file;
-      try {
+      {
          file = createShareTempFile(context);
          if (file == null) return null;
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -182,9 +179,6 @@ public abstract class ShareController {
             CrashLogger.logException(err, "gp", "Sharing", null);
             return null;
          }
-      } catch (IOException err) {
-         CrashLogger.logException(err, "gp", "Sharing", null);
-         return null;
       }
       return getShareUri(context, file);
    }
@@ -193,7 +187,7 @@ public abstract class ShareController {
       BasicThumbnailProperties instr, final Handler mainThreadHandler, final ProgressBar progressBar,
       final AtomicBoolean cancelled, String videoPath) {
       String extension = (videoPath == null)
-         ? AppUtils.imageExtension(Preferences.getJpgQuality(context))
+         ? AppUtils.getImageExtension(Preferences.getJpgQuality(context))
          : ".mp4";
       File file = createTempImageFile(context, extension);
       if (file == null) return null;
@@ -261,9 +255,8 @@ public abstract class ShareController {
     */
    public static Uri getShareUri(Context context, File file) {
       try {
-         return FileProvider
-            .a(context.getApplicationContext(), context.getString(R.string.authority_fileprovider))
-            .b(file);
+         return FileProvider.getUriForFile(
+            context.getApplicationContext(), context.getString(R.string.authority_fileprovider), file);
       } catch (IllegalArgumentException err) {
          // open as a file;
          return Uri.fromFile(file);
@@ -291,9 +284,9 @@ public abstract class ShareController {
       } else {
          // A single item uses the builder's intent with its stream and also sets the data URI;
          // several items use ACTION_SEND_MULTIPLE with the list as the stream.
-         n builder = n.b(activity);
-         builder.d(uris.get(0));
-         intent = builder.c();
+         ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(activity);
+         builder.addStream(uris.get(0));
+         intent = builder.getIntent();
          intent.setData(uris.get(0));
       }
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -368,7 +361,7 @@ public abstract class ShareController {
       SharingPreviewAdapter adapter, RecyclerView rv, DialogInterface dialog) {
       for (int i = 0; i < adapter.captionTypes.length; i++) {
          // Holders that are not currently bound come back null and are skipped.
-         ThumbnailViewHolder holder = (ThumbnailViewHolder) rv.G(i);
+         ThumbnailViewHolder holder = (ThumbnailViewHolder) rv.findViewHolderForAdapterPosition(i);
          if (holder != null) holder.cancelTasks();
       }
    }
@@ -407,7 +400,7 @@ public abstract class ShareController {
          BasicThumbnailProperties prop = item.first;
          String videoPath = item.second;
          String extension = (videoPath == null)
-            ? AppUtils.imageExtension(Preferences.getJpgQuality(activity))
+            ? AppUtils.getImageExtension(Preferences.getJpgQuality(activity))
             : ".mp4";
          File file = createTempImageFile(activity, extension);
          if (file == null) continue;
@@ -418,7 +411,7 @@ public abstract class ShareController {
             if (renderer == null || prop == null) continue;
             try {
                renderer.renderToFile(activity, prop, file,
-                  new ShareRenderCallbacks(this, runnable, mainHandler));
+                  new PreviewCallbackBridge(this, runnable, mainHandler));
             } catch (Exception err) {
                CrashLogger.logException(err, "gp", "Sharing", null);
                // Counts the failed item as finished so the total can still reach
@@ -470,7 +463,7 @@ public abstract class ShareController {
       dismissDialog();
       Activity activity = activityRef.get();
       if (activity != null) {
-         FlyerGeneratorActivity.launch(activity, properties);
+         FlyerGeneratorActivity.launchFlyerEditor(activity, properties);
       }
    }
 

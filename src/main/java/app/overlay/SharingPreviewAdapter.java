@@ -20,13 +20,13 @@ class SharingPreviewAdapter extends RecyclerView.Adapter {
 
 	private final ShareController owner;
 	private final List<DataContentProvider.BasicThumbnailProperties> thumbnails;
-	private final int[] captionTypes;
-	private final ShareViewHolder.BitmapHolderOwner holderFactory = new ShareViewHolder.BitmapHolderOwner();
+	final int[] captionTypes;
+	private final ThumbnailViewHolder.BitmapHolderOwner holderFactory = new ThumbnailViewHolder.BitmapHolderOwner();
 
 	SharingPreviewAdapter(ShareController owner, List<DataContentProvider.BasicThumbnailProperties> thumbnails) {
 		this.owner = owner;
 		this.thumbnails = thumbnails;
-		final DataContentProvider.BasicThumbnailProperties originalThumbnail = ShareViewHolder.pickBestProperties(thumbnails);
+		final DataContentProvider.BasicThumbnailProperties originalThumbnail = ThumbnailViewHolder.pickBestProperties(thumbnails);
 		int index = 0;
 		// Six slots fit the most options possible: original, notes, both titles, top, bottom, plus
 		// flyer added later.
@@ -35,7 +35,7 @@ class SharingPreviewAdapter extends RecyclerView.Adapter {
 		captionTypes[index++] = 0;
 		// If the notes data cannot be parsed, only the original option and the flyer remain.
 		try {
-			ScreenInfoProto$NotesTitle noteTitle = ScreenInfoProto$NotesTitle.parseFrom(originalThumbnail.notesTitleData);
+			ScreenInfoProto$NotesTitle noteTitle = ScreenInfoProto$NotesTitle.parseFrom(originalThumbnail.noteTitle);
 			if (noteTitle.getHasNotes()) {
 				captionTypes[index++] = 7;
 			}
@@ -75,12 +75,12 @@ class SharingPreviewAdapter extends RecyclerView.Adapter {
 		final View previewLayout = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.sharing_mode_preview, null);
 		// All holders from this adapter share the one holder from holderFactory.
-		return new ShareViewHolder(previewLayout, holderFactory.holder);
+		return new ThumbnailViewHolder(previewLayout, holderFactory.holder);
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holderRef, int position) {
-		final ShareViewHolder holder = (ShareViewHolder) holderRef;
+		final ThumbnailViewHolder holder = (ThumbnailViewHolder) holderRef;
 
 		final ShareController owner = this.owner;
 		final List<DataContentProvider.BasicThumbnailProperties> thumbnails = this.thumbnails;
@@ -124,14 +124,14 @@ class SharingPreviewAdapter extends RecyclerView.Adapter {
 			holder.cardView.setOnClickListener(
 					v -> holder.applyWithAdapter(owner, thumbnails, saver, v)
 			);
-			holder.thumbnailTask = new ShareViewHolder.ThumbnailTask(holder.cardView, saver, ShareViewHolder.pickBestProperties(thumbnails), holder.holder);
+			holder.thumbnailTask = new ThumbnailViewHolder.ThumbnailTask(holder.cardView, saver, ThumbnailViewHolder.pickBestProperties(thumbnails), holder.holder);
 			loadTask = holder.thumbnailTask;
 
 		} else {
 			holder.cardView.setOnClickListener(
 					v -> holder.applyList(owner, thumbnails, v)
 			);
-			holder.previewTask = new ShareViewHolder.PreviewTask(holder.cardView.getContext(),
+			holder.previewTask = new ThumbnailViewHolder.PreviewTask(holder.cardView.getContext(),
 					thumbnails, holder.cardView);
 			loadTask = holder.previewTask;
 		}

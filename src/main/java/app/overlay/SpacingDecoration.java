@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnonia.dalnonia.R;
 
-import d.b.l.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Item decoration for the recents list: pads items, draws a bar after the last item, a spinner
  * while empty, and a no-matches message.
  */
-public class SpacingDecoration extends RecyclerView.k {
+public class SpacingDecoration extends RecyclerView.ItemDecoration {
 
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final int maxWidth;
@@ -35,10 +35,10 @@ public class SpacingDecoration extends RecyclerView.k {
     public final long startTime;
 
     @Override
-    public void d(Rect rect, View view, RecyclerView parent, RecyclerView.w state) {
+    public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
         int count = getItemCount(parent);
-        RecyclerView.z holder = RecyclerView.L(view);
-        int position = holder != null ? holder.e() : -1;
+        RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
+        int position = holder != null ? holder.getAdapterPosition() : -1;
         // With zero items, position 0 gets a left inset of 20 spacings, e.g. spacing 8 gives 160.
         int resultsSpacing = count == 0 && position == 0 ? 20 * spacing: spacing;
         rect.left = resultsSpacing;
@@ -46,20 +46,20 @@ public class SpacingDecoration extends RecyclerView.k {
         rect.right = spacing;
         rect.bottom = spacing;
         boolean isEmptyResult = isEmptyResult(parent);
-        // The last item gets double right padding so the trailing bar drawn in e() has room.
+        // The last item gets double right padding so the trailing bar drawn in onDraw() has room.
         if (!isEmptyResult && position == count - 1) {
             rect.right = spacing * 2;
         }
         RecentsAdapter adapter = (RecentsAdapter) parent.getAdapter();
         // When a search found nothing, the last item reserves maxWidth on its right for the
         // no-matches text.
-        if (adapter != null && isEmptyResult && position == adapter.a() - 1) {
+        if (adapter != null && isEmptyResult && position == adapter.getItemCount() - 1) {
             rect.right = maxWidth;
         }
     }
 
     @Override
-    public void e(Canvas canvas, RecyclerView parent, RecyclerView.w state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int rectangleCounter = parent.getChildCount();
         boolean isEmptyResult = isEmptyResult(parent);
         if (parent.getChildCount() > 0 && isEmptyResult) {
@@ -115,11 +115,11 @@ public class SpacingDecoration extends RecyclerView.k {
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.z holder = RecyclerView.L(child);
-            int position = holder != null ? holder.e() : -1;
+            RecyclerView.ViewHolder holder = parent.getChildViewHolder(child);
+            int position = holder != null ? holder.getAdapterPosition() : -1;
             // Only the child holding the last adapter position gets the bar.
             if (position != pictureCount - 1) continue;
-            // The bar is one spacing wide and sits in the doubled right padding set in d(), inset
+            // The bar is one spacing wide and sits in the doubled right padding set in getItemOffsets(), inset
             // by spacing top and bottom.
             int left = child.getRight() + spacing;
             int right = child.getRight() + 2 * spacing;
@@ -143,7 +143,7 @@ public class SpacingDecoration extends RecyclerView.k {
         if (adapter == null) return false;
         int cursorRes = 0;
         if (adapter.dataSource != null) {
-            cursorRes = adapter.dataSource.results.count;
+            cursorRes = adapter.dataSource.cursor.rowCount;
         }
         return cursorRes == 0 && adapter.cacheKey != null && !adapter.cacheKey.isEmpty();
     }
@@ -155,7 +155,7 @@ public class SpacingDecoration extends RecyclerView.k {
         this.cornerRadius = spacing;
         this.paint.setStyle(Paint.Style.FILL);
         this.paint.setColor(color);
-        this.loadingIcon = a.b(context, R.drawable.ic_wait_indicator_black_24dp);
+        this.loadingIcon = AppCompatResources.getDrawable(context, R.drawable.ic_wait_indicator_black_24dp);
         startTime = SystemClock.elapsedRealtime();
         textPaint.setColor(Color.BLACK);
         textPaint.setStyle(Paint.Style.FILL);

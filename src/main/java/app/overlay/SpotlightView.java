@@ -14,7 +14,7 @@ import android.view.View;
 import com.dalnonia.dalnonia.CoverExplainHowToConfigAssistantConstraintLayout;
 import com.dalnonia.dalnonia.R;
 
-import d.b.l.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Dims everything outside a circle around bounds and draws a tilted hand pointing at it.
@@ -35,7 +35,7 @@ public class SpotlightView extends View {
             this.path = new Path();
             this.paint.setColor(0XFFFF0000);
             this.paint.setStyle(Paint.Style.FILL);
-            this.handDrawable = a.b(context, R.drawable.hand);
+            this.handDrawable = AppCompatResources.getDrawable(context, R.drawable.hand);
         }
 
         @Override

@@ -5,11 +5,12 @@ import android.graphics.drawable.Drawable;
 
 import com.dalnonia.dalnonia.R;
 
-import d.g.a;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.ArrayMap;
 
 import java.util.Map;
 
-class StatusIconLoader {
+public class StatusIconLoader {
 
 	/**
 	 * Order sets the order of the map keys only; each id is loaded once, so a duplicate id here
@@ -27,11 +28,11 @@ class StatusIconLoader {
 	/**
 	 * Returns every icon in statusIconIds keyed by its resource id.
 	 */
-	static Map<Integer, Drawable> loadStatusIcons(Context context) throws Exception {
-		a<Integer, Drawable> iconsMap = new a<>();
+	public static Map<Integer, Drawable> loadStatusIcons(Context context) throws Exception {
+		ArrayMap<Integer, Drawable> iconsMap = new ArrayMap<>();
 
 		for (int statusIconId : statusIconIds) {
-			iconsMap.put(statusIconId, d.b.l.a.a.b(context, statusIconId));
+			iconsMap.put(statusIconId, AppCompatResources.getDrawable(context, statusIconId));
 		}
 
 		return iconsMap;

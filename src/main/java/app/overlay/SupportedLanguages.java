@@ -1,6 +1,6 @@
 package app.overlay;
 
-import d.g.c_2;
+import androidx.collection.ArraySet;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -39,7 +39,7 @@ public class SupportedLanguages {
 	 * Lookup set of the codes above; codes listed twice, such as "glg" and "hat", collapse to one
 	 * entry.
 	 */
-	private static final Set<String> supportedLanguages = new c_2<String>(Arrays.asList(supportedCodes));
+	static final Set<String> supportedLanguages = new ArraySet<String>(Arrays.asList(supportedCodes));
 
 	/**
 	 * Compares against the three-letter ISO 639 code of the default locale, so entries must be

@@ -12,7 +12,7 @@ public class SyncBuffer {
   public Lock lock = new ReentrantLock();
   public boolean ready;
   public int[] buffer, spare;
-  public int count, head;
+  public int width, height;
 
   public SyncBuffer() {
     // The condition must come from this same lock, so waiters release it while blocked.

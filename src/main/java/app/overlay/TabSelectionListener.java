@@ -8,7 +8,7 @@ import com.google.android.material.tabs.TabLayout;
 /**
  * Switches the screenshot fragment's content when a tab is selected.
  */
-public class TabSelectionListener implements TabLayout.d_2 {
+public class TabSelectionListener implements TabLayout.OnTabSelectedListener {
     public final ShareMenuExtrasFeature$ScreenshotFragment fragment;
     public final Context context;
     public final ViewGroup container;
@@ -20,9 +20,9 @@ public class TabSelectionListener implements TabLayout.d_2 {
     }
 
     @Override
-    public void c(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // the first tab shows the menu actions, any other the settings
-        if (tab.d == 0) {
+        if (tab.getPosition() == 0) {
             ShareMenuExtrasFeature$ScreenshotFragment.showMenuActions(fragment, context, container);
         } else {
             ShareMenuExtrasFeature$ScreenshotFragment.showSettings(fragment, container);
@@ -33,10 +33,10 @@ public class TabSelectionListener implements TabLayout.d_2 {
      * Unselecting or reselecting a tab needs no action; only a new selection changes the content.
      */
     @Override
-    public void a(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 }

@@ -28,7 +28,7 @@ public class TextStyleUpdater extends RecentItem.SpanAction {
     public TextStyleUpdater(RecentItem owner, ScreenInfoProto$WebElementPropertiesList.Builder properties, RecentItem.TextLayoutInfo fontInfo, List spans) {
         // Inner-class superclass, so it must be constructed through the owning RecentItem
         // instance.
-        owner.super(null);
+        owner.super();
         this.owner = owner;
         this.properties = properties;
         this.fontInfo = fontInfo;

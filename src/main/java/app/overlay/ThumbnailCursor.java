@@ -6,7 +6,7 @@ import android.os.SystemClock;
 
 import com.dalnonia.dalnonia.DataContentProvider;
 
-import d.g.c_2;
+import androidx.collection.ArraySet;
 
 import java.io.File;
 import java.util.Arrays;
@@ -208,17 +208,17 @@ public class ThumbnailCursor {
 
 		// Field 2 of the root message
 		int	outer	=
-			ProtoWireReader.findField(blob, 0, 2);
+			ProtoWireReader.skipToField(blob, 0, 2);
 
 		int	inner	=
-			outer == -1 ? -1 : ProtoWireReader.readOffset(blob, outer);
+			outer == -1 ? -1 : ProtoWireReader.skipVarint(blob, outer);
 
 		if (inner != -1) {
 			int	hdr	=
-				ProtoWireReader.findField(blob, inner, 6);
+				ProtoWireReader.skipToField(blob, inner, 6);
 
 			// A non-zero field 6 in the inner message sets the window-size flag.
-			if (hdr != -1 && ProtoWireReader.readInt(blob, hdr) != 0) {
+			if (hdr != -1 && ProtoWireReader.readVarint(blob, hdr) != 0) {
 				hasWindowSize	=
 					true;
 			}
@@ -229,16 +229,16 @@ public class ThumbnailCursor {
 
 		if (inner != -1) {
 			int	hdr	=
-				ProtoWireReader.findField(blob, inner, 5);									// Filename
+				ProtoWireReader.skipToField(blob, inner, 5);									// Filename
 
 			if (hdr != -1) {
 				// Field 5 holds the name's length at its header and its offset through readOffset.
 				int	len	=
-					ProtoWireReader.readInt(blob, hdr);
+					ProtoWireReader.readVarint(blob, hdr);
 
 				// Offset in the high half, length in the low half
 				long	offLen	=
-					(long) ProtoWireReader.readOffset(blob, hdr) << 32 | len;
+					(long) ProtoWireReader.skipVarint(blob, hdr) << 32 | len;
 
 				// Example: offset 40 and length 12 give offLen 0x28_0000000C, which decodes to
 				// bytes 40 to 51.
@@ -279,7 +279,7 @@ public class ThumbnailCursor {
 			// The clone gets its own copy of the selection set, so changes to one do not show in
 			// the other.
 			selectedIds	=
-				new c_2<>(other.selectedIds);
+				new ArraySet<>(other.selectedIds);
 		} else {
 			selectedIds	=
 				null;

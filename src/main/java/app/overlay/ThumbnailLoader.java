@@ -27,7 +27,7 @@ public class ThumbnailLoader {
 		}
 
 		ByteArrayOutputStream	out	=
-			ThumbnailRequest.readUriToStream(ctx, Uri.fromFile(fileSrc));
+			ThumbnailRequest.decodeImageUriToBaos(ctx, Uri.fromFile(fileSrc));
 
 		if (out == null) {
 			return null;
@@ -77,7 +77,7 @@ public class ThumbnailLoader {
 		}
 		
 		ScreenInfoProto$ThumbnailInfo	thumbnailInfo	=
-			DataContentProvider.getThumbnailInfo(ctx.getContentResolver(), thumbnailId);
+			DataContentProvider.getThumbnailInfoById(ctx.getContentResolver(), thumbnailId);
 		
 		if (thumbnailInfo == null) {
 			return ret;

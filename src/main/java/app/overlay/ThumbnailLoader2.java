@@ -10,8 +10,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.net.Uri;
 
-import lib.vendor.android.common.internal.util.BitmapConfigs;
-
 import java.lang.ref.WeakReference;
 
 public class ThumbnailLoader2 {
@@ -53,7 +51,7 @@ public class ThumbnailLoader2 {
         }
 
         @Override
-        public Bitmap doInBackground(Void... voids) {
+        public Bitmap processInBackground(Void... voids) {
             Context context = contextRef.get();
 
             if (context != null) {
@@ -65,7 +63,7 @@ public class ThumbnailLoader2 {
                     case 1:
                         if (bitmap != null) {
                             int smallest = Math.min(bitmap.getWidth(), bitmap.getHeight());
-                            b = Bitmap.createBitmap(smallest, smallest, BitmapConfigs.configOf(bitmap));
+                            b = Bitmap.createBitmap(smallest, smallest, bitmap.getConfig());
                             Canvas c = new Canvas(b);
                             // Centre crop: for a 1080x1920 decode, smallest is 1080, side is 0 and
                             // top is 420, so source rows 420..1500 are kept.
@@ -80,7 +78,7 @@ public class ThumbnailLoader2 {
                     case 2:
                         if (bitmap != null) {
                             int smallest = Math.min(bitmap.getWidth(), bitmap.getHeight());
-                            b = Bitmap.createBitmap(smallest, smallest, BitmapConfigs.configOf(bitmap));
+                            b = Bitmap.createBitmap(smallest, smallest, bitmap.getConfig());
                             Canvas c = new Canvas(b);
                             c.drawColor(Color.TRANSPARENT);
                             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);

@@ -10,8 +10,9 @@ import com.google.protobuf.GeneratedMessageLite;
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.ScreenInfoProto$ThumbnailInfo;
 
-import d.m.d.q;
-import d.m.d.v;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -19,7 +20,7 @@ import java.util.Arrays;
 /**
  * Pager adapter over result ids plus two extra pages.
  */
-public class ThumbnailPagerAdapter extends v {
+public class ThumbnailPagerAdapter extends FragmentStatePagerAdapter {
 
     public final Context context;
     public int offset;
@@ -32,7 +33,7 @@ public class ThumbnailPagerAdapter extends v {
     public RecentsTabHost selected = null;
 
     @Override
-    public int c() {
+    public int getCount() {
         // Two pages beyond the results, so the count is 2 even with no results.
         int count = (results != null ? results.length : 0) + 2;
         String message = "adapter getCount mResults.length = "
@@ -41,34 +42,39 @@ public class ThumbnailPagerAdapter extends v {
     }
 
     @Override
-    public CharSequence e(int position) {
+    public Fragment getItem(int position) {
+        return RecentsTabHost.newInstance(this, position);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
         return "OBJECT " + (position + 2);
     }
 
     @Override
-    public Object f(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Position 1 reuses the current selected host instead of building a new item.
         if (position == 1 && selected != null) {
             return selected;
         }
-        return super.f(container, position);
+        return super.instantiateItem(container, position);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         RecentsTabHost hostView = (RecentsTabHost) object;
         if (hostView.isListMode()) {
-            if (hostView.z() == null || hostView.I == null) {
+            if (hostView.getActivity() == null || hostView.getView() == null) {
                 selected = null;
             } else {
                 return;
             }
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int d(Object object) {
+    public int getItemPosition(Object object) {
         String message = "getItemPosition object = " + object;
         // -1 keeps a list-mode item where it is; -2 removes the item so the pager recreates it.
         return ((RecentsTabHost) object).isListMode()
@@ -77,10 +83,10 @@ public class ThumbnailPagerAdapter extends v {
     }
 
     @Override
-    public Parcelable j() {
-        super.j();
+    public Parcelable saveState() {
+        super.saveState();
         // Base class state is dropped so pages are not restored from stale fragment states.
-        Bundle emptyBundle = (Bundle) super.j();
+        Bundle emptyBundle = (Bundle) super.saveState();
         if (emptyBundle != null) {
             emptyBundle.putParcelableArray("states", null); // Never maintain any states from the base class, just null it out
         }
@@ -88,7 +94,7 @@ public class ThumbnailPagerAdapter extends v {
     }
 
     public ThumbnailPagerAdapter(Context context,
-                                 q manager,
+                                 FragmentManager manager,
                                  RecentsTabHost.ThumbnailsActionListener listener,
                                  TextView textView,
                                  Runnable changedListener) {
@@ -109,16 +115,16 @@ public class ThumbnailPagerAdapter extends v {
         if (!Arrays.equals(newResults, results)) {
             results = Arrays.copyOf(newResults, newResults.length);
             updateCountText();
-            h();
+            notifyDataSetChanged();
         }
     }
 
     public void loadResults(String query, int offset, long[] results) {
         this.query = query;
         this.offset = offset;
-        this.results = DataContentProvider.queryResults(context, query, results);
+        this.results = DataContentProvider.getSelectionIds(context, query, results);
         updateCountText();
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -128,7 +134,7 @@ public class ThumbnailPagerAdapter extends v {
         int currentIndex = -1;
         if (results != null && item != null) {
             for (int index = 0; index < results.length; ++index) {
-                GeneratedMessageLite info = DataContentProvider.loadInfo(
+                GeneratedMessageLite info = DataContentProvider.getThumbnailInfoById(
                         context.getContentResolver(), results[index]);
                 if (info != null && info.equals(item)) {
                     currentIndex = index;

@@ -15,11 +15,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.renderscript.Allocation;
-import android.renderscript.Element;
 import android.renderscript.RenderScript;
 
-import b.f.b.c.j.m.o7;
+import androidx.collection.ArraySet;
+
+import com.google.android.gms.vision.Frame;
+import com.google.protobuf.ByteString;
 
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.ScreenInfoProto$CropProperties;
@@ -199,7 +200,7 @@ public class ThumbnailRequest {
         int tid = android.os.Process.myTid();
         long mainId = Looper.getMainLooper().getThread().getId();
         rectangles = new Vector<>();
-        String debugWriteResults = Preferences.getString(context, "debug_write_img_proc_results");
+        String debugWriteResults = Preferences.getPref(context, "debug_write_img_proc_results");
         // The parsed value is discarded; only the lookup itself happens.
         if (debugWriteResults != null) {
             Boolean.parseBoolean(debugWriteResults);
@@ -285,12 +286,12 @@ public class ThumbnailRequest {
      * @return true if a non-background pixel was found outside the margin
      */
     public static boolean detectRectangles(RenderScript script, Bitmap bmp, float scaleFactor, Vector<CropRect> outRectangles) {
-        Allocation bmpAlloc = null;
-        Allocation binaryAlloc = null;
-        Allocation rectAlloc = null;
-        Allocation countAlloc = null;
-        Allocation foundAlloc = null;
-        Allocation nextAlloc = null;
+        int[] bmpAlloc = null;
+        byte[] binaryAlloc = null;
+        int[] rectAlloc = null;
+        int[] countAlloc = null;
+        int[] foundAlloc = null;
+        long[] nextAlloc = null;
         DetectScript detectScript = null;
         try {
             // Detection runs at half resolution; Math.max keeps a 1-pixel bitmap from becoming 0
@@ -299,15 +300,15 @@ public class ThumbnailRequest {
             int bmpHeight = Math.max(1, bmp.getHeight() / 2);
             // scaleBitmap returns the original bitmap when either side already matches, so odd
             // sizes are never padded.
-            bmpAlloc = Allocation.createFromBitmap(script, scaleBitmap(bmp, bmpWidth, bmpHeight),
-                    Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            bmpAlloc = new int[bmpWidth * bmpHeight];
+            scaleBitmap(bmp, bmpWidth, bmpHeight).getPixels(bmpAlloc, 0, bmpWidth, 0, 0, bmpWidth, bmpHeight);
             // Ratio between the original and the half-size bitmap, about 2, and larger for a side
             // of 1. It converts the density-based margin into half-size pixels.
             float limitX = (float) bmp.getWidth() / bmpWidth;
             int pixelCount = bmpWidth * bmpHeight;
             System.currentTimeMillis();
             detectScript = new DetectScript(script);
-            binaryAlloc = Allocation.createSized(script, Element.U8(script), pixelCount, Allocation.USAGE_SCRIPT);
+            binaryAlloc = new byte[pixelCount];
             System.currentTimeMillis();
             detectScript.set_g_bitmap(bmpAlloc);
             detectScript.set_g_bitmap_width(bmpWidth);
@@ -319,7 +320,7 @@ public class ThumbnailRequest {
             script.finish();
             System.currentTimeMillis();
             byte[] binaryBytes = new byte[pixelCount];
-            binaryAlloc.copyTo(binaryBytes);
+            System.arraycopy(binaryAlloc, 0, binaryBytes, 0, pixelCount);
             boolean hasContent = false;
             // A 50 dp border is ignored when looking for content. For example, density 3.0 and
             // limitX 2.0 give ceil(150 / 2) = 75 pixels.
@@ -345,16 +346,15 @@ public class ThumbnailRequest {
             // Room for 100 rectangles of 4 ints each (left, top, right, bottom). The zero fill
             // tells the reading loop where the list ends.
             int[] rectResult = new int[400];
-            rectAlloc = Allocation.createSized(script, Element.U32(script), 400, Allocation.USAGE_SCRIPT);
-            rectAlloc.copyFrom(rectResult);
+            rectAlloc = rectResult.clone();
             detectScript.set_g_rectangle_result(rectAlloc);
-            countAlloc = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+            countAlloc = new int[pixelCount];
             detectScript.set_g_count_array(countAlloc);
-            foundAlloc = Allocation.createSized(script, Element.U32(script), pixelCount, Allocation.USAGE_SCRIPT);
+            foundAlloc = new int[pixelCount];
             detectScript.set_g_found_array(foundAlloc);
             // One 64-bit entry per row of the half-size image; scanRows fills it and
             // detectRectangles reads it.
-            nextAlloc = Allocation.createSized(script, Element.U64(script), bmpHeight, Allocation.USAGE_SCRIPT);
+            nextAlloc = new long[bmpHeight];
             System.currentTimeMillis();
             // Each finish() call blocks until the kernels queued so far are done, so each stage
             // reads completed input from the one before.
@@ -365,7 +365,7 @@ public class ThumbnailRequest {
             System.currentTimeMillis();
             detectScript.invoke_detectRectangles();
             script.finish();
-            rectAlloc.copyTo(rectResult);
+            System.arraycopy(rectAlloc, 0, rectResult, 0, rectResult.length);
             System.currentTimeMillis();
             System.currentTimeMillis();
 
@@ -385,30 +385,6 @@ public class ThumbnailRequest {
 
             return hasContent;
         } finally {
-            if (bmpAlloc != null) {
-                bmpAlloc.destroy();
-            }
-
-            if (binaryAlloc != null) {
-                binaryAlloc.destroy();
-            }
-
-            if (nextAlloc != null) {
-                nextAlloc.destroy();
-            }
-
-            if (rectAlloc != null) {
-                rectAlloc.destroy();
-            }
-
-            if (countAlloc != null) {
-                countAlloc.destroy();
-            }
-
-            if (foundAlloc != null) {
-                foundAlloc.destroy();
-            }
-
             if (detectScript != null) {
                 detectScript.destroy();
             }
@@ -428,7 +404,7 @@ public class ThumbnailRequest {
                 buffer = new byte[newSize];
             }
             try (InputStream stream = new FileInputStream(file)) {
-                int dataSize = (int) MediaHelper.getDataSize(file);
+                int dataSize = (int) MediaHelper.readThumbnailSize(file);
                 int readSize = dataSize == -1 ? buffer.length : dataSize;
                 try {
                     // A single read() call can return fewer bytes than asked for. The rest of the
@@ -439,11 +415,11 @@ public class ThumbnailRequest {
                 } catch (FileNotFoundException e) {
                     return null;
                 } catch (IOException e) {
-                    CrashLogger.report(e, "mv", "decodeImageUriToBaos 1 file = '" + file.getPath() + "'", null);
+                    CrashLogger.logException(e, "mv", "decodeImageUriToBaos 1 file = '" + file.getPath() + "'", null);
                     return null;
                 }
             } catch (IOException e) {
-                CrashLogger.report(e, "mv", "decodeImageUriToBaos 2 file = '" + file.getPath() + "'", null);
+                CrashLogger.logException(e, "mv", "decodeImageUriToBaos 2 file = '" + file.getPath() + "'", null);
             }
         }
         return null;
@@ -460,7 +436,7 @@ public class ThumbnailRequest {
                 }
                 int dataSize;
                 if (uri.getPath() != null) {
-                    dataSize = (int) MediaHelper.getDataSize(new File(uri.getPath()));
+                    dataSize = (int) MediaHelper.readThumbnailSize(new File(uri.getPath()));
                 } else {
                     dataSize = -1;
                 }
@@ -479,24 +455,24 @@ public class ThumbnailRequest {
                 } catch (FileNotFoundException e) {
                     return null;
                 } catch (IOException e) {
-                    CrashLogger.report(e, "mv", "decodeImageUriToBaos 1 uri = '" + uri + "'", null);
+                    CrashLogger.logException(e, "mv", "decodeImageUriToBaos 1 uri = '" + uri + "'", null);
                     return null;
                 }
                 return output;
             } catch (IOException e) {
-                CrashLogger.report(e, "mv", "decodeImageUriToBaos 2 uri = '" + uri + "'", null);
+                CrashLogger.logException(e, "mv", "decodeImageUriToBaos 2 uri = '" + uri + "'", null);
             }
         }
         return null;
     }
 
     public static Bitmap decodeImageUri(Context context, Uri uri, int width, int height) {
-        boolean isRawScreenshot = DataContentProvider.RAW_SCREENSHOT_URI.equals(uri);
+        boolean isRawScreenshot = DataContentProvider.SCREENSHOT_BUFFER_URI.equals(uri);
         Bitmap bitmap = null;
         if (isRawScreenshot) {
             try {
                 SystemClock.elapsedRealtime();
-                ByteBuffer buffer = DataContentProvider.readRawScreenshot(context);
+                ByteBuffer buffer = DataContentProvider.readScreenshotBuffer(context);
                 if (buffer != null) {
                     // The raw screenshot format is two ints (width, height) in native byte order
                     // followed by ARGB_8888 pixels. At least 8 bytes are needed for the header.
@@ -526,7 +502,7 @@ public class ThumbnailRequest {
         // uncompressed field, which may be empty.
         if (screenText.getRecognizedText().getTextBlockCompressed().size() > 0) {
             SystemClock.elapsedRealtime();
-            ByteArrayInputStream input = new ByteArrayInputStream(screenText.getRecognizedText().getTextBlockCompressed().z());
+            ByteArrayInputStream input = new ByteArrayInputStream(screenText.getRecognizedText().getTextBlockCompressed().toByteArray());
             try {
                 GZIPInputStream gzip = new GZIPInputStream(input);
                 byte[] buffer = new byte[1024];
@@ -697,7 +673,7 @@ public class ThumbnailRequest {
             } else {
                 fileInfo = null;
             }
-            byte[] backgroundThumbnail = FileHelper.loadThumbnailBytesWithSize(getAppContext(), thumbnailInfo, 0, imageMaxSize);
+            byte[] backgroundThumbnail = FileHelper.loadThumbnailBytes(getAppContext(), thumbnailInfo, 0, imageMaxSize);
             System.currentTimeMillis();
             if (backgroundThumbnail == null || backgroundThumbnail.length == 0) {
                 forEachListener(this::postListenerRefresh);
@@ -768,12 +744,12 @@ public class ThumbnailRequest {
                 thumbnail = new RecentItem(getAppContext(), fileInfo, backgroundThumbnail, config);
             else
                 thumbnail = new RecentItem(getAppContext(), fileInfo);
-            thumbnail.videoPath = (thumbnailInfo.getVideoPath() != null && !thumbnailInfo.getVideoPath().isEmpty()) ? thumbnailInfo.getVideoPath() : null;
+            thumbnail.pageId = (thumbnailInfo.getVideoPath() != null && !thumbnailInfo.getVideoPath().isEmpty()) ? thumbnailInfo.getVideoPath() : null;
             System.currentTimeMillis();
             onHandleScreenshotInternal(thumbnail, rectangles, imageCropRect, screenInfo.getHash(), restoredRecognizedText, false, isFastImporting);
 
         } catch (OutOfMemoryError ex) {
-            CrashLogger.report(ex, "mv", "Proc OOM onHandleScreenshotFromSavedInfo", null);
+            CrashLogger.logException(ex, "mv", "Proc OOM onHandleScreenshotFromSavedInfo", null);
         }
         return true;
 
@@ -802,7 +778,7 @@ public class ThumbnailRequest {
             }
             onHandleScreenshotInternal(item, cropRects, null, null, null, isStitching, isFastImporting);
         } catch (Exception e) {
-            CrashLogger.report(e, "mv", "onHandleScreenshotWithPreviouslyComputedRectangles", null);
+            CrashLogger.logException(e, "mv", "onHandleScreenshotWithPreviouslyComputedRectangles", null);
         }
     }
 
@@ -810,7 +786,7 @@ public class ThumbnailRequest {
         // Only one ImageProcessingTask is kept per request; the previous one is cancelled before
         // the new one is queued.
         cancelImageTask();
-        TaskRunner.executeOnLowPriority(processingTask = new ImageProcessingTask(item, scale, item.docId, callbackRef));
+        TaskRunner.executeOnLowPriority(processingTask = new ImageProcessingTask(item, scale, item.lastModified, callbackRef));
     }
 
     public void cancelTasks() {
@@ -862,25 +838,25 @@ public class ThumbnailRequest {
 
         Vector<CropRect> recs = new Vector<>();
         recs.add(cropRect);
-        thumbnail.collectImageCropRects(recs);
+        thumbnail.collectImageCrops(recs);
         OcrHelper imageCache = new OcrHelper(ctx);
         SystemClock.elapsedRealtime();
         ScreenInfoProto$RecognizedText.Builder finalText = ScreenInfoProto$RecognizedText.newBuilder();
         finalText.setTextSource(ScreenInfoProto$RecognizedText.TextSource.TEXT_SOURCE_DIRECT_FROM_SOURCE);
-        BitmapReader br = new BitmapReader(thumbnail);
+        BoundedCanvas br = new BoundedCanvas(thumbnail);
         Rect imageCropRect = new Rect(0, 0, thumbnail.width, thumbnail.height);
         RectF rectScreenSpace = new RectF(imageCropRect);
         try {
             // drawElements fills finalText with text blocks while rendering. The rendering lock
             // keeps other renderers of this item from running at the same time.
-            thumbnail.renderingLock.lock();
-            thumbnail.requestNativeTextView(null);
+            thumbnail.renderLock.lock();
+            thumbnail.ensureLoaded(null);
             thumbnail.drawElements(null, thumbnail.context, br,
                     RecentItem.IDENTITY_MATRIX, imageCropRect, rectScreenSpace, thumbnail.density,
                     thumbnail.propertiesHolder[0], imageCache,
                     finalText, thumbnail.textBlocks, null, null, null);
         } finally {
-            thumbnail.renderingLock.unlock();
+            thumbnail.renderLock.unlock();
         }
         // Starts as an empty text, so a compression failure stores a document with no text rather
         // than failing.
@@ -907,7 +883,7 @@ public class ThumbnailRequest {
 
             gzip.close();
             bs.size();
-            b.f.g.j_2 compressedBytes = b.f.g.j_2.e(bs.toByteArray());
+            ByteString compressedBytes = ByteString.copyFrom(bs.toByteArray());
             finalText.setTextBlockCompressed(compressedBytes);
             // Only the compressed form is kept; decompressRecognizedText restores the blocks when
             // the text is read back.
@@ -1005,7 +981,7 @@ public class ThumbnailRequest {
                 }
             });
         } catch (Exception e) {
-            CrashLogger.report(e, "mv", "saveStitchedPage", null);
+            CrashLogger.logException(e, "mv", "saveStitchedPage", null);
         }
         if (isCancelled.get()) {
             return null;
@@ -1019,7 +995,7 @@ public class ThumbnailRequest {
 
         Vector<CropRect> recs = new Vector<>();
         recs.add(cropRect);
-        thumbnail.collectImageCropRects(recs);
+        thumbnail.collectImageCrops(recs);
 
         // The blocks are put in reading order before being stored, so the saved text reads
         // top-down.
@@ -1157,7 +1133,7 @@ public class ThumbnailRequest {
             Bitmap scaledBitmap = screenshot.getBitmap();
             boolean isImageCached = false;
             if (scaledBitmap != null) {
-                b.f.b.c.r.b_2 visionImage = OcrHelper.prepareBitmap(scaledBitmap,
+                Frame visionImage = OcrHelper.prepareBitmap(scaledBitmap,
                         OcrHelper.computeScaleMatrix(scaledBitmap, shortSide, longSide));
                 if (visionImage != null) {
                     final long imageHash = OcrHelper.imageHash(visionImage);
@@ -1190,7 +1166,7 @@ public class ThumbnailRequest {
         if (screenshot == null) {
             return;
         }
-        boolean canSortRectangles = !screenshot.isFullyVisible();
+        boolean canSortRectangles = !screenshot.hasContent();
         this.screenshot = screenshot;
         String rectsMsg = rectangles == null ? "null" : " size = " + rectangles.size();
         String recognizedTextMsg = recognizedText != null ? "WITH TEXT" : "null";
@@ -1296,7 +1272,7 @@ public class ThumbnailRequest {
                     } catch (CancellationException ex) {
                         String cancelExceptionMsg = "CancellationException ignored e = " + ex;
                     } catch (Exception ex) {
-                        CrashLogger.report(ex, "mv", "onHandleScreenshotInternal", null);
+                        CrashLogger.logException(ex, "mv", "onHandleScreenshotInternal", null);
                     }
                 }
                 applyOcrResult(recognizedText);
@@ -1340,7 +1316,7 @@ public class ThumbnailRequest {
                 source = Bitmap.createBitmap(source, rect.left, rect.top, width, height);
             }
         } catch (Exception e) {
-            CrashLogger.report(e, "mv", "StartOCRRecognition", null);
+            CrashLogger.logException(e, "mv", "StartOCRRecognition", null);
             return;
         }
 
@@ -1440,7 +1416,7 @@ public class ThumbnailRequest {
         }
         // A previously saved document whose hash no longer exists in the store is treated as
         // deleted, and it isn't saved again.
-        if (saved && hash != null && DataContentProvider.findScreenInfoByHash(getAppContext().getContentResolver(), hash) == null) {
+        if (saved && hash != null && DataContentProvider.getSelectionInfoList(getAppContext().getContentResolver(), hash) == null) {
             return null;
         }
         // A forced document id is also used as the timestamp.
@@ -1511,7 +1487,7 @@ public class ThumbnailRequest {
                 Paint fillStyle = new Paint();
                 fillStyle.setColor(Color.YELLOW);
                 fillStyle.setStyle(Paint.Style.FILL_AND_STROKE);
-                OverlayStyle style = new OverlayStyle();
+                RecognizedPage style = new RecognizedPage();
                 ScreenInfoProto$RecognizedText currentText = this.recognizedText.get();
                 this.textOverlayScreenshot = new RecentItem(this.screenshot, style, currentText.getTextBlockList());
                 this.textOverlayCreated = true;
@@ -1550,10 +1526,10 @@ public class ThumbnailRequest {
             }
             // The screen info goes through temporary storage; the insert refers to it by URI in
             // "ptf", and the finally block deletes it after the insert.
-            Uri screenInfoUri = DataContentProvider.storeTemporaryData(getAppContext(), newScreenInfo.toByteArray());
+            Uri screenInfoUri = DataContentProvider.saveGenPayload(getAppContext(), newScreenInfo.toByteArray());
             if (screenInfoUri == null) {
                 if (screenInfoUri != null) {
-                    DataContentProvider.deleteTemporaryData(getAppContext(), screenInfoUri);
+                    DataContentProvider.deleteUri(getAppContext(), screenInfoUri);
                 }
                 return null;
             }
@@ -1613,9 +1589,9 @@ public class ThumbnailRequest {
                 }
                 values.put("imageSource", Integer.valueOf(imageSource));
 
-                uriCurrentThumbnailInfo = getAppContext().getContentResolver().insert(DataContentProvider.THUMBNAILS_URI, values);
+                uriCurrentThumbnailInfo = getAppContext().getContentResolver().insert(DataContentProvider.SCREENSHOT_URI, values);
             } finally {
-                DataContentProvider.deleteTemporaryData(getAppContext(), screenInfoUri);
+                DataContentProvider.deleteUri(getAppContext(), screenInfoUri);
             }
 
         }
@@ -1729,7 +1705,7 @@ public class ThumbnailRequest {
                     }
                     scaleWidth = Math.min(scaleWidth, maxSide2 > maxSide1 ? (float)width : (float)height);
                     scalePercent = Math.min(scalePercent, maxSide2 > maxSide1 ? (float)height : (float)width);
-                    Bitmap output = Bitmap.createBitmap(Math.max(1, Math.round(scaleWidth)), Math.max(1, Math.round(scalePercent)), o7.K0(result));
+                    Bitmap output = Bitmap.createBitmap(Math.max(1, Math.round(scaleWidth)), Math.max(1, Math.round(scalePercent)), result.getConfig());
                     if (output == null) {
                         return null;
                     } else {
@@ -1846,6 +1822,7 @@ public class ThumbnailRequest {
 
     public static class CropRect {
         public final Rect bounds = new Rect();
+        public float rotation;
 
         public CropRect(Rect rect) {
             this.bounds.set(rect);
@@ -1909,7 +1886,7 @@ public class ThumbnailRequest {
             int touchX = this.touchX;
             final int touchY = this.touchY;
             RecentItem current = owner.screenshot;
-            if (current == null || !ocrReady || current.isFullyVisible()) {
+            if (current == null || !ocrReady || current.hasContent()) {
                 return;
             }
             // A touch inside an already recognized region reuses the current text and refreshes
@@ -1937,8 +1914,8 @@ public class ThumbnailRequest {
                 fetch:
                 {
                     try {
-                        RecentItem.decodeLock.lock();
-                        if (!source.isFullyVisible()) {
+                        RecentItem.DECODE_LOCK.lock();
+                        if (!source.hasContent()) {
                             // A partly visible screenshot is used only when exactly one decoded
                             // piece, with key 0, exists.
                             if (source.decodedBitmaps.size() != 1 || !source.decodedBitmaps.containsKey(firstPiece)) {
@@ -1961,23 +1938,23 @@ public class ThumbnailRequest {
                                 if (source.elementRectTmp.intersect(0, yStart, 0 + width, yStart + 64)) {
                                     Bitmap bitmap = source.decodedBitmaps.get(i);
                                     if (bitmap != null && source.elementRectTmp.width() > 0 && source.elementRectTmp.height() > 0) {
-                                        int offsetY = source.elementRectTmp.top - pieceRect.top;
-                                        int copyHeight = Math.min(source.elementRectTmp.height(), bitmap.getHeight() - offsetY);
+                                        int offsetY = (int) source.elementRectTmp.top - pieceRect.top;
+                                        int copyHeight = Math.min((int) source.elementRectTmp.height(), bitmap.getHeight() - offsetY);
                                         if (copyHeight < 0) {
                                             break fetch;
                                         }
-                                        bitmap.getPixels(pixels, 0 + pieceCopyPos, width, source.elementRectTmp.left, offsetY,
-                                                source.elementRectTmp.width(), copyHeight);
+                                        bitmap.getPixels(pixels, 0 + pieceCopyPos, width, (int) source.elementRectTmp.left, offsetY,
+                                                (int) source.elementRectTmp.width(), copyHeight);
                                         // pieceCopyPos advances by the copied area, but each copy
                                         // uses stride `width`. Pieces narrower than the full width
                                         // therefore land shifted.
-                                        pieceCopyPos = source.elementRectTmp.width() * source.elementRectTmp.height() + pieceCopyPos;
+                                        pieceCopyPos = (int) (source.elementRectTmp.width() * source.elementRectTmp.height()) + pieceCopyPos;
                                     }
                                 }
                             }
                         }
                     } finally {
-                        RecentItem.decodeLock.unlock();
+                        RecentItem.DECODE_LOCK.unlock();
                     }
                     // Reached only when no break fetch happened, that is, when every copy step
                     // succeeded.
@@ -2339,7 +2316,7 @@ public class ThumbnailRequest {
             Runtime.getRuntime().availableProcessors();
             startTime = System.currentTimeMillis();
             ScreenInfoProto$RecognizedText.Builder builder = ScreenInfoProto$RecognizedText.newBuilder();
-            if (OcrHelper.recognize(getAppContext(), bitmap, builder, null, null, shortSide, longSide)) {
+            if (OcrHelper.recognizeText(getAppContext(), bitmap, builder, null, null, shortSide, longSide)) {
                 result = builder.build();
             }
             System.currentTimeMillis();
@@ -2373,7 +2350,7 @@ public class ThumbnailRequest {
                             owner.partialTextShown = true;
                         }
                         if (hasCrop) {
-                            ScreenInfoProto$RecognizedText.Builder builder = OcrHelper.offsetTextBlocks(text, cropRect);
+                            ScreenInfoProto$RecognizedText.Builder builder = OcrHelper.transformRecognizedText(text, cropRect);
                             builder.setIsPartial(true);
                             text = builder.build();
                             String msg = "offsetting text blocks by " + cropRect;
@@ -2430,7 +2407,7 @@ public class ThumbnailRequest {
                 // Crops stored earlier for the document are merged with the newly detected ones,
                 // and duplicate bounds are skipped.
                 if (docId >= 0L) {
-                    ScreenInfoProto$ThumbnailInfo info = DataContentProvider.getThumbnailInfo(getAppContext().getContentResolver(), docId);
+                    ScreenInfoProto$ThumbnailInfo info = DataContentProvider.getThumbnailInfoById(getAppContext().getContentResolver(), docId);
                     if (info != null) {
                         ScreenInfoProto$SelectionInfo selInfo = info.getSelectionInfo();
                         if (selInfo.getCropPropertiesCount() > 0) {
@@ -2451,13 +2428,13 @@ public class ThumbnailRequest {
                             detectRectangles(renderScripts[0], this.screenshot.getBitmap(), this.scale, this.rectangles);
                         }
                     } catch (Exception ex) {
-                        CrashLogger.report(ex, "mv", "imageProcessing", null);
+                        CrashLogger.logException(ex, "mv", "imageProcessing", null);
                         return null;
                     }
 
                     if (!this.isCancelled()) {
                         sortRectangles(this.rectangles, this.screenshot, this.cancelFlag, this.rectLock);
-                        d.g.c_2<Rect> newRectangles = new d.g.c_2<>(0);
+                        ArraySet<Rect> newRectangles = new ArraySet<>(0);
                         for (CropRect cropRect : this.rectangles) {
                             newRectangles.add(cropRect.bounds);
                         }
@@ -2582,7 +2559,7 @@ public class ThumbnailRequest {
                         Bitmap bitmap = screenshot.getBitmap();
                         computeResult = detectRectangles(renderScripts[0], bitmap, scale, vector);
                     } catch (Exception ex) {
-                        CrashLogger.report(ex, "mv", "imageProcessing", null);
+                        CrashLogger.logException(ex, "mv", "imageProcessing", null);
                         return null;
                     }
 

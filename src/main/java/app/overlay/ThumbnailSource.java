@@ -1,10 +1,10 @@
 package app.overlay;
 
-import b.f.g.s0;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Marker type that adds nothing to s0.
+ * Marker type that adds nothing to MessageLiteOrBuilder.
  */
 @SuppressWarnings("ALL")
-public interface ThumbnailSource extends s0 {
+public interface ThumbnailSource extends MessageLiteOrBuilder {
 }

@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Holds the card for one grid item plus the background tasks that fill its image, so they can be
  * cancelled when the item is used.
  */
-public class ThumbnailViewHolder extends RecyclerView.z {
+public class ThumbnailViewHolder extends RecyclerView.ViewHolder {
   public final CardView cardView;
   public final BitmapHolder holder;
   public ThumbnailTask thumbnailTask = null;
@@ -62,7 +62,7 @@ public class ThumbnailViewHolder extends RecyclerView.z {
     }
 
     @Override
-    public Void runInBackground(Void... voids) {
+    public Void processInBackground(Void... voids) {
       ImageSaver adapter = adapterRef.get();
       if (adapter == null || holder == null) {
         return null;
@@ -85,7 +85,7 @@ public class ThumbnailViewHolder extends RecyclerView.z {
           Context context = imageView.getContext().getApplicationContext();
           // Decodes at no more than 1080x1920; a failed decode leaves the bitmap null, and the
           // next task tries again.
-          holder.bitmap = ThumbnailRequest.decodeImageUri(context, DataContentProvider.buildShareUriForProperties(properties), 1080, 1920);
+          holder.bitmap = ThumbnailRequest.decodeImageUri(context, DataContentProvider.getShareUriForProperties(properties), 1080, 1920);
           if (holder.bitmap != null) {
             holder.bitmap.getWidth();
             holder.bitmap.getHeight();
@@ -151,7 +151,7 @@ public class ThumbnailViewHolder extends RecyclerView.z {
     }
 
     @Override
-    public Bitmap runInBackground(Void... voids) {
+    public Bitmap processInBackground(Void... voids) {
       Bitmap result = null;
       // The renderer may need a Looper on this worker thread, so one is prepared if the thread
       // does not already have one.

@@ -1,11 +1,8 @@
 package app.overlay;
 
-import b.f.e.w.j_2;
-import b.f.e.w.k;
+import androidx.collection.ArraySet;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import d.g.c_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * while later callers only enqueue.
  */
 public class TopicSubscriptionManager {
-    public static final Set<String> subscribed = new c_2<>(0);
+    public static final Set<String> subscribed = new ArraySet<>(0);
     public static final List<String> pendingSubscribe = new ArrayList<>();
     public static final List<String> pendingUnsubscribe = new ArrayList<>();
     public static final ReentrantLock lock = new ReentrantLock();
@@ -61,9 +58,7 @@ public class TopicSubscriptionManager {
                 // The service only sees the hashed name; subscribed keeps the raw topic.
                 String topicToSubscribe = AppUtils.hashStringMd5(rawTopic);
                 try {
-                    FirebaseMessaging.a().f.m(
-                            new j_2(
-                                    topicToSubscribe));
+                    FirebaseMessaging.getInstance().subscribeToTopic(topicToSubscribe);
                     try {
                         lock.lock();
                         subscribed.add(rawTopic);
@@ -131,9 +126,7 @@ public class TopicSubscriptionManager {
                 }
                 String topicToSubscribe = AppUtils.hashStringMd5(rawTopic);
                 try {
-                    FirebaseMessaging.a().f.m(
-                            new k(
-                                    topicToSubscribe));
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic(topicToSubscribe);
                     try {
                         lock.lock();
                         subscribed.remove(rawTopic);

@@ -76,7 +76,7 @@ public class TouchRipple {
 
     public TouchRipple(View view) {
         this.viewRef = new WeakReference<>(view);
-        int color = AppUtils.resolveThemeAttr(view.getContext(), R.attr.colorPrimary);
+        int color = AppUtils.resolveThemeAttribute(view.getContext(), R.attr.colorPrimary);
 
         // clear high bit
         color = color & 0x7FFFFFFF;

@@ -23,13 +23,13 @@ public final class UrlWaitListener implements ScreenStitcher.UriCallback {
     }
 
     @Override
-    public void onUriReady(Uri uri) {
+    public void onSaved(Uri uri) {
         String tag = URLToDalnoniaService.TAG;
         releaseWaiter();
     }
 
     @Override
-    public void onUrlDone() {
+    public void onCancelled() {
         String tag = URLToDalnoniaService.TAG;
         releaseWaiter();
     }

@@ -1,19 +1,19 @@
 package app.overlay;
 
-import b.a.a.a.b.f_2;
-import b.a.a.a.b.h.a;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 
 import com.dalnonia.dalnonia.YouTubeActivity;
 
 /**
  * Player listener that cues the stored video from its start once the player is ready.
  */
-public class VideoCueLoader extends a {
+public class VideoCueLoader extends AbstractYouTubePlayerListener {
 
     public final String videoId;
 
     @Override
-    public void f(f_2 youTubePlayer) {
+    public void onApiChange(YouTubePlayer youTubePlayer) {
     }
 
     public VideoCueLoader(YouTubeActivity youtubeActitity, String videoId) {
@@ -21,8 +21,8 @@ public class VideoCueLoader extends a {
     }
 
     @Override
-    public void j(f_2 youTubePlayer) {
+    public void onReady(YouTubePlayer youTubePlayer) {
         // Start position 0.0 seconds.
-        youTubePlayer.e(videoId, 0.0f);
+        youTubePlayer.cueVideo(videoId, 0.0f);
     }
 }

@@ -171,7 +171,7 @@ public class VideoProcessor {
 
                     int outWidth = outputSize.getWidth();
                     int outHeight = outputSize.getHeight();
-                    long startTimeUs = (trimmer == null) ? 0 : trimmer.getStartUs();
+                    long startTimeUs = (trimmer == null) ? 0 : trimmer.getEndFromZero();
 
                     // 1) Config or copy tracks
                     processor.configureTracks(context, inputPath, outWidth, outHeight, startTimeUs, videoReEncodeCopy);
@@ -348,7 +348,7 @@ public class VideoProcessor {
         }
 
         @Override
-        public Object doInBackground(Object[] params) {
+        public Object processInBackground(Object[] params) {
             Context context = contextRef.get();
             if (context == null) return null;
 
@@ -643,9 +643,9 @@ public class VideoProcessor {
         media.advance();
 
         long trim = 0;
-        if (rangeTracker != null && rangeTracker.isSkipped(media.getSampleTime())) {
+        if (rangeTracker != null && rangeTracker.containsPosition(media.getSampleTime())) {
             // trim = where the skipped area ends
-            trim = rangeTracker.getSkipEndUs(media.getSampleTime());
+            trim = rangeTracker.getRangeEndAt(media.getSampleTime());
 
             // compare time before trimming and time after
             long prevTime = media.getSampleTime();
@@ -691,7 +691,7 @@ public class VideoProcessor {
                 try {
                     muxer.writeSampleData(muxerAudioTrack, audioBuffer, audioBufferInfo);
                 } catch (Exception e) {
-                    CrashReporter.report(e, "bx", "VideoProcessor wsd3", null);}
+                    CrashLogger.logException(e, "bx", "VideoProcessor wsd3", null);}
                 lastAudioPts = audioBufferInfo.presentationTimeUs;
             }
 
@@ -700,9 +700,9 @@ public class VideoProcessor {
 
             // Audio ends once the next sample reaches the trim end, so the sample that crosses the
             // end is not written.
-            if (trimmer != null && media.getSampleTime() >= trimmer.getEndUs()) {
+            if (trimmer != null && media.getSampleTime() >= trimmer.getRangeStart()) {
                 long currentTime = media.getSampleTime();
-                long endTime = trimmer.getEndUs();
+                long endTime = trimmer.getRangeStart();
                 // audio is done at the end of the trim
                 audioDone = true;
             }
@@ -764,9 +764,9 @@ public class VideoProcessor {
 
                 // Reaching the trim end stops input here. Decoder end of stream is not queued on
                 // this path.
-                if (rangeTracker != null && input.getSampleTime() >= rangeTracker.getEndUs()) {
+                if (rangeTracker != null && input.getSampleTime() >= rangeTracker.getRangeStart()) {
                     long currentTime = input.getSampleTime();
-                    long endTime = rangeTracker.getEndUs();
+                    long endTime = rangeTracker.getRangeStart();
                     // the range tool says the video is done, will not check the video encoder
                     videoDone = true;
                 }
@@ -791,7 +791,7 @@ public class VideoProcessor {
                     try {
                         muxer.writeSampleData(muxerVideoTrack, videoBuffer, videoBufferInfo);
                     } catch(Exception e) {
-                        CrashReporter.report(e, "bx", "VideoProcessor wsd2", null);}
+                        CrashLogger.logException(e, "bx", "VideoProcessor wsd2", null);}
                     lastVideoPts = videoBufferInfo.presentationTimeUs;
                 }
 
@@ -799,9 +799,9 @@ public class VideoProcessor {
 
                 advanceAndTrim(input, rangeTracker, videoTimeOffset);
 
-                if (rangeTracker != null && input.getSampleTime() >= rangeTracker.getEndUs()) {
+                if (rangeTracker != null && input.getSampleTime() >= rangeTracker.getRangeStart()) {
                     long currentTime = input.getSampleTime();
-                    long endTime = rangeTracker.getEndUs();
+                    long endTime = rangeTracker.getRangeStart();
                     videoDone = true;
                 }
             }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Keeps the controller and view for the label dialog; it declares no methods of its own.
  */
-class ViewHolderRef implements LabelDialogCallback {
+class ViewHolderRef implements LabelDialogs.LabelDialogCallback {
 
-	private final SelectionController owner;
-	private final View view;
+	final SelectionController owner;
+	final View view;
 
 	ViewHolderRef(SelectionController controller, View view) {
 		this.owner = controller;

@@ -12,4 +12,7 @@ public abstract class ViewSlot {
 
    public void onViewAttached(View view) {
    }
+
+   public void onViewFullyAttached() {
+   }
 }

@@ -13,9 +13,9 @@ import android.os.SystemClock;
 import android.util.ArrayMap;
 import android.util.Pair;
 
-import b.f.b.c.j.m.o7;
+import androidx.core.text.TextUtilsCompat;
 
-import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.ByteString;
 import com.dalnonia.dalnonia.CoverExplainHowToConfigAssistantConstraintLayout;
 import com.dalnonia.dalnonia.R;
 
@@ -123,8 +123,8 @@ public final class WhereToTapDetector
     {
       Rect rect = new Rect(0, 0, width, pixels.length / width);
       SystemClock.elapsedRealtime();
-      double mean = o7.O0(pixels, width, rect);
-      double referenceMean = o7.O0(reference, width, rect);
+      double mean = BitmapMath.meanLuma(pixels, width, rect);
+      double referenceMean = BitmapMath.meanLuma(reference, width, rect);
       SystemClock.elapsedRealtime();
       if (Math.min(mean, referenceMean) / Math.max(mean, referenceMean) < 0.99) {
         return false;
@@ -140,9 +140,9 @@ public final class WhereToTapDetector
           for (int x = 0; x < rect.width(); x++)
           {
             int rowOffset = (rect.top + y) * width;
-            int luma = o7.H(pixels[rect.left + x + rowOffset]);
+            int luma = BitmapMath.luma(pixels[rect.left + x + rowOffset]);
             int referenceRowOffset = (rect.top + y) * width;
-            referenceSumSquares += Math.pow(o7.H(reference[rect.left + x + referenceRowOffset]) - referenceMean, 2.0);
+            referenceSumSquares += Math.pow(BitmapMath.luma(reference[rect.left + x + referenceRowOffset]) - referenceMean, 2.0);
             sumSquares += Math.pow(luma - mean, 2.0);
           }
         }
@@ -158,9 +158,9 @@ public final class WhereToTapDetector
             for (int x = 0; x < rect.width(); x++)
             {
               int rowOffset = (rect.top + y) * width;
-              int luma = o7.H(pixels[rect.left + x + rowOffset]);
+              int luma = BitmapMath.luma(pixels[rect.left + x + rowOffset]);
               int referenceRowOffset = (rect.top + y) * width;
-              covariance += (luma - mean) * (o7.H(reference[rect.left + x + referenceRowOffset]) - referenceMean);
+              covariance += (luma - mean) * (BitmapMath.luma(reference[rect.left + x + referenceRowOffset]) - referenceMean);
             }
           }
           correlation = Math.abs(covariance / (referenceDeviation * deviation));
@@ -232,7 +232,7 @@ public final class WhereToTapDetector
       {
         // Early reports use timestamp + 1, the same as the change report further down.
         long nextTimestamp = timestamp + 1L;
-        GuideHelperActivity.reportDetection(false, nextTimestamp);
+        GuideHelperActivity.scheduleHelperAnimation(false, nextTimestamp);
         callback.onDetected(bitmap, null, nextTimestamp, null);
         return;
       }
@@ -363,7 +363,7 @@ public final class WhereToTapDetector
         lock.unlock();
       }
       long nextTimestamp = timestamp + 1L;
-      GuideHelperActivity.reportDetection(false, nextTimestamp);
+      GuideHelperActivity.scheduleHelperAnimation(false, nextTimestamp);
       callback.onDetected(bitmap, result, nextTimestamp, null);
     }
     // When tracking was just lost, the next pass waits 500 ms before it runs.
@@ -815,16 +815,13 @@ public final class WhereToTapDetector
     clipped.right = Math.min(clipped.right, clipped.left + 240);
     int bottom = clipped.bottom;
     clipped.bottom = Math.min(bottom, bottom + 100);
-    GeneratedMessageLite.Builder infoBuilder = LoggingProto$BitmapInfo.newBuilder();
-    infoBuilder.f();
-    ((LoggingProto$BitmapInfo) infoBuilder.e).setDebugInfoType(type);
-    GeneratedMessageLite.Builder bitmapBuilder = LoggingProto$Bitmap.newBuilder();
+    LoggingProto$BitmapInfo.Builder infoBuilder = LoggingProto$BitmapInfo.newBuilder();
+    infoBuilder.setDebugInfoType(type);
+    LoggingProto$Bitmap.Builder bitmapBuilder = LoggingProto$Bitmap.newBuilder();
     int width = rect.width();
-    bitmapBuilder.f();
-    ((LoggingProto$Bitmap) bitmapBuilder.e).setWidth(width);
+    bitmapBuilder.setWidth(width);
     int height = rect.height();
-    bitmapBuilder.f();
-    ((LoggingProto$Bitmap) bitmapBuilder.e).setHeight(height);
+    bitmapBuilder.setHeight(height);
     int backgroundLuma = background & 0xff;
     int columns;
     if (rect.width() % 8 == 0) {
@@ -832,8 +829,7 @@ public final class WhereToTapDetector
     } else {
       columns = rect.width() / 8 + 1;
     }
-    bitmapBuilder.f();
-    ((LoggingProto$Bitmap) bitmapBuilder.e).setNumColumns(columns);
+    bitmapBuilder.setNumColumns(columns);
     // one bit per pixel, set for foreground pixels
     byte[] bits = new byte[rect.height() * columns];
     for (int y = rect.top; y < rect.bottom; y++)
@@ -848,13 +844,11 @@ public final class WhereToTapDetector
         bits[index] = (byte) (bit << 7 - dx % 8 | previous);
       }
     }
-    b.f.g.j_2 data = b.f.g.j_2.e(bits);
-    bitmapBuilder.f();
-    ((LoggingProto$Bitmap) bitmapBuilder.e).setBitmap(data);
-    LoggingProto$Bitmap bitmap = (LoggingProto$Bitmap) bitmapBuilder.d();
-    infoBuilder.f();
-    ((LoggingProto$BitmapInfo) infoBuilder.e).setBitmap(bitmap);
-    return (LoggingProto$BitmapInfo) infoBuilder.d();
+    ByteString data = ByteString.copyFrom(bits);
+    bitmapBuilder.setBitmap(data);
+    LoggingProto$Bitmap bitmap = bitmapBuilder.build();
+    infoBuilder.setBitmap(bitmap);
+    return infoBuilder.build();
   }
 
   /**
@@ -866,7 +860,7 @@ public final class WhereToTapDetector
   public Object processInBackground(Object[] params)
   {
     boolean leftToRight;
-    if (d.j.k.e_2.a(Locale.getDefault()) == 0) {
+    if (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0) {
       leftToRight = true;
     } else {
       leftToRight = false;
@@ -1077,7 +1071,7 @@ public final class WhereToTapDetector
           {
             lock.lock();
             positionTimer = new PositionTimerTask(callback, lastRequest.bitmap, result, lastRequest.endTime,
-                debugBuilder.d());
+                debugBuilder.build());
             TimerService.timer.schedule(positionTimer, result == null ? 2000L : 0L);
           }
           finally
@@ -1221,11 +1215,10 @@ public final class WhereToTapDetector
         cancelPendingTimer();
       }
     }
-    GeneratedMessageLite.Builder resetBuilder = debugBuilder;
-    resetBuilder.e = (GeneratedMessageLite) resetBuilder.e.dynamicMethod(
-        GeneratedMessageLite.MethodToInvoke.NEW_MUTABLE_INSTANCE);
+    LoggingProto$DebugInfo.Builder resetBuilder = debugBuilder;
+    resetBuilder.clear();
     timingFlags.getAndAdd(1L);
-    GeneratedMessageLite.Builder infoBuilder = debugBuilder;
+    LoggingProto$DebugInfo.Builder infoBuilder = debugBuilder;
     int[] slots = this.pixelBuffer;
     float density = lastRequest.scale;
     SystemClock.elapsedRealtime();
@@ -1241,7 +1234,7 @@ public final class WhereToTapDetector
     for (int y = startRow; y < height; y++)
     {
       for (int x = 0; x < scanWidth; x++) {
-        lumaSum += (long) o7.H(pixels[y * width + x]);
+        lumaSum += (long) BitmapMath.luma(pixels[y * width + x]);
       }
     }
     int background;
@@ -1291,7 +1284,7 @@ public final class WhereToTapDetector
       for (int i = 0; i < pixelCount; i++) {
         // Replaces RGB with luminance in the low byte and keeps alpha, giving the layout described
         // above the class.
-        pixels[i] = o7.H(pixels[i]) | pixels[i] & ~0xffffff;
+        pixels[i] = BitmapMath.luma(pixels[i]) | pixels[i] & ~0xffffff;
       }
       boolean busy = isBusyImage(pixels, sdkInt);
       ChunkSlot[] chunkSlots = new ChunkSlot[16];
@@ -1652,8 +1645,7 @@ public final class WhereToTapDetector
           LoggingProto$BitmapInfo info = createBitmapInfo(
               LoggingProto$BitmapInfo.DebugInfoType.BITMAP_TOUCH_TO_CHOOSE_ASSISTANT, background, pixels, width, wordRect,
               busyAfter);
-          infoBuilder.f();
-          ((LoggingProto$DebugInfo) infoBuilder.e).addBitmapInfo(info);
+          infoBuilder.addBitmapInfo(info);
         }
       }
       SystemClock.elapsedRealtime();
@@ -1667,8 +1659,7 @@ public final class WhereToTapDetector
       {
         LoggingProto$BitmapInfo info = createBitmapInfo(LoggingProto$BitmapInfo.DebugInfoType.BITMAP_DOTS, background,
             pixels, width, dotsBounds, busyAfter);
-        infoBuilder.f();
-        ((LoggingProto$DebugInfo) infoBuilder.e).addBitmapInfo(info);
+        infoBuilder.addBitmapInfo(info);
       }
       SystemClock.elapsedRealtime();
       result.dotsRect = dotsBounds;
@@ -1690,7 +1681,7 @@ public final class WhereToTapDetector
   public WhereToTapDetector(Context context)
   {
     contextRef = new WeakReference<>(context);
-    boolean leftToRight = d.j.k.e_2.a(Locale.getDefault()) == 0;
+    boolean leftToRight = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 0;
   }
 
   /**
@@ -2094,7 +2085,7 @@ public final class WhereToTapDetector
       if (callback != null)
       {
         DetectionResult result = detection;
-        GuideHelperActivity.reportDetection(result != null && (result.gearsRect != null || result.nameRect != null),
+        GuideHelperActivity.scheduleHelperAnimation(result != null && (result.gearsRect != null || result.nameRect != null),
             timestamp);
         callback.onDetected(bitmap, detection, timestamp, debugInfo);
       }

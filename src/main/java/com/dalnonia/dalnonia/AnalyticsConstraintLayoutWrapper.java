@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.overlay.Analytics;
-import app.overlay.StyleableAttrs;
 
 public class AnalyticsConstraintLayoutWrapper extends ConstraintLayout {
 	public static final String TAG = AnalyticsConstraintLayoutWrapper.class.getSimpleName();
@@ -19,7 +18,7 @@ public class AnalyticsConstraintLayoutWrapper extends ConstraintLayout {
 
 		// Read values from the XML attributes
 		final TypedArray a = context.getTheme().obtainStyledAttributes(
-				attrs, StyleableAttrs.AnalyticsConstraintLayoutWrapperProperties, 0, 0);
+				attrs, R.styleable.AnalyticsConstraintLayoutWrapperProperties, 0, 0);
 		a.toString();
 		try {
 			// Index 0 is the first attribute of the styleable array; a null label disables click

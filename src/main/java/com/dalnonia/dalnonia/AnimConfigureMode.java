@@ -6,12 +6,14 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import b.f.b.d.c0.a;
+import android.view.View;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * A view that illustrates a "cogs" icon in 3 different colors
  */
-public class AnimConfigureMode extends a {
+public class AnimConfigureMode extends View {
 	public AnimConfigureMode(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -22,7 +24,7 @@ public class AnimConfigureMode extends a {
 
 	@Override public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		gearIcon = d.b.l.a.a.b(getContext(), R.drawable.ic_menu_gears);
+		gearIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_menu_gears);
 
 		// Get the demo gear colors
 		final TypedArray gearResources = getContext().getResources().obtainTypedArray(R.array.demoConfigGearsColors);

@@ -9,12 +9,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import app.overlay.AppUtils;
-import b.f.b.d.c0.a;
+import android.view.View;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * A view that animates a "long screenshot" animation.
  */
-public class AnimLongScreenshot extends a {
+public class AnimLongScreenshot extends View {
     public static final int[] FRAME_IDS = new int[]{
             R.drawable.ic_demo_long_screenshot_obj_1,
             R.drawable.ic_demo_long_screenshot_obj_2,
@@ -45,10 +47,10 @@ public class AnimLongScreenshot extends a {
         super.onAttachedToWindow();
 
         for(int i = 0; i < FRAME_IDS.length; i++) {
-            frames[i] = d.b.l.a.a.b(getContext(), FRAME_IDS[i]);
+            frames[i] = AppCompatResources.getDrawable(getContext(), FRAME_IDS[i]);
         }
 
-        phoneIcon = d.b.l.a.a.b(getContext(), R.drawable.ic_demo_long_screenshot_phone);
+        phoneIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_demo_long_screenshot_phone);
     }
 
     @Override public void onDraw(final Canvas canvas) {
@@ -75,7 +77,7 @@ public class AnimLongScreenshot extends a {
             // The screen area is the middle 40% of the width and 50% of the height of the phone
             // icon; frames are square with the screen's width.
             bounds.set(0.3f * phoneHeight, 0.2f * phoneHeight, 0.7f * phoneHeight, 0.7f * phoneHeight);
-            AppUtils.clipCanvasToRect(canvas, bounds);
+            AppUtils.clipRectCompat(canvas, bounds);
             final int frameHeight = (int)bounds.width();
             canvas.translate(bounds.left, bounds.top);
             // Frames scroll upward past the clipped phone screen.
@@ -90,7 +92,7 @@ public class AnimLongScreenshot extends a {
             paint.setStrokeWidth(1);
             paint.setColor(Color.BLACK);
             canvas.drawRect(0, 0, frameHeight, frameHeight * frames.length, paint);
-            AppUtils.clipCanvas(canvas, 0, 0, frameHeight, scrollOffset);
+            AppUtils.clipRectCompat(canvas, 0, 0, frameHeight, scrollOffset);
             drawFrames(canvas, 0, frameHeight);
             canvas.restore();
 

@@ -8,12 +8,14 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import b.f.b.d.c0.a;
+import android.view.View;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * A view that animates a screen recording illustration.
  */
-public class AnimScreenRecording extends a {
+public class AnimScreenRecording extends View {
 	// Rotation angle of the arcs
 	public float spinAngle = 0;
 
@@ -139,7 +141,7 @@ public class AnimScreenRecording extends a {
 
 	@Override public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		cameraIcon = d.b.l.a.a.b(getContext(), R.drawable.ic_camera_cartoon);
-		phoneIcon = d.b.l.a.a.b(getContext(), R.drawable.ic_demo_screen_rec_phone);
+		cameraIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_camera_cartoon);
+		phoneIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_demo_screen_rec_phone);
 	}
 }

@@ -10,12 +10,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import app.overlay.AppUtils;
-import b.f.b.d.c0.a;
+import android.view.View;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * A view that animates a "Web Page Download" illustration.
  */
-public class AnimWebPageDownload extends a {
+public class AnimWebPageDownload extends View {
 	public static final int[] FRAME_IDS = new int[]{
 			R.drawable.ic_demo_long_screenshot_obj_1,
 			R.drawable.ic_demo_long_screenshot_obj_2,
@@ -55,10 +57,10 @@ public class AnimWebPageDownload extends a {
 		super.onAttachedToWindow();
 
 		for(int i = 0; i < FRAME_IDS.length; i++) {
-			frames[i] = d.b.l.a.a.b(getContext(), FRAME_IDS[i]);
+			frames[i] = AppCompatResources.getDrawable(getContext(), FRAME_IDS[i]);
 		}
 
-		phoneIcon = d.b.l.a.a.b(getContext(), R.drawable.ic_demo_long_screenshot_phone);
+		phoneIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_demo_long_screenshot_phone);
 	}
 
 	public final int accentColor = getResources().getColor(R.color.demoWWWColor);
@@ -93,7 +95,7 @@ public class AnimWebPageDownload extends a {
 			canvas.save();
 			// The dot is clipped to a strip just right of the button, cloudSize wide, so it
 			// appears to travel from the button toward the phone.
-			AppUtils.clipCanvas(canvas, phoneSize, 0, phoneSize + cloudSize, canvas.getHeight());
+			AppUtils.clipRectCompat(canvas, phoneSize, 0, phoneSize + cloudSize, canvas.getHeight());
 
 			// Moving dot animation
 			paint.setColor(Color.RED);
@@ -177,7 +179,7 @@ public class AnimWebPageDownload extends a {
 			phoneIcon.draw(canvas);
 
 			bounds.set(0.3f * phoneSize, 0.2f * phoneSize, 0.7f * phoneSize, 0.7f * phoneSize);
-			AppUtils.clipCanvas(canvas, (int)bounds.left, (int)bounds.top, (int)bounds.right, (int)bounds.bottom);
+			AppUtils.clipRectCompat(canvas, (int)bounds.left, (int)bounds.top, (int)bounds.right, (int)bounds.bottom);
 			final int frameSize = (int)bounds.width();
 			canvas.translate(bounds.left, bounds.top);
 			drawFrames(canvas, scrollOffset, frameSize);
@@ -189,7 +191,7 @@ public class AnimWebPageDownload extends a {
 			paint.setStrokeWidth(1);
 			paint.setColor(Color.BLACK);
 			canvas.drawRect(0, 0, frameSize, frameSize * frames.length, paint);
-			AppUtils.clipCanvas(canvas, 0, 0, frameSize, scrollOffset);
+			AppUtils.clipRectCompat(canvas, 0, 0, frameSize, scrollOffset);
 			drawFrames(canvas, 0, frameSize);
 			canvas.restore();
 

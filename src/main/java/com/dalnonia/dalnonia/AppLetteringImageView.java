@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import d.b.l.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Displays the lettering drawable needed for the app header
@@ -16,7 +16,7 @@ public class AppLetteringImageView extends AppCompatImageView {
   public AppLetteringImageView(final Context context, final AttributeSet attrs) {
     super(context, attrs);
     // The drawable is set once at construction and ignores any src set in XML.
-    setImageDrawable(a.b(context, R.drawable.ic_dalnonia_lettering));
+    setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_dalnonia_lettering));
   }
 
   /**

@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 
 import app.overlay.AppUtils;
 
-import d.b.q.z;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 /**
  * LinearLayout that automatically flips vertical/horizontal orientation depending on the width/height
  */
-public class AutoFlippingLinearLayout extends z {
+public class AutoFlippingLinearLayout extends LinearLayoutCompat {
 	public static final String TAG = AutoFlippingLinearLayout.class.getSimpleName();
 
 	public AutoFlippingLinearLayout(Context context, AttributeSet attrs) {

@@ -37,9 +37,9 @@ public class BackupSelectionActivity extends AppCompatActivity {
         // The builder is kept in a field and is only configured here, so a dialog can be created
         // from it later.
         this.alertBuilder
-                .a(R.string.dialog_msg_confirm_no_backup_intended)
-                .a(R.string.dialog_positive_button_use_without_backup, new UseWithoutBackupListener(this))
-                .b(R.string.dialog_negative_button_go_back_and_config_backup, DialogButtonListeners.goBackListener);
+                .setMessage(R.string.dialog_msg_confirm_no_backup_intended)
+                .setPositiveButton(R.string.dialog_positive_button_use_without_backup, new UseWithoutBackupListener(this))
+                .setNegativeButton(R.string.dialog_negative_button_go_back_and_config_backup, DialogButtonListeners.goBackListener);
 
         // The listener gets this activity, so the screen stays reachable while the handler is in
         // use.

@@ -24,7 +24,7 @@ import app.overlay.AdEligibility;
 import app.overlay.AdEventLogger;
 import app.overlay.RemoteConfigManager;
 import app.overlay.AppUtils;
-import app.overlay.BannerAdManager;
+import app.overlay.DeviceCheck;
 import app.overlay.BannerAttachListener;
 import app.overlay.PromoManager;
 
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class BigBannerAdContainerView extends ConstraintLayout {
-    public static final AdSize adSize = AdSize.k;
+    public static final AdSize adSize = AdSize.MEDIUM_RECTANGLE;
 
     public static final AtomicLong lastLoadTime = new AtomicLong(0L);
     public static final AtomicReference<AdView> cachedAdView = new AtomicReference<>(null);
@@ -52,7 +52,7 @@ public class BigBannerAdContainerView extends ConstraintLayout {
 
     public static void hidePromoView(final BigBannerAdContainerView parentLayoutView) {
         final View promoView = parentLayoutView.findViewById(R.id.ad_promo);
-        AppUtils.setViewVisibility(promoView, View.GONE);
+        AppUtils.setVisibilitySafe(promoView, View.GONE);
     }
 
     public static final class AdLoadListener extends AdEventLogger {
@@ -87,7 +87,7 @@ public class BigBannerAdContainerView extends ConstraintLayout {
             if (oldAdView == null || timeSinceLastLoad >= RemoteConfigManager.adMinNoNeedRefetch.get()) {
                 // While the click cooldown runs, no ad is returned and neither the cache nor the
                 // load time changes.
-                if (!BannerAdManager.isClickCooldownOver(ctx)) {
+                if (!DeviceCheck.isClickCooldownOver(ctx)) {
                     return null;
                 }
 
@@ -217,10 +217,10 @@ public class BigBannerAdContainerView extends ConstraintLayout {
     }
 
     private void setMeasureForSize (int newHeight) {
-        AppUtils.getDisplaySize(getContext(), displaySize);
+        AppUtils.getRealScreenSize(getContext(), displaySize);
 
         // minimum width reserved for the ad
-        final int containerH = RemoteConfigManager.areAdsEnabled() ? (adSize.c(getContext()) + 20) : 0;
+        final int containerH = RemoteConfigManager.areAdsEnabled() ? (adSize.getHeightInPixels(getContext()) + 20) : 0;
         // Width follows the screen's aspect ratio for the given height; on a 1080x2400 screen a
         // 600px height gives 270px, then raised to the ad minimum.
         int adContainerWidth = (int) (displaySize.x * (float) newHeight / displaySize.y);

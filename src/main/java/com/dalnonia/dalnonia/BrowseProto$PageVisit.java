@@ -177,77 +177,77 @@ public final class BrowseProto$PageVisit extends
                 DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static PageVisitBuilder newBuilder() {
-        return (PageVisitBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
-    public static PageVisitBuilder newBuilder(BrowseProto$PageVisit prototype) {
-        return (PageVisitBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(BrowseProto$PageVisit prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     /**
      * Builder for {@link BrowseProto$PageVisit}.
      */
-    public static final class PageVisitBuilder extends
+    public static final class Builder extends
             GeneratedMessageLite.Builder<
-                    BrowseProto$PageVisit, PageVisitBuilder>
+                    BrowseProto$PageVisit, Builder>
             implements MessageLiteOrBuilder {
-        public PageVisitBuilder() {
+        public Builder() {
             super(DEFAULT_INSTANCE);
         }
 
-        public PageVisitBuilder setUrl(String value) {
+        public Builder setUrl(String value) {
             copyOnWrite();
             instance.setUrl(value);
             return this;
         }
 
-        public PageVisitBuilder clearUrl() {
+        public Builder clearUrl() {
             copyOnWrite();
             instance.clearUrl();
             return this;
         }
 
-        public PageVisitBuilder setUrlBytes(
+        public Builder setUrlBytes(
                 ByteString value) {
             copyOnWrite();
             instance.setUrlBytes(value);
             return this;
         }
 
-        public PageVisitBuilder setThumbnail(
+        public Builder setThumbnail(
                 int index, BrowseProto$Thumbnail value) {
             copyOnWrite();
             instance.setThumbnail(index, value);
             return this;
         }
 
-        public PageVisitBuilder addThumbnail(BrowseProto$Thumbnail value) {
+        public Builder addThumbnail(BrowseProto$Thumbnail value) {
             copyOnWrite();
             instance.addThumbnail(value);
             return this;
         }
 
-        public PageVisitBuilder addThumbnail(
+        public Builder addThumbnail(
                 int index, BrowseProto$Thumbnail value) {
             copyOnWrite();
             instance.addThumbnail(index, value);
             return this;
         }
 
-        public PageVisitBuilder addAllThumbnail(
+        public Builder addAllThumbnail(
                 Iterable<? extends BrowseProto$Thumbnail> values) {
             copyOnWrite();
             instance.addAllThumbnail(values);
             return this;
         }
 
-        public PageVisitBuilder clearThumbnail() {
+        public Builder clearThumbnail() {
             copyOnWrite();
             instance.clearThumbnail();
             return this;
         }
 
-        public PageVisitBuilder removeThumbnail(int index) {
+        public Builder removeThumbnail(int index) {
             copyOnWrite();
             instance.removeThumbnail(index);
             return this;
@@ -263,7 +263,7 @@ public final class BrowseProto$PageVisit extends
                 return new BrowseProto$PageVisit();
             }
             case NEW_BUILDER: {
-                return new PageVisitBuilder();
+                return new Builder();
             }
             case BUILD_MESSAGE_INFO: {
                 Object[] objects = new Object[] {

@@ -163,73 +163,73 @@ public final class BrowseProto$Thumbnail extends
                 DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static ThumbnailBuilder newBuilder() {
-        return (ThumbnailBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
-    public static ThumbnailBuilder newBuilder(BrowseProto$Thumbnail prototype) {
-        return (ThumbnailBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(BrowseProto$Thumbnail prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     /**
      * Builder for {@link BrowseProto$Thumbnail}.
      */
-    public static final class ThumbnailBuilder extends
+    public static final class Builder extends
             GeneratedMessageLite.Builder<
-                    BrowseProto$Thumbnail, ThumbnailBuilder>
+                    BrowseProto$Thumbnail, Builder>
             implements InfoOrBuilder {
-        public ThumbnailBuilder() {
+        public Builder() {
             super(DEFAULT_INSTANCE);
         }
 
-        public ThumbnailBuilder setWidth(int value) {
+        public Builder setWidth(int value) {
             copyOnWrite();
             instance.setWidth(value);
             return this;
         }
 
-        public ThumbnailBuilder clearWidth() {
+        public Builder clearWidth() {
             copyOnWrite();
             instance.clearWidth();
             return this;
         }
 
-        public ThumbnailBuilder setHeight(int value) {
+        public Builder setHeight(int value) {
             copyOnWrite();
             instance.setHeight(value);
             return this;
         }
 
-        public ThumbnailBuilder clearHeight() {
+        public Builder clearHeight() {
             copyOnWrite();
             instance.clearHeight();
             return this;
         }
 
-        public ThumbnailBuilder setPayload(ByteString value) {
+        public Builder setPayload(ByteString value) {
             copyOnWrite();
             instance.setPayload(value);
             return this;
         }
 
-        public ThumbnailBuilder clearPayload() {
+        public Builder clearPayload() {
             copyOnWrite();
             instance.clearPayload();
             return this;
         }
 
-        public ThumbnailBuilder setFormatValue(int value) {
+        public Builder setFormatValue(int value) {
             copyOnWrite();
             instance.setFormatValue(value);
             return this;
         }
 
-        public ThumbnailBuilder setFormat(ThumbnailFormat value) {
+        public Builder setFormat(ThumbnailFormat value) {
             copyOnWrite();
             instance.setFormat(value);
             return this;
         }
 
-        public ThumbnailBuilder clearFormat() {
+        public Builder clearFormat() {
             copyOnWrite();
             instance.clearFormat();
             return this;
@@ -245,7 +245,7 @@ public final class BrowseProto$Thumbnail extends
                 return new BrowseProto$Thumbnail();
             }
             case NEW_BUILDER: {
-                return new ThumbnailBuilder();
+                return new Builder();
             }
             case BUILD_MESSAGE_INFO: {
                 Object[] objects = new Object[] {

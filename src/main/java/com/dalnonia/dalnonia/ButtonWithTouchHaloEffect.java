@@ -7,13 +7,13 @@ import android.view.MotionEvent;
 
 import app.overlay.TouchRipple;
 
-import d.b.q.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * Button which draws a touch ripple / halo effect over the whole button
  * while it is enabled.
  */
-public class ButtonWithTouchHaloEffect extends f_2 {
+public class ButtonWithTouchHaloEffect extends AppCompatButton {
   /** Used for rendering the ripple effect. */
   public final TouchRipple haloEffect = new TouchRipple(this);
   public ButtonWithTouchHaloEffect(Context context, AttributeSet attrs) {

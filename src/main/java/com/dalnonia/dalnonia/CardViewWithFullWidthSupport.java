@@ -18,7 +18,7 @@ import app.overlay.CardThumbnailLayout;
 import app.overlay.ImportProgressController;
 import app.overlay.RemoteConfigManager;
 import app.overlay.StatusIconLoader;
-import app.overlay.TaskExecutors;
+import app.overlay.TaskRunner;
 import app.overlay.ViewSlot;
 
 import java.lang.ref.WeakReference;
@@ -145,12 +145,12 @@ public class CardViewWithFullWidthSupport extends CardView {
     // Lets the slot start the flip later.
     flipCallback.pendingAction = this::flip;
     if (RemoteConfigManager.showFirstTimeCards.get()) {
-      String firstTime = Preferences.getValue(cardHolder.context, "first_time_imp_card");
+      String firstTime = Preferences.getPref(cardHolder.appContext, "first_time_imp_card");
       // A missing value counts as the first time.
       if (firstTime == null || Boolean.parseBoolean(firstTime)) {
         cardHolder.onFirstShown();
         // Storing "false" means later registrations skip onFirstShown.
-        Preferences.setValue(cardHolder.context, "first_time_imp_card", String.valueOf(false),
+        Preferences.setSharedPrefValue(cardHolder.appContext, "first_time_imp_card", String.valueOf(false),
             false, false);
       }
     }

@@ -153,6 +153,6 @@ public class ClapperboardActivity extends BaseScreenActivity {
     super.onPause();
     // Zero arguments turn off the exit transition animation.
     overridePendingTransition(0, 0);
-    ScreenshotCaptureService.resumeRecordingCommand(this);
+    ScreenshotCaptureService.sendResumeRecordingCommand(this);
   }
 }

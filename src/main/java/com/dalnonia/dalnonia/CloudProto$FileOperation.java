@@ -180,12 +180,12 @@ public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudPr
         return DEFAULT_INSTANCE;
     }
 
-    public static FileOperationBuilder newBuilder() {
-        return (FileOperationBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static FileOperationBuilder newBuilder(CloudProto$FileOperation prototype) {
-        return (FileOperationBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(CloudProto$FileOperation prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     @Override
@@ -200,7 +200,7 @@ public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudPr
             case 3:
                 return new CloudProto$FileOperation();
             case 4:
-                return new FileOperationBuilder(null);
+                return new Builder(null);
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
@@ -226,18 +226,30 @@ public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudPr
         GeneratedMessageLite.registerDefaultInstance(CloudProto$FileOperation.class, defaultInstance);
     }
 
-    public static final class FileOperationBuilder extends GeneratedMessageLite.Builder<CloudProto$FileOperation, FileOperationBuilder> implements ShareListener {
-        public FileOperationBuilder(PlaceholderFour placeholder) {
+    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperation, Builder> implements ShareListener {
+        public Builder(PlaceholderFour placeholder) {
             this();
         }
 
-        public FileOperationBuilder() {
+        public Builder() {
             super(CloudProto$FileOperation.DEFAULT_INSTANCE);
         }
 
-        public final FileOperationBuilder setJsonGdriveFile2(String value) {
-            f();
-            ((CloudProto$FileOperation) this.e).setJsonGdriveFile(value);
+        public final Builder setJsonGdriveFile(String value) {
+            copyOnWrite();
+            ((CloudProto$FileOperation) this.instance).setJsonGdriveFile(value);
+            return this;
+        }
+
+        public Builder setGlobalId(String value) {
+            copyOnWrite();
+            instance.setGlobalId(value);
+            return this;
+        }
+
+        public Builder setOperation(CloudProto$FileOperation.OperationType value) {
+            copyOnWrite();
+            instance.setOperation(value);
             return this;
         }
     }

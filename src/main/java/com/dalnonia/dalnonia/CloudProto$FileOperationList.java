@@ -148,27 +148,43 @@ public final class CloudProto$FileOperationList extends GeneratedMessageLite<Clo
         return DEFAULT_INSTANCE;
     }
 
-    public static FileOperationListBuilder newBuilder() {
-        return (FileOperationListBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static FileOperationListBuilder newBuilder(CloudProto$FileOperationList prototype) {
-        return (FileOperationListBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(CloudProto$FileOperationList prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class FileOperationListBuilder extends GeneratedMessageLite.Builder<CloudProto$FileOperationList, FileOperationListBuilder> implements OnboardingListener {
-        public FileOperationListBuilder(PlaceholderFour placeholder) {
+    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperationList, Builder> implements OnboardingListener {
+        public Builder(PlaceholderFour placeholder) {
             this();
         }
 
-        public FileOperationListBuilder() {
+        public Builder() {
             super(CloudProto$FileOperationList.DEFAULT_INSTANCE);
         }
 
-        public final CloudProto$FileOperationList.Builder addFileOperation2(CloudProto$FileOperation.Builder builderForValue) {
-            f();
-            ((CloudProto$FileOperationList) this.e).addFileOperation((CloudProto$FileOperation) builderForValue.d());
+        public final CloudProto$FileOperationList.Builder addFileOperation(CloudProto$FileOperation.Builder builderForValue) {
+            copyOnWrite();
+            ((CloudProto$FileOperationList) this.instance).addFileOperation((CloudProto$FileOperation) builderForValue.build());
             return this;
+        }
+
+        public Builder addFileOperation(CloudProto$FileOperation value) {
+            copyOnWrite();
+            instance.addFileOperation(value);
+            return this;
+        }
+
+        public Builder addFileOperation(int index, CloudProto$FileOperation value) {
+            copyOnWrite();
+            instance.addFileOperation(index, value);
+            return this;
+        }
+
+        public int getFileOperationCount() {
+            return instance.getFileOperationCount();
         }
     }
 
@@ -184,7 +200,7 @@ public final class CloudProto$FileOperationList extends GeneratedMessageLite<Clo
             case 3:
                 return new CloudProto$FileOperationList();
             case 4:
-                return new FileOperationListBuilder(null);
+                return new Builder(null);
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:

@@ -116,20 +116,20 @@ public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto
         return DEFAULT_INSTANCE;
     }
 
-    public static LabelStateBuilder newBuilder() {
-        return (LabelStateBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static LabelStateBuilder newBuilder(CloudProto$LabelState prototype) {
-        return (LabelStateBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(CloudProto$LabelState prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class LabelStateBuilder extends GeneratedMessageLite.Builder<CloudProto$LabelState, LabelStateBuilder> implements RenderableListener {
-        public LabelStateBuilder(PlaceholderFour placeholder) {
+    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$LabelState, Builder> implements RenderableListener {
+        public Builder(PlaceholderFour placeholder) {
             this();
         }
 
-        public LabelStateBuilder() {
+        public Builder() {
             super(CloudProto$LabelState.DEFAULT_INSTANCE);
         }
     }
@@ -146,7 +146,7 @@ public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto
             case 3:
                 return new CloudProto$LabelState();
             case 4:
-                return new LabelStateBuilder(null);
+                return new Builder(null);
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:

@@ -148,20 +148,20 @@ public final class CloudProto$LabelsState extends GeneratedMessageLite<CloudProt
         return DEFAULT_INSTANCE;
     }
 
-    public static LabelsStateBuilder newBuilder() {
-        return (LabelsStateBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static LabelsStateBuilder newBuilder(CloudProto$LabelsState prototype) {
-        return (LabelsStateBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(CloudProto$LabelsState prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class LabelsStateBuilder extends GeneratedMessageLite.Builder<CloudProto$LabelsState, LabelsStateBuilder> implements MessageLiteOrBuilder {
-        public LabelsStateBuilder(PlaceholderFour placeholder) {
+    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$LabelsState, Builder> implements MessageLiteOrBuilder {
+        public Builder(PlaceholderFour placeholder) {
             this();
         }
 
-        public LabelsStateBuilder() {
+        public Builder() {
             super(CloudProto$LabelsState.DEFAULT_INSTANCE);
         }
     }
@@ -178,7 +178,7 @@ public final class CloudProto$LabelsState extends GeneratedMessageLite<CloudProt
             case 3:
                 return new CloudProto$LabelsState();
             case 4:
-                return new LabelsStateBuilder(null);
+                return new Builder(null);
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:

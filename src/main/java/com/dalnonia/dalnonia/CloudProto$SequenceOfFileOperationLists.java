@@ -162,21 +162,39 @@ public final class CloudProto$SequenceOfFileOperationLists extends GeneratedMess
         return DEFAULT_INSTANCE;
     }
 
-    public static SequenceOfFileOperationListsBuilder newBuilder() {
-        return (SequenceOfFileOperationListsBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static SequenceOfFileOperationListsBuilder newBuilder(CloudProto$SequenceOfFileOperationLists prototype) {
-        return (SequenceOfFileOperationListsBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(CloudProto$SequenceOfFileOperationLists prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class SequenceOfFileOperationListsBuilder extends GeneratedMessageLite.Builder<CloudProto$SequenceOfFileOperationLists, SequenceOfFileOperationListsBuilder> implements MessageLiteOrBuilder {
-        public SequenceOfFileOperationListsBuilder(PlaceholderFour placeholder) {
+    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$SequenceOfFileOperationLists, Builder> implements MessageLiteOrBuilder {
+        public Builder(PlaceholderFour placeholder) {
             this();
         }
 
-        public SequenceOfFileOperationListsBuilder() {
+        public Builder() {
             super(CloudProto$SequenceOfFileOperationLists.DEFAULT_INSTANCE);
+        }
+
+        public Builder addFileOperationLists(CloudProto$FileOperationList value) {
+            copyOnWrite();
+            instance.addFileOperationLists(value);
+            return this;
+        }
+
+        public Builder addFileOperationLists(int index, CloudProto$FileOperationList value) {
+            copyOnWrite();
+            instance.addFileOperationLists(index, value);
+            return this;
+        }
+
+        public Builder setDeltaStart(long value) {
+            copyOnWrite();
+            instance.setDeltaStart(value);
+            return this;
         }
     }
 
@@ -192,7 +210,7 @@ public final class CloudProto$SequenceOfFileOperationLists extends GeneratedMess
             case 3:
                 return new CloudProto$SequenceOfFileOperationLists();
             case 4:
-                return new SequenceOfFileOperationListsBuilder(null);
+                return new Builder(null);
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.overlay.StyleableAttrs;
 
 public class ConstraintLayoutWithShadowBorder extends ConstraintLayout {
   
@@ -23,7 +22,7 @@ public class ConstraintLayoutWithShadowBorder extends ConstraintLayout {
     super(context, attrs);
     TypedArray attributes = context.getTheme()
         .obtainStyledAttributes(attrs,
-            StyleableAttrs.ConstraintLayoutWithShadowBorder, 0, 0);
+            R.styleable.ConstraintLayoutWithShadowBorder, 0, 0);
     try {
       // Index 0 is the first attribute of the styleable array; 0 disables the border.
       shadowSize = attributes.getDimensionPixelSize(0, 0);

@@ -28,7 +28,8 @@ import app.overlay.AppUtils;
 import app.overlay.TimedHelperListener;
 import app.overlay.TimerService;
 
-import d.j.k.e_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.text.TextUtilsCompat;
 
 import java.util.Locale;
 import java.util.concurrent.locks.Lock;
@@ -104,9 +105,9 @@ public class CoverExplainHowToConfigAssistantConstraintLayout extends Constraint
         glowPaint.setStyle(Style.FILL);
         glowPaint.setColor(0x7fe4ffff);
 
-        handDrawable = d.b.l.a.a.b(context, R.drawable.hand);
+        handDrawable = AppCompatResources.getDrawable(context, R.drawable.hand);
 
-        int direction = e_2.a(Locale.getDefault());
+        int direction = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault());
         if (direction == 0 /* LAYOUT_DIRECTION_LTR */) {
             rightToLeft = true;
         } else {
@@ -239,10 +240,10 @@ public class CoverExplainHowToConfigAssistantConstraintLayout extends Constraint
         if (!listenerNotified && helperLayerListener != null) {
             listenerNotified = true;
             final TimedHelperListener host = (TimedHelperListener) helperLayerListener;
-            final GuideHelperActivity.ScheduledTask task = host.activity.pendingTask;
+            final GuideHelperActivity.FinishTask task = host.host.autoFinishTask;
             if (task != null) {
                 try {
-                    TimerService.timer.schedule(task, host.delay);
+                    TimerService.timer.schedule(task, host.durationMillis);
                 } catch (IllegalStateException e) {
                     // スケジュール済み、またはタイマー停止済みの場合は無視
                 }
@@ -485,7 +486,7 @@ public class CoverExplainHowToConfigAssistantConstraintLayout extends Constraint
                     if (helperLayerListener != null) {
                         Analytics.logAnalyticsClick(this.getContext().getApplicationContext(), loggingText);
                         TimedHelperListener host = (TimedHelperListener) helperLayerListener;
-                        host.activity.finish();
+                        host.host.finish();
                         dismissed = true;
                     }
                     // The touch is consumed even without a listener, so touches on the target
@@ -496,7 +497,7 @@ public class CoverExplainHowToConfigAssistantConstraintLayout extends Constraint
                 if (helperLayerListener != null) {
                     Analytics.logAnalyticsClick(this.getContext().getApplicationContext(), loggingText);
                     TimedHelperListener host = (TimedHelperListener) helperLayerListener;
-                    host.activity.finish();
+                    host.host.finish();
                     dismissed = true;
                 }
                 return true;

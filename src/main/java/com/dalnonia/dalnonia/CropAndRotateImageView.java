@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.overlay.RecentItem;
-import app.overlay.StyleableAttrs;
 
 public class CropAndRotateImageView extends DalnoniaRenderer {
     final public static String TAG = CropAndRotateImageView.class.getSimpleName();
@@ -59,7 +58,7 @@ public class CropAndRotateImageView extends DalnoniaRenderer {
     public CropAndRotateImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs,
-                StyleableAttrs.CropAndRotateImageView, 0, 0);
+                R.styleable.CropAndRotateImageView, 0, 0);
         typedArray.toString();
         try {
             borderColor = typedArray.getInt(0, 0xFF000000);

@@ -21,7 +21,7 @@ import app.overlay.RecentItem;
 import app.overlay.TaskRunner;
 import app.overlay.ThumbnailRequest;
 
-import d.g.c_2;
+import androidx.collection.ArraySet;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class CroppedScreenshotCardView extends CardView {
      */
     public WeakReference<RecentItem> source = new WeakReference<>(null);
 
-    public ThumbnailRequest.CropRegion properties;
+    public ThumbnailRequest.CropRect properties;
     public boolean selected = false;
     public boolean indicatorShown = false;
 
@@ -283,7 +283,7 @@ public class CroppedScreenshotCardView extends CardView {
         }
 
         @Override
-        public Pair<Bitmap, Float> doInBackground(Void... voids) {
+        public Pair<Bitmap, Float> processInBackground(Void... voids) {
 
             Pair<Bitmap, Float> result = null;
 
@@ -390,7 +390,7 @@ public class CroppedScreenshotCardView extends CardView {
      * Weak references of views waiting for the slot; a view may add itself once per draw it is
      * refused.
      */
-    public static final Set<WeakReference<CroppedScreenshotCardView>> pendingViews = new c_2<>(0);
+    public static final Set<WeakReference<CroppedScreenshotCardView>> pendingViews = new ArraySet<>(0);
 
     public static class CropSnapshot{
 
@@ -450,7 +450,7 @@ public class CroppedScreenshotCardView extends CardView {
 
         this.source = new WeakReference<RecentItem>(source);
 
-        properties = new ThumbnailRequest.CropRegion(cropRect);
+        properties = new ThumbnailRequest.CropRect(cropRect);
 
         matrix.reset();
         matrix.setRotate(cropRotation);
@@ -490,7 +490,7 @@ public class CroppedScreenshotCardView extends CardView {
         return this.selected;
     }
 
-    public ThumbnailRequest.CropRegion getProperties(){
+    public ThumbnailRequest.CropRect getProperties(){
         return this.properties;
     }
 

@@ -1,8 +1,12 @@
 package com.dalnonia.dalnonia;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+
+import app.overlay.Analytics;
+import app.overlay.AppUtils;
+import app.overlay.CrashLogger;
+import app.overlay.RemoteConfigManager;
 
 /** The application: knows whether it runs in the main process and starts the app-wide services. */
 public class DalnoniaApplication extends Application {
@@ -15,17 +19,15 @@ public class DalnoniaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         isMainProcess = isMainProcess(this);
+        Analytics.init(this);
+        CrashLogger.init();
+        RemoteConfigManager.triggerFetch(this);
     }
 
     public static boolean isMainProcess(Context context) {
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am != null && am.getRunningAppProcesses() != null) {
-            int pid = android.os.Process.myPid();
-            for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
-                if (info.pid == pid) return context.getPackageName().equals(info.processName);
-            }
-        }
-        return true;
+        // A process whose name cannot be found (as under Robolectric) counts as the main process.
+        String processName = AppUtils.getCurrentProcessName(context);
+        return processName == null || context.getPackageName().equals(processName);
     }
 
     public static boolean isInMainProcess(Context context) {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.text.Html;
 import android.os.Build;
 import android.os.Bundle;
 import androidx.core.content.ContextCompat;
@@ -28,6 +29,13 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import app.overlay.AppUtils;
+import app.overlay.CheckBoxTouchListener;
+import app.overlay.PageLoader;
+import app.overlay.Preferences;
+import app.overlay.ScreenshotImporter;
+
+import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
@@ -55,8 +63,8 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
     /**
      * Listener for the legal document currently being fetched.
      */
-    private PageLoader.DocumentListener documentListener = null;
-    private DisplayHelper.LinkClickListener linkClickListener = null;
+    private PageLoader.LoadListener documentListener = null;
+    private AppUtils.LinkCallback linkClickListener = null;
     /**
      * Non-null only while an import started here is running. It blocks a second start, and
      * onStartImport completes the tutorial only while it is set.
@@ -64,7 +72,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
     private ScreenshotImporter.ImportTask importTask = null;
 
     static final void cancelFetcher(PageLoader documentFetcher) {
-        documentFetcher.cancel();
+        documentFetcher.cancel(true);
     }
 
     /**
@@ -72,7 +80,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
      */
     static final void cancelFetcherOnDismiss(PageLoader documentFetcher, DialogInterface dialog) {
         dialog.dismiss();
-        documentFetcher.cancel();
+        documentFetcher.cancel(true);
     }
 
     /**
@@ -145,8 +153,8 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong(INSTALL_VERSION_KEY, INSTALL_VERSION);
         editor.apply();
-        DisplayHelper.logActivityEvent(this, "");
-        UserPreferences.setAgreed(getApplicationContext(), true);
+        ProcessImageActivity.launchSavedList(this);
+        Preferences.setAgreedTermsAndPrivacy(getApplicationContext());
 
         analytics.logEvent("tutorial_complete", null);
 
@@ -221,7 +229,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
         final TextView capturedTextView = textView;
         final WebView capturedWebView = webView;
 
-        documentListener = new PageLoader.DocumentListener() {
+        documentListener = new PageLoader.LoadListener() {
             @Override
             public void onStart() {
                 // The fetcher's callbacks are moved onto the UI thread before any view is touched.
@@ -236,10 +244,14 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
                         capturedTextView, capturedWebView,
                         url));
             }
+
+            @Override
+            public void onProgress(final java.net.URL url, final int currentCount) {
+            }
         };
         // The fetch starts before the dialog exists. The returned fetcher is kept so both
         // dismissal paths can cancel it.
-        PageLoader fetcher = PageLoader.fetch(url, documentListener);
+        PageLoader fetcher = PageLoader.create(url, documentListener);
 
         alertDialogBuilder.setView(relativeLayout);
 
@@ -268,7 +280,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
         requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         ScreenshotScanner.scanScreenshots(getApplicationContext());
 
-        String organizeScreenshots = UserPreferences.getPreference(getApplicationContext(),
+        String organizeScreenshots = Preferences.getPref(getApplicationContext(),
                 "organize_screenshots");
         // A missing preference counts as false. Boolean.valueOf yields true only for "true",
         // ignoring case.
@@ -364,7 +376,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Cleared on every creation; completeTutorial sets it to true again.
-        UserPreferences.setAgreed(getApplicationContext(), false);
+        Preferences.setSharedPrefValue(getApplicationContext(), "agreed_terms_and_privacy", null, false, false);
 
         setContentView(R.layout.user_agreement_layout);
 
@@ -392,7 +404,7 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
                         termsOfUseSuffix);
 
         linkClickListener = new AgreementLinkListener(this);
-        DisplayHelper.setLinkText(checkBox, linkifiedText, linkClickListener);
+        AppUtils.setTextWithClickableLinks(checkBox, linkifiedText, linkClickListener);
 
         // adjusts touches on the box area of the checkbox
         checkBox.setOnTouchListener(new CheckBoxTouchListener(checkBox));
@@ -408,9 +420,9 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
             && System.currentTimeMillis() - permissionRequestTime < 300) {
             // The request was denied almost immediately; ask the user to enable
             // access in the settings.
-            DisplayHelper.showPermissionSettingsDialog(this);
+            AppUtils.showPermissionDeniedDialog(this, R.string.dialog_title_enable_permissions_for_dalnonia, null);
         } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            UserPreferences.resetAgreement(getApplicationContext());
+            Preferences.setOrganizeScreenshots(getApplicationContext(), true);
             // Runs the storage check again, now with the permission granted, so the import can
             // start.
             checkStorageAndImport();
@@ -423,14 +435,14 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
     protected void onResume() {
         // Restores the checkbox from the stored agreement. The next button style and the
         // pointing-finger hint follow the checked state.
-        if (UserPreferences.hasUserAgreed(this)) {
+        if (Preferences.isAgreedTermsAndPrivacy(this)) {
             agreed = true;
         }
 
         CheckBox checkBox = (CheckBox) findViewById(R.id.checkbox_privacy_policy_and_terms_of_use);
         new StringBuilder("processOnAttach UserPreferences.hasUserAgreedToPrivacyAndTerms(getActivity()) = ")
-                .append(UserPreferences.hasUserAgreed(this));
-        if (UserPreferences.hasUserAgreed(this)) {
+                .append(Preferences.isAgreedTermsAndPrivacy(this));
+        if (Preferences.isAgreedTermsAndPrivacy(this)) {
             checkBox.setChecked(true);
         }
         boolean isChecked = checkBox != null ? checkBox.isChecked() : false;
@@ -456,5 +468,169 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
         // Logged on every resume, not only the first.
         analytics.logEvent("tutorial_begin", null);
         super.onResume();
+    }
+
+    /** Checking the box enables the next button and hides the pointing finger. */
+    static final class CheckBoxClickListener implements View.OnClickListener {
+        final DalnoniaInstallActivity activity;
+
+        CheckBoxClickListener(DalnoniaInstallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.agreed = ((CheckBox) v).isChecked();
+            Button nextButton = (Button) activity.findViewById(R.id.next_step);
+            if (nextButton != null) {
+                nextButton.setBackground(androidx.appcompat.content.res.AppCompatResources
+                        .getDrawable(activity, activity.agreed ? R.drawable.simple_pref_button_border : R.drawable.simple_button_disabled_border));
+            }
+            View finger = activity.findViewById(R.id.finger_showing_to_click_on_checkbox);
+            if (finger != null) {
+                finger.clearAnimation();
+                finger.setVisibility(activity.agreed ? View.INVISIBLE : View.VISIBLE);
+            }
+        }
+    }
+
+    /** The next button goes on to the storage check and import once the user has agreed. */
+    static final class NextStepClickListener implements View.OnClickListener {
+        final DalnoniaInstallActivity activity;
+
+        NextStepClickListener(DalnoniaInstallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.agreed) {
+                activity.checkStorageAndImport();
+            }
+        }
+    }
+
+    /** A link in the agreement text opens that legal document in a dialog. */
+    static final class AgreementLinkListener implements AppUtils.LinkCallback {
+        final DalnoniaInstallActivity activity;
+
+        AgreementLinkListener(DalnoniaInstallActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onLinkClicked(String url) {
+            activity.showLegalDialog(url, false);
+        }
+    }
+
+    /** Close button of the legal dialog. */
+    static final class CancelImportListener implements DialogInterface.OnClickListener {
+        final PageLoader fetcher;
+
+        CancelImportListener(PageLoader fetcher) {
+            this.fetcher = fetcher;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            cancelFetcherOnDismiss(fetcher, dialog);
+        }
+    }
+
+    /** Back or an outside tap on the legal dialog. */
+    static final class CancelDialogListener implements DialogInterface.OnCancelListener {
+        final PageLoader fetcher;
+
+        CancelDialogListener(PageLoader fetcher) {
+            this.fetcher = fetcher;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            cancelFetcher(fetcher);
+        }
+    }
+
+    /**
+     * On the UI thread when the document download starts: shows the loading text, unless a newer
+     * dialog has replaced the listener.
+     */
+    final class ImportStartRunnable implements Runnable {
+        final PageLoader.LoadListener listener;
+        final TextView textView;
+        final WebView webView;
+
+        ImportStartRunnable(PageLoader.LoadListener listener, TextView textView, WebView webView) {
+            this.listener = listener;
+            this.textView = textView;
+            this.webView = webView;
+        }
+
+        @Override
+        public void run() {
+            if (listener != documentListener) {
+                return;
+            }
+            String loading = getResources().getString(R.string.loading_web_page);
+            if (textView != null) {
+                textView.setText(Html.fromHtml(loading));
+            } else if (webView != null) {
+                webView.loadDataWithBaseURL(null, loading, "text/html", "utf-8", null);
+            }
+        }
+    }
+
+    /**
+     * On the UI thread when the download ends: hides the progress bar and shows the document, or
+     * the error text; links in a text document open in a web view dialog.
+     */
+    final class ImportResultRunnable implements Runnable {
+        final PageLoader.LoadListener listener;
+        final ProgressBar progressBar;
+        final boolean success;
+        final byte[] document;
+        final TextView textView;
+        final WebView webView;
+        final String url;
+
+        ImportResultRunnable(PageLoader.LoadListener listener, ProgressBar progressBar, boolean success,
+                             byte[] document, TextView textView, WebView webView, String url) {
+            this.listener = listener;
+            this.progressBar = progressBar;
+            this.success = success;
+            this.document = document;
+            this.textView = textView;
+            this.webView = webView;
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
+            if (listener != documentListener) {
+                return;
+            }
+            AppUtils.setVisibilitySafe(progressBar, View.INVISIBLE);
+            if (success && document != null) {
+                String content;
+                try {
+                    content = new String(document, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    return;
+                }
+                if (textView != null) {
+                    AppUtils.setTextWithClickableLinks(textView, content, link -> showLegalDialog(link, true));
+                } else if (webView != null) {
+                    webView.loadDataWithBaseURL(url, content, "text/html", "utf-8", null);
+                }
+            } else {
+                String error = getResources().getString(R.string.error_while_loading_page);
+                if (textView != null) {
+                    textView.setText(Html.fromHtml(error));
+                } else if (webView != null) {
+                    webView.loadDataWithBaseURL(null, error, "text/html", "utf-8", null);
+                }
+            }
+        }
     }
 }

@@ -43,7 +43,6 @@ import androidx.collection.ArraySet;
 import app.overlay.Analytics;
 import app.overlay.AppUtils;
 import app.overlay.BackgroundTask;
-import app.overlay.BitmapUtils;
 import app.overlay.ChunkedReader;
 import app.overlay.CrashLogger;
 import app.overlay.FileHelper;
@@ -51,9 +50,11 @@ import app.overlay.FixedRowCursor;
 import app.overlay.Preferences;
 import app.overlay.Promo;
 import app.overlay.ThumbnailCursor;
+import app.overlay.ThumbnailRequest;
 import app.overlay.RemoteConfigManager;
 import app.overlay.TaskRunner;
 
+import com.google.common.io.BaseEncoding;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.ByteArrayOutputStream;
@@ -265,7 +266,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         long[] resultArray = new long[0];
         String[] ids = new String[]{"_id"};
         try (Cursor cursor = context.getContentResolver().query(
-                SCREEN_INFO_SEARCH_URI, ids, AppUtils.buildSearchSelection(query), null, null)) {
+                SCREEN_INFO_SEARCH_URI, ids, AppUtils.normalizeSearchQuery(query), null, null)) {
             if (cursor == null) {
                 return resultArray;
             }
@@ -422,7 +423,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         for (int i = 0; i < selections.cursor.rowCount; i++) {
             if (selections.getSharedBy(i) == null) {
                 counts[1]++;
-                if (selections.getDirtyCounter(i) == selections.getUploadedCounter(i)) {
+                if (selections.getDirtyTime(i) == selections.getUploadedTime(i)) {
                     counts[0]++;
                 }
             }
@@ -746,7 +747,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
 
     public static ThumbnailCursor getBasicPropertiesOfSelectionsForQuery(Context context, String query) {
         try (Cursor cursor = context.getContentResolver().query(
-                SCREEN_INFO_SEARCH_URI, SCREEN_INFO_COLUMNS, AppUtils.buildSearchSelection(query), null, null)) {
+                SCREEN_INFO_SEARCH_URI, SCREEN_INFO_COLUMNS, AppUtils.normalizeSearchQuery(query), null, null)) {
             if (cursor == null) {
                 return new ThumbnailCursor();
             }
@@ -837,7 +838,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         try {
                             if (cursor.getCount() > 0) {
                                 cursor.moveToFirst();
-                                Bitmap face = BitmapUtils.decodeScaledBitmap(cursor.getBlob(cursor.getColumnIndex("photo")),
+                                Bitmap face = ThumbnailRequest.decodeBitmap(cursor.getBlob(cursor.getColumnIndex("photo")),
                                         size, size, false, null);
                                 if (face != null) {
                                     faces.add(face);
@@ -1008,19 +1009,19 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         if (uri.getPath().equals("/mScreenshot")) {
             FileHelper helper = dalnoniaDb;
             try {
-                FileHelper.DB_LOCK.lock();
+                FileHelper.dbLock.lock();
                 for (String selector : selectionArgs) {
                     try {
-                        helper.deleteEntries(ScreenInfoProto$DBEntryDeletionSpecificationList.parseFrom(
+                        helper.deleteSelections(ScreenInfoProto$DBEntryDeletionSpecificationList.parseFrom(
                                 Base64.decode(selector, Base64.URL_SAFE)));
                     } catch (Exception exc) {
                         exc.printStackTrace();
                     }
                 }
                 // Runs once after all lists are applied, while DB_LOCK is still held.
-                helper.cleanupOrphanedRows();
+                helper.cleanupOrphanRows();
             } finally {
-                FileHelper.unlockDatabase();
+                FileHelper.releaseDatabase();
             }
             return 0;
         }
@@ -1029,7 +1030,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 long alarmId = Long.parseLong(selection);
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     String[] selectionValues = new String[] { String.valueOf(alarmId) };
                     String[] keys = new String[] { "sid" };
                     long selectionId = -1;
@@ -1068,10 +1069,10 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                             exc.printStackTrace();
                         }
                         // The selection is refreshed even if the transaction was rolled back.
-                        helper.updateSelection(selectionId);
+                        helper.notifySelectionChanged(selectionId);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return 0;
             }
@@ -1082,7 +1083,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 String tag = selectionArgs == null ? null : selectionArgs[0];
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         String selector = "_id == " + labelId;
                         String[] keys = new String[] { "cloudStorageId" };
@@ -1117,7 +1118,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         exc.printStackTrace();
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return 0;
             }
@@ -1126,10 +1127,10 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 int promoId = Integer.parseInt(selection);
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     return helper.getDatabase().delete("promos", "_ID = " + promoId, null);
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
 
@@ -1140,12 +1141,12 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 FileHelper helper = dalnoniaDb;
                 Long idToDelete = Long.parseLong(selection);
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     result = helper.getDatabase().delete(deletionTableName, "_id = " + idToDelete, null);
                 } catch (Exception exc) {
                     // Nothing deleted.
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return result;
             }
@@ -1153,7 +1154,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case GOOGLE_DRIVE_CACHE_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         // A null selection clears the whole driveCache table. Otherwise only the
                         // row with that _id is deleted.
@@ -1164,7 +1165,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         CrashLogger.logException(exc, "vv", "Google Drive cache", null);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return result;
             }
@@ -1172,7 +1173,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case RESET_CLOUD_INFO_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     helper.getDatabase().delete("driveCache", null, null);
                     ContentValues values = new ContentValues();
                     values.putNull("cloudStorageId");
@@ -1192,7 +1193,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     cv.put("ltUploaded", 0);
                     helper.getDatabase().update("labels", cv, null, null);
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return 1;
             }
@@ -1200,10 +1201,10 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case PENDING_INVITATIONS_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     helper.getDatabase().delete("pendingInvitations", selection, selectionArgs);
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return 1;
             }
@@ -1212,11 +1213,11 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 try {
                     FileHelper helper = dalnoniaDb;
                     try {
-                        FileHelper.DB_LOCK.lock();
-                        helper.openHelper.clearAllTables(helper.getDatabase());
+                        FileHelper.dbLock.lock();
+                        helper.dbHelper.clearAllTables(helper.getDatabase());
                         helper.notifyDataChanged();
                     } finally {
-                        FileHelper.unlockDatabase();
+                        FileHelper.releaseDatabase();
                     }
                     return 1;
                 } catch (Exception exc) {
@@ -1228,7 +1229,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 FileHelper helper = dalnoniaDb;
                 long ts = Long.parseLong(selection);
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         // Deletes every log row with ts at or before the given time, inclusive.
                         result = helper.getDatabase().delete("log", "ts <= " + ts, null);
@@ -1236,7 +1237,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         CrashLogger.logException(exc, "vv", "deleteLogEntriesOlderThanOrAtTimestamp", null);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return result;
             }
@@ -1341,27 +1342,27 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     try {
                         trId = -1;
                         try {
-                            FileHelper.DB_LOCK.lock();
+                            FileHelper.dbLock.lock();
                             // If the upsert throws, trId stays -1, and the returned URI ends in
                             // -1.
-                            trId = helper.upsertAlarm(aiSelectionId, reminder, true);
-                            helper.updateSelection(aiSelectionId);
+                            trId = helper.upsertReminder(aiSelectionId, reminder, true);
+                            helper.notifySelectionChanged(aiSelectionId);
                         } catch (Exception exc) {
                             // The alarm id stays -1.
                         }
                     } finally {
-                        FileHelper.unlockDatabase();
+                        FileHelper.releaseDatabase();
                     }
                     Uri resultUri = Uri.parse(stb.append(String.valueOf(trId)).toString());
 
                     String[] selectionArgs = new String[]{String.valueOf(aiSelectionId)};
                     FileHelper labelsHelper = dalnoniaDb;
                     try {
-                        FileHelper.DB_LOCK.lock();
+                        FileHelper.dbLock.lock();
                         // The label selections are updated even if the alarm upsert failed.
                         labelsHelper.updateLabelSelections("+1", selectionArgs, true);
                     } finally {
-                        FileHelper.unlockDatabase();
+                        FileHelper.releaseDatabase();
                     }
                     return resultUri;
                 } catch (Exception exc) {
@@ -1399,7 +1400,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 }
                 try {
                     return Uri.parse(SCREENSHOT_ID_URI
-                            + String.valueOf(dalnoniaDb.importScreenshot(fileInfo, storageId, lastModifiedTime, md5, owner)));
+                            + String.valueOf(dalnoniaDb.insertFileInfo(fileInfo, storageId, lastModifiedTime, md5, owner)));
                 } catch (Exception exc) {
                     return null;
                 }
@@ -1409,7 +1410,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 FileHelper helper = dalnoniaDb;
                 boolean updateSuccess = false;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         // INSERT OR REPLACE keyed on _id: saving a profile again replaces the
                         // whole row, so columns not supplied become NULL.
@@ -1423,7 +1424,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         CrashLogger.logException(exc, "vv", "Google Drive cache", null);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 if (updateSuccess) {
                     return Uri.parse(new StringBuilder().append(USER_PROFILE_URI).append("/").append(values.getAsString("_id")).toString());
@@ -1435,7 +1436,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 FileHelper helper = dalnoniaDb;
                 boolean updatedSuccess = false;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         boolean hasMessage = values.containsKey("message");
                         // The message column is listed only when supplied. Without it a replaced
@@ -1458,7 +1459,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         CrashLogger.logException(exc, "vv", "Pending invitation", null);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 if (updatedSuccess) {
                     // The returned URI is built from USER_PROFILE_URI even for invitations; only
@@ -1471,13 +1472,13 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case PROMOS_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         // Column names and bind arguments come from the same ContentValues key
                         // order, so they line up one to one.
                         String query = "INSERT OR REPLACE INTO promos ("
                                 + helper.joinColumnNames(values) + ") VALUES ("
-                                + helper.makePlaceholders(values) + ")";
+                                + helper.buildPlaceholders(values) + ")";
                         Object[] bindArgs = new Object[values.size()];
                         int index = 0;
                         for (String key : values.keySet()) {
@@ -1488,7 +1489,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         CrashLogger.logException(exc, "vv", "insertOrUpdatePromo", null);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return null;
             }
@@ -1552,14 +1553,14 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case BROWSE_INFO_CODE:
                 return emptyCursor();
             case SCREEN_INFO_SEARCH_CODE:
-                return dalnoniaDb.searchScreenInfos(selection, projection);
+                return dalnoniaDb.queryAllScreenInfos(selection, projection);
             case BY_DOC_ID_CODE:
                 return dalnoniaDb.queryScreenInfoById(Long.parseLong(selection));
             case SELECTION_HASH_CODE: {
                 FileHelper helper = dalnoniaDb;
                 Cursor cursor;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     long docId = helper.findIdByHash(selection);
                     if (docId == -1) {
                         cursor = null;
@@ -1577,7 +1578,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         cursor = AppUtils.copyAndCloseCursor(dbCursor);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return cursor;
             }
@@ -1589,11 +1590,11 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 return sizeCursor;
             }
             case SCREENSHOT_ID_CODE:
-                return dalnoniaDb.queryAllScreenInfos("_ID == " + selection, projection);
+                return dalnoniaDb.queryAllScreenInfosNoSearch("_ID == " + selection, projection);
             case ALARM_INFO_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     String[] keys = new String[]{"sid", "ai"};
                     String selectorStr = selection != null ? "_id == " + Long.parseLong(selection) : null;
                     Cursor cursor;
@@ -1606,13 +1607,13 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     }
                     return AppUtils.copyAndCloseCursor(cursor);
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
             case ALARM_IDS_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     String[] keys = new String[]{"_id", "sid", "ai"};
                     String selectorStr = null;
                     if (selection != null) {
@@ -1627,7 +1628,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     }
                     return AppUtils.copyAndCloseCursor(cursor);
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
             case SHARED_PREFS_CODE: {
@@ -1652,10 +1653,10 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 FileHelper helper = dalnoniaDb;
                 long docId = selection != null ? Long.parseLong(selection) : -1;
                 try {
-                    FileHelper.DB_LOCK.lock();
-                    return AppUtils.copyAndCloseCursor(helper.getBackLog(docId));
+                    FileHelper.dbLock.lock();
+                    return AppUtils.copyAndCloseCursor(helper.queryUnprocessedScreenInfos(docId));
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
             case SELECTION_DOC_ID_CODE: {
@@ -1663,7 +1664,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 FileHelper helper = dalnoniaDb;
                 Cursor cursor;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     if (docId == -1) {
                         cursor = null;
                     } else {
@@ -1680,7 +1681,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         cursor = AppUtils.copyAndCloseCursor(dbCursor);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return cursor;
             }
@@ -1696,7 +1697,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 final String deletionTableName = selectionArgs[0];
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     Cursor deletionsCursor = helper.getDatabase().query(deletionTableName, null, null, null, null, null, null);
                     if (deletionsCursor == null) {
                         return null;
@@ -1705,19 +1706,19 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 } catch (Exception exc) {
                     // Falls through to returning null.
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return null;
             }
             case GOOGLE_DRIVE_CACHE_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     return AppUtils.copyAndCloseCursor(helper.getDatabase().query("driveCache", projection, selection, selectionArgs, null, null, null));
                 } catch (Exception exc) {
                     CrashLogger.logException(exc, "vv", "Google Drive cache", null);
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return null;
             }
@@ -1726,23 +1727,23 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case USER_PROFILE_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     return AppUtils.copyAndCloseCursor(helper.getDatabase().query("userProfile", projection, selection, selectionArgs, null, null, null));
                 } catch (Exception exc) {
                     return null;
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
             case PENDING_INVITATIONS_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     return AppUtils.copyAndCloseCursor(helper.getDatabase().query("pendingInvitations", projection, selection, selectionArgs, null, null, null));
                 } catch (Exception exc) {
                     return null;
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
             case PROCESSING_STATE_CODE: {
@@ -1761,7 +1762,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case LOGGING_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     Cursor cursor;
                     try {
                         cursor = helper.getDatabase().query("log", null, null, null, null, null, null);
@@ -1771,18 +1772,18 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     }
                     return AppUtils.copyAndCloseCursor(cursor);
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
             case PROMOS_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     return AppUtils.copyAndCloseCursor(helper.getDatabase().query("promos", null, null, null, null, null, null));
                 } catch (Exception exc) {
                     return null;
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
             case SHARED_PREFS_CP_CODE: {
@@ -1844,7 +1845,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                             if (params != null) {
                                 long rowId = params.getRowSelId();
                                 String[] projection2 = new String[] { "tmb", "docid" };
-                                try (Cursor infoCursor = dalnoniaDb.queryAllScreenInfos("_ID == " + rowId, projection2)) {
+                                try (Cursor infoCursor = dalnoniaDb.queryAllScreenInfosNoSearch("_ID == " + rowId, projection2)) {
                                     if (infoCursor != null && ((FixedRowCursor) infoCursor).rowCount > 0) {
                                         infoCursor.moveToFirst();
                                         // For a share URI, DATE_TAKEN is the selection's own
@@ -1914,7 +1915,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         int bottom = params.getBottom();
         String[] projection = new String[] { "tmb", "docid" };
         ScreenInfoProto$ThumbnailInfo info;
-        try (Cursor cursor = dalnoniaDb.queryAllScreenInfos("_ID == " + rowSelId, projection)) {
+        try (Cursor cursor = dalnoniaDb.queryAllScreenInfosNoSearch("_ID == " + rowSelId, projection)) {
             if (cursor == null) {
                 return null;
             }
@@ -1932,7 +1933,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             return null;
         }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        Rect selRect = AppUtils.toRect(info.getSelectionInfo().getRectOffsetInOriginalImage());
+        Rect selRect = AppUtils.toAndroidRect(info.getSelectionInfo().getRectOffsetInOriginalImage());
         // Zero right or bottom, or values equal to the selection size, mean the whole stored
         // image. Its bytes are copied unchanged instead of being decoded and re-encoded.
         boolean wholeImage = (left == 0)
@@ -1976,7 +1977,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 // The screenshot is marked dirty unless selectionArgs is given and its first
                 // element is not "1". No args or "1" mark it dirty; "0" does not.
                 boolean markDirty = !(selectionArgs != null && !selectionArgs[0].equals("1"));
-                return dalnoniaDb.updateScreenInfo(Long.parseLong(selection), values, markDirty);
+                return dalnoniaDb.updateSelection(Long.parseLong(selection), values, markDirty);
             }
 
             case SHARED_PREFS_CODE: {
@@ -2080,14 +2081,14 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case LABEL_DATA_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         result = helper.getDatabase().update("labels", values, selection, selectionArgs);
                     } catch (Exception exc) {
                         CrashLogger.logException(exc, "vv", "Updating label data", null);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return result;
             }
@@ -2098,7 +2099,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 FileHelper helper = dalnoniaDb;
                 String[] args = {selection};
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     String[] keys = {"users"};
                     String users = "";
                     try (Cursor cursor = helper.getDatabase().query("labels", keys, "cloudStorageId=?", args, null, null, null)) {
@@ -2124,30 +2125,30 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     helper.getDatabase().update("labels", cv, "cloudStorageId=?", args);
                     return 1;
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
 
             case LOGGING_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     helper.getDatabase().insert("log", null, values);
                 } catch (Exception exc) {
                     return 0;
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return 1;
             }
 
             case SCHEDULE_LOG_UPLOADER_CODE:
-                LogTransferWorker.schedule(getContext());
+                LogTransferWorker.scheduleUpload(getContext());
                 return 1;
 
             case RECEIVED_CHANGES_CODE:
                 if (!DalnoniaApplication.configUpdatesDisabled) {
-                    RemoteConfigManager.applyConfiguration(values);
+                    RemoteConfigManager.applyRemoteValues(values);
                 }
                 return 1;
 
@@ -2158,10 +2159,10 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 }
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     return helper.updateLabelSelections(selection, selectionArgs, markDirty);
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
 
@@ -2172,9 +2173,9 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     ContentValues cv = new ContentValues();
                     if (values.containsKey("ltUploaded")) {
                         cv.put("ltUploaded", values.getAsLong("ltUploaded"));
-                        // markUploaded runs before the row update, and it runs even when the
+                        // The row's URI is notified before the row update, and it runs even when the
                         // update later fails.
-                        helper.markUploaded(selection);
+                        helper.notifyUriChanged(selection);
                     }
                     if (values.containsKey("lmodTimeDown")) {
                         cv.put("lmodTimeDown", values.getAsLong("lmodTimeDown"));
@@ -2196,7 +2197,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case GOOGLE_DRIVE_CACHE_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         helper.getDatabase().execSQL("INSERT OR REPLACE INTO driveCache (_id,json) VALUES (?,?)",
                                 new Object[]{String.valueOf(selection), String.valueOf(values.getAsString("json"))});
@@ -2206,7 +2207,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         return -1;
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return 1;
             }
@@ -2218,12 +2219,12 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 ContentValues cv = new ContentValues();
                 cv.put("lskic", state);
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     result = helper.getDatabase().update("labels", cv, "_id = " + labelId, null);
                 } catch (Exception exc) {
                     // Nothing updated.
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return result;
             }
@@ -2231,14 +2232,14 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             case PENDING_INVITATIONS_CODE: {
                 FileHelper helper = dalnoniaDb;
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         result = helper.getDatabase().update("pendingInvitations", values, selection, selectionArgs);
                     } catch (Exception exc) {
                         CrashLogger.logException(exc, "vv", "Pending invitation", null);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
                 return result;
             }
@@ -2498,12 +2499,12 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 cursor.moveToPosition(i);
                 Promo entry = new Promo();
                 entry.id = cursor.getLong(index_id);
-                entry.expiry = cursor.getLong(index_expiry);
-                entry.html = cursor.getString(index_html);
-                entry.uaf = cursor.getString(index_uaf);
+                entry.expireTimestamp = cursor.getLong(index_expiry);
+                entry.caption = cursor.getString(index_html);
+                entry.description = cursor.getString(index_uaf);
                 entry.intent = cursor.getString(index_intent);
                 entry.url = cursor.getString(index_url);
-                entry.file = cursor.getString(index_file);
+                entry.fileResource = cursor.getString(index_file);
                 entry.keywords = cursor.getString(index_keywords);
                 entry.width = cursor.getInt(index_width);
                 entry.height = cursor.getInt(index_height);
@@ -2576,16 +2577,16 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         values.put("_id", entry.id);
         values.put("cc", cc);
         values.put("lang", format);
-        values.put("exp", entry.expiry);
+        values.put("exp", entry.expireTimestamp);
         values.put("w", entry.width);
         values.put("h", entry.height);
         values.put("bkgc", entry.backgroundColor);
         values.put("intent", entry.intent);
         values.put("url", entry.url);
         values.put("keywords", entry.keywords);
-        values.put("file", entry.file);
-        values.put("html", entry.html);
-        values.put("uaf", entry.uaf);
+        values.put("file", entry.fileResource);
+        values.put("html", entry.caption);
+        values.put("uaf", entry.description);
         context.getContentResolver().insert(PROMOS_URI, values);
     }
 
@@ -2593,7 +2594,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
         ContentValues values = new ContentValues();
         // The json string's bytes are passed through this call before being stored.
         // loadDriveCacheJson expects hex text back.
-        values.put("json", b.f.b.c.f.p.e_2.a(json.getBytes()));
+        values.put("json", BaseEncoding.base16().encode(json.getBytes()));
         context.getContentResolver().update(GOOGLE_DRIVE_CACHE_URI, values, storageId, null);
     }
 
@@ -3028,7 +3029,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     PREFS_LOCK.unlock();
                 }
                 try {
-                    FileHelper.DB_LOCK.lock();
+                    FileHelper.dbLock.lock();
                     try {
                         database.getDatabase().execSQL("INSERT OR REPLACE INTO upref (_id,value) VALUES (?,?)",
                                 new Object[]{String.valueOf(element.first), String.valueOf(element.second)});
@@ -3036,7 +3037,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                         CrashLogger.logException(exc, "vv", "updatePreferences", null);
                     }
                 } finally {
-                    FileHelper.unlockDatabase();
+                    FileHelper.releaseDatabase();
                 }
             }
         }

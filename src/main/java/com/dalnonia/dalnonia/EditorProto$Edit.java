@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.BuilderMarker;
+import app.overlay.PlaceholderOne;
 import app.overlay.PencilType;
 import app.overlay.PreviewOption;
 
@@ -400,12 +400,78 @@ public final class EditorProto$Edit extends GeneratedMessageLite<EditorProto$Edi
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$Edit, EditorProto$Edit.Builder> implements PreviewOption {
         // used by dynamicMethod, which passes null
-        public Builder(BuilderMarker marker) {
+        public Builder(PlaceholderOne marker) {
             this();
         }
 
         public Builder() {
             super(EditorProto$Edit.DEFAULT_INSTANCE);
+        }
+
+        public Builder addPointX(float value) {
+            copyOnWrite();
+            instance.addPointX(value);
+            return this;
+        }
+
+        public Builder addPointY(float value) {
+            copyOnWrite();
+            instance.addPointY(value);
+            return this;
+        }
+
+        public Builder addTextMatrix(float value) {
+            copyOnWrite();
+            instance.addTextMatrix(value);
+            return this;
+        }
+
+        public Builder setEditType(EditType value) {
+            copyOnWrite();
+            instance.setEditType(value);
+            return this;
+        }
+
+        public Builder setFillColor(int value) {
+            copyOnWrite();
+            instance.setFillColor(value);
+            return this;
+        }
+
+        public Builder setPencilType(PencilType value) {
+            copyOnWrite();
+            instance.setPencilType(value);
+            return this;
+        }
+
+        public Builder setStrokeColor(int value) {
+            copyOnWrite();
+            instance.setStrokeColor(value);
+            return this;
+        }
+
+        public Builder setStrokeWidth(float value) {
+            copyOnWrite();
+            instance.setStrokeWidth(value);
+            return this;
+        }
+
+        public Builder setText(String value) {
+            copyOnWrite();
+            instance.setText(value);
+            return this;
+        }
+
+        public Builder setTextX(float value) {
+            copyOnWrite();
+            instance.setTextX(value);
+            return this;
+        }
+
+        public Builder setTextY(float value) {
+            copyOnWrite();
+            instance.setTextY(value);
+            return this;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.BuilderMarker;
+import app.overlay.PlaceholderOne;
 import app.overlay.PencilType;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -179,12 +179,62 @@ public final class EditorProto$EditorPreferences extends GeneratedMessageLite<Ed
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$EditorPreferences, EditorProto$EditorPreferences.Builder> implements MessageLiteOrBuilder {
         // used by dynamicMethod, which passes null
-        public Builder(BuilderMarker marker) {
+        public Builder(PlaceholderOne marker) {
             this();
         }
 
         public Builder() {
             super(EditorProto$EditorPreferences.DEFAULT_INSTANCE);
+        }
+
+        public int getFillColor() {
+            return instance.getFillColor();
+        }
+
+        public PencilType getPencilType() {
+            return instance.getPencilType();
+        }
+
+        public int getStrokeColor() {
+            return instance.getStrokeColor();
+        }
+
+        public int getStrokeWidth() {
+            return instance.getStrokeWidth();
+        }
+
+        public String getText() {
+            return instance.getText();
+        }
+
+        public Builder setFillColor(int value) {
+            copyOnWrite();
+            instance.setFillColor(value);
+            return this;
+        }
+
+        public Builder setPencilType(PencilType value) {
+            copyOnWrite();
+            instance.setPencilType(value);
+            return this;
+        }
+
+        public Builder setStrokeColor(int value) {
+            copyOnWrite();
+            instance.setStrokeColor(value);
+            return this;
+        }
+
+        public Builder setStrokeWidth(int value) {
+            copyOnWrite();
+            instance.setStrokeWidth(value);
+            return this;
+        }
+
+        public Builder setText(String value) {
+            copyOnWrite();
+            instance.setText(value);
+            return this;
         }
     }
 

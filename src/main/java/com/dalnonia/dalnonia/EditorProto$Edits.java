@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.BuilderMarker;
+import app.overlay.PlaceholderOne;
 import app.overlay.PreviewOption;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -166,12 +166,30 @@ public final class EditorProto$Edits extends GeneratedMessageLite<EditorProto$Ed
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$Edits, Builder> implements MessageLiteOrBuilder {
         // used by dynamicMethod, which passes null
-        public Builder(BuilderMarker marker) {
+        public Builder(PlaceholderOne marker) {
             this();
         }
 
         public Builder() {
             super(EditorProto$Edits.DEFAULT_INSTANCE);
+        }
+
+        public Builder addEdit(EditorProto$Edit value) {
+            copyOnWrite();
+            instance.addEdit(value);
+            return this;
+        }
+
+        public Builder addEdit(int index, EditorProto$Edit value) {
+            copyOnWrite();
+            instance.addEdit(index, value);
+            return this;
+        }
+
+        public Builder setThumbnailCropRectTop(int value) {
+            copyOnWrite();
+            instance.setThumbnailCropRectTop(value);
+            return this;
         }
     }
 

@@ -18,7 +18,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.overlay.AppUtils;
 import app.overlay.ColorPickerDialog;
-import app.overlay.StyleableAttrs;
 import app.overlay.TimerService;
 
 import java.lang.ref.WeakReference;
@@ -137,7 +136,7 @@ public class EditorTextProperties extends ConstraintLayout {
         super(context, attrs);
         TypedArray ta = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.EditorTextProperties,
+                R.styleable.EditorTextProperties,
                 0, 0);
 
         ViewGroup container = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.edit_text_line, this);

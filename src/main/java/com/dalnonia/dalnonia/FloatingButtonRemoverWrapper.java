@@ -9,6 +9,8 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.WindowManager;
 
+import app.overlay.AppUtils;
+
 /**
  * Positions this view as an overlay window near the top, horizontally centred, each time it lays
  * out.
@@ -25,7 +27,7 @@ public class FloatingButtonRemoverWrapper extends ConstraintLayout {
         final WindowManager wmgr = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         if (wmgr != null) {
             final Point dim = new Point();
-            DisplayHelper.getScreenSize(wmgr, dim);
+            AppUtils.getRealMetrics(wmgr, dim);
             // Android O and later only allow TYPE_APPLICATION_OVERLAY for app overlays; older
             // versions use TYPE_PHONE.
             final int typeOverlayOrAppropriate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;

@@ -32,7 +32,10 @@ import android.widget.Toast;
 
 import androidx.annotation.IdRes;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ShareCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -51,7 +54,7 @@ import app.overlay.BackgroundTask;
 import app.overlay.ThumbnailRequest;
 import app.overlay.ScrollToViewListener;
 import app.overlay.ShareController;
-import app.overlay.TaskExecutors;
+import app.overlay.TaskRunner;
 import app.overlay.ThumbnailCursor;
 import app.overlay.ThumbnailLoader2;
 
@@ -124,7 +127,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             final int columns[] = new int[1];
 
-            fp.withPreview((ignore1, fpv, ignore3) -> {
+            fp.consume((ignore1, fpv, ignore3) -> {
                 computeColumns(columns, thumbnails, ignore1, fpv, ignore3);
             });
 
@@ -250,7 +253,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
                 // Layout is redone before every render so that changes made by queued updates
                 // (columns, logo size, text) are measured before the bitmap is taken.
-                previewControl.withPreview(FlyerGeneratorActivity::prepareForMeasurement);
+                previewControl.consume(FlyerGeneratorActivity::prepareForMeasurement);
 
                 // Wait up to a second for the preview to be ready
                 previewControl.awaitReady(1, TimeUnit.SECONDS);
@@ -260,7 +263,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                     notifyLock.lock();
                     // The bitmap is built under notifyLock so the UI thread cannot swap it into
                     // the renderer while it is still being produced.
-                    previewControl.withPreview((fp, ignore2, ignore3) -> fp.getBitmap());
+                    previewControl.consume((fp, ignore2, ignore3) -> fp.render());
                 }
                 finally
                 {
@@ -270,7 +273,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 handler.post(() -> {
                     try {
                         notifyLock.lock();
-                        previewControl.withPreview(this::drawRenderedBitmap);
+                        previewControl.consume(this::drawRenderedBitmap);
                     }
                     finally {
                         // This is set in finally so the worker is released even if drawing throws;
@@ -496,8 +499,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 // logo.
                 int logoSize = (int)(wrapperWidth * logoRatio);
 
-                ConstraintLayout.a logoParams =
-                        (ConstraintLayout.a) logoImage.getLayoutParams();
+                ConstraintLayout.LayoutParams logoParams =
+                        (ConstraintLayout.LayoutParams) logoImage.getLayoutParams();
                 logoParams.width = logoSize;
                 logoParams.height = logoSize;
             }
@@ -590,7 +593,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
     }
 
-    public static class GridViewHolder extends RecyclerView.z
+    public static class GridViewHolder extends RecyclerView.ViewHolder
     {
         public final View itemView;
 
@@ -601,7 +604,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
     }
 
-    public static class GridAdapter extends RecyclerView.d_2
+    public static class GridAdapter extends RecyclerView.Adapter
     {
         public final FlyerPreview previewControl;
         public final FlyerAsset[] thumbnails;
@@ -617,7 +620,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
 
         @Override
-        public RecyclerView.z e(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View holder = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.flyer_card_view, parent, false);
@@ -625,7 +628,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
 
         @Override
-        public void d(RecyclerView.z viewHolder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
         {
             GridViewHolder holder = (GridViewHolder) viewHolder;
             FlyerAsset thumbnail = thumbnails[position];
@@ -708,7 +711,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return thumbnails == null ? 0 : thumbnails.length;
         }
@@ -783,7 +786,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             return;
         }
 
-        RecyclerView.d_2 adapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null)
         {
             return;
@@ -791,7 +794,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
         // The upper limit is 5 columns or the number of items, whichever is smaller, matching the
         // cap used by computeColumns.
-        if (fp.columns < Math.min(5, adapter.a()))
+        if (fp.columns < Math.min(5, adapter.getItemCount()))
         {
             fp.columns++;
         }
@@ -857,7 +860,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
             final int[] columns = new int[1];
 
-            previewControl.withPreview((fp, ignore, ignore2) -> readColumnCount(columns, fp, ignore, ignore2));
+            previewControl.consume((fp, ignore, ignore2) -> readColumnCount(columns, fp, ignore, ignore2));
             // Zero columns becomes 1 so the row division below cannot divide by zero.
             if (columns[0] == 0)
             {
@@ -907,7 +910,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                         }
                     }
 
-                    Uri uri = DataContentProvider.buildShareUriForProperties(p);
+                    Uri uri = DataContentProvider.getShareUriForProperties(p);
 
                     byte[] bytes = AppUtils.readUriBytes(context, uri, 0, -1);
                     if (bytes == null)
@@ -979,7 +982,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 {
                     return;
                 }
-                previewControl.withPreview(
+                previewControl.consume(
                         (ignore1, fpv, ignore3) -> {
                             applyThumbnails(thumbnails, previewControl, ignore1, fpv, ignore3);
                         });
@@ -1015,7 +1018,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 final RecyclerView recyclerView =
                         gridViewWrapper.findViewById(R.id.flyer_recycler_view);
                 setupRecycler(preview, recyclerView, thumbnails, properties);
-                previewControl.withPreview(FlyerGeneratorActivity::prepareForMeasurement);
+                previewControl.consume(FlyerGeneratorActivity::prepareForMeasurement);
             }
         }
 
@@ -1066,7 +1069,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         final FlyerPreview previewControl = new FlyerPreview(context1, screenSize, null);
 
             // Restore background, logo, text,Colors, etc.
-            previewControl.withPreview((ignore1, ignore2, ignore3) -> {
+            previewControl.consume((ignore1, ignore2, ignore3) -> {
                 restorePreviousValues(context1, previewControl, ignore1, ignore2, ignore3);
             });
 
@@ -1129,7 +1132,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         // reference held by the task is not cleared while the task might still need it.
         waitTask.run();
 
-        Bitmap bitmap = previewControl.getBitmap();
+        Bitmap bitmap = previewControl.render();
 
         // Clear caches
         previewControl.clearBitmapCache();
@@ -1256,7 +1259,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
                 // Set the logo shape tag
                 final int shape = parameters.getLogoShape();
-                preview.withPreview((ignore3, ignore4, ignore5) -> {
+                preview.consume((ignore3, ignore4, ignore5) -> {
                     setLogoShapeTag(shape, ignore3, ignore4, ignore5);
                 });
 
@@ -1264,11 +1267,11 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
                 // The logo gets a small placeholder size here; prepareForMeasurement sets its real
                 // size from the width ratio.
-                logo.setLayoutParams(new ConstraintLayout.a(64, 64));
+                logo.setLayoutParams(new ConstraintLayout.LayoutParams(64, 64));
 
                 // Set the logo position
                 final int corner = parameters.getLogoPosAngle();
-                previewControl.withPreview(
+                previewControl.consume(
                         (ignore3, ignore4, ignore5) -> {
                             setLogoPosition(corner, ignore3, ignore4, ignore5);
                         });
@@ -1281,7 +1284,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         // Load the cached background image
         loadCachedImage(context,
                 "flyer_background.jpg", 1,
-                (bitmap) -> previewControl.withPreview(
+                (bitmap) -> previewControl.consume(
                         (ignore3, ignore4, ignore5) ->
                         {
                             if (ignore4 == null)
@@ -1305,7 +1308,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                                        final Context context,
                                        FlyerPreview previewControl)
     {
-        previewControl.withPreview(
+        previewControl.consume(
                 (ignore1, ignore2, ignore3) ->
                 {
                     setLogoShapeTag(shape, ignore1, ignore2, ignore3);
@@ -1329,12 +1332,12 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
     public final void setLogoCorner(int corner, FlyerPreview fp)
     {
-        fp.withPreview(
+        fp.consume(
                 (ignore1, ignore2, ignore3) ->
                 {
                     setLogoPosition(corner, ignore1, ignore2, ignore3);
                 });
-        fp.withPreview(FlyerGeneratorActivity::prepareForMeasurement);
+        fp.consume(FlyerGeneratorActivity::prepareForMeasurement);
         requestRefresh();
     }
 
@@ -1351,10 +1354,10 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             return;
         }
 
-        ConstraintLayout.a logoParams =
-                (ConstraintLayout.a) logo.getLayoutParams();
-        ConstraintLayout.a newParams =
-                new ConstraintLayout.a(
+        ConstraintLayout.LayoutParams logoParams =
+                (ConstraintLayout.LayoutParams) logo.getLayoutParams();
+        ConstraintLayout.LayoutParams newParams =
+                new ConstraintLayout.LayoutParams(
                         logoParams.width, logoParams.height);
         // 0 is top left and 90 top right, both beside the titles block; 180 is bottom right and
         // 270 bottom left, both beside the footnotes block. Any other value leaves the logo with
@@ -1362,30 +1365,30 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         switch (corner)
         {
             case 0:
-                newParams.d_5 = 0;
-                newParams.h = R.id.titles_block;
-                newParams.k = R.id.titles_block;
+                newParams.leftToLeft = 0;
+                newParams.topToTop = R.id.titles_block;
+                newParams.bottomToBottom = R.id.titles_block;
                 newParams.leftMargin = fp.getContext().getResources().getDimensionPixelSize(
                         R.dimen.flyer_logo_default_margin);
                 break;
             case 90:
-                newParams.g = 0;
-                newParams.h = R.id.titles_block;
-                newParams.k = R.id.titles_block;
+                newParams.rightToRight = 0;
+                newParams.topToTop = R.id.titles_block;
+                newParams.bottomToBottom = R.id.titles_block;
                 newParams.rightMargin = fp.getContext().getResources().getDimensionPixelSize(
                         R.dimen.flyer_logo_default_margin);
                 break;
             case 180:
-                newParams.g = 0;
-                newParams.h = R.id.footnotes_block;
-                newParams.k = R.id.footnotes_block;
+                newParams.rightToRight = 0;
+                newParams.topToTop = R.id.footnotes_block;
+                newParams.bottomToBottom = R.id.footnotes_block;
                 newParams.rightMargin = fp.getContext().getResources().getDimensionPixelSize(
                         R.dimen.flyer_logo_default_margin);
                 break;
             case 270:
-                newParams.d_5 = 0;
-                newParams.h = R.id.footnotes_block;
-                newParams.k = R.id.footnotes_block;
+                newParams.leftToLeft = 0;
+                newParams.topToTop = R.id.footnotes_block;
+                newParams.bottomToBottom = R.id.footnotes_block;
                 newParams.leftMargin = fp.getContext().getResources().getDimensionPixelSize(
                         R.dimen.flyer_logo_default_margin);
                 break;
@@ -1399,7 +1402,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                                   FlyerPreview fp)
     {
         final int[] shape = new int[] { 0 };
-        fp.withPreview(
+        fp.consume(
                 (ignore1, ignore2, ignore3) ->
                 {
                     readLogoShape(shape, ignore1, ignore2, ignore3);
@@ -1411,7 +1414,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 shape[0],
                 (bitmap) ->
                 {
-                    fp.withPreview(
+                    fp.consume(
                             (ignore1, ignore2, ignore3) ->
                             {
                                 applyLogoBitmap(bitmap, ignore1, ignore2, ignore3);
@@ -1464,7 +1467,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         previewControl.setBackgroundColor(Color.WHITE);
         deleteCacheFile("flyer_background.jpg");
         enqueueRefresh(() -> {
-            previewControl.withPreview(FlyerGeneratorActivity::clearBackgroundImage);
+            previewControl.consume(FlyerGeneratorActivity::clearBackgroundImage);
             requestRefresh();
         });
     }
@@ -1507,7 +1510,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
         if (previewControl != null)
         {
-            previewControl.withPreview(
+            previewControl.consume(
                     (ignore, ignore2, ignore3) ->
                     {
                         if (ignore2 == null)
@@ -1541,7 +1544,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             // Share once the latest requested version has been rendered
             new RefreshWaiterThread(stateLock, renderedVersion, requestedVersion, renderedCondition, uiHandler, () ->
             {
-                previewControl.withPreview(
+                previewControl.consume(
                         (ignore1, ignore2, previewBitmap) ->
                         {
                             if (previewBitmap == null)
@@ -1590,7 +1593,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             ThumbnailRequest processor = new ThumbnailRequest(getApplicationContext(),
                     screenSize.x, screenSize.y);
-            previewControl.withPreview((ignore1, ignore2, bitmap) -> {
+            previewControl.consume((ignore1, ignore2, bitmap) -> {
                 if (bitmap != null)
                 {
                     processor.processBitmap(bitmap,
@@ -1611,7 +1614,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
                 // The saved row ids let refreshPreview tell whether the same selection was already
                 // saved.
-                d.g.c_2<String> rowIds = new d.g.c_2<>(0);
+                ArraySet<String> rowIds = new ArraySet<>(0);
                 for (BasicThumbnailProperties thumbnailProperty : thumbnails)
                 {
                     rowIds.add(String.valueOf(thumbnailProperty.rowSelId));
@@ -1631,9 +1634,9 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             return;
         }
 
-        d.j.e.n builder = d.j.e.n.b(this);
-        builder.d(imageUri);
-        final Intent intent = builder.c();
+        ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(this);
+        builder.addStream(imageUri);
+        final Intent intent = builder.getIntent();
         intent.setData(imageUri);
         intent.setType("image/*");
 
@@ -1656,8 +1659,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             return;
         }
-        previewControl.withPreview(FlyerGeneratorActivity::decrementColumns);
-        previewControl.withPreview(FlyerGeneratorActivity::prepareForMeasurement);
+        previewControl.consume(FlyerGeneratorActivity::decrementColumns);
+        previewControl.consume(FlyerGeneratorActivity::prepareForMeasurement);
         refreshPreview();
         requestRefresh();
     }
@@ -1668,8 +1671,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             return;
         }
-        previewControl.withPreview(FlyerGeneratorActivity::incrementColumns);
-        previewControl.withPreview(FlyerGeneratorActivity::prepareForMeasurement);
+        previewControl.consume(FlyerGeneratorActivity::incrementColumns);
+        previewControl.consume(FlyerGeneratorActivity::prepareForMeasurement);
         refreshPreview();
         requestRefresh();
     }
@@ -1680,7 +1683,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             return;
         }
-        previewControl.withPreview(
+        previewControl.consume(
                 (ignore1, fp, ignore3) ->
                 {
                     if (fp == null)
@@ -1712,7 +1715,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             return;
         }
-        previewControl.withPreview(
+        previewControl.consume(
                 (ignore1, fp, ignore3) ->
                 {
                     if (fp == null)
@@ -1781,7 +1784,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 if (canReadUri(selectedImage))
                 {
                     int[] desiredBackgroundSize = new int[] { 1, 1 };
-                    previewControl.withPreview(
+                    previewControl.consume(
                             (ignore1, fp, ignore3) ->
                             {
                                 if (ignore3 == null)
@@ -1838,7 +1841,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
                         saveBitmapToCache(previewBitmap, "flyer_background.jpg");
 
-                        previewControl.withPreview(
+                        previewControl.consume(
                                 (ignore1, ignore2, ignore3) ->
                                 {
                                     applyBackgroundBitmap(previewBitmap,
@@ -2035,7 +2038,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         R.id.flyer_columns_menu
     };
 
-    public static final Map<Integer, Integer> EDIT_TO_TEXT_IDS = new d.g.a<>();
+    public static final Map<Integer, Integer> EDIT_TO_TEXT_IDS = new ArrayMap<>();
 
     static {
         EDIT_TO_TEXT_IDS.put(R.id.edit_title1, R.id.title1);
@@ -2055,7 +2058,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     public void onResume()
     {
         super.onResume();
-        AppUtils.logMemory(TAG, "onResume");
+        AppUtils.logMemoryUsage(TAG, "onResume");
         requestRefresh();
     }
 
@@ -2080,7 +2083,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         builder.setVersion(1);
         if (previewControl != null)
         {
-            previewControl.withPreview(
+            previewControl.consume(
                     (ignore1, ignore2, ignore3) ->
                     {
                         collectParameters(builder, ignore1, ignore2, ignore3);
@@ -2090,7 +2093,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         String levelInfo =
                 Base64.encodeToString(builder.build().toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP);
 
-        Preferences.putPrefRaw(this, "flyer_params", levelInfo, false, false);
+        Preferences.setSharedPrefValue(this, "flyer_params", levelInfo, false, false);
     }
 
     public static void collectParameters(ScreenInfoProto$FlyerParameters.Builder builder,
@@ -2167,7 +2170,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 })
         );
 
-        previewControl.withPreview(FlyerGeneratorActivity::initPreview);
+        previewControl.consume(FlyerGeneratorActivity::initPreview);
 
         findViewById(R.id.background_select_color_button).
                 setOnClickListener((view) -> {
@@ -2183,7 +2186,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 {
                     if (previewControl != null)
                     {
-                        previewControl.withPreview((ignore1, ignore2, ignore3) -> {
+                        previewControl.consume((ignore1, ignore2, ignore3) -> {
                             ignore1.setBorderColor(Color.TRANSPARENT);
                         });
                     }
@@ -2208,7 +2211,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             {
                 continue;
             }
-            previewControl.withPreview(
+            previewControl.consume(
                     (ignore1, ignore2, ignore4) ->
                     {
                         bindTextEditor(textId, editTextPropertiesView, ignore1, ignore2, ignore4);
@@ -2375,7 +2378,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             return;
         }
         // Back first closes a menu, then resets zoom outside 0.9..1.1, and only then leaves.
-        h.b();
+        super.onBackPressed();
     }
 
     @Override
@@ -2389,7 +2392,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
         if (layoutListener == null && previewControl != null)
         {
-            previewControl.withPreview(
+            previewControl.consume(
                     (ignore1, ignore2, ignore3) ->
                     {
                         if (ignore2 == null)
@@ -2461,10 +2464,10 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             return;
         }
-        fp.withPreview(FlyerGeneratorActivity::prepareForMeasurement);
+        fp.consume(FlyerGeneratorActivity::prepareForMeasurement);
 
         Context context = fv.getContext();
-        fp.withPreview((fp2, fp3, ignore4) -> {
+        fp.consume((fp2, fp3, ignore4) -> {
             restorePreviousValues(context, fp, fp2, fp3, ignore4);
         });
     }
@@ -2516,7 +2519,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
         Set<String> currentRenderedThumbnailRowIds = preferences.getStringSet(
                 "lastListProcessed",
-                new d.g.c_2<>(0));
+                new ArraySet<>(0));
 
         // Check first by size
         boolean alreadyRendered;
@@ -2572,7 +2575,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 }
             };
 
-            previewControl.withPreview(
+            previewControl.consume(
                     (ignore1, ignore2, ignore3) ->
                     {
                         if (ignore2 == null)
@@ -2622,7 +2625,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
 
         // First select the rows from the thumbnails
-        d.g.c_2<Long> selectionOfRows = new d.g.c_2<>(0);
+        ArraySet<Long> selectionOfRows = new ArraySet<>(0);
         for (long r : listOfData)
         {
             selectionOfRows.add(r);
@@ -2634,7 +2637,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         // Add up the properties we get
         ArrayList<BasicThumbnailProperties> thumbNailsProperties = new ArrayList<>();
 
-        for (int i = 0; i < selectionCursor.getItemsCount(); i++)
+        for (int i = 0; i < selectionCursor.cursor.rowCount; i++)
         {
             if (selectionOfRows.contains(selectionCursor.getId(i)))
             {

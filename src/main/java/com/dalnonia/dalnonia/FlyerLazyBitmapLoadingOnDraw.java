@@ -9,15 +9,15 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.overlay.AppUtils;
-import app.overlay.FlyerBitmapAsset;
+import app.overlay.FlyerAsset;
 import app.overlay.ThumbnailRequest;
 
 public class FlyerLazyBitmapLoadingOnDraw extends AppCompatImageView {
 
 
-    public FlyerBitmapAsset flyerAsset = null;
+    public FlyerAsset flyerAsset = null;
 
-    public void setFlyerBitmapAsset(FlyerBitmapAsset flyerBitmapAsset) {
+    public void setFlyerBitmapAsset(FlyerAsset flyerBitmapAsset) {
 
         this.flyerAsset = flyerBitmapAsset;
     }
@@ -40,7 +40,7 @@ public class FlyerLazyBitmapLoadingOnDraw extends AppCompatImageView {
 
         long end = SystemClock.elapsedRealtime();
 
-        AppUtils.logMemory(TAG, "");
+        AppUtils.logMemoryUsage(TAG, "");
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
-import d.b.l.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Dims the whole view except a circle around the bottom-right corner of its layout box, and draws
@@ -25,7 +25,7 @@ public class FocusOnFTSaveButton extends View
     public FocusOnFTSaveButton(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        handDrawable = a.b(context, R.drawable.hand);
+        handDrawable = AppCompatResources.getDrawable(context, R.drawable.hand);
     }
 
     @Override

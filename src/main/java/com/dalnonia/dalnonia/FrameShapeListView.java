@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.overlay.Preferences;
 import app.overlay.FrameShapeAdapter;
-import app.overlay.StyleableAttrs;
 
 /**
  * Single-row horizontal list of frame shape previews whose height follows the preview size, not
@@ -40,11 +39,11 @@ public class FrameShapeListView extends RecyclerView
     {
         super(context, attrs);
         final boolean supportsFreeSelection;
-        final TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.FrameShapeListView,
+        final TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FrameShapeListView,
                 0, 0);
         try
         {
-            // Attribute indices follow the StyleableAttrs.FrameShapeListView order; free selection
+            // Attribute indices follow the R.styleable.FrameShapeListView order; free selection
             // defaults to true, preview size to -1 meaning unset.
             supportsFreeSelection = array.getBoolean(1, true);
             previewSize = array.getDimensionPixelSize(0, -1);
@@ -57,8 +56,8 @@ public class FrameShapeListView extends RecyclerView
         }
         final StaggeredGridLayoutManager layoutManager =
                 new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
-        // Called with 0 on the layout manager before it is attached.
-        layoutManager.x1(0);
+        // Gap handling is turned off before the layout manager is attached.
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         setLayoutManager(layoutManager);
         setAdapter(new FrameShapeAdapter(context, supportsFreeSelection, previewSize));
         itemPadding = getResources().getDimensionPixelSize(R.dimen.video_shape_preview_item_padding);

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import app.overlay.CircleFrameShape;
 import app.overlay.BackgroundTask;
 import app.overlay.FrameShape;
-import app.overlay.TaskExecutors;
+import app.overlay.TaskRunner;
 
 import java.lang.ref.WeakReference;
 

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.ConfigContract;
-import app.overlay.SyntheticAccess;
+import app.overlay.PlaceholderShape;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -38,8 +38,58 @@ public final class FrameshapeProto$FrameShape extends GeneratedMessageLite<Frame
             super(FrameshapeProto$FrameShape.DEFAULT_INSTANCE);
         }
 
-        public Builder(SyntheticAccess access) {
+        public Builder(PlaceholderShape access) {
             this();
+        }
+
+        public String getFilename() {
+            return instance.getFilename();
+        }
+
+        public String getMaskFilename() {
+            return instance.getMaskFilename();
+        }
+
+        public Builder setLeft(int value) {
+            copyOnWrite();
+            instance.setLeft(value);
+            return this;
+        }
+
+        public Builder setName(String value) {
+            copyOnWrite();
+            instance.setName(value);
+            return this;
+        }
+
+        public Builder setTop(int value) {
+            copyOnWrite();
+            instance.setTop(value);
+            return this;
+        }
+
+        public Builder setBottom(int value) {
+            copyOnWrite();
+            instance.setBottom(value);
+            return this;
+        }
+
+        public Builder setFilename(String value) {
+            copyOnWrite();
+            instance.setFilename(value);
+            return this;
+        }
+
+        public Builder setMaskFilename(String value) {
+            copyOnWrite();
+            instance.setMaskFilename(value);
+            return this;
+        }
+
+        public Builder setRight(int value) {
+            copyOnWrite();
+            instance.setRight(value);
+            return this;
         }
     }
 
@@ -219,7 +269,7 @@ public final class FrameshapeProto$FrameShape extends GeneratedMessageLite<Frame
             case NEW_MUTABLE_INSTANCE:
                 return new FrameshapeProto$FrameShape();
             case NEW_BUILDER:
-                return new Builder((SyntheticAccess) null);
+                return new Builder((PlaceholderShape) null);
             case BUILD_MESSAGE_INFO:
                 Object[] objects = {"name_", "filename_", "maskFilename_", "left_", "top_", "right_", "bottom_"};
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0007\u0000\u0000\u0001\u0007\u0007\u0000\u0000\u0000\u0001Ȉ\u0002Ȉ\u0003Ȉ\u0004\u000b\u0005\u000b\u0006\u000b\u0007\u000b", objects);

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.ConfigContract;
-import app.overlay.SyntheticAccess;
+import app.overlay.PlaceholderShape;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -31,7 +31,7 @@ public final class FrameshapeProto$FrameShapes extends GeneratedMessageLite<Fram
             super(FrameshapeProto$FrameShapes.DEFAULT_INSTANCE);
         }
 
-        public Builder(SyntheticAccess access) {
+        public Builder(PlaceholderShape access) {
             this();
         }
 
@@ -41,6 +41,24 @@ public final class FrameshapeProto$FrameShapes extends GeneratedMessageLite<Fram
 
         public int getFrameShapeCount() {
             return instance.getFrameShapeCount();
+        }
+
+        public Builder addFrameShape(FrameshapeProto$FrameShape value) {
+            copyOnWrite();
+            instance.addFrameShape(value);
+            return this;
+        }
+
+        public Builder addFrameShape(int index, FrameshapeProto$FrameShape value) {
+            copyOnWrite();
+            instance.addFrameShape(index, value);
+            return this;
+        }
+
+        public Builder setContentsMd5(String value) {
+            copyOnWrite();
+            instance.setContentsMd5(value);
+            return this;
         }
     }
 
@@ -186,7 +204,7 @@ public final class FrameshapeProto$FrameShapes extends GeneratedMessageLite<Fram
             case NEW_MUTABLE_INSTANCE:
                 return new FrameshapeProto$FrameShapes();
             case NEW_BUILDER:
-                return new Builder((SyntheticAccess) null);
+                return new Builder((PlaceholderShape) null);
             case BUILD_MESSAGE_INFO:
                 Object[] objects = {"frameShape_", FrameshapeProto$FrameShape.class, "contentsMd5_"};
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0001\u0000\u0001\u001b\u0002Ȉ", objects);

@@ -9,6 +9,9 @@ import android.widget.ProgressBar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import app.overlay.Analytics;
+import app.overlay.ImageImporter;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -41,7 +44,7 @@ public class HandleIncomeMultipleActivity extends Activity implements ImageImpor
         }else {
             new StringBuilder("onFinishedImporting total = ").append(total).append(" newImported = ").append(newimported);
 
-            DisplayHelper.notifyImportFinished(this, "");
+            ProcessImageActivity.launchSavedList(this);
             finish();
         }
     }
@@ -69,7 +72,7 @@ public class HandleIncomeMultipleActivity extends Activity implements ImageImpor
         if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())
                 && getIntent().getType() != null){
             if (getIntent().getType().startsWith("image/")) {
-                DisplayHelper.logAnalyticsEvent(analytics, getString(R.string.analytics_open), getString(R.string.analytics_handle_send_multiple), getString(R.string.analytics_content_image));
+                Analytics.logSelectContent(this, getString(R.string.analytics_open), getString(R.string.analytics_handle_send_multiple), getString(R.string.analytics_content_image));
                 Intent intent = getIntent();
                 Bundle bundle = null;
                 new StringBuilder("intent.getExtras() = ").append(intent.getExtras());

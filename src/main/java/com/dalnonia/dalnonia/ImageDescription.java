@@ -1,6 +1,8 @@
 package com.dalnonia.dalnonia;
 
 import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.Key;
 
 import java.io.IOException;
@@ -12,16 +14,16 @@ public final class ImageDescription extends GenericJson {
   @Key public String tt;
 
   public ImageDescription() {
-    setFactory(b.f.c.a.d.j.a.a_2.a);
+    setFactory(GsonFactory.getDefaultInstance());
   }
 
   /**
    * Reads the JSON text into a new instance; parse errors surface as IOException.
    */
   public static ImageDescription parse(String textToParse) throws IOException {
-    b.f.c.a.d.j.a factory = b.f.c.a.d.j.a.a_2.a;
+    JsonFactory factory = GsonFactory.getDefaultInstance();
     ImageDescription description = new ImageDescription();
-    factory.b(textToParse).l(description);
+    factory.createJsonParser(textToParse).parseAndClose(description);
     return description;
   }
 

@@ -18,7 +18,7 @@ import app.overlay.AppUtils;
 import app.overlay.CrashLogger;
 import app.overlay.DeviceIdProvider;
 import app.overlay.BackgroundTask;
-import app.overlay.TaskExecutors;
+import app.overlay.TaskRunner;
 
 import com.google.protobuf.ByteString;
 

@@ -1,11 +1,11 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
-import b.f.g.c1;
-import b.f.g.j_2;
-import b.f.g.k;
-import b.f.g.r;
-import b.f.g.s0;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -14,19 +14,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto$Bitmap, LoggingProto$Bitmap.Builder> implements s0 {
+public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto$Bitmap, LoggingProto$Bitmap.Builder> implements MessageLiteOrBuilder {
     public static final int BITMAP_FIELD_NUMBER = 4;
     public static final LoggingProto$Bitmap DEFAULT_INSTANCE = new LoggingProto$Bitmap();
     public static final int HEIGHT_FIELD_NUMBER = 2;
     public static final int NUM_COLUMNS_FIELD_NUMBER = 3;
-    public static volatile c1<LoggingProto$Bitmap> PARSER;
+    public static volatile Parser<LoggingProto$Bitmap> PARSER;
     public static final int WIDTH_FIELD_NUMBER = 1;
     public int height_;
     public int numColumns_;
     public int width_;
-    public j_2 bitmap_ = j_2.e;
+    public ByteString bitmap_ = ByteString.EMPTY;
 
-    public static final class Builder extends GeneratedMessageLite.b_2<LoggingProto$Bitmap, Builder> implements s0 {
+    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$Bitmap, Builder> implements MessageLiteOrBuilder {
         public Builder(PlaceholderTwo marker) {
             super(LoggingProto$Bitmap.DEFAULT_INSTANCE);
         }
@@ -34,10 +34,34 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
         public Builder() {
             super(LoggingProto$Bitmap.DEFAULT_INSTANCE);
         }
+
+        public Builder setBitmap(ByteString value) {
+            copyOnWrite();
+            instance.setBitmap(value);
+            return this;
+        }
+
+        public Builder setHeight(int value) {
+            copyOnWrite();
+            instance.setHeight(value);
+            return this;
+        }
+
+        public Builder setNumColumns(int value) {
+            copyOnWrite();
+            instance.setNumColumns(value);
+            return this;
+        }
+
+        public Builder setWidth(int value) {
+            copyOnWrite();
+            instance.setWidth(value);
+            return this;
+        }
     }
 
     @Override
-    public final Object dynamicMethod(GeneratedMessageLite.f_2 method, Object arg0, Object arg1) {
+    public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
@@ -53,12 +77,12 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                c1 parser = PARSER;
+                Parser parser = PARSER;
                 if (parser == null) {
                     synchronized (LoggingProto$Bitmap.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -105,11 +129,11 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
         this.numColumns_ = 0;
     }
 
-    public j_2 getBitmap() {
+    public ByteString getBitmap() {
         return this.bitmap_;
     }
 
-    public final void setBitmap(j_2 value) {
+    public final void setBitmap(ByteString value) {
         value.getClass();
         this.bitmap_ = value;
     }
@@ -122,7 +146,7 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
         return DEFAULT_INSTANCE;
     }
 
-    public static c1<LoggingProto$Bitmap> parser() {
+    public static Parser<LoggingProto$Bitmap> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -138,23 +162,23 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$Bitmap parseDelimitedFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$Bitmap parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static LoggingProto$Bitmap parseFrom(j_2 data) throws InvalidProtocolBufferException {
+    public static LoggingProto$Bitmap parseFrom(ByteString data) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$Bitmap parseFrom(j_2 data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$Bitmap parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static LoggingProto$Bitmap parseFrom(k input) throws IOException {
+    public static LoggingProto$Bitmap parseFrom(CodedInputStream input) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$Bitmap parseFrom(k input, r extensionRegistry) throws IOException {
+    public static LoggingProto$Bitmap parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -162,7 +186,7 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$Bitmap parseFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$Bitmap parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -170,7 +194,7 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$Bitmap parseFrom(ByteBuffer data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$Bitmap parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
@@ -178,7 +202,7 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$Bitmap parseFrom(byte[] data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$Bitmap parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 

@@ -2,11 +2,11 @@ package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
 import app.overlay.StateContract;
-import b.f.g.b0;
-import b.f.g.c1;
-import b.f.g.j_2;
-import b.f.g.k;
-import b.f.g.r;
+import com.google.protobuf.Internal;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -19,11 +19,11 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
     public static final int BITMAP_FIELD_NUMBER = 2;
     public static final LoggingProto$BitmapInfo DEFAULT_INSTANCE = new LoggingProto$BitmapInfo();
     public static final int DEBUG_INFO_TYPE_FIELD_NUMBER = 1;
-    public static volatile c1<LoggingProto$BitmapInfo> PARSER;
+    public static volatile Parser<LoggingProto$BitmapInfo> PARSER;
     public LoggingProto$Bitmap bitmap_;
     public int debugInfoType_;
 
-    public static final class Builder extends GeneratedMessageLite.b_2<LoggingProto$BitmapInfo, Builder> implements StateContract {
+    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$BitmapInfo, Builder> implements StateContract {
         public Builder(PlaceholderTwo marker) {
             super(LoggingProto$BitmapInfo.DEFAULT_INSTANCE);
         }
@@ -31,9 +31,21 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
         public Builder() {
             super(LoggingProto$BitmapInfo.DEFAULT_INSTANCE);
         }
+
+        public Builder setBitmap(LoggingProto$Bitmap value) {
+            copyOnWrite();
+            instance.setBitmap(value);
+            return this;
+        }
+
+        public Builder setDebugInfoType(DebugInfoType value) {
+            copyOnWrite();
+            instance.setDebugInfoType(value);
+            return this;
+        }
     }
 
-    public enum DebugInfoType implements b0.c_2 {
+    public enum DebugInfoType implements Internal.EnumLite {
         BITMAP_TOUCH_TO_CHOOSE_ASSISTANT(0),
         BITMAP_DALNONIA_OPTION(1),
         BITMAP_DOTS(2),
@@ -47,7 +59,7 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
         }
 
         @Override
-        public final int f() {
+        public final int getNumber() {
             if (this == UNRECOGNIZED) {
                 throw new IllegalArgumentException("Can't get the number of an unknown enum value.");
             }
@@ -84,7 +96,7 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
     }
 
     public final void setDebugInfoType(DebugInfoType value) {
-        this.debugInfoType_ = value.f();
+        this.debugInfoType_ = value.getNumber();
     }
 
     private void clearDebugInfoType() {
@@ -116,10 +128,9 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
             this.bitmap_ = value;
         } else {
             // merge the new value on top of the existing bitmap
-            GeneratedMessageLite.b_2 builder = LoggingProto$Bitmap.newBuilder(this.bitmap_);
-            builder.f();
-            builder.i(builder.e, value);
-            this.bitmap_ = (LoggingProto$Bitmap) builder.e();
+            LoggingProto$Bitmap.Builder builder = LoggingProto$Bitmap.newBuilder(this.bitmap_);
+            builder.mergeFrom(value);
+            this.bitmap_ = builder.buildPartial();
         }
     }
 
@@ -127,7 +138,7 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
         return DEFAULT_INSTANCE;
     }
 
-    public static c1<LoggingProto$BitmapInfo> parser() {
+    public static Parser<LoggingProto$BitmapInfo> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -143,23 +154,23 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$BitmapInfo parseDelimitedFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$BitmapInfo parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static LoggingProto$BitmapInfo parseFrom(j_2 data) throws InvalidProtocolBufferException {
+    public static LoggingProto$BitmapInfo parseFrom(ByteString data) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$BitmapInfo parseFrom(j_2 data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$BitmapInfo parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static LoggingProto$BitmapInfo parseFrom(k input) throws IOException {
+    public static LoggingProto$BitmapInfo parseFrom(CodedInputStream input) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$BitmapInfo parseFrom(k input, r extensionRegistry) throws IOException {
+    public static LoggingProto$BitmapInfo parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -167,7 +178,7 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$BitmapInfo parseFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$BitmapInfo parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -175,7 +186,7 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$BitmapInfo parseFrom(ByteBuffer data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$BitmapInfo parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
@@ -183,12 +194,12 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$BitmapInfo parseFrom(byte[] data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$BitmapInfo parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
     @Override
-    public final Object dynamicMethod(GeneratedMessageLite.f_2 method, Object arg0, Object arg1) {
+    public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
@@ -204,12 +215,12 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                c1 parser = PARSER;
+                Parser parser = PARSER;
                 if (parser == null) {
                     synchronized (LoggingProto$BitmapInfo.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

@@ -2,12 +2,12 @@ package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
 import app.overlay.StateContract;
-import b.f.g.b0;
-import b.f.g.c1;
-import b.f.g.j_2;
-import b.f.g.k;
-import b.f.g.r;
-import b.f.g.s0;
+import com.google.protobuf.Internal;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -17,19 +17,19 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingProto$DebugInfo, LoggingProto$DebugInfo.Builder> implements s0 {
+public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingProto$DebugInfo, LoggingProto$DebugInfo.Builder> implements MessageLiteOrBuilder {
     public static final int BITMAP_INFO_FIELD_NUMBER = 1;
     public static final int CURRENT_ASSISTANT_FIELD_NUMBER = 3;
     public static final LoggingProto$DebugInfo DEFAULT_INSTANCE = new LoggingProto$DebugInfo();
     public static final int EXCEPTION_FIELD_NUMBER = 4;
-    public static volatile c1<LoggingProto$DebugInfo> PARSER;
+    public static volatile Parser<LoggingProto$DebugInfo> PARSER;
     public static final int TYPE_FIELD_NUMBER = 2;
-    public b0.i_2<LoggingProto$BitmapInfo> bitmapInfo_ = GeneratedMessageLite.emptyProtobufList();
+    public Internal.ProtobufList<LoggingProto$BitmapInfo> bitmapInfo_ = GeneratedMessageLite.emptyProtobufList();
     public int type_;
     public String currentAssistant_ = "";
     public String exception_ = "";
 
-    public static final class Builder extends GeneratedMessageLite.b_2<LoggingProto$DebugInfo, Builder> implements s0 {
+    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$DebugInfo, Builder> implements MessageLiteOrBuilder {
         public Builder(PlaceholderTwo marker) {
             super(LoggingProto$DebugInfo.DEFAULT_INSTANCE);
         }
@@ -37,10 +37,40 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         public Builder() {
             super(LoggingProto$DebugInfo.DEFAULT_INSTANCE);
         }
+
+        public Builder addBitmapInfo(LoggingProto$BitmapInfo value) {
+            copyOnWrite();
+            instance.addBitmapInfo(value);
+            return this;
+        }
+
+        public Builder addBitmapInfo(int index, LoggingProto$BitmapInfo value) {
+            copyOnWrite();
+            instance.addBitmapInfo(index, value);
+            return this;
+        }
+
+        public Builder setCurrentAssistant(String value) {
+            copyOnWrite();
+            instance.setCurrentAssistant(value);
+            return this;
+        }
+
+        public Builder setException(String value) {
+            copyOnWrite();
+            instance.setException(value);
+            return this;
+        }
+
+        public Builder setType(int value) {
+            copyOnWrite();
+            instance.setType(value);
+            return this;
+        }
     }
 
     @Override
-    public final Object dynamicMethod(GeneratedMessageLite.f_2 method, Object arg0, Object arg1) {
+    public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
@@ -56,12 +86,12 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                c1 parser = PARSER;
+                Parser parser = PARSER;
                 if (parser == null) {
                     synchronized (LoggingProto$DebugInfo.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -93,7 +123,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
     }
 
     private void ensureBitmapInfoIsMutable() {
-        if (!this.bitmapInfo_.D0()) {
+        if (!this.bitmapInfo_.isModifiable()) {
             this.bitmapInfo_ = GeneratedMessageLite.mutableCopy(this.bitmapInfo_);
         }
     }
@@ -118,7 +148,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
 
     private void addAllBitmapInfo(Iterable<? extends LoggingProto$BitmapInfo> values) {
         ensureBitmapInfoIsMutable();
-        b.f.g.a.addAll(values, this.bitmapInfo_);
+        addAll(values, this.bitmapInfo_);
     }
 
     private void clearBitmapInfo() {
@@ -146,8 +176,8 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return this.currentAssistant_;
     }
 
-    public j_2 getCurrentAssistantBytes() {
-        return j_2.n(this.currentAssistant_);
+    public ByteString getCurrentAssistantBytes() {
+        return ByteString.copyFromUtf8(this.currentAssistant_);
     }
 
     final void setCurrentAssistant(String value) {
@@ -155,9 +185,9 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         this.currentAssistant_ = value;
     }
 
-    private void setCurrentAssistantBytes(j_2 value) {
-        b.f.g.a.checkByteStringIsUtf8(value);
-        this.currentAssistant_ = value.C();
+    private void setCurrentAssistantBytes(ByteString value) {
+        checkByteStringIsUtf8(value);
+        this.currentAssistant_ = value.toStringUtf8();
     }
 
     private void clearCurrentAssistant() {
@@ -168,8 +198,8 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return this.exception_;
     }
 
-    public j_2 getExceptionBytes() {
-        return j_2.n(this.exception_);
+    public ByteString getExceptionBytes() {
+        return ByteString.copyFromUtf8(this.exception_);
     }
 
     public final void setException(String value) {
@@ -177,9 +207,9 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         this.exception_ = value;
     }
 
-    private void setExceptionBytes(j_2 value) {
-        b.f.g.a.checkByteStringIsUtf8(value);
-        this.exception_ = value.C();
+    private void setExceptionBytes(ByteString value) {
+        checkByteStringIsUtf8(value);
+        this.exception_ = value.toStringUtf8();
     }
 
     private void clearException() {
@@ -190,7 +220,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return DEFAULT_INSTANCE;
     }
 
-    public static c1<LoggingProto$DebugInfo> parser() {
+    public static Parser<LoggingProto$DebugInfo> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -206,23 +236,23 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$DebugInfo parseDelimitedFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$DebugInfo parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static LoggingProto$DebugInfo parseFrom(j_2 data) throws InvalidProtocolBufferException {
+    public static LoggingProto$DebugInfo parseFrom(ByteString data) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$DebugInfo parseFrom(j_2 data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$DebugInfo parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static LoggingProto$DebugInfo parseFrom(k input) throws IOException {
+    public static LoggingProto$DebugInfo parseFrom(CodedInputStream input) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$DebugInfo parseFrom(k input, r extensionRegistry) throws IOException {
+    public static LoggingProto$DebugInfo parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -230,7 +260,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$DebugInfo parseFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$DebugInfo parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -238,7 +268,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$DebugInfo parseFrom(ByteBuffer data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$DebugInfo parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
@@ -246,7 +276,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$DebugInfo parseFrom(byte[] data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$DebugInfo parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 

@@ -2,12 +2,12 @@ package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
 import app.overlay.ScreenEventListener;
-import b.f.g.b0;
-import b.f.g.c1;
-import b.f.g.j_2;
-import b.f.g.k;
-import b.f.g.r;
-import b.f.g.s0;
+import com.google.protobuf.Internal;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingProto$LogEntries, LoggingProto$LogEntries.Builder> implements s0 {
+public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingProto$LogEntries, LoggingProto$LogEntries.Builder> implements MessageLiteOrBuilder {
     public static final int COMPRESSED_FIELD_NUMBER = 7;
     public static final int DEVICE_FIELD_NUMBER = 4;
     public static final LoggingProto$LogEntries DEFAULT_INSTANCE = new LoggingProto$LogEntries();
@@ -25,17 +25,17 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
     public static final int LOG_ENTRY_FIELD_NUMBER = 5;
     public static final int MANUFACTURER_FIELD_NUMBER = 2;
     public static final int MODEL_FIELD_NUMBER = 3;
-    public static volatile c1<LoggingProto$LogEntries> PARSER;
+    public static volatile Parser<LoggingProto$LogEntries> PARSER;
     public static final int SDK_FIELD_NUMBER = 6;
     public int sdk_;
     public String id_ = "";
     public String manufacturer_ = "";
     public String model_ = "";
     public String device_ = "";
-    public b0.i_2<LoggingProto$LogEntry> logEntry_ = GeneratedMessageLite.emptyProtobufList();
-    public j_2 compressed_ = j_2.e;
+    public Internal.ProtobufList<LoggingProto$LogEntry> logEntry_ = GeneratedMessageLite.emptyProtobufList();
+    public ByteString compressed_ = ByteString.EMPTY;
 
-    public static final class Builder extends GeneratedMessageLite.b_2<LoggingProto$LogEntries, Builder> implements s0 {
+    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$LogEntries, Builder> implements MessageLiteOrBuilder {
         public Builder(PlaceholderTwo marker) {
             super(LoggingProto$LogEntries.DEFAULT_INSTANCE);
         }
@@ -43,10 +43,52 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         public Builder() {
             super(LoggingProto$LogEntries.DEFAULT_INSTANCE);
         }
+
+        public Builder addLogEntry(LoggingProto$LogEntry value) {
+            copyOnWrite();
+            instance.addLogEntry(value);
+            return this;
+        }
+
+        public Builder addLogEntry(int index, LoggingProto$LogEntry value) {
+            copyOnWrite();
+            instance.addLogEntry(index, value);
+            return this;
+        }
+
+        public Builder setDevice(String value) {
+            copyOnWrite();
+            instance.setDevice(value);
+            return this;
+        }
+
+        public Builder setId(String value) {
+            copyOnWrite();
+            instance.setId(value);
+            return this;
+        }
+
+        public Builder setManufacturer(String value) {
+            copyOnWrite();
+            instance.setManufacturer(value);
+            return this;
+        }
+
+        public Builder setModel(String value) {
+            copyOnWrite();
+            instance.setModel(value);
+            return this;
+        }
+
+        public Builder setSdk(int value) {
+            copyOnWrite();
+            instance.setSdk(value);
+            return this;
+        }
     }
 
     @Override
-    public final Object dynamicMethod(GeneratedMessageLite.f_2 method, Object arg0, Object arg1) {
+    public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
@@ -62,12 +104,12 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                c1 parser = PARSER;
+                Parser parser = PARSER;
                 if (parser == null) {
                     synchronized (LoggingProto$LogEntries.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -82,8 +124,8 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return this.id_;
     }
 
-    public j_2 getIdBytes() {
-        return j_2.n(this.id_);
+    public ByteString getIdBytes() {
+        return ByteString.copyFromUtf8(this.id_);
     }
 
     final void setId(String value) {
@@ -91,9 +133,9 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         this.id_ = value;
     }
 
-    private void setIdBytes(j_2 value) {
-        b.f.g.a.checkByteStringIsUtf8(value);
-        this.id_ = value.C();
+    private void setIdBytes(ByteString value) {
+        checkByteStringIsUtf8(value);
+        this.id_ = value.toStringUtf8();
     }
 
     private void clearId() {
@@ -104,8 +146,8 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return this.manufacturer_;
     }
 
-    public j_2 getManufacturerBytes() {
-        return j_2.n(this.manufacturer_);
+    public ByteString getManufacturerBytes() {
+        return ByteString.copyFromUtf8(this.manufacturer_);
     }
 
     final void setManufacturer(String value) {
@@ -113,9 +155,9 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         this.manufacturer_ = value;
     }
 
-    private void setManufacturerBytes(j_2 value) {
-        b.f.g.a.checkByteStringIsUtf8(value);
-        this.manufacturer_ = value.C();
+    private void setManufacturerBytes(ByteString value) {
+        checkByteStringIsUtf8(value);
+        this.manufacturer_ = value.toStringUtf8();
     }
 
     private void clearManufacturer() {
@@ -126,8 +168,8 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return this.model_;
     }
 
-    public j_2 getModelBytes() {
-        return j_2.n(this.model_);
+    public ByteString getModelBytes() {
+        return ByteString.copyFromUtf8(this.model_);
     }
 
     final void setModel(String value) {
@@ -135,9 +177,9 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         this.model_ = value;
     }
 
-    private void setModelBytes(j_2 value) {
-        b.f.g.a.checkByteStringIsUtf8(value);
-        this.model_ = value.C();
+    private void setModelBytes(ByteString value) {
+        checkByteStringIsUtf8(value);
+        this.model_ = value.toStringUtf8();
     }
 
     private void clearModel() {
@@ -148,8 +190,8 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return this.device_;
     }
 
-    public j_2 getDeviceBytes() {
-        return j_2.n(this.device_);
+    public ByteString getDeviceBytes() {
+        return ByteString.copyFromUtf8(this.device_);
     }
 
     final void setDevice(String value) {
@@ -157,9 +199,9 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         this.device_ = value;
     }
 
-    private void setDeviceBytes(j_2 value) {
-        b.f.g.a.checkByteStringIsUtf8(value);
-        this.device_ = value.C();
+    private void setDeviceBytes(ByteString value) {
+        checkByteStringIsUtf8(value);
+        this.device_ = value.toStringUtf8();
     }
 
     private void clearDevice() {
@@ -187,7 +229,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
     }
 
     private void ensureLogEntryIsMutable() {
-        if (!this.logEntry_.D0()) {
+        if (!this.logEntry_.isModifiable()) {
             this.logEntry_ = GeneratedMessageLite.mutableCopy(this.logEntry_);
         }
     }
@@ -212,7 +254,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
 
     private void addAllLogEntry(Iterable<? extends LoggingProto$LogEntry> values) {
         ensureLogEntryIsMutable();
-        b.f.g.a.addAll(values, this.logEntry_);
+        addAll(values, this.logEntry_);
     }
 
     private void clearLogEntry() {
@@ -236,11 +278,11 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         this.sdk_ = 0;
     }
 
-    public j_2 getCompressed() {
+    public ByteString getCompressed() {
         return this.compressed_;
     }
 
-    public final void setCompressed(j_2 value) {
+    public final void setCompressed(ByteString value) {
         value.getClass();
         this.compressed_ = value;
     }
@@ -253,7 +295,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return DEFAULT_INSTANCE;
     }
 
-    public static c1<LoggingProto$LogEntries> parser() {
+    public static Parser<LoggingProto$LogEntries> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -269,23 +311,23 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$LogEntries parseDelimitedFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$LogEntries parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static LoggingProto$LogEntries parseFrom(j_2 data) throws InvalidProtocolBufferException {
+    public static LoggingProto$LogEntries parseFrom(ByteString data) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$LogEntries parseFrom(j_2 data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$LogEntries parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static LoggingProto$LogEntries parseFrom(k input) throws IOException {
+    public static LoggingProto$LogEntries parseFrom(CodedInputStream input) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$LogEntries parseFrom(k input, r extensionRegistry) throws IOException {
+    public static LoggingProto$LogEntries parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -293,7 +335,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$LogEntries parseFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$LogEntries parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -301,7 +343,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$LogEntries parseFrom(ByteBuffer data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$LogEntries parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
@@ -309,7 +351,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$LogEntries parseFrom(byte[] data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$LogEntries parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 

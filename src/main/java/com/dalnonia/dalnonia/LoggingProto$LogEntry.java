@@ -2,10 +2,10 @@ package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
 import app.overlay.ScreenEventListener;
-import b.f.g.c1;
-import b.f.g.j_2;
-import b.f.g.k;
-import b.f.g.r;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -22,7 +22,7 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
     public static final int FONT_SCALE_FIELD_NUMBER = 5;
     public static final int HAS_PERMANENT_KEYS_FIELD_NUMBER = 7;
     public static final int LANGUAGE_FIELD_NUMBER = 3;
-    public static volatile c1<LoggingProto$LogEntry> PARSER;
+    public static volatile Parser<LoggingProto$LogEntry> PARSER;
     public static final int SCALED_DENSITY_FIELD_NUMBER = 6;
     public static final int TIMESTAMP_FIELD_NUMBER = 1;
     public int appVersion_;
@@ -32,9 +32,9 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
     public long timestamp_;
     public String language_ = "";
     public String event_ = "";
-    public j_2 debug_ = j_2.e;
+    public ByteString debug_ = ByteString.EMPTY;
 
-    public static final class Builder extends GeneratedMessageLite.b_2<LoggingProto$LogEntry, Builder> implements ScreenEventListener {
+    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$LogEntry, Builder> implements ScreenEventListener {
         public Builder(PlaceholderTwo marker) {
             super(LoggingProto$LogEntry.DEFAULT_INSTANCE);
         }
@@ -42,10 +42,58 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         public Builder() {
             super(LoggingProto$LogEntry.DEFAULT_INSTANCE);
         }
+
+        public Builder setDebug(ByteString value) {
+            copyOnWrite();
+            instance.setDebug(value);
+            return this;
+        }
+
+        public Builder setTimestamp(long value) {
+            copyOnWrite();
+            instance.setTimestamp(value);
+            return this;
+        }
+
+        public Builder setAppVersion(int value) {
+            copyOnWrite();
+            instance.setAppVersion(value);
+            return this;
+        }
+
+        public Builder setEvent(String value) {
+            copyOnWrite();
+            instance.setEvent(value);
+            return this;
+        }
+
+        public Builder setFontScale(float value) {
+            copyOnWrite();
+            instance.setFontScale(value);
+            return this;
+        }
+
+        public Builder setHasPermanentKeys(boolean value) {
+            copyOnWrite();
+            instance.setHasPermanentKeys(value);
+            return this;
+        }
+
+        public Builder setLanguage(String value) {
+            copyOnWrite();
+            instance.setLanguage(value);
+            return this;
+        }
+
+        public Builder setScaledDensity(float value) {
+            copyOnWrite();
+            instance.setScaledDensity(value);
+            return this;
+        }
     }
 
     @Override
-    public final Object dynamicMethod(GeneratedMessageLite.f_2 method, Object arg0, Object arg1) {
+    public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
@@ -61,12 +109,12 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                c1 parser = PARSER;
+                Parser parser = PARSER;
                 if (parser == null) {
                     synchronized (LoggingProto$LogEntry.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -93,8 +141,8 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         return this.language_;
     }
 
-    public j_2 getLanguageBytes() {
-        return j_2.n(this.language_);
+    public ByteString getLanguageBytes() {
+        return ByteString.copyFromUtf8(this.language_);
     }
 
     final void setLanguage(String value) {
@@ -102,9 +150,9 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         this.language_ = value;
     }
 
-    private void setLanguageBytes(j_2 value) {
-        b.f.g.a.checkByteStringIsUtf8(value);
-        this.language_ = value.C();
+    private void setLanguageBytes(ByteString value) {
+        checkByteStringIsUtf8(value);
+        this.language_ = value.toStringUtf8();
     }
 
     private void clearLanguage() {
@@ -163,8 +211,8 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         return this.event_;
     }
 
-    public j_2 getEventBytes() {
-        return j_2.n(this.event_);
+    public ByteString getEventBytes() {
+        return ByteString.copyFromUtf8(this.event_);
     }
 
     final void setEvent(String value) {
@@ -172,20 +220,20 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         this.event_ = value;
     }
 
-    private void setEventBytes(j_2 value) {
-        b.f.g.a.checkByteStringIsUtf8(value);
-        this.event_ = value.C();
+    private void setEventBytes(ByteString value) {
+        checkByteStringIsUtf8(value);
+        this.event_ = value.toStringUtf8();
     }
 
     private void clearEvent() {
         this.event_ = getDefaultInstance().getEvent();
     }
 
-    public j_2 getDebug() {
+    public ByteString getDebug() {
         return this.debug_;
     }
 
-    final void setDebug(j_2 value) {
+    final void setDebug(ByteString value) {
         value.getClass();
         this.debug_ = value;
     }
@@ -198,7 +246,7 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         return DEFAULT_INSTANCE;
     }
 
-    public static c1<LoggingProto$LogEntry> parser() {
+    public static Parser<LoggingProto$LogEntry> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -214,23 +262,23 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$LogEntry parseDelimitedFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$LogEntry parseDelimitedFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static LoggingProto$LogEntry parseFrom(j_2 data) throws InvalidProtocolBufferException {
+    public static LoggingProto$LogEntry parseFrom(ByteString data) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$LogEntry parseFrom(j_2 data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$LogEntry parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static LoggingProto$LogEntry parseFrom(k input) throws IOException {
+    public static LoggingProto$LogEntry parseFrom(CodedInputStream input) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$LogEntry parseFrom(k input, r extensionRegistry) throws IOException {
+    public static LoggingProto$LogEntry parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -238,7 +286,7 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static LoggingProto$LogEntry parseFrom(InputStream input, r extensionRegistry) throws IOException {
+    public static LoggingProto$LogEntry parseFrom(InputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -246,7 +294,7 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$LogEntry parseFrom(ByteBuffer data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$LogEntry parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
@@ -254,7 +302,7 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static LoggingProto$LogEntry parseFrom(byte[] data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static LoggingProto$LogEntry parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 

@@ -90,19 +90,19 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
         // A denied request only tells the service the result and never starts capture.
         if (resultCode != Activity.RESULT_OK) {
           finish();
-          ScreenshotCaptureService.setProjectionResult(this, getIntent()
+          ScreenshotCaptureService.clearProjectionResult(this, getIntent()
               .getIntExtra("reqCode", -1));
         } else if (duration > 1000) {
           // A slow answer starts the capture with a delay, unless the screen is locked by then.
           timeoutTask = new PermissionTimeoutTask(this, runnable);
           // The 400 ms delay lets the system dialog close before capture starts.
           TimerService.timer.schedule(timeoutTask, 400);
-          Preferences.putPrefRaw(this, "mp_never_ask_ag_perm",
+          Preferences.setSharedPrefValue(this, "mp_never_ask_ag_perm",
               String.valueOf(false), false, false);
           finish();
         } else {
           runnable.run();
-          Preferences.putPrefRaw(this, "mp_never_ask_ag_perm",
+          Preferences.setSharedPrefValue(this, "mp_never_ask_ag_perm",
               String.valueOf(true), false, false);
           finish();
         }
@@ -148,7 +148,7 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
         if (context == null) {
           return;
         }
-        ScreenshotCaptureService.setProjectionAndStart(context, argValue, requestBundle,
+        ScreenshotCaptureService.setMediaProjectionResultAndToken(context, argValue, requestBundle,
             resultCode, resultData, allowed, screenSize);
       });
     }

@@ -2,10 +2,10 @@ package com.dalnonia.dalnonia;
 
 import android.os.Bundle;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** Shows a mock of the Samsung Pie assist settings screen. */
-public class MockAssistSettingsActivity extends h_2 {
+public class MockAssistSettingsActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -15,25 +15,22 @@ import android.widget.ProgressBar;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.f.b.b.c1.s;
-import b.f.b.b.g1.m;
-import b.f.b.b.g1.p;
-import b.f.b.b.h1.z;
-import b.f.b.b.m0;
-import b.f.b.b.s0;
-import b.f.b.b.v0.c_2;
-import b.f.b.b.y0.i_2;
-import b.f.b.b.y0.k;
-import b.f.b.b.z0.e_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
 import app.overlay.FileDownloader;
 import app.overlay.Analytics;
 import app.overlay.TimerService;
 import app.overlay.AppUtils;
-import app.overlay.StyleableAttrs;
 import app.overlay.ThumbnailLoader;
 import app.overlay.CrashLogger;
-
-import d.z.t;
 
 import java.io.File;
 import java.io.InputStream;
@@ -86,7 +83,7 @@ public class MyExoPlayerView extends ConstraintLayout {
   public MyExoPlayerView(final Context context, final AttributeSet attrs) {
     super(context, attrs);
     // Index 0 is read as the manual flag and index 1 as the source string.
-    final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.MyExoPlayerView, 0, 0);
+    final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyExoPlayerView, 0, 0);
     try {
       String src = a.getString(1);
       if (src != null) {
@@ -157,15 +154,15 @@ public class MyExoPlayerView extends ConstraintLayout {
     if (player != null && getChildCount() <= 0) {
       addView(player);
       // constraints use 0 as the parent id
-      final ConstraintLayout.a params = new ConstraintLayout.a(
+      final ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
       );
       // Zero is the parent id here, so these four fields tie the player to the parent's edges.
-      params.d_5 = 0;
-      params.g = 0;
-      params.h = 0;
-      params.k = 0;
+      params.leftToLeft = 0;
+      params.rightToRight = 0;
+      params.topToTop = 0;
+      params.bottomToBottom = 0;
       player.setLayoutParams(params);
 
       // The white cover hides the player until PlaybackListener sees the first frame and sets it
@@ -177,14 +174,14 @@ public class MyExoPlayerView extends ConstraintLayout {
 
       progressBar = new ProgressBar(getContext());
       progressBar.setIndeterminate(true);
-      final ConstraintLayout.a pbParams = new ConstraintLayout.a(
+      final ConstraintLayout.LayoutParams pbParams = new ConstraintLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
       );
       // Only three constraints are set on the progress bar, unlike the four used for the player.
-      pbParams.d_5 = 0;
-      pbParams.g = 0;
-      pbParams.h = 0;
+      pbParams.leftToLeft = 0;
+      pbParams.rightToRight = 0;
+      pbParams.topToTop = 0;
       progressBar.setLayoutParams(pbParams);
       addView(progressBar);
 
@@ -217,36 +214,30 @@ public class MyExoPlayerView extends ConstraintLayout {
    */
   public final void preparePlayer(final File file, final String sourceName) {
     if (player != null && coverView != null) {
-      final s0 exoPlayer = t.y0(getContext());
+      final SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(getContext()).build();
       player.setPlayer(exoPlayer);
-      final m dataSourceFactory = new m(getContext(),
-        z.F(getContext(), getContext().getApplicationInfo().name)
+      final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
+        Util.getUserAgent(getContext(), getContext().getApplicationInfo().name)
       );
-      final e_2 extractorsFactory = new e_2();
-      i_2<k> drmSessionManager = i_2.a;
-      p loadErrorHandlingPolicy = new p();
+      final DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+      DrmSessionManager drmSessionManager = DrmSessionManager.DUMMY;
+      DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
       Uri uri = Uri.fromFile(file);
-      final s mediaSource = new s(
-        uri,
-        dataSourceFactory,
-        extractorsFactory,
-        drmSessionManager,
-        loadErrorHandlingPolicy,
-        /* String */ null,
-        1048576,
-        /* Object */ null
-      );
+      final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
+        .setDrmSessionManager(drmSessionManager)
+        .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+        .setContinueLoadingCheckIntervalBytes(1048576)
+        .createMediaSource(MediaItem.fromUri(uri));
       final String message = "Preparing video '" + file + "'";
-      exoPlayer.r(2);
-      exoPlayer.X(0);
-      exoPlayer.S(2);
-      exoPlayer.c(true);
-      exoPlayer.N(mediaSource);
+      exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+      exoPlayer.setVolume(0);
+      exoPlayer.setVideoScalingMode(2);
+      exoPlayer.setPlayWhenReady(true);
+      exoPlayer.prepare(mediaSource);
       // The listener keeps weak references to the views, so a player that lives longer does not
       // hold them in memory.
-      final c_2 playbackListener = new PlaybackListener(coverView, progressBar, sourceName);
-      exoPlayer.Z();
-      exoPlayer.m.d_5.add(playbackListener);
+      final AnalyticsListener playbackListener = new PlaybackListener(coverView, progressBar, sourceName);
+      exoPlayer.addAnalyticsListener(playbackListener);
       coverView.setClickable(false);
     }
   }
@@ -305,9 +296,9 @@ public class MyExoPlayerView extends ConstraintLayout {
 
   public final void release() {
     if (this.player != null) {
-      final m0 p = this.player.getPlayer();
+      final Player p = this.player.getPlayer();
       if (p != null) {
-        p.a();
+        p.release();
       }
 
       this.player.setPlayer(null);
@@ -359,7 +350,7 @@ public class MyExoPlayerView extends ConstraintLayout {
     }
   }
 
-  public static final class PlaybackListener implements c_2 {
+  public static final class PlaybackListener implements AnalyticsListener {
     public final WeakReference<View> viewRef;
     public final WeakReference<ProgressBar> progressBarRef;
     public final String sourceName;
@@ -371,8 +362,9 @@ public class MyExoPlayerView extends ConstraintLayout {
     }
 
     @Override
-    public void m(final c_2.a eventTime, final int state) {
-      // State 0 is logged with the "vtr:" tag.
+    public void onPositionDiscontinuity(final AnalyticsListener.EventTime eventTime, final int state) {
+      // State 0 (an automatic transition, i.e. a loop of the repeating video) is logged with the
+      // "vtr:" tag.
       if (state == 0) {
         Analytics.logDebug(Analytics.appContext, "vtr:" + sourceName);
       }
@@ -383,7 +375,7 @@ public class MyExoPlayerView extends ConstraintLayout {
      * null is passed to setVisibilitySafe.
      */
     @Override
-    public void x(final c_2.a eventTime, final Surface surface) {
+    public void onRenderedFirstFrame(final AnalyticsListener.EventTime eventTime, final Object surface, final long renderTimeMs) {
       Analytics.logDebug(Analytics.appContext, "vff:" + sourceName);
       AppUtils.setVisibilitySafe(viewRef.get(), View.GONE);
       AppUtils.setVisibilitySafe(progressBarRef.get(), View.GONE);

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.f.b.b.f1.g_2;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 /**
  * The type My player view.
  */
-public class MyPlayerView extends g_2 {
+public class MyPlayerView extends PlayerView {
   /**
    * -1 means not set, and both values must be set before the size is forced.
    */
@@ -31,7 +31,7 @@ public class MyPlayerView extends g_2 {
     // The player attached to this view is released when it leaves the window, even when it is
     // detached without a call to release.
     if (getPlayer() != null) {
-      getPlayer().a();
+      getPlayer().release();
     }
   }
 

@@ -18,18 +18,6 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.f.b.b.c1.s;
-import b.f.b.b.e1.g_2;
-import b.f.b.b.g1.m;
-import b.f.b.b.g1.p;
-import b.f.b.b.h1.z;
-import b.f.b.b.j0;
-import b.f.b.b.l0;
-import b.f.b.b.m0;
-import b.f.b.b.s0;
-import b.f.b.b.t0;
-import b.f.b.b.y0.i_2;
-import b.f.b.b.z0.e_2;
 import app.overlay.AchievementUnlocker;
 import app.overlay.Analytics;
 import app.overlay.AppUtils;
@@ -38,10 +26,15 @@ import app.overlay.DeviceIdProvider;
 import app.overlay.CrashLogger;
 import app.overlay.FileDownloader;
 
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-
-import d.z.t;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.drm.DrmSessionManager;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.InputStream;
@@ -168,19 +161,20 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
         }
 
         try {
-            final s0 player = t.y0(context);
+            final SimpleExoPlayer player = new SimpleExoPlayer.Builder(context).build();
             playerView.setPlayer(player);
 
-            m dataSourceFactory = new m(context,
-                    z.F(context, "demoplayer"));
-            s videoSource = new s(Uri.fromFile(file), dataSourceFactory, new e_2(), i_2.a, new p(),
-                    null, 1048576, null);
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context,
+                    Util.getUserAgent(context, "demoplayer"));
+            ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
+                    .setDrmSessionManager(DrmSessionManager.DUMMY).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy())
+                    .setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(MediaItem.fromUri(Uri.fromFile(file)));
 
-            player.D(0);
-            player.c(false);
-            player.r(0);
-            player.N(videoSource);
-            player.S(2);
+            player.seekTo(0);
+            player.setPlayWhenReady(false);
+            player.setRepeatMode(Player.REPEAT_MODE_OFF);
+            player.prepare(videoSource);
+            player.setVideoScalingMode(2);
 
             playerView.setResizeMode(4);
             playerView.setClickable(false);
@@ -191,8 +185,7 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
             PlayerListener playerListener = new PlayerListener(this);
 
             // Registers the listener with the player.
-            player.Z();
-            player.c.h.addIfAbsent(new b.f.b.b.s.a(playerListener));
+            player.addListener(playerListener);
         } catch (Exception e) {
             CrashLogger.logException(e, TAG, "pressinghomebuttonvideo", null);
         }
@@ -202,26 +195,11 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
      * Forwards every callback to its default except the state change, which moves the view on when
      * the video ends.
      */
-    public static final class PlayerListener implements m0.a {
+    public static final class PlayerListener implements Player.EventListener {
         public final WeakReference<MyPressHomeButtonDemoVideoOverlayView> viewRef;
 
         @Override
-        public void q(t0 timeline, int reason) {
-            l0.k(this, timeline, reason);
-        }
-
-        @Override
-        public void z(j0 playbackParameters) {
-            l0.c(this, playbackParameters);
-        }
-
-        @Override
-        public void u(TrackGroupArray trackGroups, g_2 trackSelections) {
-            l0.l(this, trackGroups, trackSelections);
-        }
-
-        @Override
-        public void d(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // State 4 is the ended state; requiring playWhenReady ignores the end state reached
             // while the player is paused.
             if (playWhenReady && playbackState == 4) {
@@ -230,46 +208,6 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
                     markWatched(view);
                 }
             }
-        }
-
-        @Override
-        public void k(ExoPlaybackException error) {
-            l0.e(this, error);
-        }
-
-        @Override
-        public void m() {
-            l0.i(this);
-        }
-
-        @Override
-        public void c(int reason) {
-            l0.d(this, reason);
-        }
-
-        @Override
-        public void C(boolean isLoading) {
-            l0.a(this, isLoading);
-        }
-
-        @Override
-        public void j(int repeatMode) {
-            l0.h(this, repeatMode);
-        }
-
-        @Override
-        public void x(boolean shuffleModeEnabled) {
-            l0.j(this, shuffleModeEnabled);
-        }
-
-        @Override
-        public void f(int state) {
-            l0.g(this, state);
-        }
-
-        @Override
-        public void e(boolean playbackState) {
-            l0.b(this, playbackState);
         }
 
         public PlayerListener(MyPressHomeButtonDemoVideoOverlayView view) {
@@ -363,11 +301,11 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
                 container.setVisibility(View.VISIBLE);
             }
             playerView.setVisibility(View.VISIBLE);
-            m0 player = playerView.getPlayer();
+            Player player = playerView.getPlayer();
             // With no player attached the view stays in state 1 and tries again on every frame.
             if (player != null) {
-                player.D(0);
-                player.c(true);
+                player.seekTo(0);
+                player.setPlayWhenReady(true);
                 setState(2);
             }
         } else if (state == 3) {

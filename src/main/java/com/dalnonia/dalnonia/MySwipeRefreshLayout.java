@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 
 import app.overlay.Preferences;
 
-import d.y.a.e_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * Pull to refresh stays off while the online preference is off, whatever enabled state is set.
  */
-public class MySwipeRefreshLayout extends e_2 {
+public class MySwipeRefreshLayout extends SwipeRefreshLayout {
     public MySwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

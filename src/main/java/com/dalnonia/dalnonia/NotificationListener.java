@@ -13,6 +13,9 @@ import android.os.SystemClock;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import app.overlay.AppUtils;
+import app.overlay.CrashLogger;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -78,7 +81,7 @@ public class NotificationListener extends NotificationListenerService {
                     }
                 }
             } catch (PendingIntent.CanceledException e) {
-                CrashLogger.report(e, "NotificationListener","NotificationsListener");
+                CrashLogger.logNonFatal(e, "NotificationListener","NotificationsListener");
             }
         }
     }
@@ -91,7 +94,7 @@ public class NotificationListener extends NotificationListenerService {
             try {
                 requestRebind(new ComponentName(this, NotificationListener.class));
             } catch (Exception e) {
-                CrashLogger.report(e, "NotificationListener","rebind");
+                CrashLogger.logNonFatal(e, "NotificationListener","rebind");
             }
         }
 

@@ -26,7 +26,7 @@ import app.overlay.AppUtils;
 import app.overlay.CrashLogger;
 import app.overlay.FileHelper;
 
-import d.j.e.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationsService extends Service {
     public static final String TAG = NotificationsService.class.getSimpleName();
@@ -45,7 +45,7 @@ public class NotificationsService extends Service {
             final ScreenInfoProto$Reminder reminder1 = ScreenInfoProto$Reminder.parseFrom(byteArray);
             long ebsid = bundle.getLong("ebsid");
             // A missing screenshot means the reminder was deleted, so no notification is shown.
-            ScreenInfoProto$ThumbnailInfo tinfo = DataContentProvider.getThumbnailInfo(context.getContentResolver(), ebsid);
+            ScreenInfoProto$ThumbnailInfo tinfo = DataContentProvider.getThumbnailInfoById(context.getContentResolver(), ebsid);
             if (tinfo == null) {
                 return;
             }
@@ -91,20 +91,19 @@ public class NotificationsService extends Service {
             ringTone = Uri.parse(reminder.getRingToneUri());
         }
 
-        final i_2 mBuilder = new i_2(context, "");
-        // Small icon, color and vibration pattern are set on the builder's fields.
-        Notification notification = mBuilder.v;
-        notification.icon = R.drawable.ic_notification_icon;
-        mBuilder.n = Color.RED;
-        notification.vibrate = new long[]{1000, 1000, 1000, 1000, 1000};
-        mBuilder.h(Color.RED, 3000, 3000);
-        mBuilder.e(context.getResources().getString(R.string.notifications_title));
-        mBuilder.d(context.getResources().getString(R.string.notifications_text_description));
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "");
+        // Small icon, color and vibration pattern are set on the builder.
+        mBuilder.setSmallIcon(R.drawable.ic_notification_icon);
+        mBuilder.setColor(Color.RED);
+        mBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
+        mBuilder.setLights(Color.RED, 3000, 3000);
+        mBuilder.setContentTitle(context.getResources().getString(R.string.notifications_title));
+        mBuilder.setContentText(context.getResources().getString(R.string.notifications_text_description));
         // Passed to the builder's defaults method; -1 sets every bit, so all defaults are turned
         // on.
-        mBuilder.f(-1);
-        mBuilder.r = "Dalnonia";
-        mBuilder.i(ringTone);
+        mBuilder.setDefaults(-1);
+        mBuilder.setChannelId("Dalnonia");
+        mBuilder.setSound(ringTone);
 
         Intent openApp =
                 new Intent(context, ProcessImageActivity.class);
@@ -118,7 +117,7 @@ public class NotificationsService extends Service {
                         reminder.getNotificationId(),
                         openApp, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.f = contentIntent;
+        mBuilder.setContentIntent(contentIntent);
 
         Bitmap bmp = null;
         {
@@ -153,7 +152,7 @@ public class NotificationsService extends Service {
             PendingIntent serviceIntent = PendingIntent.getService(context, reminder.getNotificationId(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.notification_button_adjust, serviceIntent);
         }
-        mBuilder.q = contentView;
+        mBuilder.setContent(contentView);
         NotificationManager mNotificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -163,7 +162,7 @@ public class NotificationsService extends Service {
         // From API 26 a channel is required for sound, light and vibration; creating it again with
         // the same id is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.f(2);
+            mBuilder.setDefaults(2);
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
@@ -183,7 +182,7 @@ public class NotificationsService extends Service {
         }
 
         final Notification not =
-                mBuilder.a();
+                mBuilder.build();
 
         mNotificationManager.notify(reminder.getNotificationId(),
                 not);
@@ -213,7 +212,7 @@ public class NotificationsService extends Service {
                     // finds no screenshot and takes the deleted-screenshot path.
                     selectionId = intent.getLongExtra("derrsid", -1);
                     final ScreenInfoProto$ThumbnailInfo txtThumbnailInfo =
-                            DataContentProvider.getThumbnailInfo(getContentResolver(), selectionId);
+                            DataContentProvider.getThumbnailInfoById(getContentResolver(), selectionId);
                     if (txtThumbnailInfo == null) {
                         Analytics.logAnalyticsClick(this, "snooze_rem_with_del_img");
                         AppUtils.showToast(getApplicationContext(), R.string.toast_notification_service_screenshot_no_longer_available, Toast.LENGTH_LONG);
@@ -233,13 +232,13 @@ public class NotificationsService extends Service {
                     ScreenInfoProto$Reminder.Builder r = ScreenInfoProto$Reminder.newBuilder().mergeFrom(reminder);
                     // Snooze moves the reminder to now plus the configured minutes. Example: 10
                     // minutes adds 600000 ms.
-                    r.setDateMs(System.currentTimeMillis()
+                    r.setWhenTimeMillis(System.currentTimeMillis()
                             + getResources().getInteger(R.integer.snooze_time_in_minutes)
                             * 60L * 1000);
                     final ScreenInfoProto$Reminder newReminder = r.build();
                     // The stored reminder is updated before the alarm is set, so the stored and
                     // scheduled times agree.
-                    DataContentProvider.updateReminder(getContentResolver(), newReminder, selectionId);
+                    DataContentProvider.insertAlarmReminder(getContentResolver(), newReminder, selectionId);
                     scheduleNotification(NotificationsService.this, newReminder, selectionId);
                 }
             } else if (ADJUST_REMINDER.equals(action)) {
@@ -251,7 +250,7 @@ public class NotificationsService extends Service {
                     reminder = ScreenInfoProto$Reminder.parseFrom(intent.getByteArrayExtra(REMINDER_INFO_KEY));
                     selectionId = intent.getLongExtra("derrsid", -1);
                     final ScreenInfoProto$ThumbnailInfo txtThumbnailInfo =
-                            DataContentProvider.getThumbnailInfo(getContentResolver(), selectionId);
+                            DataContentProvider.getThumbnailInfoById(getContentResolver(), selectionId);
                     if (txtThumbnailInfo == null) {
                         Analytics.logAnalyticsClick(this, "adjust_rem_with_del_img");
                         AppUtils.showToast(getApplicationContext(), R.string.toast_notification_service_screenshot_no_longer_available, Toast.LENGTH_LONG);
@@ -271,7 +270,7 @@ public class NotificationsService extends Service {
                     ScreenInfoProto$Reminder.Builder r = ScreenInfoProto$Reminder.newBuilder().mergeFrom(reminder);
                     // The adjust screen opens already set to the snoozed time, but the reminder is
                     // not saved or rescheduled here.
-                    r.setDateMs(System.currentTimeMillis()
+                    r.setWhenTimeMillis(System.currentTimeMillis()
                             + getResources().getInteger(R.integer.snooze_time_in_minutes)
                             * 60L * 1000);
                     final ScreenInfoProto$Reminder newReminder = r.build();
@@ -280,7 +279,7 @@ public class NotificationsService extends Service {
 
                     Bundle state = new Bundle();
                     long bsid = selectionId;
-                    ScreenInfoProto$ThumbnailInfo bi = DataContentProvider.getThumbnailInfo(getContentResolver(), bsid);
+                    ScreenInfoProto$ThumbnailInfo bi = DataContentProvider.getThumbnailInfoById(getContentResolver(), bsid);
                     if (bi == null) {
                         return super.onStartCommand(intent, flags, startId);
                     }

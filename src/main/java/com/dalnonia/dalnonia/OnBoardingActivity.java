@@ -37,7 +37,7 @@ import app.overlay.CrashLogger;
 import app.overlay.NotificationHelper;
 import app.overlay.OnBoardingPagerAdapter;
 import app.overlay.PageLoader;
-import app.overlay.ResourceCache;
+import app.overlay.FileDownloader;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -95,7 +95,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         }
 
         // Turn off auto-save
-        Preferences.putPrefRaw(this, "auto_save", String.valueOf(false), false, false);
+        Preferences.setSharedPrefValue(this, "auto_save", String.valueOf(false), false, false);
         // Set before the layout is inflated, so the processing screen sees the exit request while
         // on-boarding owns the flow.
         ProcessImageActivity.exitRequested.set(true);
@@ -106,7 +106,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         setContentView(R.layout.on_boarding_activity);
         AppUtils.setFullscreenImmersive(this);
 
-        final CustomViewPager viewpager = findViewById(R.id.view_pager);
+        final ViewPagerWithPagingControl viewpager = findViewById(R.id.view_pager);
         // The host is passed through a weak reference, so the adapter holding it never keeps a
         // destroyed activity alive.
         viewpager.setAdapter(pagerAdapter = new OnBoardingPagerAdapter(this, new LinkClickListener(this)));
@@ -138,9 +138,9 @@ public class OnBoardingActivity extends BaseScreenActivity {
         if (!userPressedQuest &&
                 SystemClock.elapsedRealtime() - lastCaptureRequestTime.get() > 2000) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ScreenshotCaptureService.launchRecordDefault(this);
+                ScreenshotCaptureService.disableAssistConfigHelper(this);
             }
-            ScreenshotCaptureService.launchDefaultEdge(this);
+            ScreenshotCaptureService.stopEdgeConfigHelper(this);
         }
 
         // The flag is consumed here, so it affects only the single resume after it was set.
@@ -187,7 +187,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         // else overwrites them.
         switch (Preferences.getObLaunchMode(this)) {
             case 1:
-                ScreenshotCaptureService.launchEdgeIfPermitted(this);
+                ScreenshotCaptureService.launchEdgeWithHints(this);
                 currentStep = 4;
                 break;
 
@@ -386,19 +386,19 @@ public class OnBoardingActivity extends BaseScreenActivity {
             return;
         }
 
-        ScreenshotCaptureService.launchRecordDefault(this);
-        ScreenshotCaptureService.launchDefaultEdge(this);
-        ScreenshotCaptureService.launchTypedCommand(this, 13, false);
+        ScreenshotCaptureService.disableAssistConfigHelper(this);
+        ScreenshotCaptureService.stopEdgeConfigHelper(this);
+        ScreenshotCaptureService.sendAssistCommand(this, 13, false);
         // Zeroing the timestamp means the next onResume always passes the 2000 ms check, unless
         // onPause sets a newer time first.
         lastCaptureRequestTime.set(0);
 
         Analytics.logAnalyticsClick(getApplicationContext(), "obobp#" + currentStep);
 
-        ScreenshotCaptureService.launchEdgeWithType(this);
+        ScreenshotCaptureService.hideEdge(this);
 
         if (currentStep == 6) {
-            Analytics.logDebug(Analytics.APP_CONTEXT, "backOn1stNot");
+            Analytics.logDebug(Analytics.appContext, "backOn1stNot");
             goToStepThree();
             return;
         }
@@ -419,7 +419,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         // At step 2, back goes first to the suggested mode, then to the agreement page, and
         // finishes only if neither applies.
         if (currentStep == 2) {
-            if (pagerAdapter.goToSuggestedMode()) {
+            if (pagerAdapter.moveToSuggestedMode()) {
                 return;
             }
             if (launchUserAgreement()) {
@@ -452,8 +452,8 @@ public class OnBoardingActivity extends BaseScreenActivity {
                     // over this request.
                     lastCaptureRequestTime.set(SystemClock.elapsedRealtime());
                     final boolean orientationPortraitNatural = AppUtils.isDisplayAtNativeOrientation(this);
-                    ScreenshotCaptureService.launchEdgeWithType(this);
-                    ScreenshotCaptureService.launchRecordCommand(this, true, orientationPortraitNatural, sz);
+                    ScreenshotCaptureService.hideEdge(this);
+                    ScreenshotCaptureService.setAssistConfigHelper(this, true, orientationPortraitNatural, sz);
                 } else {
                     Preferences.setObSugMode(this, OnBoardingPagerAdapter.DEFAULT_MODE);
                     selectedOption = 0;
@@ -466,13 +466,13 @@ public class OnBoardingActivity extends BaseScreenActivity {
                 Preferences.setFloatingButton(this, true);
                 // The callback moves to the floating page only if the edge overlay can be
                 // launched; otherwise it issues a capture command sized to the real display.
-                ScreenshotCaptureService.launchTakeCommand(this, () -> {
-                    if (ScreenshotCaptureService.launchEdgeIfPermitted(this)) {
+                ScreenshotCaptureService.launchEdgeWhenDone(this, () -> {
+                    if (ScreenshotCaptureService.launchEdgeWithHints(this)) {
                         finishFloatingSetup();
                     } else {
                         final Point sz = new Point();
                         AppUtils.getRealMetrics(getWindowManager(), sz);
-                        ScreenshotCaptureService.launchCaptureCommand(this, true, sz);
+                        ScreenshotCaptureService.setEdgeConfigHelper(this, true, sz);
                     }
                 });
                 break;
@@ -511,7 +511,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
 
     public final void startNotificationCapture() {
         Preferences.setNotForCap(getApplicationContext(), true);
-        Preferences.putPrefRaw(getApplicationContext(),
+        Preferences.setSharedPrefValue(getApplicationContext(),
                 "notForCapKeep", String.valueOf(true), false, false);
 
         // Show the notification
@@ -655,9 +655,33 @@ public class OnBoardingActivity extends BaseScreenActivity {
                 && !OnBoardingPagerAdapter.isFreshInstall(this);
     }
 
+    /**
+     * Tells the launcher whether on-boarding has to run; it is the static form of
+     * shouldSkipOnBoarding, negated, for callers that are not the on-boarding screen.
+     */
+    public static boolean shouldShow(@NonNull final Context context) {
+        if (Preferences.getObLaunchMode(context) == 6) {
+            return true;
+        }
+        return !(AchievementUnlocker.getSavedCount(context) > 0
+                && !OnBoardingPagerAdapter.isFreshInstall(context));
+    }
+
+    /**
+     * Plain start from the launcher; the other starts go through startWithReason.
+     */
+    public static void start(@NonNull final Context context) {
+        final Intent intent = new Intent(context, OnBoardingActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        context.startActivity(intent);
+    }
+
     public static void startWithScreenshotService(@NonNull final Context context) {
-        ScreenshotCaptureService.launchRecordDefault(context);
-        ScreenshotCaptureService.launchTypedCommand(context, 13, false);
+        ScreenshotCaptureService.disableAssistConfigHelper(context);
+        ScreenshotCaptureService.sendAssistCommand(context, 13, false);
         startWithReason(context, 2);
     }
 
@@ -715,20 +739,20 @@ public class OnBoardingActivity extends BaseScreenActivity {
                 AppUtils.isDisplayAtNativeOrientation(currentRef);
 
         // Cache the demo video matching the display orientation
-        ResourceCache.getCachedFile(currentRef,
+        FileDownloader.getCachedFile(currentRef,
                 MyPressHomeButtonDemoVideoOverlayView.VIDEO_FILE_NAMES[atNativeOrientation ? 0 : 1]);
 
         final int numSavedScreenshots = DataContentProvider.getSelectionCount(currentRef);
         // Users who already have screenshots and a capture method configured skip the rest of
         // on-boarding.
-        if (numSavedScreenshots > 0 && (AppUtils.isAssistantSetToThisApp(currentRef)
+        if (numSavedScreenshots > 0 && (AppUtils.isAssistantSelf(currentRef)
                 || Preferences.isFloatingButton(currentRef))) {
-            Analytics.logDebug(Analytics.APP_CONTEXT, "finishOBAfterAgreement");
+            Analytics.logDebug(Analytics.appContext, "finishOBAfterAgreement");
             if (AchievementUnlocker.getSavedCount(currentRef) == 0) {
-                Analytics.logDebug(Analytics.APP_CONTEXT, "fixNumSavedScreenshots");
+                Analytics.logDebug(Analytics.appContext, "fixNumSavedScreenshots");
                 // The stored count is repaired only when the achievement count is 0, so an
                 // existing non-zero value is never overwritten.
-                Preferences.putPrefRaw(currentRef, "num_saved_screenshots", String.valueOf(numSavedScreenshots), false, false);
+                Preferences.setSharedPrefValue(currentRef, "num_saved_screenshots", String.valueOf(numSavedScreenshots), false, false);
             }
             ProcessImageActivity.launchSavedList(currentRef);
             currentRef.finish();
@@ -905,7 +929,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
                                            final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        ScreenshotCaptureService.handlePermissionsResult(this);
+        ScreenshotCaptureService.launchEdgeOnce(this);
 
         String logMsg = "onRequestPermissionsResult permissions.length = " + permissions.length
                 + " grantResults.length = " + grantResults.length

@@ -10,7 +10,6 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.overlay.StyleableAttrs;
 
 /**
  * Custom view implementation displaying a dot indicator
@@ -32,7 +31,7 @@ public class OnBoardingFragmentDots extends View {
         this.dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         final Resources.Theme theme = context.getTheme();
-        final TypedArray array = theme.obtainStyledAttributes(attrs, StyleableAttrs.OnBoardingFragmentDots, 0, 0);
+        final TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.OnBoardingFragmentDots, 0, 0);
 
         try {
             // Without the attribute, dotCount defaults to 3 and inactiveColor to opaque black.

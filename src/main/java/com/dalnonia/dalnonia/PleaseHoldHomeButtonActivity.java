@@ -30,6 +30,7 @@ import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.constraintlayout.widget.Guideline;
 
 import app.overlay.AchievementUnlocker;
@@ -214,9 +215,9 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
                 balloon.setDrawDip(true);
 
                 // Copy the balloon's constraints and keep the text visible in the target layout.
-                d.h.c.d_2 constraintSet = new d.h.c.d_2();
-                constraintSet.d(balloon);
-                constraintSet.i(R.id.text, View.VISIBLE);
+                ConstraintSet constraintSet = new ConstraintSet();
+                constraintSet.clone(balloon);
+                constraintSet.setVisibility(R.id.text, View.VISIBLE);
 
                 // Animate the balloon into the new layout; the listener continues the sequence.
                 Transition transition = new FadeBoundsTransition(activity.animateBalloon);
@@ -226,7 +227,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
                 // The transition must begin before the constraint set is applied in the next step,
                 // or the layout change happens at once with no animation.
                 TransitionManager.beginDelayedTransition(balloon, transition);
-                constraintSet.b(balloon);
+                constraintSet.applyTo(balloon);
             }
         });
     }
@@ -444,7 +445,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
         animateBalloon = false;
 
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
-            ScreenshotCaptureService.launchTypedCommand(this, 14, false);
+            ScreenshotCaptureService.sendAssistCommand(this, 14, false);
         // Advances the prompt text and color shown on the next resume; updateSpeakButton wraps it
         // with modulo 4.
         ++stepIndex;
@@ -482,7 +483,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
     public void onResume() {
         super.onResume();
         if (Preferences.isInTutorial(this))
-            Preferences.putPrefRaw(this, "achievement_unlocked:ssft", String.valueOf(false), false, false);
+            Preferences.setSharedPrefValue(this, "achievement_unlocked:ssft", String.valueOf(false), false, false);
 
         OnBoardingActivity.requestStoragePermission(this);
         leaving = false;
@@ -517,9 +518,9 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
             if (demoIndex>=2)
                 demoIndex=0;
 
-            overlayView.finishCallback = new Runnable() {
+            overlayView.finishCallback = new MyPressHomeButtonDemoVideoOverlayView.FinishCallback() {
                 @Override
-                public void run() {
+                public void onFinished() {
                     updateSpeakButton();
                     AchievementUnlocker.unlockAchievement(PleaseHoldHomeButtonActivity.this, "obwvidanim");
                     Analytics.logAnalyticsClick(getApplicationContext(), "obwatchedanim");
@@ -529,7 +530,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
         catch (Exception e) { CrashLogger.logException(e, TAG, "creating video player pphb", null); }
 
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
-            ScreenshotCaptureService.launchTypedCommand(this, 12, AppUtils.isDisplayAtNativeOrientation(this));
+            ScreenshotCaptureService.sendAssistCommand(this, 12, AppUtils.isDisplayAtNativeOrientation(this));
 
         if (delayedTask !=null) {
             delayedTask.cancel();

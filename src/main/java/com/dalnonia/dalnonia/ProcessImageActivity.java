@@ -57,7 +57,7 @@ import app.overlay.Analytics;
 import app.overlay.RemoteConfigManager;
 import app.overlay.AppUtils;
 import app.overlay.BackgroundTask;
-import app.overlay.BaseContextWrapper;
+import app.overlay.AudioAwareContextWrapper;
 import app.overlay.BillingHelper;
 import app.overlay.CacheResetter;
 import app.overlay.CardAdapter;
@@ -69,8 +69,7 @@ import app.overlay.EditsRelay;
 import app.overlay.CrashLogger;
 import app.overlay.FileDownloader;
 import app.overlay.FileHelper;
-import app.overlay.ImageSaveManager;
-import app.overlay.LaunchHelper;
+import app.overlay.ImportProgressController;
 import app.overlay.PageSettings;
 import app.overlay.Preferences;
 import app.overlay.ProcessImageRunnable;
@@ -81,22 +80,23 @@ import app.overlay.RecentsTabHost;
 import app.overlay.RefreshRegistry;
 import app.overlay.ScreenshotImporter;
 import app.overlay.SelectionController;
+import app.overlay.ShareController;
 import app.overlay.TaskRunner;
 import app.overlay.ThumbnailLoader;
 import app.overlay.ThumbnailPagerAdapter;
 import app.overlay.ThumbnailRequest;
 
+import com.android.billingclient.api.BillingClient;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.security.ProviderInstaller;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.util.ExponentialBackOff;
-import com.google.common.base.Joiner;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.internal.zzx;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.IOException;
@@ -174,9 +174,9 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
     }
 
     public static void onThumbnailSelected(ProcessImageActivity activity, RecentsTabHost fragment,
-                                           ThumbnailRequest.CropRegion region) {
+                                           ThumbnailRequest.CropRect region) {
         Fragment currentFragment = activity.getCurrentFragment();
-        new StringBuilder("Selected new thumbnail rect = ").append(region.rect).append(" angle = ")
+        new StringBuilder("Selected new thumbnail rect = ").append(region.bounds).append(" angle = ")
                 .append(0.0F).append(" currentFragment = ").append(currentFragment).append(" fragment = ")
                 .append(fragment).toString();
         if (currentFragment != null && currentFragment.equals(fragment)) {
@@ -248,7 +248,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         // shifted twice: once when read (+1) and once more when used as a pager index (+1). For
         // example, a stored position of 3 gives startPosition 4 and pager item 5. With no
         // screenshots the pager stays on item 0.
-        final int currentPosition = DataContentProvider.getScreenshotCount(this) <= 0 ? 0 : startPosition + 1;
+        final int currentPosition = DataContentProvider.getSelectionCount(this) <= 0 ? 0 : startPosition + 1;
         pager.setCurrentItem(currentPosition, false);
         final int finalStartPosition = startPosition;
         // Posted rather than called directly so it runs after setCurrentItem has laid out the new
@@ -260,7 +260,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         final Point realSize = new Point();
         AppUtils.getRealMetrics(getWindowManager(), realSize);
         Analytics.logDebug(Analytics.appContext, "yesReRunAssistConfig");
-        ScreenshotCaptureService.launchAssistantSetup(this, AppUtils.isDisplayAtNativeOrientation(this), realSize);
+        ScreenshotCaptureService.startAssistConfigHelperWithoutEdge(this, AppUtils.isDisplayAtNativeOrientation(this), realSize);
     }
 
     public void onReRunAssistNo(final CheckBox checkBox, final DialogInterface dialogInterface, final int which) {
@@ -304,7 +304,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
 
     @Override
     public void attachBaseContext(Context base) {
-        super.attachBaseContext(new BaseContextWrapper(base));
+        super.attachBaseContext(new AudioAwareContextWrapper(base));
     }
 
     /**
@@ -366,7 +366,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             setCloudProgress(false);
             final int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
             // Same resolvable-error check as in checkPlayServices.
-            if (b.f.b.c.f.f_2.g(status)) {
+            if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
                 AppUtils.showDialogSafe(GoogleApiAvailability.getInstance().getErrorDialog(this, status, 1008), null);
             }
         } else if (credential.getSelectedAccountName() == null) {
@@ -393,7 +393,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         // for SEND_MULTIPLE the intent is still cleared.
         if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                Analytics.logSelectContentIfEnabled(getApplicationContext(), getString(R.string.analytics_open),
+                Analytics.logSelectContent(getApplicationContext(), getString(R.string.analytics_open),
                         getString(R.string.analytics_handle_send_multiple), getString(R.string.analytics_content_image));
                 String log = "intent.getExtras() = " + intent.getExtras();
                 final Bundle extras = intent.getExtras();
@@ -410,7 +410,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             setIntent(new Intent());
         } else if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                Analytics.logSelectContentIfEnabled(getApplicationContext(), getString(R.string.analytics_open),
+                Analytics.logSelectContent(getApplicationContext(), getString(R.string.analytics_open),
                         getString(R.string.analytics_handle_send), getString(R.string.analytics_content_image));
                 final Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 // Decodes the image bounded by the short and long screen sides, so orientation
@@ -423,21 +423,21 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     return;
                 }
                 try {
-                    FastTrackActivity.openWithBitmap(getApplicationContext(), bitmap, false, "send");
+                    FastTrackActivity.processScreenshot(getApplicationContext(), bitmap, false, "send");
                     finish();
                 } catch (IOException e) {
                     CrashLogger.logException(e, TAG, "handleSendImage", null);
                 }
             }
         } else if ("com.dalnonia.dalnonia.open_saved_thumbnail".equals(action)) {
-            Analytics.logSelectContentIfEnabled(getApplicationContext(), getString(R.string.analytics_open),
+            Analytics.logSelectContent(getApplicationContext(), getString(R.string.analytics_open),
                     getString(R.string.analytics_handle_open_saved), getString(R.string.analytics_content_image));
             loadThumbnailsFromIntent(false);
             // Clears the intent for the same reason, so the next resume does not reload and jump
             // the pager back to this position.
             setIntent(new Intent());
         } else if ("com.dalnonia.com.dalnonia.dalnonia.handle_notification".equals(action)) {
-            Analytics.logSelectContentIfEnabled(getApplicationContext(), getString(R.string.analytics_open),
+            Analytics.logSelectContent(getApplicationContext(), getString(R.string.analytics_open),
                     getString(R.string.analytics_handle_notification), getString(R.string.analytics_content_reminder));
             boolean found = false;
             try {
@@ -448,7 +448,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 final long imageRowId = intent.getLongExtra("derrsid", -1L);
                 reminder.getNotificationId();
                 final Cursor thumbnailInfoCursor = getContentResolver()
-                        .query(DataContentProvider.CONTENT_URI, null, String.valueOf(imageRowId), null, null);
+                        .query(DataContentProvider.SCREENSHOT_ID_URI, null, String.valueOf(imageRowId), null, null);
                 if (thumbnailInfoCursor != null) {
                     ScreenInfoProto$ThumbnailInfo currentInfo;
                     if (thumbnailInfoCursor.getCount() > 0) {
@@ -484,7 +484,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             // onNewIntent, the row id comes from the activity's stored intent.
             final long imageRowId = getIntent().getLongExtra("deersid", -1L);
             final Cursor thumbnailInfoCursor = getContentResolver()
-                    .query(DataContentProvider.CONTENT_URI, null, String.valueOf(imageRowId), null, null);
+                    .query(DataContentProvider.SCREENSHOT_ID_URI, null, String.valueOf(imageRowId), null, null);
             if (thumbnailInfoCursor == null) {
                 return;
             }
@@ -589,7 +589,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
 
     public final void addPickedImages(final List<Uri> imageUris) {
         if (imageUris != null && imageUris.size() > 0) {
-            final ImageSaveManager saveManager = new ImageSaveManager(getApplicationContext(), screenSize);
+            final ImportProgressController saveManager = new ImportProgressController(getApplicationContext(), screenSize);
             imageUris.size();
             final RecentsTabHost activeFragment = getFirstFragment();
             if (activeFragment != null) {
@@ -609,7 +609,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             driveAuthRequested = false;
         }
         exitFullscreen();
-        LaunchHelper.onActivityReady(this);
+        ShareController.cleanupTempFiles(this);
         refreshCloudState();
         try {
             // The security provider is updated only when Play Services is available. Failures are
@@ -621,14 +621,14 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             CrashLogger.logException(e, TAG, "updateAndroidSecurityProvider", null);
         }
         handleIncomingIntent(getIntent());
-        final ScreenshotImporter importer = ScreenshotImporter.INSTANCE;
+        final ScreenshotImporter importer = ScreenshotImporter.primary;
         final Context context = getApplicationContext();
         final Point point = screenSize;
-        importer.running.get();
+        importer.busy.get();
         // compareAndSet makes sure only one import task runs at a time across resumes. ImportTask
-        // is expected to reset running when it finishes.
-        if (importer.running.compareAndSet(false, true)) {
-            TaskRunner.execute(new ScreenshotImporter.ImportTask(context.getApplicationContext(), importer, true, null,
+        // is expected to reset busy when it finishes.
+        if (importer.busy.compareAndSet(false, true)) {
+            TaskRunner.executeOnHighPriority(new ScreenshotImporter.ImportTask(context.getApplicationContext(), importer, true, null,
                     point, true));
         }
         startTime = SystemClock.elapsedRealtime();
@@ -641,7 +641,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             return;
         }
         setupOnResumeDone = true;
-        URLToDalnoniaService.startIfNeeded(getApplicationContext());
+        URLToDalnoniaService.cancelNotification(getApplicationContext());
         // On API 21 and 22, an assist launch is forwarded straight to the capture activity and
         // this activity closes.
         final boolean needs = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP
@@ -697,7 +697,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             }
             final SelectionController presenter = currentFragment.presenter;
             if (presenter != null) {
-                final View view = currentFragment.I;
+                final View view = currentFragment.getView();
                 if (view != null) {
                     presenter.updateSelectionUi(view.getRootView());
                 }
@@ -708,10 +708,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         setGeneralProgressShown(false);
         // Old listeners are dropped before a new one is added. Otherwise each resume would stack
         // another listener and onPageChanged would fire several times per swipe.
-        List<ViewPager.OnPageChangeListener> oldListeners = pager.W;
-        if (oldListeners != null) {
-            oldListeners.clear();
-        }
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new PageChangeListener(this));
         final boolean launchedFromLauncher = getIntent() != null && getIntent().getAction() != null
                 && getIntent().getAction().equals(Intent.ACTION_MAIN);
@@ -719,11 +716,11 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         // assistant mode without the floating button, no tip already open, and the don't-ask bit
         // (8) still clear.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Preferences.isFloatingButton(this) && launchedFromLauncher
-                && !AppUtils.isLandscapeOrientation(this) && Preferences.isConfAsAssistant(this)
+                && AppUtils.isPortraitMode(this) && Preferences.isConfAsAssistant(this)
                 && assistantDialog == null && !Preferences.hasBitFlag(this, 8L)) {
             Analytics.logDebug(Analytics.appContext, "dlgReRunAssistConfig");
             if (RemoteConfigManager.disableServiceOnReconfig.get()) {
-                AppUtils.disableDalnoniaService(this);
+                AppUtils.disableService(this);
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             final View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.tip_reconfig_as_assistant, null);
@@ -742,7 +739,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         if (DeviceCheck.isAdAllowed(this)) {
             // The progress layer is shown only while consent is unresolved (GDPR status other than
             // 1). It is hidden again once consent completes, and ads are then refreshed.
-            adsHolder.requestConsent(this, false, () -> {
+            adsHolder.checkConsent(this, false, () -> {
                 if (Preferences.getGdprStatus(this) != 1) {
                     AppUtils.setVisibilitySafe(findViewById(R.id.progress_bar_layer), View.VISIBLE);
                 }
@@ -758,7 +755,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             final int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
             // The resolution dialog is shown only when the caller asks for it and the error is one
             // the user can resolve.
-            if (needed && status != 0 && b.f.b.c.f.f_2.g(status)) {
+            if (needed && status != 0 && GooglePlayServicesUtil.isUserRecoverableError(status)) {
                 AppUtils.showDialogSafe(GoogleApiAvailability.getInstance().getErrorDialog(this, status, 1008), null);
             }
             // Status 0 is ConnectionResult.SUCCESS. Any exception from the availability check
@@ -772,7 +769,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
     }
 
     public final void signInIfNeeded(final Runnable runnable) {
-        final String uid = FirebaseAuth.getInstance().b();
+        final String uid = FirebaseAuth.getInstance().getUid();
         // The sign-in screen is opened only when nobody is signed in and the user has not already
         // declined in this activity instance. Otherwise the runnable runs immediately.
         if (uid == null && !signInSkipped) {
@@ -788,27 +785,26 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 return;
             }
             try {
-                final List providers = Collections.singletonList(new AuthUI.IdpConfig.c_2().a());
+                final List providers = Collections.singletonList(new AuthUI.IdpConfig.GoogleBuilder().build());
                 final Fragment fragment = getCurrentFragment();
                 // The sign-in activity starts only when the current fragment is attached and has a
                 // view. Otherwise nothing starts and the runnable is not run.
-                if (fragment != null && fragment.z() != null && fragment.I() != null) {
+                if (fragment != null && fragment.getActivity() != null && fragment.getView() != null) {
                     final AuthUI authUI = AuthUI.getInstance(FirebaseApp.getInstance());
-                    final AuthUI.a builder = authUI.new b_2(null);
-                    builder.b(providers);
-                    builder.e = false;
-                    builder.f = false;
+                    final AuthUI.SignInIntentBuilder builder = authUI.createSignInIntentBuilder();
+                    builder.setAvailableProviders(providers);
+                    builder.setIsSmartLockEnabled(false, false);
                     // The result arrives in onActivityResult under 1004.
-                    startActivityForResult(builder.a(), 1004);
+                    startActivityForResult(builder.build(), 1004);
                 } else {
                     if (fragment != null) {
-                        fragment.z();
+                        fragment.getActivity();
                     }
                     if (fragment != null) {
-                        fragment.I();
+                        fragment.getView();
                     }
                     if (fragment != null) {
-                        fragment.z();
+                        fragment.getActivity();
                     }
                 }
             } catch (Exception e) {
@@ -960,8 +956,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     }
                     // Back first clears an active selection in the edit menu. Edit mode is left
                     // only when there was no selection.
-                    if (menu.selectionActive) {
-                        menu.clearSelection(false, null);
+                    if (menu.selectionMode) {
+                        menu.setSelectionMode(false, null);
                         cleared = true;
                     }
                 }
@@ -969,9 +965,9 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     fragment.setEditMode(false);
                 }
             } else {
-                final View rootView = fragment.I;
+                final View rootView = fragment.getView();
                 if (rootView != null
-                        && AppUtils.getVisibility(rootView.findViewById(R.id.bottom_menu_crop_edit)) == View.VISIBLE) {
+                        && AppUtils.getVisibilityOrGone(rootView.findViewById(R.id.bottom_menu_crop_edit)) == View.VISIBLE) {
                     fragment.setCropEditMode(false);
                 } else if (fragment.isSaving) {
                     fragment.isSaving = false;
@@ -1002,8 +998,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                                         renderer.clearTextSelection();
                                         renderer.invalidateSelection();
                                         done = true;
-                                    } else if (fragment.renderer.isEditable() && fragment.z() != null) {
-                                        final ProcessImageActivity activity = (ProcessImageActivity) fragment.z();
+                                    } else if (fragment.renderer.isEditable() && fragment.getActivity() != null) {
+                                        final ProcessImageActivity activity = (ProcessImageActivity) fragment.getActivity();
                                         final DalnoniaRenderer renderer = fragment.renderer;
                                         boolean modified;
                                         try {
@@ -1050,7 +1046,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                                     // atTop is false when there is no layout manager or view, so
                                     // the list tries to scroll. An empty adapter or no visible
                                     // holder counts as already at the top.
-                                    final View listRoot = fragment.I;
+                                    final View listRoot = fragment.getView();
                                     if (fragment.layoutManager != null && listRoot != null) {
                                         final RecyclerView listView = (RecyclerView) listRoot.findViewById(R.id.recycler_view);
                                         final CardAdapter adapter = (CardAdapter) listView.getAdapter();
@@ -1067,7 +1063,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                                                 // Only the first span's first visible item is
                                                 // checked. A position of 0 or less means the list
                                                 // already shows the top, so back leaves the page.
-                                                atTop = adapter.getPositionForRowId(layout.getRowSelId()) <= 0;
+                                                atTop = adapter.indexOfId(layout.getRowSelId()) <= 0;
                                             } else {
                                                 atTop = true;
                                             }
@@ -1080,9 +1076,9 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                                     if (atTop) {
                                         processed = false;
                                     } else {
-                                        final View view = fragment.I;
+                                        final View view = fragment.getView();
                                         if (view != null) {
-                                            ((RecyclerView) view.findViewById(R.id.recycler_view)).k0(0);
+                                            ((RecyclerView) view.findViewById(R.id.recycler_view)).scrollToPosition(0);
                                         }
                                     }
                                 }
@@ -1137,7 +1133,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         // pager fragments; the adapter below builds them fresh.
         super.onCreate(null);
         mainHandler = new Handler(Looper.getMainLooper());
-        AppUtils.setupWindow(this);
+        AppUtils.setFullscreenImmersive(this);
         AppUtils.setOrientationSafe(this, ActivityInfo.SCREEN_ORIENTATION_USER);
         created = false;
         final boolean mainIntent = getIntent() != null && getIntent().getAction() != null
@@ -1184,11 +1180,9 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             final String[] scopes = {"https://www.googleapis.com/auth/drive.file"};
             final Context context = getApplicationContext();
             final List<String> scopeList = Arrays.asList(scopes);
-            b.f.b.c.j.m.o7.t(scopeList != null && scopeList.iterator().hasNext());
             // The credential scope string is "oauth2: " followed by the scopes joined with spaces.
             // With one scope, that is the prefix plus the Drive file scope.
-            final String scope = "oauth2: " + Joiner.on(' ').join(scopeList);
-            final GoogleAccountCredential accountCredential = new GoogleAccountCredential(context, scope);
+            final GoogleAccountCredential accountCredential = GoogleAccountCredential.usingOAuth2(context, scopeList);
             accountCredential.setBackOff(new ExponentialBackOff());
             credential = accountCredential;
             new StringBuilder("Asking for credentials: mCredential = ").append(credential).toString();
@@ -1197,16 +1191,16 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             // setup. The setupOnResumeDone guard keeps it to one run.
             created = true;
             setupPagerAndAssistant();
-            AppUtils.onMainScreenShown(this, null);
+            CloudBackup.registerCallback(this, null);
             // Billing is connected only when the purchase state is not 2, and only when the
             // network is up.
-            if (Preferences.getPurchaseState(this) != 2) {
+            if (Preferences.getAdsRemStatus(this) != 2) {
                 final BillingHelper billingHelper = new BillingHelper(this, null);
                 cloudSync = billingHelper;
-                final Runnable onConnected = () -> AppUtils.onBillingReady(this);
-                if (AppUtils.isNetworkConnected(billingHelper.context)) {
-                    final b.b.a.a.c_2 billingClient = billingHelper.billingClient;
-                    billingClient.b(new BillingHelper.ConnectionListener(billingClient, billingHelper, onConnected));
+                final Runnable onConnected = () -> AppUtils.showAdsRemoverOffer(this);
+                if (AppUtils.isNetworkConnected(billingHelper.appContext)) {
+                    final BillingClient billingClient = billingHelper.billingClient;
+                    billingClient.startConnection(new BillingHelper.PurchaseVerifier(billingClient, billingHelper, onConnected));
                 }
             }
             // The tutorial video is cached on a plain background thread so creation is not
@@ -1223,10 +1217,10 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
 
     @Override
     public void onDestroy() {
-        AppUtils.releaseResources();
+        AppUtils.clearTextLineCache();
         final View mainContentView = findViewById(R.id.main_content_view);
         if (mainContentView != null) {
-            AppUtils.unbindDrawables(mainContentView);
+            AppUtils.recursivelyRemoveContextReferences(mainContentView);
         }
         if (pager != null) {
             final ThumbnailPagerAdapter adapter = (ThumbnailPagerAdapter) pager.getAdapter();
@@ -1241,8 +1235,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                         }
                         currentFragment.presenter = null;
                     }
-                    if (currentFragment.fragmentObserver != null && currentFragment.z() != null) {
-                        currentFragment.z().getContentResolver().unregisterContentObserver(currentFragment.fragmentObserver);
+                    if (currentFragment.fragmentObserver != null && currentFragment.getActivity() != null) {
+                        currentFragment.getActivity().getContentResolver().unregisterContentObserver(currentFragment.fragmentObserver);
                         currentFragment.fragmentObserver = null;
                     }
                 }
@@ -1271,7 +1265,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         if (tabHost != null) {
             tabHost.dismissDialogs();
         }
-        ScreenshotCaptureService.onActivityPaused(this, true);
+        ScreenshotCaptureService.setEdgeVisibility(this, true);
         // Unregisters the CloudBackup host and clears the static sign-in and status actions, so
         // nothing calls into a paused activity.
         CloudBackup.setHost(null, null, null, null);
@@ -1283,9 +1277,9 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             final CardAdapter cardAdapter = firstFragment.cardAdapter;
             // The card adapter's observer is removed here, and the list relies on resume to
             // register it again.
-            if (cardAdapter != null && cardAdapter.contentObserver != null) {
-                context.getContentResolver().unregisterContentObserver(cardAdapter.contentObserver);
-                cardAdapter.contentObserver = null;
+            if (cardAdapter != null && cardAdapter.observer != null) {
+                context.getContentResolver().unregisterContentObserver(cardAdapter.observer);
+                cardAdapter.observer = null;
             }
         }
         long memory = Runtime.getRuntime().totalMemory() / 1048576L;
@@ -1302,7 +1296,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         if (adViewPager != null) {
             final PromoView adapter = (PromoView) adViewPager.getAdapter();
             if (adapter != null) {
-                adapter.destroyAds();
+                adapter.recycleAll();
             }
         }
         final long passedRealTime = SystemClock.elapsedRealtime() - startTime;
@@ -1358,12 +1352,12 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         // turned off if the service did not come back.
         if (needsServiceRestart) {
             needsServiceRestart = false;
-            ScreenshotCaptureService.restartService(this);
+            ScreenshotCaptureService.checkAndMaybeLaunchCaptureNotification(this);
             if (!AppUtils.isServiceRunning(this)) {
-                Preferences.setServiceEnabled(this, false);
+                Preferences.setScServRunning(this, false);
             }
         }
-        ScreenshotCaptureService.onActivityResumed(this);
+        ScreenshotCaptureService.launchEdgeOnce(this);
         if (created) {
             setupPagerAndAssistant();
         }
@@ -1411,7 +1405,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         if (adapter != null && position > 1 && adapter.getCount() > position) {
             final RecentsTabHost fragment = (RecentsTabHost) adapter.instantiateItem(pager, position);
             final DalnoniaHorizontalScrollView thumbnailsScroll = fragment.thumbnailsScroll;
-            ThumbnailRequest.CropRegion currentRegion;
+            ThumbnailRequest.CropRect currentRegion;
             CroppedScreenshotCardView croppedThumbnail;
             if (thumbnailsScroll != null && (croppedThumbnail = thumbnailsScroll.getCurrentSelection()) != null) {
                 currentRegion = croppedThumbnail.getProperties();
@@ -1454,9 +1448,9 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
 
     public final void attachGoogleAccount() {
         final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        final FirebaseUser currentUser = firebaseAuth.f;
-        if (currentUser != null && ((zzx) currentUser).e.i != null && !((zzx) currentUser).e.i.isEmpty()) {
-            credential.setSelectedAccount(new Account(((zzx) firebaseAuth.f).e.i, "com.dalnonia.dalnonia"));
+        final FirebaseUser currentUser = firebaseAuth.getCurrentUser();
+        if (currentUser != null && currentUser.getEmail() != null && !currentUser.getEmail().isEmpty()) {
+            credential.setSelectedAccount(new Account(firebaseAuth.getCurrentUser().getEmail(), "com.dalnonia.dalnonia"));
         }
     }
 
@@ -1496,7 +1490,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             // stats[0] is the number uploaded and stats[1] the total. The pending count is the
             // difference, so 10 uploaded of 14 shows 4 to upload.
             final int[] stats = new int[2];
-            DataContentProvider.getSyncStats(getApplicationContext(), stats);
+            DataContentProvider.countUploadedSelections(getApplicationContext(), stats);
             ((AppCompatTextView) dialogLayout.findViewById(R.id.number_of_screenshot_synced))
                     .setText(getString(R.string.x_screenshots_uploaded_to_google_drive, Integer.valueOf(stats[0])));
             ((AppCompatTextView) dialogLayout.findViewById(R.id.number_of_screenshot_to_sync))
@@ -1541,7 +1535,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         if (data.containsKey("query")) {
             query = data.getString("query");
         }
-        final long[] rowIds = DataContentProvider.queryRowIds(context, query, parseTagsFilter(data));
+        final long[] rowIds = DataContentProvider.getSelectionIds(context, query, parseTagsFilter(data));
         int position = 0;
         // A row that is not found leaves position at 0.
         for (int i = 0; i < rowIds.length; i++) {
@@ -1614,7 +1608,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
     }
 
     public void onWritePermissionDenied() {
-        SettingsView.disableStorageOptions(getApplicationContext());
+        SettingsView.disableDefaults(getApplicationContext());
         continueResume();
     }
 
@@ -1644,7 +1638,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             permissionGrantedAction.run();
         } else {
-            ScreenshotCaptureService.onPermissionRequested(this);
+            ScreenshotCaptureService.hideEdge(this);
             // Request code 1003. Only the first permission and the first result are examined in
             // the callback.
             ActivityCompat.requestPermissions(activity, new String[]{permission}, 1003);
@@ -1706,7 +1700,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         CloudBackup.revokeAccess(() -> runOnUiThread(() -> {
             setCloudProgress(false);
             dismissCloudDialog();
-            FirebaseAuth.getInstance().e();
+            FirebaseAuth.getInstance().signOut();
         }), () -> runOnUiThread(() -> {
             setCloudProgress(false);
             dismissCloudDialog();
@@ -1744,7 +1738,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
     public final void refreshCloudState() {
         Preferences.isOnlinePref(getApplicationContext());
         if (Preferences.isOnlinePref(getApplicationContext())) {
-            if (FirebaseAuth.getInstance().b() == null) {
+            if (FirebaseAuth.getInstance().getUid() == null) {
                 return;
             }
             checkCloudSignIn();
@@ -1784,7 +1778,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The capture service is told the activity is back, pairing with onPermissionRequested
         // before the dialog opened.
-        ScreenshotCaptureService.onActivityResumed(this);
+        ScreenshotCaptureService.launchEdgeOnce(this);
         permissionResultReceived = true;
         final StringBuilder sb = new StringBuilder();
         sb.append("onRequestPermissionsResult permissions.length = ");
@@ -1826,7 +1820,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 Analytics.logAnalyticsClick(getApplicationContext(), "gave_cam_perm");
             } else {
                 Analytics.logAnalyticsClick(getApplicationContext(), "pg_stor");
-                Preferences.setStoragePermissionGranted(getApplicationContext(), true);
+                SettingsView.enableDefaults(getApplicationContext());
             }
             if (permissionGrantedAction != null) {
                 permissionGrantedAction.run();
@@ -1897,7 +1891,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
 
     public final void revokeAccess() {
         // With nobody signed in there is nothing to revoke, so only the preference is cleared.
-        if (FirebaseAuth.getInstance().b() == null) {
+        if (FirebaseAuth.getInstance().getUid() == null) {
             Preferences.setOnlinePref(getApplicationContext(), false);
             return;
         }
@@ -1908,7 +1902,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             // on whether the network is still up.
             CloudBackup.revokeAccess(() -> runOnUiThread(() -> {
                 Preferences.setOnlinePref(getApplicationContext(), false);
-                FirebaseAuth.getInstance().e();
+                FirebaseAuth.getInstance().signOut();
             }), () -> runOnUiThread(() -> {
                 final boolean connected = AppUtils.isNetworkConnected(getApplicationContext());
                 CrashLogger.flush();
@@ -2005,7 +1999,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             }
             if (currentPage != position) {
                 currentPage = position;
-                Analytics.logSelectContentIfEnabled(activity,
+                Analytics.logSelectContent(activity,
                         activity.getResources().getString(R.string.analytics_page_view),
                         activity.getResources().getString(R.string.analytics_page_view_swipe),
                         activity.getResources().getString(R.string.analytics_content_image));
@@ -2044,7 +2038,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         }
 
         @Override
-        public void onAuthFailed() {
+        public void onBackupBlocked() {
             final ProcessImageActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -2053,7 +2047,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         }
 
         @Override
-        public void onSyncStarted() {
+        public void onAuthResolved() {
             final ProcessImageActivity activity = activityRef.get();
             if (activity != null) {
                 postCloudProgress(activity, true);
@@ -2061,7 +2055,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         }
 
         @Override
-        public void onSyncFinished() {
+        public void onStateReset() {
             final ProcessImageActivity activity = activityRef.get();
             if (activity != null) {
                 postCloudProgress(activity, false);
@@ -2195,6 +2189,10 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
     }
 
     public static final class EmptyAsyncTask extends BackgroundTask<Void, Void, Void> {
+        @Override
+        public Void processInBackground(Void... params) {
+            return null;
+        }
     }
 
     /**
@@ -2208,7 +2206,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         @Override
         public void onSaved(final long rowId) {
             String log = "selection was saved with rowId = " + rowId + " reminder = " + reminder;
-            DataContentProvider.saveReminder(activity.getContentResolver(), reminder, rowId);
+            DataContentProvider.insertAlarmReminder(activity.getContentResolver(), reminder, rowId);
             final Activity target = activity;
             if (!target.isDestroyed()) {
                 try {
@@ -2219,7 +2217,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 }
             }
             new StringBuilder("Creating alarm notification for proto: ").append(reminder).toString();
-            NotificationsService.scheduleReminder(activity.getApplicationContext(), reminder, rowId);
+            NotificationsService.scheduleNotification(activity.getApplicationContext(), reminder, rowId);
         }
 
         public ReminderSaveCallback(final ProcessImageActivity activity, final ScreenInfoProto$Reminder reminder) {

@@ -27,6 +27,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.overlay.AppUtils;
@@ -35,26 +36,23 @@ import app.overlay.RecentItem;
 import app.overlay.PlaybackRangeTracker;
 import app.overlay.PlayIconDrawable;
 import app.overlay.TimerService;
-import app.overlay.TaskExecutors;
+import app.overlay.TaskRunner;
 import app.overlay.ThumbnailCursor;
 import app.overlay.ThumbnailLoader;
 
-import b.f.b.b.c1.s;
-import b.f.b.b.e1.g_2;
-import b.f.b.b.g1.m;
-import b.f.b.b.g1.p;
-import b.f.b.b.h1.z;
-import b.f.b.b.j0;
-import b.f.b.b.l0;
-import b.f.b.b.m0;
-import b.f.b.b.s0;
-import b.f.b.b.t0;
-import b.f.b.b.y0.i_2;
-
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-
-import d.z.t;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
 
 import java.lang.ref.WeakReference;
 import java.util.TimerTask;
@@ -93,7 +91,7 @@ public class RecentsImageView extends ConstraintLayout {
 
     public final Point screenSize = new Point();
     public final Point thumbnailSize = new Point();
-    public s0 player;
+    public SimpleExoPlayer player;
     public Surface surface;
 
     public RecentsImageView(Context context, AttributeSet attrs) {
@@ -111,7 +109,7 @@ public class RecentsImageView extends ConstraintLayout {
         setOutlineProvider(new RoundOutlineProvider(cornerRadius));
         selectedBackgroundColor = context.getResources().getColor(R.color
                 .cardBackgroundColorSelected);
-        checkIcon = d.b.l.a.a.b(context, R.drawable.ic_check_circle_black_24dp);
+        checkIcon = AppCompatResources.getDrawable(context, R.drawable.ic_check_circle_black_24dp);
         overlayDrawer = new PlayIconDrawable(context);
 
         int childElevation = context.getResources().getDimensionPixelSize(R.dimen
@@ -195,9 +193,9 @@ public class RecentsImageView extends ConstraintLayout {
 
     /**
      * Keeps the view only weakly; errors stop playback and the first rendered frame hides the
-     * thumbnail. The other callbacks only pass to l0.
+     * thumbnail. The other callbacks only pass to the defaults.
      */
-    public static final class PlayerListener implements m0.a {
+    public static final class PlayerListener implements Player.EventListener {
         public final WeakReference<RecentsImageView> viewRef;
 
         public PlayerListener(RecentsImageView view) {
@@ -205,7 +203,7 @@ public class RecentsImageView extends ConstraintLayout {
         }
 
         @Override
-        public void k(ExoPlaybackException error) {
+        public void onPlayerError(ExoPlaybackException error) {
             RecentsImageView view = viewRef.get();
             if (view != null) {
                 view.stopPlayback();
@@ -213,7 +211,7 @@ public class RecentsImageView extends ConstraintLayout {
         }
 
         @Override
-        public void C(boolean hasRenderedFirstFrame) {
+        public void onIsPlayingChanged(boolean hasRenderedFirstFrame) {
             RecentsImageView view = viewRef.get();
             if (view != null) {
                 view.showVideo();
@@ -221,53 +219,53 @@ public class RecentsImageView extends ConstraintLayout {
         }
 
         @Override
-        public void q(t0 timeline, int reason) {
-            l0.k(this, timeline, reason);
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
-        public void f(int repeatMode) {
-            l0.g(this, repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void d(boolean playWhenReady, int reason) {
-            l0.f(this, playWhenReady, reason);
+        public void onPlayerStateChanged(boolean playWhenReady, int reason) {
+            Player.EventListener.super.onPlayerStateChanged(playWhenReady, reason);
         }
 
         @Override
-        public void c(int reason) {
-            l0.d(this, reason);
+        public void onPositionDiscontinuity(int reason) {
+            Player.EventListener.super.onPositionDiscontinuity(reason);
         }
 
         @Override
-        public void m() {
-            l0.i(this);
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void u(TrackGroupArray trackGroups, g_2 trackSelections) {
-            l0.l(this, trackGroups, trackSelections);
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
         }
 
         @Override
-        public void e(boolean isLoading) {
-            l0.b(this, isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onLoadingChanged(isLoading);
         }
 
         @Override
-        public void j(int status) {
-            l0.h(this, status);
+        public void onPlaybackSuppressionReasonChanged(int status) {
+            Player.EventListener.super.onPlaybackSuppressionReasonChanged(status);
         }
 
         @Override
-        public void x(boolean playbackSuppressionReason) {
-            l0.j(this, playbackSuppressionReason);
+        public void onShuffleModeEnabledChanged(boolean playbackSuppressionReason) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(playbackSuppressionReason);
         }
 
         @Override
-        public void z(j0 playbackParameters) {
-            l0.c(this, playbackParameters);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
         }
     }
 
@@ -331,7 +329,7 @@ public class RecentsImageView extends ConstraintLayout {
                 sourceRect.set(0, 0, thumbnail.getWidth(), thumbnail.getHeight());
             thumbnailSize.set(sourceRect.width(), sourceRect.height());
             adjustMeasuredSize(sourceRect.width(), sourceRect.height());
-        } else if (thumbnailProvider != null && index >= 0 && index < thumbnailProvider.data.count) {
+        } else if (thumbnailProvider != null && index >= 0 && index < thumbnailProvider.cursor.rowCount) {
             thumbnailSize.set(thumbnailProvider.getExtraHeight(index),
                     thumbnailProvider.getExtraWidth(index));
             adjustMeasuredSize(thumbnailProvider.getExtraHeight(index),
@@ -346,9 +344,9 @@ public class RecentsImageView extends ConstraintLayout {
     public final void releasePlayer() {
         videoStarted = false;
         if (player != null) {
-            player.T(null);
-            player.l(false);
-            player.a();
+            player.setVideoSurface(null);
+            player.stop(false);
+            player.release();
             player = null;
         }
         if (surface != null) {
@@ -438,26 +436,27 @@ public class RecentsImageView extends ConstraintLayout {
                 videoStarted = true;
                 surface = new Surface(surfaceTexture);
                 Surface surface = RecentsImageView.this.surface;
-                player = t.y0(context);
-                final s0 player = RecentsImageView.this.player;
+                player = new SimpleExoPlayer.Builder(context).build();
+                final SimpleExoPlayer player = RecentsImageView.this.player;
 
                 // Progressive source with a 1048576-byte (1 MiB) value passed in; without sound
                 // the volume is 0.
-                s mediaSource = new s(uri,
-                        new m(context, z.F(context, "dalnonia")),
-                        new b.f.b.b.z0.e_2(), i_2.a,
-                        new p(), null, 1048576, null);
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                        new DefaultDataSourceFactory(context, Util.getUserAgent(context, "dalnonia")),
+                        new DefaultExtractorsFactory())
+                        .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy())
+                        .setContinueLoadingCheckIntervalBytes(1048576)
+                        .createMediaSource(MediaItem.fromUri(uri));
                 videoRendered = false;
-                player.r(1);
-                player.X(playSound ? 1.0F : 0.0F);
-                player.S(2);
+                player.setRepeatMode(1);
+                player.setVolume(playSound ? 1.0F : 0.0F);
+                player.setVideoScalingMode(2);
 
-                player.Z();
                 PlayerListener listener = new PlayerListener(RecentsImageView.this);
-                player.c.h.addIfAbsent(new b.f.b.b.s.a(listener));
+                player.addListener(listener);
 
                 if (videoListener != null) {
-                    player.R(new PlaybackRangeTracker.PositionReporter(videoListener, player));
+                    player.setVideoFrameMetadataListener(new PlaybackRangeTracker.PositionReporter(videoListener, player));
                 }
                 // Change frame of surface. It has sourceRect and destination rect.
                 // Transform sourceRect and then you can get destination rect.
@@ -483,10 +482,10 @@ public class RecentsImageView extends ConstraintLayout {
 
                     // Output is attached only when a thumbnail exists. Otherwise the player runs
                     // with no surface.
-                    player.T(surface);
+                    player.setVideoSurface(surface);
                 }
-                player.c(true);
-                player.N(mediaSource);
+                player.setPlayWhenReady(true);
+                player.prepare(mediaSource);
             }
 
             @Override
@@ -621,7 +620,7 @@ public class RecentsImageView extends ConstraintLayout {
 
     public void stopPlayback() {
         if (player != null) {
-            player.a();
+            player.release();
         }
         videoStarted = false;
     }
@@ -643,7 +642,7 @@ public class RecentsImageView extends ConstraintLayout {
 
     public void setVideoVolume(float mute) {
         if (player != null) {
-            player.X(mute);
+            player.setVolume(mute);
         }
     }
 

@@ -86,7 +86,7 @@ public class ReminderActivity extends BaseScreenActivity {
       bundle.putParcelable("iburi", url);
     } else {
       // Create from existing selection
-      url = DataContentProvider.buildShareUriFromRect(
+      url = DataContentProvider.getShareUriForRect(
           setId, AppUtils.toProtoRect(imgRect));
       // Only the rectangle's size is passed as the crop. The share URI is assumed to already point
       // at the cropped area, so the crop starts at 0,0.
@@ -628,7 +628,7 @@ public class ReminderActivity extends BaseScreenActivity {
     if (reminderSetId != -1) {
       try {
         ScreenInfoProto$ThumbnailInfo coll_ti =
-            DataContentProvider.queryThumbnailInfo(getContentResolver(), reminderSetId);
+            DataContentProvider.getThumbnailInfoById(getContentResolver(), reminderSetId);
         if (coll_ti != null) {
           byte[] bytes = FileHelper.loadThumbnailBytes(this, coll_ti);
           Bitmap bitmap;

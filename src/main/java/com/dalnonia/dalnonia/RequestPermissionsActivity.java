@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Activity that requests the single permission passed in its intent bundle.
  */
-public class RequestPermissionsActivity extends h_2 implements d.j.e.a.c_2 {
+public class RequestPermissionsActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static final String TAG = RequestPermissionsActivity.class.getSimpleName();
 
     public int requestId = 0;
@@ -24,7 +26,7 @@ public class RequestPermissionsActivity extends h_2 implements d.j.e.a.c_2 {
         requestId = b == null ? 0 : b.getInt("who");
 
         // Nothing to request when no permission is given or it is already granted.
-        if (permission == null || d.j.f.a.a(this, permission) == PackageManager
+        if (permission == null || ContextCompat.checkSelfPermission(this, permission) == PackageManager
                 .PERMISSION_GRANTED) {
             // A null permission also ends up here; finishWithResult sets RESULT_OK only when the
             // request id is 0.
@@ -34,11 +36,11 @@ public class RequestPermissionsActivity extends h_2 implements d.j.e.a.c_2 {
         }
 
         // Check the permission again
-        int permissionCheck = d.j.f.a.a(this, permission);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
 
         // Request the permission if it is not granted
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            d.j.e.a.n(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{permission},
                     1001);
         } else {

@@ -60,7 +60,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 	public static void saveScreenshot(Context context, boolean isQuickCapture, Bitmap bitmap) {
 		if (bitmap != null) {
 			try {
-				FastTrackActivity.handleScreenshot(context.getApplicationContext(), bitmap, isQuickCapture,
+				FastTrackActivity.processScreenshot(context.getApplicationContext(), bitmap, isQuickCapture,
 						isQuickCapture ? "not_quick_alarm" : "notification");
 			} catch (IOException e) {
 				CrashLogger.logException(e, logTag, "ScreenCaptureImageActivity.ProcessScreenShotRunnable", null);
@@ -72,7 +72,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 	public void captureScreen(Point size, Rect rect) {
 		// "qr" picks the capture mode: 5 for a quick alarm trigger, otherwise 4.
 		boolean isQuickCapture = getIntent().getBooleanExtra("qr", false);
-		ScreenshotCaptureService.takeScreenshotImpl(this, isQuickCapture ? 5 : 4,
+		ScreenshotCaptureService.takeScreenshotFromService(this, isQuickCapture ? 5 : 4,
 				size, rect, this::closeAfterCapture);
 	}
 
@@ -87,7 +87,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 		if (!isMProjection && !Preferences.isCheckPoint(this, "aaob")) {
 			Preferences.setCheckPoint(this, "aaob", true);
 		}
-		ScreenshotCaptureService.initService(this, false);
+		ScreenshotCaptureService.setEdgeVisibility(this, false);
 		Point point = new Point();
 		AppUtils.getRealMetrics(this.getWindowManager(), point);
 
@@ -100,7 +100,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 		// When a recording is already running, any launch without "iScrenRec" only stops it and
 		// closes, and takes no screenshot.
 		if (ScreenshotCaptureService.isRecordingScreen(this)) {
-			ScreenshotCaptureService.stopRecordingIntent(this);
+			ScreenshotCaptureService.stopRecording(this);
 			this.finish();
 			return;
 		}
@@ -111,7 +111,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 			Rect r = intent.getParcelableExtra("lar");
 			// Here the caller's startId is passed where other paths pass a fixed 4, 5 or 7, and
 			// "lar" may be absent, leaving r null.
-			ScreenshotCaptureService.takeScreenshotImpl(this, startId, point, r, this::closeAfterRectCapture);
+			ScreenshotCaptureService.takeScreenshotFromService(this, startId, point, r, this::closeAfterRectCapture);
 			return;
 		}
 		Rect rect = new Rect();
@@ -120,7 +120,7 @@ public class ScreenCaptureImageActivity extends BaseScreenActivity {
 			// The activity is finished before the capture starts, so noOp is the completion
 			// callback because there is nothing left to close.
 			this.finish();
-			ScreenshotCaptureService.takeScreenshotImpl(this, 7, point, rect, ScreenCaptureImageActivity::noOp);
+			ScreenshotCaptureService.takeScreenshotFromService(this, 7, point, rect, ScreenCaptureImageActivity::noOp);
 		} else {
 			Handler h = new Handler(Looper.getMainLooper());
 			// The 400 ms delay on the main looper gives the activity's window time to settle

@@ -193,19 +193,19 @@ public final class ScreenInfoProto$BulkImportData extends
                 DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static BulkImportDataBuilder newBuilder() {
-        return (BulkImportDataBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
-    public static BulkImportDataBuilder newBuilder(ScreenInfoProto$BulkImportData prototype) {
-        return (BulkImportDataBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(ScreenInfoProto$BulkImportData prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class BulkImportDataBuilder extends
+    public static final class Builder extends
             GeneratedMessageLite.Builder<
-                    ScreenInfoProto$BulkImportData, BulkImportDataBuilder> implements
+                    ScreenInfoProto$BulkImportData, Builder> implements
             SettingsContract {
         // Construct using com.dalnonia.dalnonia.ScreenInfoProto$BulkImportData.newBuilder()
-        private BulkImportDataBuilder() {
+        private Builder() {
             super(DEFAULT_INSTANCE);
         }
 
@@ -214,7 +214,7 @@ public final class ScreenInfoProto$BulkImportData extends
          * @param value The sourceUri to set.
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder setSourceUri(
+        public Builder setSourceUri(
             String value) {
           copyOnWrite();
           instance.setSourceUri(value);
@@ -223,7 +223,7 @@ public final class ScreenInfoProto$BulkImportData extends
         /**
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder clearSourceUri() {
+        public Builder clearSourceUri() {
           copyOnWrite();
           instance.clearSourceUri();
           return this;
@@ -232,7 +232,7 @@ public final class ScreenInfoProto$BulkImportData extends
          * @param value The bytes for sourceUri to set.
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder setSourceUriBytes(
+        public Builder setSourceUriBytes(
             ByteString value) {
           copyOnWrite();
           instance.setSourceUriBytes(value);
@@ -243,7 +243,7 @@ public final class ScreenInfoProto$BulkImportData extends
          * @param value The width to set.
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder setWidth(int value) {
+        public Builder setWidth(int value) {
             copyOnWrite();
             instance.setWidth(value);
             return this;
@@ -251,7 +251,7 @@ public final class ScreenInfoProto$BulkImportData extends
         /**
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder clearWidth() {
+        public Builder clearWidth() {
             copyOnWrite();
             instance.clearWidth();
             return this;
@@ -261,7 +261,7 @@ public final class ScreenInfoProto$BulkImportData extends
          * @param value The height to set.
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder setHeight(int value) {
+        public Builder setHeight(int value) {
             copyOnWrite();
             instance.setHeight(value);
             return this;
@@ -269,7 +269,7 @@ public final class ScreenInfoProto$BulkImportData extends
         /**
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder clearHeight() {
+        public Builder clearHeight() {
             copyOnWrite();
             instance.clearHeight();
             return this;
@@ -279,7 +279,7 @@ public final class ScreenInfoProto$BulkImportData extends
          * @param value The timestampMillis to set.
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder setTimestampMillis(long value) {
+        public Builder setTimestampMillis(long value) {
             copyOnWrite();
             instance.setTimestampMillis(value);
             return this;
@@ -287,7 +287,7 @@ public final class ScreenInfoProto$BulkImportData extends
         /**
          * @return This builder for chaining.
          */
-        public BulkImportDataBuilder clearTimestampMillis() {
+        public Builder clearTimestampMillis() {
             copyOnWrite();
             instance.clearTimestampMillis();
             return this;
@@ -303,7 +303,7 @@ public final class ScreenInfoProto$BulkImportData extends
                 return new ScreenInfoProto$BulkImportData();
             }
             case NEW_BUILDER: {
-                return new BulkImportDataBuilder();
+                return new Builder();
             }
             case BUILD_MESSAGE_INFO: {
                     Object[] objects = new Object[] {

@@ -156,52 +156,52 @@ public final class ScreenInfoProto$BulkImportDataSet extends
                 DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static BulkImportDataSetBuilder newBuilder() {
-        return (BulkImportDataSetBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
-    public static BulkImportDataSetBuilder newBuilder(ScreenInfoProto$BulkImportDataSet prototype) {
-        return (BulkImportDataSetBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(ScreenInfoProto$BulkImportDataSet prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class BulkImportDataSetBuilder extends
+    public static final class Builder extends
             GeneratedMessageLite.Builder<
-                    ScreenInfoProto$BulkImportDataSet, BulkImportDataSetBuilder> implements
+                    ScreenInfoProto$BulkImportDataSet, Builder> implements
             MessageLiteOrBuilder {
         // Construct using com.dalnonia.dalnonia.ScreenInfoProto$BulkImportDataSet.newBuilder()
-        private BulkImportDataSetBuilder() {
+        private Builder() {
             super(DEFAULT_INSTANCE);
         }
 
 
-        public BulkImportDataSetBuilder setEntry(
+        public Builder setEntry(
                 int index, ScreenInfoProto$BulkImportData value) {
             copyOnWrite();
             instance.setEntry(index, value);
             return this;
         }
-        public BulkImportDataSetBuilder addEntry(ScreenInfoProto$BulkImportData value) {
+        public Builder addEntry(ScreenInfoProto$BulkImportData value) {
             copyOnWrite();
             instance.addEntry(value);
             return this;
         }
-        public BulkImportDataSetBuilder addEntry(
+        public Builder addEntry(
                 int index, ScreenInfoProto$BulkImportData value) {
             copyOnWrite();
             instance.addEntry(index, value);
             return this;
         }
-        public BulkImportDataSetBuilder addAllEntry(
+        public Builder addAllEntry(
                 Iterable<? extends ScreenInfoProto$BulkImportData> values) {
             copyOnWrite();
             instance.addAllEntry(values);
             return this;
         }
-        public BulkImportDataSetBuilder clearEntry() {
+        public Builder clearEntry() {
             copyOnWrite();
             instance.clearEntry();
             return this;
         }
-        public BulkImportDataSetBuilder removeEntry(int index) {
+        public Builder removeEntry(int index) {
             copyOnWrite();
             instance.removeEntry(index);
             return this;
@@ -217,7 +217,7 @@ public final class ScreenInfoProto$BulkImportDataSet extends
                 return new ScreenInfoProto$BulkImportDataSet();
             }
             case NEW_BUILDER: {
-                return new BulkImportDataSetBuilder();
+                return new Builder();
             }
             case BUILD_MESSAGE_INFO: {
                     Object[] objects = new Object[] {

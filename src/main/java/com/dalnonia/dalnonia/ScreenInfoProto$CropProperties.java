@@ -125,34 +125,34 @@ public final class ScreenInfoProto$CropProperties extends
                 DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static CropPropertiesBuilder newBuilder() {
-        return (CropPropertiesBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
-    public static CropPropertiesBuilder newBuilder(ScreenInfoProto$CropProperties prototype) {
-        return (CropPropertiesBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(ScreenInfoProto$CropProperties prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class CropPropertiesBuilder extends
+    public static final class Builder extends
             GeneratedMessageLite.Builder<
-                    ScreenInfoProto$CropProperties, CropPropertiesBuilder> implements
+                    ScreenInfoProto$CropProperties, Builder> implements
             ScreenStateListener {
         // Construct using com.dalnonia.dalnonia.ScreenInfoProto$CropProperties.newBuilder()
-        private CropPropertiesBuilder() {
+        private Builder() {
             super(DEFAULT_INSTANCE);
         }
 
 
-        public CropPropertiesBuilder setCrop(ScreenInfoProto$Rect value) {
+        public Builder setCrop(ScreenInfoProto$Rect value) {
             copyOnWrite();
             instance.setCrop(value);
             return this;
             }
-        public CropPropertiesBuilder mergeCrop(ScreenInfoProto$Rect value) {
+        public Builder mergeCrop(ScreenInfoProto$Rect value) {
             copyOnWrite();
             instance.mergeCrop(value);
             return this;
           }
-        public CropPropertiesBuilder clearCrop() {  copyOnWrite();
+        public Builder clearCrop() {  copyOnWrite();
             instance.clearCrop();
             return this;
         }
@@ -167,7 +167,7 @@ public final class ScreenInfoProto$CropProperties extends
                 return new ScreenInfoProto$CropProperties();
             }
             case NEW_BUILDER: {
-                return new CropPropertiesBuilder();
+                return new Builder();
             }
             case BUILD_MESSAGE_INFO: {
                     Object[] objects = new Object[] {

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.RowIdProvider;
+import app.overlay.DBEntryDeletionSpecificationOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -123,7 +123,7 @@ public final class ScreenInfoProto$DBEntryDeletionSpecificationList extends Gene
         return this.entry_;
     }
 
-    public List<? extends RowIdProvider> getEntryOrBuilderList() {
+    public List<? extends DBEntryDeletionSpecificationOrBuilder> getEntryOrBuilderList() {
         return this.entry_;
     }
 
@@ -135,7 +135,7 @@ public final class ScreenInfoProto$DBEntryDeletionSpecificationList extends Gene
         return this.entry_.get(index);
     }
 
-    public RowIdProvider getEntryOrBuilder(int index) {
+    public DBEntryDeletionSpecificationOrBuilder getEntryOrBuilder(int index) {
         return this.entry_.get(index);
     }
 

@@ -50,13 +50,31 @@ public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLi
         }
     }
 
-    public static final class FileAdditionalInfoBuilder extends GeneratedMessageLite.Builder<ScreenInfoProto$FileAdditionalInfo, FileAdditionalInfoBuilder> implements MessageLiteOrBuilder {
-        public FileAdditionalInfoBuilder() {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$FileAdditionalInfo, Builder> implements MessageLiteOrBuilder {
+        public Builder() {
             super(ScreenInfoProto$FileAdditionalInfo.DEFAULT_INSTANCE);
         }
 
-        public FileAdditionalInfoBuilder(PlaceholderThree marker) {
+        public Builder(PlaceholderThree marker) {
             this();
+        }
+
+        public Builder setThumbnailSize(int i) {
+            copyOnWrite();
+            instance.setThumbnailSize(i);
+            return this;
+        }
+
+        public Builder setType(CompositeImageType compositeImageType) {
+            copyOnWrite();
+            instance.setType(compositeImageType);
+            return this;
+        }
+
+        public Builder setWebPage(ScreenInfoProto$WebElementPropertiesList screenInfoProto$WebElementPropertiesList) {
+            copyOnWrite();
+            instance.setWebPage(screenInfoProto$WebElementPropertiesList);
+            return this;
         }
     }
 
@@ -157,20 +175,19 @@ public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLi
         screenInfoProto$WebElementPropertiesList.getClass();
         ScreenInfoProto$WebElementPropertiesList screenInfoProto$WebElementPropertiesList2 = this.webPage_;
         if (screenInfoProto$WebElementPropertiesList2 != null && screenInfoProto$WebElementPropertiesList2 != ScreenInfoProto$WebElementPropertiesList.getDefaultInstance()) {
-            GeneratedMessageLite.Builder newBuilder = ScreenInfoProto$WebElementPropertiesList.newBuilder(this.webPage_);
-            newBuilder.copyOnWrite();
-            newBuilder.mergeFromInstance(newBuilder.instance, screenInfoProto$WebElementPropertiesList);
-            screenInfoProto$WebElementPropertiesList = (ScreenInfoProto$WebElementPropertiesList) newBuilder.buildPartial();
+            ScreenInfoProto$WebElementPropertiesList.Builder newBuilder = ScreenInfoProto$WebElementPropertiesList.newBuilder(this.webPage_);
+            newBuilder.mergeFrom(screenInfoProto$WebElementPropertiesList);
+            screenInfoProto$WebElementPropertiesList = newBuilder.buildPartial();
         }
         this.webPage_ = screenInfoProto$WebElementPropertiesList;
     }
 
-    public static FileAdditionalInfoBuilder newBuilder() {
-        return (FileAdditionalInfoBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static FileAdditionalInfoBuilder newBuilder(ScreenInfoProto$FileAdditionalInfo screenInfoProto$FileAdditionalInfo) {
-        return (FileAdditionalInfoBuilder) DEFAULT_INSTANCE.createBuilder(screenInfoProto$FileAdditionalInfo);
+    public static Builder newBuilder(ScreenInfoProto$FileAdditionalInfo screenInfoProto$FileAdditionalInfo) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(screenInfoProto$FileAdditionalInfo);
     }
 
     public static ScreenInfoProto$FileAdditionalInfo parseDelimitedFrom(InputStream inputStream) throws IOException {
@@ -265,7 +282,7 @@ public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLi
             case 3:
                 return new ScreenInfoProto$FileAdditionalInfo();
             case 4:
-                return new FileAdditionalInfoBuilder((PlaceholderThree) null);
+                return new Builder((PlaceholderThree) null);
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.proto.access.BuilderAccessTag;
+import app.overlay.PlaceholderThree;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -78,10 +78,9 @@ public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenI
     private void mergeNotesTitle(ScreenInfoProto$NotesTitle notesTitle) {
         if (notesTitle != null) {
             if (this.notesTitle_ != null && this.notesTitle_ != ScreenInfoProto$NotesTitle.getDefaultInstance()) {
-                GeneratedMessageLite.Builder builder = ScreenInfoProto$NotesTitle.newBuilder(this.notesTitle_);
-                builder.f();
-                builder.i(builder.e, notesTitle);
-                notesTitle = (ScreenInfoProto$NotesTitle) builder.e();
+                ScreenInfoProto$NotesTitle.Builder builder = ScreenInfoProto$NotesTitle.newBuilder(this.notesTitle_);
+                builder.mergeFrom(notesTitle);
+                notesTitle = builder.buildPartial();
             }
             this.notesTitle_ = notesTitle;
             return;
@@ -92,10 +91,9 @@ public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenI
     private void mergeScreenInfo(ScreenInfoProto$ScreenInfo screenInfo) {
         if (screenInfo != null) {
             if (this.screenInfo_ != null && this.screenInfo_ != ScreenInfoProto$ScreenInfo.getDefaultInstance()) {
-                GeneratedMessageLite.Builder builder = ScreenInfoProto$ScreenInfo.newBuilder(this.screenInfo_);
-                builder.f();
-                builder.i(builder.e, screenInfo);
-                screenInfo = (ScreenInfoProto$ScreenInfo) builder.e();
+                ScreenInfoProto$ScreenInfo.Builder builder = ScreenInfoProto$ScreenInfo.newBuilder(this.screenInfo_);
+                builder.mergeFrom(screenInfo);
+                screenInfo = builder.buildPartial();
             }
             this.screenInfo_ = screenInfo;
             return;
@@ -106,10 +104,9 @@ public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenI
     private void mergeThumbnailInfo(ScreenInfoProto$ThumbnailInfo thumbnailInfo) {
         if (thumbnailInfo != null) {
             if (this.thumbnailInfo_ != null && this.thumbnailInfo_ != ScreenInfoProto$ThumbnailInfo.getDefaultInstance()) {
-                GeneratedMessageLite.Builder builder = ScreenInfoProto$ThumbnailInfo.newBuilder(this.thumbnailInfo_);
-                builder.f();
-                builder.i(builder.e, thumbnailInfo);
-                thumbnailInfo = (ScreenInfoProto$ThumbnailInfo) builder.e();
+                ScreenInfoProto$ThumbnailInfo.Builder builder = ScreenInfoProto$ThumbnailInfo.newBuilder(this.thumbnailInfo_);
+                builder.mergeFrom(thumbnailInfo);
+                thumbnailInfo = builder.buildPartial();
             }
             this.thumbnailInfo_ = thumbnailInfo;
             return;
@@ -388,14 +385,52 @@ public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenI
         return this.thumbnailInfo_ != null;
     }
 
-    public static final class FileInfoBuilder extends GeneratedMessageLite.Builder<ScreenInfoProto$FileInfo, ScreenInfoProto$FileInfo.Builder>
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$FileInfo, ScreenInfoProto$FileInfo.Builder>
             implements MessageLiteOrBuilder {
-        public FileInfoBuilder(BuilderAccessTag tag) {
+        public Builder(PlaceholderThree tag) {
             super(ScreenInfoProto$FileInfo.DEFAULT_INSTANCE);
         }
 
-        public FileInfoBuilder() {
+        public Builder() {
             super(ScreenInfoProto$FileInfo.DEFAULT_INSTANCE);
+        }
+
+        public ScreenInfoProto$ScreenInfo getScreenInfo() {
+            return instance.getScreenInfo();
+        }
+
+        public ScreenInfoProto$ThumbnailInfo getThumbnailInfo() {
+            return instance.getThumbnailInfo();
+        }
+
+        public Builder setEditsSerialized(ByteString editsSerialized) {
+            copyOnWrite();
+            instance.setEditsSerialized(editsSerialized);
+            return this;
+        }
+
+        public Builder setGlobalDocid(String globalDocid) {
+            copyOnWrite();
+            instance.setGlobalDocid(globalDocid);
+            return this;
+        }
+
+        public Builder setScreenInfo(ScreenInfoProto$ScreenInfo screenInfo) {
+            copyOnWrite();
+            instance.setScreenInfo(screenInfo);
+            return this;
+        }
+
+        public Builder setThumbnailInfo(ScreenInfoProto$ThumbnailInfo thumbnailInfo) {
+            copyOnWrite();
+            instance.setThumbnailInfo(thumbnailInfo);
+            return this;
+        }
+
+        public Builder setTimestamp(long timestamp) {
+            copyOnWrite();
+            instance.setTimestamp(timestamp);
+            return this;
         }
     }
 

@@ -6,9 +6,7 @@ import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
-import com.google.protobuf.FloatArrayList;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.IntArrayList;
 import com.google.protobuf.Internal;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLiteOrBuilder;
@@ -57,6 +55,72 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
 
         /* synthetic */ public Builder(PlaceholderThree dummy) {
             this();
+        }
+
+        public Builder addBackgroundColors(int value) {
+            copyOnWrite();
+            instance.addBackgroundColors(value);
+            return this;
+        }
+
+        public Builder addColors(int value) {
+            copyOnWrite();
+            instance.addColors(value);
+            return this;
+        }
+
+        public Builder addTextSizes(float value) {
+            copyOnWrite();
+            instance.addTextSizes(value);
+            return this;
+        }
+
+        public Builder addTitles(String value) {
+            copyOnWrite();
+            instance.addTitles(value);
+            return this;
+        }
+
+        public Builder setBackgroundColor(int value) {
+            copyOnWrite();
+            instance.setBackgroundColor(value);
+            return this;
+        }
+
+        public Builder setLogoPosAngle(int value) {
+            copyOnWrite();
+            instance.setLogoPosAngle(value);
+            return this;
+        }
+
+        public Builder setLogoRatioToWidth(float value) {
+            copyOnWrite();
+            instance.setLogoRatioToWidth(value);
+            return this;
+        }
+
+        public Builder setLogoShape(int value) {
+            copyOnWrite();
+            instance.setLogoShape(value);
+            return this;
+        }
+
+        public Builder setVersion(int value) {
+            copyOnWrite();
+            instance.setVersion(value);
+            return this;
+        }
+
+        public Builder setNumberOfColumns(int value) {
+            copyOnWrite();
+            instance.setNumberOfColumns(value);
+            return this;
+        }
+
+        public Builder setBorderColor(int value) {
+            copyOnWrite();
+            instance.setBorderColor(value);
+            return this;
         }
     }
 
@@ -132,7 +196,7 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
     }
 
     public int getColors(int index) {
-        return ((IntArrayList) this.colors_).getInt(index);
+        return this.colors_.getInt(index);
     }
 
     private void ensureColorsIsMutable() {
@@ -143,12 +207,12 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
 
     private void setColors(int index, int value) {
         ensureColorsIsMutable();
-        ((IntArrayList) this.colors_).setInt(index, value);
+        this.colors_.setInt(index, value);
     }
 
     final void addColors(int value) {
         ensureColorsIsMutable();
-        ((IntArrayList) this.colors_).addInt(value);
+        this.colors_.addInt(value);
     }
 
     private void addAllColors(Iterable<? extends Integer> values) {
@@ -193,7 +257,7 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
     }
 
     public float getTextSizes(int index) {
-        return ((FloatArrayList) this.textSizes_).getFloat(index);
+        return this.textSizes_.getFloat(index);
     }
 
     private void ensureTextSizesIsMutable() {
@@ -204,12 +268,12 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
 
     private void setTextSizes(int index, float value) {
         ensureTextSizesIsMutable();
-        ((FloatArrayList) this.textSizes_).setFloat(index, value);
+        this.textSizes_.setFloat(index, value);
     }
 
     final void addTextSizes(float value) {
         ensureTextSizesIsMutable();
-        ((FloatArrayList) this.textSizes_).addFloat(value);
+        this.textSizes_.addFloat(value);
     }
 
     private void addAllTextSizes(Iterable<? extends Float> values) {
@@ -242,7 +306,7 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
     }
 
     public int getBackgroundColors(int index) {
-        return ((IntArrayList) this.backgroundColors_).getInt(index);
+        return this.backgroundColors_.getInt(index);
     }
 
     private void ensureBackgroundColorsIsMutable() {
@@ -253,12 +317,12 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
 
     private void setBackgroundColors(int index, int value) {
         ensureBackgroundColorsIsMutable();
-        ((IntArrayList) this.backgroundColors_).setInt(index, value);
+        this.backgroundColors_.setInt(index, value);
     }
 
     final void addBackgroundColors(int value) {
         ensureBackgroundColorsIsMutable();
-        ((IntArrayList) this.backgroundColors_).addInt(value);
+        this.backgroundColors_.addInt(value);
     }
 
     private void addAllBackgroundColors(Iterable<? extends Integer> values) {

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.ProtoMessageBase;
+import app.overlay.RenderableCallback;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
  */
 public final class ScreenInfoProto$HiddenSpan extends
     GeneratedMessageLite<ScreenInfoProto$HiddenSpan, ScreenInfoProto$HiddenSpan.Builder>
-        implements ProtoMessageBase {
+        implements RenderableCallback {
   public static final int BEGIN_FIELD_NUMBER = 1;
   public int begin_;
   /**
@@ -161,15 +161,26 @@ public final class ScreenInfoProto$HiddenSpan extends
   /**
    * Protobuf type {@code HiddenSpan}
    */
-  public static final class HiddenSpanBuilder extends
+  public static final class Builder extends
       GeneratedMessageLite.Builder<
           ScreenInfoProto$HiddenSpan, ScreenInfoProto$HiddenSpan.Builder> implements
-      ProtoMessageBase {
+      RenderableCallback {
     // Construct using ScreenInfoProto$HiddenSpan.newBuilder()
-    public HiddenSpanBuilder() {
+    public Builder() {
       super(DEFAULT_INSTANCE);
     }
 
+    public Builder setBegin(int value) {
+      copyOnWrite();
+      instance.setBegin(value);
+      return this;
+    }
+
+    public Builder setEnd(int value) {
+      copyOnWrite();
+      instance.setEnd(value);
+      return this;
+    }
   }
   @Override
   public final Object dynamicMethod(
@@ -180,7 +191,7 @@ public final class ScreenInfoProto$HiddenSpan extends
         return new ScreenInfoProto$HiddenSpan();
       }
       case NEW_BUILDER: {
-        return new HiddenSpanBuilder();
+        return new Builder();
       }
       case BUILD_MESSAGE_INFO: {
           Object[] objects = new Object[] {

@@ -332,12 +332,12 @@ public final class ScreenInfoProto$Image extends
   /**
    * Protobuf type {@code Image}
    */
-  public static final class ImageBuilder extends
+  public static final class Builder extends
       GeneratedMessageLite.Builder<
           ScreenInfoProto$Image, ScreenInfoProto$Image.Builder> implements
       MessageLiteOrBuilder {
     // Construct using ScreenInfoProto$Image.newBuilder()
-    public ImageBuilder() {
+    public Builder() {
       super(DEFAULT_INSTANCE);
     }
 
@@ -361,6 +361,29 @@ public final class ScreenInfoProto$Image extends
       return this;
     }
 
+    public Builder clearPayload() {
+      copyOnWrite();
+      instance.clearPayload();
+      return this;
+    }
+
+    public Builder setIsExternalStorage(boolean value) {
+      copyOnWrite();
+      instance.setIsExternalStorage(value);
+      return this;
+    }
+
+    public Builder setPayloadFilename(String value) {
+      copyOnWrite();
+      instance.setPayloadFilename(value);
+      return this;
+    }
+
+    public Builder setFormat(ImageFormat value) {
+      copyOnWrite();
+      instance.setFormat(value);
+      return this;
+    }
   }
   @Override
   public final Object dynamicMethod(
@@ -371,7 +394,7 @@ public final class ScreenInfoProto$Image extends
         return new ScreenInfoProto$Image();
       }
       case NEW_BUILDER: {
-        return new ImageBuilder();
+        return new Builder();
       }
       case BUILD_MESSAGE_INFO: {
           Object[] objects = new Object[] {

@@ -158,7 +158,7 @@ public final class ScreenInfoProto$NotesTitle
                 return DEFAULT_INSTANCE;
             }
             case 4: {
-                return new NotesTitleBuilder(null);
+                return new Builder(null);
             }
             case 3: {
                 return new ScreenInfoProto$NotesTitle();
@@ -195,23 +195,23 @@ public final class ScreenInfoProto$NotesTitle
         return ByteString.copyFromUtf8(this.topTitle_);
     }
 
-    public static final class NotesTitleBuilder
+    public static final class Builder
             extends GeneratedMessageLite.Builder<ScreenInfoProto$NotesTitle, ScreenInfoProto$NotesTitle.Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ NotesTitleBuilder(PlaceholderThree marker) {
+        public /* synthetic */ Builder(PlaceholderThree marker) {
             super(ScreenInfoProto$NotesTitle.DEFAULT_INSTANCE);
         }
 
-        public NotesTitleBuilder() {
+        public Builder() {
             super(ScreenInfoProto$NotesTitle.DEFAULT_INSTANCE);
         }
 
-        public ScreenInfoProto$NotesTitle.Builder setBottomTitle2(String string) {
+        public ScreenInfoProto$NotesTitle.Builder setBottomTitle(String string) {
             this.copyOnWrite();
             this.instance.setBottomTitle(string);
             return this;
         }
 
-        public ScreenInfoProto$NotesTitle.Builder setHasNotes2(boolean value) {
+        public ScreenInfoProto$NotesTitle.Builder setHasNotes(boolean value) {
             this.copyOnWrite();
             this.instance.setHasNotes(value);
             return this;

@@ -146,7 +146,7 @@ public final class ScreenInfoProto$PagePreview
                 return DEFAULT_INSTANCE;
             }
             case 4: {
-                return new PagePreviewBuilder(null);
+                return new Builder(null);
             }
             case 3: {
                 return new ScreenInfoProto$PagePreview();
@@ -175,18 +175,40 @@ public final class ScreenInfoProto$PagePreview
         return this.width_;
     }
 
-    public static final class PagePreviewBuilder
-            extends GeneratedMessageLite.Builder<ScreenInfoProto$PagePreview, PagePreviewBuilder> implements MessageLiteOrBuilder {
-        public /* synthetic */ PagePreviewBuilder(PlaceholderThree marker) {
+    public static final class Builder
+            extends GeneratedMessageLite.Builder<ScreenInfoProto$PagePreview, Builder> implements MessageLiteOrBuilder {
+        public /* synthetic */ Builder(PlaceholderThree marker) {
             super(ScreenInfoProto$PagePreview.DEFAULT_INSTANCE);
         }
 
-        public PagePreviewBuilder() {
+        public Builder() {
             super(ScreenInfoProto$PagePreview.DEFAULT_INSTANCE);
         }
 
-        public int getHeight2() {
+        public int getHeight() {
             return this.instance.getHeight();
+        }
+
+        public int getWidth() {
+            return instance.getWidth();
+        }
+
+        public Builder setCompressed(ByteString byteString) {
+            copyOnWrite();
+            instance.setCompressed(byteString);
+            return this;
+        }
+
+        public Builder setHeight(int height) {
+            copyOnWrite();
+            instance.setHeight(height);
+            return this;
+        }
+
+        public Builder setWidth(int width) {
+            copyOnWrite();
+            instance.setWidth(width);
+            return this;
         }
     }
 }

@@ -270,11 +270,11 @@ public  final class ScreenInfoProto$RecognizedText extends
         DEFAULT_INSTANCE, input, extensionRegistry);
   }
 
-  public static RecognizedTextBuilder newBuilder() {
-    return (RecognizedTextBuilder) DEFAULT_INSTANCE.createBuilder();
+  public static Builder newBuilder() {
+    return (Builder) DEFAULT_INSTANCE.createBuilder();
   }
-  public static RecognizedTextBuilder newBuilder(ScreenInfoProto$RecognizedText prototype) {
-    return (RecognizedTextBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+  public static Builder newBuilder(ScreenInfoProto$RecognizedText prototype) {
+    return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
   }
 
   /**
@@ -282,38 +282,85 @@ public  final class ScreenInfoProto$RecognizedText extends
    * result of text recognition
    * </pre>
    */
-  public static final class RecognizedTextBuilder extends
-      Builder<
-        ScreenInfoProto$RecognizedText, RecognizedTextBuilder> implements
+  public static final class Builder extends
+      GeneratedMessageLite.Builder<
+        ScreenInfoProto$RecognizedText, Builder> implements
       MessageLiteOrBuilder {
-    public RecognizedTextBuilder() {
+    public Builder() {
       super(DEFAULT_INSTANCE);
     }
 
 
-    public RecognizedTextBuilder clearTextBlock() {
+    public Builder clearTextBlock() {
       copyOnWrite();
     ((ScreenInfoProto$RecognizedText) this.instance).clearTextBlock();
       return this;
     }
-    public RecognizedTextBuilder addTextBlock(ScreenInfoProto$TextBlock value) {
+    public Builder addTextBlock(ScreenInfoProto$TextBlock value) {
       copyOnWrite();
     ((ScreenInfoProto$RecognizedText) this.instance).addTextBlock(value);
       return this;
     }
-    public RecognizedTextBuilder addTextBlock(
+    public Builder addTextBlock(
         ScreenInfoProto$TextBlock.Builder builderForValue) {
       copyOnWrite();
     ((ScreenInfoProto$RecognizedText) this.instance).addTextBlock(builderForValue.build());
       return this;
     }
 
-    public RecognizedTextBuilder setIsPartial(boolean value) {
+    public Builder setIsPartial(boolean value) {
       copyOnWrite();
     ((ScreenInfoProto$RecognizedText) this.instance).setIsPartial(value);
       return this;
     }
 
+    public Builder addAllTextBlock(Iterable<? extends ScreenInfoProto$TextBlock> values) {
+      copyOnWrite();
+      instance.addAllTextBlock(values);
+      return this;
+    }
+
+    public Builder addTextBlock(int index, ScreenInfoProto$TextBlock value) {
+      copyOnWrite();
+      instance.addTextBlock(index, value);
+      return this;
+    }
+
+    public ScreenInfoProto$TextBlock getTextBlock(int index) {
+      return instance.getTextBlock(index);
+    }
+
+    public int getTextBlockCount() {
+      return instance.getTextBlockCount();
+    }
+
+    public List<ScreenInfoProto$TextBlock> getTextBlockList() {
+      return instance.getTextBlockList();
+    }
+
+    public Builder setErrorWhileRecogizing(boolean value) {
+      copyOnWrite();
+      instance.setErrorWhileRecogizing(value);
+      return this;
+    }
+
+    public Builder setTextBlock(int index, ScreenInfoProto$TextBlock value) {
+      copyOnWrite();
+      instance.setTextBlock(index, value);
+      return this;
+    }
+
+    public Builder setTextBlockCompressed(ByteString value) {
+      copyOnWrite();
+      instance.setTextBlockCompressed(value);
+      return this;
+    }
+
+    public Builder setTextSource(ScreenInfoProto$RecognizedText.TextSource value) {
+      copyOnWrite();
+      instance.setTextSource(value);
+      return this;
+    }
   }
   @Override
   @SuppressWarnings({"unchecked", "fallthrough"})
@@ -325,7 +372,7 @@ public  final class ScreenInfoProto$RecognizedText extends
         return new ScreenInfoProto$RecognizedText();
       }
       case NEW_BUILDER: {
-        return new RecognizedTextBuilder();
+        return new Builder();
       }
       case BUILD_MESSAGE_INFO: {
           Object[] objects = new Object[] {

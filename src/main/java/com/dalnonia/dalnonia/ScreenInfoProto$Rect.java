@@ -147,41 +147,41 @@ public  final class ScreenInfoProto$Rect extends
         DEFAULT_INSTANCE, input, extensionRegistry);
   }
 
-  public static RectBuilder newBuilder() {
-    return (RectBuilder) DEFAULT_INSTANCE.createBuilder();
+  public static Builder newBuilder() {
+    return (Builder) DEFAULT_INSTANCE.createBuilder();
   }
-  public static RectBuilder newBuilder(ScreenInfoProto$Rect prototype) {
-    return (RectBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+  public static Builder newBuilder(ScreenInfoProto$Rect prototype) {
+    return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
   }
 
-  public static final class RectBuilder extends
-      Builder<
-        ScreenInfoProto$Rect, RectBuilder> implements
+  public static final class Builder extends
+      GeneratedMessageLite.Builder<
+        ScreenInfoProto$Rect, Builder> implements
       RectOrBuilder {
-    public RectBuilder() {
+    public Builder() {
       super(DEFAULT_INSTANCE);
     }
 
 
-    public RectBuilder setBottom(int value) {
+    public Builder setBottom(int value) {
       copyOnWrite();
     ((ScreenInfoProto$Rect) this.instance).setBottom(value);
       return this;
     }
 
-    public RectBuilder setLeft(int value) {
+    public Builder setLeft(int value) {
       copyOnWrite();
     ((ScreenInfoProto$Rect) this.instance).setLeft(value);
       return this;
     }
 
-    public RectBuilder setRight(int value) {
+    public Builder setRight(int value) {
       copyOnWrite();
     ((ScreenInfoProto$Rect) this.instance).setRight(value);
       return this;
     }
 
-    public RectBuilder setTop(int value) {
+    public Builder setTop(int value) {
       copyOnWrite();
     ((ScreenInfoProto$Rect) this.instance).setTop(value);
       return this;
@@ -198,7 +198,7 @@ public  final class ScreenInfoProto$Rect extends
         return new ScreenInfoProto$Rect();
       }
       case NEW_BUILDER: {
-        return new RectBuilder();
+        return new Builder();
       }
       case BUILD_MESSAGE_INFO: {
           Object[] objects = new Object[] {

@@ -1,12 +1,12 @@
 package com.dalnonia.dalnonia;
 
-import lib.common.support.ConstructorMarker;
-import lib.google.protobuf.AbstractMessageLite;
-import lib.google.protobuf.ByteString;
-import lib.google.protobuf.CodedInputStream;
-import lib.google.protobuf.ExtensionRegistryLite;
-import lib.google.protobuf.MessageLiteOrBuilder;
-import lib.google.protobuf.Parser;
+import app.overlay.PlaceholderThree;
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -32,7 +32,7 @@ public final class ScreenInfoProto$Reminder extends GeneratedMessageLite<ScreenI
     public boolean yearly_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$Reminder, Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(ConstructorMarker marker) {
+        public /* synthetic */ Builder(PlaceholderThree marker) {
             super(ScreenInfoProto$Reminder.DEFAULT_INSTANCE);
         }
 
@@ -61,6 +61,22 @@ public final class ScreenInfoProto$Reminder extends GeneratedMessageLite<ScreenI
         public Builder setYearly(boolean z) {
             copyOnWrite();
             ((ScreenInfoProto$Reminder) instance).setYearly(z);
+            return this;
+        }
+
+        public long getWhenTimeMillis() {
+            return instance.getWhenTimeMillis();
+        }
+
+        public Builder setNotificationId(int i) {
+            copyOnWrite();
+            instance.setNotificationId(i);
+            return this;
+        }
+
+        public Builder setRingToneUri(String str) {
+            copyOnWrite();
+            instance.setRingToneUri(str);
             return this;
         }
     }

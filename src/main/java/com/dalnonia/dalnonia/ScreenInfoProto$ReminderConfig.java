@@ -1,11 +1,11 @@
 package com.dalnonia.dalnonia;
 
-import lib.common.support.ConstructorMarker;
-import lib.google.protobuf.ByteString;
-import lib.google.protobuf.CodedInputStream;
-import lib.google.protobuf.ExtensionRegistryLite;
-import lib.google.protobuf.MessageLiteOrBuilder;
-import lib.google.protobuf.Parser;
+import app.overlay.PlaceholderThree;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -27,7 +27,7 @@ public final class ScreenInfoProto$ReminderConfig extends GeneratedMessageLite<S
     public int prefferedTimeIntervalHours_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ReminderConfig, Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(ConstructorMarker marker) {
+        public /* synthetic */ Builder(PlaceholderThree marker) {
             super(ScreenInfoProto$ReminderConfig.DEFAULT_INSTANCE);
         }
 
@@ -38,6 +38,24 @@ public final class ScreenInfoProto$ReminderConfig extends GeneratedMessageLite<S
         public Builder setPrefferedDefaultReminder(int i) {
             copyOnWrite();
             ((ScreenInfoProto$ReminderConfig) instance).setPrefferedDefaultReminder(i);
+            return this;
+        }
+
+        public Builder setBestTimeHour(int i) {
+            copyOnWrite();
+            instance.setBestTimeHour(i);
+            return this;
+        }
+
+        public Builder setBestTimeMinutes(int i) {
+            copyOnWrite();
+            instance.setBestTimeMinutes(i);
+            return this;
+        }
+
+        public Builder setPrefferedTimeIntervalHours(int i) {
+            copyOnWrite();
+            instance.setPrefferedTimeIntervalHours(i);
             return this;
         }
     }

@@ -128,10 +128,9 @@ public final class ScreenInfoProto$ScreenInfo extends GeneratedMessageLite<Scree
         if (current == null || current == ScreenInfoProto$Image.getDefaultInstance()) {
             this.screenshotDEPRECATED_ = image;
         } else {
-            GeneratedMessageLite.Builder builder = ScreenInfoProto$Image.newBuilder(this.screenshotDEPRECATED_);
-            builder.copyOnWrite();
-            builder.mergeFromInstance(builder.instance, image);
-            this.screenshotDEPRECATED_ = (ScreenInfoProto$Image) builder.buildPartial();
+            ScreenInfoProto$Image.Builder builder = ScreenInfoProto$Image.newBuilder(this.screenshotDEPRECATED_);
+            builder.mergeFrom(image);
+            this.screenshotDEPRECATED_ = builder.buildPartial();
         }
     }
 
@@ -161,10 +160,9 @@ public final class ScreenInfoProto$ScreenInfo extends GeneratedMessageLite<Scree
         if (current == null || current == ScreenInfoProto$ScreenText.getDefaultInstance()) {
             this.screenText_ = screenText;
         } else {
-            GeneratedMessageLite.Builder builder = ScreenInfoProto$ScreenText.newBuilder(this.screenText_);
-            builder.copyOnWrite();
-            builder.mergeFromInstance(builder.instance, screenText);
-            this.screenText_ = (ScreenInfoProto$ScreenText) builder.buildPartial();
+            ScreenInfoProto$ScreenText.Builder builder = ScreenInfoProto$ScreenText.newBuilder(this.screenText_);
+            builder.mergeFrom(screenText);
+            this.screenText_ = builder.buildPartial();
         }
     }
 
@@ -285,10 +283,9 @@ public final class ScreenInfoProto$ScreenInfo extends GeneratedMessageLite<Scree
         if (current == null || current == ScreenInfoProto$Image.getDefaultInstance()) {
             this.originalImage_ = image;
         } else {
-            GeneratedMessageLite.Builder builder = ScreenInfoProto$Image.newBuilder(this.originalImage_);
-            builder.copyOnWrite();
-            builder.mergeFromInstance(builder.instance, image);
-            this.originalImage_ = (ScreenInfoProto$Image) builder.buildPartial();
+            ScreenInfoProto$Image.Builder builder = ScreenInfoProto$Image.newBuilder(this.originalImage_);
+            builder.mergeFrom(image);
+            this.originalImage_ = builder.buildPartial();
         }
     }
 
@@ -377,6 +374,60 @@ public final class ScreenInfoProto$ScreenInfo extends GeneratedMessageLite<Scree
 
         public String getHash() {
             return instance.getHash();
+        }
+
+        public Builder clearOriginalImage() {
+            copyOnWrite();
+            instance.clearOriginalImage();
+            return this;
+        }
+
+        public Builder clearScreenshotDEPRECATED() {
+            copyOnWrite();
+            instance.clearScreenshotDEPRECATED();
+            return this;
+        }
+
+        public boolean getIsFastImporting() {
+            return instance.getIsFastImporting();
+        }
+
+        public ScreenInfoProto$Image getOriginalImage() {
+            return instance.getOriginalImage();
+        }
+
+        public long getTimeMillis() {
+            return instance.getTimeMillis();
+        }
+
+        public Builder setHash(String hash) {
+            copyOnWrite();
+            instance.setHash(hash);
+            return this;
+        }
+
+        public Builder setIsFastImporting(boolean isFastImporting) {
+            copyOnWrite();
+            instance.setIsFastImporting(isFastImporting);
+            return this;
+        }
+
+        public Builder setOriginalImage(ScreenInfoProto$Image image) {
+            copyOnWrite();
+            instance.setOriginalImage(image);
+            return this;
+        }
+
+        public Builder setScreenText(ScreenInfoProto$ScreenText screenText) {
+            copyOnWrite();
+            instance.setScreenText(screenText);
+            return this;
+        }
+
+        public Builder setTimeMillis(long timeMillis) {
+            copyOnWrite();
+            instance.setTimeMillis(timeMillis);
+            return this;
         }
     }
 

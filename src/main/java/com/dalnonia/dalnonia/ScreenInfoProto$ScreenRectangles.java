@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.AccessMarker;
-import app.overlay.MessageOrBuilder;
+import app.overlay.PlaceholderThree;
+import app.overlay.RectOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -27,7 +27,7 @@ public final class ScreenInfoProto$ScreenRectangles extends GeneratedMessageLite
     public ScreenInfoProto$Rect selected_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ScreenRectangles, Builder> implements MessageLiteOrBuilder {
-        /* synthetic */ public Builder(AccessMarker x0) {
+        /* synthetic */ public Builder(PlaceholderThree x0) {
             this();
         }
 
@@ -91,10 +91,9 @@ public final class ScreenInfoProto$ScreenRectangles extends GeneratedMessageLite
             this.selected_ = value;
         } else {
             // merge the new value into a copy of the current one
-            GeneratedMessageLite.Builder builder = ScreenInfoProto$Rect.newBuilder(this.selected_);
-            builder.f();
-            builder.i(builder.e, value);
-            this.selected_ = (ScreenInfoProto$Rect) builder.e();
+            ScreenInfoProto$Rect.Builder builder = ScreenInfoProto$Rect.newBuilder(this.selected_);
+            builder.mergeFrom(value);
+            this.selected_ = builder.buildPartial();
         }
     }
 
@@ -152,7 +151,7 @@ public final class ScreenInfoProto$ScreenRectangles extends GeneratedMessageLite
         return this.rect_;
     }
 
-    public List<? extends MessageOrBuilder> getRectOrBuilderList() {
+    public List<? extends RectOrBuilder> getRectOrBuilderList() {
         return this.rect_;
     }
 
@@ -164,7 +163,7 @@ public final class ScreenInfoProto$ScreenRectangles extends GeneratedMessageLite
         return this.rect_.get(index);
     }
 
-    public MessageOrBuilder getRectOrBuilder(int index) {
+    public RectOrBuilder getRectOrBuilder(int index) {
         return this.rect_.get(index);
     }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.AccessMarker;
+import app.overlay.PlaceholderThree;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -21,12 +21,18 @@ public final class ScreenInfoProto$ScreenText extends GeneratedMessageLite<Scree
     public ScreenInfoProto$RecognizedText recognizedText_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ScreenText, Builder> implements MessageLiteOrBuilder {
-        /* synthetic */ public Builder(AccessMarker x0) {
+        /* synthetic */ public Builder(PlaceholderThree x0) {
             this();
         }
 
         public Builder() {
             super(ScreenInfoProto$ScreenText.DEFAULT_INSTANCE);
+        }
+
+        public Builder setRecognizedText(ScreenInfoProto$RecognizedText value) {
+            copyOnWrite();
+            instance.setRecognizedText(value);
+            return this;
         }
     }
 
@@ -57,10 +63,9 @@ public final class ScreenInfoProto$ScreenText extends GeneratedMessageLite<Scree
             this.recognizedText_ = value;
         } else {
             // merge the new value into a copy of the current one
-            GeneratedMessageLite.Builder builder = ScreenInfoProto$RecognizedText.newBuilder(this.recognizedText_);
-            builder.f();
-            builder.i(builder.e, value);
-            this.recognizedText_ = (ScreenInfoProto$RecognizedText) builder.e();
+            ScreenInfoProto$RecognizedText.Builder builder = ScreenInfoProto$RecognizedText.newBuilder(this.recognizedText_);
+            builder.mergeFrom(value);
+            this.recognizedText_ = builder.buildPartial();
         }
     }
 

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.ExportOptions;
-import app.overlay.ProtoAccessTag;
+import app.overlay.PlaceholderThree;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -185,7 +185,7 @@ public  final class ScreenInfoProto$ScreenshotPiece extends
       GeneratedMessageLite.Builder<
         ScreenInfoProto$ScreenshotPiece, Builder> implements
       ExportOptions {
-    public Builder(ProtoAccessTag tag) {
+    public Builder(PlaceholderThree tag) {
       super(DEFAULT_INSTANCE);
     }
 

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.AppSettingsObserver;
-import app.overlay.ProtoAccessTag;
+import app.overlay.PlaceholderThree;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -163,7 +163,7 @@ public  final class ScreenInfoProto$SelectionEdits extends
       GeneratedMessageLite.Builder<
         ScreenInfoProto$SelectionEdits, Builder> implements
       MessageLiteOrBuilder {
-    public Builder(ProtoAccessTag tag) {
+    public Builder(PlaceholderThree tag) {
       super(DEFAULT_INSTANCE);
     }
 

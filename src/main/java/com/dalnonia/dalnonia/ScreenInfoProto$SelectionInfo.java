@@ -1,13 +1,13 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.MessageOrBuilder;
+import app.overlay.RectOrBuilder;
 import app.overlay.ScreenStateListener;
-import b.f.g.b0;
-import b.f.g.c1;
-import b.f.g.j_2;
-import b.f.g.k;
-import b.f.g.r;
-import b.f.g.s0;
+import com.google.protobuf.Internal;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -17,25 +17,73 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<ScreenInfoProto$SelectionInfo, ScreenInfoProto$SelectionInfo.Builder> implements s0 {
+public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<ScreenInfoProto$SelectionInfo, ScreenInfoProto$SelectionInfo.Builder> implements MessageLiteOrBuilder {
     public static final ScreenInfoProto$SelectionInfo DEFAULT_INSTANCE;
     public static final int CROP_DEPRECATED_FIELD_NUMBER = 4;
     public static final int CROP_PROPERTIES_FIELD_NUMBER = 7;
     public static final int DOC_ID_DEPRECATED_FIELD_NUMBER = 3;
-    public static volatile c1<ScreenInfoProto$SelectionInfo> PARSER = null;
+    public static volatile Parser<ScreenInfoProto$SelectionInfo> PARSER = null;
     public static final int RECTOFFSETINCURRENTIMAGE_NOT_SAVED_FIELD_NUMBER = 5;
     public static final int RECTOFFSETINORIGINALIMAGE_FIELD_NUMBER = 1;
     public static final int TIMESTAMP_FIELD_NUMBER = 2;
-    public b0.i_2<ScreenInfoProto$Rect> cropDEPRECATED_ = GeneratedMessageLite.emptyProtobufList();
-    public b0.i_2<ScreenInfoProto$CropProperties> cropProperties_ = GeneratedMessageLite.emptyProtobufList();
+    public Internal.ProtobufList<ScreenInfoProto$Rect> cropDEPRECATED_ = GeneratedMessageLite.emptyProtobufList();
+    public Internal.ProtobufList<ScreenInfoProto$CropProperties> cropProperties_ = GeneratedMessageLite.emptyProtobufList();
     public long docIdDEPRECATED_;
     public ScreenInfoProto$Rect rectOffsetInCurrentImageNotSaved_;
     public ScreenInfoProto$Rect rectOffsetInOriginalImage_;
     public long timestamp_;
 
-    public static final class SelectionInfoBuilder extends GeneratedMessageLite.b_2<ScreenInfoProto$SelectionInfo, SelectionInfoBuilder> implements s0 {
-        public SelectionInfoBuilder() {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$SelectionInfo, Builder> implements MessageLiteOrBuilder {
+        public Builder() {
             super(ScreenInfoProto$SelectionInfo.DEFAULT_INSTANCE);
+        }
+
+        public Builder addCropDEPRECATED(int index, ScreenInfoProto$Rect value) {
+            copyOnWrite();
+            instance.addCropDEPRECATED(index, value);
+            return this;
+        }
+
+        public Builder addCropDEPRECATED(ScreenInfoProto$Rect value) {
+            copyOnWrite();
+            instance.addCropDEPRECATED(value);
+            return this;
+        }
+
+        public Builder addCropProperties(int index, ScreenInfoProto$CropProperties value) {
+            copyOnWrite();
+            instance.addCropProperties(index, value);
+            return this;
+        }
+
+        public Builder addCropProperties(ScreenInfoProto$CropProperties value) {
+            copyOnWrite();
+            instance.addCropProperties(value);
+            return this;
+        }
+
+        public Builder setRectOffsetInCurrentImageNotSaved(ScreenInfoProto$Rect value) {
+            copyOnWrite();
+            instance.setRectOffsetInCurrentImageNotSaved(value);
+            return this;
+        }
+
+        public Builder setRectOffsetInOriginalImage(ScreenInfoProto$Rect value) {
+            copyOnWrite();
+            instance.setRectOffsetInOriginalImage(value);
+            return this;
+        }
+
+        public Builder setTimestamp(long value) {
+            copyOnWrite();
+            instance.setTimestamp(value);
+            return this;
+        }
+
+        public Builder clearRectOffsetInCurrentImageNotSaved() {
+            copyOnWrite();
+            instance.clearRectOffsetInCurrentImageNotSaved();
+            return this;
         }
     }
 
@@ -47,12 +95,12 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
 
     private void addAllCropDEPRECATED(Iterable<? extends ScreenInfoProto$Rect> values) {
         ensureCropDEPRECATEDIsMutable();
-        b.f.g.a.addAll(values, this.cropDEPRECATED_);
+        addAll(values, this.cropDEPRECATED_);
     }
 
     private void addAllCropProperties(Iterable<? extends ScreenInfoProto$CropProperties> values) {
         ensureCropPropertiesIsMutable();
-        b.f.g.a.addAll(values, this.cropProperties_);
+        addAll(values, this.cropProperties_);
     }
 
     private void addCropDEPRECATED(int index, ScreenInfoProto$Rect value) {
@@ -104,13 +152,13 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
     }
 
     private void ensureCropDEPRECATEDIsMutable() {
-        if (!this.cropDEPRECATED_.D0()) {
+        if (!this.cropDEPRECATED_.isModifiable()) {
             this.cropDEPRECATED_ = GeneratedMessageLite.mutableCopy(this.cropDEPRECATED_);
         }
     }
 
     private void ensureCropPropertiesIsMutable() {
-        if (!this.cropProperties_.D0()) {
+        if (!this.cropProperties_.isModifiable()) {
             this.cropProperties_ = GeneratedMessageLite.mutableCopy(this.cropProperties_);
         }
     }
@@ -123,10 +171,9 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
         value.getClass();
         ScreenInfoProto$Rect current = this.rectOffsetInCurrentImageNotSaved_;
         if (current != null && current != ScreenInfoProto$Rect.getDefaultInstance()) {
-            GeneratedMessageLite.b_2 builder = ScreenInfoProto$Rect.newBuilder(this.rectOffsetInCurrentImageNotSaved_);
-            builder.f();
-            builder.i(builder.e, value);
-            value = (ScreenInfoProto$Rect) builder.e();
+            ScreenInfoProto$Rect.Builder builder = ScreenInfoProto$Rect.newBuilder(this.rectOffsetInCurrentImageNotSaved_);
+            builder.mergeFrom(value);
+            value = builder.buildPartial();
         }
         this.rectOffsetInCurrentImageNotSaved_ = value;
     }
@@ -135,43 +182,42 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
         value.getClass();
         ScreenInfoProto$Rect current = this.rectOffsetInOriginalImage_;
         if (current != null && current != ScreenInfoProto$Rect.getDefaultInstance()) {
-            GeneratedMessageLite.b_2 builder = ScreenInfoProto$Rect.newBuilder(this.rectOffsetInOriginalImage_);
-            builder.f();
-            builder.i(builder.e, value);
-            value = (ScreenInfoProto$Rect) builder.e();
+            ScreenInfoProto$Rect.Builder builder = ScreenInfoProto$Rect.newBuilder(this.rectOffsetInOriginalImage_);
+            builder.mergeFrom(value);
+            value = builder.buildPartial();
         }
         this.rectOffsetInOriginalImage_ = value;
     }
 
-    public static SelectionInfoBuilder newBuilder() {
-        return (SelectionInfoBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static SelectionInfoBuilder newBuilder(ScreenInfoProto$SelectionInfo prototype) {
-        return (SelectionInfoBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(ScreenInfoProto$SelectionInfo prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
     public static ScreenInfoProto$SelectionInfo parseDelimitedFrom(InputStream stream) throws IOException {
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, stream);
     }
 
-    public static ScreenInfoProto$SelectionInfo parseDelimitedFrom(InputStream stream, r extensionRegistry) throws IOException {
+    public static ScreenInfoProto$SelectionInfo parseDelimitedFrom(InputStream stream, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, stream, extensionRegistry);
     }
 
-    public static ScreenInfoProto$SelectionInfo parseFrom(j_2 data) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$SelectionInfo parseFrom(ByteString data) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static ScreenInfoProto$SelectionInfo parseFrom(j_2 data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$SelectionInfo parseFrom(ByteString data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static ScreenInfoProto$SelectionInfo parseFrom(k input) throws IOException {
+    public static ScreenInfoProto$SelectionInfo parseFrom(CodedInputStream input) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static ScreenInfoProto$SelectionInfo parseFrom(k input, r extensionRegistry) throws IOException {
+    public static ScreenInfoProto$SelectionInfo parseFrom(CodedInputStream input, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
@@ -179,7 +225,7 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
     }
 
-    public static ScreenInfoProto$SelectionInfo parseFrom(InputStream stream, r extensionRegistry) throws IOException {
+    public static ScreenInfoProto$SelectionInfo parseFrom(InputStream stream, ExtensionRegistryLite extensionRegistry) throws IOException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream, extensionRegistry);
     }
 
@@ -187,7 +233,7 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static ScreenInfoProto$SelectionInfo parseFrom(ByteBuffer data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$SelectionInfo parseFrom(ByteBuffer data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
@@ -195,11 +241,11 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static ScreenInfoProto$SelectionInfo parseFrom(byte[] data, r extensionRegistry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$SelectionInfo parseFrom(byte[] data, ExtensionRegistryLite extensionRegistry) throws InvalidProtocolBufferException {
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, extensionRegistry);
     }
 
-    public static c1<ScreenInfoProto$SelectionInfo> parser() {
+    public static Parser<ScreenInfoProto$SelectionInfo> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -244,7 +290,7 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
     }
 
     @Override
-    public final Object dynamicMethod(GeneratedMessageLite.f_2 method, Object obj, Object otherObject) {
+    public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object obj, Object otherObject) {
         // Cases are the ordinals of the requested operation.
         switch (method.ordinal()) {
             case 3:
@@ -252,16 +298,16 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
             case 2:
                 return newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0006\u0000\u0000\u0001\u0007\u0006\u0000\u0002\u0000\u0001\t\u0002\u0002\u0003\u0002\u0004\u001b\u0005\t\u0007\u001b", new Object[]{"rectOffsetInOriginalImage_", "timestamp_", "docIdDEPRECATED_", "cropDEPRECATED_", ScreenInfoProto$Rect.class, "rectOffsetInCurrentImageNotSaved_", "cropProperties_", ScreenInfoProto$CropProperties.class});
             case 4:
-                return new SelectionInfoBuilder();
+                return new Builder();
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                c1<ScreenInfoProto$SelectionInfo> parser = PARSER;
+                Parser<ScreenInfoProto$SelectionInfo> parser = PARSER;
                 if (parser == null) {
                     synchronized (ScreenInfoProto$SelectionInfo.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -288,11 +334,11 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
         return this.cropDEPRECATED_;
     }
 
-    public MessageOrBuilder getCropDEPRECATEDOrBuilder(int index) {
+    public RectOrBuilder getCropDEPRECATEDOrBuilder(int index) {
         return this.cropDEPRECATED_.get(index);
     }
 
-    public List<? extends MessageOrBuilder> getCropDEPRECATEDOrBuilderList() {
+    public List<? extends RectOrBuilder> getCropDEPRECATEDOrBuilderList() {
         return this.cropDEPRECATED_;
     }
 

@@ -176,5 +176,17 @@ public final class ScreenInfoProto$SelectionInfoAndData extends GeneratedMessage
         public Builder() {
             super(ScreenInfoProto$SelectionInfoAndData.DEFAULT_INSTANCE);
         }
+
+        public Builder setSelId(long value) {
+            copyOnWrite();
+            instance.setSelId(value);
+            return this;
+        }
+
+        public Builder setSelectionInfo(ScreenInfoProto$SelectionInfo value) {
+            copyOnWrite();
+            instance.setSelectionInfo(value);
+            return this;
+        }
     }
 }

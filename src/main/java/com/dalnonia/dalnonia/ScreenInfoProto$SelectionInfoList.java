@@ -196,5 +196,17 @@ public final class ScreenInfoProto$SelectionInfoList extends GeneratedMessageLit
         public Builder() {
             super(ScreenInfoProto$SelectionInfoList.DEFAULT_INSTANCE);
         }
+
+        public Builder addSelectionInfoAndData(int index, ScreenInfoProto$SelectionInfoAndData value) {
+            copyOnWrite();
+            instance.addSelectionInfoAndData(index, value);
+            return this;
+        }
+
+        public Builder addSelectionInfoAndData(ScreenInfoProto$SelectionInfoAndData value) {
+            copyOnWrite();
+            instance.addSelectionInfoAndData(value);
+            return this;
+        }
     }
 }

@@ -1,10 +1,10 @@
 package com.dalnonia.dalnonia;
 
-import b.f.g.b0;
-import b.f.g.c1;
-import b.f.g.j_2;
-import b.f.g.k;
-import b.f.g.r;
+import com.google.protobuf.Internal;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
 import app.overlay.PlaceholderThree;
 import app.overlay.RenderResultListener;
 
@@ -24,7 +24,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
     public static final int LANGUAGE_FIELD_NUMBER = 1;
     public static final int MARKED_FIELD_NUMBER = 6;
     public static final int OFFSET_START_IN_TEXT_VIEW_FIELD_NUMBER = 9;
-    public static volatile c1<ScreenInfoProto$TextBlock> PARSER = null;
+    public static volatile Parser<ScreenInfoProto$TextBlock> PARSER = null;
     public static final int PERMANENTLY_HIDDEN_FIELD_NUMBER = 10;
     public static final int RECT_FIELD_NUMBER = 3;
     public static final int TEXT_FIELD_NUMBER = 2;
@@ -39,7 +39,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
     public ScreenInfoProto$Rect rect_;
     public String language_ = "";
     public String text_ = "";
-    public b0.i_2<ScreenInfoProto$TextBlock> component_ = GeneratedMessageLite.emptyProtobufList();
+    public Internal.ProtobufList<ScreenInfoProto$TextBlock> component_ = GeneratedMessageLite.emptyProtobufList();
 
     static {
         GeneratedMessageLite.registerDefaultInstance(ScreenInfoProto$TextBlock.class, DEFAULT_INSTANCE);
@@ -50,7 +50,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         block.clearLanguage();
     }
 
-    public static void access$2900(ScreenInfoProto$TextBlock block, j_2 bytes) {
+    public static void access$2900(ScreenInfoProto$TextBlock block, ByteString bytes) {
         block.setLanguageBytes(bytes);
     }
 
@@ -58,7 +58,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         block.clearText();
     }
 
-    public static void access$3200(ScreenInfoProto$TextBlock block, j_2 bytes) {
+    public static void access$3200(ScreenInfoProto$TextBlock block, ByteString bytes) {
         block.setTextBytes(bytes);
     }
 
@@ -118,7 +118,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         block.clearOffsetStartInTextView();
     }
 
-    public static final class Builder extends GeneratedMessageLite.b_2<ScreenInfoProto$TextBlock, ScreenInfoProto$TextBlock.Builder> implements RenderResultListener {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextBlock, ScreenInfoProto$TextBlock.Builder> implements RenderResultListener {
         public Builder(PlaceholderThree placeholder) {
             super(ScreenInfoProto$TextBlock.DEFAULT_INSTANCE);
         }
@@ -128,20 +128,68 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         }
 
         public Builder addComponent(Builder builder) {
-            f();
-            ((ScreenInfoProto$TextBlock) this.e).addComponent(builder.d());
+            copyOnWrite();
+            ((ScreenInfoProto$TextBlock) this.instance).addComponent(builder.build());
             return this;
         }
 
         public Builder setRect(ScreenInfoProto$Rect screenInfoProto$Rect) {
-            f();
-            ((ScreenInfoProto$TextBlock) this.e).setRect(screenInfoProto$Rect);
+            copyOnWrite();
+            ((ScreenInfoProto$TextBlock) this.instance).setRect(screenInfoProto$Rect);
             return this;
         }
 
         public Builder setText(String str) {
-            f();
-            ((ScreenInfoProto$TextBlock) this.e).setText(str);
+            copyOnWrite();
+            ((ScreenInfoProto$TextBlock) this.instance).setText(str);
+            return this;
+        }
+
+        public Builder addComponent(int i, ScreenInfoProto$TextBlock screenInfoProto$TextBlock) {
+            copyOnWrite();
+            instance.addComponent(i, screenInfoProto$TextBlock);
+            return this;
+        }
+
+        public Builder addComponent(ScreenInfoProto$TextBlock screenInfoProto$TextBlock) {
+            copyOnWrite();
+            instance.addComponent(screenInfoProto$TextBlock);
+            return this;
+        }
+
+        public ScreenInfoProto$TextBlock getComponent(int i) {
+            return instance.getComponent(i);
+        }
+
+        public int getComponentCount() {
+            return instance.getComponentCount();
+        }
+
+        public ScreenInfoProto$Rect getRect() {
+            return instance.getRect();
+        }
+
+        public Builder setComponent(int i, ScreenInfoProto$TextBlock screenInfoProto$TextBlock) {
+            copyOnWrite();
+            instance.setComponent(i, screenInfoProto$TextBlock);
+            return this;
+        }
+
+        public Builder setLanguage(String str) {
+            copyOnWrite();
+            instance.setLanguage(str);
+            return this;
+        }
+
+        public Builder setOffsetStartInTextView(int value) {
+            copyOnWrite();
+            instance.setOffsetStartInTextView(value);
+            return this;
+        }
+
+        public Builder setPermanentlyHidden(boolean value) {
+            copyOnWrite();
+            instance.setPermanentlyHidden(value);
             return this;
         }
     }
@@ -165,7 +213,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
     }
 
     private void ensureComponentIsMutable() {
-        if (this.component_.D0()) {
+        if (this.component_.isModifiable()) {
             return;
         }
         this.component_ = GeneratedMessageLite.mutableCopy(this.component_);
@@ -179,7 +227,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         return DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static c1<ScreenInfoProto$TextBlock> parser() {
+    public static Parser<ScreenInfoProto$TextBlock> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -188,19 +236,19 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         this.component_.remove(i);
     }
 
-    private void setLanguageBytes(j_2 bytes) {
-        b.f.g.a.checkByteStringIsUtf8(bytes);
-        this.language_ = bytes.C();
+    private void setLanguageBytes(ByteString bytes) {
+        checkByteStringIsUtf8(bytes);
+        this.language_ = bytes.toStringUtf8();
     }
 
-    private void setTextBytes(j_2 bytes) {
-        b.f.g.a.checkByteStringIsUtf8(bytes);
-        this.text_ = bytes.C();
+    private void setTextBytes(ByteString bytes) {
+        checkByteStringIsUtf8(bytes);
+        this.text_ = bytes.toStringUtf8();
     }
 
     // Serves the protobuf-lite runtime's requests, selected by the method ordinal.
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(GeneratedMessageLite.f_2 method, Object arg0, Object arg1) {
+    public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
@@ -216,12 +264,12 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                c1<ScreenInfoProto$TextBlock> parser = PARSER;
+                Parser<ScreenInfoProto$TextBlock> parser = PARSER;
                 if (parser == null) {
                     synchronized (ScreenInfoProto$TextBlock.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }
@@ -268,8 +316,8 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         return this.language_;
     }
 
-    public j_2 getLanguageBytes() {
-        return j_2.n(this.language_);
+    public ByteString getLanguageBytes() {
+        return ByteString.copyFromUtf8(this.language_);
     }
 
     public boolean getMarked() {
@@ -293,8 +341,8 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         return this.text_;
     }
 
-    public j_2 getTextBytes() {
-        return j_2.n(this.text_);
+    public ByteString getTextBytes() {
+        return ByteString.copyFromUtf8(this.text_);
     }
 
     public boolean hasRect() {
@@ -303,7 +351,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
 
     private void addAllComponent(Iterable<? extends ScreenInfoProto$TextBlock> iterable) {
         ensureComponentIsMutable();
-        b.f.g.a.addAll(iterable, this.component_);
+        addAll(iterable, this.component_);
     }
 
     final void addComponent(ScreenInfoProto$TextBlock screenInfoProto$TextBlock) {
@@ -393,15 +441,15 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         this.marked_ = value;
     }
 
-    public static ScreenInfoProto$TextBlock parseDelimitedFrom(InputStream inputStream, r registry) throws IOException {
+    public static ScreenInfoProto$TextBlock parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite registry) throws IOException {
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, registry);
     }
 
-    public static ScreenInfoProto$TextBlock parseFrom(j_2 bytes) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$TextBlock parseFrom(ByteString bytes) throws InvalidProtocolBufferException {
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bytes);
     }
 
-    public static ScreenInfoProto$TextBlock parseFrom(j_2 bytes, r registry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$TextBlock parseFrom(ByteString bytes, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bytes, registry);
     }
 
@@ -410,19 +458,18 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         screenInfoProto$Rect.getClass();
         ScreenInfoProto$Rect current = this.rect_;
         if (current != null && current != ScreenInfoProto$Rect.getDefaultInstance()) {
-            GeneratedMessageLite.b_2 builder = ScreenInfoProto$Rect.newBuilder(this.rect_);
-            builder.f();
-            builder.i(builder.e, screenInfoProto$Rect);
-            screenInfoProto$Rect = (ScreenInfoProto$Rect) builder.e();
+            ScreenInfoProto$Rect.Builder builder = ScreenInfoProto$Rect.newBuilder(this.rect_);
+            builder.mergeFrom(screenInfoProto$Rect);
+            screenInfoProto$Rect = builder.buildPartial();
         }
         this.rect_ = screenInfoProto$Rect;
     }
 
-    public static ScreenInfoProto$TextBlock parseFrom(k input) throws IOException {
+    public static ScreenInfoProto$TextBlock parseFrom(CodedInputStream input) throws IOException {
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static ScreenInfoProto$TextBlock parseFrom(k input, r registry) throws IOException {
+    public static ScreenInfoProto$TextBlock parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws IOException {
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
     }
 
@@ -430,7 +477,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
     }
 
-    public static ScreenInfoProto$TextBlock parseFrom(InputStream inputStream, r registry) throws IOException {
+    public static ScreenInfoProto$TextBlock parseFrom(InputStream inputStream, ExtensionRegistryLite registry) throws IOException {
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, registry);
     }
 
@@ -438,7 +485,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static ScreenInfoProto$TextBlock parseFrom(byte[] data, r registry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$TextBlock parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
     }
 
@@ -446,7 +493,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
     }
 
-    public static ScreenInfoProto$TextBlock parseFrom(ByteBuffer byteBuffer, r registry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$TextBlock parseFrom(ByteBuffer byteBuffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return (ScreenInfoProto$TextBlock) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, registry);
     }
 }

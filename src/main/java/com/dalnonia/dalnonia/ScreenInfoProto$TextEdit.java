@@ -1,9 +1,9 @@
 package com.dalnonia.dalnonia;
 
-import b.f.g.c1;
-import b.f.g.j_2;
-import b.f.g.k;
-import b.f.g.r;
+import com.google.protobuf.Parser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
 import app.overlay.PlaceholderThree;
 import app.overlay.AppSettingsObserver;
 
@@ -18,7 +18,7 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
     public static final int HIDDEN_FIELD_NUMBER = 2;
     public static final int INDEX_FIELD_NUMBER = 1;
     public static final int MARKED_FIELD_NUMBER = 3;
-    public static volatile c1<ScreenInfoProto$TextEdit> PARSER;
+    public static volatile Parser<ScreenInfoProto$TextEdit> PARSER;
 
     public static final ScreenInfoProto$TextEdit DEFAULT_INSTANCE = new ScreenInfoProto$TextEdit();
     public boolean hidden_;
@@ -54,7 +54,7 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
         edit.clearMarked();
     }
 
-    public static final class Builder extends GeneratedMessageLite.b_2<ScreenInfoProto$TextEdit, ScreenInfoProto$TextEdit.Builder> implements AppSettingsObserver {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextEdit, ScreenInfoProto$TextEdit.Builder> implements AppSettingsObserver {
         public Builder(PlaceholderThree placeholder) {
             super(ScreenInfoProto$TextEdit.DEFAULT_INSTANCE);
         }
@@ -72,7 +72,7 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
         return DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static c1<ScreenInfoProto$TextEdit> parser() {
+    public static Parser<ScreenInfoProto$TextEdit> parser() {
         return DEFAULT_INSTANCE.getParserForType();
     }
 
@@ -96,23 +96,23 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream);
     }
 
-    public static ScreenInfoProto$TextEdit parseDelimitedFrom(InputStream inputStream, r registry) throws IOException {
+    public static ScreenInfoProto$TextEdit parseDelimitedFrom(InputStream inputStream, ExtensionRegistryLite registry) throws IOException {
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseDelimitedFrom(DEFAULT_INSTANCE, inputStream, registry);
     }
 
-    public static ScreenInfoProto$TextEdit parseFrom(j_2 bytes) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$TextEdit parseFrom(ByteString bytes) throws InvalidProtocolBufferException {
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bytes);
     }
 
-    public static ScreenInfoProto$TextEdit parseFrom(j_2 bytes, r registry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$TextEdit parseFrom(ByteString bytes, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, bytes, registry);
     }
 
-    public static ScreenInfoProto$TextEdit parseFrom(k input) throws IOException {
+    public static ScreenInfoProto$TextEdit parseFrom(CodedInputStream input) throws IOException {
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input);
     }
 
-    public static ScreenInfoProto$TextEdit parseFrom(k input, r registry) throws IOException {
+    public static ScreenInfoProto$TextEdit parseFrom(CodedInputStream input, ExtensionRegistryLite registry) throws IOException {
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, registry);
     }
 
@@ -120,7 +120,7 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream);
     }
 
-    public static ScreenInfoProto$TextEdit parseFrom(InputStream inputStream, r registry) throws IOException {
+    public static ScreenInfoProto$TextEdit parseFrom(InputStream inputStream, ExtensionRegistryLite registry) throws IOException {
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, inputStream, registry);
     }
 
@@ -128,7 +128,7 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data);
     }
 
-    public static ScreenInfoProto$TextEdit parseFrom(byte[] data, r registry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$TextEdit parseFrom(byte[] data, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, data, registry);
     }
 
@@ -136,13 +136,13 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer);
     }
 
-    public static ScreenInfoProto$TextEdit parseFrom(ByteBuffer byteBuffer, r registry) throws InvalidProtocolBufferException {
+    public static ScreenInfoProto$TextEdit parseFrom(ByteBuffer byteBuffer, ExtensionRegistryLite registry) throws InvalidProtocolBufferException {
         return (ScreenInfoProto$TextEdit) GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, byteBuffer, registry);
     }
 
     // Serves the protobuf-lite runtime's requests, selected by the method ordinal.
     @Override // com.google.protobuf.GeneratedMessageLite
-    public final Object dynamicMethod(GeneratedMessageLite.f_2 method, Object arg0, Object arg1) {
+    public final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method.ordinal()) {
             case 0:
                 return (byte) 1;
@@ -158,12 +158,12 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:
-                c1<ScreenInfoProto$TextEdit> parser = PARSER;
+                Parser<ScreenInfoProto$TextEdit> parser = PARSER;
                 if (parser == null) {
                     synchronized (ScreenInfoProto$TextEdit.class) {
                         parser = PARSER;
                         if (parser == null) {
-                            parser = new GeneratedMessageLite.c_2<>(DEFAULT_INSTANCE);
+                            parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             PARSER = parser;
                         }
                     }

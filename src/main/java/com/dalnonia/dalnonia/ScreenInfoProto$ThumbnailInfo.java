@@ -214,10 +214,10 @@ public final class ScreenInfoProto$ThumbnailInfo extends
         DEFAULT_INSTANCE, input, extensionRegistry);
   }
 
-  public static ThumbnailInfoBuilder newBuilder() {
+  public static Builder newBuilder() {
     return DEFAULT_INSTANCE.createBuilder();
   }
-  public static ThumbnailInfoBuilder newBuilder(ScreenInfoProto$ThumbnailInfo prototype) {
+  public static Builder newBuilder(ScreenInfoProto$ThumbnailInfo prototype) {
     return DEFAULT_INSTANCE.createBuilder(prototype);
   }
 
@@ -225,16 +225,16 @@ public final class ScreenInfoProto$ThumbnailInfo extends
     return DEFAULT_INSTANCE.getParserForType();
   }
 
-  public static final class ThumbnailInfoBuilder extends
+  public static final class Builder extends
       GeneratedMessageLite.Builder<
-        ScreenInfoProto$ThumbnailInfo, ThumbnailInfoBuilder> implements
+        ScreenInfoProto$ThumbnailInfo, Builder> implements
       ThumbnailInfoOrBuilder {
-    public ThumbnailInfoBuilder() {
+    public Builder() {
       super(DEFAULT_INSTANCE);
     }
 
 
-    public ThumbnailInfoBuilder setImage2(ScreenInfoProto$Image.a value) {
+    public Builder setImage(ScreenInfoProto$Image.Builder value) {
       copyOnWrite();
       ((ScreenInfoProto$ThumbnailInfo) instance).setImage(
                 value.build());
@@ -244,6 +244,30 @@ public final class ScreenInfoProto$ThumbnailInfo extends
     @Override
     public ScreenInfoProto$SelectionInfo getSelectionInfo() {
       return instance.getSelectionInfo();
+    }
+
+    public Builder clearDocid() {
+      copyOnWrite();
+      instance.clearDocid();
+      return this;
+    }
+
+    public Builder setDocid(long value) {
+      copyOnWrite();
+      instance.setDocid(value);
+      return this;
+    }
+
+    public Builder setSelectionInfo(ScreenInfoProto$SelectionInfo value) {
+      copyOnWrite();
+      instance.setSelectionInfo(value);
+      return this;
+    }
+
+    public Builder setVideoPath(String value) {
+      copyOnWrite();
+      instance.setVideoPath(value);
+      return this;
     }
   }
   @Override
@@ -274,7 +298,7 @@ public final class ScreenInfoProto$ThumbnailInfo extends
         return new ScreenInfoProto$ThumbnailInfo();
       }
       case 4: {
-        return new ThumbnailInfoBuilder();
+        return new Builder();
       }
       case 5: {
         return DEFAULT_INSTANCE;

@@ -190,10 +190,10 @@ public final class ScreenInfoProto$UriParameters extends
         DEFAULT_INSTANCE, input, extensionRegistry);
   }
 
-  public static UriParametersBuilder newBuilder() {
+  public static Builder newBuilder() {
     return DEFAULT_INSTANCE.createBuilder();
   }
-  public static UriParametersBuilder newBuilder(ScreenInfoProto$UriParameters prototype) {
+  public static Builder newBuilder(ScreenInfoProto$UriParameters prototype) {
     return DEFAULT_INSTANCE.createBuilder(prototype);
   }
 
@@ -201,12 +201,42 @@ public final class ScreenInfoProto$UriParameters extends
     return DEFAULT_INSTANCE.getParserForType();
   }
 
-  public static final class UriParametersBuilder extends
+  public static final class Builder extends
       GeneratedMessageLite.Builder<
-        ScreenInfoProto$UriParameters, UriParametersBuilder> implements
+        ScreenInfoProto$UriParameters, Builder> implements
       MessageLiteOrBuilder {
-    public UriParametersBuilder() {
+    public Builder() {
       super(DEFAULT_INSTANCE);
+    }
+
+    public Builder setBottom(int value) {
+      copyOnWrite();
+      instance.setBottom(value);
+      return this;
+    }
+
+    public Builder setLeft(int value) {
+      copyOnWrite();
+      instance.setLeft(value);
+      return this;
+    }
+
+    public Builder setRight(int value) {
+      copyOnWrite();
+      instance.setRight(value);
+      return this;
+    }
+
+    public Builder setRowSelId(long value) {
+      copyOnWrite();
+      instance.setRowSelId(value);
+      return this;
+    }
+
+    public Builder setTop(int value) {
+      copyOnWrite();
+      instance.setTop(value);
+      return this;
     }
   }
   @Override
@@ -238,7 +268,7 @@ public final class ScreenInfoProto$UriParameters extends
         return new ScreenInfoProto$UriParameters();
       }
       case 4: {
-        return new UriParametersBuilder();
+        return new Builder();
       }
       case 5: {
         return DEFAULT_INSTANCE;

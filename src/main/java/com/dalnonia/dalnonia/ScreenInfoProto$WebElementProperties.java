@@ -75,6 +75,7 @@ public final class ScreenInfoProto$WebElementProperties extends GeneratedMessage
     public ByteString srcPayload_ = ByteString.EMPTY;
     public String svgString_ = "";
     public String fontFamily_ = "";
+    public String textDecoration_ = "";
     public Internal.ProtobufList<ScreenInfoProto$HiddenSpan> hiddenSpan_ = GeneratedMessageLite.emptyProtobufList();
 
     public enum FontStyle implements Internal.EnumLite {
@@ -572,6 +573,15 @@ public final class ScreenInfoProto$WebElementProperties extends GeneratedMessage
         this.fontWeight_ = 0;
     }
 
+    public String getTextDecoration() {
+        return this.textDecoration_;
+    }
+
+    private void setTextDecoration(String value) {
+        value.getClass();
+        this.textDecoration_ = value;
+    }
+
     public String getFontFamily() {
         return this.fontFamily_;
     }
@@ -831,88 +841,196 @@ public final class ScreenInfoProto$WebElementProperties extends GeneratedMessage
         return GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, input, extensionRegistry);
     }
 
-    public static WebElementPropertiesBuilder newBuilder() {
-        return (WebElementPropertiesBuilder) DEFAULT_INSTANCE.createBuilder();
+    public static Builder newBuilder() {
+        return (Builder) DEFAULT_INSTANCE.createBuilder();
     }
 
-    public static WebElementPropertiesBuilder newBuilder(ScreenInfoProto$WebElementProperties prototype) {
-        return (WebElementPropertiesBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+    public static Builder newBuilder(ScreenInfoProto$WebElementProperties prototype) {
+        return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class WebElementPropertiesBuilder extends GeneratedMessageLite.Builder<ScreenInfoProto$WebElementProperties, WebElementPropertiesBuilder> implements ThumbnailSource {
-        public WebElementPropertiesBuilder() {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$WebElementProperties, Builder> implements ThumbnailSource {
+        public Builder() {
             super(ScreenInfoProto$WebElementProperties.DEFAULT_INSTANCE);
         }
 
-        public WebElementPropertiesBuilder setParentIndex(int value) {
+        public Builder setParentIndex(int value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setParentIndex(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setParentId(int value) {
+        public Builder setParentId(int value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setParentId(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setLeft(float value) {
+        public Builder setLeft(float value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setLeft(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setTop(float value) {
+        public Builder setTop(float value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setTop(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setRight(float value) {
+        public Builder setRight(float value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setRight(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setBottom(float value) {
+        public Builder setBottom(float value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setBottom(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setBorderWidth(float value) {
+        public Builder setBorderWidth(float value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setBorderWidth(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setBorderColor(int value) {
+        public Builder setBorderColor(int value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setBorderColor(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setCanObliterate(boolean value) {
+        public Builder setCanObliterate(boolean value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setCanObliterate(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setVisible(boolean value) {
+        public Builder setVisible(boolean value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setVisible(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setText(String value) {
+        public Builder setText(String value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setText(value);
             return this;
         }
 
-        public WebElementPropertiesBuilder setFontFamily(String value) {
+        public Builder setTextDecoration(String value) {
+            copyOnWrite();
+            ((ScreenInfoProto$WebElementProperties) this.instance).setTextDecoration(value);
+            return this;
+        }
+
+        public Builder setFontFamily(String value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementProperties) this.instance).setFontFamily(value);
+            return this;
+        }
+
+        public Builder addHiddenSpan(ScreenInfoProto$HiddenSpan value) {
+            copyOnWrite();
+            instance.addHiddenSpan(value);
+            return this;
+        }
+
+        public Builder addHiddenSpan(int index, ScreenInfoProto$HiddenSpan value) {
+            copyOnWrite();
+            instance.addHiddenSpan(index, value);
+            return this;
+        }
+
+        public Builder setBackgroundColor(int value) {
+            copyOnWrite();
+            instance.setBackgroundColor(value);
+            return this;
+        }
+
+        public Builder setColor(int value) {
+            copyOnWrite();
+            instance.setColor(value);
+            return this;
+        }
+
+        public Builder setFontSize(float value) {
+            copyOnWrite();
+            instance.setFontSize(value);
+            return this;
+        }
+
+        public Builder setFontStyle(FontStyle value) {
+            copyOnWrite();
+            instance.setFontStyle(value);
+            return this;
+        }
+
+        public Builder setFontWeight(FontWeight value) {
+            copyOnWrite();
+            instance.setFontWeight(value);
+            return this;
+        }
+
+        public Builder setListStyleType(ListStyleType value) {
+            copyOnWrite();
+            instance.setListStyleType(value);
+            return this;
+        }
+
+        public Builder setNodeId(int value) {
+            copyOnWrite();
+            instance.setNodeId(value);
+            return this;
+        }
+
+        public Builder setSrc(String value) {
+            copyOnWrite();
+            instance.setSrc(value);
+            return this;
+        }
+
+        public Builder setSrcPayload(ByteString value) {
+            copyOnWrite();
+            instance.setSrcPayload(value);
+            return this;
+        }
+
+        public Builder setSvgString(String value) {
+            copyOnWrite();
+            instance.setSvgString(value);
+            return this;
+        }
+
+        public Builder setTagName(String value) {
+            copyOnWrite();
+            instance.setTagName(value);
+            return this;
+        }
+
+        public Builder setTextAlign(TextAlign value) {
+            copyOnWrite();
+            instance.setTextAlign(value);
+            return this;
+        }
+
+        public Builder setTextElevation(TextElevation value) {
+            copyOnWrite();
+            instance.setTextElevation(value);
+            return this;
+        }
+
+        public Builder setTextTransform(TextTransform value) {
+            copyOnWrite();
+            instance.setTextTransform(value);
+            return this;
+        }
+
+        public Builder setType(int value) {
+            copyOnWrite();
+            instance.setType(value);
             return this;
         }
     }
@@ -933,7 +1051,7 @@ public final class ScreenInfoProto$WebElementProperties extends GeneratedMessage
             case 1:
                 return null;
             case 2:
-                Object[] objects = new Object[29];
+                Object[] objects = new Object[30];
                 objects[0] = "tagName_";
                 objects[1] = "type_";
                 objects[2] = "text_";
@@ -947,29 +1065,30 @@ public final class ScreenInfoProto$WebElementProperties extends GeneratedMessage
                 objects[10] = "src_";
                 objects[11] = "color_";
                 objects[12] = "backgroundColor_";
-                objects[13] = "borderWidth_";
-                objects[14] = "borderColor_";
-                objects[15] = "listStyleType_";
-                objects[16] = "canObliterate_";
-                objects[17] = "fontSize_";
-                objects[18] = "fontWeight_";
-                objects[19] = "fontFamily_";
-                objects[20] = "fontStyle_";
-                objects[21] = "textTransform_";
-                objects[22] = "textElevation_";
-                objects[23] = "textAlign_";
-                objects[24] = "visible_";
-                objects[25] = "srcPayload_";
-                objects[26] = "svgString_";
-                objects[27] = "hiddenSpan_";
-                objects[28] = ScreenInfoProto$HiddenSpan.class;
+                objects[13] = "textDecoration_";
+                objects[14] = "borderWidth_";
+                objects[15] = "borderColor_";
+                objects[16] = "listStyleType_";
+                objects[17] = "canObliterate_";
+                objects[18] = "fontSize_";
+                objects[19] = "fontWeight_";
+                objects[20] = "fontFamily_";
+                objects[21] = "fontStyle_";
+                objects[22] = "textTransform_";
+                objects[23] = "textElevation_";
+                objects[24] = "textAlign_";
+                objects[25] = "visible_";
+                objects[26] = "srcPayload_";
+                objects[27] = "svgString_";
+                objects[28] = "hiddenSpan_";
+                objects[29] = ScreenInfoProto$HiddenSpan.class;
                 // Encoded field layout read by the protobuf runtime
-                String str = "\0\u001c\0\0\u0001\"\u001c\0\u0001\0\u0001\u0208\u0002\u000b\u0003\u0208\u0004\u000b\u0005\u000b\u0006\u000b\u0007\u0001\b\u0001\t\u0001\n\u0001\u000b\u0208\f\u000b\r\u000b\u000f\u0001\u0010\u000b\u0011\f\u0012\u0007\u0014\u0001\u0015\f\u0016\u0208\u0017\f\u0018\f\u0019\f\u001a\f\u001b\u0007\u001c\n\u001d\u0208\"\u001b";
+                String str = "\0\u001d\0\0\u0001\"\u001d\0\u0001\0\u0001\u0208\u0002\u000b\u0003\u0208\u0004\u000b\u0005\u000b\u0006\u000b\u0007\u0001\b\u0001\t\u0001\n\u0001\u000b\u0208\f\u000b\r\u000b\u000e\u0208\u000f\u0001\u0010\u000b\u0011\f\u0012\u0007\u0014\u0001\u0015\f\u0016\u0208\u0017\f\u0018\f\u0019\f\u001a\f\u001b\u0007\u001c\n\u001d\u0208\"\u001b";
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, str, objects);
             case 3:
                 return new ScreenInfoProto$WebElementProperties();
             case 4:
-                return new WebElementPropertiesBuilder();
+                return new Builder();
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:

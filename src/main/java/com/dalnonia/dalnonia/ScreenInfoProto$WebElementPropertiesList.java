@@ -58,44 +58,120 @@ public final class ScreenInfoProto$WebElementPropertiesList extends GeneratedMes
             super(ScreenInfoProto$WebElementPropertiesList.DEFAULT_INSTANCE);
         }
 
-        public final Builder setTimestamp2(long value) {
+        public final Builder setTimestamp(long value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementPropertiesList) this.instance).setTimestamp(value);
             return this;
         }
 
-        public final Builder setDensity2(float value) {
+        public final Builder setDensity(float value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementPropertiesList) this.instance).setDensity(value);
             return this;
         }
 
-        public final Builder setContentWidth2(int value) {
+        public final Builder setContentWidth(int value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementPropertiesList) this.instance).setContentWidth(value);
             return this;
         }
 
-        public final Builder setContentHeight2(int value) {
+        public final Builder setContentHeight(int value) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementPropertiesList) this.instance).setContentHeight(value);
             return this;
         }
 
-        public final Builder addElement2(ScreenInfoProto$WebElementProperties.Builder builderForValue) {
+        public final Builder addElement(ScreenInfoProto$WebElementProperties.Builder builderForValue) {
             copyOnWrite();
             ((ScreenInfoProto$WebElementPropertiesList) this.instance).addElement(builderForValue.build());
             return this;
         }
 
-        public final Builder clearElement2() {
+        public final Builder clearElement() {
             copyOnWrite();
             ((ScreenInfoProto$WebElementPropertiesList) this.instance).clearElement();
             return this;
         }
 
-        public final ScreenInfoProto$WebElementProperties getElement2(int index) {
+        public final ScreenInfoProto$WebElementProperties getElement(int index) {
             return ((ScreenInfoProto$WebElementPropertiesList) this.instance).getElement(index);
+        }
+
+        public Builder addElement(int index, ScreenInfoProto$WebElementProperties value) {
+            copyOnWrite();
+            instance.addElement(index, value);
+            return this;
+        }
+
+        public Builder addElement(ScreenInfoProto$WebElementProperties value) {
+            copyOnWrite();
+            instance.addElement(value);
+            return this;
+        }
+
+        public Builder clearCompressed() {
+            copyOnWrite();
+            instance.clearCompressed();
+            return this;
+        }
+
+        public int getContentWidth() {
+            return instance.getContentWidth();
+        }
+
+        public Builder setCompressed(ByteString value) {
+            copyOnWrite();
+            instance.setCompressed(value);
+            return this;
+        }
+
+        public Builder setElement(int index, ScreenInfoProto$WebElementProperties value) {
+            copyOnWrite();
+            instance.setElement(index, value);
+            return this;
+        }
+
+        public Builder setPreview(ScreenInfoProto$PagePreview value) {
+            copyOnWrite();
+            instance.setPreview(value);
+            return this;
+        }
+
+        public Builder setThumbnailCropBottom(int value) {
+            copyOnWrite();
+            instance.setThumbnailCropBottom(value);
+            return this;
+        }
+
+        public Builder setThumbnailCropLeft(int value) {
+            copyOnWrite();
+            instance.setThumbnailCropLeft(value);
+            return this;
+        }
+
+        public Builder setThumbnailCropRight(int value) {
+            copyOnWrite();
+            instance.setThumbnailCropRight(value);
+            return this;
+        }
+
+        public Builder setThumbnailCropTop(int value) {
+            copyOnWrite();
+            instance.setThumbnailCropTop(value);
+            return this;
+        }
+
+        public Builder setUrl(String value) {
+            copyOnWrite();
+            instance.setUrl(value);
+            return this;
+        }
+
+        public Builder setVersion(int value) {
+            copyOnWrite();
+            instance.setVersion(value);
+            return this;
         }
     }
 

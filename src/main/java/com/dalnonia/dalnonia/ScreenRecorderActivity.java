@@ -19,7 +19,7 @@ public class ScreenRecorderActivity
         super.onCreate(savedInstanceState);
         // Both branches finish this activity, so it never stays on screen; it only hands off to
         // onboarding or the fast-track screen.
-        if (OnBoardingActivity.relaunchIfOlderInstall(this)) {
+        if (OnBoardingActivity.startIfOlderInstall(this)) {
             finish();
             return;
         } else {

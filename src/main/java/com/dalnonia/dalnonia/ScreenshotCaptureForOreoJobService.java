@@ -9,6 +9,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.provider.MediaStore;
 
+import app.overlay.CrashLogger;
+import app.overlay.ScreenshotImporter;
+
 /**
  * Job that fires when MediaStore external images change. Its work is posted to a Handler bound to
  * the thread that created the service.
@@ -38,7 +41,7 @@ public class ScreenshotCaptureForOreoJobService
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             if (jobScheduler != null) jobScheduler.schedule(builder.build());
         } catch (Exception e) {
-            CrashLogger.report(e, "ScreenshotCaptureForOreoJobService", "capjob");
+            CrashLogger.logNonFatal(e, "ScreenshotCaptureForOreoJobService", "capjob");
         }
     }
 

@@ -53,12 +53,13 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
-import b.f.b.c.j.m.o7;
 import app.overlay.RemoteConfigManager;
 import app.overlay.StartRecordingCallback;
 import app.overlay.ShapeCameraPreview;
-import app.overlay.TaskExecutors;
+import app.overlay.TaskRunner;
 import app.overlay.Analytics;
 import app.overlay.AnimatedSurfaceView;
 import app.overlay.PositionLookup;
@@ -68,9 +69,10 @@ import app.overlay.SpotlightView;
 import app.overlay.AudioEncoder;
 import app.overlay.TimerService;
 import app.overlay.EncoderCallback;
-import app.overlay.BitmapReporter;
+import app.overlay.HomeAssistantSession;
 import app.overlay.ScreenRecorder;
 import app.overlay.BackgroundTask;
+import app.overlay.BitmapMath;
 import app.overlay.ScreenshotCaptureCallbacks;
 import app.overlay.WhereToTapDetector;
 import app.overlay.EdgeButtonController;
@@ -83,8 +85,6 @@ import app.overlay.ElapsedTimer;
 import app.overlay.FloatingControls;
 import app.overlay.ConfigAssistLauncher;
 import app.overlay.CrashLogger;
-
-import com.google.protobuf.GeneratedMessageLite;
 
 import java.io.File;
 import java.io.IOException;
@@ -188,7 +188,7 @@ public class ScreenshotCaptureService extends Service {
      */
     public static void startAssistConfigHelper(ScreenshotCaptureService service, boolean canShowConfig,
                                                boolean altDetection, Point displaySize, int resultWhat) {
-        if (!Preferences.isAssistConfigHelperAllowed(service)) {
+        if (!Preferences.isAssistConfigHelpersEnabled(service)) {
             Analytics.logDebug(service, "blk assist config helper");
         } else {
             Analytics.logAnalyticsClick(service.getApplicationContext(), "startAssistConfHelper");
@@ -233,7 +233,7 @@ public class ScreenshotCaptureService extends Service {
                                                 boolean altDetection, Point displaySize, int resultWhat) {
         // Any pending hold stop is cancelled first, so resuming is not undone by an old timeout.
         service.cancelHoldTimer();
-        if (!Preferences.isAssistConfigHelperAllowed(service)) {
+        if (!Preferences.isAssistConfigHelpersEnabled(service)) {
             Analytics.logDebug(service, "blk assist config helper");
         } else {
             service.useAltDetection = altDetection;
@@ -252,7 +252,7 @@ public class ScreenshotCaptureService extends Service {
                                                   int resultWhat, Message message) {
         // The ssft flag decides whether a capture waits for a later frame. deliveredOnce is reset
         // for each new request.
-        service.waitForHand = Preferences.getFlag(service, "ssft");
+        service.waitForHand = Preferences.isAchievementUnlocked(service, "ssft");
         service.deliveredOnce.set(false);
         LaunchArgs launchArgs = LaunchArgs.fromBundle((Bundle) message.obj);
         service.startProjectionCapture(false, requestPermission, resultWhat, message.arg1, launchArgs);
@@ -260,7 +260,7 @@ public class ScreenshotCaptureService extends Service {
 
     public static void startRecordingFromMessage(ScreenshotCaptureService service, boolean requestPermission,
                                                  int resultWhat, Message message) {
-        service.waitForHand = Preferences.getFlag(service, "ssft");
+        service.waitForHand = Preferences.isAchievementUnlocked(service, "ssft");
         service.deliveredOnce.set(false);
         LaunchArgs launchArgs = LaunchArgs.fromBundle((Bundle) message.obj);
         service.startProjectionCapture(true, requestPermission, resultWhat, message.arg1, launchArgs);
@@ -379,16 +379,16 @@ public class ScreenshotCaptureService extends Service {
         PendingIntent onDisablePending = PendingIntent.getService(context, 1, onDismiss,
             PendingIntent.FLAG_CANCEL_CURRENT);
 
-        d.j.e.i_2 builder = new d.j.e.i_2(context, "DalnoniaCapture");
-        builder.v.icon = R.drawable.ic_notification_icon;
-        builder.i = Notification.PRIORITY_LOW;
-        builder.e(context.getString(R.string.app_name));
-        builder.d(context.getString(R.string.notification_dalnonia_is_active));
-        builder.c(true);
-        builder.f(0);
-        builder.l = true;
-        builder.v.deleteIntent = onDisablePending;
-        builder.f = takeScreenshotPending;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DalnoniaCapture");
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setPriority(Notification.PRIORITY_LOW);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(R.string.notification_dalnonia_is_active));
+        builder.setAutoCancel(true);
+        builder.setDefaults(0);
+        builder.setLocalOnly(true);
+        builder.setDeleteIntent(onDisablePending);
+        builder.setContentIntent(takeScreenshotPending);
 
         // The recording layout has stop, pause and resume buttons. Exactly one of pause and resume
         // is visible, following isPaused.
@@ -435,8 +435,8 @@ public class ScreenshotCaptureService extends Service {
                 contentView.setViewVisibility(R.id.record_screenshot_button, View.GONE);
             }
         }
-        builder.p = contentView;
-        return builder.a();
+        builder.setCustomContentView(contentView);
+        return builder.build();
     }
 
     public static void recordVideo(Context context, int mode, Runnable onStarted) {
@@ -501,16 +501,16 @@ public class ScreenshotCaptureService extends Service {
         PendingIntent onDisablePending = PendingIntent.getService(context, 1, onDismiss,
             PendingIntent.FLAG_CANCEL_CURRENT);
 
-        d.j.e.i_2 builder = new d.j.e.i_2(context, "DalnoniaEdgeControl");
-        builder.v.icon = R.drawable.dalnonia_dark;
-        builder.i = Notification.PRIORITY_MIN;
-        builder.e(context.getString(R.string.app_name));
-        builder.d(context.getString(R.string.on_boarding_option_floating_button));
-        builder.c(true);
-        builder.f(0);
-        builder.l = true;
-        builder.v.deleteIntent = onDisablePending;
-        builder.f = takeScreenshotPending;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DalnoniaEdgeControl");
+        builder.setSmallIcon(R.drawable.dalnonia_dark);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(R.string.on_boarding_option_floating_button));
+        builder.setAutoCancel(true);
+        builder.setDefaults(0);
+        builder.setLocalOnly(true);
+        builder.setDeleteIntent(onDisablePending);
+        builder.setContentIntent(takeScreenshotPending);
 
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_edge_layout);
         Intent launchListIntent = new Intent(NOTIFICATION_LAUNCH_LIST, null, context, ScreenshotCaptureService.class);
@@ -524,8 +524,8 @@ public class ScreenshotCaptureService extends Service {
         } else {
             contentView.setViewVisibility(R.id.record_screenshot_button, View.GONE);
         }
-        builder.p = contentView;
-        return builder.a();
+        builder.setCustomContentView(contentView);
+        return builder.build();
     }
 
     public static void requestRemoveCaptureNotification(Context context) {
@@ -544,14 +544,14 @@ public class ScreenshotCaptureService extends Service {
         try {
             // The notification is skipped when disabled or when the floating button is used, since
             // the edge has its own notification.
-            Preferences.isCaptureNotificationEnabled(context);
-            if (!Preferences.isCaptureNotificationEnabled(context)) {
+            Preferences.isNotForCap(context);
+            if (!Preferences.isNotForCap(context)) {
                 return;
             }
             if (Preferences.isFloatingButton(context)) {
                 return;
             }
-            boolean inForeground = Preferences.isNotificationInForeground(context);
+            boolean inForeground = Preferences.isNotForCapKeep(context);
             Context appContext = context.getApplicationContext();
             ServiceLauncherConnection connection = new ServiceLauncherConnection(inForeground ? 1 : 0);
             appContext.bindService(new Intent(context, ScreenshotCaptureService.class), connection,
@@ -562,10 +562,10 @@ public class ScreenshotCaptureService extends Service {
     }
 
     public static void showCaptureNotification(Context context) {
-        Preferences.isCaptureNotificationEnabled(context);
-        if (Preferences.isCaptureNotificationEnabled(context)) {
+        Preferences.isNotForCap(context);
+        if (Preferences.isNotForCap(context)) {
             showNotification(context, buildCaptureNotification(context, false, false),
-                Preferences.isNotificationInForeground(context), ID_NOTIFICATION_CAPTURE, false);
+                Preferences.isNotForCapKeep(context), ID_NOTIFICATION_CAPTURE, false);
         }
     }
 
@@ -616,7 +616,7 @@ public class ScreenshotCaptureService extends Service {
 
     public static void onOnBoardingProjectionDenied(ScreenshotCaptureService service) {
         AchievementUnlocker.unlockAchievement(service, "dnauthmpi");
-        OnBoardingActivity.pendingLayout = -1;
+        OnBoardingActivity.selectedOptionLayout = -1;
         OnBoardingActivity.startWithReason(service.getApplicationContext(), 0);
     }
 
@@ -738,7 +738,7 @@ public class ScreenshotCaptureService extends Service {
                             // The frame is parked in a PendingBitmapTask for the timer's timeout.
                             // If nothing newer comes before it fires, onPendingBitmapFired
                             // delivers it.
-                            TimerService.timer.schedule(task, service.elapsedTimer.timeout);
+                            TimerService.timer.schedule(task, service.elapsedTimer.timeoutMillis);
                             if (service.waitForHand) {
                                 ElapsedTimer timer = service.elapsedTimer;
                                 Context appContext = service.getApplicationContext();
@@ -746,7 +746,7 @@ public class ScreenshotCaptureService extends Service {
                                 // If the time since elapsedTimer.reset() is still within the
                                 // timeout, projection is kept open so a later frame can replace
                                 // this one.
-                                if (SystemClock.elapsedRealtime() - timer.startTime > timer.timeout) {
+                                if (SystemClock.elapsedRealtime() - timer.startTime > timer.timeoutMillis) {
                                     Analytics.logDebug(appContext, "tmout MP for HB");
                                     timedOut = true;
                                 } else {
@@ -767,7 +767,7 @@ public class ScreenshotCaptureService extends Service {
                             // the hand. Without waiting, every frame that reaches here is
                             // reported.
                             if (!service.deliveredOnce.getAndSet(true) || !service.waitForHand) {
-                                BitmapReporter.report(service.getApplicationContext(), "hbmp", bitmap);
+                                HomeAssistantSession.processScreenshot(service.getApplicationContext(), "hbmp", bitmap);
                             }
                             break;
                         default:
@@ -861,11 +861,9 @@ public class ScreenshotCaptureService extends Service {
                         service.rectLock.unlock();
                     }
                     if (reportDebug) {
-                        GeneratedMessageLite.b_2 builder = LoggingProto$DebugInfo.newBuilder(debugInfo);
-                        builder.f();
-                        ((LoggingProto$DebugInfo) builder.e).setType(type);
-                        builder.f();
-                        ((LoggingProto$DebugInfo) builder.e).setCurrentAssistant(currentAssistant);
+                        LoggingProto$DebugInfo.Builder builder = LoggingProto$DebugInfo.newBuilder(debugInfo);
+                        builder.setType(type);
+                        builder.setCurrentAssistant(currentAssistant);
                         try {
                             service.rectLock.lock();
                             service.lastDebugRect.set(activeRect);
@@ -873,7 +871,7 @@ public class ScreenshotCaptureService extends Service {
                             service.rectLock.unlock();
                         }
                         Analytics.log(service.getApplicationContext(), "debugInfo",
-                            (LoggingProto$DebugInfo) builder.d());
+                            builder.build());
                     }
                 }
             }
@@ -961,8 +959,8 @@ public class ScreenshotCaptureService extends Service {
     }
 
     public static void markAssistConfiguredIfSet(Context context) {
-        if (AppUtils.isAssistantSetToDalnonia(context)) {
-            Preferences.setAssistConfigured(context, true);
+        if (AppUtils.isAssistantSelf(context)) {
+            Preferences.setConfAsAssistant(context, true);
         }
     }
 
@@ -992,7 +990,7 @@ public class ScreenshotCaptureService extends Service {
     public final void showGuidingHands(Rect rect, int type, boolean hasNavBar) {
         // When the waiting layer was already gone, the user is taken to have left and no hand is
         // shown.
-        if (!WhileConfigureAssistantWaitingIndicatorActivity.dismiss()) {
+        if (!WhileConfigureAssistantWaitingIndicatorActivity.toggleRunning()) {
             Analytics.logDebug(Analytics.appContext, "userLeftWaitingLayer");
             return;
         }
@@ -1079,7 +1077,7 @@ public class ScreenshotCaptureService extends Service {
     @SuppressLint("InflateParams")
     public final void showCameraView(Runnable onShown) {
         if (mCameraView == null && AppUtils.canDrawOverlays(this)
-                && d.j.f.a.a(this, "android.permission.CAMERA") == 0) {
+                && ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             try {
                 // Added only once, with overlay and camera permission. Otherwise onShown runs at
                 // once.
@@ -1122,7 +1120,7 @@ public class ScreenshotCaptureService extends Service {
         voiceSettingsOpened = true;
         // If the assistant is already set to this app, it is marked as configured one second
         // later.
-        if (AppUtils.isAssistantSetToDalnonia(context)) {
+        if (AppUtils.isAssistantSelf(context)) {
             TimerService.timer.schedule(new AssistTimerCheck(context), 1000L);
         }
     }
@@ -1167,7 +1165,7 @@ public class ScreenshotCaptureService extends Service {
             Runnable successAction = () -> openOrQueueVideo(toGallery);
             Runnable failureAction = () -> {
                 if (isVideoControlsEnabled()) {
-                    VideoWasNotRecordedActivity.launch(this);
+                    VideoWasNotRecordedActivity.relaunchSelf(this);
                 }
             };
             TaskRunner.executeOnLowPriority(new StopRecordingTask(this, successAction, failureAction, mRecorder));
@@ -1263,9 +1261,9 @@ public class ScreenshotCaptureService extends Service {
             if (recordTimer != null) {
                 recordTimer.paused.set(true);
             }
-            floatingControls.setPaused(true);
+            floatingControls.setPausedState(true);
         }
-        showNotification(this, buildCaptureNotification(this, true, true), Preferences.isNotificationInForeground(this),
+        showNotification(this, buildCaptureNotification(this, true, true), Preferences.isNotForCapKeep(this),
             ID_NOTIFICATION_CAPTURE, true);
     }
 
@@ -1322,7 +1320,7 @@ public class ScreenshotCaptureService extends Service {
                 // The max-duration ticker fires every second and finishes recording after limit
                 // ticks. It starts paused, and createVirtualDisplay's paused setup controls when
                 // it begins counting.
-                if (Preferences.isMaxDurationEnabled(this) && mHandler != null) {
+                if (Preferences.isLimVideoDuration(this) && mHandler != null) {
                     RecordTickTask task = this.mRecordTimer = new RecordTickTask(this, mHandler,
                         Preferences.getMaxVideoDuration(this));
                     TimerService.timer.schedule(task, 1000L, 1000L);
@@ -1351,7 +1349,7 @@ public class ScreenshotCaptureService extends Service {
                     showEdge = true;
                 }
                 removeEdgeOverlay();
-                Preferences.setEdgeShown(this, showEdge);
+                Preferences.setFloatingButton(this, showEdge);
                 if (showEdge) {
                     showEdgeOverlay(bundle.getInt("numHints"));
                 } else {
@@ -1366,7 +1364,7 @@ public class ScreenshotCaptureService extends Service {
                 break;
             // Type 5 also turns off the stored edge flag, then removes the edge like type 3.
             case 5:
-                Preferences.setEdgeShown(this, false);
+                Preferences.setFloatingButton(this, false);
                 // fall through
             case 3:
                 removeEdgeOverlay();
@@ -1383,9 +1381,9 @@ public class ScreenshotCaptureService extends Service {
         // the capture notification is needed for its stop, pause and resume buttons.
         if (Preferences.isFloatingButton(this) && !isRecordingScreen(this)) {
             showNotification(this, buildEdgeNotification(this), true, ID_NOTIFICATION_EDGE, false);
-        } else if (Preferences.isCaptureNotificationEnabled(this)) {
+        } else if (Preferences.isNotForCap(this)) {
             showNotification(this, buildCaptureNotification(this, isRecordingScreen(this), false),
-                Preferences.isNotificationInForeground(this), ID_NOTIFICATION_CAPTURE, false);
+                Preferences.isNotForCapKeep(this), ID_NOTIFICATION_CAPTURE, false);
         }
         closeSystemDialogs();
     }
@@ -1398,15 +1396,14 @@ public class ScreenshotCaptureService extends Service {
         ViewGroup menu = mButtonMenu;
         if (menu != null) {
             menu.setVisibility(View.GONE);
-            // Hiding the menu resets the stored indicator position, so IndicatorPositionTask waits
-            // for a fresh one.
-            Preferences.setEdgeIndicatorPosition(getApplicationContext(), 0.0F, 0.0F);
+            // Hiding the menu resets the edge deformation that its swipe indicator animates.
+            Preferences.setEdgeDeformation(getApplicationContext(), 0.0F, 0.0F);
         }
     }
 
     public final void removeVideoControlsAndCamera() {
         try {
-            floatingControls.removeControls(this);
+            floatingControls.hideControls(this);
         } catch (Exception e) {
             CrashLogger.logException(e, TAG, "removeVideoControlsAndCamera controls", null);
         }
@@ -1419,7 +1416,7 @@ public class ScreenshotCaptureService extends Service {
 
     public final void stopAssistAndProjection(boolean userLeft) {
         stopLollipopConfig(true);
-        WhileConfigureAssistantWaitingIndicatorActivity.dismiss();
+        WhileConfigureAssistantWaitingIndicatorActivity.toggleRunning();
         AssistWarmupTask warmupTask = mWarmupTask;
         if (warmupTask != null) {
             warmupTask.cancel(true);
@@ -1453,9 +1450,9 @@ public class ScreenshotCaptureService extends Service {
             if (recordTimer != null) {
                 recordTimer.paused.set(false);
             }
-            floatingControls.setPaused(false);
+            floatingControls.setPausedState(false);
         }
-        showNotification(this, buildCaptureNotification(this, true, false), Preferences.isNotificationInForeground(this),
+        showNotification(this, buildCaptureNotification(this, true, false), Preferences.isNotForCapKeep(this),
             ID_NOTIFICATION_CAPTURE, true);
     }
 
@@ -1526,19 +1523,19 @@ public class ScreenshotCaptureService extends Service {
             // chosen video size instead of the screen size.
             if (isRecordingScreen(this)) {
                 this.mRecorder = new ScreenRecorder(this.recordingElapsed);
-                this.mVideoFile = AppUtils.createVideoFile(this);
-                int frameRate = Preferences.getFrameRate(this);
-                int bitRate = Preferences.getBitRate(this);
-                Size size = Preferences.getVideoSize(this, AppUtils.isPortraitMode(this));
+                this.mVideoFile = AppUtils.newVideoFile(this);
+                int frameRate = Preferences.getVidQualFps(this);
+                int bitRate = Preferences.getVidQualBps(this);
+                Size size = Preferences.getVidQualResolution(this, AppUtils.isPortraitMode(this));
                 mState.width = size.getWidth();
                 mState.height = size.getHeight();
-                boolean showClapperboard = !Preferences.isShowVideoControls(this) && Preferences.isClapperboardEnabled(this);
+                boolean showClapperboard = !Preferences.isShowOnScControls(this) && Preferences.isClapperboardEnabled(this);
                 ScreenRecorder recorder = this.mRecorder;
                 int width = size.getWidth();
                 int height = size.getHeight();
                 File videoFile = this.mVideoFile;
-                boolean recordAudio = Preferences.isRecordAudio(this)
-                    && d.j.f.a.a(this, "android.permission.RECORD_AUDIO") == 0;
+                boolean recordAudio = Preferences.isRecAudio(this)
+                    && ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0;
                 // With a clapperboard, both the start of encoding and frame feeding are held back.
                 // The recorder's first-frame time is unset (-1) and the start deadline is 1 s
                 // away.
@@ -1579,32 +1576,32 @@ public class ScreenshotCaptureService extends Service {
                     }
                     codecInfo.getName();
                     try {
-                        recorder.videoCodec = MediaCodec.createByCodecName(codecInfo.getName());
+                        recorder.encoder = MediaCodec.createByCodecName(codecInfo.getName());
                     } catch (IOException e) {
                         e.getMessage();
                         break prepareEncoder;
                     }
-                    recorder.running.set(true);
-                    MediaFormat format = ScreenRecorder.createVideoFormat(frameRate, bitRate, width, height, 2130708361);
+                    recorder.recording.set(true);
+                    MediaFormat format = ScreenRecorder.createFormat(frameRate, bitRate, width, height, 2130708361);
                     // The last configure argument 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
-                    recorder.videoCodec.configure(format, null, null, 1);
+                    recorder.encoder.configure(format, null, null, 1);
                     recorder.imageReader = ImageReader.newInstance(width, height, 1, 2);
                     Handler handler = new Handler(Looper.getMainLooper());
                     // createInputSurface is only valid between configure and start, which is why
                     // it comes before videoCodec.start().
-                    recorder.inputSurface = recorder.videoCodec.createInputSurface();
-                    recorder.width = width;
-                    recorder.height = height;
+                    recorder.encoderSurface = recorder.encoder.createInputSurface();
+                    recorder.frameWidth = width;
+                    recorder.frameHeight = height;
                     recorder.imageReader.setOnImageAvailableListener(recorder, handler);
-                    recorder.readerSurface = recorder.imageReader.getSurface();
-                    MediaCodec videoCodec = recorder.videoCodec;
+                    recorder.copySurface = recorder.imageReader.getSurface();
+                    MediaCodec videoCodec = recorder.encoder;
                     EncoderCallback callback = new EncoderCallback(recorder, videoCodec);
                     recorder.codecCallback = callback;
-                    recorder.videoCodec.setCallback(callback);
+                    recorder.encoder.setCallback(callback);
                     // Audio is recorded only if the preference is on and RECORD_AUDIO is granted.
                     // A failed audio prepare abandons the whole encoder setup.
                     if (recordAudio) {
-                        AudioEncoder audioEncoder = recorder.audioEncoder = new AudioEncoder(recorder.running,
+                        AudioEncoder audioEncoder = recorder.sink = new AudioEncoder(recorder.recording,
                             recorder.delayStart, recorder.audioPending, recorder.stopRequested,
                             recorder.firstFrameTime, recorder.muxer);
                         try {
@@ -1615,14 +1612,14 @@ public class ScreenshotCaptureService extends Service {
                         }
                         recorder.audioPending.set(false);
                     }
-                    recorder.videoCodec.start();
+                    recorder.encoder.start();
                     // Frame interval in nanoseconds. For example, 30 fps gives 1000000000 / 30 =
                     // 33333333 ns.
                     long frameInterval = 1000000000 / frameRate;
-                    (recorder.frameFeeder = new ScreenRecorder.FrameFeeder(recorder.inputSurface, recorder.running,
-                        recorder.currentFrame, recorder.frameLock, recorder.frameReady, recorder.frameTimestamp,
+                    (recorder.copyThread = new ScreenRecorder.FrameCopyThread(recorder.encoderSurface, recorder.recording,
+                        recorder.latestFrame, recorder.frameReadyFlag, recorder.frameLock, recorder.frameReady,
                         frameInterval)).start();
-                    surface = recorder.readerSurface;
+                    surface = recorder.copySurface;
                 }
                 if (showClapperboard) {
                     ClapperboardActivity.launch(this);
@@ -1651,50 +1648,50 @@ public class ScreenshotCaptureService extends Service {
                     setupControls:
                     {
                         try {
-                            controls.drawnPaths.clear();
-                            controls.removeControls(this);
-                            controls.removeCanvas(this);
+                            controls.strokes.clear();
+                            controls.hideControls(this);
+                            controls.removePencilViews(this);
                             if ((controls.controlsView = LayoutInflater.from(getApplicationContext())
                                     .inflate(R.layout.floating_video_controls, null)) == null) {
                                 break setupControls;
                             }
-                            ColorStateList tint = AppUtils.getAccentColorList(this);
+                            ColorStateList tint = AppUtils.getVideoColorStateList(this);
                             controls.controlsView.findViewById(R.id.menu_wrapper).setBackgroundTintList(tint);
                             controls.controlsView.setElevation(10.0F);
                             WindowManager controlsWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                            (controls.layoutParams = new WindowManager.LayoutParams(-2, -2,
+                            (controls.controlsParams = new WindowManager.LayoutParams(-2, -2,
                                 Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 131080, -3)).gravity = 8388659;
-                            Point position = controls.getPosition(this);
-                            controls.layoutParams.x = position.x;
-                            controls.layoutParams.y = position.y;
+                            Point position = controls.loadControlsPosition(this);
+                            controls.controlsParams.x = position.x;
+                            controls.controlsParams.y = position.y;
                             if (controlsWindowManager != null) {
-                                controls.addToWindow(this, controlsWindowManager);
+                                controls.addFullScreenSentinel(this, controlsWindowManager);
                             }
-                            controls.attachElapsedTime(this, controlsWindowManager, elapsed);
+                            controls.attachControls(this, controlsWindowManager, elapsed);
                         } catch (WindowManager.BadTokenException e) {
                             Analytics.logDebug(this, "No video control since no perm");
                         }
-                        FloatingControls.PencilSettings pencil = controls.pencil;
+                        FloatingControls.PencilState pencil = controls.pencilState;
                         String color = Preferences.getPref(this, "vidRecPencilColor");
                         // The default pencil is opaque black at thickness 40. Stored values must
                         // be integer strings, or parseInt throws.
                         pencil.color = color == null ? -16777216 : Integer.parseInt(color);
-                        FloatingControls.PencilSettings pencilThickness = controls.pencil;
+                        FloatingControls.PencilState pencilThickness = controls.pencilState;
                         String thickness = Preferences.getPref(this, "vidRecPencilThickness");
                         pencilThickness.thickness = thickness != null ? Integer.parseInt(thickness) : 40;
                     }
                 }
-                floatingControls.callbacks = new ScreenshotCaptureCallbacks(this, this);
+                floatingControls.controlActions = new ScreenshotCaptureCallbacks(this, this);
                 FloatingControls currentControls = floatingControls;
-                FloatingControls.Callbacks callbacks = currentControls.callbacks;
+                FloatingControls.ControlActions callbacks = currentControls.controlActions;
                 if (callbacks != null) {
                     // Recording with on-screen controls starts paused, so the user begins it from
                     // the controls.
                     pauseRecordingFrom(((ScreenshotCaptureCallbacks) callbacks).service);
                 }
-                currentControls.setPaused(true);
+                currentControls.setPausedState(true);
             }
-            if (Preferences.isCameraEnabled(this) && AppUtils.canDrawOverlays(this)) {
+            if (Preferences.isCamPip(this) && AppUtils.canDrawOverlays(this)) {
                 showCameraView(null);
             }
         }
@@ -1708,7 +1705,7 @@ public class ScreenshotCaptureService extends Service {
 
     public void onAssistFinished() {
         stopAssistConfigHelper();
-        OnBoardingActivity.startWithPageFour(getApplicationContext());
+        OnBoardingActivity.startForHomeButton(getApplicationContext());
         stopProjection();
     }
 
@@ -1729,23 +1726,40 @@ public class ScreenshotCaptureService extends Service {
         rectFound = false;
         mLastHandleTime = 0L;
         assistFromSetup = fromSetup;
-        GuideHelperActivity.guidanceShowing.set(false);
+        GuideHelperActivity.helperVisible.set(false);
         cancelFallbackTimer();
         mStartTimeMs = SystemClock.elapsedRealtime();
         AssistPollTask pollTask = mPollTask = new AssistPollTask(this);
         TimerService.timer.schedule(pollTask, 100L, 100L);
     }
 
+    /**
+     * Takes and clears sPendingAction under sStateLock, like stopProjection, and runs it.
+     */
+    public void runPendingAction() {
+        Runnable action;
+        try {
+            sStateLock.lock();
+            action = ScreenshotCaptureService.sPendingAction;
+            ScreenshotCaptureService.sPendingAction = null;
+        } finally {
+            sStateLock.unlock();
+        }
+        if (action != null) {
+            action.run();
+        }
+    }
+
     public void launchRecordFromService() {
         if (AppUtils.isBackgroundRestricted(this)) {
-            ScreenCaptureImageActivity.launch(this, 4);
+            ScreenCaptureImageActivity.launchScreenRecorder(this, 4);
         } else {
             recordVideo(this, 4, null);
         }
     }
 
     public final void startOverlayPermissionCheck(Point displaySize, boolean showFloating, int numHints) {
-        if (!Preferences.isAssistConfigHelperAllowed(this)) {
+        if (!Preferences.isAssistConfigHelpersEnabled(this)) {
             Analytics.logDebug(this, "blk edge config helper");
             return;
         }
@@ -1852,15 +1866,15 @@ public class ScreenshotCaptureService extends Service {
         done.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent onDisablePending = PendingIntent.getService(context, 1, done, PendingIntent.FLAG_CANCEL_CURRENT);
         contentView.setOnClickPendingIntent(R.id.cancel_media_projection, onDisablePending);
-        d.j.e.i_2 builder = new d.j.e.i_2(context, "DalnoniaMediaProjection");
-        builder.v.icon = R.drawable.ic_notification_icon;
-        builder.e(context.getString(R.string.app_name));
-        builder.d(context.getString(R.string.notification_dalnonia_media_projection));
-        builder.c(true);
-        builder.f(0);
-        builder.v.deleteIntent = onDisablePending;
-        builder.p = contentView;
-        startForegroundWith(ID_NOTIFICATION_MEDIA_PROJECTION, builder.a());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "DalnoniaMediaProjection");
+        builder.setSmallIcon(R.drawable.ic_notification_icon);
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(context.getString(R.string.notification_dalnonia_media_projection));
+        builder.setAutoCancel(true);
+        builder.setDefaults(0);
+        builder.setDeleteIntent(onDisablePending);
+        builder.setCustomContentView(contentView);
+        startForegroundWith(ID_NOTIFICATION_MEDIA_PROJECTION, builder.build());
     }
 
     @Override
@@ -1880,9 +1894,9 @@ public class ScreenshotCaptureService extends Service {
         }
         FloatingControls controls = floatingControls;
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        if (controls.controlsView != null && windowManager != null && controls.layoutParams != null) {
-            Point position = controls.getPosition(this);
-            WindowManager.LayoutParams params = controls.layoutParams;
+        if (controls.controlsView != null && windowManager != null && controls.controlsParams != null) {
+            Point position = controls.loadControlsPosition(this);
+            WindowManager.LayoutParams params = controls.controlsParams;
             params.x = position.x;
             params.y = position.y;
             windowManager.updateViewLayout(controls.controlsView, params);
@@ -1917,7 +1931,7 @@ public class ScreenshotCaptureService extends Service {
                         if (manager != null) {
                             manager.cancel(ID_NOTIFICATION_CAPTURE);
                         }
-                        Preferences.setCaptureNotificationEnabled(this, false);
+                        Preferences.setNotForCap(this, false);
                         if (isRecordingScreen(this)) {
                             finishRecording(true);
                         }
@@ -1936,8 +1950,8 @@ public class ScreenshotCaptureService extends Service {
                     case START_VIDEO_RECORDING_ACTION:
                         // Without storage permission, the permission activity is launched and
                         // nothing else starts.
-                        if (d.j.f.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                            WriteExternalStoragePermissionActivity.launch(this, true);
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                            WriteExternalStoragePermissionActivity.start(this, true);
                             return START_STICKY;
                         }
                         try {
@@ -1945,7 +1959,7 @@ public class ScreenshotCaptureService extends Service {
                             // commands from starting two recordings.
                             recordingLock.lock();
                             if (!isRecordingScreen(this)) {
-                                Preferences.setIsRecScreen(this, true);
+                                Preferences.setRecScreen(this, true);
                                 StartRecordingCallback callback = new StartRecordingCallback(this);
                                 // With an edge button, recording starts once the button is gone,
                                 // so it does not appear in the video.
@@ -1962,7 +1976,7 @@ public class ScreenshotCaptureService extends Service {
                         return START_STICKY;
                     case STOP_RECORDING_ACTION: {
                         if (isRecordingScreen(this)) {
-                            Preferences.setIsRecScreen(this, false);
+                            Preferences.setRecScreen(this, false);
                             finishRecording(true);
                         }
                         View button = mFloatingButton;
@@ -2102,7 +2116,7 @@ public class ScreenshotCaptureService extends Service {
                             startTaskArgs.putParcelable("lar", launchAnimRect);
                         }
                     }
-                    MediaProjectionPermissionActivity.requestPermission(getApplicationContext(), resultWhat, requestType,
+                    MediaProjectionPermissionActivity.startPermissionRequest(getApplicationContext(), resultWhat, requestType,
                         startTaskArgs);
                 }
                 granted = false;
@@ -2128,7 +2142,7 @@ public class ScreenshotCaptureService extends Service {
             try {
                 if (mFloatingButton != null) {
                     if (!AppUtils.canDrawOverlays(this)) {
-                        Preferences.setEdgeShown(this, false);
+                        Preferences.setFloatingButton(this, false);
                         removeEdgeOverlay();
                     }
                 } else {
@@ -2164,7 +2178,7 @@ public class ScreenshotCaptureService extends Service {
                             mButtonMenu.setFocusableInTouchMode(true);
                             EdgeButtonController controller = new EdgeButtonController(windowManager, buttonParams,
                                 mFloatingButton, new WeakReference<>(mButtonMenu), null, numHints == 0);
-                            controller.attach();
+                            controller.refreshPosition();
                             mFloatingButton.setOnTouchListener(controller);
                             Analytics.logAnalyticsClick(getApplicationContext(), "add_float");
                         }
@@ -2383,10 +2397,10 @@ public class ScreenshotCaptureService extends Service {
             return;
         }
         hintScheduled = true;
-        int hintY = PositionLookup.getHintOffset(getResources().getConfiguration().fontScale,
+        int hintY = PositionLookup.findYPosition(getResources().getConfiguration().fontScale,
             getResources().getDisplayMetrics().densityDpi, getResources().getDisplayMetrics().scaledDensity);
         // Guidance is marked as showing for 3 s, which pauses rect polling and the idle timeout.
-        GuideHelperActivity.setGuidanceShowing(true, SystemClock.elapsedRealtime() + 3000L);
+        GuideHelperActivity.scheduleHelperAnimation(true, SystemClock.elapsedRealtime() + 3000L);
         Handler handler = mHandler;
         if (handler != null) {
             // Shows the hint with a one-pixel rect at the font-scaled offset. Its center Y equals
@@ -2402,7 +2416,7 @@ public class ScreenshotCaptureService extends Service {
     }
 
     public final boolean isVideoControlsEnabled() {
-        return Preferences.isShowVideoControls(this) && AppUtils.canDrawOverlays(this);
+        return Preferences.isShowOnScControls(this) && AppUtils.canDrawOverlays(this);
     }
 
     public final void broadcastEdgeLaunched() {
@@ -2532,7 +2546,7 @@ public class ScreenshotCaptureService extends Service {
             View button = mFloatingButton;
             if (button != null && button.isAttachedToWindow()) {
                 try {
-                    Preferences.setFloatingButtonView(this, null);
+                    Preferences.setEdgePos(this, null);
                     windowManager.removeView(mFloatingButton);
                 } catch (Exception e) {
                     // view may already be detached
@@ -2572,7 +2586,7 @@ public class ScreenshotCaptureService extends Service {
     public final void removeProjectionNotification() {
         // The projection notification is cancelled when it owns foreground, or when neither the
         // edge nor the capture notification is enabled to take over.
-        if (!(Preferences.isFloatingButton(this) || Preferences.isCaptureNotificationEnabled(this))
+        if (!(Preferences.isFloatingButton(this) || Preferences.isNotForCap(this))
                 || mForegroundId == ID_NOTIFICATION_MEDIA_PROJECTION) {
             cancelNotification(ID_NOTIFICATION_MEDIA_PROJECTION);
         }
@@ -2640,7 +2654,7 @@ public class ScreenshotCaptureService extends Service {
 
     public final void onUserPresent() {
         launchEdgeWhenInBackground(this);
-        AppUtils.onUserPresent(this);
+        AppUtils.getPendingVideoPath(this);
     }
 
     public final void progressButtonMenu(int hints) {
@@ -2716,7 +2730,7 @@ public class ScreenshotCaptureService extends Service {
         // getAndSet keeps delivery to once even if the per-frame path already reported this
         // capture.
         if (!deliveredOnce.getAndSet(true)) {
-            BitmapReporter.report(getContext(), "hbmp", bitmap);
+            HomeAssistantSession.processScreenshot(getContext(), "hbmp", bitmap);
         }
         recoverFromCapture();
     }
@@ -2790,8 +2804,8 @@ public class ScreenshotCaptureService extends Service {
 
     public void showOverlaySwitchHint() {
         int hintY = (int) (getResources().getDisplayMetrics().density * 155.0F);
-        GuideHelperActivity.setGuidanceShowing(true, SystemClock.elapsedRealtime());
-        ConfigAssistHelperGenericGuidingHand.show(getContext(), "GHOverlaySwitch", false, -1, hintY, 1500L, true, false,
+        GuideHelperActivity.scheduleHelperAnimation(true, SystemClock.elapsedRealtime());
+        ConfigAssistHelperGenericGuidingHand.launch(getContext(), "GHOverlaySwitch", false, -1, hintY, 1500L, true, false,
             false, "OverlaysSwitch");
     }
 
@@ -2813,9 +2827,9 @@ public class ScreenshotCaptureService extends Service {
      */
     public final void stopAssistConfig() {
         assistActive = false;
-        GuideHelperActivity.setGuidanceShowing(false, SystemClock.elapsedRealtime() + 1L);
+        GuideHelperActivity.scheduleHelperAnimation(false, SystemClock.elapsedRealtime() + 1L);
         cancelFallbackTimer();
-        WhileConfigureAssistantWaitingIndicatorActivity.dismiss();
+        WhileConfigureAssistantWaitingIndicatorActivity.toggleRunning();
         stopAssistAndProjection(false);
     }
 
@@ -2891,7 +2905,7 @@ public class ScreenshotCaptureService extends Service {
                 Context context = view.getContext();
                 boolean portrait = AppUtils.isPortraitMode(view.getContext());
                 WindowManager.LayoutParams layoutParams = params;
-                Preferences.setVidCamPosition(context, portrait, layoutParams.x, layoutParams.y);
+                Preferences.setVidCamPositions(context, portrait, layoutParams.x, layoutParams.y);
                 return true;
             }
             view.setScaleX(0.8F);
@@ -3054,7 +3068,7 @@ public class ScreenshotCaptureService extends Service {
                         pollTask.cancel();
                         service.mPollTask = null;
                     }
-                } else if (!GuideHelperActivity.guidanceShowing.get()) {
+                } else if (!GuideHelperActivity.helperVisible.get()) {
                     Rect gearsCopy;
                     // Both rects are copied under rectLock, so handleDetectionResult cannot change
                     // them halfway through this tick.
@@ -3116,7 +3130,7 @@ public class ScreenshotCaptureService extends Service {
             }
             // While guidance is on screen the user counts as active, so the 30 s idle timeout
             // cannot fire during a hint.
-            if (GuideHelperActivity.guidanceShowing.get()) {
+            if (GuideHelperActivity.helperVisible.get()) {
                 touchActivityTime();
             }
             // After 30 s with no rect seen and no guidance showing, assist timers are cancelled
@@ -3217,7 +3231,7 @@ public class ScreenshotCaptureService extends Service {
         }
 
         @Override
-        public void onAbort() {
+        public void onDetectionCleared() {
             ScreenshotCaptureService service = serviceRef.get();
             if (service != null && !done) {
                 ScreenshotCaptureService.cancelAssistTimersFrom(service);
@@ -3226,7 +3240,7 @@ public class ScreenshotCaptureService extends Service {
         }
 
         @Override
-        public void onResult(Bitmap bitmap, WhereToTapDetector.DetectionResult res, long frameId,
+        public void onDetected(Bitmap bitmap, WhereToTapDetector.DetectionResult res, long frameId,
                              LoggingProto$DebugInfo debugInfo) {
             ScreenshotCaptureService service = serviceRef.get();
             if (service != null) {
@@ -3264,7 +3278,7 @@ public class ScreenshotCaptureService extends Service {
             Context context = contextRef.get();
             if (context != null) {
                 try {
-                    DataContentProvider.saveBitmap(context, bitmap);
+                    DataContentProvider.writeScreenshotToTempInMemoryStorage(context, bitmap);
                 } catch (IOException e) {
                     // the screenshot is still opened below
                 }
@@ -3480,7 +3494,7 @@ public class ScreenshotCaptureService extends Service {
                                     // drawing into a bitmap of exactly state.width pixels, so
                                     // consumers see the real screen width.
                                     if (state.fixWidth && bitmap.getWidth() != state.width) {
-                                        Bitmap cropped = Bitmap.createBitmap(state.width, state.height, o7.K0(bitmap));
+                                        Bitmap cropped = Bitmap.createBitmap(state.width, state.height, BitmapMath.configOf(bitmap));
                                         new Canvas(cropped).drawBitmap(bitmap, 0.0F, 0.0F, null);
                                         bitmap = cropped;
                                     }
@@ -3536,7 +3550,7 @@ public class ScreenshotCaptureService extends Service {
             ScreenshotCaptureService service = serviceRef.get();
             if (service != null) {
                 ScreenshotCaptureService.removeVideoControlsAndCameraFrom(service);
-                Preferences.setIsRecScreen(service, false);
+                Preferences.setRecScreen(service, false);
                 // After the encoder stops on the background thread, projection is stopped on the
                 // main thread and the success or failure action runs.
                 service.stopProjection();
@@ -3730,7 +3744,7 @@ public class ScreenshotCaptureService extends Service {
                     ScreenshotCaptureService.startForegroundNotificationFrom(service, ID_NOTIFICATION_CAPTURE);
                     return;
                 case 2:
-                    Preferences.setCaptureNotificationEnabled(service, false);
+                    Preferences.setNotForCap(service, false);
                     service.removeCaptureNotification();
                     return;
                 case 3:

@@ -29,6 +29,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Switch;
 
+import app.overlay.CrashLogger;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.SimpleDateFormat;
@@ -150,7 +152,7 @@ public class SettingsActivity extends Activity {
                 activity.startActivity(voiceInputIntent);
             } catch (Exception e) {
                 // Report failures to open these settings.
-                CrashLogger.report(e, "SettingsActivity", "voice_input_settings");
+                CrashLogger.logNonFatal(e, "SettingsActivity", "voice_input_settings");
             }
         };
         View demo = null;

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.overlay.StyleableAttrs;
-
 /**
  * Collapsible settings block whose first child is a clickable title row; content below it is
  * hidden or shown, and a ViewStub with id stub is inflated on first expansion only.
@@ -43,10 +41,10 @@ public class SettingsSection extends LinearLayout {
 
         String title;
         int icId;
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.SettingsSection, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingsSection, 0, 0);
 
         try {
-            // Attribute indices follow StyleableAttrs.SettingsSection: index 1 is the title, index
+            // Attribute indices follow R.styleable.SettingsSection: index 1 is the title, index
             // 0 the icon resource.
             title = ta.getString(1);
             icId = ta.getResourceId(0, -1);

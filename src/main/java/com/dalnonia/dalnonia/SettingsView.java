@@ -2,6 +2,7 @@ package com.dalnonia.dalnonia;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -179,10 +180,10 @@ public class SettingsView extends FrameLayout {
                    // initial state set below.
                    cloudStatus.setEnabled(swb.isChecked());
 
-                   AppUtils.runSafe(cloudSyncRunnable);
+                   AppUtils.runIfNotNull(cloudSyncRunnable);
                 });
                 cloudStatus.setEnabled(Preferences.isOnlinePref(getContext()));
-                AppUtils.setClickListenerWithLog(cloudStatus, "set:cloudstat", v -> AppUtils.runSafe(cloudStatusRunnable));
+                AppUtils.setClickListenerWithLog(cloudStatus, "set:cloudstat", v -> AppUtils.runIfNotNull(cloudStatusRunnable));
 
                 SwitchMaterial wifiOnly = findViewById(R.id.switch_use_backup_on_wifi_only);
                 wifiOnly.setChecked(Preferences.isBackupOnWifiOnly(getContext()));
@@ -354,12 +355,12 @@ public class SettingsView extends FrameLayout {
             };
             // Consent info is requested only when it applies; otherwise the change-preferences
             // button is hidden.
-            if (!RemoteConfigManager.isDsatGdpr() && AppUtils.canRequestConsent(applicationContext)) {
-                ConsentDialogHelper.requestConsentInfoUpdate(applicationContext,
+            if (!RemoteConfigManager.isDsatGdpr() && AppUtils.isUnlistedCountry(applicationContext)) {
+                ConsentDialogHelper.requestConsentUpdate(applicationContext,
                         new ConsentUpdateListener(helper, applicationContext, onConsentUnavailable, onConsentReady));
             }
             else {
-                AppUtils.runSafe(onConsentUnavailable);
+                AppUtils.runIfNotNull(onConsentUnavailable);
             }
         }
     }
@@ -408,7 +409,7 @@ public class SettingsView extends FrameLayout {
 
         // Stored as URL-safe Base64 without line breaks so the proto bytes fit a string
         // preference.
-        Preferences.putPrefRaw(getApplicationContext(), "reminder_default_interval", Base64.encodeToString(prefs.build().toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
+        Preferences.setSharedPrefValue(getApplicationContext(), "reminder_default_interval", Base64.encodeToString(prefs.build().toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
     }
 
     public final void onBestTimeSet(int hour, int minutes) {
@@ -418,7 +419,7 @@ public class SettingsView extends FrameLayout {
         prefs.setBestTimeHour(hour);
         prefs.setBestTimeMinutes(minutes);
         final ScreenInfoProto$ReminderConfig build = prefs.build();
-        Preferences.putPrefRaw(getApplicationContext(), "reminder_default_interval", Base64.encodeToString(build.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
+        Preferences.setSharedPrefValue(getApplicationContext(), "reminder_default_interval", Base64.encodeToString(build.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
 
         AppCompatTextView textView = findViewById(R.id.default_best_time_reminder);
         // Refreshes the label from the config just written, not by re-reading preferences.
@@ -477,6 +478,15 @@ public class SettingsView extends FrameLayout {
 
     public static boolean isFeatureAvailable() {
         return false;
+    }
+
+    /**
+     * Shows the settings in a dialog over the given activity.
+     */
+    public static void open(Activity activity) {
+        SettingsView view = new SettingsView(activity, null);
+        view.setActivity(activity);
+        AppUtils.showDialogSafe(new AlertDialog.Builder(activity).setView(view).create(), null);
     }
 
     public static void startSettings(Context c) {

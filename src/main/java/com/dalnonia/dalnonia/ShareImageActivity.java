@@ -10,7 +10,7 @@ import app.overlay.BaseScreenActivity;
 import app.overlay.CrashLogger;
 import app.overlay.ScreenshotHelper;
 
-import d.j.e.n;
+import androidx.core.app.ShareCompat;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -48,16 +48,22 @@ public class ShareImageActivity extends BaseScreenActivity  {
             }
         }
 
+        /**
+         * Called when the export stopped without a result.
+         */
         @Override
-        public void onExportFailed() {
+        public void onStart() {
             ShareImageActivity activity = activityRef.get();
             if (activity != null) {
                 activity.runOnUiThread(() -> postFinish(activity));
             }
         }
 
+        /**
+         * Called when the exported file is ready.
+         */
         @Override
-        public void onExportReady() {
+        public void onFinish() {
             final ShareImageActivity activity = activityRef.get();
             if (activity != null) {
                 activity.runOnUiThread(() -> postShareReady(activity, getUri(), getMimeType()));
@@ -120,10 +126,10 @@ public class ShareImageActivity extends BaseScreenActivity  {
 
         findViewById(R.id.main_wrapper).setVisibility(View.GONE);
 
-        final n builder = n.b(this);
-        builder.d(uri);
+        final ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(this);
+        builder.addStream(uri);
 
-        final Intent chooserIntent = builder.c();
+        final Intent chooserIntent = builder.getIntent();
         chooserIntent.setData(uri);
         chooserIntent.setType(mime);
 

@@ -69,7 +69,7 @@ public class StitchingPreviewView extends View
 
     if (stitcher == null) return;
 
-    ScreenStitcher.Page lastPage = stitcher.lastPage;
+    ScreenStitcher.Segment lastPage = stitcher.pendingSegment;
     lastBitmap = lastPage == null ? null : lastPage.bitmap;
 
     final long dt = SystemClock.elapsedRealtime () - animStartTime;
@@ -83,14 +83,14 @@ public class StitchingPreviewView extends View
     canvas.save ();
     // The source covers the first page's width and the full stitch height, so the fit maps the
     // whole stitch into destRect.
-    sourceRect.set (0, 0, bitmap.getWidth (), stitcher.getStitchHeight ());
+    sourceRect.set (0, 0, bitmap.getWidth (), stitcher.getSegmentHeight ());
 
     // Need scale vertically and horizontally to preserve stitch aspect ratio.
     float percent = 0.8f;
     float actualWidth = getWidth () * percent;
     // Height scales with the first page's share of the stitch; with a 1000 px wide view, an 800 px
     // page in a 1600 px stitch gives 800 * 0.8 * 800 / 1600 = 320 px.
-    float actualHeight = actualWidth * bitmap.getHeight () / stitcher.getStitchHeight ();
+    float actualHeight = actualWidth * bitmap.getHeight () / stitcher.getSegmentHeight ();
     destRect.set (
             (getWidth () - actualWidth) / 2,
             (getHeight () - actualHeight) / 2,
@@ -240,29 +240,29 @@ public class StitchingPreviewView extends View
     if (scanState == 7) zoomMatrix.reset ();
 
     // Draw the stitched pages and collect their bounds.
-    stitcher.bounds.setEmpty ();
-    if (stitcher.firstPage != null)
+    stitcher.tmpRectF2.setEmpty ();
+    if (stitcher.currentSegment != null)
     {
       Rect clipBounds = canvas.getClipBounds ();
-      Bitmap firstBitmap = stitcher.firstPage.bitmap;
+      Bitmap firstBitmap = stitcher.currentSegment.bitmap;
       if (firstBitmap != null)
       {
         // The first page is drawn on its own only before any strips exist; once strips exist they
         // cover it. The top cropOffsets[0] rows are cut off and the rest is drawn at the origin.
-        if (stitcher.strips.size () == 0 && clipBounds.intersects (0, 0, firstBitmap.getWidth (), firstBitmap.getHeight ()))
+        if (stitcher.pageSizes.size () == 0 && clipBounds.intersects (0, 0, firstBitmap.getWidth (), firstBitmap.getHeight ()))
         {
-          stitcher.srcRect.set (0, stitcher.cropOffsets[0], firstBitmap.getWidth (), firstBitmap.getHeight ());
-          stitcher.dstRect.set (0, 0, firstBitmap.getWidth (), firstBitmap.getHeight () - stitcher.cropOffsets[0]);
-          canvas.drawBitmap (firstBitmap, stitcher.srcRect, stitcher.dstRect, null);
-          stitcher.bounds.union (stitcher.dstRect);
+          stitcher.tmpRect.set (0, stitcher.stitchOffset[0], firstBitmap.getWidth (), firstBitmap.getHeight ());
+          stitcher.tmpRectF.set (0, 0, firstBitmap.getWidth (), firstBitmap.getHeight () - stitcher.stitchOffset[0]);
+          canvas.drawBitmap (firstBitmap, stitcher.tmpRect, stitcher.tmpRectF, null);
+          stitcher.tmpRectF2.union (stitcher.tmpRectF);
         }
 
-        ScreenStitcher.Page page = stitcher.lastPage;
+        ScreenStitcher.Segment page = stitcher.pendingSegment;
         if (page != null && page.bitmap != null)
         {
           int pageWidth = page.bitmap.getWidth ();
-          stitcher.srcRect.set (0, page.top, page.bitmap.getWidth (), page.top + page.height);
-          stitcher.dstRect.set (0, 0, page.bitmap.getWidth (), page.height);
+          stitcher.tmpRect.set (0, page.startY, page.bitmap.getWidth (), page.startY + page.height);
+          stitcher.tmpRectF.set (0, 0, page.bitmap.getWidth (), page.height);
           canvas.save ();
           // Only the last page gets the zoom, so it alone appears to pop out above the stack.
           canvas.concat (zoomMatrix);
@@ -274,21 +274,21 @@ public class StitchingPreviewView extends View
             // at shadowOffset 1 shifts it 100 px left and down.
             float offset = pageWidth * shadowOffset / 10;
             canvas.translate (-offset, offset);
-            stitcher.shadowPaint.setColor (0x1f000000);
-            stitcher.shadowPaint.setStyle (Paint.Style.FILL);
-            canvas.drawRect (stitcher.dstRect, stitcher.shadowPaint);
+            stitcher.fillPaint.setColor (0x1f000000);
+            stitcher.fillPaint.setStyle (Paint.Style.FILL);
+            canvas.drawRect (stitcher.tmpRectF, stitcher.fillPaint);
             canvas.restore ();
           }
-          canvas.drawBitmap (page.bitmap, stitcher.srcRect, stitcher.dstRect, null);
+          canvas.drawBitmap (page.bitmap, stitcher.tmpRect, stitcher.tmpRectF, null);
           if (!zoomMatrix.isIdentity ())
           {
-            stitcher.shadowPaint.setColor (0xff000000);
-            stitcher.shadowPaint.setStyle (Paint.Style.STROKE);
-            stitcher.shadowPaint.setStrokeWidth (3);
-            canvas.drawRect (stitcher.dstRect, stitcher.shadowPaint);
+            stitcher.fillPaint.setColor (0xff000000);
+            stitcher.fillPaint.setStyle (Paint.Style.STROKE);
+            stitcher.fillPaint.setStrokeWidth (3);
+            canvas.drawRect (stitcher.tmpRectF, stitcher.fillPaint);
           }
           canvas.restore ();
-          stitcher.bounds.union (stitcher.dstRect);
+          stitcher.tmpRectF2.union (stitcher.tmpRectF);
         }
       }
 
@@ -296,34 +296,34 @@ public class StitchingPreviewView extends View
       int stackHeight = 0;
       // Walking from the newest strip back, each strip sits directly above the previous one at
       // negative y, so the newest strip ends at y = 0.
-      for (int index = stitcher.strips.size () - 1; index >= 0; index--)
+      for (int index = stitcher.pageSizes.size () - 1; index >= 0; index--)
       {
-        ScreenStitcher.Strip strip = stitcher.strips.get (index);
+        ScreenStitcher.Size strip = stitcher.pageSizes.get (index);
         stackHeight += strip.height;
         int stripTop = -stackHeight;
         if (clipBounds.intersects (0, stripTop, strip.width, strip.height + stripTop))
         {
-          Bitmap stripBitmap = stitcher.loadedBitmaps.get (index);
+          Bitmap stripBitmap = stitcher.bitmapCache.get (index);
           // A strip loaded in the background is preferred; the cache is only the fallback.
-          if (stripBitmap == null && stitcher.cachedBitmaps.containsKey (index))
+          if (stripBitmap == null && stitcher.pageBitmaps.containsKey (index))
           {
-            stripBitmap = stitcher.cachedBitmaps.get (index);
+            stripBitmap = stitcher.pageBitmaps.get (index);
           }
           if (stripBitmap != null)
           {
             canvas.drawBitmap (stripBitmap, 0, stripTop, null);
           }
-          else if (!stitcher.pendingStrips.contains (index))
+          else if (!stitcher.cachedPages.contains (index))
           {
-            stitcher.pendingStrips.add (index);
-            ScreenStitcher.StripLoader loader = new ScreenStitcher.StripLoader (this, index, stitcher.loadedBitmaps, stitcher.stripStorage, stitcher.stripOptions);
-            TaskRunner.execute (loader);
-            stitcher.addLoader (loader);
+            stitcher.cachedPages.add (index);
+            ScreenStitcher.LoadPageTask loader = new ScreenStitcher.LoadPageTask (this, index, stitcher.bitmapCache, stitcher.taskQueue, stitcher.sessionId);
+            TaskRunner.executeOnHighPriority (loader);
+            stitcher.enqueueTask (loader);
           }
         }
         // Bounds include off-screen strips too, so the border and maxScroll cover the whole stack
         // and not only what is visible.
-        stitcher.bounds.union (0, stripTop, strip.width, stripTop + strip.height);
+        stitcher.tmpRectF2.union (0, stripTop, strip.width, stripTop + strip.height);
       }
 
       if (zoomMatrix.isIdentity ())
@@ -332,10 +332,10 @@ public class StitchingPreviewView extends View
         stitcher.borderPaint.setColor (0xff000000);
         stitcher.borderPaint.setStrokeWidth (1);
         stitcher.borderPaint.setStyle (Paint.Style.STROKE);
-        canvas.drawRect (stitcher.bounds, stitcher.borderPaint);
+        canvas.drawRect (stitcher.tmpRectF2, stitcher.borderPaint);
       }
     }
-    RectF stitchRect = stitcher.bounds;
+    RectF stitchRect = stitcher.tmpRectF2;
 
     if (scanning)
     {
@@ -362,7 +362,7 @@ public class StitchingPreviewView extends View
   public void setStitcher (ScreenStitcher stitcher)
   {
     this.stitcher = stitcher;
-    ScreenStitcher.Page firstPage = stitcher.firstPage;
+    ScreenStitcher.Segment firstPage = stitcher.currentSegment;
     bitmap = firstPage == null ? null : firstPage.bitmap;
     lastBitmap = null;
     scanState = 0;

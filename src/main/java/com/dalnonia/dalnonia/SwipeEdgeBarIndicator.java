@@ -11,14 +11,14 @@ import android.view.View;
 
 import app.overlay.Preferences;
 
-import d.b.l.a.a;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public class SwipeEdgeBarIndicator extends View
 {
   public SwipeEdgeBarIndicator (Context context, AttributeSet attrs)
   {
     super (context, attrs);
-    handDrawable = a.b (context, R.drawable.hand);
+    handDrawable = AppCompatResources.getDrawable (context, R.drawable.hand);
     strokePaint.setColor (0xffffffff);
     strokePaint.setStrokeWidth (10 * getResources ().getDisplayMetrics ().density);
   }

@@ -135,7 +135,7 @@ public class SwirlConstraintLayout extends ConstraintLayout
 
         canvas.save ();
         canvas.translate (swirlX, swirlY);
-        canvas.drawBitmapMesh (swirlMesh.bitmap, swirlMesh.meshWidth, swirlMesh.meshHeight, swirlMesh.vertices, 0, null, 0, null);
+        canvas.drawBitmapMesh (swirlMesh.bitmap, swirlMesh.gridCols, swirlMesh.gridRows, swirlMesh.mesh, 0, null, 0, null);
         canvas.restore ();
 
         doSwirl = true;

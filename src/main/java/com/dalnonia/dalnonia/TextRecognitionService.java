@@ -390,7 +390,7 @@ public class TextRecognitionService extends Service {
 
         new OcrHelper(context);
 
-        if ((!OcrHelper.waitForClassLoad()) || (resultBuilder == null)) {
+        if ((!OcrHelper.waitForWarmup()) || (resultBuilder == null)) {
             status = false;
         }
         else {

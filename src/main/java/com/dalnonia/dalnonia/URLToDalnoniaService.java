@@ -56,7 +56,8 @@ import app.overlay.AppUtils;
 import app.overlay.CharsetDetector;
 import app.overlay.CrashLogger;
 
-import d.j.e.i_2;
+import androidx.collection.ArrayMap;
+import androidx.core.app.NotificationCompat;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -159,15 +160,15 @@ public class URLToDalnoniaService extends Service {
             disableIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent deleteIntent = PendingIntent.getService(context, 1, disableIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             rv.setOnClickPendingIntent(R.id.cancel_download_button, deleteIntent);
-            i_2 builder = new i_2(context, channelId);
-            builder.v.icon = R.drawable.ic_notification_icon;
-            builder.e(context.getString(R.string.app_name));
-            builder.d(context.getString(R.string.notification_dalnonia_fetching_url));
-            builder.c(true);
-            builder.f(0);
-            builder.v.deleteIntent = deleteIntent;
-            builder.p = rv;
-            startForeground(3, builder.a());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+            builder.setSmallIcon(R.drawable.ic_notification_icon);
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setContentText(context.getString(R.string.notification_dalnonia_fetching_url));
+            builder.setAutoCancel(true);
+            builder.setPriority(0);
+            builder.setDeleteIntent(deleteIntent);
+            builder.setCustomContentView(rv);
+            startForeground(3, builder.build());
             Analytics.logLevelStart(getApplicationContext(), "URLDownload");
             AppUtils.showToast(this, R.string.toast_dalnonia_is_downloading_url, Toast.LENGTH_LONG);
           }
@@ -418,7 +419,7 @@ public class URLToDalnoniaService extends Service {
     }
 
     @Override
-    public Object runInBackground(Object[] objects) {
+    public Object processInBackground(Object... objects) {
       Context context = contextRef.get();
       if (context == null || viewSize.x == 0 || viewSize.y == 0) {
         return null;
@@ -481,14 +482,14 @@ public class URLToDalnoniaService extends Service {
           // Wait for the stitcher to finish processing the previous strips.
           ScreenStitcher current = stitcher[0];
           try {
-            current.workQueue.lock.lock();
-            while (current.workQueue.tasks.size() > 0) {
+            current.taskQueue.lock.lock();
+            while (current.taskQueue.pendingTasks.size() > 0) {
               try {
-                current.workQueue.drained.await();
+                current.taskQueue.condition.await();
               } catch (InterruptedException e) {}
             }
           } finally {
-            current.workQueue.lock.unlock();
+            current.taskQueue.lock.unlock();
           }
         }
         scrollY[0] += viewSize.y;
@@ -718,35 +719,32 @@ public class URLToDalnoniaService extends Service {
     }
 
     @Override
-    public Object runInBackground(Object[] objects) {
+    public Object processInBackground(Object... objects) {
       Context context = contextRef.get();
       if (context != null) {
         ScreenInfoProto$WebElementPropertiesList.Builder list = ScreenInfoProto$WebElementPropertiesList.newBuilder();
-        list.setDensity2(1.0F);
-        list.setTimestamp2(System.currentTimeMillis());
-        list.setContentWidth2(1080);
+        list.setDensity(1.0F);
+        list.setTimestamp(System.currentTimeMillis());
+        list.setContentWidth(1080);
         TextView textView = new TextView(context);
         CharSequence text = Html.fromHtml(html);
         textView.setText(text);
         textView.setTextSize(40.0F);
-        textView.measure((list.e.getContentWidth() - 60) | View.MeasureSpec.EXACTLY, View.MeasureSpec.UNSPECIFIED);
-        list.setContentHeight2(textView.getMeasuredHeight() + 60);
+        textView.measure((list.getContentWidth() - 60) | View.MeasureSpec.EXACTLY, View.MeasureSpec.UNSPECIFIED);
+        list.setContentHeight(textView.getMeasuredHeight() + 60);
         ScreenInfoProto$WebElementProperties.Builder element = ScreenInfoProto$WebElementProperties.newBuilder();
-        element.setLeft3(30.0F);
-        element.setTop3(30.0F);
-        element.setVisible2(true);
-        element.setRight3(textView.getMeasuredWidth() + 30);
-        element.setBottom3(textView.getMeasuredHeight() + 30);
-        element.f();
-        ((ScreenInfoProto$WebElementProperties) element.e).setBackgroundColor(Color.WHITE);
-        element.f();
-        ((ScreenInfoProto$WebElementProperties) element.e).setColor(Color.BLACK);
-        element.f();
-        ((ScreenInfoProto$WebElementProperties) element.e).setFontSize(20.0F);
-        element.setText3(html);
+        element.setLeft(30.0F);
+        element.setTop(30.0F);
+        element.setVisible(true);
+        element.setRight(textView.getMeasuredWidth() + 30);
+        element.setBottom(textView.getMeasuredHeight() + 30);
+        element.setBackgroundColor(Color.WHITE);
+        element.setColor(Color.BLACK);
+        element.setFontSize(20.0F);
+        element.setText(html);
 
-        list.addElement2(element);
-        ThumbnailRequest.saveRecognizedPage(context, list.d());
+        list.addElement(element);
+        ThumbnailRequest.saveRecognizedPage(context, list.build());
       }
 
       return null;
@@ -828,7 +826,7 @@ public class URLToDalnoniaService extends Service {
           if (url.contains("wikipedia.org")) {
             temp = temp.replaceAll("(<div[^>]+)collapsible-block([^<]+)", "$1$2");
           }
-          d.g.a<String, String> charsetFixes = new d.g.a<>();
+          ArrayMap<String, String> charsetFixes = new ArrayMap<>();
           {
             Matcher httpEquivMatcher = CharsetDetector.HTTP_EQUIV_PATTERN.matcher(temp);
             if (httpEquivMatcher.find() && httpEquivMatcher.groupCount() > 2) {
@@ -1054,16 +1052,16 @@ public class URLToDalnoniaService extends Service {
     Intent notificationIntent = new Intent(this,ProcessImageActivity.class);
     notificationIntent.setAction(Intent.ACTION_VIEW);
     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-    i_2 builder = new i_2(this, channelId);
-    builder.v.icon = R.drawable.ic_notification_icon;
-    builder.e(getString(R.string.app_name));
-    builder.d(getString(R.string.notification_dalnonia_finished_fetching_url));
-    builder.c(true);
-    builder.i(Settings.System.DEFAULT_ALARM_ALERT_URI);
-    builder.v.deleteIntent = deleteIntent;
-    builder.f = contentIntent;
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
+    builder.setSmallIcon(R.drawable.ic_notification_icon);
+    builder.setContentTitle(getString(R.string.app_name));
+    builder.setContentText(getString(R.string.notification_dalnonia_finished_fetching_url));
+    builder.setAutoCancel(true);
+    builder.setSound(Settings.System.DEFAULT_ALARM_ALERT_URI);
+    builder.setDeleteIntent(deleteIntent);
+    builder.setContentIntent(contentIntent);
 
-    notificationManager.notify(4, builder.a());
+    notificationManager.notify(4, builder.build());
     AppUtils.showToast(this, R.string.notification_dalnonia_finished_fetching_url, Toast.LENGTH_SHORT);
     Analytics.logLevelEnd(getApplicationContext(), "URLDownload");
   }

@@ -1,25 +1,28 @@
 package com.dalnonia.dalnonia;
 
-import b.f.c.a.e.o;
+import com.google.api.client.json.GenericJson;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Key;
 
 import java.io.IOException;
 
 /**
  * JSON model of a user profile.
  */
-public final class UserProfile extends b.f.c.a.d.b_2 {
+public final class UserProfile extends GenericJson {
 
-    @o
+    @Key
     public String publicKey;
 
-    @o
+    @Key
     public String name;
 
-    @o
+    @Key
     public String emailAddress;
 
     public UserProfile() {
-        this.setFactory(b.f.c.a.d.j.a.a_2.a);
+        this.setFactory(GsonFactory.getDefaultInstance());
     }
 
     /**
@@ -27,9 +30,9 @@ public final class UserProfile extends b.f.c.a.d.b_2 {
      * input throws IOException.
      */
     public static UserProfile parse(String content) throws IOException {
-        b.f.c.a.d.j.a factory = b.f.c.a.d.j.a.a_2.a;
+        JsonFactory factory = GsonFactory.getDefaultInstance();
         UserProfile profile = new UserProfile();
-        factory.b(content).l(profile);
+        factory.createJsonParser(content).parseAndClose(profile);
         return profile;
     }
 

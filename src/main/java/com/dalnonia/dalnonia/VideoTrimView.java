@@ -19,7 +19,7 @@ import app.overlay.AppUtils;
 import app.overlay.BackgroundTask;
 import app.overlay.BitmapFrameCallback;
 import app.overlay.PlaybackRangeTracker;
-import app.overlay.ScreenRecorder;
+import app.overlay.VideoThumbnails;
 import app.overlay.TaskRunner;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +62,7 @@ public class VideoTrimView extends View {
         }
 
         @Override
-        public Bitmap doInBackground(final Void... voids) {
+        public Bitmap processInBackground(final Void... voids) {
             VideoTrimView view = viewRef.get();
             if (view == null) {
                 return null;
@@ -100,8 +100,8 @@ public class VideoTrimView extends View {
 
                 paint.setFilterBitmap(true);
 
-                final ScreenRecorder.ThumbnailRequest request =
-                        ScreenRecorder.newRequest(thumbWidth, thumbHeight, videoPath,
+                final VideoThumbnails.ThumbnailRequest request =
+                        VideoThumbnails.newRequest(thumbWidth, thumbHeight, videoPath,
                                 new BitmapFrameCallback(this, src, dst, thumbHeight, canvas, paint, thumbnail), null);
 
                 // Enough frames to cover the width, rounded up: a 1000 px view with 56 px frames
@@ -150,7 +150,7 @@ public class VideoTrimView extends View {
     public SelectionListener listener;
     public long selectionTime = 0;
 
-    public ScreenRecorder.ThumbnailRequest trimTask;
+    public VideoThumbnails.ThumbnailRequest trimTask;
 
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public PlaybackRangeTracker trimSpec = new PlaybackRangeTracker(0L);
@@ -218,10 +218,10 @@ public class VideoTrimView extends View {
                         cancelTask();
                         // Each drag starts a fresh full-size frame request and cancels the one
                         // before, so only one is active.
-                        trimTask = ScreenRecorder.newRequest(videoSize.getWidth(), videoSize.getHeight(), videoPath, new ScreenRecorder.ThumbnailRequest.FrameListener() {
+                        trimTask = VideoThumbnails.newRequest(videoSize.getWidth(), videoSize.getHeight(), videoPath, new VideoThumbnails.ThumbnailRequest.FrameListener() {
                             @Override
                             public void onFrame(long timeUs, int number, Bitmap bitmap) {
-                                final ScreenRecorder.ThumbnailRequest request = trimTask;
+                                final VideoThumbnails.ThumbnailRequest request = trimTask;
                                 if (request != null) {
                                     try {
                                         request.lock.lock();
@@ -251,7 +251,7 @@ public class VideoTrimView extends View {
                     if (trimTask != null) {
                         // On release the drag request is passed to a low-priority extract task
                         // that cancels it when it finishes.
-                        TaskRunner.executeOnLowPriority(new ScreenRecorder.ThumbnailRequest.ExtractTask(trimTask, this::cancelTask));
+                        TaskRunner.executeOnLowPriority(new VideoThumbnails.ThumbnailRequest.ExtractTask(trimTask, this::cancelTask));
                         post(() -> {
                             if (listener != null) {
                                 listener.onSelectionMoved(selectionTime);
@@ -306,6 +306,14 @@ public class VideoTrimView extends View {
     }
 
     // region Exposed Methods
+
+    /**
+     * Shows the strip drawn so far; called from the decoding thread, so the redraw is posted.
+     */
+    public static void setThumbnail(VideoTrimView view, Bitmap bitmap) {
+        view.thumbnail = bitmap;
+        view.postInvalidate();
+    }
 
     public void setNewSelectionPointListener(SelectionListener listener) {
         this.listener = listener;

@@ -22,6 +22,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.overlay.AppUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -40,7 +42,7 @@ public class ViewDemo extends View {
 
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs,
-                ResourceIds.Styleable.ViewDemo,
+                R.styleable.ViewDemo,
                 0,
                 0
         );
@@ -718,7 +720,7 @@ public class ViewDemo extends View {
 
         super.onLayout(changed, left, top, right, bottom);
 
-        DisplayHelper.getScreenSize(
+        AppUtils.getRealMetrics(
                 (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE),
                 screenSize
         );

@@ -53,7 +53,7 @@ public class WhileConfigureAssistantWaitingIndicatorActivity extends BaseScreenA
     @Override
     public void onBackPressed()
     {
-        h.b();
+        super.onBackPressed();
         Analytics.logAnalyticsClick(WhileConfigureAssistantWaitingIndicatorActivity.this, "obwafgears");
         OnBoardingActivity.startWithReason(WhileConfigureAssistantWaitingIndicatorActivity.this, 0);
     }
@@ -67,8 +67,8 @@ public class WhileConfigureAssistantWaitingIndicatorActivity extends BaseScreenA
         if (AppUtils.isSamsungDevice())
         {
             Guideline guideline = findViewById(R.id.guideline);
-            ConstraintLayout.a layoutParams = (ConstraintLayout.a)guideline.getLayoutParams();
-            layoutParams.c = 0.0F;
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)guideline.getLayoutParams();
+            layoutParams.guidePercent = 0.0F;
             guideline.setLayoutParams(layoutParams);
         }
 

@@ -11,7 +11,8 @@ import android.os.Looper;
 import app.overlay.BaseScreenActivity;
 import app.overlay.Preferences;
 
-import app.util.StringUtils;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -66,16 +67,16 @@ public class WriteExternalStoragePermissionActivity extends BaseScreenActivity
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (d.j.f.a.a(this, permission) ==
+        if (ContextCompat.checkSelfPermission(this, permission) ==
             PackageManager.PERMISSION_GRANTED)
         {
             granted.run();
         }
         else
         {
-            ScreenshotCaptureService.launchEdgeWithType(this);
+            ScreenshotCaptureService.hideEdge(this);
 
-            d.j.e.a.n(this, new String[]{permission}, 100);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, 100);
         }
     }
 
@@ -84,13 +85,13 @@ public class WriteExternalStoragePermissionActivity extends BaseScreenActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        ScreenshotCaptureService.launchEdgeIfIdle(this);
+        ScreenshotCaptureService.launchEdgeOnce(this);
 
         resultReceived = true;
 
         // The built string is discarded; the only effect is evaluating the lengths safely when the
         // result arrays are empty.
-        StringUtils.newBuilder("onRequestPermissionsResult permissions.length = ").append(permissions.length)
+        new StringBuilder("onRequestPermissionsResult permissions.length = ").append(permissions.length)
                 .append(" grantResults.length = ").append(grantResults.length)
                 .append(" permissions[0] = ").append(permissions.length > 0 ? permissions[0] : "empty")
                 .append(" grantResults[0] = ").append(grantResults.length > 0 ? grantResults[0] : "empty")
@@ -147,7 +148,7 @@ public class WriteExternalStoragePermissionActivity extends BaseScreenActivity
                 Context context = contextRef.get();
                 if (context != null)
                 {
-                    ScreenshotCaptureService.startRecordingAlias(context);
+                    ScreenshotCaptureService.startRecording(context);
                 }
             });
         }

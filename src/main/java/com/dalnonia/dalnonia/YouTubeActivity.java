@@ -14,9 +14,9 @@ import app.overlay.VideoCueLoader;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import d.p.j_2;
+import androidx.lifecycle.LifecycleObserver;
 
-public class YouTubeActivity extends BaseScreenActivity implements j_2 {
+public class YouTubeActivity extends BaseScreenActivity implements LifecycleObserver {
     public static final String TAG = YouTubeActivity.class.getSimpleName();
 
     public static void openExternal(Context context, String videoId)
@@ -51,14 +51,13 @@ public class YouTubeActivity extends BaseScreenActivity implements j_2 {
         {
             YouTubePlayerView youTubePlayerView = findViewById(R.id.youtube_player_view_webview);
             youTubePlayerView.setVisibility(View.VISIBLE);
-            this.e.a(youTubePlayerView);
+            getLifecycle().addObserver(youTubePlayerView);
 
-            youTubePlayerView.d.h.a();
             try
             {
                 VideoCueLoader initializationListener = new VideoCueLoader(this, uuid);
 
-                youTubePlayerView.d.getYouTubePlayer$core_release().f(initializationListener);
+                youTubePlayerView.addYouTubePlayerListener(initializationListener);
             }
             catch (Exception err)
             {

@@ -373,7 +373,7 @@ public class DalnoniaMenuButtonsView extends View {
           try {
             for (int button_i = 0; button_i < state.buttonCount; button_i++) {
               if (state.iconResIds[button_i] != -1) {
-                loadedIcons[button_i] = d.b.l.a.a.b(actualContext, state.iconResIds[button_i]);
+                loadedIcons[button_i] = androidx.appcompat.content.res.AppCompatResources.getDrawable(actualContext, state.iconResIds[button_i]);
               }
               if (state.textResIds[button_i] != -1) {
                 loadedLabels[button_i] =

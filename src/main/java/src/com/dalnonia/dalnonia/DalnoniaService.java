@@ -86,7 +86,7 @@ public class DalnoniaService extends VoiceInteractionService {
         // hold.
         if (!(Preferences.isConfAsAssistant(ctx) &&
           AppUtils.isAssistantServiceActive(ctx))) {
-          Preferences.putPrefRaw(getApplicationContext(), "conf_as_assistant", String.valueOf(true), false, false);
+          Preferences.setSharedPrefValue(getApplicationContext(), "conf_as_assistant", String.valueOf(true), false, false);
         }
       }
     } catch (Exception e) { }

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import com.dalnonia.dalnonia.MyExoPlayerView;
 import com.dalnonia.dalnonia.R;
 
-import d.c0.a.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 /**
  * Pager over onboarding option pages, each inflated once up front and reused across add and
  * remove.
  */
-public class OnboardingPagerAdapter extends a {
+public class OnboardingPagerAdapter extends PagerAdapter {
 
     public final ViewGroup[] pages;
     public int[] options;
@@ -49,29 +49,29 @@ public class OnboardingPagerAdapter extends a {
     }
 
     @Override
-    public Object f(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         container.addView(pages[position]);
         return pages[position];
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(pages[position]);
     }
 
     @Override
-    public boolean g(View view, Object object) {
-        // Pages are themselves the key objects returned by f.
+    public boolean isViewFromObject(View view, Object object) {
+        // Pages are themselves the key objects returned by instantiateItem.
         return view.equals(object);
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pages.length;
     }
 

@@ -1,0 +1,9 @@
+package app.overlay;
+
+import com.google.protobuf.MessageLiteOrBuilder;
+
+/**
+ * Read access shared by BrowseProto$Thumbnail and its builder.
+ */
+public interface InfoOrBuilder extends MessageLiteOrBuilder {
+}
