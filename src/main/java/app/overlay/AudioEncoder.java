@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * encoder and the AudioRecord; EncoderCallback adds the audio track (muxerTrackIndex) and starts
  * RecordThread, which feeds PCM to the encoder, and OutputThread, which writes the encoded samples.
  * Both end once the recording flag is cleared or a stop is requested. Timestamps use
- * System.nanoTime, the clock of the video frames posted to the encoder surface.
+ * System.nanoTime, the clock of the video frames posted to the encoder surface; samples encoded
+ * while the video is paused are dropped and later ones shifted like the video's.
  */
 public class AudioEncoder {
     public static final String TAG = AudioEncoder.class.getSimpleName();
@@ -40,6 +41,11 @@ public class AudioEncoder {
     public long baseTimeNanos;
     public RecordThread recordThread;
     public OutputThread outputThread;
+    /**
+     * The video side, set by EncoderCallback when the muxer starts: audio follows its pause state
+     * and its timestamp shift, so a paused span is cut from both tracks alike.
+     */
+    public ScreenRecorder recorder;
 
     public AudioEncoder(AtomicBoolean running, AtomicBoolean delayStart, AtomicBoolean audioPending,
                         AtomicBoolean stopRequested, AtomicLong firstFrameTime, MediaMuxer[] muxer) {
@@ -153,7 +159,12 @@ public class AudioEncoder {
                     }
                     ByteBuffer output = codec.getOutputBuffer(index);
                     MediaMuxer muxer = muxersRef.get()[0];
-                    if (output != null && info.size > 0 && muxer != null && muxerTrackIndex >= 0) {
+                    ScreenRecorder video = recorder;
+                    boolean paused = video != null && video.paused.get();
+                    if (!paused && output != null && info.size > 0 && muxer != null && muxerTrackIndex >= 0) {
+                        if (video != null) {
+                            info.presentationTimeUs += video.frameTime.get();
+                        }
                         output.position(info.offset);
                         output.limit(info.offset + info.size);
                         try {

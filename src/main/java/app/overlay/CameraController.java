@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Opens a camera and runs its capture session on a camera thread of its own. The caller creates
  * cameraHandler on cameraThread's looper and posts every call to it. closeCameraRunnable closes
- * the session and the device and then opens closeCondition.
+ * the session and the device, opens closeCondition and ends the camera thread.
  */
 public class CameraController {
     public static final String TAG = CameraController.class.getSimpleName();
@@ -139,6 +139,8 @@ public class CameraController {
             }
         } finally {
             closeCondition.open();
+            // Nothing runs on the camera thread after the camera is closed.
+            cameraThread.quitSafely();
         }
     }
 }

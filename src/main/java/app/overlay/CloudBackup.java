@@ -143,6 +143,8 @@ public class CloudBackup {
     public static final Condition mHostCondition;
     public static String serverAddress;
     public static long minVersionForCloud;
+    /** The Drive API address the backup talks to (a test points it at its replacement Drive). */
+    public static String driveRootUrl = Drive.DEFAULT_ROOT_URL;
     public static final Set<String> mAllowedHashes;
 
     static {
@@ -476,9 +478,11 @@ public class CloudBackup {
             mContextRef = new WeakReference<>(context.getApplicationContext());
             Drive.Builder builder = new Drive.Builder(transport, jsonFactory, credential);
             builder.setApplicationName(context.getString(R.string.app_name));
+            builder.setRootUrl(driveRootUrl);
             mDriveService = builder.build();
             Drive.Builder builderNoCred = new Drive.Builder(transport, jsonFactory, null);
             builderNoCred.setApplicationName(context.getString(R.string.app_name));
+            builderNoCred.setRootUrl(driveRootUrl);
             mDriveServiceNoCredential = builderNoCred.build();
             mFolderName = context.getString(R.string.dalnonia_drive_folder);
             mCredential = credential;
@@ -1874,7 +1878,7 @@ public class CloudBackup {
                         contentValues.put("cloudStorageId", cloudStorageId);
                         // The cloud id is stored right after creation, so a later failure does not
                         // lead to a duplicate upload.
-                        contentResolver.update(DataContentProvider.SCREENSHOT_URI, contentValues, String.valueOf(rowid),
+                        contentResolver.update(DataContentProvider.SCREENSHOT_ID_URI, contentValues, String.valueOf(rowid),
                                 new String[]{"0"});
                     }
                     saveFileMetadata(context, driveFile);
@@ -1885,7 +1889,7 @@ public class CloudBackup {
                     String md5 = driveFile.getMd5Checksum();
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("md5", md5);
-                    contentResolver.update(DataContentProvider.SCREENSHOT_URI, contentValues, String.valueOf(rowid),
+                    contentResolver.update(DataContentProvider.SCREENSHOT_ID_URI, contentValues, String.valueOf(rowid),
                             new String[]{"0"});
                 } else {
                     driveFile = existingDriveFile;
@@ -2287,7 +2291,7 @@ public class CloudBackup {
                     long rowid = existingThumbnailProperties.rowSelId;
                     String[] projection = {"md5"};
                     String localChecksum = null;
-                    try (Cursor cursor = contentResolver.query(DataContentProvider.SCREENSHOT_URI, projection,
+                    try (Cursor cursor = contentResolver.query(DataContentProvider.SCREENSHOT_ID_URI, projection,
                             String.valueOf(rowid), null, null)) {
                         if (cursor != null && cursor.getCount() > 0) {
                             cursor.moveToFirst();

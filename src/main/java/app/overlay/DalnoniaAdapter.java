@@ -42,8 +42,9 @@ public class DalnoniaAdapter extends PagerAdapter {
 
    @Override
    public void destroyItem(ViewGroup group, int position, Object object) {
-      // Page 0 is never removed or released and stays cached in renderers.
-      if (position != 0) {
+      // Page 0 is not removed or released while it shows the first item, and stays cached in
+      // renderers.
+      if (position != 0 || getItemPosition(object) != -1) {
          DalnoniaRenderer renderer = renderers.get(position);
          if (renderer != null) {
             group.removeView(renderer);
@@ -131,6 +132,14 @@ public class DalnoniaAdapter extends PagerAdapter {
    }
 
    @Override
+   public int getItemPosition(Object object) {
+      // -1 keeps page 0 while it still shows the first in-memory item; -2 removes any other page
+      // so the pager recreates it from fresh data.
+      DalnoniaRenderer first = renderers.get(0);
+      return object == first && !pagerSource.items.isEmpty() && first.screenshot == pagerSource.items.get(0).first ? -1 : -2;
+   }
+
+   @Override
    public boolean isViewFromObject(View view, Object object) {
       return view.equals(object);
    }
@@ -148,9 +157,8 @@ public class DalnoniaAdapter extends PagerAdapter {
          if (adapter == null) {
             return;
          }
-         // Clears the cache only; it does not remove or release views already added. The pager
-         // then re-instantiates pages from fresh data.
-         adapter.renderers.clear();
+         // The pager destroys the pages whose data may have changed (getItemPosition), which
+         // drops them from the cache, then re-instantiates them from fresh data.
          adapter.notifyDataSetChanged();
       }
 

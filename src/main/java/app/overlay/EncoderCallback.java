@@ -70,8 +70,9 @@ public class EncoderCallback extends MediaCodec.Callback {
                     recorder.stateLock.unlock();
                 }
 
-                // Only non-empty samples are written, never while paused.
-                if ((info.size != 0) && !recorder.paused.get() && SystemClock.elapsedRealtime() >= recorder.baseTimeNanos) {
+                // Only non-empty samples are written, never while paused or while the
+                // clapperboard holds back the start.
+                if ((info.size != 0) && !recorder.paused.get() && !recorder.delayStart.get() && SystemClock.elapsedRealtime() >= recorder.baseTimeNanos) {
                     if (firstFrame && ((info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) == 0)) {
                         // wait for the first key frame
                     } else {
@@ -145,6 +146,7 @@ public class EncoderCallback extends MediaCodec.Callback {
                 state.muxerTrackIndex = muxer.addTrack(state.codec.getOutputFormat());
             }
             state.baseTimeNanos = SystemClock.elapsedRealtimeNanos();
+            state.recorder = recorder;
         }
 
         recorder.trackIndex = recorder.muxer[0].addTrack(codec.getOutputFormat());

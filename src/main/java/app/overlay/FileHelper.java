@@ -1205,7 +1205,7 @@ public class FileHelper {
                 }
 
                 String idQuery;
-                if ((idQuery = queryIdsForSearch(quotedGlobalText)) == null) {
+                if ((idQuery = queryIdsForSearch(globalString)) == null) {
                     idQuery = "";
                 } else {
                     idQuery = " UNION SELECT " + projectionWithTs + " FROM scsel WHERE _id IN (" + idQuery + ") ";
@@ -1902,7 +1902,7 @@ public class FileHelper {
         if (file.getName().endsWith(".mp4")) {
             type = "video/mp4";
         } else {
-            type = "image/*";
+            type = file.getName().endsWith(".png") ? "image/png" : "image/jpeg";
         }
 
         if (Build.VERSION.SDK_INT >= 29) {

@@ -26,9 +26,9 @@ public class NotificationHelper {
 
         // Fixed request code 1 with FLAG_CANCEL_CURRENT means each call replaces the previous
         // delete intent, across all notification ids.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Using id as the request code keeps a separate tap intent per notification id.
-        PendingIntent activityIntent = PendingIntent.getActivity( context, id, activity, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent activityIntent = PendingIntent.getActivity( context, id, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "";
         String appName = "Overlay";

@@ -139,6 +139,9 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
                 statsTask = null;
             }
         } else {
+            // A resume also ends the clapperboard's hold on encoding and frame feeding.
+            delayStart.set(false);
+            delayFrames.set(false);
             statsTask = new FrameStatsTask(videoFrameCount);
             TimerService.timer.schedule(statsTask, 1000L, 1000L);
         }
@@ -283,8 +286,9 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
                         resumePending.set(false);
 
             }
-            // Skip if recording is stopped or no image is available
-            if (!recording.get() || image == null) return;
+            // Skip if recording is stopped or no image is available, or while the clapperboard
+            // holds back frame feeding.
+            if (!recording.get() || image == null || delayFrames.get()) return;
 
             // Acquire the plane with necessary pixel data
             Image.Plane[] planes = image.getPlanes();

@@ -137,8 +137,8 @@ public class ScreenStitcher {
     }
 
     // The downscale task reads renderScripts[0] under the same lock that initRenderScript uses, so
-    // the init state it sees is consistent; it may be null, and the filters then skip the
-    // RenderScript passes.
+    // the init state it sees is consistent; it may be null, and the StitchScript passes then run
+    // without a context (StitchScript.canRun).
     try {
       renderScriptLock.lock();
       if (bitmap != null) {
@@ -235,7 +235,10 @@ public class ScreenStitcher {
     if (!Preferences.isRunImgProc(context)) {
       return;
     }
-    OcrHelper.checkReadyAsync(context, new CaptureCallback(context, this, bitmap, offsetY));
+    CaptureCallback callback = new CaptureCallback(context, this, bitmap, offsetY);
+    // The part of the bitmap kept in the stitch; its text is moved to offsetY in the stitched image.
+    callback.rect.set(rect);
+    OcrHelper.checkReadyAsync(context, callback);
   }
 
   public static final class CaptureCallback implements OcrHelper.ReadyCallback {
@@ -338,8 +341,8 @@ public class ScreenStitcher {
           lock.unlock();
         }
 
-        // The source rows start at offsetY of this bitmap, while rect is the empty Rect from
-        // CaptureCallback, so its height is 0.
+        // rect is the part of the bitmap kept in the stitch; it lands at row offsetY of the
+        // stitched image, so the recognized text is moved by offsetY - rect.top.
         Rect srcRect = new Rect(0, offsetY, bitmap.getWidth(), offsetY + rect.height());
 
         SystemClock.elapsedRealtime();
@@ -1171,7 +1174,7 @@ public class ScreenStitcher {
 
     applyRsFilter(rs, smallWidth, smallHeight, smallPixels);
 
-    if (rs != null) {
+    if (StitchScript.canRun(rs)) {
       StitchAllocation prevAllocation = null;
       StitchAllocation nextAllocation = null;
       StitchAllocation resultAllocation = null;
@@ -1197,7 +1200,7 @@ public class ScreenStitcher {
         script.setHeight(smallHeight);
         script.setTolerance(20);
         script.forEachCompareBlocks(resultAllocation);
-        rs.finish();
+        StitchScript.finish(rs);
 
         prevAllocation.copyTo(syncBuffer);
         nextAllocation.copyTo(smallPixels);
@@ -1220,7 +1223,7 @@ public class ScreenStitcher {
 
     int[] bestPreviousRow = new int[1];
     int resultRow = -1;
-    if (rs != null) {
+    if (StitchScript.canRun(rs)) {
       try {
         resultRow = rsSeamMatch(rs, smallWidth, smallHeight, seamY, syncBuffer, smallPixels, offset);
       } finally {
@@ -1378,13 +1381,14 @@ public class ScreenStitcher {
 
   /**
    * The pixels are filtered by two RenderScript passes and combined with AND, then cleared slice
-   * by slice; with no RenderScript the ANDed copy is unchanged, so the pixels stay as they are.
+   * by slice; when StitchScript cannot run, the ANDed copy is unchanged, so the pixels stay as
+   * they are.
    */
   public static void applyRsFilter(RenderScript script, int width, int height, int[] pixels) {
     int[] filtered = new int[pixels.length];
     System.arraycopy(pixels, 0, filtered, 0, pixels.length);
 
-    if (script != null) {
+    if (StitchScript.canRun(script)) {
       StitchAllocation inAllocation = null;
       StitchAllocation outAllocation = null;
       StitchAllocation blockAllocation = null;
@@ -1418,7 +1422,7 @@ public class ScreenStitcher {
             stitchScript.setVar(17, pass);
           }
           stitchScript.forEachFilterBlocks(blockAllocation);
-          script.finish();
+          StitchScript.finish(script);
         }
         outAllocation.copyTo(filtered);
         SystemClock.elapsedRealtime();
@@ -1438,7 +1442,7 @@ public class ScreenStitcher {
       }
     }
 
-    if (script != null) {
+    if (StitchScript.canRun(script)) {
       StitchAllocation inAllocation = null;
       StitchAllocation outAllocation = null;
       StitchScript stitchScript = null;
@@ -1455,7 +1459,7 @@ public class ScreenStitcher {
         stitchScript.setHeight(height);
         stitchScript.setTolerance(20);
         stitchScript.forEachFilter(inAllocation, outAllocation);
-        script.finish();
+        StitchScript.finish(script);
         outAllocation.copyTo(pixels);
         SystemClock.elapsedRealtime();
       } finally {
@@ -1475,7 +1479,7 @@ public class ScreenStitcher {
       pixels[i] &= filtered[i];
     }
 
-    if (script != null) {
+    if (StitchScript.canRun(script)) {
       StitchAllocation inAllocation = null;
       StitchAllocation outAllocation = null;
       StitchAllocation sliceAllocation = null;
@@ -1510,7 +1514,7 @@ public class ScreenStitcher {
             stitchScript.setVar(19, sliceStart);
           }
           stitchScript.forEachClearSlices(sliceAllocation);
-          script.finish();
+          StitchScript.finish(script);
         }
         outAllocation.copyTo(pixels);
         SystemClock.elapsedRealtime();
@@ -1590,7 +1594,7 @@ public class ScreenStitcher {
           stitchScript.setVar(19, firstRow);
         }
         stitchScript.forEachScoreRows(scoreAllocation);
-        script.finish();
+        StitchScript.finish(script);
         scoreAllocation.copyTo(sliceScores);
         shiftAllocation.copyTo(sliceShifts);
         System.arraycopy(sliceScores, 0, rowScores, firstRow, sliceRows);

@@ -28,6 +28,8 @@ public class ScreenshotHelper {
 	public static void captureSelection(Context context, CropAndRotateImageView imageView, ExportTarget callback, String mimeType, AtomicBoolean isCancelled) {
 		VideoProcessor.ClipSpec clip = new VideoProcessor.ClipSpec();
 		clip.inputPath = imageView.getCurrentScreenshot().pageId;
+		// The trim marks kept with the video item cut the same spans from the export.
+		clip.trimRange = imageView.getCurrentScreenshot().textFilter;
 		File outputFile = AppUtils.newVideoFile(context);
 		clip.outputPath = outputFile.getPath();
 		callback.uri = ShareController.getShareUri(context.getApplicationContext(), outputFile);

@@ -632,6 +632,10 @@ public class ScreenshotImporter {
             reserveMemory();
             Runtime.getRuntime().maxMemory();
             try {
+               // An item that cannot be read fails here (the handler below would save it as a
+               // blank page), so it is retried, then skipped without being counted.
+               try (java.io.InputStream readable = context.getContentResolver().openInputStream(item.uri)) {
+               }
                recognizer.executeDirectly = true;
                recognizer.onHandleScreenshotWithPreviouslyComputedRectangles(item.uri, item.timestamp, !keepFiles, false, null);
                recognizer.exportCrop(null, true, 1);

@@ -39,6 +39,25 @@ public class StitchScript {
   public StitchScript(RenderScript rs) {
   }
 
+  /**
+   * Whether the kernels can run with the given RenderScript context. They are plain Java, so they
+   * run with a context or without one (RenderScript.create may fail, as on a host without a
+   * RenderScript driver).
+   */
+  public static boolean canRun(RenderScript rs) {
+    return true;
+  }
+
+  /**
+   * Waits for the launched kernels: they ran to the end on the calling thread, so only a given
+   * context has anything left to finish.
+   */
+  public static void finish(RenderScript rs) {
+    if (rs != null) {
+      rs.finish();
+    }
+  }
+
   public void setBlockSize(int blockSize) {
     this.blockSize = blockSize;
   }

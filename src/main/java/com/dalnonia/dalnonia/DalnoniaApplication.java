@@ -3,13 +3,15 @@ package com.dalnonia.dalnonia;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.Configuration;
+
 import app.overlay.Analytics;
 import app.overlay.AppUtils;
 import app.overlay.CrashLogger;
 import app.overlay.RemoteConfigManager;
 
 /** The application: knows whether it runs in the main process and starts the app-wide services. */
-public class DalnoniaApplication extends Application {
+public class DalnoniaApplication extends Application implements Configuration.Provider {
     /** True in the app's main process (the one named after the package). */
     public static boolean isMainProcess = true;
     /** When set, configuration changes forwarded through the provider are not applied. */
@@ -22,6 +24,16 @@ public class DalnoniaApplication extends Application {
         Analytics.init(this);
         CrashLogger.init();
         RemoteConfigManager.triggerFetch(this);
+    }
+
+    /**
+     * WorkManager is initialized on demand with this configuration (the log upload worker). Its
+     * queue lives in SQL, so AppUtils.isMainProcess reports a use from another process.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        AppUtils.isMainProcess();
+        return new Configuration.Builder().build();
     }
 
     public static boolean isMainProcess(Context context) {

@@ -248,9 +248,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 if (labelIds != null) {
                     for (Long labelId : labelIds) {
                         Integer count = hits.get(labelId);
-                        if (count != null) {
-                            hits.put(labelId, count + 1);
-                        }
+                        hits.put(labelId, count == null ? 1 : count + 1);
                     }
                 }
             }
@@ -655,8 +653,8 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
     public static void temporarilySaveStitchedBitmap(Context context, Bitmap bitmap, String files, int row) {
         File dir = getDalnoniaDir(context);
         File targetDir = new File(dir, "stitches");
-        // mkdir creates only the last level, so the parent directory must already exist.
-        if (!targetDir.exists()) targetDir.mkdir();
+        // The parent (files/Dalnonia when there is no removable storage) may not exist yet either.
+        if (!targetDir.exists()) targetDir.mkdirs();
         File payload = new File(targetDir, buildStitchFileName(files, row));
         try (FileOutputStream fileOutputStream = new FileOutputStream(payload)) {
             AppUtils.compressBitmap(bitmap, Preferences.getJpgQuality(context), fileOutputStream);
@@ -2458,12 +2456,13 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             buffer.order(ByteOrder.nativeOrder());
             if (buffer.hasArray()) {
                 byte [] bytes = buffer.array();
-                // On the array path, a short read counts as failure. The else branch takes
-                // whatever one read returns.
+                // On the array path, a short read counts as failure. The else branch reads until
+                // the buffer is full, since one read from the pipe returns at most what the pipe
+                // holds.
                 if (stream.read(bytes, buffer.arrayOffset(), bytes.length - buffer.arrayOffset()) != capacity) return null;
             } else {
                 byte [] bytes = new byte[capacity];
-                stream.read(bytes);
+                new java.io.DataInputStream(stream).readFully(bytes);
                 buffer.put(bytes);
             }
             ((Buffer) buffer).rewind();
@@ -3032,7 +3031,7 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     FileHelper.dbLock.lock();
                     try {
                         database.getDatabase().execSQL("INSERT OR REPLACE INTO upref (_id,value) VALUES (?,?)",
-                                new Object[]{String.valueOf(element.first), String.valueOf(element.second)});
+                                new Object[]{String.valueOf(element.first), element.second});
                     } catch (Exception exc) {
                         CrashLogger.logException(exc, "vv", "updatePreferences", null);
                     }

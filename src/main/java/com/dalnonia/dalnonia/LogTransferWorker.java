@@ -99,9 +99,9 @@ public class LogTransferWorker extends Worker {
       try (
         Cursor cursor = context.getContentResolver().query(
             DataContentProvider.LOGGING_URI, null, null, null, null)) {
-        // Returning here leaves uploadInProgress true, so later calls return early until the flag
-        // is cleared elsewhere.
+        // Nothing to send: the flag is cleared so that later calls can upload.
         if (cursor == null || cursor.getColumnCount() == 0 || cursor.getCount() == 0) {
+          uploadInProgress = false;
           return;
         }
 
@@ -202,8 +202,11 @@ public class LogTransferWorker extends Worker {
           uploadLock.unlock();
         }
       } else {
-        // Without a network connection, uploadInProgress is not reset on this path.
+        // Without a network connection nothing is sent; the flag is cleared for the next try.
         getLogTag();
+        uploadLock.lock();
+        uploadInProgress = false;
+        uploadLock.unlock();
       }
       return null;
     }

@@ -28,8 +28,7 @@ public class RequestPermissionsActivity extends AppCompatActivity implements Act
         // Nothing to request when no permission is given or it is already granted.
         if (permission == null || ContextCompat.checkSelfPermission(this, permission) == PackageManager
                 .PERMISSION_GRANTED) {
-            // A null permission also ends up here; finishWithResult sets RESULT_OK only when the
-            // request id is 0.
+            // A null permission also ends up here, reported as granted.
             finishWithResult(requestId, new String[]{permission}, new int[]{PackageManager
                     .PERMISSION_GRANTED});
             return;
@@ -51,11 +50,11 @@ public class RequestPermissionsActivity extends AppCompatActivity implements Act
 
     /**
      * Returns without finishing when either array is empty, so the activity stays open. Only a
-     * request id of 0 gets RESULT_OK; other ids finish with the default result.
+     * granted permission gets RESULT_OK; a denial finishes with the default result (canceled).
      */
     public final void finishWithResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissions.length == 0 || grantResults.length == 0) return;
-        if (requestId == 0) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Intent i = new Intent();
             setResult(RESULT_OK, i);
         }

@@ -1631,6 +1631,13 @@ public class ScreenshotCaptureService extends Service {
                 surface = (mImageReader = ImageReader.newInstance(current.width, current.height, 1, 2)).getSurface();
                 mImageReader.setOnImageAvailableListener(new ImageAvailableListener(this), mState.mainHandler);
             }
+            MediaProjection projection = mState.projection;
+            if (projection != null) {
+                // The stop callback is registered before the display is created, as Android 14
+                // requires. A projection ended by the system then tears down the display and
+                // reader and may retry a capture.
+                projection.registerCallback(new ProjectionStopCallback(this), mState.mainHandler);
+            }
             try {
                 // A failure here is only logged, so the projection stays registered without a
                 // display.
@@ -1665,6 +1672,8 @@ public class ScreenshotCaptureService extends Service {
                             controls.controlsParams.x = position.x;
                             controls.controlsParams.y = position.y;
                             if (controlsWindowManager != null) {
+                                // The pencil windows go in first, so the controls stay above them.
+                                controls.showVideoControls(this);
                                 controls.addFullScreenSentinel(this, controlsWindowManager);
                             }
                             controls.attachControls(this, controlsWindowManager, elapsed);
@@ -1694,12 +1703,6 @@ public class ScreenshotCaptureService extends Service {
             if (Preferences.isCamPip(this) && AppUtils.canDrawOverlays(this)) {
                 showCameraView(null);
             }
-        }
-        MediaProjection projection = mState.projection;
-        if (projection != null) {
-            // The stop callback is registered last. A projection ended by the system then tears
-            // down the display and reader and may retry a capture.
-            projection.registerCallback(new ProjectionStopCallback(this), mState.mainHandler);
         }
     }
 
@@ -2226,7 +2229,9 @@ public class ScreenshotCaptureService extends Service {
     }
 
     public static void launchEdgeDefault(Context context) {
-        sendEdgeCommand(context, 0, 1, true);
+        // Type 2 shows the edge when it is not up yet. Type 0 would toggle it, and remove the edge
+        // the service already showed when it saw the overlay permission granted.
+        sendEdgeCommand(context, 2, 1, true);
     }
 
     public static void takeScreenshot(Context context, int mode, Rect rect, Runnable onFinished) {

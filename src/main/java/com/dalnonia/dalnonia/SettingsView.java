@@ -38,6 +38,7 @@ import app.overlay.AppUtils;
 import app.overlay.BillingHelper;
 import app.overlay.RemoteConfigManager;
 import app.overlay.ReminderTextWatcher;
+import app.overlay.SettingsPopulator;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.android.material.button.MaterialButton;
@@ -248,6 +249,12 @@ public class SettingsView extends FrameLayout {
                     showBestTimePicker();
                 });
             });
+        }
+
+        // Screen recording quality, read by the capture service when a recording starts.
+        SettingsSection videoQuality = findViewById(R.id.video_quality_section);
+        if (videoQuality != null) {
+            videoQuality.setSettingsSectionListener(new SettingsPopulator());
         }
 
         SettingsSection licenses = findViewById(R.id.licenses_section);
@@ -486,7 +493,12 @@ public class SettingsView extends FrameLayout {
     public static void open(Activity activity) {
         SettingsView view = new SettingsView(activity, null);
         view.setActivity(activity);
-        AppUtils.showDialogSafe(new AlertDialog.Builder(activity).setView(view).create(), null);
+        final AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).create();
+        // The library closes it when it pauses.
+        if (activity instanceof ProcessImageActivity) {
+            ((ProcessImageActivity) activity).settingsDialog = dialog;
+        }
+        AppUtils.showDialogSafe(dialog, null);
     }
 
     public static void startSettings(Context c) {

@@ -73,10 +73,12 @@ public class TextRecognitionService extends Service {
             }
 
             // The reply is sent even when nothing was recognized, so the waiting caller is woken
-            // instead of waiting for its timeout.
+            // instead of waiting for its timeout. The reply is a copy: the request is still being
+            // dispatched, and a caller in this process would receive the same message object.
             try {
-                msg.setData(data);
-                msg.replyTo.send(msg);
+                Message reply = Message.obtain(msg);
+                reply.setData(data);
+                msg.replyTo.send(reply);
             }
             catch (RemoteException e) {
                 e.printStackTrace();

@@ -127,8 +127,11 @@ public class DalnoniaMenuButtonsView extends View {
         int valueInt;
         try {
           // Resource references come through as "@" followed by a number, so the number after "@"
-          // is read as the resource id; unparsable values become 0.
-          if (value.startsWith("@")) {
+          // is read as the resource id; unparsable values become 0. A layout that keeps the raw
+          // "@type/name" text still carries the resolved id.
+          if (value.startsWith("@") && attrs.getAttributeResourceValue(attr_i, 0) != 0) {
+            valueInt = attrs.getAttributeResourceValue(attr_i, 0);
+          } else if (value.startsWith("@")) {
             valueInt = Integer.parseInt(value.substring(1));
           } else {
             valueInt = Integer.parseInt(value);

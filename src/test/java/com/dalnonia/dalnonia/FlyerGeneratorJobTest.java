@@ -1,0 +1,136 @@
+package com.dalnonia.dalnonia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.util.Base64;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import app.overlay.AppUtils;
+import app.overlay.DataLayerProcess;
+import app.overlay.Preferences;
+import app.overlay.ThumbnailCursor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J31: selected captures open the flyer maker, which saves the flyer as a new capture. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {FlyerGeneratorJobTest.DeviceGpu.class, HostPipes.class, HostPipes.PipeStreams.class}, instrumentedPackages = "app.overlay.AppUtils")
+public class FlyerGeneratorJobTest {
+    /** The host has no EGL: the largest texture size the flyer asks for is answered as a device would. */
+    @Implements(value = AppUtils.class, isInAndroidSdk = false)
+    public static class DeviceGpu {
+        @Implementation
+        protected static int queryMaxTextureSize() {
+            return 4096;
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // A new process, as Android starts it: the providers first, then the app.
+        DataLayerProcess.start(true);
+    }
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private int captureCount() {
+        return DataContentProvider.getBasicPropertiesOfSelectionsForQuery(app, null).cursor.rowCount;
+    }
+
+    /** Three stored captures, selected on the share screen, open in the flyer maker and render. */
+    private ActivityController<FlyerGeneratorActivity> openFlyerOnThreeCaptures() throws Exception {
+        List<DataContentProvider.BasicThumbnailProperties> selected = new ArrayList<>();
+        for (int color : new int[] {Color.RED, Color.GREEN, Color.BLUE}) {
+            long id = ReminderJobTest.storeCapture(app, color);
+            ThumbnailCursor row = DataContentProvider.getBasicPropertiesForSelection(app, id);
+            selected.add(row.getProperties(app, 0));
+        }
+
+        // The share screen's "flyer" action (ShareController.openFlyerGenerator).
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FlyerGeneratorActivity.launchFlyerEditor(host, selected);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertEquals(FlyerGeneratorActivity.class.getName(), started.getComponent().getClassName());
+
+        ActivityController<FlyerGeneratorActivity> controller =
+                Robolectric.buildActivity(FlyerGeneratorActivity.class, started).setup();
+        FlyerGeneratorActivity flyer = controller.get();
+        RecyclerView grid = flyer.previewControl.view.findViewById(R.id.flyer_recycler_view);
+        waitFor("three cells", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3);
+        waitFor("a rendered flyer", () -> flyer.renderedVersion[0] >= flyer.requestedVersion[0]
+                && flyer.previewControl.bitmap != null);
+        return controller;
+    }
+
+    @Test
+    public void threeSelectedCapturesMakeAFlyerSavedAsANewCapture() throws Exception {
+        FlyerGeneratorActivity flyer = openFlyerOnThreeCaptures().get();
+        Bitmap rendered = flyer.previewControl.bitmap;
+
+        int before = captureCount();
+        flyer.findViewById(R.id.save_flyer).performClick();
+        waitFor("the saved flyer", () -> captureCount() == before + 1);
+
+        long newest = DataContentProvider.getBasicPropertiesOfSelectionsForQuery(app, null).getId(0);
+        ScreenInfoProto$ThumbnailInfo info = DataContentProvider.getThumbnailInfoById(app.getContentResolver(), newest);
+        assertNotNull(info);
+        assertEquals(rendered.getWidth(), info.getImage().getWidth());
+        assertEquals(rendered.getHeight(), info.getImage().getHeight());
+    }
+
+    @Test
+    public void fewerColumnsMakeATallerFlyerAndAreKeptForTheNextOne() throws Exception {
+        ActivityController<FlyerGeneratorActivity> controller = openFlyerOnThreeCaptures();
+        FlyerGeneratorActivity flyer = controller.get();
+        float threeColumns = (float) flyer.previewControl.bitmap.getHeight() / flyer.previewControl.bitmap.getWidth();
+
+        flyer.findViewById(R.id.columns_minus_button).performClick();
+        RecyclerView grid = flyer.previewControl.view.findViewById(R.id.flyer_recycler_view);
+        waitFor("two columns", () -> ((StaggeredGridLayoutManager) grid.getLayoutManager()).getSpanCount() == 2);
+        waitFor("the flyer rendered again", () -> flyer.renderedVersion[0] >= flyer.requestedVersion[0]
+                && (float) flyer.previewControl.bitmap.getHeight() / flyer.previewControl.bitmap.getWidth() != threeColumns);
+        assertTrue((float) flyer.previewControl.bitmap.getHeight() / flyer.previewControl.bitmap.getWidth() > threeColumns);
+
+        controller.pause();
+        ScreenInfoProto$FlyerParameters kept = ScreenInfoProto$FlyerParameters.parseFrom(
+                Base64.decode(Preferences.getPref(app, "flyer_params"), Base64.URL_SAFE));
+        assertEquals(2, kept.getNumberOfColumns());
+    }
+}
