@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.Pair;
+import android.util.Patterns;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -316,6 +317,8 @@ public class URLToDalnoniaService extends Service {
     @Override
     public void onPageFinished(WebView view, String url) {
       super.onPageFinished(view, url);
+      // The page reports its elements to javascriptBridge ("injectedObject").
+      view.evaluateJavascript(importJavascript, null);
       if (timeoutTask != null) {
         timeoutTask.cancel();
         timeoutTask = null;
@@ -1121,8 +1124,9 @@ public class URLToDalnoniaService extends Service {
       String tempUrl = null;
       if (URLUtil.isValidUrl(part)) {
         tempUrl = part;
-      } else {
-        // Maybe part of a url that only needs a prefix.
+      } else if (Patterns.WEB_URL.matcher(part).matches()) {
+        // Maybe part of a url that only needs a prefix (URLUtil.isValidUrl only looks at the
+        // scheme, so any word would pass with one).
         if (!part.startsWith("www") && URLUtil.isValidUrl("https://www." + part)) {
           tempUrl = "https://www." + part;
         } else if (URLUtil.isValidUrl("http://" + part)) {

@@ -170,11 +170,14 @@ public class EdgeButtonJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals(null, shownEdge());
 
+        // (the service's poll may also have shown its "flip the switch" hint by now)
         Intent ask = shadowOf(app).getNextStartedActivity();
-        assertEquals(GetPermissionToDrawOnTopActivity.class.getName(), ask.getComponent().getClassName());
+        while (ask != null && !GetPermissionToDrawOnTopActivity.class.getName().equals(ask.getComponent().getClassName())) {
+            ask = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("overlay permission asked for", ask);
         GetPermissionToDrawOnTopActivity askScreen =
                 Robolectric.buildActivity(GetPermissionToDrawOnTopActivity.class, ask).setup().get();
-        // (the service's own poll may have started its "flip the switch" hint already)
         ShadowActivity.IntentForResult settings;
         do {
             settings = shadowOf(askScreen).getNextStartedActivityForResult();

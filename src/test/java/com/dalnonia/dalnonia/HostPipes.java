@@ -29,6 +29,9 @@ public class HostPipes extends ShadowParcelFileDescriptor {
     protected static ParcelFileDescriptor[] createPipe() throws IOException {
         File fifo = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("pipes").toFile(),
                 UUID.randomUUID().toString());
+        // Android's createPipe does not fail on an interrupted thread (a cancelled AsyncTask): the
+        // interrupt is set aside while the host pipe is made, and kept.
+        boolean interrupted = Thread.interrupted();
         try {
             if (new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor() != 0) {
                 throw new IOException("mkfifo failed");
@@ -41,6 +44,8 @@ public class HostPipes extends ShadowParcelFileDescriptor {
             return new ParcelFileDescriptor[] {reader.get(), writer};
         } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
             throw new IOException(e);
+        } finally {
+            if (interrupted) Thread.currentThread().interrupt();
         }
     }
 

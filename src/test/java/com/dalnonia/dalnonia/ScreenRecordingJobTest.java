@@ -171,7 +171,6 @@ public class ScreenRecordingJobTest {
         ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             new int[]{PackageManager.PERMISSION_GRANTED});
         deliverServiceCommands();
@@ -234,8 +233,8 @@ public class ScreenRecordingJobTest {
         assertEquals(List.of("audio/mp4a-latm", "video/avc"), RecordingMuxer.tracks);
         awaitSamples(0, 5);
         command("PAUSEREC");
-        encoderOutputs(2, 1_000_000, true);
-        Thread.sleep(100);
+        encoderOutputs(2, 1_000_000, true); // the pause takes effect at this key frame
+        Thread.sleep(200); // a sample already on its way still lands
         int beforePause = count(0);
         Thread.sleep(300);
         assertEquals(beforePause, count(0));
@@ -244,16 +243,6 @@ public class ScreenRecordingJobTest {
         awaitSamples(0, beforePause + 5);
         command("STOPREC");
         idleUntil(() -> !ScreenshotCaptureService.isRecordingScreen(app));
-    }
-
-    private static int count(long track) {
-        return Collections.frequency(RecordingMuxer.column(0), track);
-    }
-
-    private static void awaitSamples(long track, int atLeast) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (count(track) < atLeast && System.nanoTime() < end) Thread.sleep(10);
-        assertTrue("at least " + atLeast + " samples on track " + track, count(track) >= atLeast);
     }
 
     @Test
@@ -348,6 +337,17 @@ public class ScreenRecordingJobTest {
         shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
             StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
         return characteristics;
+    }
+
+    /** Samples the muxer received on the track. */
+    private static int count(long track) {
+        return Collections.frequency(RecordingMuxer.column(0), track);
+    }
+
+    private static void awaitSamples(long track, int atLeast) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (count(track) < atLeast && System.nanoTime() < end) Thread.sleep(10);
+        assertTrue("at least " + atLeast + " samples on track " + track, count(track) >= atLeast);
     }
 
     /** The notification's record button, then the user accepts the screen capture dialog. */
