@@ -2310,4 +2310,33 @@ public class AppUtils {
         return logFileBuilder.toString();
     }
 
+    public static Drawable getAssistantAppIcon(Context context) {
+        // Icon of the app set as the assistant, as getAssistantAppLabel finds it; null when none.
+        String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "assistant");
+        ComponentName cn = settingValue == null ? null : ComponentName.unflattenFromString(settingValue);
+        if (cn == null) {
+            return null;
+        }
+        try {
+            return context.getPackageManager().getApplicationIcon(cn.getPackageName());
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Whether the user chose to delete taken-over screenshots from the gallery (SettingsActivity's "delete_from_gallery"). */
+    public static boolean shouldClearNotifications(Context context) {
+        return Preferences.isDeleteFromGallery(context);
+    }
+
+    /** Whether this app holds notification-listener access, which cancelling another app's notification needs. */
+    public static boolean canClearNotifications(Context context) {
+        return androidx.core.app.NotificationManagerCompat.getEnabledListenerPackages(context).contains(context.getPackageName());
+    }
+
+    /** Whether the app is done taking screenshots over from the gallery, i.e. no screenshot import is running. */
+    public static boolean isReadyForCleanup(Context context) {
+        return !ScreenshotImporter.primary.importing;
+    }
+
 }

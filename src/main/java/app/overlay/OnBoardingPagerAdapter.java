@@ -521,8 +521,9 @@ public class OnBoardingPagerAdapter extends PagerAdapter {
                 return;
         }
 
-        // The intro is disabled: go on to the user agreement.
-        showUserAgreement(context);
+        // The intro is disabled: go on to the user agreement. Posted, since this runs inside the
+        // pager's populate (instantiateItem), where moving the pager would leave its page out.
+        this.mainHandler.post(() -> showUserAgreement(context));
     }
 
     @SuppressLint("InflateParams")

@@ -1176,6 +1176,49 @@ public class PageSettings implements EditsRelay.EditsListener {
         this.lastEditTime = SystemClock.elapsedRealtime();
     }
 
+    /**
+     * A touch on the page while editing, at x, y in page coordinates. In pencil mode a drag draws
+     * a stroke, kept and saved when the finger lifts; in the other modes a tap selects the item
+     * under it.
+     */
+    public boolean onTouch(final int action, final float x, final float y) {
+        switch (action) {
+            case android.view.MotionEvent.ACTION_DOWN:
+                this.downPoint.set(x, y);
+                if (this.toolMode == PENCIL_MODE && !this.selectionMode) {
+                    this.pendingItem = new PathItem(x, y, this.session.getStrokeColor(), this.session.getPencilType(), this.session.getStrokeWidth());
+                }
+                break;
+            case android.view.MotionEvent.ACTION_MOVE:
+                if (this.pendingItem instanceof PathItem) {
+                    ((PathItem) this.pendingItem).addPoint(x, y);
+                    invalidateView();
+                }
+                break;
+            case android.view.MotionEvent.ACTION_UP:
+                if (this.pendingItem != null && !this.pendingItem.isEmpty()) {
+                    this.items.add(this.pendingItem);
+                    this.pendingItem = null;
+                    markEditTime();
+                    saveEdits();
+                } else if (this.pendingItem == null) {
+                    if (this.selectionMode) {
+                        setSelectionMode(false, null);
+                    } else {
+                        selectAt(x, y);
+                    }
+                }
+                this.pendingItem = null;
+                invalidateView();
+                break;
+            case android.view.MotionEvent.ACTION_CANCEL:
+                this.pendingItem = null;
+                invalidateView();
+                break;
+        }
+        return true;
+    }
+
     public void addRenderView(final View view) {
         lock.lock();
         try {

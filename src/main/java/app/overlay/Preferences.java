@@ -936,4 +936,15 @@ public class Preferences {
   public static void setAnalytics(Context context, boolean isAnalytics) {
     setSharedPrefValue(context, "analytics", String.valueOf(isAnalytics), false, false);
   }
+
+  public static boolean isDeleteFromGallery(Context context) {
+    // SettingsActivity.setDeleteFromGallery stores it with putPref, so it is read from the flagged store.
+    String s = getPrefFlagged(context, "delete_from_gallery");
+    return s != null && Boolean.parseBoolean(s);
+  }
+
+  public static void setReminderConfig(Context context, ScreenInfoProto$ReminderConfig config) {
+    // Same encoding as getReminderConfig reads: URL-safe Base64 of the proto bytes.
+    setSharedPrefValue(context, "reminder_default_interval", Base64.encodeToString(config.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP), false, false);
+  }
 }

@@ -1212,6 +1212,13 @@ public class RecentsTabHost extends Fragment {
             editMenu.toolboxContainer = (ViewGroup) root.findViewById(R.id.editor_toolbox_container);
             editMenu.actionsContainer = (ViewGroup) root.findViewById(R.id.editor_actions_container);
             editMenu.addRenderView(renderer);
+            // New text and shapes are placed in the shown part of the page; touches draw on it.
+            editMenu.fitImageToView(new RectF(renderer.getCurrentBitmapRect()), renderer.getWidth(), renderer.getHeight(),
+                    renderer.getCurrentBitmapRect());
+            renderer.setOnTouchListener((v, event) -> {
+                renderer.mapViewPointToBitmap(event.getX(), event.getY());
+                return editMenu != null && editMenu.onTouch(event.getActionMasked(), renderer.tmpPoint[0], renderer.tmpPoint[1]);
+            });
             final DalnoniaMenuButtonsView actions = (DalnoniaMenuButtonsView) root.findViewById(R.id.menu_edit_actions);
             actions.setButtonClickListener(R.id.editor_done_button, v -> {
                 Analytics.logAnalyticsClick(v.getContext(), "edit_done_btn");
@@ -1232,6 +1239,7 @@ public class RecentsTabHost extends Fragment {
                 editMenu.actionsContainer = null;
                 editMenu = null;
             }
+            renderer.setOnTouchListener(renderer);
             AppUtils.setVisibilitySafe(editorLayer, View.GONE);
             AppUtils.setVisibilitySafe(root.findViewById(R.id.page_controls), View.VISIBLE);
             setActivityButtonsVisible(true);

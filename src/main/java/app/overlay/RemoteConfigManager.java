@@ -482,6 +482,7 @@ public class RemoteConfigManager {
         String howToRate = getHowToRate();
         if (!howToRate.isEmpty())
             FileDownloader.getCachedFile(ctx, howToRate);
+        FrameShape.downloadShapesAsync(ctx);
     }
 
     public static boolean isDsatGdpr() {

@@ -1419,6 +1419,11 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                             {
                                 applyLogoBitmap(bitmap, ignore1, ignore2, ignore3);
                             });
+                    // The logo arrives after the render that was asked for, so the editor renders again.
+                    if (context instanceof FlyerGeneratorActivity)
+                    {
+                        ((FlyerGeneratorActivity) context).requestRefresh();
+                    }
                 });
     }
 
@@ -1774,6 +1779,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                     if (bitmap != null)
                     {
                         saveBitmapToCache(bitmap, "flyer_logo.jpg");
+                        // onStart has already loaded the cached logo, so the new one is loaded now.
+                        loadLogo(this, previewControl);
                     }
                 }
                 break;

@@ -174,6 +174,7 @@ public class OnBoardingActivity extends BaseScreenActivity {
         // Checked again because achievements or saved counts may have changed while the activity
         // was paused.
         if (shouldSkipOnBoarding()) {
+            ProcessImageActivity.launchSavedList(this);
             finish();
             return;
         }

@@ -503,6 +503,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 // Uses an offset of +2 where the notification branch above uses +1. A missing row
                 // (-1) therefore lands on page 1.
                 pager.setCurrentItem(currentPosition + 2, false);
+                // As for a saved thumbnail: the page listener may not be registered yet.
+                mainHandler.post(() -> onPageChanged(currentPosition + 2));
             }
         } else if (needsIntentHandling) {
             needsIntentHandling = false;

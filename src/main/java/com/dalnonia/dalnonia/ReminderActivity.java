@@ -1,8 +1,10 @@
 package com.dalnonia.dalnonia;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -377,6 +379,10 @@ public class ReminderActivity extends BaseScreenActivity {
     ScreenInfoProto$Reminder proto = reminderBuilder.build();
     msg += proto;
     NotificationsService.cancelNotification(getApplicationContext(), proto.getNotificationId());
+    // The alarm's PendingIntent matches the one scheduleNotification set (request code and action).
+    ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getService(this,
+        proto.getNotificationId(), NotificationsService.buildTriggerIntent(this, proto, reminderSetId),
+        PendingIntent.FLAG_UPDATE_CURRENT));
 
     getContentResolver().delete(
         DataContentProvider.ALARM_INFO_URI, String.valueOf(proto.getNotificationId()), null);

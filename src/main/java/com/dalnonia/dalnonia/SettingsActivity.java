@@ -29,7 +29,10 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Switch;
 
+import app.overlay.Analytics;
+import app.overlay.AppUtils;
 import app.overlay.CrashLogger;
+import app.overlay.Preferences;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -61,7 +64,7 @@ public class SettingsActivity extends Activity {
      * opens the system screen for granting that access.
      */
     public static void setDeleteFromGallery(Context context, boolean deleteFromGallery) {
-        UserPreferences.setPreference(context, "delete_from_gallery", String.valueOf(deleteFromGallery));
+        Preferences.putPref(context, "delete_from_gallery", String.valueOf(deleteFromGallery));
         if (Build.VERSION.SDK_INT >= 18
                 && deleteFromGallery
                 && !NotificationListener.isServiceRunning(context)) {
@@ -104,7 +107,7 @@ public class SettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         analytics = FirebaseAnalytics.getInstance(this);
-        setContentView(R.layout.settings_layout);
+        setContentView(R.layout.settings_activity);
     }
 
     @Override
@@ -122,11 +125,11 @@ public class SettingsActivity extends Activity {
             && System.currentTimeMillis() - lastPermissionRequestTime < 300) {
             // The request was denied almost immediately; ask the user to enable
             // access in the settings.
-            DisplayHelper.showPermissionRationale(this,
+            AppUtils.showPermissionDeniedDialog(this,
                     R.string.dialog_title_enable_storage_permission_for_dalnonia,
                     permissionDeniedAction);
         } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            UserPreferences.resetAgreement(getApplicationContext());
+            Preferences.setOrganizeScreenshots(getApplicationContext(), true);
             permissionGrantedAction.run();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -161,9 +164,9 @@ public class SettingsActivity extends Activity {
                     R.layout.dialog_body_steps_to_install_as_assistant, null);
 
             ((AppCompatTextView) dialogBody.findViewById(R.id.default_app_bottom_line))
-                    .setText(DisplayHelper.getDefaultAppName(activity));
+                    .setText(AppUtils.getAssistantAppLabel(activity));
             ((AppCompatImageView) dialogBody.findViewById(R.id.default_app_icon))
-                    .setImageDrawable(DisplayHelper.getDefaultAppIcon(activity));
+                    .setImageDrawable(AppUtils.getAssistantAppIcon(activity));
             demo = dialogBody.findViewById(R.id.demo_on_how_to_install);
 
             Animation arrowPointingAnimation = AnimationUtils.loadAnimation(activity,
@@ -214,13 +217,13 @@ public class SettingsActivity extends Activity {
 
         Switch analyticsCollection =
                 (Switch) findViewById(R.id.switch_analytics_collection_consent);
-        analyticsCollection.setChecked(UserPreferences.isAnalyticsEnabled(this));
+        analyticsCollection.setChecked(Preferences.isAnalytics(this));
         analyticsCollection.setOnClickListener(new AnalyticsToggleListener(this));
 
         Switch switchRunAsAssistant = (Switch) findViewById(
                 R.id.switch_run_dalnonia_as_assistant);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            switchRunAsAssistant.setChecked(UserPreferences.isRunAsAssistant(this));
+            switchRunAsAssistant.setChecked(Preferences.isConfAsAssistant(this));
             switchRunAsAssistant.setOnClickListener(clickedView -> {
                 showAssistantDialog(SettingsActivity.this, (Switch) clickedView);
             });
@@ -235,16 +238,16 @@ public class SettingsActivity extends Activity {
                 (Switch) findViewById(R.id.switch_delete_screenshots_from_gallery);
         Switch automaticSaving =
                 (Switch) findViewById(R.id.switch_run_automatically_when_screenshot_is_taken);
-        automaticSaving.setChecked(UserPreferences.isAutoRunOnScreenshot(this));
+        automaticSaving.setChecked(Preferences.isOrganizeScreenshots(this));
 
         Switch notificationForCapture =
                 (Switch) findViewById(R.id.switch_show_notification_for_capture);
-        notificationForCapture.setChecked(UserPreferences.isNotificationEnabled(this));
+        notificationForCapture.setChecked(Preferences.isNotForCap(this));
         notificationForCapture.setOnClickListener(new NotificationToggleListener(this));
 
         Switch fullscreenBrightness = (Switch) findViewById(
                 R.id.switch_set_brightness_to_maximum_in_fullscreen_mode);
-        fullscreenBrightness.setChecked(UserPreferences.isFullscreenBrightness(this));
+        fullscreenBrightness.setChecked(Preferences.isFullBrightnessInFs(this));
         fullscreenBrightness.setOnClickListener(new FullscreenBrightnessToggleListener(this));
 
         // Without read access, automatic saving is shown off regardless of the stored value. This
@@ -258,40 +261,40 @@ public class SettingsActivity extends Activity {
         automaticSaving.setOnClickListener(
                 new ScreenshotToggleListener(this, this, deleteFromGallery));
 
-        deleteFromGallery.setChecked(UserPreferences.isDeleteFromGallery(this));
+        deleteFromGallery.setChecked(Preferences.isDeleteFromGallery(this));
         deleteFromGallery.setOnClickListener(new DeleteFromGalleryToggleListener(this));
         // Delete-from-gallery is usable only while automatic saving is on.
         deleteFromGallery.setEnabled(automaticSaving.isChecked());
 
         Switch useBackupWifiOnly =
                 (Switch) findViewById(R.id.switch_use_backup_on_wifi_only);
-        useBackupWifiOnly.setChecked(UserPreferences.isWifiOnly(this));
+        useBackupWifiOnly.setChecked(Preferences.isBackupOnWifiOnly(this));
         useBackupWifiOnly.setOnClickListener(new WifiOnlyToggleListener(this));
 
         Switch detectTextFromScreen =
                 (Switch) findViewById(R.id.switch_detect_text_from_screen);
-        detectTextFromScreen.setChecked(UserPreferences.isTextDetectEnabled(this));
+        detectTextFromScreen.setChecked(Preferences.isRunImgProc(this));
         detectTextFromScreen.setOnClickListener(new TextDetectToggleListener(this));
 
         Switch saveInGallery =
                 (Switch) findViewById(R.id.switch_save_in_gallery);
-        saveInGallery.setChecked(UserPreferences.isSaveToGallery(this));
+        saveInGallery.setChecked(Preferences.isSaveInGallery(this));
         saveInGallery.setOnClickListener(new GallerySaveToggleListener(this));
 
         Switch saveInExternalStorage =
                 (Switch) findViewById(R.id.switch_save_in_external_storage);
-        if (DisplayHelper.isExternalStorageAvailable(getApplicationContext())) {
-            saveInExternalStorage.setChecked(UserPreferences.isExternalStorageEnabled(this));
+        if (AppUtils.hasExternalStorage(getApplicationContext())) {
+            saveInExternalStorage.setChecked(Preferences.isSaveInSdCard(this));
             saveInExternalStorage.setOnClickListener(new ExternalStorageToggleListener(this));
         } else {
             // Not a valid options on this device. Hide it.
-            UserPreferences.setExternalStorageEnabled(getApplicationContext(), false);
+            Preferences.setSaveInSdCard(getApplicationContext(), false);
             saveInExternalStorage.setVisibility(View.GONE);
         }
 
         Switch automaticBackup =
                 (Switch) findViewById(R.id.switch_save_automatically);
-        automaticBackup.setChecked(UserPreferences.isAutoSave(this));
+        automaticBackup.setChecked(Preferences.isAutoSave(this));
         automaticBackup.setOnClickListener(new AutoSaveToggleListener(this));
 
         final AppCompatRadioButton fixedHoursRadio =
@@ -300,7 +303,7 @@ public class SettingsActivity extends Activity {
         final AppCompatRadioButton bestTimeRadio =
                 (AppCompatRadioButton) findViewById(R.id.reminder_radio_best_time);
 
-        ReminderSettings.ReminderTime reminderTime = UserPreferences.getReminderTime(this);
+        ScreenInfoProto$ReminderConfig reminderTime = Preferences.getReminderConfig(this);
 
         final AppCompatEditText defaultInterval =
                 (AppCompatEditText) findViewById(R.id.default_fixed_interval_reminder);
@@ -308,19 +311,19 @@ public class SettingsActivity extends Activity {
         // With no stored reminder: fixed-hours mode (0) with an interval of 2. Mode 1 is best
         // time.
         fixedHoursRadio.setChecked(
-                reminderTime == null || reminderTime.mode == 0);
+                reminderTime == null || reminderTime.getPrefferedDefaultReminder() == 0);
         bestTimeRadio.setChecked(
-                reminderTime != null && reminderTime.mode == 1);
+                reminderTime != null && reminderTime.getPrefferedDefaultReminder() == 1);
 
         defaultInterval.setText(String.valueOf(reminderTime == null ?
-                2 : reminderTime.interval));
+                2 : reminderTime.getPrefferedTimeIntervalHours()));
 
         // Added after setText, so filling in the stored interval does not fire it. Each edit
         // switches to fixed hours and stores the number; empty or non-numeric text is skipped.
         defaultInterval.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(final Editable editable) {
-                DisplayHelper.logEvent(analytics, "chg_default_rem_interval");
+                Analytics.logAnalyticsClick(SettingsActivity.this, "chg_default_rem_interval");
                 fixedHoursRadio.setChecked(true);
                 bestTimeRadio.setChecked(false);
                 try {
@@ -362,11 +365,11 @@ public class SettingsActivity extends Activity {
      * With no stored reminder, 18:00 is used. The time is formatted in the configuration locale's
      * short style, for example "6:00 PM" for US English or "18:00" for German.
      */
-    final String formatTime(ReminderSettings.ReminderTime reminderTime) {
+    final String formatTime(ScreenInfoProto$ReminderConfig reminderTime) {
         final Calendar currentDate = Calendar.getInstance();
         currentDate.set(Calendar.HOUR_OF_DAY, reminderTime == null ?
-                18 : reminderTime.hour);
-        currentDate.set(Calendar.MINUTE, reminderTime == null ? 0 : reminderTime.minute);
+                18 : reminderTime.getBestTimeHour());
+        currentDate.set(Calendar.MINUTE, reminderTime == null ? 0 : reminderTime.getBestTimeMinutes());
 
         return SimpleDateFormat
                 .getTimeInstance(SimpleDateFormat.SHORT, getResources().getConfiguration().locale)
@@ -378,10 +381,10 @@ public class SettingsActivity extends Activity {
      * check.
      */
     final void showTimePicker() {
-        final ReminderSettings.ReminderTime reminderTime = UserPreferences.getReminderTime(this);
+        final ScreenInfoProto$ReminderConfig reminderTime = Preferences.getReminderConfig(this);
         final Calendar currentDate = Calendar.getInstance();
-        currentDate.set(Calendar.HOUR_OF_DAY, reminderTime.hour);
-        currentDate.set(Calendar.MINUTE, reminderTime.minute);
+        currentDate.set(Calendar.HOUR_OF_DAY, reminderTime.getBestTimeHour());
+        currentDate.set(Calendar.MINUTE, reminderTime.getBestTimeMinutes());
 
         final TimePickerDialog timePicker =
                 new TimePickerDialog(this, new TimePickerListener(this),
@@ -395,14 +398,14 @@ public class SettingsActivity extends Activity {
      * Replaces the mode. An interval of -1 keeps the stored interval.
      */
     final void updateReminder(final int mode, final int interval) {
-        final ReminderSettings.ReminderTime.ReminderTimeBuilder reminderTime =
-                ReminderSettings.ReminderTime.toBuilder(
-                        UserPreferences.getReminderTime(this));
-        reminderTime.setMode(mode);
+        final ScreenInfoProto$ReminderConfig.Builder reminderTime =
+                ScreenInfoProto$ReminderConfig.newBuilder(
+                        Preferences.getReminderConfig(this));
+        reminderTime.setPrefferedDefaultReminder(mode);
         if (interval != -1) {
-            reminderTime.setInterval(interval);
+            reminderTime.setPrefferedTimeIntervalHours(interval);
         }
-        UserPreferences.setReminderTime(getApplicationContext(),
-                (ReminderSettings.ReminderTime) reminderTime.build());
+        Preferences.setReminderConfig(getApplicationContext(),
+                (ScreenInfoProto$ReminderConfig) reminderTime.build());
     }
 }

@@ -25,6 +25,7 @@ import app.overlay.Preferences;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class EdgeButtonJobTest {
         ShadowSettings.setCanDrawOverlays(true);
         // the service already runs (for the capture notification) before the user turns the edge on
         service = ProjectionHost.startCaptureService(app);
+    }
+
+    @After
+    public void forgetOverlayRequest() {
+        GetPermissionToDrawOnTopActivity.overlayRequestDone.set(false);
     }
 
     private FloatingEdgeView shownEdge() {

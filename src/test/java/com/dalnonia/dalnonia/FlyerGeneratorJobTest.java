@@ -1,7 +1,9 @@
 package com.dalnonia.dalnonia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.util.Base64;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -20,6 +24,9 @@ import app.overlay.DataLayerProcess;
 import app.overlay.Preferences;
 import app.overlay.ThumbnailCursor;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J31: selected captures open the flyer maker, which saves the flyer as a new capture. */
@@ -97,6 +105,77 @@ public class FlyerGeneratorJobTest {
         waitFor("a rendered flyer", () -> flyer.renderedVersion[0] >= flyer.requestedVersion[0]
                 && flyer.previewControl.bitmap != null);
         return controller;
+    }
+
+    /** A gallery picture: the Uri ACTION_PICK returns, its bytes served as the media provider serves them. */
+    private Uri galleryPicture(int id, int color) {
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/" + id);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        return uri;
+    }
+
+    /** Picks an image as Android returns from the gallery: the editor stops, restarts, gets the result, resumes. */
+    private void pick(ActivityController<FlyerGeneratorActivity> controller, int buttonId, int request, Uri picked)
+            throws Exception {
+        FlyerGeneratorActivity flyer = controller.get();
+        flyer.findViewById(buttonId).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(flyer).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(request, pick.requestCode);
+        controller.pause().stop().restart();
+        shadowOf(flyer).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        controller.resume();
+        waitFor("the flyer rendered again", () -> flyer.renderedVersion[0] >= flyer.requestedVersion[0]
+                && flyer.previewControl.bitmap != null);
+    }
+
+    private static int pixelsOf(Bitmap bitmap, int color) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int p = bitmap.getPixel(x, y);
+                if (Math.abs(Color.red(p) - Color.red(color)) < 20 && Math.abs(Color.green(p) - Color.green(color)) < 20
+                        && Math.abs(Color.blue(p) - Color.blue(color)) < 20) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aPickedBackgroundChangesTheRenderedFlyer() throws Exception {
+        ActivityController<FlyerGeneratorActivity> controller = openFlyerOnThreeCaptures();
+        FlyerGeneratorActivity flyer = controller.get();
+        assertEquals(0, pixelsOf(flyer.previewControl.bitmap, Color.MAGENTA));
+
+        pick(controller, R.id.background_select_image_button, 2, galleryPicture(7, Color.MAGENTA));
+
+        Bitmap rendered = flyer.previewControl.bitmap;
+        assertTrue(pixelsOf(rendered, Color.MAGENTA) > rendered.getWidth() * rendered.getHeight() / 4 / 4);
+    }
+
+    @Test
+    public void aLogoThatCannotBeReadLeavesTheDefaultLogo() throws Exception {
+        ActivityController<FlyerGeneratorActivity> controller = openFlyerOnThreeCaptures();
+        FlyerGeneratorActivity flyer = controller.get();
+        Uri revoked = Uri.parse("content://media/external/images/media/8");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(revoked, () -> {
+            throw new SecurityException("Permission Denial: no grant for " + revoked);
+        });
+
+        pick(controller, R.id.logo_edit_button, 1, revoked);
+        ImageView logo = flyer.previewControl.view.findViewById(R.id.flyer_logo);
+        assertNull(logo.getDrawable());
+        assertFalse(new File(app.getCacheDir(), "flyer_logo.jpg").exists());
+
+        // A picture that can be read does replace it, in the rendered flyer too.
+        pick(controller, R.id.logo_edit_button, 1, galleryPicture(9, Color.CYAN));
+        waitFor("the logo in the flyer", () -> pixelsOf(flyer.previewControl.bitmap, Color.CYAN) > 0);
     }
 
     @Test

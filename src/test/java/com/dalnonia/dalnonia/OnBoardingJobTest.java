@@ -3,12 +3,15 @@ package com.dalnonia.dalnonia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +47,8 @@ import org.robolectric.shadows.ShadowSettings;
 
 /**
  * J32 first run: the launcher hands a new user to OnBoardingActivity, which walks the terms page,
- * the capture-mode pager and the set-up of the chosen mode; startWithReason opens its other pages.
+ * the capture-mode pager, the set-up of the chosen mode and, after the first saved screenshot, hands
+ * over to the library; startWithReason opens its other pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingJobTest {
@@ -72,6 +76,8 @@ public class OnBoardingJobTest {
     public void newUserAgreesPicksTheFloatingEdgeAndGetsIt() throws Exception {
         OnBoardingActivity onBoarding = launchFromLauncher();
         assertEquals("intro off: the terms page", 2, page(onBoarding));
+        assertSame("and it is on screen", onBoarding.findViewById(R.id.view_pager),
+                onBoarding.pagerAdapter.pageViews[2].getParent());
 
         View terms = onBoarding.pagerAdapter.pageViews[2];
         terms.findViewById(R.id.checkbox_privacy_policy_and_terms_of_use).performClick();
@@ -98,15 +104,36 @@ public class OnBoardingJobTest {
         ShadowSettings.setCanDrawOverlays(true);
         Intent back = awaitStarted(OnBoardingActivity.class);
         assertEquals(1, Preferences.getObLaunchMode(app));
-        onBoarding = Robolectric.buildActivity(OnBoardingActivity.class, back).setup().get();
+        ActivityController<OnBoardingActivity> firstShot = Robolectric.buildActivity(OnBoardingActivity.class, back).setup();
         ShadowLooper.idleMainLooper();
-        assertEquals(5, page(onBoarding));
+        assertEquals(5, page(firstShot.get()));
 
         // ... and the edge, with its hints, is on screen.
         edgeCommands = deliverServiceCommands();
         assertEquals(3, edgeCommands.get(edgeCommands.size() - 1).getInt("numHints"));
         assertNotNull("edge shown", service.mFloatingButton);
         assertTrue(service.mFloatingButton.isAttachedToWindow());
+
+        // The first screenshot taken with the edge (the frame enters where the service hands it
+        // over) is saved on the post-capture screen; back on on-boarding, it hands over to the library.
+        firstShot.pause().stop();
+        shadowOf(app).clearNextStartedActivities();
+        FastTrackActivity.processScreenshot(app, FastTrackJobTest.screenshot(Color.BLUE), false, "edge");
+        FastTrackActivity postCapture = Robolectric.buildActivity(FastTrackActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        FastTrackJobTest.waitFor("the capture shown", () -> postCapture.captureShown);
+        FastTrackJobTest.waitFor("its page", () -> postCapture.pagerAdapter.getRenderer(postCapture.pager.getCurrentItem()) != null);
+        postCapture.findViewById(R.id.ft_save_button).performClick();
+        FastTrackJobTest.waitFor("saved", postCapture::isFinishing);
+        firstShot.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(firstShot.get().isFinishing());
+        Intent library = awaitStarted(ProcessImageActivity.class);
+        ProcessImageActivity shown = Robolectric.buildActivity(ProcessImageActivity.class, library).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull("the library", shown.findViewById(R.id.main_content_view));
+        assertNull("no hand-over back to on-boarding", shadowOf(app).getNextStartedActivity());
+        assertTrue("floating mode still stored", Preferences.isFloatingButton(app));
     }
 
     @Test

@@ -195,9 +195,11 @@ public class ReminderJobTest {
         Intent adjust = shadowOf(app).getNextStartedActivity();
         assertEquals(ReminderActivity.class.getName(), adjust.getComponent().getClassName());
 
-        // Delete: the row goes, and the alarm already set fires into nothing.
+        // Delete: the alarm set by the last firing is cancelled and the row goes; a stale fire shows nothing.
+        assertNotNull(alarms.peekNextScheduledAlarm());
         ReminderActivity editor = Robolectric.buildActivity(ReminderActivity.class, adjust).setup().get();
         editor.findViewById(R.id.reminder_delete_button).performClick();
+        assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(0, alarmRows(rowId));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         runService(shadowOf(snoozed.operation).getSavedIntent());

@@ -31,6 +31,7 @@ import app.overlay.ThumbnailRequest;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,12 @@ public class StillScreenshotJobTest {
         ProjectionHost.startProcess();
         service = ProjectionHost.startCaptureService(app);
         shadowOf(app).clearNextStartedActivities();
+    }
+
+    @After
+    public void forgetGrant() {
+        ScreenshotCaptureService.sResultCode = 0;
+        ScreenshotCaptureService.sResultData = null;
     }
 
     /** The system's consent screen, answered by the user; returns the permission activity. */
