@@ -212,8 +212,8 @@ public class PdfPrinter {
                         TextView textView = (TextView) watermarkView.findViewById(R.id.text_watermark);
                         if (textView != null) {
                             String remoteText = RemoteConfigManager.wmTopPdf.get();
-                            // An empty remote value falls back to the text in the layout.
-                            String watermarkText = remoteText.isEmpty()
+                            // An empty or missing remote value falls back to the text in the layout.
+                            String watermarkText = remoteText == null || remoteText.isEmpty()
                                     ? textView.getText().toString()
                                     : remoteText;
                             textView.setText(Html.fromHtml(watermarkText));

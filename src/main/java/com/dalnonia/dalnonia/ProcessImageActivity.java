@@ -462,10 +462,9 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     if (adapter != null) {
                         adapter.loadResults("", 0, null);
                         final int currentPosition = adapter.indexOf(currentInfo);
-                        // indexOf yields -1 when the row was not found, so this lands on page 0
-                        // rather than a screenshot page. A found row at index i opens pager item i
-                        // + 1.
-                        pager.setCurrentItem(currentPosition + 1, false);
+                        // Pages 0 and 1 are list pages, so the row at index i is pager item i + 2,
+                        // as in the edit branch below; a row not found (-1) lands on page 1.
+                        pager.setCurrentItem(currentPosition + 2, false);
                     }
                     NotificationsService.cancelNotification(this, reminder.getNotificationId());
                     found = true;
@@ -500,8 +499,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             if (adapter != null) {
                 adapter.loadResults("", 0, null);
                 final int currentPosition = adapter.indexOf(currentInfo);
-                // Uses an offset of +2 where the notification branch above uses +1. A missing row
-                // (-1) therefore lands on page 1.
+                // A missing row (-1) lands on page 1.
                 pager.setCurrentItem(currentPosition + 2, false);
                 // As for a saved thumbnail: the page listener may not be registered yet.
                 mainHandler.post(() -> onPageChanged(currentPosition + 2));

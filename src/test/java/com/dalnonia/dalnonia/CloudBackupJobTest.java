@@ -254,9 +254,9 @@ public class CloudBackupJobTest {
         setWifi(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        // The capture reaches Drive (a cycle that ended offline may have said done already).
+        waitFor(() -> cloudId(capture) != null && drive.files.get(cloudId(capture)) != null);
         waitFor(done::get);
-
-        assertNotNull(drive.files.get(cloudId(capture)));
     }
 
     @Test

@@ -25,9 +25,11 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import androidx.fragment.app.Fragment;
 
 import app.overlay.DataLayerProcess;
 import app.overlay.Preferences;
+import app.overlay.RecentsTabHost;
 import app.overlay.ThumbnailRequest;
 
 import java.util.Calendar;
@@ -169,11 +171,17 @@ public class ReminderJobTest {
         assertTrue("the capture's blue", Color.blue(middle) > 200 && Color.red(middle) < 60);
         alarms.getNextScheduledAlarm(); // the follow-up set by showNotification
 
-        // Tap: the library opens on that capture (newest first, page 0 is the grid) and the notice goes.
+        // Tap: the library opens on that capture (newest first, after the two list pages) and the notice goes.
         Preferences.setAgreedTermsAndPrivacy(app);
         Preferences.setInstallVersion(app, 1L);
         ProcessImageActivity library = Robolectric.buildActivity(ProcessImageActivity.class, tap).setup().get();
-        assertEquals(2, library.pager.getCurrentItem());
+        assertEquals(3, library.pager.getCurrentItem());
+        ShadowLooper.idleMainLooper();
+        long shownRow = -1;
+        for (Fragment f : library.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RecentsTabHost && ((RecentsTabHost) f).position == 3) shownRow = ((RecentsTabHost) f).rowId;
+        }
+        assertEquals(rowId, shownRow);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
         runService(fired);
         shown = shadowOf(notifications).getAllNotifications().get(0);
