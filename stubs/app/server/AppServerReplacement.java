@@ -14,10 +14,8 @@ package app.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -104,7 +102,7 @@ public class AppServerReplacement implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
             Map<String, String> headers = new LinkedHashMap<>();
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
@@ -173,7 +171,7 @@ public class AppServerReplacement implements Closeable {
         StringBuilder json = new StringBuilder("{");
         for (Map.Entry<String, String> entry : created.entrySet()) {
             if (json.length() > 1) json.append(",");
-            json.append(quote(entry.getKey())).append(":").append(quote(entry.getValue()));
+            json.append(DriveReplacement.quote(entry.getKey())).append(":").append(DriveReplacement.quote(entry.getValue()));
         }
         return json.append("}").toString();
     }
@@ -194,7 +192,7 @@ public class AppServerReplacement implements Closeable {
             if (label == null) continue;
             label.operations.add(parts[2]);
             if (json.length() > 1) json.append(",");
-            json.append(quote(parts[0])).append(":").append(label.operations.size());
+            json.append(DriveReplacement.quote(parts[0])).append(":").append(label.operations.size());
         }
         return json.append("}").toString();
     }
@@ -213,13 +211,13 @@ public class AppServerReplacement implements Closeable {
             String folder = entry.getKey() + ":" + Base64.getUrlEncoder()
                     .encodeToString(label.tag.getBytes(StandardCharsets.UTF_8));
             if (json.length() > 1) json.append(",");
-            json.append(quote(folder)).append(":[");
+            json.append(DriveReplacement.quote(folder)).append(":[");
             boolean first = true;
             for (int position = (int) checkpoint + 1; position <= label.operations.size(); position++) {
                 if (!first) json.append(",");
                 first = false;
                 json.append("[").append(position).append(",")
-                        .append(quote("op@" + label.operations.get(position - 1))).append("]");
+                        .append(DriveReplacement.quote("op@" + label.operations.get(position - 1))).append("]");
             }
             json.append("]");
         }
@@ -232,26 +230,6 @@ public class AppServerReplacement implements Closeable {
             if (!part.isEmpty()) parts.add(part);
         }
         return parts;
-    }
-
-    private static String quote(String text) {
-        StringBuilder quoted = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') quoted.append('\\').append(c);
-            else if (c < 0x20) quoted.append(String.format("\\u%04x", (int) c));
-            else quoted.append(c);
-        }
-        return quoted.append("\"").toString();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, int status, String text) throws IOException {
