@@ -22,8 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * J33 home-button guide: the on-boarding page starts PleaseHoldHomeButtonActivity through
  * launchHomeButtonPrompt; leaving it offers the floating edge instead, which sends the user back to
- * on-boarding's floating-edge set-up. Its demo videos (assets pressinghomebutton*.mp4) are absent:
- * the screen runs without them, as its code handles a missing file.
+ * on-boarding's floating-edge set-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PleaseHoldHomeButtonJobTest {
