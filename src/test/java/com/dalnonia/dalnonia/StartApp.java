@@ -205,8 +205,13 @@ public class StartApp {
     /** Lets the screen settle; an activity that finishes after starting another of the app hands over to it. */
     static Activity settle(Activity activity) throws Exception {
         long end = System.currentTimeMillis() + Long.getLong("start.wait", 3000L);
+        View decor = activity.getWindow().getDecorView();
+        Bitmap frame = null;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            // A frame is drawn, as on a device, so that animations drawn by their views (a pager's page change) go on.
+            if (frame == null && decor.getWidth() > 0) frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            if (frame != null && !activity.isFinishing()) decor.draw(new Canvas(frame));
             Thread.sleep(10);
         }
         runStartedServices();
