@@ -138,12 +138,7 @@ public class PdfExportJobTest {
 
     private byte[] read(Uri uri) throws Exception {
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 

@@ -20,7 +20,6 @@ import app.overlay.ThumbnailCursor;
 import app.overlay.ThumbnailRequest;
 
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,12 +97,7 @@ public class ShareExportJobTest {
         assertEquals("content", uri.getScheme());
         assertEquals(app.getString(R.string.authority_fileprovider), uri.getAuthority());
         try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
+            return in.readAllBytes();
         }
     }
 
