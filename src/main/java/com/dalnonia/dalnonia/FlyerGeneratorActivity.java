@@ -727,7 +727,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     /**
-     * Lays out children before parents at each view's measured size and returns true if any size
+     * Lays out shown children before parents at each view's measured size and returns true if any size
      * changed, meaning another pass is needed.
      */
     public static boolean layoutRecursively(View v)
@@ -739,6 +739,12 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
             {
                 View child = ((ViewGroup)v).getChildAt(i);
+                // A hidden child keeps its pending layout request, which its parent needs to
+                // measure it once it is shown again.
+                if (child.getVisibility() == View.GONE)
+                {
+                    continue;
+                }
 
                 int childPreviousWidth = child.getWidth();
                 int childPreviousHeight = child.getHeight();

@@ -11,9 +11,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,6 +24,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import app.overlay.AppUtils;
 import app.overlay.DataLayerProcess;
+import app.overlay.FileHelper;
 import app.overlay.Preferences;
 import app.overlay.ThumbnailCursor;
 
@@ -182,6 +186,9 @@ public class FlyerGeneratorJobTest {
     public void threeSelectedCapturesMakeAFlyerSavedAsANewCapture() throws Exception {
         FlyerGeneratorActivity flyer = openFlyerOnThreeCaptures().get();
         Bitmap rendered = flyer.previewControl.bitmap;
+        View preview = flyer.findViewById(R.id.flyer_preview);
+        Bitmap screen = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(screen));
 
         int before = captureCount();
         flyer.findViewById(R.id.save_flyer).performClick();
@@ -192,6 +199,14 @@ public class FlyerGeneratorJobTest {
         assertNotNull(info);
         assertEquals(rendered.getWidth(), info.getImage().getWidth());
         assertEquals(rendered.getHeight(), info.getImage().getHeight());
+        // Each capture is on the flyer, on the screen's preview and on the saved capture.
+        Bitmap saved = BitmapFactory.decodeFile(FileHelper.findPayloadFile(app,
+                info.getImage().getPayloadFilename(), info.getImage().getIsExternalStorage()).getPath());
+        for (int color : new int[] {Color.RED, Color.GREEN, Color.BLUE}) {
+            for (Bitmap flyerImage : new Bitmap[] {rendered, screen, saved}) {
+                assertTrue(pixelsOf(flyerImage, color) > flyerImage.getWidth() * flyerImage.getHeight() / 4 / 40);
+            }
+        }
     }
 
     @Test
