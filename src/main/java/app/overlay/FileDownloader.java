@@ -116,7 +116,7 @@ public class FileDownloader {
 
 		File destCacheFile = AppUtils.getCacheFile(context, resource);
 
-		PageLoader.createWithListener(url, true, new PageLoader.LoadListener() {
+		PageLoader.LoadListener listener = new PageLoader.LoadListener() {
 			@Override
 			public void onStart() { }
 
@@ -151,7 +151,12 @@ public class FileDownloader {
 					pendingLock.unlock();
 				}
 			}
-		}, destCacheFile, null);
+		};
+		// An address that cannot be parsed is never loaded: it fails at once, so the resource is
+		// not left pending.
+		if (PageLoader.createWithListener(url, true, listener, destCacheFile, null) == null) {
+			listener.onResult(false, url, null);
+		}
 
 		return null;
 	}

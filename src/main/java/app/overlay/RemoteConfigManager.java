@@ -10,6 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 import com.dalnonia.dalnonia.DataContentProvider;
 import com.dalnonia.dalnonia.DalnoniaApplication;
+import com.dalnonia.dalnonia.R;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -289,6 +290,7 @@ public class RemoteConfigManager {
             // such as an activity is not retained in a static field.
             appContext.set(context.getApplicationContext());
             FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+            firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
             Task<Boolean> fetchTask = firebaseRemoteConfig.fetchAndActivate();
             // Both listeners run on the main thread. The completion listener also runs after a
             // failure, and onFetchComplete returns early in that case.

@@ -83,10 +83,7 @@ public class FrameShapeJobTest {
         remoteValues = File.createTempFile("remote-config", ".properties");
         try (FileWriter writer = new FileWriter(remoteValues)) {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            // The resources the app downloads with the list (the bubble's sample face, the rating
-            // guide) are named in the same config.
-            writer.write("buffs=" + base + "\nbufap=" + base + "\netffss=" + listMaxAgeSeconds
-                    + "\nfFaceEx=face.png\nhowToRate=\n");
+            writer.write("buffs=" + base + "\nbufap=" + base + "\netffss=" + listMaxAgeSeconds + "\n");
         }
         System.setProperty(FirebaseRemoteConfig.LOCAL_VALUES_FILE_PROPERTY, remoteValues.getPath());
         FirebaseRemoteConfig.getInstance().reset();
@@ -117,6 +114,10 @@ public class FrameShapeJobTest {
                 + "Broken|b.png|b_mask.png|1,2,3\n").getBytes(StandardCharsets.UTF_8));
         served.put("/tv.png", png(Color.RED));
         served.put("/tv_mask.png", png(Color.WHITE));
+        // The app started before the config server answered: its defaults name no resource address.
+        Preferences.setAgreedTermsAndPrivacy(app);
+        RemoteConfigManager.triggerFetch(app);
+        ShadowLooper.idleMainLooper();
 
         fetchConfig(86400);
         waitForShape("Old TV", "tv.png", "tv_mask.png");

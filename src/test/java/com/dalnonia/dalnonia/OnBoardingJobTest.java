@@ -64,8 +64,8 @@ public class OnBoardingJobTest {
         OnBoardingActivity.selectedOptionLayout = -1;
         Robolectric.setupContentProvider(DataContentProvider.class, "com.dalnonia.dalnonia.DataContentProvider");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dalnonia.dalnonia.firebaseinitprovider");
-        // Remote config: no intro, after the terms the capture-mode pager.
-        remoteValues("sui=false\nagrLaunchState=2\n");
+        // Remote config: no intro; after the terms the capture-mode pager (the app's default).
+        remoteValues("sui=false\n");
         // The capture service, created as a bind with BIND_AUTO_CREATE creates it.
         service = Robolectric.buildService(ScreenshotCaptureService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenshotCaptureService.class),
@@ -195,7 +195,7 @@ public class OnBoardingJobTest {
         });
         server.start();
         try {
-            remoteValues("sui=true\nagrLaunchState=2\nbufap=http://127.0.0.1:" + server.getAddress().getPort() + "\n");
+            remoteValues("sui=true\nbufap=http://127.0.0.1:" + server.getAddress().getPort() + "\n");
             OnBoardingActivity onBoarding = launchFromLauncher();
             AdsRemovalJobTest.idleUntil(() -> page(onBoarding) == 1);
 

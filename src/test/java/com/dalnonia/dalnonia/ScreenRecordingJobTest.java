@@ -37,10 +37,8 @@ import app.overlay.RemoteConfigManager;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -115,7 +113,7 @@ public class ScreenRecordingJobTest {
     private final List<Intent> startedActivities = new ArrayList<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // Frames are drawn only as the clock advances (see idle): the projection's overlay asks for
         // every frame.
@@ -126,11 +124,9 @@ public class ScreenRecordingJobTest {
         DataContentProvider.PREFS_CACHE.isLoaded = false;
         Robolectric.setupContentProvider(DataContentProvider.class, "com.dalnonia.dalnonia.DataContentProvider");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.dalnonia.dalnonia.firebaseinitprovider");
-        // The app's remote configuration: the clapperboard's tick and close delay, and the face
-        // the frame shapes are previewed on. The application fetches it at start.
-        File remoteValues = File.createTempFile("remote-config", ".properties");
-        Files.writeString(remoteValues.toPath(), "counterTick=200\ncloseDelay=100\nfFaceEx=face_example.png\n");
-        System.setProperty(FirebaseRemoteConfig.LOCAL_VALUES_FILE_PROPERTY, remoteValues.getPath());
+        // The application fetches its remote configuration at start; the config server has not
+        // answered yet, so the app runs on its own defaults (the clapperboard's tick and close
+        // delay, the face the frame shapes are previewed on).
         FirebaseRemoteConfig.getInstance().reset();
         RemoteConfigManager.triggerFetch(app);
         idle();

@@ -67,8 +67,7 @@ public class SmallScreensJobTest {
         try {
             File values = File.createTempFile("remote-config", ".properties");
             try (FileWriter writer = new FileWriter(values)) {
-                writer.write("howToRate=how_to_rate.png\nfFaceEx=faces.png\n"
-                        + "bufap=http://127.0.0.1:" + server.getAddress().getPort() + "\n");
+                writer.write("bufap=http://127.0.0.1:" + server.getAddress().getPort() + "\n");
             }
             System.setProperty(FirebaseRemoteConfig.LOCAL_VALUES_FILE_PROPERTY, values.getPath());
             FirebaseRemoteConfig.getInstance().reset();
