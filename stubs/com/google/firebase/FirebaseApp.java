@@ -1,6 +1,9 @@
-// Stand-in for Firebase common (com.google.firebase:firebase-common): FirebaseApp. The default app is
-// created by initializeApp(Context), which the stand-in FirebaseInitProvider calls at process start as the
-// library's provider does; no FirebaseOptions (google-services values) are read.
+// Stand-in for Firebase common (com.google.firebase:firebase-common): FirebaseApp. Kept because the real
+// one builds the default app only from the project's Firebase values (google_app_id, google_api_key,
+// project_id), which the app does not have; without them it makes no app and getInstance() throws. So
+// firebase-common is not on the class path (FirebaseException comes from play-services-basement). The
+// default app is created by initializeApp(Context), which the stand-in FirebaseInitProvider calls at process
+// start as the library's provider does; no FirebaseOptions are read.
 package com.google.firebase;
 
 import android.content.Context;

@@ -1,4 +1,6 @@
-// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics): FirebaseAnalytics. Nothing is
+// Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics): FirebaseAnalytics. Kept: the
+// served firebase-analytics AAR holds no classes (FirebaseAnalytics comes from play-services-measurement-api),
+// and the real one needs the project's Firebase values (google_app_id) and sends to a server. Nothing is
 // sent anywhere: every accepted event is kept in memory in LOGGED_EVENTS (name, copy of the params) so
 // tests can read it. As in the library, events are dropped while collection is disabled or when the event
 // name is invalid.

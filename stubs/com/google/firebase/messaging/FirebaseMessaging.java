@@ -1,6 +1,8 @@
-// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging): FirebaseMessaging.
-// No server: subscribeToTopic/unsubscribeFromTopic update the in-memory set of subscribed topics and
-// complete at once; a topic name the library rejects gives a failed task, as in the library.
+// Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging): FirebaseMessaging. Kept:
+// the real one is built from the default FirebaseApp with the project's Firebase values (sender and project
+// id, api key), which the app does not have. No server: subscribeToTopic/unsubscribeFromTopic update the
+// in-memory set of subscribed topics and complete at once with the real Tasks; a topic name the library
+// rejects gives a failed task, as in the library.
 package com.google.firebase.messaging;
 
 import android.util.Log;

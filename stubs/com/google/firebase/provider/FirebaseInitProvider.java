@@ -1,6 +1,8 @@
 // Stand-in for Firebase common (com.google.firebase:firebase-common): FirebaseInitProvider, the content
 // provider the library merges into the manifest so that the default FirebaseApp exists before
-// Application.onCreate. It must be declared in the app manifest (authority <applicationId>.firebaseinitprovider).
+// Application.onCreate. Kept with the FirebaseApp stand-in (same library; the real FirebaseApp needs the
+// project's Firebase values). It must be declared in the app manifest (authority
+// <applicationId>.firebaseinitprovider).
 package com.google.firebase.provider;
 
 import android.content.ContentProvider;

@@ -1,4 +1,5 @@
-// Stand-in for Play services auth (com.google.android.gms:play-services-auth): GoogleAuthException.
+// Stand-in for Play services auth (com.google.android.gms:play-services-auth, not served here):
+// GoogleAuthException.
 package com.google.android.gms.auth;
 
 public class GoogleAuthException extends Exception {

@@ -1,7 +1,9 @@
-// Stand-in for Play services auth (com.google.android.gms:play-services-auth): GoogleAuthUtil. There is no
-// Google account server: an OAuth token exists only for an account a test registered with the static
-// setTokenForTesting; for any other account getToken fails with GoogleAuthException("BadUsername"), as for
-// an account that is not on the device. clearToken forgets a token.
+// Stand-in for Play services auth (com.google.android.gms:play-services-auth, not served here):
+// GoogleAuthUtil. The real one gets OAuth tokens from the device's Play services app (sign-in); there is
+// neither that app nor a Google account server: an OAuth token exists only for an account a test registered
+// with the static setTokenForTesting; for any other account getToken fails with
+// GoogleAuthException("BadUsername"), as for an account that is not on the device. clearToken forgets a
+// token. The real GoogleAccountCredential (google-api-client-android) calls it.
 package com.google.android.gms.auth;
 
 import android.accounts.Account;

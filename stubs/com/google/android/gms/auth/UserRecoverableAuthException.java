@@ -1,5 +1,6 @@
-// Stand-in for Play services auth (com.google.android.gms:play-services-auth): UserRecoverableAuthException,
-// an auth failure the user can fix through the intent it carries (for example granting access).
+// Stand-in for Play services auth (com.google.android.gms:play-services-auth, not served here):
+// UserRecoverableAuthException, an auth failure the user can fix through the intent it carries (for example
+// granting access).
 package com.google.android.gms.auth;
 
 import android.content.Intent;

@@ -1,6 +1,9 @@
-// Stand-in for Play services base (com.google.android.gms:play-services-base): GoogleApiAvailability. The
-// stand-ins in this build play the part of Google Play services, so availability is SUCCESS. Error dialogs
-// are plain AlertDialogs naming the status.
+// Stand-in for Play services base (com.google.android.gms:play-services-base): GoogleApiAvailability. Kept
+// because the real check asks the device for the Play services app (com.google.android.gms) and its
+// signature, which only a device with that app answers; this host has none, so the real class would not
+// answer SUCCESS. The stand-ins in this build play the part of Google Play services, so availability is
+// SUCCESS. Error dialogs are plain AlertDialogs naming the status. ConnectionResult is the real one
+// (play-services-basement); play-services-base is not on the class path, as nothing else of it is called.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -39,7 +42,7 @@ public class GoogleApiAvailability {
     }
 
     public final String getErrorString(int errorCode) {
-        return ConnectionResult.statusString(errorCode);
+        return statusString(errorCode);
     }
 
     /** Null for SUCCESS; otherwise a dialog naming the status (requestCode is unused). */
@@ -49,5 +52,32 @@ public class GoogleApiAvailability {
                 .setMessage("Google Play services: " + getErrorString(errorCode))
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
+    }
+
+    private static String statusString(int statusCode) {
+        switch (statusCode) {
+            case ConnectionResult.UNKNOWN: return "UNKNOWN";
+            case ConnectionResult.SUCCESS: return "SUCCESS";
+            case ConnectionResult.SERVICE_MISSING: return "SERVICE_MISSING";
+            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: return "SERVICE_VERSION_UPDATE_REQUIRED";
+            case ConnectionResult.SERVICE_DISABLED: return "SERVICE_DISABLED";
+            case ConnectionResult.SIGN_IN_REQUIRED: return "SIGN_IN_REQUIRED";
+            case ConnectionResult.INVALID_ACCOUNT: return "INVALID_ACCOUNT";
+            case ConnectionResult.RESOLUTION_REQUIRED: return "RESOLUTION_REQUIRED";
+            case ConnectionResult.NETWORK_ERROR: return "NETWORK_ERROR";
+            case ConnectionResult.INTERNAL_ERROR: return "INTERNAL_ERROR";
+            case ConnectionResult.SERVICE_INVALID: return "SERVICE_INVALID";
+            case ConnectionResult.DEVELOPER_ERROR: return "DEVELOPER_ERROR";
+            case ConnectionResult.LICENSE_CHECK_FAILED: return "LICENSE_CHECK_FAILED";
+            case ConnectionResult.CANCELED: return "CANCELED";
+            case ConnectionResult.TIMEOUT: return "TIMEOUT";
+            case ConnectionResult.INTERRUPTED: return "INTERRUPTED";
+            case ConnectionResult.API_UNAVAILABLE: return "API_UNAVAILABLE";
+            case ConnectionResult.SIGN_IN_FAILED: return "SIGN_IN_FAILED";
+            case ConnectionResult.SERVICE_UPDATING: return "SERVICE_UPDATING";
+            case ConnectionResult.SERVICE_MISSING_PERMISSION: return "SERVICE_MISSING_PERMISSION";
+            case ConnectionResult.RESTRICTED_PROFILE: return "RESTRICTED_PROFILE";
+            default: return "UNKNOWN_ERROR_CODE(" + statusCode + ")";
+        }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Play services base (com.google.android.gms:play-services-base): GooglePlayServicesUtil, the
-// older static form of GoogleApiAvailability.
+// older static form of GoogleApiAvailability. Kept for the same reason as that stand-in: the real check asks
+// the device for the Play services app, which this host does not have.
 package com.google.android.gms.common;
 
 import android.app.Activity;
