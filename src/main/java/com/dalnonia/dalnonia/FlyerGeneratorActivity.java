@@ -727,8 +727,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     /**
-     * Lays out shown children before parents at each view's measured size and returns true if any size
-     * changed, meaning another pass is needed.
+     * Lays out shown children before parents at each view's measured size and returns true if any
+     * size changed, meaning another pass is needed.
      */
     public static boolean layoutRecursively(View v)
     {
