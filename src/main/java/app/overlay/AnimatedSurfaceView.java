@@ -24,6 +24,8 @@ public class AnimatedSurfaceView extends SurfaceView {
    */
   public boolean[] frameFlags = new boolean[1];
   public RenderTask renderTask;
+  private SurfaceHolder.Callback holderCallback;
+  private final Choreographer.FrameCallback frameCallback = frameTimeNanos -> scheduleFrame();
 
   public AnimatedSurfaceView(Context context, AttributeSet attrs) {
     // attrs is not passed to the superclass.
@@ -36,7 +38,7 @@ public class AnimatedSurfaceView extends SurfaceView {
     if (getHolder() == null) {
       return;
     }
-    getHolder().addCallback(new SurfaceHolder.Callback() {
+    getHolder().addCallback(holderCallback = new SurfaceHolder.Callback() {
       @Override
       public void surfaceCreated(SurfaceHolder sh) {
         if (sh.getSurface() == null) {
@@ -59,7 +61,7 @@ public class AnimatedSurfaceView extends SurfaceView {
         }
       }
     });
-    Choreographer.getInstance().postFrameCallback(frameTimeNanos -> scheduleFrame());
+    Choreographer.getInstance().postFrameCallback(frameCallback);
   }
 
   // Wakes the render task and re-registers itself for the next frame.
@@ -73,7 +75,7 @@ public class AnimatedSurfaceView extends SurfaceView {
     }
     // A Choreographer callback fires only once, so it must be posted again to keep ticking every
     // frame.
-    Choreographer.getInstance().postFrameCallback(frameTimeNanos -> scheduleFrame());
+    Choreographer.getInstance().postFrameCallback(frameCallback);
   }
 
   @Override
@@ -86,6 +88,11 @@ public class AnimatedSurfaceView extends SurfaceView {
   @Override
   public void onDetachedFromWindow() {
     super.onDetachedFromWindow();
+    Choreographer.getInstance().removeFrameCallback(frameCallback);
+    if (holderCallback != null) {
+      getHolder().removeCallback(holderCallback);
+      holderCallback = null;
+    }
     if (renderTask != null) {
       renderTask.cancel(true);
       renderTask = null;
