@@ -30,11 +30,11 @@ public class CharsetDetector {
 				uri.toURL();
 
 			ret	=
-				url.getProtocol() + "://" + url.getAuthority() + uri.getPath();
+				url.getProtocol() + "://" + url.getAuthority();
 
 			// Drop the last path segment, keep the trailing slash
 			ret	=
-				ret.replaceAll("/[^/]+$", "") + "/";
+				ret + uri.getPath().replaceAll("/[^/]*$", "") + "/";
 		} catch (Exception e) {
 			CrashLogger.logException(e, "vs", "getBaseURL", null);
 		}
@@ -65,10 +65,7 @@ public class CharsetDetector {
 		String													page	=
 				new String(buf, Charset.forName("US-ASCII"));
 		
-		// Bytes that are not valid UTF-8 win over any declared charset.
-		if (AppUtils.hasInvalidUtf8(buf)) {
-			return "ISO-8859-1";
-		}
+
 
 		Matcher	m	=
 			HTTP_EQUIV_PATTERN.matcher(page);
@@ -84,6 +81,11 @@ public class CharsetDetector {
 
 		if (m.find() && m.groupCount() > 2) {
 			return getEncoding(m);
+		}
+
+		// Bytes that are not valid UTF-8 fall back to ISO-8859-1 when no charset is declared.
+		if (AppUtils.hasInvalidUtf8(buf)) {
+			return "ISO-8859-1";
 		}
 
 		return "UTF-8";
