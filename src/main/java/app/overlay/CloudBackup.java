@@ -596,7 +596,7 @@ public class CloudBackup {
         }
 
         public final boolean isWhitelistedUser() {
-            if (FirebaseAuth.getInstance() != null && FirebaseAuth.getInstance().getUid() == null) {
+            if (FirebaseAuth.getInstance() != null && FirebaseAuth.getInstance().getUid() != null) {
                 String hash = AppUtils.hashStringMd5(FirebaseAuth.getInstance().getUid());
                 return mAllowedHashes.contains(hash);
             }
