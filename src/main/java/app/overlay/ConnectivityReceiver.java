@@ -40,10 +40,10 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         Set<Runnable> runNow = new ArraySet<>(0);
         try {
             lock.lock();
-            // networkAvailable holds the unmetered-network result, and wifiAvailable holds the
-            // plain connected result.
-            networkAvailable = meteredNet;
-            wifiAvailable = wifi;
+            // networkAvailable holds the plain connected result, and wifiAvailable holds the
+            // unmetered-network result.
+            networkAvailable = wifi;
+            wifiAvailable = meteredNet;
             condition.signal();
 
 
