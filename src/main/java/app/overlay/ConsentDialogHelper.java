@@ -67,7 +67,7 @@ public class ConsentDialogHelper {
                 Analytics.logAdsNoContext("consentst:" + consentStatus);
                 // In silent mode, or when the status is unknown, the form is shown and
                 // trickleConsent runs first unless the status is already 1. A known status is only
-                // stored, and callback is not run here.
+                // stored, and then callback runs.
                 if (silent || (consentStatus == ConsentStatus.UNKNOWN)) {
                     if (Preferences.getGdprStatus(context) != 1)
                         AppUtils.runIfNotNull(trickleConsent);
@@ -78,6 +78,7 @@ public class ConsentDialogHelper {
                         Preferences.setGdprStatus(context, 4);
                     else if (consentStatus == ConsentStatus.PERSONALIZED)
                         Preferences.setGdprStatus(context, 3);
+                    AppUtils.runIfNotNull(callback);
                 }
             }
 
