@@ -264,6 +264,9 @@ public class EdgeButtonController implements View.OnTouchListener {
 					}
 					break;
 				}
+				case MotionEvent.ACTION_CANCEL: {
+					break;
+				}
 				default: {
 					return true;
 				}
@@ -272,7 +275,7 @@ public class EdgeButtonController implements View.OnTouchListener {
 			//absorb event
 			return true;
 		}
-		// Reached after UP, whether or not a capture started, and after UP while idle; the
+		// Reached after UP or CANCEL, whether or not a capture started, and after UP while idle; the
 		// deformation is cleared and the state goes back to idle.
 		floatingButton.setDeformation(0, 0);
 		touchState = STATE_IDLE;
