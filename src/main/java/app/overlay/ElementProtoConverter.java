@@ -148,9 +148,9 @@ public class ElementProtoConverter {
             int imageHeight = options.outHeight;
             String imageType = options.outMimeType;
 
-            // Downscaling happens only for this exact MIME string and only when the image is
+            // Downscaling happens only for image MIME types and only when the image is
             // larger than the box on some side. Otherwise the original bytes are sent unchanged.
-            if (imageType != null && imageType.equals("image/*") && (imageWidth > targetWidth || imageHeight > targetHeight)) {
+            if (imageType != null && imageType.startsWith("image/") && (imageWidth > targetWidth || imageHeight > targetHeight)) {
               Bitmap bitmap = ThumbnailRequest.decodeBitmap(imageData.toByteArray(), Math.min(targetWidth, targetHeight),
                 Math.max(targetWidth, targetHeight), true, null);
 
