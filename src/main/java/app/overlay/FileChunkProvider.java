@@ -53,9 +53,8 @@ public class FileChunkProvider extends ChunkedReader {
 	@Override
 	public void execute() {
 		onReset();
-		// bytesRead counts from the offset while length counts from zero; a non-zero offset
-		// therefore ends reading early.
-		bytesRead = offset;
+		// bytesRead and length both count from the start of the range.
+		bytesRead = 0;
 		if (file != null) {
 			try {
 				randomAccessFile = new RandomAccessFile(file, "r");
@@ -78,7 +77,7 @@ public class FileChunkProvider extends ChunkedReader {
 			if (bytesRead < length && randomAccessFile != null && chunkBuffer != null) {
 				// Read the next chunk
 				try {
-					int countRead = randomAccessFile.read(chunkBuffer, 0, chunkBuffer.length);
+					int countRead = randomAccessFile.read(chunkBuffer, 0, Math.min(chunkBuffer.length, length - bytesRead));
 					if (countRead > 0) {
 						bytesRead += countRead;
 						// Short reads are copied to their exact size; full reads return the shared
