@@ -232,7 +232,7 @@ public class FileDownloader {
 									String checkMsg = "Checking file signature for '" + tempFile + "'";
 
 									try (InputStream signStream = zipFile.getInputStream(
-											zipFile.getEntry(destFile.getName() + ".sign"))) {
+											zipFile.getEntry(entry.getName() + ".sign"))) {
 										if (SignatureVerifier.verifyStream(tempFile, signStream)) {
 											String result = String.format("Correct signature for file " +
 													"'%s'", tempFile);
@@ -274,7 +274,7 @@ public class FileDownloader {
 	 */
 	public static File getFileIfFresh(Context context, String fileName, long maxAgeMilis,
 									  DownloadCallback callback, boolean triggerCallback) {
-		return getResourceFile(context, fileName, null, maxAgeMilis, null,
+		return getResourceFile(context, fileName, null, maxAgeMilis, callback,
 				null, triggerCallback, false, false);
 	}
 
