@@ -127,7 +127,7 @@ public class FloatingControls {
         AppUtils.setClickListenerWithLog(controlsView.findViewById(R.id.mic_paused), "VCAudioOff", this::unmuteAudio);
         AppUtils.setClickListenerWithLog(controlsView.findViewById(R.id.mic_none), "VCMicNone",
                 view -> {
-                    if (ContextCompat.checkSelfPermission(view.getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(view.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         muteAudio(view);
                     } else {
                         AppUtils.showToast(context, R.string.video_controls_enable_mic_before_rec, Toast.LENGTH_SHORT);
