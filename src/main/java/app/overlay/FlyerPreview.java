@@ -124,7 +124,7 @@ public class FlyerPreview {
 
                 try {
                     bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                } catch (Exception e) {
+                } catch (Exception | OutOfMemoryError e) {
                     bitmap = null;
                     CrashLogger.logException(e, "pt", "Flyer", null);
                     // exception happened creating big bitmap, try again with much smaller dimensions
@@ -134,7 +134,7 @@ public class FlyerPreview {
                         // Below 10 px a side becomes 0, createBitmap throws, and bitmap stays
                         // null.
                         scale /= 10.f;
-                    } catch (Exception e1) {
+                    } catch (Exception | OutOfMemoryError e1) {
                         CrashLogger.logException(e1, "pt", "Flyer", null);
                         // no bitmap, then continue
                     }
