@@ -65,12 +65,12 @@ public class ImportProgressController {
 
             controllerRef = new WeakReference<>(controller);
             dialogRef = new WeakReference<>(dialog);
-            containerRef = new WeakReference<>(null);
+            containerRef = new WeakReference<>(container);
             // The application context keeps the card from holding the caller's context.
             appContext = controller.appContext.getApplicationContext();
             // A null count shows as 0 in the card text.
             this.oldCount = (oldCount != null) ? oldCount : 0;
-            this.onDone = null;
+            this.onDone = onDone;
             this.importer = importer;
             this.mode = mode;
         }
@@ -220,7 +220,7 @@ public class ImportProgressController {
             }
             final ViewGroup container = containerRef.get();
             if (container != null) {
-                if (!runPending) {
+                if (runPending) {
                     pendingAction.run();
                     runPending = false;
                 }
