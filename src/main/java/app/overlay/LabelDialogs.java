@@ -48,9 +48,9 @@ public class LabelDialogs {
                                            LabelDialogCallback callback) {
     ArrayList<BasicThumbnailProperties> singleItem = new ArrayList<>();
     singleItem.add(forOneThumbnail);
-    // The callback is not forwarded, so a single-item dialog never notifies a caller when it
+    // The callback is forwarded, so a single-item dialog notifies the caller when it
     // closes.
-    showLabelDialog(context, singleItem, null);
+    showLabelDialog(context, singleItem, callback);
   }
 
   public static void showLabelDialog(Context context, List<BasicThumbnailProperties> forThumbnails,
