@@ -37,6 +37,7 @@ public class NumberedIndentSpan implements LeadingMarginSpan {
         String textToDraw = number + ". ";
         // x is the margin's start edge. Drawing on the baseline lines the number up with the first
         // line's text.
-        canvas.drawText(textToDraw, x, baseline, paint);
+        float drawX = dir < 0 ? x - paint.measureText(textToDraw) : x;
+        canvas.drawText(textToDraw, drawX, baseline, paint);
     }
 }
