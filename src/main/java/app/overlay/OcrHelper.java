@@ -93,7 +93,7 @@ public class OcrHelper {
                 bitmap.getHeight();
                 convertedBitmap.getWidth();
                 convertedBitmap.getHeight();
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 CrashLogger.logException(e, "qv", "OOM text", null);
 
                 convertedBitmap = null;
@@ -282,9 +282,9 @@ public class OcrHelper {
             // Put in cache
             try {
                 cacheLock.lock();
-                // The result is cached even when recognition failed, so a failure for this hash is
-                // replayed until eviction.
-                resultCache.put(hash, serviceResBuilder.build());
+                // Only a successful result is cached, so a failure for this hash is retried.
+                if (success)
+                    resultCache.put(hash, serviceResBuilder.build());
             } finally {
                 cacheLock.unlock();
             }
@@ -538,7 +538,8 @@ public class OcrHelper {
         waitForWarmup();
 
         SettingsView.isFeatureAvailable();
-        return available && (gpsTextRecognizer != null) && gpsTextRecognizer.isOperational();
+        final TextRecognizer recognizer = gpsTextRecognizer;
+        return available && (recognizer != null) && recognizer.isOperational();
     }
     public static void resetRecognizer(final Context context) {
         // initStarted is cleared so a new OcrHelper would start a warmup again. The cache is
