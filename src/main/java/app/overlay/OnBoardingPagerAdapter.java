@@ -553,8 +553,8 @@ public class OnBoardingPagerAdapter extends PagerAdapter {
                             if (oldPlayer != null) {
                                 oldPlayers.add(oldPlayer);
                             }
-                            // Players are detached on the main thread, while stopping and
-                            // releasing them is moved off it.
+                            // Players are detached here and then stopped and released on
+                            // this same thread.
                             previousVideoIntroView.setPlayer(null);
                         }
 
@@ -563,18 +563,16 @@ public class OnBoardingPagerAdapter extends PagerAdapter {
                 }
 
                 if (oldPlayers.size() > 0) {
-                    // Failures while releasing are ignored, as the players are no longer attached
-                    // to any view.
-                    new Thread(() -> {
+                    // Failures while releasing are ignored per player, as the players are no
+                    // longer attached to any view.
+                    for (final Player oldPlayer : oldPlayers) {
                         try {
-                            for (final Player oldPlayer : oldPlayers) {
-                                oldPlayer.stop();
-                                oldPlayer.release();
-                            }
+                            oldPlayer.stop();
+                            oldPlayer.release();
                         } catch (final Exception e) {
                             // Ignore failures while releasing the players.
                         }
-                    }).start();
+                    }
                 }
 
                 // Emptying the container also resets the guard that stops the intro items from
