@@ -124,7 +124,7 @@ public class PageLoader extends BackgroundTask {
                     String contentType = gzip ? "application/gzip" : "text/html";
                     urlConnection.setRequestProperty( "Content-Type", contentType );
                     if (authToken != null)
-                        urlConnection.setRequestProperty( "Authority", "Bearer " + authToken );
+                        urlConnection.setRequestProperty( "Authorization", "Bearer " + authToken );
 
                     String message = "connection opened to url " + url;
                     if (!isCancelled()) {
@@ -221,7 +221,7 @@ public class PageLoader extends BackgroundTask {
                 return false;
             }
         }
-        catch (IOException e) {
+        catch (IOException | IllegalArgumentException e) {
             CrashLogger.logException(e, TAG2, "LoadHttpPageAsyncTask", null);
         }
 
@@ -314,7 +314,7 @@ public class PageLoader extends BackgroundTask {
      */
     static public PageLoader    createWithListener( final String url, final boolean skipRewrite, final LoadListener callback, final File cacheFile, final String authToken ) {
         try {
-            final PageLoader loader = new PageLoader( url, skipRewrite, callback, cacheFile, null );
+            final PageLoader loader = new PageLoader( url, skipRewrite, callback, cacheFile, authToken );
             TaskRunner.executeOnLowPriority(loader);
             return loader;
         } catch (MalformedURLException e) {
@@ -334,7 +334,10 @@ public class PageLoader extends BackgroundTask {
             if (i < 0)
                 break;
             else {
-                s.replace(i, s.indexOf(end, i+start.length()) + end.length(), "" );
+                final int j = s.indexOf(end, i+start.length());
+                if (j < 0)
+                    break;
+                s.replace(i, j + end.length(), "" );
                 // Continue searching where the removed section began
                 from = i - 1;
             }
