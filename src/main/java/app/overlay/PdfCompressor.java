@@ -227,7 +227,6 @@ public class PdfCompressor {
             // Every condition must hold before the stream is rewritten; any other image is copied
             // unchanged.
             if(!foundSmask && foundSubtype && width > 0 && height > 0 && isRgb && bitsPerComponent == 8 && foundFilter && length > 0) {
-                outputStream.write("/Filter /DCTDecode\n".getBytes(StandardCharsets.UTF_8));
                 byte[] streamData = new byte[length];
                 inputStream.read(streamData, 0, length);
                 Inflater inflater = new Inflater();
@@ -236,10 +235,14 @@ public class PdfCompressor {
                 byte[] decompressedData = new byte[3 * (width * height)];
                 int decompressedLength = inflater.inflate(decompressedData);
                 inflater.end();
-                // A short inflate means the data is not plain packed RGB, so the method returns.
+                // A short inflate means the data is not plain packed RGB, so the original filter,
+                // length and data are copied and the method returns.
                 if(decompressedLength != decompressedData.length) {
+                    outputStream.write(("/Filter /FlateDecode\n" + line + "\n").getBytes(StandardCharsets.UTF_8));
+                    outputStream.write(streamData);
                     return;
                 }
+                outputStream.write("/Filter /DCTDecode\n".getBytes(StandardCharsets.UTF_8));
                 Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 int[] pixels = new int[width * height];
                 int i = 0;
