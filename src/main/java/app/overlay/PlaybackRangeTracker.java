@@ -114,8 +114,8 @@ public class PlaybackRangeTracker {
         }
       }
       ranges.add(new TimeRange(nf, nt));
-      // The int cast of the difference can overflow when starts lie more than about 2^31 apart.
-      Collections.sort(ranges, (tr1, tr2) -> (int) (tr1.start - tr2.start));
+      // Sorted by range start.
+      Collections.sort(ranges, (tr1, tr2) -> Long.compare(tr1.start, tr2.start));
       if (ranges.size() == 0) {
         return;
       }
@@ -127,6 +127,8 @@ public class PlaybackRangeTracker {
         if (check.start == current.end) {
           current.end = check.end;
           findContiguousTimeRanges.remove();
+        } else {
+          current = check;
         }
       }
     }
