@@ -288,7 +288,7 @@ public class PromoManager {
         if (!RemoteConfigManager.proAdsEnabled.get()) {
             return;
         }
-        PromoManager.loadPromoAd(viewGroup.getContext(), isFullscreen, viewGroup, null, null);
+        PromoManager.loadPromoAd(viewGroup.getContext(), isFullscreen, viewGroup, null, onClose);
     }
 
     public static void requestPromoAd(Context context, PromoView promoView, Runnable onClose) {
@@ -351,12 +351,17 @@ public class PromoManager {
 
         Set<String> toUnsubscribe = topics.get();
 
-        for (String s : newTopics) {
-            if (toUnsubscribe.contains(s)) {
+        for (String s : toUnsubscribe) {
+            if (!newTopics.contains(s)) {
                 TopicSubscriptionManager.unsubscribe(s);
             }
-            TopicSubscriptionManager.subscribe(s);
         }
+        for (String s : newTopics) {
+            if (!toUnsubscribe.contains(s)) {
+                TopicSubscriptionManager.subscribe(s);
+            }
+        }
+        topics.set(new ArraySet<String>(newTopics));
     }
 
     /**
