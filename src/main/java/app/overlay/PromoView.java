@@ -37,7 +37,7 @@ public class PromoView extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(getViewAt(position));
+        container.removeView((View) object);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class PromoView extends PagerAdapter {
             if(v.equals(o))
                 return i;
         }
-        return -1;
+        return POSITION_NONE;
     }
 
     @Override
