@@ -774,6 +774,8 @@ public class RecentItem {
             List<Point> hiddenSpans = null;
             for (int index : indices) {
                 ScreenInfoProto$WebElementProperties inf = properties.getElement(index);
+                if (inf.getLeft() < 0 && inf.getRight() < 0)
+                    continue;
                 int spanStart = Math.min(visibleText.length(), offset);
                 int spanEnd = Math.min(visibleText.length(), offset + inf.getText().length());
 
@@ -1410,6 +1412,8 @@ public class RecentItem {
                 }
             } catch (Exception e) {
                 CrashLogger.logException(e, "dv", "RenderAndCompressAsyncTask", null);
+                if (callback != null)
+                    callback.onStart();
             } finally {
                 DECODE_LOCK.unlock();
             }
@@ -1818,6 +1822,8 @@ public class RecentItem {
                         alreadyLoaded = bitmap != null;
                         long after = SystemClock.elapsedRealtime();
                     }
+                    if (task == null && outWebPage != null)
+                        task = new BitmapDecodeTask(target, e.getSrcPayload().toByteArray(), String.valueOf(this), i, editorDisplayWidth, editorDisplayHeight, bitmapCache);
                     if (bitmap != null || outWebPage != null) {
                         int bitmapWidth, bitmapHeight;
                         if (outWebPage == null) {
@@ -2337,8 +2343,11 @@ public class RecentItem {
         }
         if (previewBitmapEntry != null && previewBitmapEntry.bitmap != null) {
             previewBitmap = previewBitmapEntry.bitmap;
-            if (src.intersect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight())) {
-                canvas.drawBitmap(previewBitmap, src, dst, null);
+            float scaleX = (float) previewBitmap.getWidth() / width;
+            float scaleY = (float) previewBitmap.getHeight() / height;
+            Rect previewSrc = new Rect(Math.round(src.left * scaleX), Math.round(src.top * scaleY), Math.round(src.right * scaleX), Math.round(src.bottom * scaleY));
+            if (previewSrc.intersect(0, 0, previewBitmap.getWidth(), previewBitmap.getHeight())) {
+                canvas.drawBitmap(previewBitmap, previewSrc, dst, null);
                 clipDst.set(dst);
                 drawDebugText(canvas, bitmapRect, src, clipDst, blockRange, null);
             }
