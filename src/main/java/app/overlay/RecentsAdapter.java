@@ -313,7 +313,8 @@ public class RecentsAdapter extends RecyclerView.Adapter<RecentsViewHolder> {
             RecentItem curPage = curItem.first;
             final Rect curRect = curItem.second == null ? new Rect(0, 0, curPage.width, curPage.height) : curItem.second;
 
-            boolean itemMatches = page.equals(curItem.first) && curRect.equals(rect);
+            boolean itemMatches = page.equals(curItem.first)
+                    && curRect.equals(rect == null ? new Rect(0, 0, page.width, page.height) : rect);
             if (itemMatches) {
                 foundIndex = i;
                 break;
