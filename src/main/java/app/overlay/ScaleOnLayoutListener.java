@@ -31,9 +31,11 @@ public final class ScaleOnLayoutListener implements View.OnLayoutChangeListener 
             return;
         }
 
-        // Only X is scaled, by the tighter of the two ratios. Example: width 1000, height 500, m2p
+        // Both X and Y are scaled, by the tighter of the two ratios. Example: width 1000, height 500, m2p
         // 100 gives min(0.9, 0.8) = 0.8.
-        v.setScaleX(Math.min((newWidth - m2p) / newWidth, (newHeight - m2p) / newHeight));
+        float scale = Math.min((newWidth - m2p) / newWidth, (newHeight - m2p) / newHeight);
+        v.setScaleX(scale);
+        v.setScaleY(scale);
 
         // Removed only after a non-empty layout, so the scale is applied once.
         v.removeOnLayoutChangeListener(this);
