@@ -180,6 +180,11 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
 
         if (copyThread != null) {
             copyThread.interrupt();
+            try {
+                copyThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             copyThread = null;
         }
 
