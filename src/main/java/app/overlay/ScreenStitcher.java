@@ -346,14 +346,17 @@ public class ScreenStitcher {
         Rect srcRect = new Rect(0, offsetY, bitmap.getWidth(), offsetY + rect.height());
 
         SystemClock.elapsedRealtime();
-        OcrHelper.recognizeText(context, bitmap, builder, rect, srcRect, 1080, 1920);
-        SystemClock.elapsedRealtime();
         try {
-          lock.lock();
-          busy[0] = false;
-          condition.signal();
+          OcrHelper.recognizeText(context, bitmap, builder, rect, srcRect, 1080, 1920);
+          SystemClock.elapsedRealtime();
         } finally {
-          lock.unlock();
+          try {
+            lock.lock();
+            busy[0] = false;
+            condition.signal();
+          } finally {
+            lock.unlock();
+          }
         }
       } finally {
         // Decrementing in finally, and signalling each time, lets a save waiting on counter[0] > 0
@@ -929,6 +932,21 @@ public class ScreenStitcher {
           lock.unlock();
         }
 
+        // Wait until every page still being written to disk is done, so it can be read back.
+        try {
+          queue.lock.lock();
+          while (hasPendingPageSave(queue)) {
+            try {
+              queue.condition.await();
+            } catch (InterruptedException e) {
+              DataContentProvider.clearStitchedBitmaps(context);
+              return uri;
+            }
+          }
+        } finally {
+          queue.lock.unlock();
+        }
+
         if (!cancelled.get()) {
           ScreenInfoProto$WebElementPropertiesList.Builder protoBuilder = ScreenInfoProto$WebElementPropertiesList.newBuilder();
           protoBuilder.setUrl("http://stitcher");
@@ -1047,6 +1065,15 @@ public class ScreenStitcher {
 
     public static void publishProgressStatic(SaveStitchedTask task, Integer value) {
       task.publishProgress(value);
+    }
+
+    private static boolean hasPendingPageSave(TaskQueue queue) {
+      for (AsyncTask task : queue.pendingTasks) {
+        if (task instanceof SavePageTask) {
+          return true;
+        }
+      }
+      return false;
     }
   }
 
