@@ -672,7 +672,9 @@ public class ScreenshotImporter {
          try {
             importer.lock.lock();
             SharedPreferences.Editor editor = context.getSharedPreferences("importedPrefs", 0).edit();
-            editor.putLong("lastDateInspected", latest);
+            if (latest > 0L) {
+               editor.putLong("lastDateInspected", latest);
+            }
             editor.apply();
          } finally {
             importer.lock.unlock();
