@@ -624,9 +624,9 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
                 for (int i=0; i<recyclerView1.getChildCount();i++ ) {
                     View tempRootView = recyclerView1.getChildAt(i);
                     CardThumbnailLayout card = tempRootView.findViewById(R.id.card_thumbnail);
-                    // Only attached, non-full-width cards whose raw id is in the set get a note.
+                    // Only attached, non-full-width cards that are effectively selected get a note.
                     // Under invertSelection this set holds the excluded rows.
-                    if ((!card.getIsFullWidthCard()) && selectedRowIds.contains(card.getRowSelId())) {
+                    if ((!card.getIsFullWidthCard()) && (invertSelection ? !selectedRowIds.contains(card.getRowSelId()) : selectedRowIds.contains(card.getRowSelId()))) {
                         notifyAddNote(card);
                     }
                 }
