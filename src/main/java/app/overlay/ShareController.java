@@ -291,7 +291,14 @@ public abstract class ShareController {
       }
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      intent.setType("image/*");
+      boolean hasVideo = false;
+      boolean hasImage = false;
+      for (BasicThumbnailProperties prop : properties) {
+         if (prop == null) continue;
+         if (prop.videoPath != null) hasVideo = true;
+         else hasImage = true;
+      }
+      intent.setType(hasVideo ? (hasImage ? "*/*" : "video/*") : "image/*");
       properties.size();
       try {
          Intent chooser = Intent.createChooser(intent, activity.getString(R.string.share_text_image));
