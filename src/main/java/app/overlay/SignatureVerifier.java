@@ -5,6 +5,7 @@ import android.util.Base64;
 import app.util.StringUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -35,11 +36,14 @@ public class SignatureVerifier {
 
             byte[] programBytes = AppUtils.readFileBytes(file);
             byte[] buffer = new byte[4096];
-            int read = stream.read(buffer);
+            ByteArrayOutputStream collected = new ByteArrayOutputStream();
+            int read;
+            while ((read = stream.read(buffer)) != -1) {
+                collected.write(buffer, 0, read);
+            }
             byte[] zipBytes = null;
-            if (read != -1) {
-                zipBytes = new byte[read];
-                System.arraycopy(buffer, 0, zipBytes, 0, read);
+            if (collected.size() > 0) {
+                zipBytes = collected.toByteArray();
             }
 
             if (programBytes != null && zipBytes != null) {
