@@ -16,7 +16,7 @@ public class TextScrambler {
         Random rand = new Random(System.currentTimeMillis());
         // Pairs of inclusive start and end code points; entry 2k starts a range and entry 2k+1
         // ends it. For example 0x0020..0x00FF gives 224 codes.
-        int[] charList = new int[]{0x0020, 0x00FF, 0x0400, 0x04FF, 0x0900, 0x907F, 0x2E80, 0x2EFF, 0x2F00, 0x2FDF, 0x3000, 0x303F,
+        int[] charList = new int[]{0x0020, 0x00FF, 0x0400, 0x04FF, 0x0900, 0x097F, 0x2E80, 0x2EFF, 0x2F00, 0x2FDF, 0x3000, 0x303F,
                 0x31C0, 0x31EF, 0x3200, 0x32FF, 0x3300, 0x33FF};
         int rangeCount = 0;
         for (int rangeIndex = 0; rangeIndex < charList.length; rangeIndex+= 2) {
