@@ -103,8 +103,8 @@ public class ThumbnailPagerAdapter extends FragmentStatePagerAdapter {
         this.context = context;
         offset = 0;
         itemHandler = listener;
-        // countView always holds null here, so updateCountText never changes text.
-        countView = new WeakReference<>(null);
+        // countView holds the passed text view weakly, so updateCountText can refresh its text.
+        countView = new WeakReference<>(textView);
         onChanged = changedListener;
     }
 
