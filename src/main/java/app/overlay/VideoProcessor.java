@@ -226,6 +226,16 @@ public class VideoProcessor {
                         }
                     }
 
+                    // Draw the frames the decoder still releases after the input has ended
+                    while (processor.renderer != null && processor.renderer.awaitFrame(100)) {
+                        if (cancelFlag != null && cancelFlag.get()) {
+                            return;
+                        }
+                        processor.renderer.drawFrame(false, rect, videoSize.getWidth(), videoSize.getHeight());
+                        processor.pendingFrames.decrementAndGet();
+                        FrameCounter.add(processor.frameCounter, -1);
+                    }
+
                     // The loop waits for queued frames to be drawn before draining the remaining
                     // audio.
                     FrameCounter.waitUntilDrained(processor.frameCounter);
