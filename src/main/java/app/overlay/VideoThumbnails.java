@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -121,7 +122,7 @@ public class VideoThumbnails {
 				// wakes the decoder loop.
 				enqueue(lastTimestamp);
 				while (pendingFrames > 1) {
-					frameAvailable.await();
+					frameAvailable.await(300, TimeUnit.MILLISECONDS);
 					if (lastTouchTime > 0 && SystemClock.elapsedRealtime() - lastTouchTime > 300) {
 						break; // Done
 					}
@@ -460,6 +461,9 @@ public class VideoThumbnails {
             }
             if (extractor != null) {
                 extractor.release();
+            }
+            if (frameListener != null) {
+                frameListener.markActivity();
             }
         }
         return thumbnail;
