@@ -63,6 +63,7 @@ public class WeakArrayCache<T> {
   public final Lock lock = new ReentrantLock();
   public final T[] items;
   public final Supplier<T> factory;
+  private boolean registered;
 
   public WeakArrayCache(int size, ArrayFactory<T> emptyArrayProvider, Supplier<T> factory) {
     this.items = emptyArrayProvider.get(size);
@@ -72,10 +73,13 @@ public class WeakArrayCache<T> {
   public T get(int i) {
     registryLock.lock();
     try {
-      // Registers on every get, so one cache can appear many times; the entries are weak, so they
+      // Registers on the first get only, so one cache appears once; the entries are weak, so they
       // never keep the cache alive.
-      registry.add(new WeakReference<>(this));
-      purgeCollected();
+      if (!registered) {
+        registry.add(new WeakReference<>(this));
+        registered = true;
+        purgeCollected();
+      }
     } finally {
       registryLock.unlock();
     }
