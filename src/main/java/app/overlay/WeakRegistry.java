@@ -48,10 +48,11 @@ public class WeakRegistry<T> {
 				final WeakRegistry instance = next.get();
 				if (instance != null) {
 					instance.value = null;
+				} else {
+					// Entries are removed only when their instance was collected, so a live instance
+					// is cleared by every clearAll call.
+					iterator.remove();
 				}
-				// Entries are removed even when their instance is alive, so an instance is cleared
-				// by at most one clearAll call.
-				iterator.remove();
 			}
 		} finally {
 			lock.unlock();
