@@ -878,7 +878,7 @@ public final class WhereToTapDetector
     }
     Context context = contextRef.get();
     if (context == null) {
-      return null;
+      return finish();
     }
     int navBarHeight = AppUtils.getNavigationBarHeight(context);
     Analytics.logDebug(contextRef.get(), "typeface=s:" + Typeface.DEFAULT.getStyle() + "" + ":b:"
@@ -909,7 +909,7 @@ public final class WhereToTapDetector
       }
       catch (InterruptedException exception)
       {
-        return null;
+        return finish();
       }
       finally
       {
@@ -920,7 +920,7 @@ public final class WhereToTapDetector
       }
       Context current = contextRef.get();
       if (current == null) {
-        return null;
+        return finish();
       }
       String appName = current.getString(R.string.app_name);
       boolean assistantNull;
@@ -1015,15 +1015,15 @@ public final class WhereToTapDetector
           result = null;
         }
         if (isCancelled()) {
-          return null;
+          return finish();
         }
         DetectionCallback callback = lastRequest.callback;
         if (callback == null) {
-          return null;
+          return finish();
         }
         Context analyticsContext = contextRef.get();
         if (analyticsContext == null) {
-          return null;
+          return finish();
         }
         AchievementUnlocker.unlockAchievement(analyticsContext, "compATouch");
         if (result != null)
@@ -1087,6 +1087,22 @@ public final class WhereToTapDetector
         lastRequest.bitmap = null;
       }
       assistantWasNull = assistantNull;
+    }
+    return finish();
+  }
+
+  private Object finish()
+  {
+    try
+    {
+      lock.lock();
+      if (instance == this) {
+        instance = null;
+      }
+    }
+    finally
+    {
+      lock.unlock();
     }
     return null;
   }
