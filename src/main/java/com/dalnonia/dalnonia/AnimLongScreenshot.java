@@ -97,9 +97,9 @@ public class AnimLongScreenshot extends View {
             canvas.restore();
 
             scrollOffset += 2;
-            // The reset is an equality test, so it works only when the strip length is even; with
-            // an odd frameHeight times frame count, the offset steps past it and never wraps.
-            if(scrollOffset == frameHeight * frames.length) {
+            // The offset wraps once it reaches or passes the strip length, so an odd strip length
+            // or a shrunken view still restarts the animation.
+            if(scrollOffset >= frameHeight * frames.length) {
                 scrollOffset = 0;
             }
 
