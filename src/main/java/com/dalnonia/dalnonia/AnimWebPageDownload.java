@@ -196,7 +196,7 @@ public class AnimWebPageDownload extends View {
 			canvas.restore();
 
 			scrollOffset += 2;
-			if(scrollOffset == frameSize * frames.length) {
+			if(scrollOffset >= frameSize * frames.length) {
 				scrollOffset = 0;
 			}
 
