@@ -27,10 +27,10 @@ public class AppLetteringTextView extends androidx.appcompat.widget.AppCompatTex
         Paint textPaint = getPaint();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
         // The bitmap is sized to the text bounds measured at construction, so it reflects the
-        // initial text only; an empty text gives zero width, which Bitmap.createBitmap rejects.
+        // initial text only; an empty extent is raised to one pixel, as Bitmap.createBitmap rejects zero.
         Bitmap bitmap = Bitmap.createBitmap(
-                bounds.width(), // Width
-                bounds.height(), // Height
+                Math.max(1, bounds.width()), // Width
+                Math.max(1, bounds.height()), // Height
                 Bitmap.Config.ARGB_8888 // Config
         );
         Canvas canvas = new Canvas();
