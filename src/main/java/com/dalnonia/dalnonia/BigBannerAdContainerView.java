@@ -220,7 +220,7 @@ public class BigBannerAdContainerView extends ConstraintLayout {
         AppUtils.getRealScreenSize(getContext(), displaySize);
 
         // minimum width reserved for the ad
-        final int containerH = RemoteConfigManager.areAdsEnabled() ? (adSize.getHeightInPixels(getContext()) + 20) : 0;
+        final int containerH = RemoteConfigManager.areAdsEnabled() ? (adSize.getWidthInPixels(getContext()) + 20) : 0;
         // Width follows the screen's aspect ratio for the given height; on a 1080x2400 screen a
         // 600px height gives 270px, then raised to the ad minimum.
         int adContainerWidth = (int) (displaySize.x * (float) newHeight / displaySize.y);
