@@ -75,6 +75,7 @@ public class CardThumbnailLayout extends ConstraintLayout {
             textAboveThumbnail.setVisibility(GONE);
             textBelowThumbnailBelowTitle.setVisibility(GONE);
             textBelowThumbnailDate.setVisibility(VISIBLE);
+            imageview.setVisibility(INVISIBLE);
         }else {
             boolean setNudgedIcon=false;
 
