@@ -482,7 +482,7 @@ public class CoverExplainHowToConfigAssistantConstraintLayout extends Constraint
             if (acceptClickAnywhere) {
                 // In line mode only the vertical offset is checked, so any x along the row is
                 // accepted.
-                if (y < getMaxTouchRadius()) {
+                if (Math.abs(y) < getMaxTouchRadius()) {
                     if (helperLayerListener != null) {
                         Analytics.logAnalyticsClick(this.getContext().getApplicationContext(), loggingText);
                         TimedHelperListener host = (TimedHelperListener) helperLayerListener;
