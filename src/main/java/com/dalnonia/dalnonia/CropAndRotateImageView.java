@@ -173,7 +173,7 @@ public class CropAndRotateImageView extends DalnoniaRenderer {
             // limiting side.
             boolean compareboth = (float) bitmap.width / (float) bitmap.height < (float) getWidth() / (float) getHeight();
             float width = compareboth ? (int) ((float) bitmap.height / (float) getHeight() * (float) getWidth()) : bitmap.width;
-            float height = !compareboth ? (int) ((float) bitmap.width * (float) getWidth() / (float) getHeight()) : bitmap.height;
+            float height = !compareboth ? (int) ((float) bitmap.width * (float) getHeight() / (float) getWidth()) : bitmap.height;
 
             float w1 = compareboth ? (float) getHeight() * (float) bitmap.width / (float) bitmap.height : (float) getWidth();
             float h1 = !compareboth ? (float) getWidth() * (float) bitmap.height / (float) bitmap.width : (float) getHeight();
