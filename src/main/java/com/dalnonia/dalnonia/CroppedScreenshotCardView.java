@@ -215,6 +215,7 @@ public class CroppedScreenshotCardView extends CardView {
 
             if (renderedBitmap != null) {
                 canvas.save();
+                canvas.translate(cropRect.left, cropRect.top);
                 // renderedScale is above 1 only when the bitmap was rendered at the smaller source
                 // size; drawing scales it back up to the crop size.
                 canvas.scale(renderedScale, renderedScale);
@@ -451,6 +452,7 @@ public class CroppedScreenshotCardView extends CardView {
         this.source = new WeakReference<RecentItem>(source);
 
         properties = new ThumbnailRequest.CropRect(cropRect);
+        properties.rotation = cropRotation;
 
         matrix.reset();
         matrix.setRotate(cropRotation);
