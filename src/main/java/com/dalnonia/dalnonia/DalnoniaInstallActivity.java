@@ -275,9 +275,12 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
      * otherwise completes the tutorial.
      */
     final void checkStorageAndImport() {
-        // The write-permission request only prompts. On a grant, onRequestPermissionsResult calls
-        // this method again. Read permission is then only checked, not requested.
-        requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        // Without write permission this only prompts and waits for the answer. On a grant,
+        // onRequestPermissionsResult calls this method again. Read permission is then only
+        // checked, not requested.
+        if (!requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, true)) {
+            return;
+        }
         ScreenshotScanner.scanScreenshots(getApplicationContext());
 
         String organizeScreenshots = Preferences.getPref(getApplicationContext(),
@@ -420,12 +423,16 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
             && System.currentTimeMillis() - permissionRequestTime < 300) {
             // The request was denied almost immediately; ask the user to enable
             // access in the settings.
-            AppUtils.showPermissionDeniedDialog(this, R.string.dialog_title_enable_permissions_for_dalnonia, null);
+            AppUtils.showPermissionDeniedDialog(this, R.string.dialog_title_enable_permissions_for_dalnonia,
+                    this::completeTutorial);
         } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Preferences.setOrganizeScreenshots(getApplicationContext(), true);
             // Runs the storage check again, now with the permission granted, so the import can
             // start.
             checkStorageAndImport();
+        } else if (grantResults.length > 0) {
+            // Denied after a prompt: finish without importing.
+            completeTutorial();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
