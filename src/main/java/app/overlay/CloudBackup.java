@@ -1015,7 +1015,9 @@ public class CloudBackup {
                                 if (idx != null) {
                                     String cloudStorageId = DataContentProvider.getCloudStorageId(context.getContentResolver(),
                                             recentsCursor.getId(idx));
-                                    context.getContentResolver().delete(DataContentProvider.GOOGLE_DRIVE_CACHE_URI, cloudStorageId, null);
+                                    if (cloudStorageId != null) {
+                                        context.getContentResolver().delete(DataContentProvider.GOOGLE_DRIVE_CACHE_URI, cloudStorageId, null);
+                                    }
                                 }
                             }
                             if (globalIdPosition.get(globalId) != null) {

@@ -434,9 +434,10 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
             if (cursor == null) {
                 return null;
             }
-            // With no matching row, moveToFirst fails and getString throws. This is not a
-            // SQLiteException, so it is not caught here.
-            cursor.moveToFirst();
+            // With no matching row, moveToFirst fails and null is returned.
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
             return cursor.getString(cursor.getColumnIndex("cloudStorageId"));
         } catch (SQLiteException exc) {
             CrashLogger.logException(exc, TAG, "DCP getStorageProviderIdForSelection", null);
@@ -808,6 +809,10 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                                 } else if (cursor.getType(columnIndex) == Cursor.FIELD_TYPE_BLOB) {
                                     profile.put(column, cursor.getBlob(columnIndex));
                                 }
+                            }
+                            int idIndex = cursor.getColumnIndex("_id");
+                            if (idIndex != -1) {
+                                profile.put("_id", cursor.getString(idIndex));
                             }
                             try {
                                 BITMAP_CACHE_LOCK.lock();
@@ -2293,9 +2298,8 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                 PAYLOAD_LOCK.lock();
                 // Store first, then signal, so a waiter that wakes always finds the key.
                 GEN_PAYLOAD_STREAMS.put(genId, localOutputStream);
-                // signal wakes a single waiter. Other threads waiting on a different id recheck
-                // only when signalled again.
-                PAYLOAD_AVAILABLE.signal();
+                // signalAll wakes every waiter, and each rechecks whether its own id is present.
+                PAYLOAD_AVAILABLE.signalAll();
                 PAYLOAD_LOCK.unlock();
             } else {
                 PAYLOAD_LOCK.lock();
@@ -2418,8 +2422,11 @@ public class DataContentProvider extends ContentProvider implements ContentProvi
                     noteTitle = cursor.getBlob(titleIndex);
                 }
                 if (textIndex != -1) {
-                    // Appending to "" turns a null noteText into the text "null".
-                    title += cursor.getString(textIndex);
+                    // A null noteText leaves the text empty.
+                    String noteText = cursor.getString(textIndex);
+                    if (noteText != null) {
+                        title += noteText;
+                    }
                 }
             }
             ScreenInfoProto$NotesTitle notesTitle = ScreenInfoProto$NotesTitle.newBuilder().build();
