@@ -1344,7 +1344,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                     setLogoPosition(corner, ignore1, ignore2, ignore3);
                 });
         fp.consume(FlyerGeneratorActivity::prepareForMeasurement);
-        requestRefresh();
+        requestEditRefresh();
     }
 
     public static void setLogoPosition(
@@ -1535,7 +1535,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                             imageView.setImageBitmap(null);
                         }
                     });
-            requestRefresh();
+            requestEditRefresh();
         }
     }
 
@@ -1673,7 +1673,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         previewControl.consume(FlyerGeneratorActivity::decrementColumns);
         previewControl.consume(FlyerGeneratorActivity::prepareForMeasurement);
         refreshPreview();
-        requestRefresh();
+        requestEditRefresh();
     }
 
     public final void onColumnsPlusClick()
@@ -1685,7 +1685,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         previewControl.consume(FlyerGeneratorActivity::incrementColumns);
         previewControl.consume(FlyerGeneratorActivity::prepareForMeasurement);
         refreshPreview();
-        requestRefresh();
+        requestEditRefresh();
     }
 
     public void onLogoClickPlus(View ignore)
@@ -1717,7 +1717,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                         }
                     }
                 });
-        requestRefresh();
+        requestEditRefresh();
     }
 
     public void onLogoClickMinus(View ignore)
@@ -1749,7 +1749,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                         }
                     }
                 });
-        requestRefresh();
+        requestEditRefresh();
     }
 
     public void onLogoClickEdit(View ignore)
@@ -1787,6 +1787,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                         saveBitmapToCache(bitmap, "flyer_logo.jpg");
                         // onStart has already loaded the cached logo, so the new one is loaded now.
                         loadLogo(this, previewControl);
+                        requestEditRefresh();
                     }
                 }
                 break;
@@ -1860,7 +1861,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                                     applyBackgroundBitmap(previewBitmap,
                                             ignore1, ignore2, ignore3);
                                 });
-                        requestRefresh();
+                        requestEditRefresh();
                     }
                 }
                 break;
@@ -1976,6 +1977,15 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             stateLock.unlock();
         }
         requestRefresh();
+    }
+
+    /**
+     * An edit that queues no update of its own queues an empty one, so the render loop counts it
+     * in readyVersion as it counts text and colour edits, and saveFlyer exports it.
+     */
+    public final void requestEditRefresh()
+    {
+        enqueueRefresh(() -> { });
     }
 
     public final void requestRefresh()
@@ -2204,7 +2214,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                         });
                     }
                     refreshPreview();
-                    requestRefresh();
+                    requestEditRefresh();
                 });
         for (Map.Entry<Integer, Integer> textProperties :
                 EDIT_TO_TEXT_IDS.entrySet())
@@ -2251,13 +2261,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         findViewById(R.id.logo_shape_circle).
                 setOnClickListener((ignore) -> {
                     setLogoShape2(0, getApplicationContext(), previewControl);
-                    requestRefresh();
+                    requestEditRefresh();
                     refreshPreview();
                 });
         findViewById(R.id.logo_shape_square).
                 setOnClickListener((ignore) -> {
                     setLogoShape2(1, getApplicationContext(), previewControl);
-                    requestRefresh();
+                    requestEditRefresh();
                     refreshPreview();
                 });
         findViewById(R.id.logo_clear).setOnClickListener(this::onLogoClearClick);
@@ -2341,7 +2351,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         }
         previewControl.setBorderColor(color);
         refreshPreview();
-        requestRefresh();
+        requestEditRefresh();
     }
 
     public void bindTextEditor(int textId,
