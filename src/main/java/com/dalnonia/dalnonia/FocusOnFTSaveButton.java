@@ -84,8 +84,8 @@ public class FocusOnFTSaveButton extends View
         super.onLayout(changed, left, top, right, bottom);
         // r is 50 dp in pixels; at density 2.0 that is 100 px.
         final int r = (int) (50 * getResources().getDisplayMetrics().density);
-        // Bounds is a square of side 2r centered on the parent-relative bottom-right corner of
-        // this view, not on its own coordinates.
-        bounds.set(right - r, bottom - r, right + r, bottom + r);
+        // Bounds is a square of side 2r centered on the bottom-right corner of this view, in its
+        // own coordinates.
+        bounds.set(right - left - r, bottom - top - r, right - left + r, bottom - top + r);
     }
 }
