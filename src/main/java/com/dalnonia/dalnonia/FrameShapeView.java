@@ -233,9 +233,12 @@ public class FrameShapeView extends View
     public void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         super.onLayout(changed, left, top, right, bottom);
-        // Runs on every layout pass, cancelling any render still pending and starting one at the
-        // current measured size.
-        scheduleRender();
+        // Runs on every layout pass with a non-zero measured size, cancelling any render still
+        // pending and starting one at that size.
+        if (getMeasuredWidth() != 0 && getMeasuredHeight() != 0)
+        {
+            scheduleRender();
+        }
     }
 
     public static void applyBitmap(final FrameShapeView view, final Bitmap bitmap)
