@@ -35,7 +35,12 @@ public class GetPermissionToDrawOnTopActivity extends BaseScreenActivity {
       if (!Settings.canDrawOverlays(this)) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
         startActivityForResult(intent, 1001);
+        return;
       }
+    }
+    // A recreated screen waits for its settings result; onResume finishes it.
+    if (savedInstanceState == null) {
+      finish();
     }
   }
 
