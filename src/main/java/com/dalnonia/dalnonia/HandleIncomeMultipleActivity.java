@@ -68,7 +68,7 @@ public class HandleIncomeMultipleActivity extends Activity implements ImageImpor
     protected void onResume() {
         super.onResume();
 
-        // Runs on every resume, so the same intent can register the listener again.
+        // Runs on every resume; the listener is registered again only until the import has started.
         if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())
                 && getIntent().getType() != null){
             if (getIntent().getType().startsWith("image/")) {
@@ -83,7 +83,7 @@ public class HandleIncomeMultipleActivity extends Activity implements ImageImpor
                     if (bundle.containsKey(Intent.EXTRA_STREAM)) {
                         // Only the EXTRA_STREAM list is used; a null list leaves nothing pending.
                         pendingUris = bundle.getParcelableArrayList(Intent.EXTRA_STREAM);
-                        if (pendingUris != null) {
+                        if (pendingUris != null && importTask == null) {
                             importPending = true;
                             getApplicationContext();
                             ImageImporter.registerListener(new WeakReference<ImageImporter.ImportListener>(this));
