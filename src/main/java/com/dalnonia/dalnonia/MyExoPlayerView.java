@@ -214,6 +214,11 @@ public class MyExoPlayerView extends ConstraintLayout {
    */
   public final void preparePlayer(final File file, final String sourceName) {
     if (player != null && coverView != null) {
+      final Player previous = player.getPlayer();
+      if (previous != null) {
+        previous.release();
+      }
+
       final SimpleExoPlayer exoPlayer = new SimpleExoPlayer.Builder(getContext()).build();
       player.setPlayer(exoPlayer);
       final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(),
@@ -307,6 +312,7 @@ public class MyExoPlayerView extends ConstraintLayout {
     // Removes the player, cover and progress bar, which lets the child-count guard in loadVideo
     // pass again.
     removeAllViews();
+    coverView = null;
   }
 
   /**
