@@ -137,6 +137,7 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
      * invisible view; onDraw later makes it visible and starts it.
      */
     public void startPlayback(MyPlayerView playerView, boolean physicalButton, int variant, ViewGroup container) {
+        releasePlayer();
         this.playerView = playerView;
         this.container = container;
         isPhysicalButton = physicalButton;
@@ -435,6 +436,17 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
         // Dropping the callback means a completion that is already posted but not yet run does
         // nothing after detach.
         finishCallback = null;
+        releasePlayer();
+    }
+
+    private void releasePlayer() {
+        if (playerView != null) {
+            Player player = playerView.getPlayer();
+            if (player instanceof SimpleExoPlayer) {
+                ((SimpleExoPlayer) player).release();
+            }
+            playerView.setPlayer(null);
+        }
     }
 
     public final Path handPath = new Path();
