@@ -99,9 +99,9 @@ public class NotificationsService extends Service {
         mBuilder.setLights(Color.RED, 3000, 3000);
         mBuilder.setContentTitle(context.getResources().getString(R.string.notifications_title));
         mBuilder.setContentText(context.getResources().getString(R.string.notifications_text_description));
-        // Passed to the builder's defaults method; -1 sets every bit, so all defaults are turned
-        // on.
-        mBuilder.setDefaults(-1);
+        // Passed to the builder's defaults method; 0 sets no bit, so the chosen sound, lights and
+        // vibration are kept.
+        mBuilder.setDefaults(0);
         mBuilder.setChannelId("Dalnonia");
         mBuilder.setSound(ringTone);
 
