@@ -60,19 +60,18 @@ public class OnBoardingFragmentDots extends View {
             this.dotPaint.setColor(this.inactiveColor);
             this.dotPaint.setStyle(Paint.Style.FILL);
 
-            // Dot i is centred at (n*i+1)*r. That matches 2-radius spacing only when n is 2, so
-            // position and spacing both vary with dotCount.
-            canvas.drawCircle((this.dotCount * i + 1) * dotRadius,
+            // Dot i is centred at (4*i+1)*r, so dots and gaps of one diameter fill the width.
+            canvas.drawCircle((4 * i + 1) * dotRadius,
                     getHeight() / 2.f, dotRadius, this.dotPaint);
         }
 
         // Render active circle
         this.dotPaint.setColor(this.activeColor);
 
-        // The active dot is drawn at 80% radius. It is shifted left by pageOffset times n*r, so it
+        // The active dot is drawn at 80% radius. It is shifted left by pageOffset times 4*r, so it
         // follows a partial swipe.
-        canvas.drawCircle((this.currentPosition * this.dotCount + 1) * dotRadius -
-                        this.pageOffset * this.dotCount * dotRadius,
+        canvas.drawCircle((this.currentPosition * 4 + 1) * dotRadius -
+                        this.pageOffset * 4 * dotRadius,
                 getHeight() / 2.f, dotRadius * 0.8f, this.dotPaint);
     }
 
