@@ -369,6 +369,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
                 processFirstScreenshot(this, pendingScreenshot);
             else
                 pendingScreenshot = pendingScreenshot;
+            pendingScreenshot = null;
             finish();
             return;
         }
