@@ -252,8 +252,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         pager.setCurrentItem(currentPosition, false);
         final int finalStartPosition = startPosition;
         // Posted rather than called directly so it runs after setCurrentItem has laid out the new
-        // page. The handler fires with startPosition, not with the pager index set just above.
-        mainHandler.post(() -> onPageChanged(finalStartPosition));
+        // page. The handler fires with the pager index set just above.
+        mainHandler.post(() -> onPageChanged(currentPosition));
     }
 
     public void onReRunAssistYes(final DialogInterface dialog, final int n) {
@@ -435,6 +435,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             loadThumbnailsFromIntent(false);
             // Clears the intent for the same reason, so the next resume does not reload and jump
             // the pager back to this position.
+            needsIntentHandling = false;
             setIntent(new Intent());
         } else if ("com.dalnonia.com.dalnonia.dalnonia.handle_notification".equals(action)) {
             Analytics.logSelectContent(getApplicationContext(), getString(R.string.analytics_open),
@@ -468,6 +469,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     }
                     NotificationsService.cancelNotification(this, reminder.getNotificationId());
                     found = true;
+                    needsIntentHandling = false;
+                    setIntent(new Intent());
                 }
             } catch (final InvalidProtocolBufferException e) {
                 CrashLogger.logException(e, TAG, "ProcImg caught", null);
@@ -479,9 +482,9 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 finish();
             }
         } else if ("com.dalnonia.dalnonia.edit_screenshot".equals(action)) {
-            // Reads from getIntent() rather than the intent parameter. When this runs from
-            // onNewIntent, the row id comes from the activity's stored intent.
-            final long imageRowId = getIntent().getLongExtra("deersid", -1L);
+            // Reads from the intent parameter, so when this runs from onNewIntent the row id
+            // comes from the newly delivered intent.
+            final long imageRowId = intent.getLongExtra("deersid", -1L);
             final Cursor thumbnailInfoCursor = getContentResolver()
                     .query(DataContentProvider.SCREENSHOT_ID_URI, null, String.valueOf(imageRowId), null, null);
             if (thumbnailInfoCursor == null) {
@@ -504,6 +507,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 // As for a saved thumbnail: the page listener may not be registered yet.
                 mainHandler.post(() -> onPageChanged(currentPosition + 2));
             }
+            needsIntentHandling = false;
+            setIntent(new Intent());
         } else if (needsIntentHandling) {
             needsIntentHandling = false;
             ensureSignedIn(false, new ProcessImageRunnable(this), false);
