@@ -480,10 +480,9 @@ public class RecentsImageView extends ConstraintLayout {
                         }
                     }
 
-                    // Output is attached only when a thumbnail exists. Otherwise the player runs
-                    // with no surface.
-                    player.setVideoSurface(surface);
                 }
+                // Output is attached whether or not a thumbnail exists.
+                player.setVideoSurface(surface);
                 player.setPlayWhenReady(true);
                 player.prepare(mediaSource);
             }
