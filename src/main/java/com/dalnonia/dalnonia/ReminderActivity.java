@@ -558,6 +558,8 @@ public class ReminderActivity extends BaseScreenActivity {
 
   public final boolean [] dayOfWeekChecked = new boolean[7];
 
+  private boolean formLoaded = false;
+
   @Override
   public void onResume() {
     super.onResume();
@@ -569,11 +571,13 @@ public class ReminderActivity extends BaseScreenActivity {
       return;
     }
 
-    // A new random id is set on every resume, before any merge. An id stored in "ibrp" overrides
-    // it. A brand-new reminder gets a new id each time the activity resumes.
-    setRandomNotificationId(reminderBuilder);
+    // A new random id is set on the first resume, before any merge. An id stored in "ibrp" overrides
+    // it. A brand-new reminder keeps that id on later resumes.
+    if (!formLoaded) {
+      setRandomNotificationId(reminderBuilder);
+    }
 
-    if (bundleToUpdate.containsKey("ibrp")) {
+    if (!formLoaded && bundleToUpdate.containsKey("ibrp")) {
       try {
         byte[] reminderBytes = bundleToUpdate.getByteArray("ibrp");
         if (reminderBytes != null) {
@@ -617,10 +621,11 @@ public class ReminderActivity extends BaseScreenActivity {
         }
       }
       updateDisplay();
-    } else {
+    } else if (!formLoaded) {
       calendar = getDefaultCalendar(this);
       updateDisplay();
     }
+    formLoaded = true;
 
     // This is read after the form is filled, so onConfirm sees -1 for reminders created from a
     // file.
@@ -818,9 +823,9 @@ public class ReminderActivity extends BaseScreenActivity {
       result.set(Calendar.MINUTE, ourReminderTime.get(Calendar.MINUTE));
       result.set(Calendar.HOUR_OF_DAY, ourReminderTime.get(Calendar.HOUR_OF_DAY));
       result.set(Calendar.DAY_OF_MONTH, ourReminderTime.get(Calendar.DAY_OF_MONTH));
-      // The year is taken from the stored reminder, not from now. A reminder saved in an earlier
-      // year therefore resolves to a date in that year, plus at most one month.
-      result.set(Calendar.YEAR, ourReminderTime.get(Calendar.YEAR));
+      // The year is taken from now, not from the stored reminder. A reminder saved in an earlier
+      // year therefore resolves to a date in the current month, plus at most one month.
+      result.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
 
       // At most one month is added. If the stored day does not exist in the target month,
       // Calendar's lenient setting rolls it into the next month, for example day 31 set in a
@@ -838,9 +843,10 @@ public class ReminderActivity extends BaseScreenActivity {
       result.set(Calendar.SECOND, 0);
       result.set(Calendar.MINUTE, ourReminderTime.get(Calendar.MINUTE));
       result.set(Calendar.HOUR_OF_DAY, ourReminderTime.get(Calendar.HOUR_OF_DAY));
-      // Setting DAY_OF_YEAR keeps the day's ordinal, not its calendar date. Across a leap year
-      // boundary the result can be one day away from the original month and day.
-      result.set(Calendar.DAY_OF_YEAR, ourReminderTime.get(Calendar.DAY_OF_YEAR));
+      // Setting MONTH and DAY_OF_MONTH keeps the calendar date, not the day's ordinal, so leap
+      // years do not shift the original month and day.
+      result.set(Calendar.MONTH, ourReminderTime.get(Calendar.MONTH));
+      result.set(Calendar.DAY_OF_MONTH, ourReminderTime.get(Calendar.DAY_OF_MONTH));
 
       if (result.getTimeInMillis() < calendar.getTimeInMillis()) {
         result.add(Calendar.YEAR, 1);
@@ -975,8 +981,8 @@ public class ReminderActivity extends BaseScreenActivity {
     reminderBuilder.setWhenTimeMillis(calendar.getTimeInMillis() / 60000 * 60000);
 
     // The flags are checked in order: yearly, then monthly, then weekly. The first checked box
-    // wins. If no box is checked, the repeat fields on the builder are left unchanged, including
-    // any values merged from "ibrp".
+    // wins. If no box is checked, the repeat fields on the builder are cleared, including any
+    // values merged from "ibrp".
     int daysOfWeek = 0;
     if (isYearlyChecked()) {
       reminderBuilder.setYearly(true);
@@ -1001,6 +1007,10 @@ public class ReminderActivity extends BaseScreenActivity {
         daysOfWeek |= dayOfWeekChecked[i - 1] ? 1 : 0; // Calendar.SUNDAY is 1
       }
       reminderBuilder.setDaysOfWeekMask(daysOfWeek);
+    } else {
+      reminderBuilder.setMonthly(false);
+      reminderBuilder.setYearly(false);
+      reminderBuilder.setDaysOfWeekMask(0);
     }
   }
 }
