@@ -1318,11 +1318,13 @@ public class ScreenshotCaptureService extends Service {
                     this.mRecordTimer = null;
                 }
                 // The max-duration ticker fires every second and finishes recording after limit
-                // ticks. It starts paused, and createVirtualDisplay's paused setup controls when
-                // it begins counting.
+                // ticks. It takes the recorder's paused state from createVirtualDisplay's setup,
+                // which controls when it begins counting.
                 if (Preferences.isLimVideoDuration(this) && mHandler != null) {
                     RecordTickTask task = this.mRecordTimer = new RecordTickTask(this, mHandler,
                         Preferences.getMaxVideoDuration(this));
+                    ScreenRecorder currentRecorder = this.mRecorder;
+                    task.paused.set(currentRecorder != null ? currentRecorder.isPaused() : isVideoControlsEnabled());
                     TimerService.timer.schedule(task, 1000L, 1000L);
                 }
                 Intent recordingStarted = new Intent();
@@ -3595,6 +3597,7 @@ public class ScreenshotCaptureService extends Service {
                 projection.unregisterCallback(this);
             }
             service.removeFlipperView();
+            service.stopAssistConfig();
             // When a start timeout stored a retry config, the interrupted capture is restarted
             // without UI. onStartTaskFired only stores the config while retryCount is below 5,
             // which caps the retries.
@@ -3604,7 +3607,6 @@ public class ScreenshotCaptureService extends Service {
                 service.startProjectionCapture(false, false, pendingConfig.mode, pendingConfig.source,
                     pendingConfig.launchArgs);
             }
-            service.stopAssistConfig();
         }
 
         public ProjectionStopCallback(ScreenshotCaptureService service) {
