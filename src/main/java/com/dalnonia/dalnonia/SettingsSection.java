@@ -34,6 +34,8 @@ public class SettingsSection extends LinearLayout {
 
     public final View titleView;
 
+    private View.OnClickListener titleClickListener;
+
     @SuppressLint("InflateParams")
     public SettingsSection(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -60,7 +62,7 @@ public class SettingsSection extends LinearLayout {
         // becomes child 0 below.
         titleView = LayoutInflater.from(getContext()).inflate(R.layout.settings_title, null);
         ((TextView)titleView.findViewById(R.id.settings_title)).setText(title);
-        titleView.setOnClickListener(v -> {
+        titleView.setOnClickListener(titleClickListener = v -> {
             if (!expanded) {
                 expand();
             }
@@ -124,10 +126,16 @@ public class SettingsSection extends LinearLayout {
     }
 
     @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        titleView.setOnClickListener(titleClickListener);
+    }
+
+    @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         titleView.setOnClickListener(null);
-        // Drops references so a detached section keeps no lambda capturing the outer view.
+        // Drops references while detached; the title's click handler is set again on attach.
         listener = null;
     }
 
