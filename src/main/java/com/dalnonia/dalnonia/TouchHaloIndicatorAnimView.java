@@ -34,7 +34,7 @@ public class TouchHaloIndicatorAnimView extends View{
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         canvas.save();
-        canvas.translate(0f, yShift * getHeight());
+        canvas.translate(0f, yShift);
 
         final float minimumMaxRadius = 200;
         // The halo grows to a third of the longer side but never less than 200 px; for a 1080 by
@@ -69,8 +69,7 @@ public class TouchHaloIndicatorAnimView extends View{
     }
 
     public void setYShiftDP(float yShiftDP) {
-        // The value is multiplied by density, but onDraw multiplies yShift by the view height, so
-        // the result is not a plain pixel offset.
+        // The value is multiplied by density, and onDraw uses yShift as a plain pixel offset.
         yShift = yShiftDP * getResources().getDisplayMetrics().density;
     }
 
