@@ -988,7 +988,7 @@ public class URLToDalnoniaService extends Service {
       webView.setWebChromeClient(new ConsoleChromeClient());
 
       if (url.startsWith(":")) {
-        webView.loadData(url.substring(1), "text/html; charset=utf-8", "utf-8");
+        webView.loadDataWithBaseURL(null, url.substring(1), "text/html", "utf-8", null);
       } else {
         loadUrl(url);
       }
@@ -1004,6 +1004,7 @@ public class URLToDalnoniaService extends Service {
   public final void startCapture(WebView view) {
     try {
       if (view.getContentHeight() == 0) {
+        finishCurrentUrl(this);
         return;
       }
       WindowManager wm = (WindowManager) view.getContext().getSystemService(Context.WINDOW_SERVICE);
