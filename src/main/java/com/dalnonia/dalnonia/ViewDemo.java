@@ -151,6 +151,8 @@ public class ViewDemo extends View {
         demoRight = fakeWidth * .95f;
         demoBottom = fakeHeight * .95f;
 
+        demoRect.set(0, 0, fakeWidth, fakeHeight);
+
         // Measured and laid out once here so child views have positions and sizes before
         // moveToView reads them in onDraw.
         contentLayout.measure(fakeWidth, fakeHeight);
