@@ -53,8 +53,10 @@ public class WriteExternalStoragePermissionActivity extends BaseScreenActivity
         // simply finishes the activity.
         boolean startRecordingOnGrant = getIntent().getBooleanExtra("scscs", false);
 
-        final Runnable granted =
-                startRecordingOnGrant ? new MainThreadRunnable(this) : finish;
+        final Runnable granted = startRecordingOnGrant ? () -> {
+                    new MainThreadRunnable(this).run();
+                    finish();
+                } : finish;
         final Runnable denied = finish;
         final Runnable fallback = finish;
 
