@@ -145,8 +145,8 @@ public class DalnoniaHorizontalScrollView extends HorizontalScrollView {
       if (layoutDone) {
         childContainer.getChildAt(child_i).measure(View.MeasureSpec.makeMeasureSpec(size.x, View.MeasureSpec.UNSPECIFIED),
             View.MeasureSpec.makeMeasureSpec(size.y, View.MeasureSpec.UNSPECIFIED));
-        childContainer.getChildAt(child_i).layout(0, 0,
-            childContainer.getChildAt(child_i).getMeasuredWidth(),
+        childContainer.getChildAt(child_i).layout(left, 0,
+            left + childContainer.getChildAt(child_i).getMeasuredWidth(),
             childContainer.getChildAt(child_i).getMeasuredHeight());
         childContainer.getChildAt(child_i).setLeft(left);
         left += childContainer.getChildAt(child_i).getMeasuredWidth();
