@@ -426,8 +426,9 @@ public class DalnoniaMenuButtonsView extends View {
 
     int button_i;
     for (button_i = 0; button_i < buttonCount; button_i++) {
-      if (bounds[button_i].isEmpty() || visibility[button_i] != View.VISIBLE) {
-        continue; // skip empty or hidden buttons
+      if (bounds[button_i].isEmpty() || visibility[button_i] != View.VISIBLE
+          || icons[button_i] == null) {
+        continue; // skip empty, hidden or icon-less buttons
       }
 
       // A scale change is spread over ANIMATION_STEPS frames, e.g. 1.0 to 1.5 steps by 0.05, and
@@ -640,7 +641,9 @@ public class DalnoniaMenuButtonsView extends View {
     }
 
     this.labels = texts;
-    textPaint.setTextSize(textSize);
+    if (textSize > 0) {
+      textPaint.setTextSize(textSize);
+    }
 
     this.buttonSpacing = startWidth;
     layoutButtons(); // bounds.setEmpty, or layout based on visibility and height + count
