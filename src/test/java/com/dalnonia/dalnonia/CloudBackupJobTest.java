@@ -1,5 +1,6 @@
 package com.dalnonia.dalnonia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -219,8 +220,11 @@ public class CloudBackupJobTest {
             assertTrue(new CloudBackup.BackupTask(app, credential()).writeFileInfo(app, properties,
                     FileHelper.findPayloadFile(app, image.getPayloadFilename(), image.getIsExternalStorage()), out));
         }
-        // This device never had it.
+        File payload = FileHelper.findPayloadFile(app, image.getPayloadFilename(), image.getIsExternalStorage());
+        byte[] originalImage = Files.readAllBytes(payload.toPath());
+        // This device never had it: neither the row nor the image file.
         app.getContentResolver().delete(DataContentProvider.CLEAR_ALL_DATA_URI, null, null);
+        assertTrue(payload.delete());
         DriveReplacement.StoredFile folder = drive.addFile(app.getString(R.string.dalnonia_drive_folder),
                 "application/vnd.google-apps.folder", null, new byte[0]);
         DriveReplacement.StoredFile added = drive.addFile("dalnonia_" + image.getPayloadFilename(), "image/*",
@@ -236,6 +240,9 @@ public class CloudBackupJobTest {
         assertEquals(image.getWidth(), downloaded.getWidth());
         assertEquals(image.getPayloadFilename(), downloaded.getPayloadFilename());
         assertEquals(properties.globalId, rows.getGlobalId(0));
+        // The restored capture holds exactly the image, without the backup's trailing file info.
+        assertArrayEquals(originalImage, Files.readAllBytes(FileHelper.findPayloadFile(app,
+                downloaded.getPayloadFilename(), downloaded.getIsExternalStorage()).toPath()));
     }
 
     @Test

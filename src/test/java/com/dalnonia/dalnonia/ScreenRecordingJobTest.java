@@ -171,6 +171,7 @@ public class ScreenRecordingJobTest {
             new int[]{PackageManager.PERMISSION_GRANTED});
         deliverServiceCommands();
 
+        assertTrue(ask.isFinishing()); // the permission screen does not stay over the app
         assertTrue(ScreenshotCaptureService.isRecordingScreen(app));
         awaitActivity(MediaProjectionPermissionActivity.class);
     }
@@ -239,6 +240,30 @@ public class ScreenRecordingJobTest {
         awaitSamples(0, beforePause + 5);
         command("STOPREC");
         idleUntil(() -> !ScreenshotCaptureService.isRecordingScreen(app));
+    }
+
+    @Test
+    public void withoutOnScreenControls_theDurationLimitStopsTheRecording() {
+        // No overlay permission (no on-screen controls), no clapperboard, the shortest limit (10 s).
+        ShadowSettings.setCanDrawOverlays(false);
+        Preferences.setClapperboardEnabled(app, false);
+        Preferences.setLimVideoDuration(app, true);
+        Preferences.setMaxVideoDuration(app, 10);
+        startRecordingAndAcceptCapture();
+        encoderOutputs(1, 0, true);
+        encoderOutputs(2, 100_000, false);
+        File video = service.mVideoFile;
+        hostReadsVideo(video);
+
+        // Nobody presses stop. The app's timer ticks once a second; the test plays its ticks.
+        ScreenshotCaptureService.RecordTickTask ticker = service.mRecordTimer;
+        ticker.cancel();
+        for (long second = 0; second < ticker.limit; second++) ticker.run();
+
+        Intent editor = awaitActivity(FastTrackActivity.class);
+        assertEquals(video.getPath(), editor.getStringExtra("vp"));
+        assertEquals(List.of(1L, 2L), RecordingMuxer.column(2));
+        assertFalse(ScreenshotCaptureService.isRecordingScreen(app));
     }
 
     @Test
