@@ -227,4 +227,24 @@ public class FlyerGeneratorJobTest {
                 Base64.decode(Preferences.getPref(app, "flyer_params"), Base64.URL_SAFE));
         assertEquals(2, kept.getNumberOfColumns());
     }
+
+    @Test
+    public void aLayoutChangeAfterASaveIsSavedAsAnotherFlyer() throws Exception {
+        FlyerGeneratorActivity flyer = openFlyerOnThreeCaptures().get();
+        int before = captureCount();
+        flyer.findViewById(R.id.save_flyer).performClick();
+        waitFor("the saved flyer", () -> captureCount() == before + 1);
+
+        // A bigger logo: the flyer changes, so saving again stores the new flyer.
+        flyer.findViewById(R.id.logo_plus_button).performClick();
+        waitFor("the flyer rendered again", () -> flyer.renderedVersion[0] >= flyer.requestedVersion[0]);
+        flyer.findViewById(R.id.save_flyer).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("the changed flyer is stored", before + 2, captureCount());
+
+        // With no change since, saving stores nothing more.
+        flyer.findViewById(R.id.save_flyer).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("no new flyer without a change", before + 2, captureCount());
+    }
 }

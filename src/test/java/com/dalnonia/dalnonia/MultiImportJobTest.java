@@ -1,6 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,13 @@ import android.net.Uri;
 
 import app.overlay.ImageImporter;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J23: images sent from another app (SEND_MULTIPLE) become captures. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +73,36 @@ public class MultiImportJobTest {
         Intent library = shadowOf(app).getNextStartedActivity();
         assertNotNull(library);
         assertEquals(ProcessImageActivity.class.getName(), library.getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingAndComingBackDuringTheImportImportsEachImageOnce() throws Exception {
+        // The first image comes from the gallery's provider, which serves it once the user is back.
+        CountDownLatch userBack = new CountDownLatch(1);
+        byte[] png = Files.readAllBytes(new File(image("one.png", 300, 500, Color.GREEN).getPath()).toPath());
+        Uri gallery = Uri.parse("content://media/external/images/media/5");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(gallery, () -> {
+            try {
+                userBack.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return new ByteArrayInputStream(png);
+        });
+        ArrayList<Uri> sent = new ArrayList<>();
+        sent.add(gallery);
+        sent.add(image("two.png", 500, 300, Color.YELLOW));
+        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, sent);
+
+        ActivityController<HandleIncomeMultipleActivity> screen =
+                Robolectric.buildActivity(HandleIncomeMultipleActivity.class, intent).setup();
+        assertFalse("the import still runs", screen.get().isFinishing());
+        // The user switches away and back (e.g. the notification shade) while the import runs.
+        screen.pause().resume();
+        userBack.countDown();
+        FastTrackJobTest.waitFor("the import to end", screen.get()::isFinishing);
+
+        assertEquals(2, DataContentProvider.getSelectionCount(app));
     }
 }

@@ -1,6 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
@@ -41,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -250,5 +254,48 @@ public class ReminderJobTest {
                 shadowOf(activity).getResultIntent().getByteArrayExtra("reminder_info"));
         assertEquals(chosen, reminder.getWhenTimeMillis());
         assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void thePickedTimeSurvivesLeavingTheScreenAndIsScheduled() throws Exception {
+        long rowId = storeCapture(app, Color.BLUE);
+        ActivityController<ReminderActivity> screen =
+                Robolectric.buildActivity(ReminderActivity.class, launchFromHost(null, null, rowId)).setup();
+        long chosen = pickTomorrowAt930(screen.get());
+
+        // The user looks something up in another app and comes back to the screen.
+        screen.pause().stop().restart();
+        screen.resume();
+        screen.get().findViewById(R.id.reminder_confirm_button).performClick();
+
+        assertEquals(chosen, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void aMonthlyReminderSetBackToOnceIsStoredAsOneTime() throws Exception {
+        long rowId = storeCapture(app, Color.GREEN);
+        ReminderActivity first =
+                Robolectric.buildActivity(ReminderActivity.class, launchFromHost(null, null, rowId)).setup().get();
+        first.findViewById(R.id.check_box_monthly).performClick();
+        first.findViewById(R.id.reminder_confirm_button).performClick();
+
+        // Reopened on the capture: the chooser lists the monthly reminder and the user picks it.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ReminderActivity.launch(host, null, null, rowId, true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent adjust = shadowOf(host).getNextStartedActivityForResult().intent;
+        ReminderActivity editor = Robolectric.buildActivity(ReminderActivity.class, adjust).setup().get();
+        assertTrue(((CheckBox) editor.findViewById(R.id.check_box_monthly)).isChecked());
+        editor.findViewById(R.id.check_box_monthly).performClick();
+        editor.findViewById(R.id.reminder_confirm_button).performClick();
+
+        try (Cursor c = app.getContentResolver().query(DataContentProvider.ALARM_IDS_URI, null,
+                String.valueOf(rowId), null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            ScreenInfoProto$Reminder stored = ScreenInfoProto$Reminder.parseFrom(c.getBlob(c.getColumnIndex("ai")));
+            assertFalse("no longer monthly", stored.getMonthly());
+            assertTrue("one-time", ReminderActivity.isOneTime(stored));
+        }
     }
 }
