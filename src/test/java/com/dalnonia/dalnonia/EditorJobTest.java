@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -199,6 +200,49 @@ public class EditorJobTest {
         RecentItem stored = RecentItem.openPage(app, data, 0);
         assertEquals(crop.width(), stored.width);
         assertEquals(crop.height(), stored.height);
+    }
+
+    @Test
+    public void theEditorMenuDrawsItsLabelsAtTheDefaultSize() throws Exception {
+        RecentsTabHost page = openForEditing(saveCapture());
+        tapButton(page.requireActivity().getWindow().getDecorView(), R.id.screenshot_view_buttons, R.id.edit_button);
+        DalnoniaMenuButtonsView menu = (DalnoniaMenuButtonsView) page.getView().findViewById(R.id.menu_edit_actions);
+        Bitmap drawn = Bitmap.createBitmap(menu.getWidth(), menu.getHeight(), Bitmap.Config.ARGB_8888);
+        menu.draw(new Canvas(drawn));
+
+        // The layout sets no text size, so the labels keep the view's 16; the icons are grey, the labels black.
+        int black = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                int c = drawn.getPixel(x, y);
+                black += Color.alpha(c) > 128 && Color.red(c) < 64 && Color.green(c) < 64 && Color.blue(c) < 64 ? 1 : 0;
+            }
+        }
+        assertTrue("label pixels: " + black, black > 0);
+        assertEquals(16f, menu.textPaint.getTextSize(), 0f);
+    }
+
+    @Test
+    public void anotherCaptureChosenAfterOpeningForEditStaysShownOverPauseAndResume() throws Exception {
+        long edited = saveCapture();
+        long other = saveCapture();
+        ProcessImageActivity.openEditScreenshot(app, edited);
+        ActivityController<ProcessImageActivity> controller =
+                Robolectric.buildActivity(ProcessImageActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ProcessImageActivity library = controller.get();
+        FastTrackJobTest.waitFor("the edited capture's page", () -> library.getCurrentFragment() != null
+                && library.getCurrentFragment().rowId == edited);
+
+        // The user pages to the other capture (the two captures are pages 2 and 3), then leaves and comes back.
+        int otherPage = 5 - library.pager.getCurrentItem();
+        library.pager.setCurrentItem(otherPage, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(other, library.getCurrentFragment().rowId);
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(otherPage, library.pager.getCurrentItem());
+        assertEquals(other, library.getCurrentFragment().rowId);
     }
 
     /** Two pointers around (cx, cy), span apart horizontally (the second only when span > 0). */

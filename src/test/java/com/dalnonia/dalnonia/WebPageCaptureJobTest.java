@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -215,6 +216,54 @@ public class WebPageCaptureJobTest {
                 shadowOf(notification(4)).getContentText());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, captures());
+    }
+
+    @Test
+    public void aPageThatLoadsWithNoHeightEndsWithTheDoneNotificationAndNoCapture() throws Exception {
+        // RenderedPage.page stays null: the page loads but lays out zero pixels high.
+        Intent start = share("http://127.0.0.1:" + server.getAddress().getPort() + "/harbour.html");
+        ServiceController<URLToDalnoniaService> controller = Robolectric.buildService(URLToDalnoniaService.class, start);
+        URLToDalnoniaService service = controller.create().get();
+        controller.startCommand(0, 1);
+        RenderedPage web = (RenderedPage) shadowOf(service.webView);
+        // The engine reports the page loaded once the app has handed it over (startCommand may already have).
+        waitFor("page handed to the engine", () -> web.getLastLoadDataWithBaseURL() != null);
+        web.getWebViewClient().onPageStarted(service.webView, null, null);
+        web.getWebViewClient().onPageFinished(service.webView, null);
+
+        waitFor("done notification", () -> notification(4) != null);
+        assertEquals(app.getString(R.string.notification_dalnonia_finished_fetching_url),
+                shadowOf(notification(4)).getContentText());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(0, captures());
+    }
+
+    @Test
+    public void aCyrillicPageSharedAsABareHostKeepsItsTextAndTheRootAsBase() throws Exception {
+        String text = "\u041f\u0440\u0438\u0432\u0435\u0442, \u043f\u0430\u0440\u043e\u043c"; // "Привет, паром"
+        server.createContext("/", exchange -> {
+            byte[] body = ("<html><head><meta charset=\"windows-1251\"></head><body><p>" + text + "</p></body></html>")
+                    .getBytes(Charset.forName("windows-1251"));
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        String root = "http://127.0.0.1:" + server.getAddress().getPort();
+        RenderedPage.page = drawPage(320, 400);
+        ServiceController<URLToDalnoniaService> controller = Robolectric.buildService(URLToDalnoniaService.class, share(root));
+        URLToDalnoniaService service = controller.create().get();
+        controller.startCommand(0, 1);
+        RenderedPage web = (RenderedPage) shadowOf(service.webView);
+        waitFor("page handed to the engine", () -> web.getLastLoadDataWithBaseURL() != null);
+        web.getWebViewClient().onPageStarted(service.webView, null, null);
+        web.getWebViewClient().onPageFinished(service.webView, null);
+
+        waitFor("capture finished", () -> notification(4) != null);
+        assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains(text));
+        assertEquals(root + "/", web.getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals(1, captures());
     }
 
     @Test
