@@ -174,7 +174,10 @@ public class WebPageCaptureJobTest {
         controller.startCommand(0, 1);
         assertEquals(3, shadowOf(service).getLastForegroundNotificationId());
         RenderedPage web = (RenderedPage) shadowOf(service.webView);
-        web.performSuccessfulPageLoadClientCallbacks();
+        // The engine reports the page loaded once the app has handed it over (startCommand may already have).
+        waitFor("page handed to the engine", () -> web.getLastLoadDataWithBaseURL() != null);
+        web.getWebViewClient().onPageStarted(service.webView, null, null);
+        web.getWebViewClient().onPageFinished(service.webView, null);
 
         waitFor("capture finished", () -> notification(4) != null);
 
