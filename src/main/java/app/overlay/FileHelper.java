@@ -2132,7 +2132,7 @@ public class FileHelper {
         try {
             dbLock.lock();
             StringBuilder ids = new StringBuilder();
-            for (DBEntryDeletionSpecificationOrBuilder entry : list.getEntryOrBuilderList()) {
+            for (DBEntrySpecificationOrBuilder entry : list.getEntryOrBuilderList()) {
                 if (ids.length() > 0) {
                     ids.append(",");
                 }

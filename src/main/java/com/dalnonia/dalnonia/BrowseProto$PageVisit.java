@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.InfoOrBuilder;
+import app.overlay.ThumbnailOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -57,7 +57,7 @@ public final class BrowseProto$PageVisit extends
         return this.thumbnail_;
     }
 
-    public List<? extends InfoOrBuilder> getThumbnailOrBuilderList() {
+    public List<? extends ThumbnailOrBuilder> getThumbnailOrBuilderList() {
         return this.thumbnail_;
     }
 
@@ -67,7 +67,7 @@ public final class BrowseProto$PageVisit extends
     public BrowseProto$Thumbnail getThumbnail(int index) {
         return this.thumbnail_.get(index);
     }
-    public InfoOrBuilder getThumbnailOrBuilder(
+    public ThumbnailOrBuilder getThumbnailOrBuilder(
             int index) {
         return this.thumbnail_.get(index);
     }

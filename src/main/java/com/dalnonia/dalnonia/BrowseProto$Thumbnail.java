@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.ThumbnailFormat;
-import app.overlay.InfoOrBuilder;
+import app.overlay.ThumbnailOrBuilder;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -19,7 +19,7 @@ import java.nio.ByteBuffer;
  */
 public final class BrowseProto$Thumbnail extends
         GeneratedMessageLite<BrowseProto$Thumbnail, BrowseProto$Thumbnail.Builder>
-        implements InfoOrBuilder {
+        implements ThumbnailOrBuilder {
     public static final BrowseProto$Thumbnail DEFAULT_INSTANCE;
     public static volatile Parser<BrowseProto$Thumbnail> PARSER;
     public static final int WIDTH_FIELD_NUMBER = 1;
@@ -176,7 +176,7 @@ public final class BrowseProto$Thumbnail extends
     public static final class Builder extends
             GeneratedMessageLite.Builder<
                     BrowseProto$Thumbnail, Builder>
-            implements InfoOrBuilder {
+            implements ThumbnailOrBuilder {
         public Builder() {
             super(DEFAULT_INSTANCE);
         }

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderFour;
-import app.overlay.ShareListener;
+import app.overlay.FileOperationOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudProto$FileOperation, CloudProto$FileOperation.Builder> implements ShareListener {
+public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudProto$FileOperation, CloudProto$FileOperation.Builder> implements FileOperationOrBuilder {
     public static final int GLOBAL_ID_FIELD_NUMBER = 2;
     public static final int JSON_GDRIVE_FILE_FIELD_NUMBER = 3;
     public static final int OPERATION_FIELD_NUMBER = 1;
@@ -226,7 +226,7 @@ public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudPr
         GeneratedMessageLite.registerDefaultInstance(CloudProto$FileOperation.class, defaultInstance);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperation, Builder> implements ShareListener {
+    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperation, Builder> implements FileOperationOrBuilder {
         public Builder(PlaceholderFour placeholder) {
             this();
         }

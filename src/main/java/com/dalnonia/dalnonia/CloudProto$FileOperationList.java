@@ -1,8 +1,8 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.OnboardingListener;
+import app.overlay.FileOperationListOrBuilder;
 import app.overlay.PlaceholderFour;
-import app.overlay.ShareListener;
+import app.overlay.FileOperationOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class CloudProto$FileOperationList extends GeneratedMessageLite<CloudProto$FileOperationList, CloudProto$FileOperationList.Builder> implements OnboardingListener {
+public final class CloudProto$FileOperationList extends GeneratedMessageLite<CloudProto$FileOperationList, CloudProto$FileOperationList.Builder> implements FileOperationListOrBuilder {
     public static final int FILE_OPERATION_FIELD_NUMBER = 1;
     public static final CloudProto$FileOperationList DEFAULT_INSTANCE;
     public static volatile Parser<CloudProto$FileOperationList> PARSER;
@@ -28,7 +28,7 @@ public final class CloudProto$FileOperationList extends GeneratedMessageLite<Clo
         return this.fileOperation_;
     }
 
-    public final List<? extends ShareListener> getFileOperationOrBuilderList() {
+    public final List<? extends FileOperationOrBuilder> getFileOperationOrBuilderList() {
         return this.fileOperation_;
     }
 
@@ -40,7 +40,7 @@ public final class CloudProto$FileOperationList extends GeneratedMessageLite<Clo
         return this.fileOperation_.get(index);
     }
 
-    public final ShareListener getFileOperationOrBuilder(int index) {
+    public final FileOperationOrBuilder getFileOperationOrBuilder(int index) {
         return this.fileOperation_.get(index);
     }
 
@@ -156,7 +156,7 @@ public final class CloudProto$FileOperationList extends GeneratedMessageLite<Clo
         return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperationList, Builder> implements OnboardingListener {
+    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperationList, Builder> implements FileOperationListOrBuilder {
         public Builder(PlaceholderFour placeholder) {
             this();
         }

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderFour;
-import app.overlay.RenderableListener;
+import app.overlay.LabelStateOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto$LabelState, CloudProto$LabelState.Builder> implements RenderableListener {
+public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto$LabelState, CloudProto$LabelState.Builder> implements LabelStateOrBuilder {
     public static final int COUNTER_FIELD_NUMBER = 2;
     public static final CloudProto$LabelState DEFAULT_INSTANCE;
     public static final int LABEL_FIELD_NUMBER = 1;
@@ -124,7 +124,7 @@ public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto
         return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$LabelState, Builder> implements RenderableListener {
+    public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$LabelState, Builder> implements LabelStateOrBuilder {
         public Builder(PlaceholderFour placeholder) {
             this();
         }

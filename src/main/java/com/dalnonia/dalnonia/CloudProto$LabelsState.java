@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderFour;
-import app.overlay.RenderableListener;
+import app.overlay.LabelStateOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -28,7 +28,7 @@ public final class CloudProto$LabelsState extends GeneratedMessageLite<CloudProt
         return this.labelState_;
     }
 
-    public final List<? extends RenderableListener> getLabelStateOrBuilderList() {
+    public final List<? extends LabelStateOrBuilder> getLabelStateOrBuilderList() {
         return this.labelState_;
     }
 
@@ -40,7 +40,7 @@ public final class CloudProto$LabelsState extends GeneratedMessageLite<CloudProt
         return this.labelState_.get(index);
     }
 
-    public final RenderableListener getLabelStateOrBuilder(int index) {
+    public final LabelStateOrBuilder getLabelStateOrBuilder(int index) {
         return this.labelState_.get(index);
     }
 

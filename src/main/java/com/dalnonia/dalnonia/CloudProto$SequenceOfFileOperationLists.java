@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.OnboardingListener;
+import app.overlay.FileOperationListOrBuilder;
 import app.overlay.PlaceholderFour;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -42,7 +42,7 @@ public final class CloudProto$SequenceOfFileOperationLists extends GeneratedMess
         return this.fileOperationLists_;
     }
 
-    public final List<? extends OnboardingListener> getFileOperationListsOrBuilderList() {
+    public final List<? extends FileOperationListOrBuilder> getFileOperationListsOrBuilderList() {
         return this.fileOperationLists_;
     }
 
@@ -54,7 +54,7 @@ public final class CloudProto$SequenceOfFileOperationLists extends GeneratedMess
         return this.fileOperationLists_.get(index);
     }
 
-    public final OnboardingListener getFileOperationListsOrBuilder(int index) {
+    public final FileOperationListOrBuilder getFileOperationListsOrBuilder(int index) {
         return this.fileOperationLists_.get(index);
     }
 

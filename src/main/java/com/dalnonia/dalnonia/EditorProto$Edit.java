@@ -2,7 +2,7 @@ package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderOne;
 import app.overlay.PencilType;
-import app.overlay.PreviewOption;
+import app.overlay.EditOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class EditorProto$Edit extends GeneratedMessageLite<EditorProto$Edit, EditorProto$Edit.Builder> implements PreviewOption {
+public final class EditorProto$Edit extends GeneratedMessageLite<EditorProto$Edit, EditorProto$Edit.Builder> implements EditOrBuilder {
     public static final int EDIT_TYPE_FIELD_NUMBER = 32;
     public static final int FILL_COLOR_FIELD_NUMBER = 36;
     public static final int NO_SMOOTH_LINES_FIELD_NUMBER = 37;
@@ -398,7 +398,7 @@ public final class EditorProto$Edit extends GeneratedMessageLite<EditorProto$Edi
         return (EditorProto$Edit.Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$Edit, EditorProto$Edit.Builder> implements PreviewOption {
+    public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$Edit, EditorProto$Edit.Builder> implements EditOrBuilder {
         // used by dynamicMethod, which passes null
         public Builder(PlaceholderOne marker) {
             this();

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderOne;
-import app.overlay.PreviewOption;
+import app.overlay.EditOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -34,7 +34,7 @@ public final class EditorProto$Edits extends GeneratedMessageLite<EditorProto$Ed
         return this.edit_;
     }
 
-    public List<? extends PreviewOption> getEditOrBuilderList() {
+    public List<? extends EditOrBuilder> getEditOrBuilderList() {
         return this.edit_;
     }
 
@@ -46,7 +46,7 @@ public final class EditorProto$Edits extends GeneratedMessageLite<EditorProto$Ed
         return this.edit_.get(index);
     }
 
-    public PreviewOption getEditOrBuilder(int index) {
+    public EditOrBuilder getEditOrBuilder(int index) {
         return this.edit_.get(index);
     }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.ConfigContract;
+import app.overlay.FrameShapeOrBuilder;
 import app.overlay.PlaceholderShape;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class FrameshapeProto$FrameShape extends GeneratedMessageLite<FrameshapeProto$FrameShape, FrameshapeProto$FrameShape.Builder> implements ConfigContract {
+public final class FrameshapeProto$FrameShape extends GeneratedMessageLite<FrameshapeProto$FrameShape, FrameshapeProto$FrameShape.Builder> implements FrameShapeOrBuilder {
     public static final int BOTTOM_FIELD_NUMBER = 7;
     public static final int FILENAME_FIELD_NUMBER = 2;
     public static final int LEFT_FIELD_NUMBER = 4;
@@ -33,7 +33,7 @@ public final class FrameshapeProto$FrameShape extends GeneratedMessageLite<Frame
     public String filename_ = "";
     public String maskFilename_ = "";
 
-    public static final class Builder extends GeneratedMessageLite.Builder<FrameshapeProto$FrameShape, Builder> implements ConfigContract {
+    public static final class Builder extends GeneratedMessageLite.Builder<FrameshapeProto$FrameShape, Builder> implements FrameShapeOrBuilder {
         public Builder() {
             super(FrameshapeProto$FrameShape.DEFAULT_INSTANCE);
         }

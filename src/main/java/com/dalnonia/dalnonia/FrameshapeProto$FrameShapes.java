@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.ConfigContract;
+import app.overlay.FrameShapeOrBuilder;
 import app.overlay.PlaceholderShape;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -66,7 +66,7 @@ public final class FrameshapeProto$FrameShapes extends GeneratedMessageLite<Fram
         return this.frameShape_;
     }
 
-    public List<? extends ConfigContract> getFrameShapeOrBuilderList() {
+    public List<? extends FrameShapeOrBuilder> getFrameShapeOrBuilderList() {
         return this.frameShape_;
     }
 
@@ -76,7 +76,7 @@ public final class FrameshapeProto$FrameShapes extends GeneratedMessageLite<Fram
         }
     }
 
-    public ConfigContract getFrameShapeOrBuilder(int index) {
+    public FrameShapeOrBuilder getFrameShapeOrBuilder(int index) {
         return this.frameShape_.get(index);
     }
 

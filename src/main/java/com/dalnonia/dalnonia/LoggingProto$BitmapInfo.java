@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
-import app.overlay.StateContract;
+import app.overlay.BitmapInfoOrBuilder;
 import com.google.protobuf.Internal;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingProto$BitmapInfo, LoggingProto$BitmapInfo.Builder> implements StateContract {
+public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingProto$BitmapInfo, LoggingProto$BitmapInfo.Builder> implements BitmapInfoOrBuilder {
     public static final int BITMAP_FIELD_NUMBER = 2;
     public static final LoggingProto$BitmapInfo DEFAULT_INSTANCE = new LoggingProto$BitmapInfo();
     public static final int DEBUG_INFO_TYPE_FIELD_NUMBER = 1;
@@ -23,7 +23,7 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
     public LoggingProto$Bitmap bitmap_;
     public int debugInfoType_;
 
-    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$BitmapInfo, Builder> implements StateContract {
+    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$BitmapInfo, Builder> implements BitmapInfoOrBuilder {
         public Builder(PlaceholderTwo marker) {
             super(LoggingProto$BitmapInfo.DEFAULT_INSTANCE);
         }

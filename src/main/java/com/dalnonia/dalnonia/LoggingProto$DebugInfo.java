@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
-import app.overlay.StateContract;
+import app.overlay.BitmapInfoOrBuilder;
 import com.google.protobuf.Internal;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
@@ -106,7 +106,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return this.bitmapInfo_;
     }
 
-    public List<? extends StateContract> getBitmapInfoOrBuilderList() {
+    public List<? extends BitmapInfoOrBuilder> getBitmapInfoOrBuilderList() {
         return this.bitmapInfo_;
     }
 
@@ -118,7 +118,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
         return this.bitmapInfo_.get(index);
     }
 
-    public StateContract getBitmapInfoOrBuilder(int index) {
+    public BitmapInfoOrBuilder getBitmapInfoOrBuilder(int index) {
         return this.bitmapInfo_.get(index);
     }
 

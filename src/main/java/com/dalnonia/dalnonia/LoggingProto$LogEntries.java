@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
-import app.overlay.ScreenEventListener;
+import app.overlay.LogEntryOrBuilder;
 import com.google.protobuf.Internal;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
@@ -212,7 +212,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return this.logEntry_;
     }
 
-    public List<? extends ScreenEventListener> getLogEntryOrBuilderList() {
+    public List<? extends LogEntryOrBuilder> getLogEntryOrBuilderList() {
         return this.logEntry_;
     }
 
@@ -224,7 +224,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
         return this.logEntry_.get(index);
     }
 
-    public ScreenEventListener getLogEntryOrBuilder(int index) {
+    public LogEntryOrBuilder getLogEntryOrBuilder(int index) {
         return this.logEntry_.get(index);
     }
 

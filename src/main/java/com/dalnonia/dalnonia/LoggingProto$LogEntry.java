@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderTwo;
-import app.overlay.ScreenEventListener;
+import app.overlay.LogEntryOrBuilder;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingProto$LogEntry, LoggingProto$LogEntry.Builder> implements ScreenEventListener {
+public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingProto$LogEntry, LoggingProto$LogEntry.Builder> implements LogEntryOrBuilder {
     public static final int APP_VERSION_FIELD_NUMBER = 4;
     public static final int DEBUG_FIELD_NUMBER = 9;
     public static final LoggingProto$LogEntry DEFAULT_INSTANCE = new LoggingProto$LogEntry();
@@ -34,7 +34,7 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
     public String event_ = "";
     public ByteString debug_ = ByteString.EMPTY;
 
-    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$LogEntry, Builder> implements ScreenEventListener {
+    public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$LogEntry, Builder> implements LogEntryOrBuilder {
         public Builder(PlaceholderTwo marker) {
             super(LoggingProto$LogEntry.DEFAULT_INSTANCE);
         }

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.SettingsContract;
+import app.overlay.BulkImportDataOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 public final class ScreenInfoProto$BulkImportData extends
         GeneratedMessageLite<ScreenInfoProto$BulkImportData, ScreenInfoProto$BulkImportData.Builder>
         implements
-        SettingsContract {
+        BulkImportDataOrBuilder {
     private ScreenInfoProto$BulkImportData() {
         sourceUri_ = "";
     }
@@ -203,7 +203,7 @@ public final class ScreenInfoProto$BulkImportData extends
     public static final class Builder extends
             GeneratedMessageLite.Builder<
                     ScreenInfoProto$BulkImportData, Builder> implements
-            SettingsContract {
+            BulkImportDataOrBuilder {
         // Construct using com.dalnonia.dalnonia.ScreenInfoProto$BulkImportData.newBuilder()
         private Builder() {
             super(DEFAULT_INSTANCE);

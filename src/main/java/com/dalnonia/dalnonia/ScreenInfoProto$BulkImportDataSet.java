@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.SettingsContract;
+import app.overlay.BulkImportDataOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -30,7 +30,7 @@ public final class ScreenInfoProto$BulkImportDataSet extends
     public List<ScreenInfoProto$BulkImportData> getEntryList() {
         return entry_;
     }
-    public List<? extends SettingsContract>
+    public List<? extends BulkImportDataOrBuilder>
         getEntryOrBuilderList() {
         return entry_;
     }
@@ -40,7 +40,7 @@ public final class ScreenInfoProto$BulkImportDataSet extends
     public ScreenInfoProto$BulkImportData getEntry(int index) {
         return entry_.get(index);
     }
-    public SettingsContract getEntryOrBuilder(
+    public BulkImportDataOrBuilder getEntryOrBuilder(
             int index) {
         return entry_.get(index);
     }

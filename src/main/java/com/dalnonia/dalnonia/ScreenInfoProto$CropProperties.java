@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.ScreenStateListener;
+import app.overlay.CropPropertiesOrBuilder;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 public final class ScreenInfoProto$CropProperties extends
         GeneratedMessageLite<ScreenInfoProto$CropProperties, ScreenInfoProto$CropProperties.Builder>
         implements
-        ScreenStateListener {
+        CropPropertiesOrBuilder {
     private ScreenInfoProto$CropProperties() {
     }
 
@@ -135,7 +135,7 @@ public final class ScreenInfoProto$CropProperties extends
     public static final class Builder extends
             GeneratedMessageLite.Builder<
                     ScreenInfoProto$CropProperties, Builder> implements
-            ScreenStateListener {
+            CropPropertiesOrBuilder {
         // Construct using com.dalnonia.dalnonia.ScreenInfoProto$CropProperties.newBuilder()
         private Builder() {
             super(DEFAULT_INSTANCE);

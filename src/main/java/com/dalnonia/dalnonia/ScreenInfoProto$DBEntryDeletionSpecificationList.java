@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.DBEntryDeletionSpecificationOrBuilder;
+import app.overlay.DBEntrySpecificationOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -123,7 +123,7 @@ public final class ScreenInfoProto$DBEntryDeletionSpecificationList extends Gene
         return this.entry_;
     }
 
-    public List<? extends DBEntryDeletionSpecificationOrBuilder> getEntryOrBuilderList() {
+    public List<? extends DBEntrySpecificationOrBuilder> getEntryOrBuilderList() {
         return this.entry_;
     }
 
@@ -135,7 +135,7 @@ public final class ScreenInfoProto$DBEntryDeletionSpecificationList extends Gene
         return this.entry_.get(index);
     }
 
-    public DBEntryDeletionSpecificationOrBuilder getEntryOrBuilder(int index) {
+    public DBEntrySpecificationOrBuilder getEntryOrBuilder(int index) {
         return this.entry_.get(index);
     }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.DBEntryDeletionSpecificationOrBuilder;
+import app.overlay.DBEntrySpecificationOrBuilder;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class ScreenInfoProto$DBEntrySpecification extends GeneratedMessageLite<ScreenInfoProto$DBEntrySpecification, com.dalnonia.dalnonia.ScreenInfoProto$DBEntrySpecification.Builder> implements DBEntryDeletionSpecificationOrBuilder {
+public final class ScreenInfoProto$DBEntrySpecification extends GeneratedMessageLite<ScreenInfoProto$DBEntrySpecification, com.dalnonia.dalnonia.ScreenInfoProto$DBEntrySpecification.Builder> implements DBEntrySpecificationOrBuilder {
     public static final ScreenInfoProto$DBEntrySpecification DEFAULT_INSTANCE;
     public static volatile Parser<ScreenInfoProto$DBEntrySpecification> PARSER = null;
     public static final int DOCID_FIELD_NUMBER = 1;
@@ -23,7 +23,7 @@ public final class ScreenInfoProto$DBEntrySpecification extends GeneratedMessage
     public long rowId_;
     public long timestamp_;
 
-    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$DBEntrySpecification, com.dalnonia.dalnonia.ScreenInfoProto$DBEntrySpecification.Builder> implements DBEntryDeletionSpecificationOrBuilder {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$DBEntrySpecification, com.dalnonia.dalnonia.ScreenInfoProto$DBEntrySpecification.Builder> implements DBEntrySpecificationOrBuilder {
         public Builder() {
             super(DEFAULT_INSTANCE);
         }

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.ExportOptions;
+import app.overlay.ScreenshotPieceOrBuilder;
 import app.overlay.PlaceholderThree;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -314,11 +314,11 @@ public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLi
         return this.screenshots_;
     }
 
-    public ExportOptions getScreenshotsOrBuilder(int i) {
+    public ScreenshotPieceOrBuilder getScreenshotsOrBuilder(int i) {
         return this.screenshots_.get(i);
     }
 
-    public List<? extends ExportOptions> getScreenshotsOrBuilderList() {
+    public List<? extends ScreenshotPieceOrBuilder> getScreenshotsOrBuilderList() {
         return this.screenshots_;
     }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.RenderableCallback;
+import app.overlay.HiddenSpanOrBuilder;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
  */
 public final class ScreenInfoProto$HiddenSpan extends
     GeneratedMessageLite<ScreenInfoProto$HiddenSpan, ScreenInfoProto$HiddenSpan.Builder>
-        implements RenderableCallback {
+        implements HiddenSpanOrBuilder {
   public static final int BEGIN_FIELD_NUMBER = 1;
   public int begin_;
   /**
@@ -164,7 +164,7 @@ public final class ScreenInfoProto$HiddenSpan extends
   public static final class Builder extends
       GeneratedMessageLite.Builder<
           ScreenInfoProto$HiddenSpan, ScreenInfoProto$HiddenSpan.Builder> implements
-      RenderableCallback {
+      HiddenSpanOrBuilder {
     // Construct using ScreenInfoProto$HiddenSpan.newBuilder()
     public Builder() {
       super(DEFAULT_INSTANCE);

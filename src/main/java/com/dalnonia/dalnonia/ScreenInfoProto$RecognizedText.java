@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.RenderResultListener;
+import app.overlay.TextBlockOrBuilder;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -68,7 +68,7 @@ public  final class ScreenInfoProto$RecognizedText extends
   public List<ScreenInfoProto$TextBlock> getTextBlockList() {
     return textBlock_;
   }
-  public List<? extends RenderResultListener>
+  public List<? extends TextBlockOrBuilder>
       getTextBlockOrBuilderList() {
     return textBlock_;
   }
@@ -78,7 +78,7 @@ public  final class ScreenInfoProto$RecognizedText extends
   public ScreenInfoProto$TextBlock getTextBlock(int index) {
     return textBlock_.get(index);
   }
-  public RenderResultListener getTextBlockOrBuilder(
+  public TextBlockOrBuilder getTextBlockOrBuilder(
       int index) {
     return textBlock_.get(index);
   }

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.ExportOptions;
+import app.overlay.ScreenshotPieceOrBuilder;
 import app.overlay.PlaceholderThree;
 
 import com.google.protobuf.ByteString;
@@ -16,7 +16,7 @@ import java.nio.ByteBuffer;
 
 public  final class ScreenInfoProto$ScreenshotPiece extends
     GeneratedMessageLite<ScreenInfoProto$ScreenshotPiece, ScreenInfoProto$ScreenshotPiece.Builder> implements
-    ExportOptions {
+    ScreenshotPieceOrBuilder {
   public ScreenInfoProto$ScreenshotPiece() {
   }
   public static final int LEFT_FIELD_NUMBER = 1;
@@ -184,7 +184,7 @@ public  final class ScreenInfoProto$ScreenshotPiece extends
   public static final class Builder extends
       GeneratedMessageLite.Builder<
         ScreenInfoProto$ScreenshotPiece, Builder> implements
-      ExportOptions {
+      ScreenshotPieceOrBuilder {
     public Builder(PlaceholderThree tag) {
       super(DEFAULT_INSTANCE);
     }

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.AppSettingsObserver;
+import app.overlay.TextEditOrBuilder;
 import app.overlay.PlaceholderThree;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -29,7 +29,7 @@ public  final class ScreenInfoProto$SelectionEdits extends
   public List<ScreenInfoProto$TextEdit> getTextEditList() {
     return textEdit_;
   }
-  public List<? extends AppSettingsObserver>
+  public List<? extends TextEditOrBuilder>
       getTextEditOrBuilderList() {
     return textEdit_;
   }
@@ -39,7 +39,7 @@ public  final class ScreenInfoProto$SelectionEdits extends
   public ScreenInfoProto$TextEdit getTextEdit(int index) {
     return textEdit_.get(index);
   }
-  public AppSettingsObserver getTextEditOrBuilder(
+  public TextEditOrBuilder getTextEditOrBuilder(
       int index) {
     return textEdit_.get(index);
   }

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.RectOrBuilder;
-import app.overlay.ScreenStateListener;
+import app.overlay.CropPropertiesOrBuilder;
 import com.google.protobuf.Internal;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
@@ -354,11 +354,11 @@ public final class ScreenInfoProto$SelectionInfo extends GeneratedMessageLite<Sc
         return this.cropProperties_;
     }
 
-    public ScreenStateListener getCropPropertiesOrBuilder(int index) {
+    public CropPropertiesOrBuilder getCropPropertiesOrBuilder(int index) {
         return this.cropProperties_.get(index);
     }
 
-    public List<? extends ScreenStateListener> getCropPropertiesOrBuilderList() {
+    public List<? extends CropPropertiesOrBuilder> getCropPropertiesOrBuilderList() {
         return this.cropProperties_;
     }
 

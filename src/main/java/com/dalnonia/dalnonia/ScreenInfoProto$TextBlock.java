@@ -6,7 +6,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import app.overlay.PlaceholderThree;
-import app.overlay.RenderResultListener;
+import app.overlay.TextBlockOrBuilder;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<ScreenInfoProto$TextBlock, ScreenInfoProto$TextBlock.Builder> implements RenderResultListener {
+public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<ScreenInfoProto$TextBlock, ScreenInfoProto$TextBlock.Builder> implements TextBlockOrBuilder {
     public static final int COMPONENT_FIELD_NUMBER = 4;
     public static final int CONFIDENCE_FIELD_NUMBER = 7;
     public static final int HAS_CONFIDENCE_FIELD_NUMBER = 8;
@@ -118,7 +118,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         block.clearOffsetStartInTextView();
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextBlock, ScreenInfoProto$TextBlock.Builder> implements RenderResultListener {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextBlock, ScreenInfoProto$TextBlock.Builder> implements TextBlockOrBuilder {
         public Builder(PlaceholderThree placeholder) {
             super(ScreenInfoProto$TextBlock.DEFAULT_INSTANCE);
         }
@@ -292,11 +292,11 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
         return this.component_;
     }
 
-    public RenderResultListener getComponentOrBuilder(int i) {
+    public TextBlockOrBuilder getComponentOrBuilder(int i) {
         return this.component_.get(i);
     }
 
-    public List<? extends RenderResultListener> getComponentOrBuilderList() {
+    public List<? extends TextBlockOrBuilder> getComponentOrBuilderList() {
         return this.component_;
     }
 

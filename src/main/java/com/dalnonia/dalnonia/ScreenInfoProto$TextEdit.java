@@ -5,7 +5,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import app.overlay.PlaceholderThree;
-import app.overlay.AppSettingsObserver;
+import app.overlay.TextEditOrBuilder;
 
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenInfoProto$TextEdit, ScreenInfoProto$TextEdit.Builder> implements AppSettingsObserver {
+public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenInfoProto$TextEdit, ScreenInfoProto$TextEdit.Builder> implements TextEditOrBuilder {
     public static final int HIDDEN_FIELD_NUMBER = 2;
     public static final int INDEX_FIELD_NUMBER = 1;
     public static final int MARKED_FIELD_NUMBER = 3;
@@ -54,7 +54,7 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
         edit.clearMarked();
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextEdit, ScreenInfoProto$TextEdit.Builder> implements AppSettingsObserver {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextEdit, ScreenInfoProto$TextEdit.Builder> implements TextEditOrBuilder {
         public Builder(PlaceholderThree placeholder) {
             super(ScreenInfoProto$TextEdit.DEFAULT_INSTANCE);
         }

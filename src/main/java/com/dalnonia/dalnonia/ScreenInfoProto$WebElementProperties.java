@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.RenderableCallback;
-import app.overlay.ThumbnailSource;
+import app.overlay.HiddenSpanOrBuilder;
+import app.overlay.WebElementPropertiesOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-public final class ScreenInfoProto$WebElementProperties extends GeneratedMessageLite<ScreenInfoProto$WebElementProperties, ScreenInfoProto$WebElementProperties.Builder> implements ThumbnailSource {
+public final class ScreenInfoProto$WebElementProperties extends GeneratedMessageLite<ScreenInfoProto$WebElementProperties, ScreenInfoProto$WebElementProperties.Builder> implements WebElementPropertiesOrBuilder {
     public static final int BACKGROUND_COLOR_FIELD_NUMBER = 13;
     public static final int BORDER_COLOR_FIELD_NUMBER = 16;
     public static final ScreenInfoProto$WebElementProperties DEFAULT_INSTANCE;
@@ -739,7 +739,7 @@ public final class ScreenInfoProto$WebElementProperties extends GeneratedMessage
         return this.hiddenSpan_;
     }
 
-    public List<? extends RenderableCallback> getHiddenSpanOrBuilderList() {
+    public List<? extends HiddenSpanOrBuilder> getHiddenSpanOrBuilderList() {
         return this.hiddenSpan_;
     }
 
@@ -751,7 +751,7 @@ public final class ScreenInfoProto$WebElementProperties extends GeneratedMessage
         return this.hiddenSpan_.get(index);
     }
 
-    public RenderableCallback getHiddenSpanOrBuilder(int index) {
+    public HiddenSpanOrBuilder getHiddenSpanOrBuilder(int index) {
         return this.hiddenSpan_.get(index);
     }
 
@@ -849,7 +849,7 @@ public final class ScreenInfoProto$WebElementProperties extends GeneratedMessage
         return (Builder) DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
-    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$WebElementProperties, Builder> implements ThumbnailSource {
+    public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$WebElementProperties, Builder> implements WebElementPropertiesOrBuilder {
         public Builder() {
             super(ScreenInfoProto$WebElementProperties.DEFAULT_INSTANCE);
         }

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.PlaceholderThree;
-import app.overlay.ThumbnailSource;
+import app.overlay.WebElementPropertiesOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -339,11 +339,11 @@ public final class ScreenInfoProto$WebElementPropertiesList extends GeneratedMes
         return this.element_;
     }
 
-    public ThumbnailSource getElementOrBuilder(int index) {
-        return (ThumbnailSource) this.element_.get(index);
+    public WebElementPropertiesOrBuilder getElementOrBuilder(int index) {
+        return (WebElementPropertiesOrBuilder) this.element_.get(index);
     }
 
-    public List<? extends ThumbnailSource> getElementOrBuilderList() {
+    public List<? extends WebElementPropertiesOrBuilder> getElementOrBuilderList() {
         return this.element_;
     }
 

@@ -5,5 +5,5 @@ import com.google.protobuf.MessageLiteOrBuilder;
 /**
  * Read access shared by BrowseProto$Thumbnail and its builder.
  */
-public interface InfoOrBuilder extends MessageLiteOrBuilder {
+public interface ThumbnailOrBuilder extends MessageLiteOrBuilder {
 }

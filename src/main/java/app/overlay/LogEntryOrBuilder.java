@@ -5,5 +5,5 @@ import com.google.protobuf.MessageLiteOrBuilder;
 /**
  * Read access shared by LoggingProto$LogEntry and its builder.
  */
-public interface ScreenEventListener extends MessageLiteOrBuilder {
+public interface LogEntryOrBuilder extends MessageLiteOrBuilder {
 }

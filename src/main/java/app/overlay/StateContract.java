@@ -1,9 +1,0 @@
-package app.overlay;
-
-import com.google.protobuf.MessageLiteOrBuilder;
-
-/**
- * Marker interface with no members of its own.
- */
-public interface StateContract extends MessageLiteOrBuilder {
-}
