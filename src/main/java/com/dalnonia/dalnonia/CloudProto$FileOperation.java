@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderFour;
+import app.overlay.CloudProtoBuilderTag;
 import app.overlay.FileOperationOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -227,7 +227,7 @@ public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudPr
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperation, Builder> implements FileOperationOrBuilder {
-        public Builder(PlaceholderFour placeholder) {
+        public Builder(CloudProtoBuilderTag placeholder) {
             this();
         }
 

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.FileOperationListOrBuilder;
-import app.overlay.PlaceholderFour;
+import app.overlay.CloudProtoBuilderTag;
 import app.overlay.FileOperationOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -157,7 +157,7 @@ public final class CloudProto$FileOperationList extends GeneratedMessageLite<Clo
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperationList, Builder> implements FileOperationListOrBuilder {
-        public Builder(PlaceholderFour placeholder) {
+        public Builder(CloudProtoBuilderTag placeholder) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderFour;
+import app.overlay.CloudProtoBuilderTag;
 import app.overlay.LabelStateOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -125,7 +125,7 @@ public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$LabelState, Builder> implements LabelStateOrBuilder {
-        public Builder(PlaceholderFour placeholder) {
+        public Builder(CloudProtoBuilderTag placeholder) {
             this();
         }
 

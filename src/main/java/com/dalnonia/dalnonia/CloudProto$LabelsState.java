@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderFour;
+import app.overlay.CloudProtoBuilderTag;
 import app.overlay.LabelStateOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -157,7 +157,7 @@ public final class CloudProto$LabelsState extends GeneratedMessageLite<CloudProt
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$LabelsState, Builder> implements MessageLiteOrBuilder {
-        public Builder(PlaceholderFour placeholder) {
+        public Builder(CloudProtoBuilderTag placeholder) {
             this();
         }
 

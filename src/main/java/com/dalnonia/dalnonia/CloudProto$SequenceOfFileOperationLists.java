@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.FileOperationListOrBuilder;
-import app.overlay.PlaceholderFour;
+import app.overlay.CloudProtoBuilderTag;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -171,7 +171,7 @@ public final class CloudProto$SequenceOfFileOperationLists extends GeneratedMess
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$SequenceOfFileOperationLists, Builder> implements MessageLiteOrBuilder {
-        public Builder(PlaceholderFour placeholder) {
+        public Builder(CloudProtoBuilderTag placeholder) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderOne;
+import app.overlay.EditorProtoBuilderTag;
 import app.overlay.PencilType;
 import app.overlay.EditOrBuilder;
 
@@ -400,7 +400,7 @@ public final class EditorProto$Edit extends GeneratedMessageLite<EditorProto$Edi
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$Edit, EditorProto$Edit.Builder> implements EditOrBuilder {
         // used by dynamicMethod, which passes null
-        public Builder(PlaceholderOne marker) {
+        public Builder(EditorProtoBuilderTag marker) {
             this();
         }
 

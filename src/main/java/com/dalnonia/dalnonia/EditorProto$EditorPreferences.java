@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderOne;
+import app.overlay.EditorProtoBuilderTag;
 import app.overlay.PencilType;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -179,7 +179,7 @@ public final class EditorProto$EditorPreferences extends GeneratedMessageLite<Ed
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$EditorPreferences, EditorProto$EditorPreferences.Builder> implements MessageLiteOrBuilder {
         // used by dynamicMethod, which passes null
-        public Builder(PlaceholderOne marker) {
+        public Builder(EditorProtoBuilderTag marker) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderOne;
+import app.overlay.EditorProtoBuilderTag;
 import app.overlay.EditOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -166,7 +166,7 @@ public final class EditorProto$Edits extends GeneratedMessageLite<EditorProto$Ed
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$Edits, Builder> implements MessageLiteOrBuilder {
         // used by dynamicMethod, which passes null
-        public Builder(PlaceholderOne marker) {
+        public Builder(EditorProtoBuilderTag marker) {
             this();
         }
 

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.FrameShapeOrBuilder;
-import app.overlay.PlaceholderShape;
+import app.overlay.FrameshapeProtoBuilderTag;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -38,7 +38,7 @@ public final class FrameshapeProto$FrameShape extends GeneratedMessageLite<Frame
             super(FrameshapeProto$FrameShape.DEFAULT_INSTANCE);
         }
 
-        public Builder(PlaceholderShape access) {
+        public Builder(FrameshapeProtoBuilderTag access) {
             this();
         }
 
@@ -269,7 +269,7 @@ public final class FrameshapeProto$FrameShape extends GeneratedMessageLite<Frame
             case NEW_MUTABLE_INSTANCE:
                 return new FrameshapeProto$FrameShape();
             case NEW_BUILDER:
-                return new Builder((PlaceholderShape) null);
+                return new Builder((FrameshapeProtoBuilderTag) null);
             case BUILD_MESSAGE_INFO:
                 Object[] objects = {"name_", "filename_", "maskFilename_", "left_", "top_", "right_", "bottom_"};
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0007\u0000\u0000\u0001\u0007\u0007\u0000\u0000\u0000\u0001Ȉ\u0002Ȉ\u0003Ȉ\u0004\u000b\u0005\u000b\u0006\u000b\u0007\u000b", objects);

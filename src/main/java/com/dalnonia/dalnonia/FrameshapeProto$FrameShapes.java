@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.FrameShapeOrBuilder;
-import app.overlay.PlaceholderShape;
+import app.overlay.FrameshapeProtoBuilderTag;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -31,7 +31,7 @@ public final class FrameshapeProto$FrameShapes extends GeneratedMessageLite<Fram
             super(FrameshapeProto$FrameShapes.DEFAULT_INSTANCE);
         }
 
-        public Builder(PlaceholderShape access) {
+        public Builder(FrameshapeProtoBuilderTag access) {
             this();
         }
 
@@ -204,7 +204,7 @@ public final class FrameshapeProto$FrameShapes extends GeneratedMessageLite<Fram
             case NEW_MUTABLE_INSTANCE:
                 return new FrameshapeProto$FrameShapes();
             case NEW_BUILDER:
-                return new Builder((PlaceholderShape) null);
+                return new Builder((FrameshapeProtoBuilderTag) null);
             case BUILD_MESSAGE_INFO:
                 Object[] objects = {"frameShape_", FrameshapeProto$FrameShape.class, "contentsMd5_"};
                 return GeneratedMessageLite.newMessageInfo(DEFAULT_INSTANCE, "\u0000\u0002\u0000\u0000\u0001\u0002\u0002\u0000\u0001\u0000\u0001\u001b\u0002Ȉ", objects);

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderTwo;
+import app.overlay.LoggingProtoBuilderTag;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -27,7 +27,7 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
     public ByteString bitmap_ = ByteString.EMPTY;
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$Bitmap, Builder> implements MessageLiteOrBuilder {
-        public Builder(PlaceholderTwo marker) {
+        public Builder(LoggingProtoBuilderTag marker) {
             super(LoggingProto$Bitmap.DEFAULT_INSTANCE);
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderTwo;
+import app.overlay.LoggingProtoBuilderTag;
 import app.overlay.BitmapInfoOrBuilder;
 import com.google.protobuf.Internal;
 import com.google.protobuf.Parser;
@@ -24,7 +24,7 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
     public int debugInfoType_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$BitmapInfo, Builder> implements BitmapInfoOrBuilder {
-        public Builder(PlaceholderTwo marker) {
+        public Builder(LoggingProtoBuilderTag marker) {
             super(LoggingProto$BitmapInfo.DEFAULT_INSTANCE);
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderTwo;
+import app.overlay.LoggingProtoBuilderTag;
 import app.overlay.BitmapInfoOrBuilder;
 import com.google.protobuf.Internal;
 import com.google.protobuf.Parser;
@@ -30,7 +30,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
     public String exception_ = "";
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$DebugInfo, Builder> implements MessageLiteOrBuilder {
-        public Builder(PlaceholderTwo marker) {
+        public Builder(LoggingProtoBuilderTag marker) {
             super(LoggingProto$DebugInfo.DEFAULT_INSTANCE);
         }
 

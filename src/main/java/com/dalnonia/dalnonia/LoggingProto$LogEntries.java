@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderTwo;
+import app.overlay.LoggingProtoBuilderTag;
 import app.overlay.LogEntryOrBuilder;
 import com.google.protobuf.Internal;
 import com.google.protobuf.Parser;
@@ -36,7 +36,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
     public ByteString compressed_ = ByteString.EMPTY;
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$LogEntries, Builder> implements MessageLiteOrBuilder {
-        public Builder(PlaceholderTwo marker) {
+        public Builder(LoggingProtoBuilderTag marker) {
             super(LoggingProto$LogEntries.DEFAULT_INSTANCE);
         }
 

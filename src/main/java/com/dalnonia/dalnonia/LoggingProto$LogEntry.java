@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderTwo;
+import app.overlay.LoggingProtoBuilderTag;
 import app.overlay.LogEntryOrBuilder;
 import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
@@ -35,7 +35,7 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
     public ByteString debug_ = ByteString.EMPTY;
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$LogEntry, Builder> implements LogEntryOrBuilder {
-        public Builder(PlaceholderTwo marker) {
+        public Builder(LoggingProtoBuilderTag marker) {
             super(LoggingProto$LogEntry.DEFAULT_INSTANCE);
         }
 

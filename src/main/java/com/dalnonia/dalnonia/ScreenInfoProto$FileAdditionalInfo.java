@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.ScreenshotPieceOrBuilder;
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -55,7 +55,7 @@ public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLi
             super(ScreenInfoProto$FileAdditionalInfo.DEFAULT_INSTANCE);
         }
 
-        public Builder(PlaceholderThree marker) {
+        public Builder(ScreenInfoProtoBuilderTag marker) {
             this();
         }
 
@@ -282,7 +282,7 @@ public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLi
             case 3:
                 return new ScreenInfoProto$FileAdditionalInfo();
             case 4:
-                return new Builder((PlaceholderThree) null);
+                return new Builder((ScreenInfoProtoBuilderTag) null);
             case 5:
                 return DEFAULT_INSTANCE;
             case 6:

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -387,7 +387,7 @@ public final class ScreenInfoProto$FileInfo extends GeneratedMessageLite<ScreenI
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$FileInfo, ScreenInfoProto$FileInfo.Builder>
             implements MessageLiteOrBuilder {
-        public Builder(PlaceholderThree tag) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             super(ScreenInfoProto$FileInfo.DEFAULT_INSTANCE);
         }
 

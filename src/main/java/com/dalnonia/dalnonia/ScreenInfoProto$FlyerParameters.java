@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -53,7 +53,7 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
             super(ScreenInfoProto$FlyerParameters.DEFAULT_INSTANCE);
         }
 
-        /* synthetic */ public Builder(PlaceholderThree dummy) {
+        /* synthetic */ public Builder(ScreenInfoProtoBuilderTag dummy) {
             this();
         }
 

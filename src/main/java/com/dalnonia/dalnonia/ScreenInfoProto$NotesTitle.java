@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -197,7 +197,7 @@ public final class ScreenInfoProto$NotesTitle
 
     public static final class Builder
             extends GeneratedMessageLite.Builder<ScreenInfoProto$NotesTitle, ScreenInfoProto$NotesTitle.Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(PlaceholderThree marker) {
+        public /* synthetic */ Builder(ScreenInfoProtoBuilderTag marker) {
             super(ScreenInfoProto$NotesTitle.DEFAULT_INSTANCE);
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -177,7 +177,7 @@ public final class ScreenInfoProto$PagePreview
 
     public static final class Builder
             extends GeneratedMessageLite.Builder<ScreenInfoProto$PagePreview, Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(PlaceholderThree marker) {
+        public /* synthetic */ Builder(ScreenInfoProtoBuilderTag marker) {
             super(ScreenInfoProto$PagePreview.DEFAULT_INSTANCE);
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -32,7 +32,7 @@ public final class ScreenInfoProto$Reminder extends GeneratedMessageLite<ScreenI
     public boolean yearly_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$Reminder, Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(PlaceholderThree marker) {
+        public /* synthetic */ Builder(ScreenInfoProtoBuilderTag marker) {
             super(ScreenInfoProto$Reminder.DEFAULT_INSTANCE);
         }
 

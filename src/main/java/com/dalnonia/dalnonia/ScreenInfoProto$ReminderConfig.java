@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
@@ -27,7 +27,7 @@ public final class ScreenInfoProto$ReminderConfig extends GeneratedMessageLite<S
     public int prefferedTimeIntervalHours_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ReminderConfig, Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(PlaceholderThree marker) {
+        public /* synthetic */ Builder(ScreenInfoProtoBuilderTag marker) {
             super(ScreenInfoProto$ReminderConfig.DEFAULT_INSTANCE);
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 import app.overlay.RectOrBuilder;
 import app.overlay.ScreenInfoOrBuilder;
 
@@ -354,7 +354,7 @@ public final class ScreenInfoProto$ScreenInfo extends GeneratedMessageLite<Scree
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ScreenInfo, Builder> implements ScreenInfoOrBuilder {
-        public Builder(PlaceholderThree placeholderThree) {
+        public Builder(ScreenInfoProtoBuilderTag placeholderThree) {
             this();
         }
 

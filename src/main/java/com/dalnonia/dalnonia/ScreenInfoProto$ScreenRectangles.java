@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 import app.overlay.RectOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -27,7 +27,7 @@ public final class ScreenInfoProto$ScreenRectangles extends GeneratedMessageLite
     public ScreenInfoProto$Rect selected_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ScreenRectangles, Builder> implements MessageLiteOrBuilder {
-        /* synthetic */ public Builder(PlaceholderThree x0) {
+        /* synthetic */ public Builder(ScreenInfoProtoBuilderTag x0) {
             this();
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -21,7 +21,7 @@ public final class ScreenInfoProto$ScreenText extends GeneratedMessageLite<Scree
     public ScreenInfoProto$RecognizedText recognizedText_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ScreenText, Builder> implements MessageLiteOrBuilder {
-        /* synthetic */ public Builder(PlaceholderThree x0) {
+        /* synthetic */ public Builder(ScreenInfoProtoBuilderTag x0) {
             this();
         }
 

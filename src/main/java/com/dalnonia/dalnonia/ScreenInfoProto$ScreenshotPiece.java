@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.ScreenshotPieceOrBuilder;
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
@@ -185,7 +185,7 @@ public  final class ScreenInfoProto$ScreenshotPiece extends
       GeneratedMessageLite.Builder<
         ScreenInfoProto$ScreenshotPiece, Builder> implements
       ScreenshotPieceOrBuilder {
-    public Builder(PlaceholderThree tag) {
+    public Builder(ScreenInfoProtoBuilderTag tag) {
       super(DEFAULT_INSTANCE);
     }
 

@@ -1,7 +1,7 @@
 package com.dalnonia.dalnonia;
 
 import app.overlay.TextEditOrBuilder;
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 
 import com.google.protobuf.AbstractMessageLite;
 import com.google.protobuf.ByteString;
@@ -163,7 +163,7 @@ public  final class ScreenInfoProto$SelectionEdits extends
       GeneratedMessageLite.Builder<
         ScreenInfoProto$SelectionEdits, Builder> implements
       MessageLiteOrBuilder {
-    public Builder(PlaceholderThree tag) {
+    public Builder(ScreenInfoProtoBuilderTag tag) {
       super(DEFAULT_INSTANCE);
     }
 

@@ -5,7 +5,7 @@ import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 import app.overlay.TextBlockOrBuilder;
 
 import com.google.protobuf.GeneratedMessageLite;
@@ -119,7 +119,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextBlock, ScreenInfoProto$TextBlock.Builder> implements TextBlockOrBuilder {
-        public Builder(PlaceholderThree placeholder) {
+        public Builder(ScreenInfoProtoBuilderTag placeholder) {
             super(ScreenInfoProto$TextBlock.DEFAULT_INSTANCE);
         }
 

@@ -4,7 +4,7 @@ import com.google.protobuf.Parser;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 import app.overlay.TextEditOrBuilder;
 
 import com.google.protobuf.GeneratedMessageLite;
@@ -55,7 +55,7 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextEdit, ScreenInfoProto$TextEdit.Builder> implements TextEditOrBuilder {
-        public Builder(PlaceholderThree placeholder) {
+        public Builder(ScreenInfoProtoBuilderTag placeholder) {
             super(ScreenInfoProto$TextEdit.DEFAULT_INSTANCE);
         }
 

@@ -1,6 +1,6 @@
 package com.dalnonia.dalnonia;
 
-import app.overlay.PlaceholderThree;
+import app.overlay.ScreenInfoProtoBuilderTag;
 import app.overlay.WebElementPropertiesOrBuilder;
 
 import com.google.protobuf.AbstractMessageLite;
@@ -50,7 +50,7 @@ public final class ScreenInfoProto$WebElementPropertiesList extends GeneratedMes
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$WebElementPropertiesList, Builder> implements MessageLiteOrBuilder {
         // The marker parameter is not used.
-        public Builder(PlaceholderThree placeholderThree) {
+        public Builder(ScreenInfoProtoBuilderTag placeholderThree) {
             super(ScreenInfoProto$WebElementPropertiesList.DEFAULT_INSTANCE);
         }
 

@@ -1,0 +1,7 @@
+package app.overlay;
+
+/**
+ * Type of the unused argument of the Builder constructors in the CloudProto messages; it is always passed as null.
+ */
+public class CloudProtoBuilderTag {
+}

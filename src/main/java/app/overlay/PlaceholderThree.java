@@ -1,4 +1,0 @@
-package app.overlay;
-
-public class PlaceholderThree {
-}
