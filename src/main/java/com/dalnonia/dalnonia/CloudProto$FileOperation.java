@@ -227,7 +227,7 @@ public final class CloudProto$FileOperation extends GeneratedMessageLite<CloudPr
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperation, Builder> implements FileOperationOrBuilder {
-        public Builder(CloudProtoBuilderTag placeholder) {
+        public Builder(CloudProtoBuilderTag tag) {
             this();
         }
 

@@ -157,7 +157,7 @@ public final class CloudProto$FileOperationList extends GeneratedMessageLite<Clo
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$FileOperationList, Builder> implements FileOperationListOrBuilder {
-        public Builder(CloudProtoBuilderTag placeholder) {
+        public Builder(CloudProtoBuilderTag tag) {
             this();
         }
 

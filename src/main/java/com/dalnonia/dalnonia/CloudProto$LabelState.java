@@ -125,7 +125,7 @@ public final class CloudProto$LabelState extends GeneratedMessageLite<CloudProto
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$LabelState, Builder> implements LabelStateOrBuilder {
-        public Builder(CloudProtoBuilderTag placeholder) {
+        public Builder(CloudProtoBuilderTag tag) {
             this();
         }
 

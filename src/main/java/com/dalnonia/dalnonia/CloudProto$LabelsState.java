@@ -157,7 +157,7 @@ public final class CloudProto$LabelsState extends GeneratedMessageLite<CloudProt
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$LabelsState, Builder> implements MessageLiteOrBuilder {
-        public Builder(CloudProtoBuilderTag placeholder) {
+        public Builder(CloudProtoBuilderTag tag) {
             this();
         }
 

@@ -171,7 +171,7 @@ public final class CloudProto$SequenceOfFileOperationLists extends GeneratedMess
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<CloudProto$SequenceOfFileOperationLists, Builder> implements MessageLiteOrBuilder {
-        public Builder(CloudProtoBuilderTag placeholder) {
+        public Builder(CloudProtoBuilderTag tag) {
             this();
         }
 

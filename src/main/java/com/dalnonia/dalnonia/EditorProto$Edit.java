@@ -400,7 +400,7 @@ public final class EditorProto$Edit extends GeneratedMessageLite<EditorProto$Edi
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$Edit, EditorProto$Edit.Builder> implements EditOrBuilder {
         // used by dynamicMethod, which passes null
-        public Builder(EditorProtoBuilderTag marker) {
+        public Builder(EditorProtoBuilderTag tag) {
             this();
         }
 

@@ -179,7 +179,7 @@ public final class EditorProto$EditorPreferences extends GeneratedMessageLite<Ed
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$EditorPreferences, EditorProto$EditorPreferences.Builder> implements MessageLiteOrBuilder {
         // used by dynamicMethod, which passes null
-        public Builder(EditorProtoBuilderTag marker) {
+        public Builder(EditorProtoBuilderTag tag) {
             this();
         }
 

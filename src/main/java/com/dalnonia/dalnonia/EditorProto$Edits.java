@@ -166,7 +166,7 @@ public final class EditorProto$Edits extends GeneratedMessageLite<EditorProto$Ed
 
     public static final class Builder extends GeneratedMessageLite.Builder<EditorProto$Edits, Builder> implements MessageLiteOrBuilder {
         // used by dynamicMethod, which passes null
-        public Builder(EditorProtoBuilderTag marker) {
+        public Builder(EditorProtoBuilderTag tag) {
             this();
         }
 

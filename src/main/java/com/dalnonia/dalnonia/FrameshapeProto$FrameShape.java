@@ -38,7 +38,7 @@ public final class FrameshapeProto$FrameShape extends GeneratedMessageLite<Frame
             super(FrameshapeProto$FrameShape.DEFAULT_INSTANCE);
         }
 
-        public Builder(FrameshapeProtoBuilderTag access) {
+        public Builder(FrameshapeProtoBuilderTag tag) {
             this();
         }
 

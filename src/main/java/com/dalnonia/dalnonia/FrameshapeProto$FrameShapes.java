@@ -31,7 +31,7 @@ public final class FrameshapeProto$FrameShapes extends GeneratedMessageLite<Fram
             super(FrameshapeProto$FrameShapes.DEFAULT_INSTANCE);
         }
 
-        public Builder(FrameshapeProtoBuilderTag access) {
+        public Builder(FrameshapeProtoBuilderTag tag) {
             this();
         }
 

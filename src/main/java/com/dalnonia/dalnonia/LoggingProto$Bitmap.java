@@ -27,7 +27,7 @@ public final class LoggingProto$Bitmap extends GeneratedMessageLite<LoggingProto
     public ByteString bitmap_ = ByteString.EMPTY;
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$Bitmap, Builder> implements MessageLiteOrBuilder {
-        public Builder(LoggingProtoBuilderTag marker) {
+        public Builder(LoggingProtoBuilderTag tag) {
             super(LoggingProto$Bitmap.DEFAULT_INSTANCE);
         }
 

@@ -24,7 +24,7 @@ public final class LoggingProto$BitmapInfo extends GeneratedMessageLite<LoggingP
     public int debugInfoType_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$BitmapInfo, Builder> implements BitmapInfoOrBuilder {
-        public Builder(LoggingProtoBuilderTag marker) {
+        public Builder(LoggingProtoBuilderTag tag) {
             super(LoggingProto$BitmapInfo.DEFAULT_INSTANCE);
         }
 

@@ -30,7 +30,7 @@ public final class LoggingProto$DebugInfo extends GeneratedMessageLite<LoggingPr
     public String exception_ = "";
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$DebugInfo, Builder> implements MessageLiteOrBuilder {
-        public Builder(LoggingProtoBuilderTag marker) {
+        public Builder(LoggingProtoBuilderTag tag) {
             super(LoggingProto$DebugInfo.DEFAULT_INSTANCE);
         }
 

@@ -36,7 +36,7 @@ public final class LoggingProto$LogEntries extends GeneratedMessageLite<LoggingP
     public ByteString compressed_ = ByteString.EMPTY;
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$LogEntries, Builder> implements MessageLiteOrBuilder {
-        public Builder(LoggingProtoBuilderTag marker) {
+        public Builder(LoggingProtoBuilderTag tag) {
             super(LoggingProto$LogEntries.DEFAULT_INSTANCE);
         }
 

@@ -35,7 +35,7 @@ public final class LoggingProto$LogEntry extends GeneratedMessageLite<LoggingPro
     public ByteString debug_ = ByteString.EMPTY;
 
     public static final class Builder extends GeneratedMessageLite.Builder<LoggingProto$LogEntry, Builder> implements LogEntryOrBuilder {
-        public Builder(LoggingProtoBuilderTag marker) {
+        public Builder(LoggingProtoBuilderTag tag) {
             super(LoggingProto$LogEntry.DEFAULT_INSTANCE);
         }
 

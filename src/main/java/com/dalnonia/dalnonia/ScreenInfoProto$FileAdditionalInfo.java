@@ -55,7 +55,7 @@ public final class ScreenInfoProto$FileAdditionalInfo extends GeneratedMessageLi
             super(ScreenInfoProto$FileAdditionalInfo.DEFAULT_INSTANCE);
         }
 
-        public Builder(ScreenInfoProtoBuilderTag marker) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             this();
         }
 

@@ -354,7 +354,7 @@ public final class ScreenInfoProto$ScreenInfo extends GeneratedMessageLite<Scree
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ScreenInfo, Builder> implements ScreenInfoOrBuilder {
-        public Builder(ScreenInfoProtoBuilderTag placeholderThree) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             this();
         }
 

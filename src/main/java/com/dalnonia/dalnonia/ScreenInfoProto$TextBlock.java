@@ -119,7 +119,7 @@ public final class ScreenInfoProto$TextBlock extends GeneratedMessageLite<Screen
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextBlock, ScreenInfoProto$TextBlock.Builder> implements TextBlockOrBuilder {
-        public Builder(ScreenInfoProtoBuilderTag placeholder) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             super(ScreenInfoProto$TextBlock.DEFAULT_INSTANCE);
         }
 

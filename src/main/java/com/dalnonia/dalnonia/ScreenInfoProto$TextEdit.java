@@ -55,7 +55,7 @@ public final class ScreenInfoProto$TextEdit extends GeneratedMessageLite<ScreenI
     }
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$TextEdit, ScreenInfoProto$TextEdit.Builder> implements TextEditOrBuilder {
-        public Builder(ScreenInfoProtoBuilderTag placeholder) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             super(ScreenInfoProto$TextEdit.DEFAULT_INSTANCE);
         }
 

@@ -50,7 +50,7 @@ public final class ScreenInfoProto$WebElementPropertiesList extends GeneratedMes
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$WebElementPropertiesList, Builder> implements MessageLiteOrBuilder {
         // The marker parameter is not used.
-        public Builder(ScreenInfoProtoBuilderTag placeholderThree) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             super(ScreenInfoProto$WebElementPropertiesList.DEFAULT_INSTANCE);
         }
 
