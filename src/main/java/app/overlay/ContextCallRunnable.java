@@ -2,7 +2,7 @@ package app.overlay;
 
 import android.content.Context;
 
-public final /* synthetic */ class ContextCallRunnable implements Runnable {
+public final class ContextCallRunnable implements Runnable {
   public final FloatingControls floatingControlsActivity;
   public final Context windowManager;
   public ContextCallRunnable(FloatingControls floatingControlsActivity, Context windowManager) {

@@ -2,7 +2,7 @@ package app.overlay;
 
 import com.dalnonia.dalnonia.ProcessImageActivity;
 
-public final /* synthetic */ class ProcessImageRunnable implements Runnable {
+public final class ProcessImageRunnable implements Runnable {
   public final ProcessImageActivity activity;
 
   public ProcessImageRunnable(ProcessImageActivity activity) {

@@ -53,7 +53,7 @@ public final class ScreenInfoProto$FlyerParameters extends GeneratedMessageLite<
             super(ScreenInfoProto$FlyerParameters.DEFAULT_INSTANCE);
         }
 
-        /* synthetic */ public Builder(ScreenInfoProtoBuilderTag tag) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             this();
         }
 

@@ -197,7 +197,7 @@ public final class ScreenInfoProto$NotesTitle
 
     public static final class Builder
             extends GeneratedMessageLite.Builder<ScreenInfoProto$NotesTitle, ScreenInfoProto$NotesTitle.Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(ScreenInfoProtoBuilderTag tag) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             super(ScreenInfoProto$NotesTitle.DEFAULT_INSTANCE);
         }
 

@@ -177,7 +177,7 @@ public final class ScreenInfoProto$PagePreview
 
     public static final class Builder
             extends GeneratedMessageLite.Builder<ScreenInfoProto$PagePreview, Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(ScreenInfoProtoBuilderTag tag) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             super(ScreenInfoProto$PagePreview.DEFAULT_INSTANCE);
         }
 

@@ -32,7 +32,7 @@ public final class ScreenInfoProto$Reminder extends GeneratedMessageLite<ScreenI
     public boolean yearly_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$Reminder, Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(ScreenInfoProtoBuilderTag tag) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             super(ScreenInfoProto$Reminder.DEFAULT_INSTANCE);
         }
 

@@ -27,7 +27,7 @@ public final class ScreenInfoProto$ReminderConfig extends GeneratedMessageLite<S
     public int prefferedTimeIntervalHours_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ReminderConfig, Builder> implements MessageLiteOrBuilder {
-        public /* synthetic */ Builder(ScreenInfoProtoBuilderTag tag) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             super(ScreenInfoProto$ReminderConfig.DEFAULT_INSTANCE);
         }
 

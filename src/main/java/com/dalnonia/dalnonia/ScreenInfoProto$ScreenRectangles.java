@@ -27,7 +27,7 @@ public final class ScreenInfoProto$ScreenRectangles extends GeneratedMessageLite
     public ScreenInfoProto$Rect selected_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ScreenRectangles, Builder> implements MessageLiteOrBuilder {
-        /* synthetic */ public Builder(ScreenInfoProtoBuilderTag tag) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             this();
         }
 

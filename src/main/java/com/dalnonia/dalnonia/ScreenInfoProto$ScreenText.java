@@ -21,7 +21,7 @@ public final class ScreenInfoProto$ScreenText extends GeneratedMessageLite<Scree
     public ScreenInfoProto$RecognizedText recognizedText_;
 
     public static final class Builder extends GeneratedMessageLite.Builder<ScreenInfoProto$ScreenText, Builder> implements MessageLiteOrBuilder {
-        /* synthetic */ public Builder(ScreenInfoProtoBuilderTag tag) {
+        public Builder(ScreenInfoProtoBuilderTag tag) {
             this();
         }
 
