@@ -285,7 +285,8 @@ public class FloatingControls {
             // The menu window uses this fixed height and is placed directly above the controls.
             int defMenuHeight = context.getResources().getDimensionPixelSize(R.dimen.camera_frame_options_menu_height);
             WindowManager.LayoutParams layoutParams;
-            int permissionWindowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? 2038 : WindowManager.LayoutParams.TYPE_PHONE;
+            int permissionWindowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     defMenuHeight,
@@ -388,7 +389,8 @@ public class FloatingControls {
             this.sentinelView = new View(context, null);
             this.sentinelView.setBackgroundColor(Color.TRANSPARENT);
 
-            int permissionWindowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? 2038 : WindowManager.LayoutParams.TYPE_PHONE;
+            int permissionWindowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             int minWidth = 1;
             int minHeight = 1;
             WindowManager.LayoutParams layoutParams;
@@ -822,7 +824,8 @@ public class FloatingControls {
             this.pencilView = new ShapeOverlayView(context, this.strokes);
 
             WindowManager.LayoutParams layoutParams;
-            int permissionWindowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? 2038 : WindowManager.LayoutParams.TYPE_PHONE;
+            int permissionWindowType = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,

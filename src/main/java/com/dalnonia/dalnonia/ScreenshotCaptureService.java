@@ -17,6 +17,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -44,6 +45,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Size;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -1087,9 +1089,14 @@ public class ScreenshotCaptureService extends Service {
                         .findViewById(R.id.camera_preview).setVisibility(View.GONE);
                 mCameraView.setElevation(200.0F);
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2,
-                    Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 131080, -3);
-                params.gravity = 8388659;
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT);
+                params.gravity = Gravity.START | Gravity.TOP;
                 Point position = Preferences.getVidCamPosition(this, AppUtils.isPortraitMode(this));
                 params.x = position.x;
                 params.y = position.y;
@@ -1133,9 +1140,14 @@ public class ScreenshotCaptureService extends Service {
             }
             (mFlipperView = new AnimatedSurfaceView(getApplicationContext(), null)).setElevation(200.0F);
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2,
-                Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 131096, -3);
-            params.gravity = 8388659;
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT);
+            params.gravity = Gravity.START | Gravity.TOP;
             params.x = 0;
             params.y = 0;
             if (windowManager != null) {
@@ -1198,9 +1210,15 @@ public class ScreenshotCaptureService extends Service {
                 removeAssistOverlay();
                 mAssistOverlay = new SpotlightView(getApplicationContext(), null);
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1,
-                    Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 131096, -3);
-                params.gravity = 8388659;
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                            | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT);
+                params.gravity = Gravity.START | Gravity.TOP;
                 params.x = 0;
                 params.y = 0;
                 mAssistOverlay.setDalnoniaPosition(res.nameRect);
@@ -1668,8 +1686,14 @@ public class ScreenshotCaptureService extends Service {
                             controls.controlsView.findViewById(R.id.menu_wrapper).setBackgroundTintList(tint);
                             controls.controlsView.setElevation(10.0F);
                             WindowManager controlsWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                            (controls.controlsParams = new WindowManager.LayoutParams(-2, -2,
-                                Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 131080, -3)).gravity = 8388659;
+                            (controls.controlsParams = new WindowManager.LayoutParams(
+                                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                        : WindowManager.LayoutParams.TYPE_PHONE,
+                                WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+                                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                                PixelFormat.TRANSLUCENT)).gravity = Gravity.START | Gravity.TOP;
                             Point position = controls.loadControlsPosition(this);
                             controls.controlsParams.x = position.x;
                             controls.controlsParams.y = position.y;
@@ -2028,9 +2052,14 @@ public class ScreenshotCaptureService extends Service {
                 mWaitOverlay = (ViewGroup) LayoutInflater.from(getApplicationContext())
                     .inflate(R.layout.lollipop_wait_compute_touch, null);
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams params = new WindowManager.LayoutParams(-1, -1,
-                    Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 131080, -3);
-                params.gravity = 8388659;
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                            ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                            : WindowManager.LayoutParams.TYPE_PHONE,
+                    WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT);
+                params.gravity = Gravity.START | Gravity.TOP;
                 params.x = 0;
                 params.y = 0;
                 if (windowManager != null) {
@@ -2161,12 +2190,24 @@ public class ScreenshotCaptureService extends Service {
                             Preferences.setAssistConfigHelpersEnabled(getApplicationContext(), true);
                             startOverlayPermissionCheck(displaySize, true, numHints);
                         } else {
-                            WindowManager.LayoutParams buttonParams = new WindowManager.LayoutParams(-2, -2,
-                                Build.VERSION.SDK_INT >= 26 ? 2038 : 2002, 131080, -3);
-                            buttonParams.gravity = 8388659;
-                            WindowManager.LayoutParams menuParams = new WindowManager.LayoutParams(-1, -1,
-                                Build.VERSION.SDK_INT < 26 ? 2002 : 2038, 24, -3);
-                            menuParams.gravity = 8388659;
+                            WindowManager.LayoutParams buttonParams = new WindowManager.LayoutParams(
+                                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                                        ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                                        : WindowManager.LayoutParams.TYPE_PHONE,
+                                WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
+                                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                                PixelFormat.TRANSLUCENT);
+                            buttonParams.gravity = Gravity.START | Gravity.TOP;
+                            WindowManager.LayoutParams menuParams = new WindowManager.LayoutParams(
+                                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                                        ? WindowManager.LayoutParams.TYPE_PHONE
+                                        : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                                WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                                        | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                                PixelFormat.TRANSLUCENT);
+                            menuParams.gravity = Gravity.START | Gravity.TOP;
                             mFloatingButton = new FloatingEdgeView(getApplicationContext(), null);
                             mButtonMenu = (ConstraintLayout) LayoutInflater.from(getApplicationContext())
                                 .inflate(R.layout.floating_button_menu, null);
