@@ -654,8 +654,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         if (needs && Intent.ACTION_ASSIST.equals(getIntent().getAction())) {
             try {
                 final Intent i = new Intent(this, ScreenCaptureImageActivity.class);
-                i.addFlags(8388608);
-                i.addFlags(16777216);
+                i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                i.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 startActivity(i);
                 finish();
             } catch (Exception e) {

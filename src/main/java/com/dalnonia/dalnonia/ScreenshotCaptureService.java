@@ -1801,9 +1801,10 @@ public class ScreenshotCaptureService extends Service {
         GetPermissionToDrawOnTopActivity.overlayRequestDone.set(Boolean.FALSE);
         Context appContext = context.getApplicationContext();
         Intent intent = new Intent(appContext, GetPermissionToDrawOnTopActivity.class);
-        intent.addFlags(276922368);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+            | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext.getApplicationContext(), 0, intent,
-            1207959552);
+            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pendingIntent.send();
         } catch (Exception e) {
