@@ -23,7 +23,7 @@ public class AnalyticsConstraintLayoutWrapper extends ConstraintLayout {
 		try {
 			// Index 0 is the first attribute of the styleable array; a null label disables click
 			// logging.
-			label = a.getString(0);
+			label = a.getString(R.styleable.AnalyticsConstraintLayoutWrapperProperties_analyticsClickLabel);
 		} finally {
 			a.recycle();
 		}

@@ -25,7 +25,7 @@ public class ConstraintLayoutWithShadowBorder extends ConstraintLayout {
             R.styleable.ConstraintLayoutWithShadowBorder, 0, 0);
     try {
       // Index 0 is the first attribute of the styleable array; 0 disables the border.
-      shadowSize = attributes.getDimensionPixelSize(0, 0);
+      shadowSize = attributes.getDimensionPixelSize(R.styleable.ConstraintLayoutWithShadowBorder_shadowBorderSize, 0);
     } finally {
       attributes.recycle();
     }

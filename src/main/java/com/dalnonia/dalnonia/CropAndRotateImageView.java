@@ -61,7 +61,7 @@ public class CropAndRotateImageView extends DalnoniaRenderer {
                 R.styleable.CropAndRotateImageView, 0, 0);
         typedArray.toString();
         try {
-            borderColor = typedArray.getInt(0, 0xFF000000);
+            borderColor = typedArray.getInt(R.styleable.CropAndRotateImageView_cropBorderColor, 0xFF000000);
         } finally {
             typedArray.recycle();
         }

@@ -144,7 +144,7 @@ public class EditorTextProperties extends ConstraintLayout {
 
         try {
             ta.getString(0);
-            ((AppCompatTextView)(container.findViewById(R.id.line_caption))).setText(ta.getString(0));
+            ((AppCompatTextView)(container.findViewById(R.id.line_caption))).setText(ta.getString(R.styleable.EditorTextProperties_lineCaption));
 
         } finally {
             ta.recycle();

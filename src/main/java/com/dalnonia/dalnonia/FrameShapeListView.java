@@ -43,10 +43,9 @@ public class FrameShapeListView extends RecyclerView
                 0, 0);
         try
         {
-            // Attribute indices follow the R.styleable.FrameShapeListView order; free selection
-            // defaults to true, preview size to -1 meaning unset.
-            supportsFreeSelection = array.getBoolean(1, true);
-            previewSize = array.getDimensionPixelSize(0, -1);
+            // Free selection defaults to true, preview size to -1 meaning unset.
+            supportsFreeSelection = array.getBoolean(R.styleable.FrameShapeListView_shapeSupportsFreeSelection, true);
+            previewSize = array.getDimensionPixelSize(R.styleable.FrameShapeListView_shapePreviewSize, -1);
         }
         finally
         {

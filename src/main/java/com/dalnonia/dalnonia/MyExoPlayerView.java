@@ -85,7 +85,7 @@ public class MyExoPlayerView extends ConstraintLayout {
     // Index 0 is read as the manual flag and index 1 as the source string.
     final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyExoPlayerView, 0, 0);
     try {
-      String src = a.getString(1);
+      String src = a.getString(R.styleable.MyExoPlayerView_videoSource);
       if (src != null) {
         // Placeholders are expanded once here, so source keeps the expanded value for its whole
         // life.
@@ -93,7 +93,7 @@ public class MyExoPlayerView extends ConstraintLayout {
       }
 
       source = src;
-      manual = a.getBoolean(0, false);
+      manual = a.getBoolean(R.styleable.MyExoPlayerView_videoManualStart, false);
     } finally {
       a.recycle();
     }

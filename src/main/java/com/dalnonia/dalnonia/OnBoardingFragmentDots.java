@@ -35,8 +35,8 @@ public class OnBoardingFragmentDots extends View {
 
         try {
             // Without the attribute, dotCount defaults to 3 and inactiveColor to opaque black.
-            this.dotCount = array.getInt(2, 3);
-            this.inactiveColor = array.getInt(1, 0xFF000000);
+            this.dotCount = array.getInt(R.styleable.OnBoardingFragmentDots_obDotsCount, 3);
+            this.inactiveColor = array.getInt(R.styleable.OnBoardingFragmentDots_obDotsInactiveColor, 0xFF000000);
         } finally {
             array.recycle();
         }

@@ -46,10 +46,8 @@ public class SettingsSection extends LinearLayout {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SettingsSection, 0, 0);
 
         try {
-            // Attribute indices follow R.styleable.SettingsSection: index 1 is the title, index
-            // 0 the icon resource.
-            title = ta.getString(1);
-            icId = ta.getResourceId(0, -1);
+            title = ta.getString(R.styleable.SettingsSection_sectionTitle);
+            icId = ta.getResourceId(R.styleable.SettingsSection_sectionIcon, -1);
         }
         finally {
             // The TypedArray must be recycled even if reading fails, hence the finally block.

@@ -50,7 +50,7 @@ public class ViewDemo extends View {
         new StringBuilder("ViewDemo attrs = ").append(typedArray.toString());
 
         try {
-            mode = typedArray.getInteger(0, 0);
+            mode = typedArray.getInteger(R.styleable.ViewDemo_demoMode, 0);
         } finally {
             typedArray.recycle();
         }
