@@ -45,7 +45,14 @@ public class EglSurfaceRenderer implements SurfaceTexture.OnFrameAvailableListen
                 eglDisplay = null;
                 throw new RuntimeException("unable to initialize EGL14");
             } else {
-                int[] attr = {12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12339, 4, 12344};
+                int[] attr = {
+                        EGL14.EGL_RED_SIZE, 8,
+                        EGL14.EGL_GREEN_SIZE, 8,
+                        EGL14.EGL_BLUE_SIZE, 8,
+                        EGL14.EGL_ALPHA_SIZE, 8,
+                        EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                        EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT,
+                        EGL14.EGL_NONE};
 
                 EGLConfig[] configs = new EGLConfig[1];
                 int[] numConfigs = new int[1];
@@ -54,14 +61,14 @@ public class EglSurfaceRenderer implements SurfaceTexture.OnFrameAvailableListen
                 if (!EGL14.eglChooseConfig(eglDisplay, attr, 0, configs, 0, configs.length, numConfigs, 0)) {
                     throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
                 } else {
-                    int[] contextAttr = {12440, 2, 12344};
+                    int[] contextAttr = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
                     eglContext = EGL14.eglCreateContext(eglDisplay, configs[0], EGL14.EGL_NO_CONTEXT, contextAttr, 0);
                     EGL14.eglGetError();
 
                     if (eglContext == null) {
                         throw new RuntimeException("null context");
                     } else {
-                        int[] surfaceAttr = {12344};
+                        int[] surfaceAttr = {EGL14.EGL_NONE};
                         eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, configs[0], encoderInputSurface, surfaceAttr, 0);
                         EGL14.eglGetError();
 
