@@ -70,7 +70,7 @@ public class FloatingControls {
             if (this.controlsView != null) {
                 if (!this.controlsView.isAttachedToWindow()) return;
                 try {
-                    WindowManager wm = (WindowManager) context.getSystemService("window");
+                    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     if (wm != null) {
                         wm.removeView(this.controlsView);
                         if (this.sentinelView != null) {
@@ -188,7 +188,7 @@ public class FloatingControls {
                 // showCameraOptions will treat the menu as still open.
                 if (!this.cameraOptionsView.isAttachedToWindow()) return;
                 try {
-                    WindowManager wm = (WindowManager) context.getSystemService("window");
+                    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     if (wm != null) {
                         wm.removeView(this.cameraOptionsView);
                         Point loc = loadControlsPosition(context);
@@ -787,7 +787,7 @@ public class FloatingControls {
         try {
             if (this.pencilLayerView != null && this.pencilLayerView.isAttachedToWindow()) {
                 try {
-                    WindowManager wm = (WindowManager) context.getSystemService("window");
+                    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     if (wm != null) {
                         wm.removeView(this.pencilLayerView);
                     }
@@ -801,7 +801,7 @@ public class FloatingControls {
             if (this.pencilView != null) {
                 if (!this.pencilView.isAttachedToWindow()) return;
                 try {
-                    WindowManager wm = (WindowManager) context.getSystemService("window");
+                    WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     if (wm != null) {
                         wm.removeView(this.pencilView);
                     }

@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.LruCache;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.text.TextRecognizer;
@@ -390,8 +391,8 @@ public class OcrHelper {
                 boolean gotGooglePlay = false;
                 try {
                     final int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext());
-                    // Play Services counts as present when the status code is 0, 18 or 2.
-                    gotGooglePlay = ((resultCode == 0) || (resultCode == 18) || (resultCode == 2));
+                    gotGooglePlay = ((resultCode == ConnectionResult.SUCCESS) || (resultCode == ConnectionResult.SERVICE_UPDATING)
+                            || (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED));
                 } catch (Exception e) {
                     CrashLogger.logException(e, "qv", "Google Vision", null);
                     gotGooglePlay = false;

@@ -1,9 +1,11 @@
 package app.overlay;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -155,7 +157,7 @@ public class ScreenshotImporter {
    public final void markImported(Context context, String id) {
       try {
          lock.lock();
-         SharedPreferences.Editor editor = context.getSharedPreferences("importedPrefs", 0).edit();
+         SharedPreferences.Editor editor = context.getSharedPreferences("importedPrefs", Context.MODE_PRIVATE).edit();
          importedIds.add(id);
          editor.putString("importedOnesJoinedStr", TextUtils.join("|", importedIds));
          editor.apply();
@@ -463,7 +465,7 @@ public class ScreenshotImporter {
             if (importer != null) {
                try {
                   importer.lock.lock();
-                  SharedPreferences prefs = context.getSharedPreferences("importedPrefs", 0);
+                  SharedPreferences prefs = context.getSharedPreferences("importedPrefs", Context.MODE_PRIVATE);
                   ArraySet<String> legacyImported = new ArraySet<>(0);
                   if (prefs.contains("importedOnes")) {
                      // A string set stored under the older "importedOnes" key is still merged, so
@@ -483,14 +485,14 @@ public class ScreenshotImporter {
                long lastDateInspected;
                try {
                   importer.lock.lock();
-                  lastDateInspected = context.getSharedPreferences("importedPrefs", 0).getLong("lastDateInspected", 0L);
+                  lastDateInspected = context.getSharedPreferences("importedPrefs", Context.MODE_PRIVATE).getLong("lastDateInspected", 0L);
                } finally {
                   importer.lock.unlock();
                }
                Cursor cursor;
                // Without read permission, or on a SecurityException, the cursor stays null and no
                // items or install stats are recorded.
-               if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+               if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                   cursor = null;
                } else {
                   ContentResolver contentResolver = context.getContentResolver();
@@ -671,7 +673,7 @@ public class ScreenshotImporter {
          DataContentProvider.updateProcessingState(context.getApplicationContext(), latest / 1000L);
          try {
             importer.lock.lock();
-            SharedPreferences.Editor editor = context.getSharedPreferences("importedPrefs", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("importedPrefs", Context.MODE_PRIVATE).edit();
             if (latest > 0L) {
                editor.putLong("lastDateInspected", latest);
             }

@@ -503,16 +503,14 @@ public class VideoProcessor {
                 return false;
             }
 
-            // These are MediaCodec's negative status codes: -3 means output buffers changed, -2
-            // means the output format changed, and -1 means try again later. None of them carries
-            // a frame.
+            // None of these status codes carries a frame.
             switch (outIndex) {
-                case -3:
+                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     break;
-                case -2:
+                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     String logInfo = "New format " + decoder.getOutputFormat();
                     break;
-                case -1:
+                case MediaCodec.INFO_TRY_AGAIN_LATER:
                     break;
                 default: {
                     if (processing.get()) {

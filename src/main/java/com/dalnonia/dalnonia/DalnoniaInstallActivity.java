@@ -135,10 +135,10 @@ public class DalnoniaInstallActivity extends Activity implements ScreenshotImpor
 
     /**
      * Returns -1 when nothing was ever stored, so a fresh install always compares below
-     * INSTALL_VERSION. Mode 0 is MODE_PRIVATE.
+     * INSTALL_VERSION.
      */
     private static long readInstallVersion(Context context) {
-        return context.getSharedPreferences(INSTALL_CONTROL_PREFERENCES, 0)
+        return context.getSharedPreferences(INSTALL_CONTROL_PREFERENCES, Context.MODE_PRIVATE)
                 .getLong(INSTALL_VERSION_KEY, -1);
     }
 

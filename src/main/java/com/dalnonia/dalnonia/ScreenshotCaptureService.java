@@ -17,6 +17,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -1584,7 +1585,7 @@ public class ScreenshotCaptureService extends Service {
                         if (info.isEncoder()) {
                             String[] supportedTypes = info.getSupportedTypes();
                             for (String supportedType : supportedTypes) {
-                                if (supportedType.equalsIgnoreCase("video/avc")) {
+                                if (supportedType.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                                     codecInfo = info;
                                     break findEncoder;
                                 }
@@ -1602,7 +1603,8 @@ public class ScreenshotCaptureService extends Service {
                         break prepareEncoder;
                     }
                     recorder.recording.set(true);
-                    MediaFormat format = ScreenRecorder.createFormat(frameRate, bitRate, width, height, 2130708361);
+                    MediaFormat format = ScreenRecorder.createFormat(frameRate, bitRate, width, height,
+                        MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     // The last configure argument 1 is MediaCodec.CONFIGURE_FLAG_ENCODE.
                     recorder.encoder.configure(format, null, null, 1);
                     recorder.imageReader = ImageReader.newInstance(width, height, 1, 2);
@@ -1710,7 +1712,7 @@ public class ScreenshotCaptureService extends Service {
                         String color = Preferences.getPref(this, "vidRecPencilColor");
                         // The default pencil is opaque black at thickness 40. Stored values must
                         // be integer strings, or parseInt throws.
-                        pencil.color = color == null ? -16777216 : Integer.parseInt(color);
+                        pencil.color = color == null ? Color.BLACK : Integer.parseInt(color);
                         FloatingControls.PencilState pencilThickness = controls.pencilState;
                         String thickness = Preferences.getPref(this, "vidRecPencilThickness");
                         pencilThickness.thickness = thickness != null ? Integer.parseInt(thickness) : 40;
