@@ -585,7 +585,7 @@ public final class WhereToTapDetector
         }
         // Blocks containing foreground get alpha zero so floodBlob accepts them. All other blocks
         // get a non-zero alpha and are never flooded.
-        blocks[row * columns + column] = hasForeground ? 0 : -16776961;
+        blocks[row * columns + column] = hasForeground ? 0 : 0xff0000ff;
       }
     }
     if (CrashLogger.loggingEnabled) {
@@ -1257,9 +1257,9 @@ public final class WhereToTapDetector
     // Below API 23 only the bottom 30% feeds the average. An average above 140 selects the first
     // background constant.
     if ((int) (lumaSum / ((height - startRow) * scanWidth)) > 140) {
-      background = -328966;
+      background = 0xfffafafa;
     } else {
-      background = -16448251;
+      background = 0xff050505;
     }
     Integer.toHexString(background);
     // a screen that is uniformly background coloured has nothing to detect
@@ -1911,7 +1911,7 @@ public final class WhereToTapDetector
       for (int x = rect.left; x < rect.right; x += step)
       {
         int alpha = pixels[y * width + x] & ~0xffffff;
-        builder.append(alpha == -16777216 ? "." : alpha == 0 ? "O" : "X");
+        builder.append(alpha == 0xff000000 ? "." : alpha == 0 ? "O" : "X");
       }
       builder.append("\n");
     }
@@ -2033,7 +2033,7 @@ public final class WhereToTapDetector
   {
     for (int i = 0; i < pixels.length; i++)
     {
-      if ((pixels[i] & ~0xffffff) == -16777216) {
+      if ((pixels[i] & ~0xffffff) == 0xff000000) {
         pixels[i] &= 0xff;
       } else {
         pixels[i] = pixels[i] & 0xff | 0xff000000;
