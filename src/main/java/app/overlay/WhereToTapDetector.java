@@ -417,9 +417,7 @@ public final class WhereToTapDetector
         }
         WordMatchTask.runWordMatches(words, pixels, width, results, lines);
         String language = words.get(0).label;
-        // The threshold is 0.7 for supported languages and 0.6 otherwise, written as their
-        // float-rounded double values.
-        double threshold = SupportedLanguages.supportedLanguages.contains(language) ? 0.699999988079071 : 0.6000000238418579;
+        double threshold = SupportedLanguages.supportedLanguages.contains(language) ? 0.7f : 0.6f;
         boolean hintFound = sdkInt < 23;
         for (int type = 0; type < 5; type++)
         {
