@@ -1159,7 +1159,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                     addBackgroundColors(Color.WHITE).addTextSizes(0.05f);
         }
         builder.setBackgroundColor(Color.WHITE).setNumberOfColumns(3).
-                setLogoRatioToWidth(0.2f);
+                setLogoRatioToWidth(DEFAULT_LOGO_SIZE);
 
         return builder.build();
     }
