@@ -223,7 +223,7 @@ public class CardThumbnailLayout extends ConstraintLayout {
     public final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final float dotSize;
     public static final int[] dotColors = new int[]{0xffff0000, 0xff00ff00, 0xff0000ff};
-    public static final int[] dotStrokeColors = new int[]{(int) (0x7fff0000), (int) 0x7f00ff00, (int) 0x7f0000ff};
+    public static final int[] dotStrokeColors = new int[]{0x7fff0000, 0x7f00ff00, 0x7f0000ff};
     public boolean online;
     public static final double[] dotPhases = new double[]{0, Math.PI / 3, Math.PI / 2};
     public static long animationStartMs = 0;
@@ -622,8 +622,8 @@ public class CardThumbnailLayout extends ConstraintLayout {
 
                 // Bounce each dot during the first quarter of the cycle.
                 double dv = phase < maxAmplitude ? Math.sin(Math.PI * phase / maxAmplitude + dotPhases[dotType]) : 0;
-                float y = (float) ((float) getHeight() - pad -
-                        (float) (dotSize - 2 * pad) * (float) (dv < 0 ? 0 : dv));
+                float y = (float) getHeight() - pad -
+                        (dotSize - 2 * pad) * (float) (dv < 0 ? 0 : dv);
                 // Every dot is drawn with radius pad, which is one eighth of dotSize; dotRadius
                 // only shifts its x position.
                 canvas.drawCircle(x, y, pad, dotPaint);

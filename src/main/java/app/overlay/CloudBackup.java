@@ -1857,7 +1857,7 @@ public class CloudBackup {
                         String id = existingDriveFile.getId();
                         Drive.Files.Update request = files.update(id, newFile, mediaContent);
                         request.setFields("id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)");
-                        driveFile = (com.google.api.services.drive.model.File) executeWithRetry(request);
+                        driveFile = executeWithRetry(request);
                         fileToSync.getName();
                         driveFile.getId();
                     } else {
@@ -1870,7 +1870,7 @@ public class CloudBackup {
                         Drive.Files files = mDriveService.files();
                         Drive.Files.Create request = files.create(newFile, mediaContent);
                         request.setFields("id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)");
-                        driveFile = (com.google.api.services.drive.model.File) executeWithRetry(request);
+                        driveFile = executeWithRetry(request);
                         String message = "Uploaded file '" + fileToSync.getName() + "' File ID: " + driveFile.getId()
                                 + " The modified time was " + driveFile.getModifiedTime();
                         // Save file ID to db
@@ -1917,8 +1917,7 @@ public class CloudBackup {
                             String id = driveFile.getId();
                             Drive.Files.Update request = files.update(id, newFile);
                             request.setFields("id, name, parents, trashed, modifiedTime, md5Checksum, description, owners(emailAddress), size, appProperties, permissions(id,type,role)");
-                            com.google.api.services.drive.model.File uploadedFile =
-                                    (com.google.api.services.drive.model.File) executeWithRetry(request);
+                            com.google.api.services.drive.model.File uploadedFile = executeWithRetry(request);
                             saveFileMetadata(context, uploadedFile);
                             ContentResolver resolver = context.getContentResolver();
                             DataContentProvider.updateLastModifiedTimeDown(resolver, "scsel", rowid, uploadedFile.getModifiedTime().getValue());
@@ -2794,7 +2793,7 @@ public class CloudBackup {
                     Drive.Files folderFiles = mDriveService.files();
                     Drive.Files.Create createRequest = folderFiles.create(folder);
                     createRequest.setFields("id");
-                    ((com.google.api.services.drive.model.File) executeWithRetry(createRequest)).getId();
+                    executeWithRetry(createRequest).getId();
                     // Reset all local sync state related to the drive
                     resetSyncState(context);
                     // After the folder is created and the state reset, collection runs again so

@@ -439,7 +439,7 @@ public class LabelListAdapter extends BaseAdapter {
 				labelIds.get(labelNames[position]);
 
 			// Falls back to the position when the name has no id.
-			return (long) (lid != null ? lid : position);
+			return lid != null ? lid : position;
 		} else {
 			return position;
 		}

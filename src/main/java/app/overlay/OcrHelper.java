@@ -189,7 +189,7 @@ public class OcrHelper {
      * The copy is made first, so the input block is left unchanged.
      */
     public static ScreenInfoProto$TextBlock transformBlock(final ScreenInfoProto$TextBlock block, final Rect offset) {
-        final ScreenInfoProto$TextBlock.Builder builder = (ScreenInfoProto$TextBlock.Builder) block.toBuilder();
+        final ScreenInfoProto$TextBlock.Builder builder = block.toBuilder();
         if (block.hasRect()) {
             final ScreenInfoProto$Rect.Builder rectBuilder = ScreenInfoProto$Rect.newBuilder();
             rectBuilder.setLeft(block.getRect().getLeft() + offset.left);

@@ -608,7 +608,7 @@ public class Preferences {
       int max = context.getResources().getDimensionPixelSize(R.dimen.video_rec_max_camera_size);
       // With no stored size, the midpoint of the dimension range is used. For example, min 100 and
       // max 300 give 200.
-      return (int)((max + min) / 2);
+      return (max + min) / 2;
     }
     return Integer.parseInt(s);
   }

@@ -188,7 +188,7 @@ public class CropAndRotateImageView extends DalnoniaRenderer {
             height *= mScaleFactor;
             // The image is given a scaled logical size; selection and bounds below still use
             // bitmap pixel coordinates.
-            scaledRect.set(0, 0, (int) Math.round(width), (int) Math.round(height));
+            scaledRect.set(0, 0, Math.round(width), Math.round(height));
             setImageSlice(bitmap, scaledRect, null);
             String logStr = "setImageSlice mRect = " + scaledRect + " w = " + getWidth() + " h = " + getHeight() + " width = " + width
                     + " height = " + height

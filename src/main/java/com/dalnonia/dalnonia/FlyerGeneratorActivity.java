@@ -1463,7 +1463,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 fp.findViewById(R.id.flyer_logo);
         if (logo != null)
         {
-            ((ImageView)logo).setImageBitmap(bitmap);
+            logo.setImageBitmap(bitmap);
         }
     }
 

@@ -383,7 +383,7 @@ public class MyPressHomeButtonDemoVideoOverlayView extends ConstraintLayout {
                 handPath.moveTo(centerX, centerY);
                 // Subtracting 90 degrees starts the hand at twelve o'clock instead of three, since
                 // screen angles begin on the positive x axis.
-                float angle = (float) (rotationAngle - 90);
+                float angle = rotationAngle - 90;
                 double adjustedAngle = (float) (angle / 180 * Math.PI);
                 float dx = (float) Math.cos(adjustedAngle) * handLength;
                 float dy = handLength * (float) Math.sin(adjustedAngle);

@@ -500,7 +500,7 @@ public class PleaseHoldHomeButtonActivity extends BaseScreenActivity
             demoVideoContainerPortrait.setBackgroundResource(isNative ? R.drawable.touching_hb_physical:R.drawable.touching_hb_virtual);
             demoVideoContainerLandscape.setBackgroundResource(!isNative ? R.drawable.touching_hb_virtual:R.drawable.touching_hb_physical);
 
-            demoIndex = (Integer) MyPressHomeButtonDemoVideoOverlayView.chooseVideo(getApplicationContext(), demoIndex, isNative).second;
+            demoIndex = MyPressHomeButtonDemoVideoOverlayView.chooseVideo(getApplicationContext(), demoIndex, isNative).second;
 
             View containerView = LayoutInflater.from(demoVideoContainerPortrait.getContext())
                     .inflate(R.layout.myplayerview_please_hold_home_button_layout, demoIndex==0 ? demoVideoContainerPortrait : demoVideoContainerLandscape);
