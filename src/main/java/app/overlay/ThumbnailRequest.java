@@ -1587,7 +1587,7 @@ public class ThumbnailRequest {
                 if (noteText != null && !noteText.isEmpty()) {
                     values.put("note_text", noteText);
                 }
-                values.put("imageSource", Integer.valueOf(imageSource));
+                values.put("imageSource", imageSource);
 
                 uriCurrentThumbnailInfo = getAppContext().getContentResolver().insert(DataContentProvider.SCREENSHOT_URI, values);
             } finally {
