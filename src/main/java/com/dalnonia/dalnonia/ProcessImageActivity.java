@@ -73,7 +73,7 @@ import app.overlay.ImportProgressController;
 import app.overlay.PageSettings;
 import app.overlay.Preferences;
 import app.overlay.ProcessImageRunnable;
-import app.overlay.ProcessImageRunnable2;
+import app.overlay.EnterFullscreenRunnable;
 import app.overlay.PromoManager;
 import app.overlay.PromoView;
 import app.overlay.RecentsTabHost;
@@ -2165,7 +2165,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 // fullscreen is set before any dialog appears, so exitFullscreen can still run
                 // cleanly if the user backs out.
                 activity.fullscreen = true;
-                final ProcessImageRunnable2 setBrightnessAndRun = new ProcessImageRunnable2(activity);
+                final EnterFullscreenRunnable setBrightnessAndRun = new EnterFullscreenRunnable(activity);
                 final Runnable b = setBrightnessAndRun;
                 // With full brightness off, fullscreen starts directly. On API 23 and later
                 // without write access, the user is asked first. "Later" enters fullscreen and

@@ -5,10 +5,10 @@ import com.dalnonia.dalnonia.ProcessImageActivity;
 /**
  * Runnable that hides the activity's chrome when it is run.
  */
-public final class ProcessImageRunnable2 implements Runnable {
+public final class EnterFullscreenRunnable implements Runnable {
     public final ProcessImageActivity activity;
 
-    public ProcessImageRunnable2(ProcessImageActivity processImageActivity) {
+    public EnterFullscreenRunnable(ProcessImageActivity processImageActivity) {
         this.activity = processImageActivity;
     }
 
