@@ -56,7 +56,7 @@ import app.overlay.ScrollToViewListener;
 import app.overlay.ShareController;
 import app.overlay.TaskRunner;
 import app.overlay.ThumbnailCursor;
-import app.overlay.ThumbnailLoader2;
+import app.overlay.ShapedImageLoader;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.dalnonia.dalnonia.DataContentProvider.BasicThumbnailProperties;
@@ -2498,7 +2498,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     public static void loadCachedImage(Context context,
                                         String filename,
                                         final int shape,
-                                        ThumbnailLoader2.ThumbnailCallback callback)
+                                        ShapedImageLoader.ThumbnailCallback callback)
     {
         try
         {
@@ -2511,7 +2511,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             handler.post(
                     () ->
                     {
-                        ThumbnailLoader2.loadThumbnail(context,
+                        ShapedImageLoader.loadThumbnail(context,
                                 Uri.fromFile(new File(context.getCacheDir(),
                                         filename)),
                                 shape == 0 ? 2 : 1,

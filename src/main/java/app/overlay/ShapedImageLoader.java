@@ -12,7 +12,7 @@ import android.net.Uri;
 
 import java.lang.ref.WeakReference;
 
-public class ThumbnailLoader2 {
+public class ShapedImageLoader {
 
     /**
      * Decodes the image at {@code uri} in the background, crops it to the requested
