@@ -464,7 +464,7 @@ public class FloatingControls {
     @SuppressLint("ObsoleteSdkInt")
     public final void dismissCameraOptions(Context context) {
         if (this.cameraOptionsView == null) return;
-        ContextCallRunnable cleaner = new ContextCallRunnable(this, context);
+        HideCameraOptionsRunnable cleaner = new HideCameraOptionsRunnable(this, context);
         if (this.cameraOptionsView == null) {
             cleaner.run();
         } else {

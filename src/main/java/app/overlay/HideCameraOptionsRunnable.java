@@ -2,10 +2,10 @@ package app.overlay;
 
 import android.content.Context;
 
-public final class ContextCallRunnable implements Runnable {
+public final class HideCameraOptionsRunnable implements Runnable {
   public final FloatingControls floatingControlsActivity;
   public final Context windowManager;
-  public ContextCallRunnable(FloatingControls floatingControlsActivity, Context windowManager) {
+  public HideCameraOptionsRunnable(FloatingControls floatingControlsActivity, Context windowManager) {
     this.floatingControlsActivity = floatingControlsActivity;
     this.windowManager = windowManager;
   }
