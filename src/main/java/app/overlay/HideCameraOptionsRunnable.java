@@ -3,16 +3,16 @@ package app.overlay;
 import android.content.Context;
 
 public final class HideCameraOptionsRunnable implements Runnable {
-  public final FloatingControls floatingControlsActivity;
-  public final Context windowManager;
-  public HideCameraOptionsRunnable(FloatingControls floatingControlsActivity, Context windowManager) {
-    this.floatingControlsActivity = floatingControlsActivity;
-    this.windowManager = windowManager;
+  public final FloatingControls controls;
+  public final Context context;
+  public HideCameraOptionsRunnable(FloatingControls controls, Context context) {
+    this.controls = controls;
+    this.context = context;
   }
 
   @Override
   public final void run() {
     // Runs the hide of the camera options later, with the context that was captured at creation.
-    floatingControlsActivity.hideCameraOptions(windowManager);
+    controls.hideCameraOptions(context);
   }
 }
