@@ -95,11 +95,11 @@ public class PageSettings implements EditsRelay.EditsListener {
 
         void resetScale();
 
-        void setStrokeWidth2(int strokeWidth);
+        void setStrokeWidth(int strokeWidth);
 
         void moveBy(float dx, float dy, RectF clipRect);
 
-        void setPencilType3(PencilType type);
+        void setPencilType(PencilType type);
 
         boolean intersects(float left, float top, float right, float bottom);
 
@@ -107,9 +107,9 @@ public class PageSettings implements EditsRelay.EditsListener {
 
         void unionBounds(RectF bounds);
 
-        void setFillColor2(int getFillColor);
+        void setFillColor(int getFillColor);
 
-        void setStrokeColor2(int getStrokeColor);
+        void setStrokeColor(int getStrokeColor);
 
         int getStrokeWidth();
     }
@@ -203,7 +203,7 @@ public class PageSettings implements EditsRelay.EditsListener {
         }
 
         @Override
-        public void setStrokeWidth2(int newWidth) {
+        public void setStrokeWidth(int newWidth) {
             // Text stroke is capped at 5 whatever width the session holds, so outlines stay thin
             // at the fixed 60 px text size.
             this.strokeWidth = Math.min(5, newWidth);
@@ -247,7 +247,7 @@ public class PageSettings implements EditsRelay.EditsListener {
         }
 
         @Override
-        public void setPencilType3(PencilType type) {
+        public void setPencilType(PencilType type) {
 
         }
 
@@ -267,12 +267,12 @@ public class PageSettings implements EditsRelay.EditsListener {
         }
 
         @Override
-        public void setFillColor2(int getFillColor) {
+        public void setFillColor(int getFillColor) {
             this.fillColor = getFillColor;
         }
 
         @Override
-        public void setStrokeColor2(int getStrokeColor) {
+        public void setStrokeColor(int getStrokeColor) {
             this.strokeColor = getStrokeColor;
         }
 
@@ -319,7 +319,7 @@ public class PageSettings implements EditsRelay.EditsListener {
             final float centerY = rect.top + rect.height() * 1.0F / 3.0F;
             this.text = text;
             this.position.set(centerX, centerY);
-            this.setStrokeWidth2(getStrokeWidth);
+            this.setStrokeWidth(getStrokeWidth);
             this.strokeColor = getStrokeColor;
             this.fillColor = Color.TRANSPARENT;
             this.updateBounds();
@@ -603,15 +603,15 @@ public class PageSettings implements EditsRelay.EditsListener {
                     switch (buttonId) {
                         case R.id.pencil_type_simple:
                             Analytics.logAnalyticsClick(context, "pencil_simple_btn");
-                            controller.setPencilType2(PencilType.PENCIL_TYPE_SIMPLE);
+                            controller.setPencilType(PencilType.PENCIL_TYPE_SIMPLE);
                             break;
                         case R.id.pencil_type_marker:
                             Analytics.logAnalyticsClick(context, "pencil_marker_btn");
-                            controller.setPencilType2(PencilType.PENCIL_TYPE_MARKER);
+                            controller.setPencilType(PencilType.PENCIL_TYPE_MARKER);
                             break;
                         case R.id.pencil_type_spray:
                             Analytics.logAnalyticsClick(context, "pencil_spray_btn");
-                            controller.setPencilType2(PencilType.PENCIL_TYPE_SPRAY);
+                            controller.setPencilType(PencilType.PENCIL_TYPE_SPRAY);
                             break;
                         case R.id.minus_line_width:
                             Analytics.logAnalyticsClick(context, "pencil_wminus_btn");
@@ -901,11 +901,11 @@ public class PageSettings implements EditsRelay.EditsListener {
             // The colour goes to the session, the in-progress item and any selection. Only a
             // selection change is saved here.
             if (this.pendingItem != null) {
-                this.pendingItem.setStrokeColor2(getColor);
+                this.pendingItem.setStrokeColor(getColor);
             }
             if (this.selectionMode) {
                 for (final RenderItem item: this.selectedItems) {
-                    item.setStrokeColor2(getColor);
+                    item.setStrokeColor(getColor);
                 }
                 invalidateView();
                 saveEdits();
@@ -922,11 +922,11 @@ public class PageSettings implements EditsRelay.EditsListener {
             this.session.setFillColor(getColor);
             Analytics.logAnalyticsClick(context.getApplicationContext(), "pencil_fill_color_changed");
             if (this.pendingItem != null) {
-                this.pendingItem.setFillColor2(getColor);
+                this.pendingItem.setFillColor(getColor);
             }
             if (this.selectionMode) {
                 for (final RenderItem item: this.selectedItems) {
-                    item.setFillColor2(getColor);
+                    item.setFillColor(getColor);
                 }
                 invalidateView();
                 saveEdits();
@@ -1082,7 +1082,7 @@ public class PageSettings implements EditsRelay.EditsListener {
         if (selectionMode) {
             for (final RenderItem item: selectedItems) {
                 final int oldWidth = item.getStrokeWidth();
-                item.setStrokeWidth2(clampStrokeWidth(oldWidth, dir));
+                item.setStrokeWidth(clampStrokeWidth(oldWidth, dir));
             }
             saveEdits();
             invalidateView();
@@ -1095,7 +1095,7 @@ public class PageSettings implements EditsRelay.EditsListener {
         this.session.save();
     }
 
-    public final void setPencilType2(final PencilType type) {
+    public final void setPencilType(final PencilType type) {
         // An in-progress item is committed before the type changes.
         if (this.pendingItem != null) {
             this.items.add(this.pendingItem);
@@ -1106,7 +1106,7 @@ public class PageSettings implements EditsRelay.EditsListener {
 
         if (selectionMode) {
             for (final RenderItem item : selectedItems) {
-                item.setPencilType3(type);
+                item.setPencilType(type);
             }
             invalidateView();
             saveEdits();
@@ -1121,7 +1121,7 @@ public class PageSettings implements EditsRelay.EditsListener {
         if (selectionMode) {
             for (final RenderItem item: selectedItems) {
                 final int oldWidth = item.getStrokeWidth();
-                item.setStrokeWidth2(clampStrokeWidth(oldWidth, dir));
+                item.setStrokeWidth(clampStrokeWidth(oldWidth, dir));
             }
             saveEdits();
             invalidateView();

@@ -212,7 +212,7 @@ public class PathItem implements PageSettings.RenderItem {
     }
 
     @Override
-    public void setStrokeWidth2(final int strokeWidth) {
+    public void setStrokeWidth(final int strokeWidth) {
         this.strokeWidth = strokeWidth;
     }
 
@@ -232,7 +232,7 @@ public class PathItem implements PageSettings.RenderItem {
     }
 
     @Override
-    public void setPencilType3(final PencilType type) {
+    public void setPencilType(final PencilType type) {
         this.pencilType = type;
     }
 
@@ -301,12 +301,12 @@ public class PathItem implements PageSettings.RenderItem {
     }
 
     @Override
-    public void setFillColor2(final int fillColor) {
+    public void setFillColor(final int fillColor) {
         this.fillColor = fillColor;
     }
 
     @Override
-    public void setStrokeColor2(final int strokeColor) {
+    public void setStrokeColor(final int strokeColor) {
         this.strokeColor = strokeColor;
     }
 
