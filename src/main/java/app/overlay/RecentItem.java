@@ -1051,7 +1051,7 @@ public class RecentItem {
         }
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
@@ -1779,8 +1779,8 @@ public class RecentItem {
                     combinedMatrix.mapRect(imagePlaceInView, new RectF(imageRect));
                     // Decode size is the on-screen size of the image, capped by the page width and
                     // twice the page width, and by the view's size when one is given.
-                    int editorDisplayWidth = Math.round(Math.min(getWidth2(), imagePlaceInView.width()));
-                    int editorDisplayHeight = Math.round(Math.min(getWidth2() * 2, imagePlaceInView.height()));
+                    int editorDisplayWidth = Math.round(Math.min(getWidth(), imagePlaceInView.width()));
+                    int editorDisplayHeight = Math.round(Math.min(getWidth() * 2, imagePlaceInView.height()));
 
                     if (target != null) {
                         editorDisplayWidth = Math.max(1, Math.min(target.getMeasuredWidth(), editorDisplayWidth));
