@@ -1310,7 +1310,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
     }
 
-    public static void setLogoShape2(final int shape,
+    public static void setLogoShape(final int shape,
                                        final Context context,
                                        FlyerPreview previewControl)
     {
@@ -2260,13 +2260,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
         findViewById(R.id.logo_shape_circle).
                 setOnClickListener((ignore) -> {
-                    setLogoShape2(0, getApplicationContext(), previewControl);
+                    setLogoShape(0, getApplicationContext(), previewControl);
                     requestEditRefresh();
                     refreshPreview();
                 });
         findViewById(R.id.logo_shape_square).
                 setOnClickListener((ignore) -> {
-                    setLogoShape2(1, getApplicationContext(), previewControl);
+                    setLogoShape(1, getApplicationContext(), previewControl);
                     requestEditRefresh();
                     refreshPreview();
                 });
