@@ -298,7 +298,7 @@ public class FlyerPreview {
     }
 
     public interface FlyerConsumer {
-        void accept(FlyerPreview data, View view, Bitmap bitmap);
+        void accept(FlyerPreview preview, View view, Bitmap bitmap);
     }
 
     public interface SizeCallback {

@@ -107,18 +107,18 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
     public static void computeColumns(
             int[] columnCount, FlyerAsset[] thumbnails,
-            FlyerPreview fp, View ignore2, Bitmap ignore3)
+            FlyerPreview preview, View ignoredView, Bitmap ignoredBitmap)
     {
         // A non-positive column count falls back to 5, then is capped by the number of thumbnails;
         // e.g. 3 thumbnails with columns 0 gives 3. The result is written back so later reads see
         // the capped value.
-        final int c = fp.columns <= 0 ? 5 : fp.columns;
+        final int c = preview.columns <= 0 ? 5 : preview.columns;
         columnCount[0] = Math.min(thumbnails.length, c);
-        fp.columns = columnCount[0];
+        preview.columns = columnCount[0];
     }
 
     public static void setupRecycler(
-            FlyerPreview fp,
+            FlyerPreview previewControl,
             RecyclerView recyclerView,
             FlyerAsset[] thumbnails,
             List<BasicThumbnailProperties> thumbnailsProperties)
@@ -127,15 +127,15 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             final int columns[] = new int[1];
 
-            fp.consume((ignore1, fpv, ignore3) -> {
-                computeColumns(columns, thumbnails, ignore1, fpv, ignore3);
+            previewControl.consume((preview, flyerView, bitmap) -> {
+                computeColumns(columns, thumbnails, preview, flyerView, bitmap);
             });
 
             recyclerView.setLayoutManager(
                     new StaggeredGridLayoutManager(columns[0], StaggeredGridLayoutManager.VERTICAL));
             recyclerView.setItemAnimator(null);
             recyclerView.setAdapter(
-                    new GridAdapter(fp, thumbnails, thumbnailsProperties));
+                    new GridAdapter(previewControl, thumbnails, thumbnailsProperties));
         }
     }
 
@@ -263,7 +263,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                     notifyLock.lock();
                     // The bitmap is built under notifyLock so the UI thread cannot swap it into
                     // the renderer while it is still being produced.
-                    previewControl.consume((fp, ignore2, ignore3) -> fp.render());
+                    previewControl.consume((preview, ignoredView, ignoredBitmap) -> preview.render());
                 }
                 finally
                 {
@@ -341,7 +341,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             }
         }
 
-        public void drawRenderedBitmap(FlyerPreview ignore1, View ignore2, Bitmap bitmap)
+        public void drawRenderedBitmap(FlyerPreview ignoredPreview, View ignoredView, Bitmap bitmap)
         {
             DalnoniaRenderer renderer;
             if ((renderer = rendererRef.get()) == null)
@@ -418,34 +418,34 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
      * from widening the wrapper.
      */
     public static void prepareForMeasurement(
-            FlyerPreview ignore1, View fp, Bitmap ignore)
+            FlyerPreview ignoredPreview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
         ConstraintLayout titlesContainer =
-                fp.findViewById(R.id.titles_block);
+                flyerView.findViewById(R.id.titles_block);
         if (titlesContainer != null)
         {
             titlesContainer.setVisibility(View.GONE);
         }
         ConstraintLayout noteContainer =
-                fp.findViewById(R.id.footnotes_block);
+                flyerView.findViewById(R.id.footnotes_block);
         if (noteContainer != null)
         {
             noteContainer.setVisibility(View.GONE);
         }
         ImageView backgroundView =
-                fp.findViewById(R.id.flyer_background);
+                flyerView.findViewById(R.id.flyer_background);
         if (backgroundView != null)
         {
             backgroundView.setVisibility(View.GONE);
         }
 
-        measureAndLayout(fp, 0, 0);
+        measureAndLayout(flyerView, 0, 0);
 
-        View wrapper = fp.findViewById(R.id.flyer_wrapper_for_measurement);
+        View wrapper = flyerView.findViewById(R.id.flyer_wrapper_for_measurement);
         if (wrapper != null)
         {
             int wrapperWidth = wrapper.getWidth();
@@ -465,7 +465,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             for (int tid : TITLE_IDS)
             {
                 AppCompatTextView text =
-                        fp.findViewById(tid);
+                        flyerView.findViewById(tid);
                 // 0.05 is the default text-size ratio, the same as in defaultParameters and
                 // collectParameters.
                 float k = 0.05f;
@@ -481,7 +481,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
             // Setup logo size
             ImageView logoImage =
-                    fp.findViewById(R.id.flyer_logo);
+                    flyerView.findViewById(R.id.flyer_logo);
             if (logoImage != null)
             {
                 float logoRatio = DEFAULT_LOGO_SIZE;
@@ -505,7 +505,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 logoParams.height = logoSize;
             }
 
-            measureAndLayout(fp, fp.getMeasuredWidth(), fp.getMeasuredHeight());
+            measureAndLayout(flyerView, flyerView.getMeasuredWidth(), flyerView.getMeasuredHeight());
 
             wrapperWidth = wrapper.getWidth();
             // The height is at least 1 so the background and the later exact measure never get a
@@ -521,7 +521,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
             // The background is now visible at the wrapper's size, so the final measure uses exact
             // specs to keep the view from growing past it.
-            measureAndLayout(fp, View.MeasureSpec.EXACTLY | wrapperWidth,
+            measureAndLayout(flyerView, View.MeasureSpec.EXACTLY | wrapperWidth,
                     View.MeasureSpec.EXACTLY | wrapperHeight);
         }
     }
@@ -529,11 +529,11 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     public void selectTouchedTarget(
             float x,
             float y,
-            FlyerPreview ignore1,
-            View fp,
-            Bitmap ignore)
+            FlyerPreview ignoredPreview,
+            View flyerView,
+            Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
@@ -542,7 +542,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         // the text menu.
         for (Map.Entry<Integer, Integer> id : EDIT_TO_TEXT_IDS.entrySet())
         {
-            View titleView = fp.findViewById(id.getValue());
+            View titleView = flyerView.findViewById(id.getValue());
 
             // A missing title view stops the whole search, so the logo and background are not
             // tested either.
@@ -570,7 +570,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             }
         }
 
-        View logoView = fp.findViewById(R.id.flyer_logo);
+        View logoView = flyerView.findViewById(R.id.flyer_logo);
         if (logoView != null)
         {
             logoView.getGlobalVisibleRect(tmpRect);
@@ -581,7 +581,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             }
         }
 
-        View backgroundView = fp.findViewById(R.id.flyer_background);
+        View backgroundView = flyerView.findViewById(R.id.flyer_background);
         if (backgroundView == null)
         {
             return;
@@ -766,27 +766,27 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     public static void decrementColumns(
-            FlyerPreview fp,
-            View ignore1,
-            Bitmap ignore2)
+            FlyerPreview preview,
+            View ignoredView,
+            Bitmap ignoredBitmap)
     {
         // Never goes below one column.
-        if (fp.columns > 1)
+        if (preview.columns > 1)
         {
-            fp.columns--;
+            preview.columns--;
         }
     }
 
     public static void incrementColumns(
-            FlyerPreview fp,
-            View fv,
-            Bitmap ignore2)
+            FlyerPreview preview,
+            View flyerView,
+            Bitmap ignoredBitmap)
     {
-        if (fv == null)
+        if (flyerView == null)
         {
             return;
         }
-        RecyclerView recyclerView = fv.findViewById(R.id.flyer_recycler_view);
+        RecyclerView recyclerView = flyerView.findViewById(R.id.flyer_recycler_view);
         if (recyclerView == null)
         {
             return;
@@ -800,9 +800,9 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
         // The upper limit is 5 columns or the number of items, whichever is smaller, matching the
         // cap used by computeColumns.
-        if (fp.columns < Math.min(5, adapter.getItemCount()))
+        if (preview.columns < Math.min(5, adapter.getItemCount()))
         {
-            fp.columns++;
+            preview.columns++;
         }
     }
 
@@ -866,7 +866,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
             final int[] columns = new int[1];
 
-            previewControl.consume((fp, ignore, ignore2) -> readColumnCount(columns, fp, ignore, ignore2));
+            previewControl.consume((preview, flyerView, bitmap) -> readColumnCount(columns, preview, flyerView, bitmap));
             // Zero columns becomes 1 so the row division below cannot divide by zero.
             if (columns[0] == 0)
             {
@@ -958,9 +958,9 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             return null;
         }
 
-        public static void readColumnCount(int[] columns, FlyerPreview fp, View ignore, Bitmap ignore2)
+        public static void readColumnCount(int[] columns, FlyerPreview preview, View ignoredView, Bitmap ignoredBitmap)
         {
-            columns[0] = fp.columns;
+            columns[0] = preview.columns;
         }
 
         @Override
@@ -989,8 +989,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                     return;
                 }
                 previewControl.consume(
-                        (ignore1, fpv, ignore3) -> {
-                            applyThumbnails(thumbnails, previewControl, ignore1, fpv, ignore3);
+                        (preview, flyerView, bitmap) -> {
+                            applyThumbnails(thumbnails, previewControl, preview, flyerView, bitmap);
                         });
             }
             finally
@@ -1009,16 +1009,16 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 FlyerAsset[] thumbnails,
                 FlyerPreview previewControl,
                 FlyerPreview preview,
-                View fp,
-                Bitmap ignore2)
+                View flyerView,
+                Bitmap ignoredBitmap)
         {
-            if (fp == null)
+            if (flyerView == null)
             {
                 return;
             }
             preview.invalidate();
 
-            final View gridViewWrapper = fp.findViewById(R.id.grid_flyer_wrapper);
+            final View gridViewWrapper = flyerView.findViewById(R.id.grid_flyer_wrapper);
             if (gridViewWrapper != null)
             {
                 final RecyclerView recyclerView =
@@ -1075,8 +1075,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         final FlyerPreview previewControl = new FlyerPreview(context1, screenSize, null);
 
             // Restore background, logo, text,Colors, etc.
-            previewControl.consume((ignore1, ignore2, ignore3) -> {
-                restorePreviousValues(context1, previewControl, ignore1, ignore2, ignore3);
+            previewControl.consume((preview, flyerView, bitmap) -> {
+                restorePreviousValues(context1, previewControl, preview, flyerView, bitmap);
             });
 
         final ReentrantLock waitLock = new ReentrantLock();
@@ -1168,10 +1168,10 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             Context context,
             FlyerPreview previewControl,
             FlyerPreview preview,
-            View fp,
-            Bitmap ignore2)
+            View flyerView,
+            Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
@@ -1205,7 +1205,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             // Setup colors etc.
             for (int i = 0; i < TITLE_IDS.length && i < parameters.getTitlesCount(); i++)
             {
-                final AppCompatTextView tv = fp.findViewById(TITLE_IDS[i]);
+                final AppCompatTextView tv = flyerView.findViewById(TITLE_IDS[i]);
                 if (tv != null)
                 {
                     tv.setText(parameters.getTitles(i));
@@ -1238,7 +1238,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 }
             }
             preview.setBackgroundColor(parameters.getBackgroundColor());
-            ImageView backgroundView = fp.findViewById(R.id.flyer_background);
+            ImageView backgroundView = flyerView.findViewById(R.id.flyer_background);
             if (backgroundView != null)
             {
                 if (parameters.getBackgroundColor() == Color.TRANSPARENT)
@@ -1258,15 +1258,15 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             preview.columns = parameters.getNumberOfColumns() == 0 ? 3 :
                     parameters.getNumberOfColumns();
 
-            ImageView logo = fp.findViewById(R.id.flyer_logo);
+            ImageView logo = flyerView.findViewById(R.id.flyer_logo);
             if (logo != null)
             {
                 logo.setTag(R.id.tag_size_width_ratio, parameters.getLogoRatioToWidth());
 
                 // Set the logo shape tag
                 final int shape = parameters.getLogoShape();
-                preview.consume((ignore3, ignore4, ignore5) -> {
-                    setLogoShapeTag(shape, ignore3, ignore4, ignore5);
+                preview.consume((currentPreview, currentView, currentBitmap) -> {
+                    setLogoShapeTag(shape, currentPreview, currentView, currentBitmap);
                 });
 
                 loadLogo(context, preview);
@@ -1278,8 +1278,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 // Set the logo position
                 final int corner = parameters.getLogoPosAngle();
                 previewControl.consume(
-                        (ignore3, ignore4, ignore5) -> {
-                            setLogoPosition(corner, ignore3, ignore4, ignore5);
+                        (currentPreview, currentView, currentBitmap) -> {
+                            setLogoPosition(corner, currentPreview, currentView, currentBitmap);
                         });
             }
         }
@@ -1291,19 +1291,19 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         loadCachedImage(context,
                 "flyer_background.jpg", 1,
                 (bitmap) -> previewControl.consume(
-                        (ignore3, ignore4, ignore5) ->
+                        (currentPreview, currentView, currentBitmap) ->
                         {
-                            if (ignore4 == null)
+                            if (currentView == null)
                             {
                                 return;
                             }
                             ImageView backgroundView =
-                                    ignore4.findViewById(R.id.flyer_background);
+                                    currentView.findViewById(R.id.flyer_background);
                             if (backgroundView != null)
                             {
                                 // The view keeps the preview background color behind the cached
                                 // image.
-                                backgroundView.setBackgroundColor(ignore3.getBackgroundColor());
+                                backgroundView.setBackgroundColor(currentPreview.getBackgroundColor());
                                 backgroundView.setImageBitmap(bitmap);
                             }
                         }));
@@ -1315,46 +1315,46 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                                        FlyerPreview previewControl)
     {
         previewControl.consume(
-                (ignore1, ignore2, ignore3) ->
+                (preview, flyerView, bitmap) ->
                 {
-                    setLogoShapeTag(shape, ignore1, ignore2, ignore3);
+                    setLogoShapeTag(shape, preview, flyerView, bitmap);
                 });
         loadLogo(context, previewControl);
     }
 
-    public static void setLogoShapeTag(int shape, FlyerPreview ignore1,
-                                        View fp, Bitmap ignore3)
+    public static void setLogoShapeTag(int shape, FlyerPreview ignoredPreview,
+                                        View flyerView, Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
-        ImageView logo = fp.findViewById(R.id.flyer_logo);
+        ImageView logo = flyerView.findViewById(R.id.flyer_logo);
         if (logo != null)
         {
             logo.setTag(R.id.tag_logo_shape, shape);
         }
     }
 
-    public final void setLogoCorner(int corner, FlyerPreview fp)
+    public final void setLogoCorner(int corner, FlyerPreview previewControl)
     {
-        fp.consume(
-                (ignore1, ignore2, ignore3) ->
+        previewControl.consume(
+                (preview, flyerView, bitmap) ->
                 {
-                    setLogoPosition(corner, ignore1, ignore2, ignore3);
+                    setLogoPosition(corner, preview, flyerView, bitmap);
                 });
-        fp.consume(FlyerGeneratorActivity::prepareForMeasurement);
+        previewControl.consume(FlyerGeneratorActivity::prepareForMeasurement);
         requestEditRefresh();
     }
 
     public static void setLogoPosition(
-            final int corner, FlyerPreview ignore1, View fp, Bitmap ignore3)
+            final int corner, FlyerPreview ignoredPreview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
-        ImageView logo = fp.findViewById(R.id.flyer_logo);
+        ImageView logo = flyerView.findViewById(R.id.flyer_logo);
         if (logo == null)
         {
             return;
@@ -1374,28 +1374,28 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 newParams.leftToLeft = 0;
                 newParams.topToTop = R.id.titles_block;
                 newParams.bottomToBottom = R.id.titles_block;
-                newParams.leftMargin = fp.getContext().getResources().getDimensionPixelSize(
+                newParams.leftMargin = flyerView.getContext().getResources().getDimensionPixelSize(
                         R.dimen.flyer_logo_default_margin);
                 break;
             case 90:
                 newParams.rightToRight = 0;
                 newParams.topToTop = R.id.titles_block;
                 newParams.bottomToBottom = R.id.titles_block;
-                newParams.rightMargin = fp.getContext().getResources().getDimensionPixelSize(
+                newParams.rightMargin = flyerView.getContext().getResources().getDimensionPixelSize(
                         R.dimen.flyer_logo_default_margin);
                 break;
             case 180:
                 newParams.rightToRight = 0;
                 newParams.topToTop = R.id.footnotes_block;
                 newParams.bottomToBottom = R.id.footnotes_block;
-                newParams.rightMargin = fp.getContext().getResources().getDimensionPixelSize(
+                newParams.rightMargin = flyerView.getContext().getResources().getDimensionPixelSize(
                         R.dimen.flyer_logo_default_margin);
                 break;
             case 270:
                 newParams.leftToLeft = 0;
                 newParams.topToTop = R.id.footnotes_block;
                 newParams.bottomToBottom = R.id.footnotes_block;
-                newParams.leftMargin = fp.getContext().getResources().getDimensionPixelSize(
+                newParams.leftMargin = flyerView.getContext().getResources().getDimensionPixelSize(
                         R.dimen.flyer_logo_default_margin);
                 break;
         }
@@ -1405,13 +1405,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     public static void loadLogo(final Context context,
-                                  FlyerPreview fp)
+                                  FlyerPreview previewControl)
     {
         final int[] shape = new int[] { 0 };
-        fp.consume(
-                (ignore1, ignore2, ignore3) ->
+        previewControl.consume(
+                (preview, flyerView, bitmap) ->
                 {
-                    readLogoShape(shape, ignore1, ignore2, ignore3);
+                    readLogoShape(shape, preview, flyerView, bitmap);
                 });
         // The shape is read from the view tag just before loading, so a shape set through
         // setLogoShapeTag is used.
@@ -1420,10 +1420,10 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 shape[0],
                 (bitmap) ->
                 {
-                    fp.consume(
-                            (ignore1, ignore2, ignore3) ->
+                    previewControl.consume(
+                            (currentPreview, currentView, currentBitmap) ->
                             {
-                                applyLogoBitmap(bitmap, ignore1, ignore2, ignore3);
+                                applyLogoBitmap(bitmap, currentPreview, currentView, currentBitmap);
                             });
                     // The logo arrives after the render that was asked for, so the editor renders again.
                     if (context instanceof FlyerGeneratorActivity)
@@ -1434,13 +1434,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     public static void readLogoShape(int[] shape,
-                                       FlyerPreview ignore1, View fp, Bitmap ignore3)
+                                       FlyerPreview ignoredPreview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
-        ImageView logo = fp.findViewById(R.id.flyer_logo);
+        ImageView logo = flyerView.findViewById(R.id.flyer_logo);
         if (logo == null)
         {
             return;
@@ -1453,14 +1453,14 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     public static void applyLogoBitmap(Bitmap bitmap,
-                                         FlyerPreview ignore1, View fp, Bitmap ignore3)
+                                         FlyerPreview ignoredPreview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
         ImageView logo =
-                fp.findViewById(R.id.flyer_logo);
+                flyerView.findViewById(R.id.flyer_logo);
         if (logo != null)
         {
             logo.setImageBitmap(bitmap);
@@ -1484,13 +1484,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     public static void clearBackgroundImage(
-            FlyerPreview ignore1, View fp, Bitmap ignore3)
+            FlyerPreview ignoredPreview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
-        ImageView imageView = fp.findViewById(R.id.flyer_background);
+        ImageView imageView = flyerView.findViewById(R.id.flyer_background);
         if (imageView == null)
         {
             return;
@@ -1522,14 +1522,14 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         if (previewControl != null)
         {
             previewControl.consume(
-                    (ignore, ignore2, ignore3) ->
+                    (ignoredPreview, flyerView, ignoredBitmap) ->
                     {
-                        if (ignore2 == null)
+                        if (flyerView == null)
                         {
                             return;
                         }
                         ImageView imageView =
-                                ignore2.findViewById(R.id.flyer_logo);
+                                flyerView.findViewById(R.id.flyer_logo);
                         if (imageView != null)
                         {
                             imageView.setImageBitmap(null);
@@ -1556,7 +1556,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             new RefreshWaiterThread(stateLock, renderedVersion, requestedVersion, renderedCondition, uiHandler, () ->
             {
                 previewControl.consume(
-                        (ignore1, ignore2, previewBitmap) ->
+                        (ignoredPreview, ignoredView, previewBitmap) ->
                         {
                             if (previewBitmap == null)
                             {
@@ -1604,7 +1604,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         {
             ThumbnailRequest processor = new ThumbnailRequest(getApplicationContext(),
                     screenSize.x, screenSize.y);
-            previewControl.consume((ignore1, ignore2, bitmap) -> {
+            previewControl.consume((ignoredPreview, ignoredView, bitmap) -> {
                 if (bitmap != null)
                 {
                     processor.processBitmap(bitmap,
@@ -1695,13 +1695,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             return;
         }
         previewControl.consume(
-                (ignore1, fp, ignore3) ->
+                (ignoredPreview, flyerView, ignoredBitmap) ->
                 {
-                    if (fp == null)
+                    if (flyerView == null)
                     {
                         return;
                     }
-                    ImageView logo = fp.findViewById(R.id.flyer_logo);
+                    ImageView logo = flyerView.findViewById(R.id.flyer_logo);
                     if (logo != null)
                     {
                         float logoSizeRatio = DEFAULT_LOGO_SIZE;
@@ -1727,13 +1727,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             return;
         }
         previewControl.consume(
-                (ignore1, fp, ignore3) ->
+                (ignoredPreview, flyerView, ignoredBitmap) ->
                 {
-                    if (fp == null)
+                    if (flyerView == null)
                     {
                         return;
                     }
-                    ImageView logo = fp.findViewById(R.id.flyer_logo);
+                    ImageView logo = flyerView.findViewById(R.id.flyer_logo);
                     if (logo != null)
                     {
                         float logoSizeRatio = DEFAULT_LOGO_SIZE;
@@ -1799,14 +1799,14 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 {
                     int[] desiredBackgroundSize = new int[] { 1, 1 };
                     previewControl.consume(
-                            (ignore1, fp, ignore3) ->
+                            (ignoredPreview, ignoredView, bitmap) ->
                             {
-                                if (ignore3 == null)
+                                if (bitmap == null)
                                 {
                                     return;
                                 }
-                                desiredBackgroundSize[0] = ignore3.getWidth();
-                                desiredBackgroundSize[1] = ignore3.getHeight();
+                                desiredBackgroundSize[0] = bitmap.getWidth();
+                                desiredBackgroundSize[1] = bitmap.getHeight();
                             });
                     // The source is decoded no larger than the longer screen side.
                     final int assetSize = Math.max(screenSize.x, screenSize.y);
@@ -1856,10 +1856,10 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                         saveBitmapToCache(previewBitmap, "flyer_background.jpg");
 
                         previewControl.consume(
-                                (ignore1, ignore2, ignore3) ->
+                                (currentPreview, currentView, currentBitmap) ->
                                 {
                                     applyBackgroundBitmap(previewBitmap,
-                                            ignore1, ignore2, ignore3);
+                                            currentPreview, currentView, currentBitmap);
                                 });
                         requestEditRefresh();
                     }
@@ -1870,20 +1870,20 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     public static void applyBackgroundBitmap(Bitmap previewBitmap,
-                                               FlyerPreview fp2, View fp, Bitmap ignore3)
+                                               FlyerPreview preview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
         ImageView imageView =
-                fp.findViewById(R.id.flyer_background);
+                flyerView.findViewById(R.id.flyer_background);
         if (imageView == null)
         {
             return;
         }
 
-        fp2.setBackgroundColor(Color.WHITE);
+        preview.setBackgroundColor(Color.WHITE);
         imageView.setImageBitmap(previewBitmap);
     }
 
@@ -2107,9 +2107,9 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         if (previewControl != null)
         {
             previewControl.consume(
-                    (ignore1, ignore2, ignore3) ->
+                    (preview, flyerView, bitmap) ->
                     {
-                        collectParameters(builder, ignore1, ignore2, ignore3);
+                        collectParameters(builder, preview, flyerView, bitmap);
                     });
         }
         // URL_SAFE base64 matches the decode flag used in restorePreviousValues.
@@ -2120,15 +2120,15 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
     }
 
     public static void collectParameters(ScreenInfoProto$FlyerParameters.Builder builder,
-                                          FlyerPreview fp, View fv, Bitmap ignore3)
+                                          FlyerPreview preview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fv == null)
+        if (flyerView == null)
         {
             return;
         }
         for (int id : TITLE_IDS)
         {
-            AppCompatTextView textView = fv.findViewById(id);
+            AppCompatTextView textView = flyerView.findViewById(id);
             if (textView == null)
             {
                 continue;
@@ -2152,12 +2152,12 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             }
             builder.addTextSizes(textSizeRatio);
         }
-        builder.setBackgroundColor(fp.getBackgroundColor())
-                .setBorderColor(fp.getBorderColor())
-                .setNumberOfColumns(fp.columns);
+        builder.setBackgroundColor(preview.getBackgroundColor())
+                .setBorderColor(preview.getBorderColor())
+                .setNumberOfColumns(preview.columns);
 
         // Save the logo parameters
-        ImageView logo = fv.findViewById(R.id.flyer_logo);
+        ImageView logo = flyerView.findViewById(R.id.flyer_logo);
         if (logo != null)
         {
             float logoSizeWidthRatio = DEFAULT_LOGO_SIZE;
@@ -2209,8 +2209,8 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 {
                     if (previewControl != null)
                     {
-                        previewControl.consume((ignore1, ignore2, ignore3) -> {
-                            ignore1.setBorderColor(Color.TRANSPARENT);
+                        previewControl.consume((preview, ignoredView, ignoredBitmap) -> {
+                            preview.setBorderColor(Color.TRANSPARENT);
                         });
                     }
                     refreshPreview();
@@ -2235,9 +2235,9 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
                 continue;
             }
             previewControl.consume(
-                    (ignore1, ignore2, ignore4) ->
+                    (preview, flyerView, bitmap) ->
                     {
-                        bindTextEditor(textId, editTextPropertiesView, ignore1, ignore2, ignore4);
+                        bindTextEditor(textId, editTextPropertiesView, preview, flyerView, bitmap);
                     });
             requestRefresh();
         }
@@ -2356,13 +2356,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
 
     public void bindTextEditor(int textId,
                                 EditorTextProperties editTextPropertiesView,
-                                FlyerPreview ignore1, View fp, Bitmap ignore3)
+                                FlyerPreview ignoredPreview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fp == null)
+        if (flyerView == null)
         {
             return;
         }
-        final AppCompatTextView textView = fp.findViewById(textId);
+        final AppCompatTextView textView = flyerView.findViewById(textId);
 
         if (textView == null)
         {
@@ -2416,13 +2416,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         if (layoutListener == null && previewControl != null)
         {
             previewControl.consume(
-                    (ignore1, ignore2, ignore3) ->
+                    (ignoredPreview, flyerView, ignoredBitmap) ->
                     {
-                        if (ignore2 == null)
+                        if (flyerView == null)
                         {
                             return;
                         }
-                        View wrapper = ignore2.findViewById(R.id.grid_flyer_wrapper);
+                        View wrapper = flyerView.findViewById(R.id.grid_flyer_wrapper);
                         if (wrapper != null)
                         {
                             wrapper.removeOnLayoutChangeListener(layoutListener);
@@ -2481,17 +2481,17 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         System.gc();
     }
 
-    public static void initPreview(FlyerPreview fp, View fv, Bitmap ignore3)
+    public static void initPreview(FlyerPreview preview, View flyerView, Bitmap ignoredBitmap)
     {
-        if (fv == null)
+        if (flyerView == null)
         {
             return;
         }
-        fp.consume(FlyerGeneratorActivity::prepareForMeasurement);
+        preview.consume(FlyerGeneratorActivity::prepareForMeasurement);
 
-        Context context = fv.getContext();
-        fp.consume((fp2, fp3, ignore4) -> {
-            restorePreviousValues(context, fp, fp2, fp3, ignore4);
+        Context context = flyerView.getContext();
+        preview.consume((currentPreview, currentView, currentBitmap) -> {
+            restorePreviousValues(context, preview, currentPreview, currentView, currentBitmap);
         });
     }
 
@@ -2599,13 +2599,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             };
 
             previewControl.consume(
-                    (ignore1, ignore2, ignore3) ->
+                    (ignoredPreview, flyerView, ignoredBitmap) ->
                     {
-                        if (ignore2 == null)
+                        if (flyerView == null)
                         {
                             return;
                         }
-                        View wrapper = ignore2.findViewById(R.id.grid_flyer_wrapper);
+                        View wrapper = flyerView.findViewById(R.id.grid_flyer_wrapper);
                         if (wrapper != null)
                         {
                             wrapper.addOnLayoutChangeListener(
