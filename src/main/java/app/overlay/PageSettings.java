@@ -107,9 +107,9 @@ public class PageSettings implements EditsRelay.EditsListener {
 
         void unionBounds(RectF bounds);
 
-        void setFillColor(int getFillColor);
+        void setFillColor(int fillColor);
 
-        void setStrokeColor(int getStrokeColor);
+        void setStrokeColor(int strokeColor);
 
         int getStrokeWidth();
     }
@@ -267,13 +267,13 @@ public class PageSettings implements EditsRelay.EditsListener {
         }
 
         @Override
-        public void setFillColor(int getFillColor) {
-            this.fillColor = getFillColor;
+        public void setFillColor(int fillColor) {
+            this.fillColor = fillColor;
         }
 
         @Override
-        public void setStrokeColor(int getStrokeColor) {
-            this.strokeColor = getStrokeColor;
+        public void setStrokeColor(int strokeColor) {
+            this.strokeColor = strokeColor;
         }
 
         public final void updateBounds() {
@@ -314,13 +314,13 @@ public class PageSettings implements EditsRelay.EditsListener {
         /**
          * New text is placed a third of the way into rect from its top-left, not centred.
          */
-        public TextItem(final RectF rect, final int getStrokeColor, final int getStrokeWidth, final String text) {
+        public TextItem(final RectF rect, final int strokeColor, final int strokeWidth, final String text) {
             final float centerX = rect.left + rect.width() * 1.0F / 3.0F;
             final float centerY = rect.top + rect.height() * 1.0F / 3.0F;
             this.text = text;
             this.position.set(centerX, centerY);
-            this.setStrokeWidth(getStrokeWidth);
-            this.strokeColor = getStrokeColor;
+            this.setStrokeWidth(strokeWidth);
+            this.strokeColor = strokeColor;
             this.fillColor = Color.TRANSPARENT;
             this.updateBounds();
         }
@@ -895,17 +895,17 @@ public class PageSettings implements EditsRelay.EditsListener {
     public final void pickStrokeColor(final Context context) {
         // Records which colour is being picked, so other code can tell the two pickers apart.
         this.pickingStrokeColor = true;
-        final ColorPickerDialog newPicker = new ColorPickerDialog(context, (getColor) -> {
-            this.session.setStrokeColor(getColor);
+        final ColorPickerDialog newPicker = new ColorPickerDialog(context, (color) -> {
+            this.session.setStrokeColor(color);
             Analytics.logAnalyticsClick(context.getApplicationContext(), "pencil_color_changed");
             // The colour goes to the session, the in-progress item and any selection. Only a
             // selection change is saved here.
             if (this.pendingItem != null) {
-                this.pendingItem.setStrokeColor(getColor);
+                this.pendingItem.setStrokeColor(color);
             }
             if (this.selectionMode) {
                 for (final RenderItem item: this.selectedItems) {
-                    item.setStrokeColor(getColor);
+                    item.setStrokeColor(color);
                 }
                 invalidateView();
                 saveEdits();
@@ -918,15 +918,15 @@ public class PageSettings implements EditsRelay.EditsListener {
 
     public final void pickFillColor(final Context context) {
         this.pickingStrokeColor = false;
-        final ColorPickerDialog newPicker = new ColorPickerDialog(context, (getColor) -> {
-            this.session.setFillColor(getColor);
+        final ColorPickerDialog newPicker = new ColorPickerDialog(context, (color) -> {
+            this.session.setFillColor(color);
             Analytics.logAnalyticsClick(context.getApplicationContext(), "pencil_fill_color_changed");
             if (this.pendingItem != null) {
-                this.pendingItem.setFillColor(getColor);
+                this.pendingItem.setFillColor(color);
             }
             if (this.selectionMode) {
                 for (final RenderItem item: this.selectedItems) {
-                    item.setFillColor(getColor);
+                    item.setFillColor(color);
                 }
                 invalidateView();
                 saveEdits();
