@@ -33,11 +33,11 @@ public class PlaybackRangeTracker {
     }
   }
 
-  public long startPosition;
+  public long durationUs;
   public long pendingStart;
   public final List<TimeRange> ranges = new ArrayList<>();
-  public PlaybackRangeTracker(long startMillis) {
-    this.startPosition = startMillis;
+  public PlaybackRangeTracker(long durationUs) {
+    this.durationUs = durationUs;
     pendingStart = -1;
     ranges.clear();
   }
@@ -140,11 +140,11 @@ public class PlaybackRangeTracker {
 
   public long getRangeStart() {
     for (TimeRange range : ranges) {
-      if (range.end == startPosition) {
+      if (range.end == durationUs) {
         return range.start;
       }
     }
-    return startPosition;
+    return durationUs;
   }
 
   /**

@@ -182,7 +182,7 @@ public class VideoTrimView extends View {
         }
 
         drawRange(canvas, 0L, trimSpec.getEndFromZero());
-        drawRange(canvas, trimSpec.getRangeStart(), trimSpec.startPosition);
+        drawRange(canvas, trimSpec.getRangeStart(), trimSpec.durationUs);
 
         for (PlaybackRangeTracker.TimeRange range : trimSpec.ranges) {
             drawRange(canvas, range.start, range.end);
@@ -330,13 +330,11 @@ public class VideoTrimView extends View {
     }
 
     /**
-     * @param startPosition a timestamp, in microseconds.
+     * @param trimStart a timestamp, in microseconds.
      */
-    public void setTrimEnd(long startPosition) {
-        // Sets pendingStart and then adds a range from trimSpec.startPosition, not from the
-        // argument.
-        trimSpec.pendingStart = startPosition;
-        trimSpec.addRange(trimSpec.startPosition);
+    public void setTrimEnd(long trimStart) {
+        trimSpec.pendingStart = trimStart;
+        trimSpec.addRange(trimSpec.durationUs);
         invalidate();
     }
 

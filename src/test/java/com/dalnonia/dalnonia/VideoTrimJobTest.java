@@ -131,7 +131,7 @@ public class VideoTrimJobTest {
         screen.setContentView(trimView);
         trimView.setVideo(video.getPath());
         // The view reads the video's length and then tracks marks over it.
-        idleUntil(() -> trimView.getVideoTrimSpec().startPosition == 10_000_000L);
+        idleUntil(() -> trimView.getVideoTrimSpec().durationUs == 10_000_000L);
         trimView.setTrimBegin(2_000_000L);
         trimView.setTrimEnd(8_000_000L);
 
