@@ -22,14 +22,14 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
   public static final String TAG = MediaProjectionPermissionActivity.class.getSimpleName();
   private static final int PROJECTION_REQUEST_CODE = 100;
 
-  public static void startPermissionRequest(Context context, int reqCode, int arg0,
+  public static void startPermissionRequest(Context context, int reqCode, int requestType,
       Bundle requestBundle) {
     Intent intent = new Intent(context, MediaProjectionPermissionActivity.class);
     if (!(context instanceof Activity)) {
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
     intent.putExtra("reqCode", reqCode);
-    intent.putExtra("arg0", arg0);
+    intent.putExtra("arg0", requestType);
     if (requestBundle != null) {
       intent.putExtra("reqBundle", requestBundle);
     }
@@ -76,10 +76,10 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
 
     switch (requestCode) {
       case PROJECTION_REQUEST_CODE: {
-        int arg0 = getIntent().getIntExtra("arg0", -1);
+        int requestType = getIntent().getIntExtra("arg0", -1);
         Bundle requestBundle = getIntent().getBundleExtra("reqBundle");
         CaptureStartRunnable runnable = new CaptureStartRunnable(
-            this, getIntent().getIntExtra("reqCode", -1), arg0,
+            this, getIntent().getIntExtra("reqCode", -1), requestType,
             requestBundle, resultCode, data,
             AppUtils.isDisplayAtNativeOrientation(this), realSize);
         // A duration over 300 ms is saved as upwmpd. For example, 500 ms stores true and 200 ms
@@ -118,24 +118,24 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
   public static final class CaptureStartRunnable implements Runnable {
     public final WeakReference<Context> contextRef;
     public final int requestCode;
-    public final int argValue;
+    public final int requestType;
     public final Bundle requestBundle;
     public final int resultCode;
     public final Intent resultData;
-    public final boolean allowed;
+    public final boolean altDetection;
     public final Point screenSize;
     public final Handler mainHandler;
 
     public CaptureStartRunnable(Context context,
-        int requestCode, int argValue, Bundle requestBundle, int resultCode, Intent resultData,
-        boolean allowed, Point screenSize) {
+        int requestCode, int requestType, Bundle requestBundle, int resultCode, Intent resultData,
+        boolean altDetection, Point screenSize) {
       this.contextRef = new WeakReference<>(context.getApplicationContext());
       this.requestCode = requestCode;
-      this.argValue = argValue;
+      this.requestType = requestType;
       this.requestBundle = requestBundle;
       this.resultCode = resultCode;
       this.resultData = resultData;
-      this.allowed = allowed;
+      this.altDetection = altDetection;
       this.screenSize = screenSize;
       mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -148,8 +148,8 @@ public class MediaProjectionPermissionActivity extends BaseScreenActivity {
         if (context == null) {
           return;
         }
-        ScreenshotCaptureService.setMediaProjectionResultAndToken(context, argValue, requestBundle,
-            resultCode, resultData, allowed, screenSize);
+        ScreenshotCaptureService.setMediaProjectionResultAndToken(context, requestType, requestBundle,
+            resultCode, resultData, altDetection, screenSize);
       });
     }
   }
