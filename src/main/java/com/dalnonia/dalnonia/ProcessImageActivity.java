@@ -256,7 +256,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         mainHandler.post(() -> onPageChanged(currentPosition));
     }
 
-    public void onReRunAssistYes(final DialogInterface dialog, final int n) {
+    public void onReRunAssistYes(final DialogInterface dialog, final int which) {
         final Point realSize = new Point();
         AppUtils.getRealMetrics(getWindowManager(), realSize);
         Analytics.logDebug(Analytics.appContext, "yesReRunAssistConfig");
@@ -735,7 +735,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 ((ImageView) view.findViewById(R.id.image_using_home_button)).setImageResource(R.drawable.touching_hb_physical);
             }
             builder.setPositiveButton(android.R.string.yes, this::onReRunAssistYes);
-            builder.setNegativeButton(android.R.string.no, (given0, given1) -> onReRunAssistNo(dontAskAgain, given0, given1));
+            builder.setNegativeButton(android.R.string.no, (dialog, which) -> onReRunAssistNo(dontAskAgain, dialog, which));
             builder.setOnDismissListener((dialog) -> clearAssistantDialog(dontAskAgain));
             assistantDialog = builder.create();
             AppUtils.showDialogSafe(assistantDialog, null);
@@ -1483,7 +1483,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
             }
             AppUtils.setChildVisibility(dialogLayout, R.id.badges, hasBadge ? View.VISIBLE : View.GONE);
             builder.setView(dialogLayout);
-            builder.setPositiveButton(R.string.text_close_dialog_button, (dialog, n) -> AppUtils.dismissDialog(dialog));
+            builder.setPositiveButton(R.string.text_close_dialog_button, (dialog, which) -> AppUtils.dismissDialog(dialog));
             final Dialog dialog = builder.create();
             dialogLayout.findViewById(R.id.revoke_acess).setOnClickListener((v) -> {
                 Analytics.logAnalyticsClick(getApplicationContext(), "revoke_btn");
@@ -1515,7 +1515,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
     public final void showRevokeErrorDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.error_while_trying_to_revoke_access);
-        builder.setPositiveButton(android.R.string.ok, (dialog, n) -> AppUtils.dismissDialog(dialog));
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> AppUtils.dismissDialog(dialog));
         AppUtils.showDialogSafe(builder.create(), null);
     }
 
@@ -1525,7 +1525,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(LayoutInflater.from(this).inflate(R.layout.not_connected_to_internet, null));
-        builder.setPositiveButton(R.string.text_close_dialog_button, (dialog, n) -> AppUtils.dismissDialog(dialog));
+        builder.setPositiveButton(R.string.text_close_dialog_button, (dialog, which) -> AppUtils.dismissDialog(dialog));
         AppUtils.showDialogSafe(builder.create(), null);
         Analytics.logAnalyticsClick(getApplicationContext(), "dlg_nc");
     }
@@ -1938,7 +1938,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         runnable.run();
     }
 
-    public void onBrightnessLater(final Runnable runnable, final DialogInterface dialog, final int n) {
+    public void onBrightnessLater(final Runnable runnable, final DialogInterface dialog, final int which) {
         runnable.run();
         Preferences.setFullBrightnessInFs(getApplicationContext(), false);
         AppUtils.dismissDialog(dialog);
@@ -1973,7 +1973,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
         }
     }
 
-    public void onOpenWriteSettings(final DialogInterface dialog, final int n) {
+    public void onOpenWriteSettings(final DialogInterface dialog, final int which) {
         final Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         i.setData(Uri.parse("package:" + getPackageName()));
         startActivity(i);
@@ -2179,8 +2179,8 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setCancelable(true);
                     builder.setMessage(R.string.dialog_ask_permission_for_brightness).setCancelable(true)
-                            .setNegativeButton(android.R.string.no, (given0, given1) -> activity.onBrightnessLater(b, given0, given1))
-                            .setPositiveButton(android.R.string.yes, (given0, given1) -> activity.onOpenWriteSettings(given0, given1));
+                            .setNegativeButton(android.R.string.no, (dialog, which) -> activity.onBrightnessLater(b, dialog, which))
+                            .setPositiveButton(android.R.string.yes, (dialog, which) -> activity.onOpenWriteSettings(dialog, which));
                     AppUtils.showDialogSafe(builder.create(), null);
                 } else {
                     activity.setBrightnessAndRun(setBrightnessAndRun);
