@@ -2165,14 +2165,14 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 // fullscreen is set before any dialog appears, so exitFullscreen can still run
                 // cleanly if the user backs out.
                 activity.fullscreen = true;
-                final EnterFullscreenRunnable setBrightnessAndRun = new EnterFullscreenRunnable(activity);
-                final Runnable b = setBrightnessAndRun;
+                final EnterFullscreenRunnable enterFullscreen = new EnterFullscreenRunnable(activity);
+                final Runnable b = enterFullscreen;
                 // With full brightness off, fullscreen starts directly. On API 23 and later
                 // without write access, the user is asked first. "Later" enters fullscreen and
                 // turns the preference off, while "yes" opens the settings screen and leaves
                 // fullscreen pending.
                 if (!Preferences.isFullBrightnessInFs(activity.getApplicationContext())) {
-                    setBrightnessAndRun.activity.enterFullscreen();
+                    enterFullscreen.activity.enterFullscreen();
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !Settings.System.canWrite(activity.getApplicationContext())) {
                     // If the SDK version is >= Marshmallow, but permissions haven't been granted ask for permission.
@@ -2183,7 +2183,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                             .setPositiveButton(android.R.string.yes, (dialog, which) -> activity.onOpenWriteSettings(dialog, which));
                     AppUtils.showDialogSafe(builder.create(), null);
                 } else {
-                    activity.setBrightnessAndRun(setBrightnessAndRun);
+                    activity.setBrightnessAndRun(enterFullscreen);
                 }
             }
         }
