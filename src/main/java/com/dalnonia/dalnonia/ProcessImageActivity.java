@@ -2166,7 +2166,6 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                 // cleanly if the user backs out.
                 activity.fullscreen = true;
                 final EnterFullscreenRunnable enterFullscreen = new EnterFullscreenRunnable(activity);
-                final Runnable b = enterFullscreen;
                 // With full brightness off, fullscreen starts directly. On API 23 and later
                 // without write access, the user is asked first. "Later" enters fullscreen and
                 // turns the preference off, while "yes" opens the settings screen and leaves
@@ -2179,7 +2178,7 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setCancelable(true);
                     builder.setMessage(R.string.dialog_ask_permission_for_brightness).setCancelable(true)
-                            .setNegativeButton(android.R.string.no, (dialog, which) -> activity.onBrightnessLater(b, dialog, which))
+                            .setNegativeButton(android.R.string.no, (dialog, which) -> activity.onBrightnessLater(enterFullscreen, dialog, which))
                             .setPositiveButton(android.R.string.yes, (dialog, which) -> activity.onOpenWriteSettings(dialog, which));
                     AppUtils.showDialogSafe(builder.create(), null);
                 } else {
