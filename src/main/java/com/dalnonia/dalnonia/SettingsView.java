@@ -390,7 +390,7 @@ public class SettingsView extends FrameLayout {
 
         final TimePickerDialog dialog = new TimePickerDialog(
                 getContext(),
-                (timePicker, i, i1) -> onBestTimeSet(i, i1),
+                (timePicker, hourOfDay, minute) -> onBestTimeSet(hourOfDay, minute),
                 calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE),
                 DateFormat.is24HourFormat(getContext()));
         AppUtils.showDialogSafe(dialog, null);
