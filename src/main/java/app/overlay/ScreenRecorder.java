@@ -91,14 +91,14 @@ public class ScreenRecorder implements ImageReader.OnImageAvailableListener {
      */
     public static MediaFormat createFormat(int frameRate, int bitRate, int width, int height, int colorFormat) {
 
-        MediaFormat f1 = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        f1.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-        f1.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-        f1.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
-        f1.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
 
-        return f1;
+        return format;
     }
 
 
