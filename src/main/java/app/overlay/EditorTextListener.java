@@ -41,15 +41,15 @@ public class EditorTextListener implements EditorTextProperties.EditorTextProper
 	@Override
 	public void onSizeStep(int val) {
 		FlyerGeneratorActivity.forwardRefresh(activity, () -> {
-			Object	obj	=
+			Object	savedRatio	=
 				textView.getTag(R.id.tag_size_width_ratio);
 
 			float	ratio	=
 				val * 0.005f;
 
-			if (obj != null) {
+			if (savedRatio != null) {
 				ratio	+=
-						(float) obj;
+						(float) savedRatio;
 			} else {
 				ratio	+=
 						0.05f;
