@@ -1070,13 +1070,13 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
             throw new IllegalArgumentException("cancelFlag has to be of length 1");
         }
 
-        Context context1 = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
 
-        final FlyerPreview previewControl = new FlyerPreview(context1, screenSize, null);
+        final FlyerPreview previewControl = new FlyerPreview(appContext, screenSize, null);
 
             // Restore background, logo, text,Colors, etc.
             previewControl.consume((preview, flyerView, bitmap) -> {
-                restorePreviousValues(context1, previewControl, preview, flyerView, bitmap);
+                restorePreviousValues(appContext, previewControl, preview, flyerView, bitmap);
             });
 
         final ReentrantLock waitLock = new ReentrantLock();
@@ -1099,7 +1099,7 @@ public class FlyerGeneratorActivity extends BaseScreenActivity
         final ProgressBar[] progressBars = { progressBar };
         // Only a weak reference to waitTask is passed, so the local strong reference is what keeps
         // it alive until the wait ends.
-        ThumbnailLoadTask task = new ThumbnailLoadTask(context1,
+        ThumbnailLoadTask task = new ThumbnailLoadTask(appContext,
                 previewControl, progressBars,
                 properties,
                 new WeakReference<>(waitTask), cancelLock, cancelFlag);
