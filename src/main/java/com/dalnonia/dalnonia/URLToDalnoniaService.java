@@ -798,14 +798,14 @@ public class URLToDalnoniaService extends Service {
       String charsetName = CharsetDetector.detectCharset(htmlBytes);
 
       if (htmlBytes != null) {
-        String temp = null;
+        String html = null;
         try {
-          temp = new String(htmlBytes, charsetName);
+          html = new String(htmlBytes, charsetName);
         } catch (UnsupportedEncodingException e) {
           CrashLogger.logException(e, "vs","UrlDownload", null);
         }
-        if (temp != null) {
-          String lowerInnerBody = temp.toLowerCase();
+        if (html != null) {
+          String lowerInnerBody = html.toLowerCase();
           int searchFrom;
           List<Pair<Integer, Integer>> ranges = new ArrayList<>();
           for (int startIndex = lowerInnerBody.indexOf("<script>"); startIndex >= 0;
@@ -819,26 +819,26 @@ public class URLToDalnoniaService extends Service {
               int startPoint = ranges.get(i).first;
               int endPoint = ranges.get(i).second;
               if (endPoint >= 0) {
-                temp = temp.substring(0, startPoint) + temp.substring(endPoint + 9);
+                html = html.substring(0, startPoint) + html.substring(endPoint + 9);
               } else {
-                temp = temp.substring(0, startPoint);
+                html = html.substring(0, startPoint);
               }
             }
           }
 
           if (url.contains("wikipedia.org")) {
-            temp = temp.replaceAll("(<div[^>]+)collapsible-block([^<]+)", "$1$2");
+            html = html.replaceAll("(<div[^>]+)collapsible-block([^<]+)", "$1$2");
           }
           ArrayMap<String, String> charsetFixes = new ArrayMap<>();
           {
-            Matcher httpEquivMatcher = CharsetDetector.HTTP_EQUIV_PATTERN.matcher(temp);
+            Matcher httpEquivMatcher = CharsetDetector.HTTP_EQUIV_PATTERN.matcher(html);
             if (httpEquivMatcher.find() && httpEquivMatcher.groupCount() > 2) {
               charsetFixes.put(httpEquivMatcher.group(1) + httpEquivMatcher.group(2),
                       httpEquivMatcher.group(1) + "UTF-8");
             }
           }
           {
-            Matcher metaMatcher = CharsetDetector.META_CHARSET_PATTERN.matcher(temp);
+            Matcher metaMatcher = CharsetDetector.META_CHARSET_PATTERN.matcher(html);
             if (metaMatcher.find() && metaMatcher.groupCount() > 2) {
               String prefixBefore = metaMatcher.group(1) + metaMatcher.group(2);
               String prefixAfter = metaMatcher.group(1) + "UTF-8";
@@ -849,11 +849,11 @@ public class URLToDalnoniaService extends Service {
           }
           for (Iterator<Map.Entry<String, String>> it = charsetFixes.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, String> entry = it.next();
-            temp = temp.replaceAll(entry.getKey(), entry.getValue());
+            html = html.replaceAll(entry.getKey(), entry.getValue());
             it.remove();
           }
 
-          htmlBytes = temp.getBytes(Charset.forName("UTF-8"));
+          htmlBytes = html.getBytes(Charset.forName("UTF-8"));
         }
       }
       if (htmlBytes != null) {
