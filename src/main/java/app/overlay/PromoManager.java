@@ -743,7 +743,7 @@ public class PromoManager {
      * Every key is optional. A too-long body is blanked, a too-long call to action or a missing
      * one is hidden, and bad numbers are skipped.
      */
-    public static void bindNativeAdViews(String nativeAdJson, android.view.View v2) throws JSONException {
+    public static void bindNativeAdViews(String nativeAdJson, android.view.View adView) throws JSONException {
         JSONObject ad = new JSONObject(nativeAdJson);
 
         String headline = getJsonString("headline", ad);
@@ -757,13 +757,13 @@ public class PromoManager {
         String bc = getJsonString("bc", ad);
 
         // Binding views
-        TextView textHeadline = v2.findViewById(R.id.headline).findViewById(R.id.primary);
+        TextView textHeadline = adView.findViewById(R.id.headline).findViewById(R.id.primary);
 
         if (headline != null) {
             textHeadline.setText(headline);
         }
 
-        TextView textBody = v2.findViewById(R.id.row_two).findViewById(R.id.secondary);
+        TextView textBody = adView.findViewById(R.id.row_two).findViewById(R.id.secondary);
 
         if (body != null && body.length() <= 90) {
             textBody.setText(body);
@@ -771,7 +771,7 @@ public class PromoManager {
             textBody.setText("");
         }
 
-        ImageView imageIcon = v2.findViewById(R.id.icon);
+        ImageView imageIcon = adView.findViewById(R.id.icon);
 
         try {
             if (icon != null) {
@@ -788,7 +788,7 @@ public class PromoManager {
             imageIcon.setVisibility(android.view.View.GONE);
         }
 
-        Button buttonCa = v2.findViewById(R.id.cta);
+        Button buttonCa = adView.findViewById(R.id.cta);
 
         if (ca != null && ca.length() <= 15) {
             buttonCa.setText(ca);
@@ -797,8 +797,8 @@ public class PromoManager {
         }
 
         try {
-            android.view.ViewGroup wrapperRatingBar = v2.findViewById(R.id.wrapper_rating_bar);
-            AppCompatRatingBar ratingBar = v2.findViewById(R.id.rating_bar);
+            android.view.ViewGroup wrapperRatingBar = adView.findViewById(R.id.wrapper_rating_bar);
+            AppCompatRatingBar ratingBar = adView.findViewById(R.id.rating_bar);
 
             if (sr != null) {
                 ratingBar.setRating(Float.parseFloat(sr));
@@ -809,15 +809,15 @@ public class PromoManager {
         } catch (NumberFormatException ignored) {
         }
 
-        v2.findViewById(R.id.native_ad_view).setBackgroundColor(RemoteConfigManager.adsBannerColor.get());
+        adView.findViewById(R.id.native_ad_view).setBackgroundColor(RemoteConfigManager.adsBannerColor.get());
         int nativeAdViewPadding = RemoteConfigManager.adsBannerPadding.get();
-        v2.findViewById(R.id.native_ad_view).setPadding(nativeAdViewPadding, nativeAdViewPadding, nativeAdViewPadding, nativeAdViewPadding);
+        adView.findViewById(R.id.native_ad_view).setPadding(nativeAdViewPadding, nativeAdViewPadding, nativeAdViewPadding, nativeAdViewPadding);
 
         try {
             if (bkg != null) {
                 // Colours here are decimal ARGB integers, not "#" strings; a bad value stops the
                 // remaining colour settings.
-                v2.setBackgroundColor(Integer.parseInt(bkg));
+                adView.setBackgroundColor(Integer.parseInt(bkg));
             }
             if (hc != null) {
                 textHeadline.setTextColor(Integer.parseInt(hc));
