@@ -135,21 +135,21 @@ public class NotificationsService extends Service {
         contentView.setImageViewResource(R.id.image_snooze_icon, R.drawable.ic_snooze_black_24dp);
         contentView.setImageViewResource(R.id.image_adjust_alarm, R.drawable.ic_add_alarm_black_24dp);
         {
-            Intent intent1 = new Intent(context, NotificationsService.class);
-            intent1.setAction(SNOOZE_NOTIFICATION_ACTION);
-            intent1.putExtra(REMINDER_INFO_KEY, reminder.toByteArray());
-            intent1.putExtra("derrsid", derrsid);
+            Intent snoozeIntent = new Intent(context, NotificationsService.class);
+            snoozeIntent.setAction(SNOOZE_NOTIFICATION_ACTION);
+            snoozeIntent.putExtra(REMINDER_INFO_KEY, reminder.toByteArray());
+            snoozeIntent.putExtra("derrsid", derrsid);
             // Snooze and adjust share this request code but have different actions, so the Intents
             // differ and their PendingIntents stay separate.
-            PendingIntent serviceIntent = PendingIntent.getService(context, reminder.getNotificationId(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent serviceIntent = PendingIntent.getService(context, reminder.getNotificationId(), snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.notification_button_snooze, serviceIntent);
         }
         {
-            Intent intent1 = new Intent(context, NotificationsService.class);
-            intent1.setAction(ADJUST_REMINDER);
-            intent1.putExtra(REMINDER_INFO_KEY, reminder.toByteArray());
-            intent1.putExtra("derrsid", derrsid);
-            PendingIntent serviceIntent = PendingIntent.getService(context, reminder.getNotificationId(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent adjustIntent = new Intent(context, NotificationsService.class);
+            adjustIntent.setAction(ADJUST_REMINDER);
+            adjustIntent.putExtra(REMINDER_INFO_KEY, reminder.toByteArray());
+            adjustIntent.putExtra("derrsid", derrsid);
+            PendingIntent serviceIntent = PendingIntent.getService(context, reminder.getNotificationId(), adjustIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView.setOnClickPendingIntent(R.id.notification_button_adjust, serviceIntent);
         }
         mBuilder.setContent(contentView);
@@ -314,8 +314,8 @@ public class NotificationsService extends Service {
         if (mNotificationManager == null) {
             return;
         }
-        Intent intent2 = buildTriggerIntent(context, reminder, selectionId);
-        PendingIntent serviceIntent = PendingIntent.getService(context, reminder.getNotificationId(), intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent triggerIntent = buildTriggerIntent(context, reminder, selectionId);
+        PendingIntent serviceIntent = PendingIntent.getService(context, reminder.getNotificationId(), triggerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -347,13 +347,13 @@ public class NotificationsService extends Service {
      * showNotification reads back.
      */
     public static Intent buildTriggerIntent(Context context, ScreenInfoProto$Reminder reminder, long selectionId) {
-        Intent intent2 = new Intent(context, NotificationsService.class);
-        intent2.setAction(ACTION_SCHEDULE_NOTIFICATION);
+        Intent triggerIntent = new Intent(context, NotificationsService.class);
+        triggerIntent.setAction(ACTION_SCHEDULE_NOTIFICATION);
         Bundle bundle = new Bundle();
         bundle.putByteArray("reminder", reminder.toByteArray());
         bundle.putLong("ebsid", selectionId);
-        intent2.putExtra("bundle", bundle);
-        return intent2;
+        triggerIntent.putExtra("bundle", bundle);
+        return triggerIntent;
     }
 
     private static final String SNOOZE_NOTIFICATION_ACTION = "com.dalnonia.dalnonia.snooze_notification";
