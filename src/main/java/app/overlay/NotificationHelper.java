@@ -18,17 +18,17 @@ import androidx.core.app.NotificationCompat;
  */
 public class NotificationHelper {
 
-    public static void showNotification(final Context context, final int id, final Intent activity, final Intent intent, final int titleId, final int messageId ) {
+    public static void showNotification(final Context context, final int id, final Intent contentIntent, final Intent deleteIntent, final int titleId, final int messageId ) {
         String TAG = "showNotification context = " + context;
         // FLAG_ACTIVITY_CLEAR_TASK is added to the service intent that runs when the notification
         // is dismissed.
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        deleteIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // Fixed request code 1 with FLAG_CANCEL_CURRENT means each call replaces the previous
         // delete intent, across all notification ids.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 1, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Using id as the request code keeps a separate tap intent per notification id.
-        PendingIntent activityIntent = PendingIntent.getActivity( context, id, activity, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent activityIntent = PendingIntent.getActivity( context, id, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = "";
         String appName = "Overlay";
