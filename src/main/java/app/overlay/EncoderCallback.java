@@ -18,8 +18,8 @@ public class EncoderCallback extends MediaCodec.Callback {
     public long first_pts = 0;
     public boolean firstFrame = true;
 
-    public EncoderCallback(ScreenRecorder context, MediaCodec codec) {
-        recorder = context;
+    public EncoderCallback(ScreenRecorder recorder, MediaCodec codec) {
+        this.recorder = recorder;
         mCodec = codec;
     }
 
