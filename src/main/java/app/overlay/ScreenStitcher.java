@@ -373,14 +373,14 @@ public class ScreenStitcher {
     }
 
     @Override
-    public void onCancelled(Void uri) {
-      super.onCancelled(uri);
+    public void onCancelled(Void result) {
+      super.onCancelled(result);
       removeTask(this, queue);
     }
 
     @Override
-    public void onPostExecute(Void uri) {
-      super.onPostExecute(uri);
+    public void onPostExecute(Void result) {
+      super.onPostExecute(result);
       removeTask(this, queue);
     }
   }
@@ -550,14 +550,14 @@ public class ScreenStitcher {
     }
 
     @Override
-    public void onCancelled(Void uri) {
-      super.onCancelled(uri);
+    public void onCancelled(Void result) {
+      super.onCancelled(result);
       removeTask(this, queue);
     }
 
     @Override
-    public void onPostExecute(Void uri) {
-      super.onPostExecute(uri);
+    public void onPostExecute(Void result) {
+      super.onPostExecute(result);
       removeTask(this, queue);
     }
   }
@@ -861,14 +861,14 @@ public class ScreenStitcher {
     }
 
     @Override
-    public void onCancelled(Void uri) {
-      super.onCancelled(uri);
+    public void onCancelled(Void result) {
+      super.onCancelled(result);
       removeTask(this, queue);
     }
 
     @Override
-    public void onPostExecute(Void uri) {
-      super.onPostExecute(uri);
+    public void onPostExecute(Void result) {
+      super.onPostExecute(result);
       removeTask(this, queue);
     }
   }
