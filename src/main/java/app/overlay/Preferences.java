@@ -713,14 +713,14 @@ public class Preferences {
     return FrameshapeProto$FrameShapes.newBuilder().build();
   }
 
-  public static boolean isAchievementUnlocked(Context context, String achievemendId) {
+  public static boolean isAchievementUnlocked(Context context, String achievementId) {
     // One key per achievement id. Once set to true, nothing in this class clears it.
-    String s = getPref(context, "achievement_unlocked:" + achievemendId);
+    String s = getPref(context, "achievement_unlocked:" + achievementId);
     return s != null && Boolean.parseBoolean(s);
   }
 
-  public static void setAchievementUnlocked(Context context, String achievemendId) {
-    setSharedPrefValue(context, "achievement_unlocked:" + achievemendId, String.valueOf(true), false, false);
+  public static void setAchievementUnlocked(Context context, String achievementId) {
+    setSharedPrefValue(context, "achievement_unlocked:" + achievementId, String.valueOf(true), false, false);
   }
 
   // appends to a comma separated queue of prizes
