@@ -76,7 +76,7 @@ public class Preferences {
       // comma separated "minSize:mbps" entries
       String howInstAs = RemoteConfigManager.howInstAs.get();
       // default values
-      int rIb = 6000000;
+      int bitRate = 6000000;
       // Each entry is "minSize:mbps" and the list is scanned in order, so the first entry whose
       // minimum the short side reaches wins. Entries should therefore run from the largest minimum
       // down. For example, "1440:12,1080:8,0:4" on a 1080x2400 screen skips 1440, matches 1080 and
@@ -102,12 +102,12 @@ public class Preferences {
         for (Pair<Integer, Integer> pair : intParts) {
           if (vSize >= pair.first) {
             // first entry whose minimum size is reached by the screen
-            rIb = pair.second * 1000000;
+            bitRate = pair.second * 1000000;
             break;
           }
         }
       }
-      return rIb;
+      return bitRate;
     }
     return Integer.parseInt(s);
   }
