@@ -366,15 +366,7 @@ public class LabelListAdapter extends BaseAdapter {
 			return 1;
 		}
 
-		//noinspection UnnecessaryLocalVariable
-		String	str1	=
-			one;
-
-		//noinspection UnnecessaryLocalVariable
-		String	str2	=
-			two;
-
-		return str1.toLowerCase().compareTo(str2.toLowerCase());
+		return one.toLowerCase().compareTo(two.toLowerCase());
 	}
 
 	public void	toggleLabel(TextView text, View view) {
