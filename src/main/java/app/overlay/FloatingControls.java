@@ -322,7 +322,7 @@ public class FloatingControls {
             // position. It is started once, from the first layout pass.
             this.cameraOptionsView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
-                public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+                public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // Remove listener so it runs only once
                     view.removeOnLayoutChangeListener(this);
                     View animationView = cameraOptionsView.findViewById(R.id.swirl_wrapper);
