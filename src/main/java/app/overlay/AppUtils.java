@@ -494,7 +494,6 @@ public class AppUtils {
         if (settingValue != null) {
             ComponentName cn = ComponentName.unflattenFromString(settingValue);
 
-            String debugMessage = "--------------------------------------------- cn = " + cn;
             if (cn != null) {
                 //return if our app is the active assistant
                 return cn.getPackageName().equals(context.getPackageName());
@@ -834,7 +833,6 @@ public class AppUtils {
             }
             clearViewContext(view);
         } catch (Exception e) {
-            String message = "recursivelyRemoveAllContextReferences exception e = " + e;
         }
     }
 
@@ -1436,7 +1434,6 @@ public class AppUtils {
     }
 
     public static void clearTextLineCache() {
-        String debugMessage = "clearTextLineCache TEXT_LINE_CACHED = " + textLineCache;
         if (textLineCache == null) {
             return;
         }
@@ -1968,7 +1965,6 @@ public class AppUtils {
             int end = strBuilder.getSpanEnd(span);
             int flags = strBuilder.getSpanFlags(span);
 
-            String debugMessage = "makeLinkClickable callback = " + callback;
             strBuilder.setSpan(new UrlClickSpan(callback, span), start, end, flags);
             strBuilder.removeSpan(span);
         }

@@ -537,7 +537,6 @@ public class CardAdapter extends RecyclerView.Adapter {
         @Override
         public void onChange(boolean selfChange, Uri uri) {
             super.onChange(selfChange, uri);
-            String message = "ContentObserver onChange uri = " + uri;
             CardAdapter adapter = adapterRef.get();
             if (adapter != null) {
                 boolean darkPref = Preferences.isOnlinePref(adapter.context);

@@ -244,7 +244,6 @@ public class CloudBackup {
                 }
                 reschedule = false;
             }
-            String message = "Error while trying to get firebase access token e = " + e;
             notifyCallbacks(false, reschedule);
         }
     }
@@ -257,7 +256,6 @@ public class CloudBackup {
         } finally {
             mCredentialLock.unlock();
         }
-        String message = "startBackupCycle mCredential = " + credential;
         // Without a credential the cycle ends at once, and the callback is never registered.
         if (credential == null) {
             callback.onCycleDone(false, false);
@@ -278,7 +276,6 @@ public class CloudBackup {
             OnCompleteListener<GetTokenResult> listener = result -> onTokenResult(backupTask, result);
             task.addOnCompleteListener(TaskExecutors.MAIN_THREAD, listener);
         } catch (Exception e) {
-            String errorMessage = "Error while trying to run the backup task: e = " + e;
             notifyCallbacks(false, true);
         }
     }
@@ -877,12 +874,10 @@ public class CloudBackup {
                         try {
                             parser.parse(globalIdDriveFile);
                         } catch (Exception e) {
-                            String parseError = "Error while parsing JSON - ignoring e = " + e;
                             continue;
                         }
                         String globalId = operation.getGlobalId();
                         if (globalIdDriveFile.getId() == null || globalId == null) {
-                            String invalid = "Invalid operation: driveId = " + globalIdDriveFile + " globalId = " + globalId;
                             continue;
                         }
                         int ordinal = fileOp.ordinal();
@@ -920,8 +915,6 @@ public class CloudBackup {
                             }
                             changeSequence.add(Integer.valueOf(-1));
                             changeCountMap.getOrDefault(globalId, null).toString();
-                        } else {
-                            String errorMsg = "Invalid predicate in operation: '" + operation + "'";
                         }
                     }
                 }
@@ -1503,7 +1496,6 @@ public class CloudBackup {
                 } else if (error instanceof SSLException || error instanceof UnknownHostException) {
                     return false;
                 }
-                String message = "Exception when trying to process cloud backup e = " + error;
                 CrashLogger.logException(error, "ip", "Cloud backup", null);
             }
             return false;
@@ -2354,7 +2346,6 @@ public class CloudBackup {
                             }
                         } catch (Exception e) {
                             if (!handleNotFound(context, e)) {
-                                String message = "Throwing exception when trying to download file: e = " + e;
                                 throw e;
                             }
                             downloaded = false;
@@ -2523,14 +2514,12 @@ public class CloudBackup {
                             }
                         }
                         if (!userRateLimitExceeded) {
-                            String message = "Error is not usage limits - throwing e = " + e;
                             throw e;
                         }
                     }
                     // This allows ten attempts. The sleeps grow linearly from 100 ms to 900 ms,
                     // about 4.5 seconds in total before the last throw.
                     if (++tries == 10) {
-                        String message = "Too many attempts - throwing e = " + e;
                         throw e;
                     }
                     Context context = mContextRef.get();
@@ -2856,7 +2845,6 @@ public class CloudBackup {
         public static void applyRowDeletions(Map<String, Long> allRowSelIds, Context context) {
             for (Long rowSelId : allRowSelIds.values()) {
                 CloudBackup.getTag();
-                String message = "Applying deletion of rowSelid " + rowSelId;
                 DataContentProvider.deleteScreenshotEntry(context, rowSelId);
             }
         }
@@ -3042,7 +3030,6 @@ public class CloudBackup {
                         }
                     }
                 } catch (Exception e) {
-                    String message = "Exception while trying to revoke access to user's drive account e = " + e;
                     if (mOnRevokeFailed != null) {
                         mOnRevokeFailed.run();
                     }

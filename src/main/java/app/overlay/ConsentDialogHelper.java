@@ -63,7 +63,6 @@ public class ConsentDialogHelper {
         requestConsentUpdate(context, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(final ConsentStatus consentStatus) {
-                final String message = "User's consent status successfully updated. consentStatus = " + consentStatus;
                 Analytics.logAdsNoContext("consentst:" + consentStatus);
                 // In silent mode, or when the status is unknown, the form is shown and
                 // trickleConsent runs first unless the status is already 1. A known status is only

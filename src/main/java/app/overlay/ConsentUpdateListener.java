@@ -35,8 +35,6 @@ public class ConsentUpdateListener implements ConsentInfoUpdateListener {
     @Override
     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
-        String message = "User's consent status successfully updated. consentStatus = " + consentStatus;
-
         // After the consent form closes, the stored status picks which callback runs.
         ConsentDialogHelper.showConsentForm(owner, context, () -> {
             if (Preferences.getGdprStatus(context) == 1) {

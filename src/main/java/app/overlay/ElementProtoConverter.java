@@ -298,7 +298,6 @@ public class ElementProtoConverter {
           propertiesListBuilder.clearElement();
           final long totalTime = SystemClock.elapsedRealtime() - serTime;
         } catch (Exception e) {
-          final String message = "Error while compressing serialized proto. e = " + e;
         }
 
         propertiesListBuilder.build().getSerializedSize();
@@ -319,8 +318,6 @@ public class ElementProtoConverter {
 
   @JavascriptInterface
   public void onElements(String[] items) {
-    final String message = "Received element specs. length = " + (items == null ? "null" : items.length);
-
     if (items == null) {
       return;
     }
@@ -549,9 +546,6 @@ public class ElementProtoConverter {
         }
         if (placedRect.intersects(oe.left, oe.top, oe.right, oe.bottom)) {
           if (oe.text != null && !oe.text.isEmpty()) {
-            final String message = "Marking invisible text = '" + oe.text + "' oe.left = " + oe.left + " oe.top = " + oe.top + " oe.right = " + oe.right + " oe.bottom = " + oe.bottom
-              + " rect = " + placedRect
-              + " e.tagName = " + e.tagName + " e.text = '" + e.text + "'" + " oe.parentIndex = " + oe.parentIndex + " e.parentIndex = " + e.parentIndex;
           }
           oe.notOccluded = false;
         }

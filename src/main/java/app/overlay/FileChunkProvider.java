@@ -44,7 +44,6 @@ public class FileChunkProvider extends ChunkedReader {
 			try {
 				randomAccessFile.close();
 			} catch (IOException e) {
-				String message = "Exception when closing file input stream e = " + e;
 			}
 			randomAccessFile = null;
 		}
@@ -64,7 +63,6 @@ public class FileChunkProvider extends ChunkedReader {
 				chunkBuffer = new byte[100 * 1000];
 				return;
 			} catch (IOException e) {
-				String message = "Exception on SinglePayloadChunksProvider e = " + e;
 				randomAccessFile = null;
 			}
 		}
@@ -90,7 +88,6 @@ public class FileChunkProvider extends ChunkedReader {
 
 					}
 				} catch (IOException e) {
-					String message = "getNextChunkFromFile exception e = " + e;
 					response = null;
 				}
 			}

@@ -39,8 +39,6 @@ public class HomeAssistantSession extends VoiceInteractionSession {
         super(context);
         // Kept for analytics and service calls so that they do not hold the session's own context.
         appContext = context.getApplicationContext();
-
-        String msg = "------------------ Initializing context = " + context;
     }
 
     @Override
@@ -93,8 +91,6 @@ public class HomeAssistantSession extends VoiceInteractionSession {
         }
 
         try {
-            String msg = "onHandleScreenshot mScreenshot = " + mScreenshot;
-
             Analytics.logAnalyticsClick(appContext, "home_assistant");
 
             // On Android 10+ outside portrait, or when no screenshot was supplied, the capture

@@ -19,7 +19,6 @@ import androidx.core.app.NotificationCompat;
 public class NotificationHelper {
 
     public static void showNotification(final Context context, final int id, final Intent contentIntent, final Intent deleteIntent, final int titleId, final int messageId ) {
-        String TAG = "showNotification context = " + context;
         // FLAG_ACTIVITY_CLEAR_TASK is added to the service intent that runs when the notification
         // is dismissed.
         deleteIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

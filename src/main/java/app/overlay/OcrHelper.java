@@ -402,7 +402,6 @@ public class OcrHelper {
                     if (gpsTextRecognizer == null) {
                         try {
                             gpsTextRecognizer = new TextRecognizer.Builder(context).build();
-                            final String message = "will create mGpsTextRecognizer = " + gpsTextRecognizer + " context = " + context;
                         } catch (Exception e) {
                             CrashLogger.logException(e, "qv", "TextRecognizer.Builder warmup", null);
                         }

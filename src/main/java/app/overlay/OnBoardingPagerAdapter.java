@@ -1435,8 +1435,6 @@ public class OnBoardingPagerAdapter extends PagerAdapter {
         @Override
         public void onFileReady(final File file) {
             final long lastDownloadTime = SystemClock.elapsedRealtime() - this.startTime;
-            final String logMessage =
-                    "Finished downloading " + file + " in " + lastDownloadTime + " ms";
 
             // Stop the timeout task.
             this.task.cancel();

@@ -88,7 +88,6 @@ public class PageLoader extends BackgroundTask {
                 if (tmpFile.createNewFile())
                     tmpStream = new FileOutputStream(tmpFile);
             } catch (Exception e) {
-                String message = "Error creating temporary file e = " + e;
                 logError(e, "Create tmp file caught");
             }
         }
@@ -109,9 +108,7 @@ public class PageLoader extends BackgroundTask {
                 return false;
             }
 
-            String TAG = "Checking URL = '" + url + "'";
             if (url != null) {
-                String TAG1 = "Starting the loading of the URL " + url;
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 try {
@@ -126,7 +123,6 @@ public class PageLoader extends BackgroundTask {
                     if (authToken != null)
                         urlConnection.setRequestProperty( "Authorization", "Bearer " + authToken );
 
-                    String message = "connection opened to url " + url;
                     if (!isCancelled()) {
                         try (InputStream in=gzip ? new GZIPInputStream(urlConnection.getInputStream()) : urlConnection.getInputStream();
                              BufferedInputStream inputStream=new BufferedInputStream(in, 131072)) {
@@ -140,7 +136,6 @@ public class PageLoader extends BackgroundTask {
                                 // A cancel stops the copy at the next chunk boundary. The partial
                                 // temporary file is not renamed.
                                 if (isCancelled()) {
-                                    String TAG2 = "Loading was canceled for url " + url;
                                     return false;
                                 }
 
@@ -211,8 +206,6 @@ public class PageLoader extends BackgroundTask {
 
                         if (callback != null)
                             callback.onResult(false, url.toString(), null);
-                    } else {
-                        String TAG2 = "Loading canceled for URL = " + url;
                     }
                 } finally {
                     urlConnection.disconnect();

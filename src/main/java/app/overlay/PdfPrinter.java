@@ -245,7 +245,6 @@ public class PdfPrinter {
                     try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
                         pdfDocument1.writeTo(fos);
                     } catch (Exception e) {
-                        String strLog = "Error while writing pdf e = " + e;
                         break writePdf;
                     }
 
@@ -267,7 +266,6 @@ public class PdfPrinter {
                                 printContext.output,
                                 progress -> printContext.reportScaledProgress(50, progress));
                     } catch (Exception e) {
-                        String strLog = "PDFCompress exception when trying to compress pdf e = " + e;
                     }
                     printContext.reportProgress(100);
                     outputPath = pdfFile.getPath();

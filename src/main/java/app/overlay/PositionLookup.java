@@ -31,7 +31,6 @@ public class PositionLookup {
             + ",scaled_density=" + String.format(Locale.US, "%.3f", scaledDensity);
         Integer i = positions.get(key);
         if(i != null) {
-            String s = "found key='" + key + "' in table - yPos = " + i;
             return i;
         } else {
             // -1 means there is no entry for this exact configuration.

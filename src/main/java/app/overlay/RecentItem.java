@@ -560,7 +560,6 @@ public class RecentItem {
                 long after = SystemClock.elapsedRealtime();
                 return ScreenInfoProto$WebElementPropertiesList.parseFrom(bos.toByteArray());
             } catch (Exception e) {
-                String message = "Error when uncompressing recognized text e = " + e;
                 return null;
             }
         }
@@ -1185,7 +1184,6 @@ public class RecentItem {
                         paragraphIndex = lastCandidateIndex;
                     // draw top part.
                     canvas.save();
-                    String clipInfo = "Clipping rectangle = " + clipRect;
                     canvas.clipRect(layoutInfo.left, layoutInfo.top, layoutInfo.left + clipRect.width(), layoutInfo.top + clipRect.height());
                     canvas.translate(layoutInfo.left - layoutInfo.indentWidth, layoutInfo.top);
                     if (tbuilder != null) {
@@ -1500,7 +1498,6 @@ public class RecentItem {
                 // Piece offsets add up the piece lengths, while the copy below reads from each
                 // piece's own start offset.
                 globalOffset += piece.getLengthInStream();
-                String stringBuilder = "InitForPayload - adding image info: " + piece;
                 pieceRects.add(new Rect(piece.getLeft(), piece.getTop(), piece.getLeft() + piece.getWidth(), piece.getTop() + piece.getHeight()));
                 height += piece.getHeight();
                 width = piece.getWidth();
@@ -1766,7 +1763,6 @@ public class RecentItem {
                             c.restore();
                         }
                     } catch (Exception e1) {
-                        String svgError = "Error while trying to render SVG e = " + e1;
                         e.getSvgString();
                     }
                     continue;
@@ -1841,7 +1837,6 @@ public class RecentItem {
                         if (e.getTagName().equals("FIGURETOIMG"))
                             fitRectAspect(bitmapRect, imageRect);
                         if (outWebPage == null) {
-                            String bitmapInfo = "Drawing bitmap bitmapRect = " + bitmapRect + " dst = " + imageRect;
                             drawBitmapWithEdits(c, bitmap, bitmapRect, imageRect, null);
                         }
                         RectF bitmapDst = imageRect;
@@ -1858,7 +1853,6 @@ public class RecentItem {
                         }
                     }
                 } catch (Exception e1) {
-                    String decodeError = "Error while trying to decode image payload e = " + e1;
                 }
             }
 
@@ -1877,7 +1871,6 @@ public class RecentItem {
                     Math.round(element.getRight() * density), Math.round(element.getBottom() * density));
             if ((element.getType() == 1 || element.getTagName().equals("FIGURETOIMG")) && !element.getSrc().isEmpty()) {
                 if (rect.intersect(0, 0, width, height)) {
-                    String cropInfo = "Extracting rect for image crop: " + rect;
                     crops.add(new ThumbnailRequest.CropRect(rect));
                 } else {
                     Math.round(element.getLeft() * density);
@@ -1976,7 +1969,6 @@ public class RecentItem {
                 result.clearElement();
                 SystemClock.elapsedRealtime();
             } catch (Exception e) {
-                String compressError = "Error while compressing serialized proto. e = " + e;
             }
             exported = result.build();
         }

@@ -474,7 +474,6 @@ public class RemoteConfigManager {
         // Returns without downloading when no context has been stored yet, or when the terms and
         // privacy policy have not been accepted.
         Context ctx = appContext.get();
-        String logTag = "Downloading resources after remote config update context = " + ctx;
         if (ctx == null)
             return;
         if (!Preferences.isAgreedTermsAndPrivacy(ctx))
@@ -597,7 +596,6 @@ public class RemoteConfigManager {
     }
 
     public static void logFetchFailure(Exception exception) {
-        String message = "Failure retrieving config from firebase e = " + exception;
     }
 
     public static boolean isSjtpaa() {

@@ -75,7 +75,6 @@ public class SampleWriterCallback extends MediaCodec.Callback {
 
     @Override
     public void onOutputFormatChanged(MediaCodec mediaCodec, MediaFormat mediaFormat) {
-        String message = "Output Format changed format = " + mediaFormat;
         // The muxer accepts tracks only before start, so only the first format change adds the
         // track and starts it.
         if (!processor.muxerStarted) {

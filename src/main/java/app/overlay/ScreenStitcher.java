@@ -1635,9 +1635,6 @@ public class ScreenStitcher {
       for (int row = 0; row < height; row++) {
         int score = rowScores[row];
         short shift = rowShifts[row];
-        if (score != 0 && row + shift < seamY) {
-          String message = " ===BEFORE TOPTAIL (" + seamY + ")====";
-        }
         int target = row + shift;
         // Only targets at or below the seam count; ties keep the first row found, and -1 means no
         // row scored above 0.

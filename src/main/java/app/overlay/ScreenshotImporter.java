@@ -391,7 +391,6 @@ public class ScreenshotImporter {
                reserveMemory();
                ContentResolver contentResolver = context.getContentResolver();
                try (Cursor cursor = contentResolver.query(DataContentProvider.SELECTION_DOC_ID_URI, null, String.valueOf(entry.id), null, null)) {
-                  String message = "getRowSelIdsForScreenshot cursor = " + cursor;
                   if (cursor != null) {
                      rowSelIds = new long[cursor.getCount()];
                      for (int i = 0; i < cursor.getCount(); i++) {
@@ -411,8 +410,6 @@ public class ScreenshotImporter {
             if (entry != null) {
                Long rowSelId = rowSelIdByDocId.get(entry.id);
                if (rowSelId != null) {
-                  String message = "Processing backlog docId = " + entry.id + " for selection rowSelId = " + rowSelId
-                        + " processing level: " + entry.backlogLevel;
                   ScreenInfoProto$ThumbnailInfo thumbnailInfo = DataContentProvider.getThumbnailInfoById(context.getContentResolver(), rowSelId);
                   if (thumbnailInfo == null) {
                      continue;
@@ -447,7 +444,6 @@ public class ScreenshotImporter {
                   continue;
                }
             }
-            String message = "Skipping backlog entry docId = " + (entry == null ? "null" : entry.id);
          }
          return !failed;
       }
@@ -579,7 +575,6 @@ public class ScreenshotImporter {
          } else if (contextRef.get() != null) {
             for (Uri uri : uris) {
                long currentTimeMillis = System.currentTimeMillis();
-               String message = "Queuing uri " + uri + " with timestamp = " + currentTimeMillis;
                ImportItem item = new ImportItem();
                item.uri = uri;
                item.timestamp = currentTimeMillis;
@@ -650,7 +645,6 @@ public class ScreenshotImporter {
                } else {
                   importer.markImported(context, item.uri.getPath());
                }
-               String message = "Saving timestamp of last processed: " + item.timestamp;
             } catch (Exception e) {
                // Retry the same item a limited number of times before reporting.
                if (retries < 10) {

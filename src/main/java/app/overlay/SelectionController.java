@@ -124,7 +124,6 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
     public static void toggleCard(SelectionController controller, CardThumbnailLayout card) {
         card.getRowSelId();
         long rowSelId = card.getRowSelId();
-        String message = "rowSelId = " + rowSelId + " this = " + controller;
         if (controller.selectedRowIds.contains(rowSelId)) {
             controller.selectedRowIds.remove(rowSelId);
         } else {
@@ -280,7 +279,6 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
             try {
                 cardAdapter.setData(cursor, finalCurrent.query);
             } catch (Exception e) {
-                String message = "Got an exception when trying to update -  probably activity gone e = " + e;
                 CrashLogger.logException(e, "gs", "listOfSavedThumbnailsController", null);
             }
 
@@ -822,7 +820,6 @@ public class SelectionController implements RecyclerView.OnChildAttachStateChang
     public void deleteSelected(View anchor) {
         Analytics.logAnalyticsClick(anchor.getContext(), "del_top_bar_btn");
         ScreenInfoProto$DBEntryDeletionSpecificationList.Builder deletionSpec = ScreenInfoProto$DBEntryDeletionSpecificationList.newBuilder();
-        String message = "User clicked on delete this = " + this;
         for (DataContentProvider.BasicThumbnailProperties props : getSelectedThumbnails()) {
             ScreenInfoProto$DBEntrySpecification.Builder builder = ScreenInfoProto$DBEntrySpecification.newBuilder();
             builder.setRowId(props.rowSelId);

@@ -186,7 +186,6 @@ public class ShapeCameraPreview implements CameraController.CameraStateCallback,
                 }
             }
             catch (CameraAccessException e) {
-                String message = "CameraAccessException e = " + e;
             }
             // Also reached when no front camera exists or getCameraIdList throws.
             if(!success) {
@@ -229,7 +228,6 @@ public class ShapeCameraPreview implements CameraController.CameraStateCallback,
         // always added.
         if(!textures.contains(t)) {
             textures.add(t);
-            String message = "addedTexture() " + textureIds[textureNum] + " : " + t;
         }
         return textureNum;
     }
@@ -342,7 +340,6 @@ public class ShapeCameraPreview implements CameraController.CameraStateCallback,
             Handler handler = mainHandler;
             controller.cameraHandler.post(() -> controller.capture(request, callback, handler));
         } catch (CameraAccessException e) {
-            String message = "onCameraReady error e = " + e;
         }
     }
 
@@ -478,7 +475,6 @@ public class ShapeCameraPreview implements CameraController.CameraStateCallback,
         }
         previewSize = best;
 
-        String message = "Camera resolution: " + previewSize;
         // Does nothing until initSurface has created cameraSurface.
         updateSurfaceTargets();
     }

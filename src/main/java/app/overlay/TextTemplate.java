@@ -169,8 +169,6 @@ public class TextTemplate {
                 textSample.append("\n");
                 rectSample.append("\n");
             }
-            String text = "debugSampling smaller: " + smallerRect + "\n" + textSample;
-            String rect = "debugSampling larger: " + largerRect + "\n" + rectSample;
         }
 
         double textBitmapVariance = 0;
@@ -258,9 +256,6 @@ public class TextTemplate {
         final float ratioThreshold = 0.85f;
 
         float quotient = Math.min(largerRatio, smallerRatio) / Math.max(largerRatio, smallerRatio);
-        if (quotient > 0.6f) {
-            String continueString = rect + " areTextBoundsCloseInRatio ratio = " + quotient;
-        }
         return quotient >= ratioThreshold;
     }
 
@@ -301,7 +296,6 @@ public class TextTemplate {
         // The candidate loop below is quadratic in line.size(), so long lines are rejected
         // outright.
         if (line.size() > maxRectsLine) {
-            String continueString = "Skipping line with too many rects - line = " + line;
             return 0;
         }
 
@@ -342,8 +336,6 @@ public class TextTemplate {
 
                 // here the max found value of window correlation will be used
                 // instead of overall correlation
-                String iterateRects = "line being checked for word '" + word + "': " + line;
-
                 int count = 0;
 
                 for (int i = 0; i < line.size(); i++) {
@@ -425,8 +417,6 @@ public class TextTemplate {
             );
         }
 
-        String correlationResult = "getImageCorrelation word = '" + word + "' rect = " + lineRect + " correlation = " + correlation;
-
         return correlation;
     }
 
@@ -448,8 +438,6 @@ public class TextTemplate {
                     true
             );
         }
-
-        String correlationResult = "getStripImageCorrelation word = '" + word + "' rect = " + lineRect + " correlation = " + correlation;
 
         return correlation;
 

@@ -36,8 +36,6 @@ public class ThumbnailPagerAdapter extends FragmentStatePagerAdapter {
     public int getCount() {
         // Two pages beyond the results, so the count is 2 even with no results.
         int count = (results != null ? results.length : 0) + 2;
-        String message = "adapter getCount mResults.length = "
-                + (results == null ? "null" : results.length) + " count = " + count;
         return count;
     }
 
@@ -75,7 +73,6 @@ public class ThumbnailPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        String message = "getItemPosition object = " + object;
         // -1 keeps a list-mode item where it is; -2 removes the item so the pager recreates it.
         return ((RecentsTabHost) object).isListMode()
                 ? -1

@@ -380,7 +380,6 @@ public class ThumbnailRequest {
                 }
 
                 outRectangles.add(new ThumbnailRequest.CropRect(r));
-                String msg = "Renderscript rectangle = " + r;
             }
 
             return hasContent;
@@ -488,11 +487,9 @@ public class ThumbnailRequest {
                     }
                 }
             } catch (Exception e) {
-                String msg = "Exception e = " + e;
             }
             return bitmap;
         }
-        String msg = "decodeImageUri imageUri = " + uri;
         ByteArrayOutputStream stream = decodeImageUriToBaos(context, uri);
         return stream != null ? decodeBitmap(stream.toByteArray(), width, height, false, null) : bitmap;
     }
@@ -518,7 +515,6 @@ public class ThumbnailRequest {
                 SystemClock.elapsedRealtime();
                 return ScreenInfoProto$RecognizedText.parseFrom(output.toByteArray());
             } catch (Exception e) {
-                String msg = "Error when uncompressing recognized text e = " + e;
             }
         }
         return screenText.getRecognizedText();
@@ -891,7 +887,6 @@ public class ThumbnailRequest {
             SystemClock.elapsedRealtime();
             result = finalText.build();
         } catch (Exception e) {
-            String msg = "Error while compressing serialized proto. e = " + e;
         }
 
         result.getSerializedSize();
@@ -1046,7 +1041,6 @@ public class ThumbnailRequest {
     }
 
     public void onProcessingFinished() {
-        String mProcessingTxt = "Done processing image - mFinishedImageProcessing was " + finishedImageProcessing;
         notifyTextListeners(recognizedText.get());
     }
 
@@ -1169,8 +1163,6 @@ public class ThumbnailRequest {
         boolean canSortRectangles = !screenshot.hasContent();
         this.screenshot = screenshot;
         String rectsMsg = rectangles == null ? "null" : " size = " + rectangles.size();
-        String recognizedTextMsg = recognizedText != null ? "WITH TEXT" : "null";
-        String msg = "onHandleScreenshotInternal mScreenshot = " + screenshot + " rectangles = " + rectsMsg + " width = " + screenshot.width + " height = " + screenshot.height + " hash = " + hash + " recognizedText = " + recognizedTextMsg;
         this.hash = hash;
         if (imageProcessingTask != null && !executeDirectly) {
             imageProcessingTask.cancel(true);
@@ -1232,7 +1224,6 @@ public class ThumbnailRequest {
         if (rectangles == null && isStitching) {
             forEachListener(listener -> postTextBlocks(recognizedText, listener));
         } else if (rectangles == null) {
-            String msg2 = "Creating mImageProcessingAsyncTask previous = " + imageProcessingTask + " mIsFastImporting = " + this.fastImporting;
             // Cleared before the task is created so that exportCrop waits for this run.
             this.finishedImageProcessing.set(false);
             float scaleFactor = contextRef.get().getResources().getDisplayMetrics().density;
@@ -1270,7 +1261,6 @@ public class ThumbnailRequest {
                     try {
                         ocrTask.get();
                     } catch (CancellationException ex) {
-                        String cancelExceptionMsg = "CancellationException ignored e = " + ex;
                     } catch (Exception ex) {
                         CrashLogger.logException(ex, "mv", "onHandleScreenshotInternal", null);
                     }
@@ -1538,7 +1528,6 @@ public class ThumbnailRequest {
 
                 Rect rectOffsetInRespectToOriginalParent = new Rect(currentBitmapRect);
                 rectOffsetInRespectToOriginalParent.offset(offset.x, offset.y);
-                String msg = "mOffsetOriginalParent = " + offset + " mCurrentBitmapRect = " + currentBitmapRect + " rectOffsetInRespectToOriginalParent = " + rectOffsetInRespectToOriginalParent;
                 selectionInfoBuilder.setRectOffsetInOriginalImage(AppUtils.toProtoRect(rectOffsetInRespectToOriginalParent));
                 selectionInfoBuilder.setRectOffsetInCurrentImageNotSaved(AppUtils.toProtoRect(currentBitmapRect));
                 ScreenInfoProto$CropProperties.Builder cropBuilder;
@@ -1546,7 +1535,6 @@ public class ThumbnailRequest {
                 // The first crop entry is always the full saved area in its own coordinates,
                 // starting at (0, 0).
                 Rect rectWithoutPadding = new Rect(0, 0, currentBitmapRect.width(), currentBitmapRect.height());
-                String logMessage = "Saving full screenshot rectangle rect = " + rectWithoutPadding;
                 cropBuilder.setCrop(AppUtils.toProtoRect(rectWithoutPadding));
                 selectionInfoBuilder.addCropProperties(cropBuilder.build());
 
@@ -1596,7 +1584,6 @@ public class ThumbnailRequest {
 
         }
         saved = true;
-        String signatures = "uriCurrentThumbnailInfo = " + uriCurrentThumbnailInfo;
         final Uri resultUri = uriCurrentThumbnailInfo;
         forEachListener(listener -> postThumbnailUri(resultUri, listener));
         return uriCurrentThumbnailInfo;
@@ -2280,7 +2267,6 @@ public class ThumbnailRequest {
             int adjustedTop = rect.top += yStart;
             int adjustedBottom = rect.bottom += yStart;
             owner.touchRegion.op(rect.left, adjustedTop, rect.right, adjustedBottom, Region.Op.UNION);
-            String finalText = "Running OCR for rect = " + rect;
 
             if (!rect.isEmpty()) {
                 owner.startOcrRecognition(owner.screenshot.getBitmap(), new Rect(rect.left, rect.top, rect.right, rect.bottom));
@@ -2341,7 +2327,6 @@ public class ThumbnailRequest {
                         builder.setErrorWhileRecogizing(true);
                         builder.setIsPartial(true);
                         text = builder.build();
-                        String msg = "created failure recognizedText = " + text;
                     }
                     // Cropped results are shown only while no full result has been shown yet, so
                     // they never replace full-image text. Full results are always delivered.
@@ -2353,7 +2338,6 @@ public class ThumbnailRequest {
                             ScreenInfoProto$RecognizedText.Builder builder = OcrHelper.transformRecognizedText(text, cropRect);
                             builder.setIsPartial(true);
                             text = builder.build();
-                            String msg = "offsetting text blocks by " + cropRect;
                         }
                         text.getIsPartial();
                         text.getErrorWhileRecogizing();

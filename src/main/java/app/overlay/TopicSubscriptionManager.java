@@ -66,7 +66,6 @@ public class TopicSubscriptionManager {
                         lock.unlock();
                     }
                 } catch (Exception e) {
-                    String message = "Error while trying to subscribe to topic '" + topicToSubscribe + "' rawTopic was '" + rawTopic + "' e = " + e;
                 }
 
                 try {
@@ -86,7 +85,6 @@ public class TopicSubscriptionManager {
                 }
             }
         } catch (Exception e) {
-            String message = "Error while trying to get access token from Firebase e = " + e;
         }
     }
 
@@ -134,7 +132,6 @@ public class TopicSubscriptionManager {
                         lock.unlock();
                     }
                 } catch (Exception e) {
-                    String message = "Error while trying to subscribe to topic '" + topicToSubscribe + "' rawTopic was '" + rawTopic + "' e = " + e;
                 }
 
                 try {
@@ -149,7 +146,6 @@ public class TopicSubscriptionManager {
                 }
             }
         } catch (Exception e) {
-            String message = "Error while trying to get access token from Firebase e = " + e;
         }
     }
 

@@ -13,7 +13,6 @@ public class UrlClickSpan extends ClickableSpan {
 	public final URLSpan urlSpan;
 
 	public UrlClickSpan(AppUtils.LinkCallback callback, URLSpan urlSpan) {
-		String msg = ("Creating new MyClickableSpan with callback as " + callback + " this = " + this);
 		this.callback = callback;
 		this.urlSpan = urlSpan;
 	}

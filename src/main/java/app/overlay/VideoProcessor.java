@@ -158,8 +158,6 @@ public class VideoProcessor {
             boolean videoReEncodeCopy = !outputSize.equals(videoSize);
 
 
-            String mToastLoadImage = "Rectangle to crop = " + rect;
-
             try {
                 // Create output muxer
                 processor.muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
@@ -180,7 +178,6 @@ public class VideoProcessor {
                     // but any codec part is missing. The finally block still releases whatever was
                     // created.
                     if (processor.videoTrack == -1 || (videoReEncodeCopy && (processor.decoder == null || processor.encoder == null || processor.mTakeDecodedValueAndSendToProcessingThread == null))) {
-                        String errorInfo = "Can't find video info! mVideoTrack = " + processor.videoTrack + " mVideoDecoder = " + processor.decoder + " mVideoEncoder = " + processor.encoder + " mAudioBuffer = " + processor.audioBuffer + " mTakeDecodedValueAndSendToProcessingThread = " + processor.mTakeDecodedValueAndSendToProcessingThread;
                         return;
                     }
 
@@ -600,7 +597,6 @@ public class VideoProcessor {
                         MediaFormat outputFormat =
                                 ScreenRecorder.createFormat(fps, bps, outWidth, outHeight,
                                         MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-                        String shh = "Configuring video encoder format = " + outputFormat;
 
                         // Setup input surface for decoding
                         surfaceTexture = new SurfaceTexture(54321);

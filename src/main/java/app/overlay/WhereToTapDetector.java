@@ -104,7 +104,6 @@ public final class WhereToTapDetector
       }
       if (similarCount >= 3)
       {
-        String message = "Probably chooser rect = " + rect;
         return true;
       }
     }
@@ -465,7 +464,6 @@ public final class WhereToTapDetector
               for (Rect rect : line) {
                 lineBounds.union(rect);
               }
-              String bestMessage = "Best correlation rect = " + lineBounds + " correlation = " + best + " i = " + type;
               if (type != 1)
               {
                 // Line 0 has no previous line to confirm the hint against, so it is skipped.
@@ -501,11 +499,8 @@ public final class WhereToTapDetector
                   if (!overlapsVertically(lineBounds, previousBounds))
                   {
                     previousLine = lines.get(index);
-                    String pickMessage = "Picking line with bounds " + previousBounds + " as previous";
                     break;
                   }
-                  String skipMessage = "skipping line previousBounds = " + previousBounds
-                      + " as it is in the same row as current line";
                   index--;
                 }
                 if (previousLine != null)
@@ -529,7 +524,6 @@ public final class WhereToTapDetector
               }
               if (type == 1)
               {
-                String appNameMessage = "Setting appName to " + lineBounds;
                 result.nameRect = lineBounds;
                 return lineBounds;
               }
@@ -708,7 +702,6 @@ public final class WhereToTapDetector
         Rect candidate = iterator.next();
         if (isTooBig(candidate, stride, height))
         {
-          String message = "Removing rect " + candidate + " because it is too big";
           iterator.remove();
         }
       }
@@ -762,8 +755,6 @@ public final class WhereToTapDetector
             } while (!member.intersects(candidate.left - 0, candidate.top - verticalThreshold, candidate.right + 0,
                 candidate.bottom + verticalThreshold));
             merged[other] = true;
-            String message = "Removing intersecting candidate: " + candidate + " which intersects with " + member
-                + " hThreshold = 0 vThreshold = " + verticalThreshold;
             bounds.union(candidate);
             group.add(candidate);
             removed[other] = true;
@@ -783,7 +774,6 @@ public final class WhereToTapDetector
     if (CrashLogger.loggingEnabled)
     {
       for (Rect candidate : candidates) {
-        String message = "  rect: " + candidate;
       }
     }
     rects.addAll(candidates);
@@ -1063,8 +1053,6 @@ public final class WhereToTapDetector
         else
         {
           cancelTimer();
-          String message = "Scheduling timer to use positions = " + result + " timeStampRequest = "
-              + lastRequest.startTime;
           try
           {
             lock.lock();
@@ -1423,7 +1411,6 @@ public final class WhereToTapDetector
                   }
                   if (droppedCount < 50)
                   {
-                    String otherMessage = "organizeRectsInLines dropped due to height threshold rect2 = " + other;
                     droppedCount++;
                   }
                 }
@@ -1432,7 +1419,6 @@ public final class WhereToTapDetector
             }
             else if (CrashLogger.loggingEnabled && droppedCount < 50)
             {
-              String rectMessage = "organizeRectsInLines dropped due to height threshold rect1 = " + rect;
               droppedCount++;
             }
           }
@@ -1446,7 +1432,6 @@ public final class WhereToTapDetector
             for (Rect rect : line) {
               bounds.union(rect);
             }
-            String message = "  bounds = " + bounds + " rects: " + line;
           }
         }
         // merge horizontally overlapping blobs of each line into blocks
@@ -1512,7 +1497,6 @@ public final class WhereToTapDetector
           for (Rect rect : line) {
             bounds.union(rect);
           }
-          String message = "  line: " + bounds + " blocks: " + line;
         }
       }
       SystemClock.elapsedRealtime();
@@ -1588,7 +1572,6 @@ public final class WhereToTapDetector
           Rect bounds = new Rect();
           for (Rect candidate : dotCandidates)
           {
-            String message = "  dot candidate: " + candidate;
             bounds.union(candidate);
           }
           int middle = screenWidth / 2;
@@ -2095,7 +2078,6 @@ public final class WhereToTapDetector
     {
       DetectionCallback callback = callbackRef.get();
       String tag = WhereToTapDetector.TAG4;
-      String message = "Running timer to set position mDetectionResult = " + detection + " callback = " + callback;
       if (callback != null)
       {
         DetectionResult result = detection;
@@ -2167,7 +2149,6 @@ public final class WhereToTapDetector
             bounds.union(rect);
           }
           String tag = WhereToTapDetector.TAG4;
-          String message = "Rect for line that will be checked for word match: " + bounds;
         }
       }
       for (TextTemplate word : words)
@@ -2205,7 +2186,6 @@ public final class WhereToTapDetector
               bounds.union(rect);
             }
             String tag = WhereToTapDetector.TAG4;
-            String message = "Word: '" + word.word + "' Rect for line that will be checked for word match: " + bounds;
           }
         }
         for (int i = 0; i < textLines.size(); i++)
@@ -2219,10 +2199,6 @@ public final class WhereToTapDetector
               bounds.union(rect);
             }
             String tag = WhereToTapDetector.TAG4;
-            int mode = word.mode;
-            String message = "Correlation with '" + word.word + "' type = "
-                + (mode != 0 ? mode != 1 ? mode != 2 ? mode != 4 ? "no name for type" : "current" : "none" : "name" : "hint")
-                + " for rect " + bounds + " = " + correlation;
           }
           if (correlation > 0.0)
           {
@@ -2316,7 +2292,6 @@ public final class WhereToTapDetector
       int[] slots = this.slots;
       int slotOffset = this.slotOffset;
       List<Rect> candidates = this.candidates;
-      int label = chunk.label;
       Rect rect = new Rect();
       scan:
       for (int y = chunk.top; y < chunk.bottom; y++)
@@ -2342,13 +2317,9 @@ public final class WhereToTapDetector
             }
             if (WhereToTapDetector.isTooBig(rect, width, height))
             {
-              String message = "Chunk(" + label + "): " + chunk.left + ", " + chunk.top + ", " + chunk.right + ", "
-                  + chunk.bottom + " discarding object candidate beause it is too big = " + rect;
             }
             else
             {
-              String message = "Chunk(" + label + "): " + chunk.left + ", " + chunk.top + ", " + chunk.right + ", "
-                  + chunk.bottom + " Adding object candidate bounds = " + rect;
               candidates.add(new Rect(rect));
             }
           }

@@ -64,7 +64,6 @@ public class CustomViewPager extends ViewPager {
             }
 
         } catch (IllegalArgumentException e) {
-            String message = "Exception e = " + e;
         }
 
         // While paging is off, no event is ever intercepted, so children still get every touch.
@@ -84,7 +83,6 @@ public class CustomViewPager extends ViewPager {
             result = super.onTouchEvent(ev);
 
         } catch (IllegalArgumentException e) {
-            String message = "Exception e = " + e;
         } catch (IndexOutOfBoundsException e) {
 
             CrashLogger.logException(e, TAG, "CustomViewPager.onTouchEvent", null);

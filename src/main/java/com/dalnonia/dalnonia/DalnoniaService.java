@@ -77,8 +77,6 @@ public class DalnoniaService extends VoiceInteractionService {
       iBinder = super.onBind(intent);
     }
 
-    final String bindTag = "--------------------------------------------- onServiceConnected " + intent + " iBinder = " + iBinder;
-
     try {
       if (AppUtils.isUserUnlocked(this)) {
         final Context ctx = getApplicationContext();

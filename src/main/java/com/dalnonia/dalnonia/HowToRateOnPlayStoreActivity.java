@@ -61,7 +61,6 @@ public class HowToRateOnPlayStoreActivity extends BaseScreenActivity {
       return false;
     }
     File f = FileDownloader.getCachedFile(context, downloadFrom);
-    String message = "File with image explaining rating: " + f;
     return f != null;
   }
 }

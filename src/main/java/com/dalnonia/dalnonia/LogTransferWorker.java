@@ -195,7 +195,6 @@ public class LogTransferWorker extends Worker {
           }
         } catch (IOException e) {
           getLogTag();
-          String message = "Exception when sending analytics to server e = " + e;
         } finally {
           uploadLock.lock();
           uploadInProgress = false;

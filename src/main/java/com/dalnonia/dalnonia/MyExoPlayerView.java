@@ -233,7 +233,6 @@ public class MyExoPlayerView extends ConstraintLayout {
         .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
         .setContinueLoadingCheckIntervalBytes(1048576)
         .createMediaSource(MediaItem.fromUri(uri));
-      final String message = "Preparing video '" + file + "'";
       exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
       exoPlayer.setVolume(0);
       exoPlayer.setVideoScalingMode(2);

@@ -491,7 +491,6 @@ public class OnBoardingActivity extends BaseScreenActivity {
 
     public final boolean launchUserAgreement() {
         final ViewPager vp = findViewById(R.id.view_pager);
-        String viewPagerMsg = "launchUserAgreement viewPager = " + vp;
 
         if (vp != null) {
             currentStep = 1;
@@ -500,7 +499,6 @@ public class OnBoardingActivity extends BaseScreenActivity {
             // Sets step 1 and shows pager page 2, the agreement page; the step and the page number
             // differ by one here as elsewhere.
             vp.setCurrentItem(2, true);
-            String adapterMsg = "launchUserAgreement adapter = " + adapter;
             if (adapter != null) {
                 adapter.setupPage(2);
             }

@@ -548,7 +548,6 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                     return;
                 }
             } catch (final PackageManager.NameNotFoundException e) {
-                String log = "Error while trying to get install time: " + e;
                 return;
             }
             try {
@@ -915,13 +914,11 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
                         for (int i = 0; i < clipData.getItemCount(); i++) {
                             final Uri u = clipData.getItemAt(i).getUri();
                             imageUris.add(u);
-                            String log = "result from multiple picker - uri = " + u;
                         }
                     } else if (data.getData() != null) {
                         try {
                             final Uri u = data.getData();
                             imageUris.add(u);
-                            String log = "result from picker - uri = " + u;
                         } catch (final Exception e) {
                             e.printStackTrace();
                         }
@@ -2209,7 +2206,6 @@ public class ProcessImageActivity extends FragmentActivity implements ActivityCo
 
         @Override
         public void onSaved(final long rowId) {
-            String log = "selection was saved with rowId = " + rowId + " reminder = " + reminder;
             DataContentProvider.insertAlarmReminder(activity.getContentResolver(), reminder, rowId);
             final Activity target = activity;
             if (!target.isDestroyed()) {

@@ -92,8 +92,6 @@ public class ReminderActivity extends BaseScreenActivity {
           setId, AppUtils.toProtoRect(imgRect));
       // Only the rectangle's size is passed as the crop. The share URI is assumed to already point
       // at the cropped area, so the crop starts at 0,0.
-      String msg = "Reminder URI = " + url;
-
       if (imgRect != null) {
         Rect rect = new Rect(0, 0, imgRect.width(), imgRect.height());
         bundle.putParcelable("ibcrop", rect);
@@ -393,8 +391,6 @@ public class ReminderActivity extends BaseScreenActivity {
   @Override
   public void onActivityResult(int requestCode, int resultCode,
       final Intent intentData) {
-    String msg = "onActivityResult requestCode = " + requestCode + " resultCode = " + resultCode
-        + " data = " + intentData;
     if (requestCode == 1001 && intentData != null) {
       Bundle bundle = intentData.getExtras();
       if (bundle != null) {

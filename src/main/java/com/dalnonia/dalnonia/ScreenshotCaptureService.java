@@ -320,7 +320,6 @@ public class ScreenshotCaptureService extends Service {
             context.startService(intent);
         } catch (IllegalStateException e) {
             // An IllegalStateException from a refused background start is dropped.
-            String message = "IllegalStateException when launching edge: " + e;
         } catch (Exception e) {
             CrashLogger.logException(e, TAG, "launchDalnoniaEdge", null);
         }
@@ -1000,7 +999,6 @@ public class ScreenshotCaptureService extends Service {
         if (guidingState == 1) {
             return;
         }
-        String rectMsg = "Got position rect = " + rect + " type = " + type;
         // A repeated hand uses a 1 s timeout and the first uses 1.5 s. guidingState 1 means assist
         // was stopped and blocks further hands.
         long timeout = guidingState == 2 ? 1000L : 1500L;
@@ -1499,7 +1497,6 @@ public class ScreenshotCaptureService extends Service {
             // A resultCode of 0 or missing data means no stored permission result, so no
             // projection is attempted.
             if (resultCode != 0 && sResultData != null) {
-                String text = "setupMediaProjection mMediaProjectionControl.mMediaProjection = " + mState.projection;
                 try {
                     MediaProjection mediaProjection = mProjectionManager.getMediaProjection(
                         ScreenshotCaptureService.sResultCode, (Intent) sResultData.clone());
@@ -1532,8 +1529,6 @@ public class ScreenshotCaptureService extends Service {
         mState.densityDpi = displayMetrics.densityDpi;
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         mState.display = windowManager == null ? null : windowManager.getDefaultDisplay();
-        String text = "createVirtualDisplay mMediaProjectionControl.mMediaProjection = " + mState.projection
-            + " mDisplaySize = " + mDisplaySize;
         CaptureState state = mState;
         if (state.projection != null) {
             Point displaySize = mDisplaySize;
@@ -1572,7 +1567,6 @@ public class ScreenshotCaptureService extends Service {
                     try {
                         canonicalPath = videoFile.getCanonicalPath();
                     } catch (IOException e) {
-                        String message = "Unable to get path for " + videoFile;
                         break prepareEncoder;
                     }
                     recorder.outputPath = canonicalPath;
@@ -2124,7 +2118,6 @@ public class ScreenshotCaptureService extends Service {
             }
             mState.skipFrames = 0;
             mState.frames = 0;
-            String text = "startProjection = " + mProjectionManager;
             mProjectionManager = (MediaProjectionManager) getApplicationContext()
                 .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             mState.startTimeMs = System.currentTimeMillis();
@@ -2795,7 +2788,6 @@ public class ScreenshotCaptureService extends Service {
     public void onCreate() {
         // mHandler is created before super.onCreate and before any receiver or edge is set up,
         // because those paths post to it.
-        String text = "onCreate this = " + this;
         mHandler = new Handler(Looper.getMainLooper());
         super.onCreate();
         // The running flag is read by sendEdgeCommand to choose how to start this service on API
@@ -2811,7 +2803,6 @@ public class ScreenshotCaptureService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        String text = "onDestroy this = " + this;
         Preferences.setScServRunning(this, false);
         BroadcastReceiver receiver = mScreenReceiver;
         if (receiver != null) {
