@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: AchievementUnlocker.onScreenshotSaved unlocks at 1, 3, 5 and 10 saves, each once. */
+/** AchievementUnlocker.onScreenshotSaved unlocks at 1, 3, 5 and 10 saves, each once. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import app.server.AppServerReplacement;
 
 /**
- * J6: ConnectivityReceiver (declared in the manifest for CONNECTIVITY_CHANGE) runs the work queued
+ * ConnectivityReceiver (declared in the manifest for CONNECTIVITY_CHANGE) runs the work queued
  * with runWhenNetworkReady once the network is back: here an immediate log transfer
  * (LogTransferScheduler) that was requested while offline.
  */

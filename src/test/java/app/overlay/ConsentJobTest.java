@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J36 consent: ConsentDialogHelper.checkConsent, as the library calls it on resume, on the consent
+ * Consent: ConsentDialogHelper.checkConsent, as the library calls it on resume, on the consent
  * stand-in (which answers as for a user outside the EEA); gdprStatus is what the code stores.
  */
 @RunWith(RobolectricTestRunner.class)

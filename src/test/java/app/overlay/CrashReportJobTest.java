@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J5: an error the app catches goes through CrashLogger to Crashlytics (its stand-in) and to the
+ * An error the app catches goes through CrashLogger to Crashlytics (its stand-in) and to the
  * analytics log, only while crashlyticsEnabled is set.
  */
 @RunWith(RobolectricTestRunner.class)

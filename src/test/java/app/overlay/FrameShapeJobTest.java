@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J22 frame shapes: after the remote config arrives, the list of downloadable camera-bubble frames
+ * Frame shapes: after the remote config arrives, the list of downloadable camera-bubble frames
  * (shapes_v2.txt) and its images are fetched from the fallback resource address (buffs), here a
  * server on 127.0.0.1, and become the shapes the camera bubble offers.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J9: DeviceIdProvider keeps one id (file and backed-up preference); CountryDetector asks the
+ * DeviceIdProvider keeps one id (file and backed-up preference); CountryDetector asks the
  * myip and glae pages (served on this machine, their addresses in the remote config flags) and
  * CountryCodeParser stores the country.
  */

@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J14: a long screenshot stitched from overlapping frames by ScreenStitcher (seam search in the
+ * A long screenshot stitched from overlapping frames by ScreenStitcher (seam search in the
  * StitchScript kernels), saved as one capture with the text of every frame moved to its place.
  * The frames are cut by the test from one known tall picture, as the screen would show it while
  * scrolling.

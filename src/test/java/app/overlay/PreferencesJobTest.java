@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J2: Preferences read and written through DataContentProvider "sharedPrefs": plain values live in
+ * Preferences read and written through DataContentProvider "sharedPrefs": plain values live in
  * table upref, backed-up values in the shared preferences file app_user_prefs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J0 (application part) and J4: DalnoniaApplication starts the app-wide parts;
+ * DalnoniaApplication starts the app-wide parts;
  * RemoteConfigManager.triggerFetch fetches through the remote-config stand-in and applies the
  * values, also when they arrive through the provider's "urcv".
  */

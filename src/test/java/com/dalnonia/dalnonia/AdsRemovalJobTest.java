@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J35 remove ads: AdsRemovalActivity runs BillingHelper's removal flow on the billing stand-in, and the
+ * Remove ads: AdsRemovalActivity runs BillingHelper's removal flow on the billing stand-in, and the
  * library verifies owned purchases at start; adsRemStatus is written only from what billing reports.
  */
 @RunWith(RobolectricTestRunner.class)

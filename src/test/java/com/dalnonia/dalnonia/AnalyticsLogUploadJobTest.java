@@ -42,7 +42,7 @@ import app.overlay.RemoteConfigManager;
 import app.server.AppServerReplacement;
 
 /**
- * J3: Analytics.log -> provider "logging" (table log) -> scheduleLogUploader -> LogTransferWorker
+ * Analytics.log -> provider "logging" (table log) -> scheduleLogUploader -> LogTransferWorker
  * (WorkManager unique work) -> AnalyticsUploader -> the app's server (its replacement on 127.0.0.1,
  * whose address comes through the remote config flag dalnonia_server_address).
  */

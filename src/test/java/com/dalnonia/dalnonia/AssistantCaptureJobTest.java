@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVoiceInteractionSession;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: the assistant (home button hold) hands its screenshot to the capture screen. */
+/** The assistant (home button hold) hands its screenshot to the capture screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantCaptureJobTest {
     private Application app;

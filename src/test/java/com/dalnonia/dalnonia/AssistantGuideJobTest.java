@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J33 guides: the waiting indicator the capture service shows while it configures the assistant, and
+ * Guides: the waiting indicator the capture service shows while it configures the assistant, and
  * the guiding hand it points into the system settings with (ConfigAssistHelperGenericGuidingHand).
  */
 @RunWith(RobolectricTestRunner.class)

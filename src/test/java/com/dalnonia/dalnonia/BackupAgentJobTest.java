@@ -20,7 +20,7 @@ import app.overlay.DataLayerProcess;
 import app.overlay.Preferences;
 
 /**
- * J7: DataBackupAgent (the manifest's backupAgent) backs up the shared preference files, among
+ * DataBackupAgent (the manifest's backupAgent) backs up the shared preference files, among
  * them app_user_prefs where the provider keeps the backed-up preferences.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J37 banner and promos: the big banner slot of the recents bar (RecentsAdapter's ad holder) asks for
+ * Banner and promos: the big banner slot of the recents bar (RecentsAdapter's ad holder) asks for
  * an AdMob banner, which the ads stand-in never fills, and falls back to a promo from the signed promo
  * list, fetched from the resource base address (bufap), here a server on 127.0.0.1.
  */

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J30: the Drive backup cycle against a replacement Drive and the app's server replacement. */
+/** The Drive backup cycle against a replacement Drive and the app's server replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {HostPipes.class, HostPipes.PipeStreams.class})

@@ -35,7 +35,7 @@ import app.overlay.RecognizedTextConverter;
 import app.overlay.ThumbnailRequest;
 
 /**
- * J1: DataContentProvider (as the manifest declares it) over ScreenshotInfo.db: a capture's
+ * DataContentProvider (as the manifest declares it) over ScreenshotInfo.db: a capture's
  * ScreenInfo and selection stored and found again, labels created, attached and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J12: the floating edge button, its window, its swipe and its settings screen. */
+/** The floating edge button, its window, its swipe and its settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EdgeButtonJobTest {
     private Application app;

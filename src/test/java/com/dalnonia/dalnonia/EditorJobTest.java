@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20: the editor of a stored capture (edit mode of a library page), its saved edits, and crop. */
+/** The editor of a stored capture (edit mode of a library page), its saved edits, and crop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {HostPipes.class, HostPipes.PipeStreams.class})

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19: the post-capture screen, from the entry the capture service calls. */
+/** The post-capture screen, from the entry the capture service calls. */
 @RunWith(RobolectricTestRunner.class)
 public class FastTrackJobTest {
     private Application app;

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J31: selected captures open the flyer maker, which saves the flyer as a new capture. */
+/** Selected captures open the flyer maker, which saves the flyer as a new capture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {FlyerGeneratorJobTest.DeviceGpu.class, HostPipes.class, HostPipes.PipeStreams.class}, instrumentedPackages = "app.overlay.AppUtils")

@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J28: the screenshots of the gallery (MediaStore) imported as captures, from the install screen
+ * The screenshots of the gallery (MediaStore) imported as captures, from the install screen
  * (DalnoniaInstallActivity) and from the library's import card (ImportProgressController).
  */
 @RunWith(RobolectricTestRunner.class)

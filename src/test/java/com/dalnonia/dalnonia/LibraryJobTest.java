@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J0 (launcher), J24-J26: the library of captures from the launcher, with labels and settings. */
+/** the library of captures from the launcher, with labels and settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {HostPipes.class, HostPipes.PipeStreams.class})

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J23: images sent from another app (SEND_MULTIPLE) become captures. */
+/** Images sent from another app (SEND_MULTIPLE) become captures. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiImportJobTest {
     private Application app;

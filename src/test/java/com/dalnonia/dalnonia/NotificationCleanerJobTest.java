@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
 /**
- * J17: NotificationListener clears the clearable system UI notification (the system's notice of a
+ * NotificationListener clears the clearable system UI notification (the system's notice of a
  * screenshot) once the user chose to delete screenshots from the gallery and gave the listener
  * access; other notifications stay.
  */

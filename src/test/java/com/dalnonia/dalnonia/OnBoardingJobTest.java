@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * J32 first run: the launcher hands a new user to OnBoardingActivity, which walks the terms page,
+ * First run: the launcher hands a new user to OnBoardingActivity, which walks the terms page,
  * the capture-mode pager, the set-up of the chosen mode and, after the first saved screenshot, hands
  * over to the library; startWithReason opens its other pages.
  */

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J21: a stored long screenshot taller than 3840 px is shared as a one-page PDF (PdfPrinter + PdfCompressor). */
+/** A stored long screenshot taller than 3840 px is shared as a one-page PDF (PdfPrinter + PdfCompressor). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The provider hands captures through pipes; PdfDocument's natives come from HostPdf.

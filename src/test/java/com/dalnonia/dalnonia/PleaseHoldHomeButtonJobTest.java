@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J33 home-button guide: the on-boarding page starts PleaseHoldHomeButtonActivity through
+ * Home-button guide: the on-boarding page starts PleaseHoldHomeButtonActivity through
  * launchHomeButtonPrompt; leaving it offers the floating edge instead, which sends the user back to
  * on-boarding's floating-edge set-up.
  */

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: a reminder on a capture, from ReminderActivity through the alarm to the notification. */
+/** A reminder on a capture, from ReminderActivity through the alarm to the notification. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {HostPipes.class, HostPipes.PipeStreams.class})

@@ -69,7 +69,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J11: screen recording, from the capture service's commands (RECORDING, PAUSEREC, RESREC, STOPREC)
+ * Screen recording, from the capture service's commands (RECORDING, PAUSEREC, RESREC, STOPREC)
  * through the projection consent to the mp4 the muxer receives. The host's encoder stands at the
  * app's seam: a frame's encoded output reaches the EncoderCallback the app gave the codec.
  */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J18: the MediaStore content-trigger job, run as the job scheduler runs it. */
+/** The MediaStore content-trigger job, run as the job scheduler runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotJobServiceJobTest {
 

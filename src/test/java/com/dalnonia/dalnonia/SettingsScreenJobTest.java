@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J26 (older screen): SettingsActivity, opened as its callers open it, shows the stored settings
+ * The older settings screen: SettingsActivity, opened as its callers open it, shows the stored settings
  * and writes what the capture, import and reminder code read.
  */
 @RunWith(RobolectricTestRunner.class)

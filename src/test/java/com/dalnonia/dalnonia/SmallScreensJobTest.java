@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J38 small screens: the how-to-rate screen after the store opens, and RequestPermissionsActivity. */
+/** Small screens: the how-to-rate screen after the store opens, and RequestPermissionsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensJobTest {
     private final Application app = RuntimeEnvironment.getApplication();

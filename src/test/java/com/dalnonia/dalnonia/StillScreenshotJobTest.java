@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: a still screenshot, from the capture request through projection consent to the saved capture. */
+/** A still screenshot, from the capture request through projection consent to the saved capture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ProjectionHost.FramePlanes.class, ProjectionHost.KernelPipes.class})

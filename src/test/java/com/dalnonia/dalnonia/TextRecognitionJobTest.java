@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J29: text recognition of a capture (ThumbnailRequest -> OcrHelper -> TextRecognitionService ->
+ * Text recognition of a capture (ThumbnailRequest -> OcrHelper -> TextRecognitionService ->
  * RecognizedTextConverter), with the Mobile Vision stand-in handing back the blocks a test gives it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
- * J15: video trim and re-encode. The marks set on the trim view go to the processor as the clip's
+ * Video trim and re-encode. The marks set on the trim view go to the processor as the clip's
  * trim range; a clip kept at its size is copied sample by sample, a cropped one is re-encoded.
  */
 @RunWith(RobolectricTestRunner.class)

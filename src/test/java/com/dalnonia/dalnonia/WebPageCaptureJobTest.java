@@ -49,7 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J27: text shared with the app (UrlImportActivity) captured by URLToDalnoniaService: a web page,
+ * Text shared with the app (UrlImportActivity) captured by URLToDalnoniaService: a web page,
  * fetched from a server on this machine, becomes a long screenshot; text without a URL becomes a
  * text note.
  */

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J34: YouTubeActivity.start (a video:// promo) shows the embedded android-youtube-player, and
+ * YouTubeActivity.start (a video:// promo) shows the embedded android-youtube-player, and
  * VideoCueLoader cues the given video once the player reports ready. The player's page runs in a
  * WebView, whose JavaScript Robolectric does not run: the test answers for the page through the
  * bridge the library registers on it.
