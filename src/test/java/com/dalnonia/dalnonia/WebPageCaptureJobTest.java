@@ -161,6 +161,18 @@ public class WebPageCaptureJobTest {
         return bmp;
     }
 
+    /** Starts the service on the shared URL and, once the app has handed the page to the web view, reports it loaded. */
+    private URLToDalnoniaService startAndLoadPage(Intent start) throws Exception {
+        ServiceController<URLToDalnoniaService> controller = Robolectric.buildService(URLToDalnoniaService.class, start);
+        URLToDalnoniaService service = controller.create().get();
+        controller.startCommand(0, 1);
+        RenderedPage web = (RenderedPage) shadowOf(service.webView);
+        waitFor("page handed to the engine", () -> web.getLastLoadDataWithBaseURL() != null);
+        web.getWebViewClient().onPageStarted(service.webView, null, null);
+        web.getWebViewClient().onPageFinished(service.webView, null);
+        return service;
+    }
+
     @Test
     public void sharedUrlIsFetchedAndCapturedAsOneLongScreenshot() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/harbour.html";
@@ -169,15 +181,9 @@ public class WebPageCaptureJobTest {
         assertEquals(url, start.getStringExtra("url"));
 
         RenderedPage.page = drawPage(320, 1000);
-        ServiceController<URLToDalnoniaService> controller = Robolectric.buildService(URLToDalnoniaService.class, start);
-        URLToDalnoniaService service = controller.create().get();
-        controller.startCommand(0, 1);
+        URLToDalnoniaService service = startAndLoadPage(start);
         assertEquals(3, shadowOf(service).getLastForegroundNotificationId());
         RenderedPage web = (RenderedPage) shadowOf(service.webView);
-        // The engine reports the page loaded once the app has handed it over (startCommand may already have).
-        waitFor("page handed to the engine", () -> web.getLastLoadDataWithBaseURL() != null);
-        web.getWebViewClient().onPageStarted(service.webView, null, null);
-        web.getWebViewClient().onPageFinished(service.webView, null);
 
         waitFor("capture finished", () -> notification(4) != null);
 
@@ -224,15 +230,8 @@ public class WebPageCaptureJobTest {
     @Test
     public void aPageThatLoadsWithNoHeightEndsWithTheDoneNotificationAndNoCapture() throws Exception {
         // RenderedPage.page stays null: the page loads but lays out zero pixels high.
-        Intent start = share("http://127.0.0.1:" + server.getAddress().getPort() + "/harbour.html");
-        ServiceController<URLToDalnoniaService> controller = Robolectric.buildService(URLToDalnoniaService.class, start);
-        URLToDalnoniaService service = controller.create().get();
-        controller.startCommand(0, 1);
-        RenderedPage web = (RenderedPage) shadowOf(service.webView);
-        // The engine reports the page loaded once the app has handed it over (startCommand may already have).
-        waitFor("page handed to the engine", () -> web.getLastLoadDataWithBaseURL() != null);
-        web.getWebViewClient().onPageStarted(service.webView, null, null);
-        web.getWebViewClient().onPageFinished(service.webView, null);
+        URLToDalnoniaService service = startAndLoadPage(
+                share("http://127.0.0.1:" + server.getAddress().getPort() + "/harbour.html"));
 
         waitFor("done notification", () -> notification(4) != null);
         assertEquals(app.getString(R.string.notification_dalnonia_finished_fetching_url),
@@ -255,13 +254,7 @@ public class WebPageCaptureJobTest {
         });
         String root = "http://127.0.0.1:" + server.getAddress().getPort();
         RenderedPage.page = drawPage(320, 400);
-        ServiceController<URLToDalnoniaService> controller = Robolectric.buildService(URLToDalnoniaService.class, share(root));
-        URLToDalnoniaService service = controller.create().get();
-        controller.startCommand(0, 1);
-        RenderedPage web = (RenderedPage) shadowOf(service.webView);
-        waitFor("page handed to the engine", () -> web.getLastLoadDataWithBaseURL() != null);
-        web.getWebViewClient().onPageStarted(service.webView, null, null);
-        web.getWebViewClient().onPageFinished(service.webView, null);
+        RenderedPage web = (RenderedPage) shadowOf(startAndLoadPage(share(root)).webView);
 
         waitFor("capture finished", () -> notification(4) != null);
         assertTrue(web.getLastLoadDataWithBaseURL().data, web.getLastLoadDataWithBaseURL().data.contains(text));
