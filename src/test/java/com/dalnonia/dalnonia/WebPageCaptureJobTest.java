@@ -173,6 +173,15 @@ public class WebPageCaptureJobTest {
         return service;
     }
 
+    /** The queue ends with the done notification, the service leaves the foreground and nothing is saved. */
+    private void assertDoneWithoutCapture(URLToDalnoniaService service) throws Exception {
+        waitFor("done notification", () -> notification(4) != null);
+        assertEquals(app.getString(R.string.notification_dalnonia_finished_fetching_url),
+                shadowOf(notification(4)).getContentText());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(0, captures());
+    }
+
     @Test
     public void sharedUrlIsFetchedAndCapturedAsOneLongScreenshot() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/harbour.html";
@@ -220,11 +229,7 @@ public class WebPageCaptureJobTest {
         URLToDalnoniaService service = controller.create().get();
         controller.startCommand(0, 1);
 
-        waitFor("done notification", () -> notification(4) != null);
-        assertEquals(app.getString(R.string.notification_dalnonia_finished_fetching_url),
-                shadowOf(notification(4)).getContentText());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(0, captures());
+        assertDoneWithoutCapture(service);
     }
 
     @Test
@@ -233,11 +238,7 @@ public class WebPageCaptureJobTest {
         URLToDalnoniaService service = startAndLoadPage(
                 share("http://127.0.0.1:" + server.getAddress().getPort() + "/harbour.html"));
 
-        waitFor("done notification", () -> notification(4) != null);
-        assertEquals(app.getString(R.string.notification_dalnonia_finished_fetching_url),
-                shadowOf(notification(4)).getContentText());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(0, captures());
+        assertDoneWithoutCapture(service);
     }
 
     @Test
