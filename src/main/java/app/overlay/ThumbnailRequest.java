@@ -1400,7 +1400,9 @@ public class ThumbnailRequest {
         return exportCrop(currentRect, waitForOcr, 0);
     }
 
-    public final Uri persistScreenshot() {
+    // A pending save from applyOcrResult (main thread) can meet an export's own save (worker);
+    // run one at a time, so the second finds the first one's document by hash and updates it.
+    public final synchronized Uri persistScreenshot() {
         if (fileInfo != null) {
             screenshot = new RecentItem(getAppContext(), fileInfo);
         }
