@@ -22,8 +22,8 @@ class BoundedCanvas extends Canvas {
 	public boolean getClipBounds(Rect bounds2) {
 		if (bounds2 != null) {
 			bounds2.set(0, 0, bounds.width, bounds.height);
-			// Returns false even though bounds were set, and true for a null argument.
-			return false;
+			// True: the clip set here is not empty, as Canvas reports it.
+			return true;
 		} else {
 			return true;
 		}

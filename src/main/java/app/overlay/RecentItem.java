@@ -1932,7 +1932,7 @@ public class RecentItem {
                 public boolean getClipBounds(Rect bounds) {
                     if (bounds != null) {
                         bounds.set(0, 0, RecentItem.this.width, RecentItem.this.height);
-                        return false;
+                        return true;
                     }
                     return true;
                 }
