@@ -30,6 +30,8 @@ public class ConstraintLayoutWithShadowBorder extends ConstraintLayout {
       attributes.recycle();
     }
     setShadowColor(0x7fffffff);
+    // A layout group skips onDraw unless told otherwise; the border is drawn there.
+    setWillNotDraw(false);
   }
   
   public Shader shader = null;
