@@ -34,10 +34,9 @@ public class ScreenshotCaptureForOreoJobService
             builder.setTriggerContentMaxDelay(0);
             builder.addTriggerContentUri(new JobInfo.TriggerContentUri(MediaStore.Images.Media
                     .EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
-            // Both latency and deadline are 1 ms, so the job runs as soon as a content change
-            // triggers it.
+            // No deadline: a deadline would run the job without a content change. The 1 ms
+            // latency lets it run as soon as a change triggers it.
             builder.setMinimumLatency(1);
-            builder.setOverrideDeadline(1); // Maximum delay.
             JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
             if (jobScheduler != null) jobScheduler.schedule(builder.build());
         } catch (Exception e) {
