@@ -502,6 +502,6 @@ public class SettingsView extends FrameLayout {
     }
 
     public static void startSettings(Context c) {
-        c.startActivity(new Intent(Intent.ACTION_VIEW, null, c, SettingsView.class));
+        c.startActivity(new Intent(Intent.ACTION_VIEW, null, c, SettingsActivity.class));
     }
 }
