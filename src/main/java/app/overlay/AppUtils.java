@@ -1559,9 +1559,11 @@ public class AppUtils {
         if (uri.getPath() != null) {
             File file = new File(uri.getPath());
             try (FileInputStream stream = new FileInputStream(file)) {
-                int length = (int) (end >= 0 ? end : file.length()) - offset;
+                // end is a byte count after offset, as in the content resolver path below.
+                int length = (int) (end >= 0 ? end : file.length() - offset);
                 byte[] bytes = new byte[length];
-                int read = stream.read(bytes, offset, length);
+                stream.skip(offset);
+                int read = stream.read(bytes, 0, length);
                 if (read == -1) {
                     return null;
                 }
@@ -1941,7 +1943,7 @@ public class AppUtils {
             }
         }
         intent.putExtra(Intent.EXTRA_TEXT, text);
-        intent.setType("text*//**//*");
+        intent.setType("text/plain");
         try {
             Intent chooser = Intent.createChooser(intent, context.getString(R.string.share_text));
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
