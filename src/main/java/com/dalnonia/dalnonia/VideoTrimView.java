@@ -250,8 +250,11 @@ public class VideoTrimView extends View {
                 case MotionEvent.ACTION_UP:
                     if (trimTask != null) {
                         // On release the drag request is passed to a low-priority extract task
-                        // that cancels it when it finishes.
-                        TaskRunner.executeOnLowPriority(new VideoThumbnails.ThumbnailRequest.ExtractTask(trimTask, this::cancelTask));
+                        // that cancels it when it finishes, unless a new drag has replaced it.
+                        final VideoThumbnails.ThumbnailRequest released = trimTask;
+                        TaskRunner.executeOnLowPriority(new VideoThumbnails.ThumbnailRequest.ExtractTask(released, () -> {
+                            if (trimTask == released) cancelTask();
+                        }));
                         post(() -> {
                             if (listener != null) {
                                 listener.onSelectionMoved(selectionTime);
@@ -287,19 +290,19 @@ public class VideoTrimView extends View {
             measuredWidthCache = measuredHeightCache = 0;
         }
 
-        // Skips reloading if either dimension is unchanged, not only when both are.
+        // Skips reloading only when both dimensions are unchanged.
         if (getMeasuredWidth() == measuredWidthCache
-                || getMeasuredHeight() == measuredHeightCache) {
+                && getMeasuredHeight() == measuredHeightCache) {
             return;
         }
 
         measuredWidthCache   = getMeasuredWidth();
         measuredHeightCache  = getMeasuredHeight();
 
-        // When metadata arrives the trim tracker is replaced on the main thread, discarding any
-        // marks set before.
+        // When metadata arrives for a new video the trim tracker is replaced on the main thread;
+        // a new size of the same video keeps its marks.
         TaskRunner.executeOnHighPriority(new ThumbnailTask(this, videoPath, getMeasuredWidth(), getMeasuredHeight(), metadataHolder, () -> handler.post(() -> {
-            if (metadataHolder.duration != null) {
+            if (metadataHolder.duration != null && !samePath) {
                 trimSpec = new PlaybackRangeTracker(metadataHolder.duration);
             }
         })));
