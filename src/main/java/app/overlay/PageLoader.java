@@ -188,24 +188,12 @@ public class PageLoader extends BackgroundTask {
                         }
                     }
                 } catch (Exception e) {
-                    // Errors during a cancelled load are not reported. Otherwise the listener is
-                    // told of the failure here, using the parsed URL.
+                    // Errors during a cancelled load are not logged. The listener hears of the
+                    // failure once, from onPostExecute.
                     if (!isCancelled()) {
                         logError(e, "LoadHttp caught");
                         e.getMessage();
                         Log.getStackTraceString(e);
-
-                        LoadListener callback = null;
-
-                        try {
-                            lock.lock();
-                            callback = listener;
-                        } finally {
-                            lock.unlock();
-                        }
-
-                        if (callback != null)
-                            callback.onResult(false, url.toString(), null);
                     }
                 } finally {
                     urlConnection.disconnect();
