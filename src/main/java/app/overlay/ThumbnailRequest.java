@@ -926,9 +926,8 @@ public class ThumbnailRequest {
         final Context applicationContext = ctx.getApplicationContext();
         try {
             final FileOutputStream out = new FileOutputStream(file);
-            // Rendering runs asynchronously into the file. The waiting loop below depends on
-            // onStart or onFinish calling signalDone. If renderAsync throws, or the close in
-            // onFinish fails, nothing signals readiness and the wait never ends.
+            // Rendering runs asynchronously into the file. The waiting loop below ends when onStart
+            // or onFinish calls signalDone, or when the render could not be started.
             RecentItem.renderAsync(new RecentItem(thumbnail), null, 0.0F, 90, out, false, null, new PreviewCallbacks() {
                 @Override
                 public void onProgress(int progressPercent) {
@@ -957,6 +956,7 @@ public class ThumbnailRequest {
                     try {
                         out.close();
                     } catch (IOException e) {
+                        signalDone();
                         return;
                     }
                     // The file is added to the gallery only after the stream has closed
@@ -977,6 +977,7 @@ public class ThumbnailRequest {
             });
         } catch (Exception e) {
             CrashLogger.logException(e, "mv", "saveStitchedPage", null);
+            readyStatus[0] = true;
         }
         if (isCancelled.get()) {
             return null;
@@ -2522,13 +2523,18 @@ public class ThumbnailRequest {
 
         @Override
         public Void processInBackground(Void[] params) {
-            if (isCancelled() || screenshot.getBitmap() == null) {
+            if (isCancelled()) {
+                return null;
+            }
+            // Without a bitmap, or when detection throws, the run ends as failed, as a cancel does.
+            if (screenshot.getBitmap() == null) {
+                onCancelled();
                 return null;
             }
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
             // Listeners are told about the current rectangles either before detection or, with
-            // updateListenersEarly, after the detected ones have been appended. The calls are made
-            // on the background thread.
+            // updateListenersEarly, after it. The detected ones are appended either way. The calls
+            // are made on the background thread.
             if (!updateListenersEarly) {
                 for (ScreenshotListener listener : listeners) {
                     listener.onRectanglesUpdated(rectangles, screenshot, skipOcr);
@@ -2546,6 +2552,7 @@ public class ThumbnailRequest {
                         computeResult = detectRectangles(renderScripts[0], bitmap, scale, vector);
                     } catch (Exception ex) {
                         CrashLogger.logException(ex, "mv", "imageProcessing", null);
+                        onCancelled();
                         return null;
                     }
 
@@ -2565,8 +2572,8 @@ public class ThumbnailRequest {
                 return null;
             }
 
+            rectangles.addAll(vector);
             if (updateListenersEarly) {
-                rectangles.addAll(vector);
                 for (ScreenshotListener listener : listeners) {
                     listener.onRectanglesUpdated(rectangles, screenshot, skipOcr);
                 }
@@ -2583,8 +2590,7 @@ public class ThumbnailRequest {
                 }
             }
 
-            // Wakes exportCrop. On an early return above, finished stays false until onCancelled
-            // runs.
+            // Wakes exportCrop. The early returns above wake it through onCancelled.
             lock.lock();
             finished.set(true);
             doneCondition.signal();
