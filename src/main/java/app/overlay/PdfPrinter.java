@@ -139,6 +139,7 @@ public class PdfPrinter {
                 settings, out, listener, cancelCheck);
 
         new ReentrantLock();
+        boolean writeFailed = false;
         Context context = printContext.contextRef.get();
         if (context != null) {
 
@@ -245,6 +246,7 @@ public class PdfPrinter {
                     try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
                         pdfDocument1.writeTo(fos);
                     } catch (Exception e) {
+                        writeFailed = true;
                         break writePdf;
                     }
 
@@ -282,8 +284,8 @@ public class PdfPrinter {
                 pdfDocument1.close();
             }
         }
-        // Reached on every path, including cancellation and write failure. onFinish is sent only
-        // when the export was not cancelled, even if the file was never written.
+        // Reached on every path, including cancellation and write failure. Unless the export was
+        // cancelled, onFinish is sent, or onStart (stopped without a result) when the write failed.
         printContext.reportProgress(100);
 
         if (!printContext.isCancelled()) {
@@ -291,7 +293,7 @@ public class PdfPrinter {
             if (progressListener != null) {
                 PreviewCallbacks reporter = ((CallbackAdapter) progressListener).delegate.callback;
                 if (reporter != null) {
-                    reporter.onFinish();
+                    if (writeFailed) reporter.onStart(); else reporter.onFinish();
                 }
             }
         }
