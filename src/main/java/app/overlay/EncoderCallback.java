@@ -26,6 +26,7 @@ public class EncoderCallback extends MediaCodec.Callback {
     @Override
     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
         String msg = "MediaCodec " + codec.getName() + " onError:" + e;
+        CrashLogger.logException(e, ScreenRecorder.TAG, msg, null);
     }
 
     @Override
