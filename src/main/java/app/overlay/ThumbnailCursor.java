@@ -437,7 +437,8 @@ public class ThumbnailCursor {
 	}
 
 	/**
-	 * Same differences as width and height in getProperties, with the same field pairing.
+	 * The same differences as in getProperties, crossed: getExtraWidth gives its height and
+	 * getExtraHeight its width. The callers pass them in that crossed order.
 	 */
 	public int	getExtraWidth(int idx) {
 		return getThumbWidth(idx) - getThumbHeight(idx);
