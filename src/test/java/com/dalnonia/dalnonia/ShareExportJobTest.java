@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 
+import app.overlay.AppUtils;
 import app.overlay.ShareController;
 import app.overlay.ThumbnailCursor;
 import app.overlay.ThumbnailRequest;
@@ -122,6 +126,25 @@ public class ShareExportJobTest {
         // Coming back from the chooser closes the step.
         controller.pause().resume();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void sharedTextIsOfferedToAnAppThatTakesText() throws Exception {
+        ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.NewNote");
+        IntentFilter takesText = new IntentFilter(Intent.ACTION_SEND);
+        takesText.addCategory(Intent.CATEGORY_DEFAULT);
+        takesText.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(notes);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(notes, takesText);
+
+        AppUtils.shareText(app, "Meeting at 10");
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Meeting at 10", send.getStringExtra(Intent.EXTRA_TEXT));
+        List<ComponentName> targets = new ArrayList<>();
+        for (ResolveInfo target : app.getPackageManager().queryIntentActivities(send, 0)) {
+            targets.add(target.activityInfo.getComponentName());
+        }
+        assertTrue(targets.contains(notes));
     }
 
     @Test
