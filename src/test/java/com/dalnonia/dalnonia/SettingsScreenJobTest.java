@@ -79,6 +79,16 @@ public class SettingsScreenJobTest {
     }
 
     @Test
+    public void startSettingsOpensTheSettingsScreen() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        SettingsView.startSettings(caller);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertTrue(screen.findViewById(R.id.switch_save_in_gallery).isShown());
+    }
+
+    @Test
     public void automaticSavingNeedsReadAccessBeforeDeletingFromGallery() {
         Preferences.setOrganizeScreenshots(app, true);
 
