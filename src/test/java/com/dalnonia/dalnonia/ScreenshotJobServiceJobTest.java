@@ -68,6 +68,8 @@ public class ScreenshotJobServiceJobTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, next.getTriggerContentUris()[0].getUri());
         assertEquals(JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS,
                 next.getTriggerContentUris()[0].getFlags());
+        // Only a change runs it: no deadline that would run it without one.
+        assertFalse(next.hasLateConstraint());
     }
 
     @Test
