@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
@@ -161,16 +162,28 @@ public class WebPageCaptureJobTest {
         return bmp;
     }
 
-    /** Starts the service on the shared URL and, once the app has handed the page to the web view, reports it loaded. */
-    private URLToDalnoniaService startAndLoadPage(Intent start) throws Exception {
-        ServiceController<URLToDalnoniaService> controller = Robolectric.buildService(URLToDalnoniaService.class, start);
+    /** Starts the service on the shared URLs, one start per share, in the order they were shared. */
+    private URLToDalnoniaService startService(Intent... starts) {
+        ServiceController<URLToDalnoniaService> controller = Robolectric.buildService(URLToDalnoniaService.class, starts[0]);
         URLToDalnoniaService service = controller.create().get();
-        controller.startCommand(0, 1);
-        RenderedPage web = (RenderedPage) shadowOf(service.webView);
-        waitFor("page handed to the engine", () -> web.getLastLoadDataWithBaseURL() != null);
+        for (int i = 0; i < starts.length; i++) {
+            controller.withIntent(starts[i]).startCommand(0, i + 1);
+        }
+        return service;
+    }
+
+    /** Once the app has handed a page to its web view, reports it loaded. */
+    private URLToDalnoniaService loadPage(URLToDalnoniaService service) throws Exception {
+        waitFor("page handed to the engine", () -> shadowOf(service.webView).getLastLoadDataWithBaseURL() != null);
+        ShadowWebView web = shadowOf(service.webView);
         web.getWebViewClient().onPageStarted(service.webView, null, null);
         web.getWebViewClient().onPageFinished(service.webView, null);
         return service;
+    }
+
+    /** Starts the service on the shared URL and, once the app has handed the page to the web view, reports it loaded. */
+    private URLToDalnoniaService startAndLoadPage(Intent start) throws Exception {
+        return loadPage(startService(start));
     }
 
     /** The queue ends with the done notification, the service leaves the foreground and nothing is saved. */
@@ -230,6 +243,23 @@ public class WebPageCaptureJobTest {
         controller.startCommand(0, 1);
 
         assertDoneWithoutCapture(service);
+    }
+
+    @Test
+    public void aFailedLoadStillLetsTheNextSharedPageBeCaptured() throws Exception {
+        RenderedPage.page = drawPage(320, 1000);
+        URLToDalnoniaService service;
+        // The first URL's server takes the connection and drops it only once both URLs are queued.
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            service = startService(share("http://127.0.0.1:" + dropping.getLocalPort() + "/gone.html"),
+                    share("http://127.0.0.1:" + server.getAddress().getPort() + "/harbour.html"));
+        }
+        loadPage(service);
+
+        waitFor("capture finished", () -> notification(4) != null);
+        String loaded = shadowOf(service.webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(loaded, loaded.contains("Ferries leave hourly."));
+        assertEquals("one capture, of the second page", 1, captures());
     }
 
     @Test
