@@ -211,6 +211,38 @@ public class LongScreenshotJobTest {
     }
 
     @Test
+    public void longScreenshotWhoseGalleryFileCannotBeWrittenIsStillSavedInTheLibrary() throws Exception {
+        Bitmap picture = picture(3, 650);
+        ScreenStitcher stitcher = new ScreenStitcher(app, frame(picture, 0), "nogallery");
+        Bitmap next = frame(picture, 250);
+        stitcher.stitchBitmap(app, seam(stitcher, next), next);
+        // A plain file stands where the screenshot folder should be, so the long screenshot for
+        // the gallery cannot be written.
+        File folder = AppUtils.getScreenshotDir(app);
+        assertTrue(folder.delete() && folder.createNewFile());
+
+        AtomicReference<Uri> saved = new AtomicReference<>();
+        stitcher.startSave(app, null, new ScreenStitcher.UriCallback() {
+            @Override
+            public void onSaved(Uri uri) {
+                saved.set(uri);
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }, new AtomicBoolean());
+        waitFor("saved", () -> saved.get() != null);
+
+        ScreenInfoProto$ThumbnailInfo info = DataContentProvider.getThumbnailInfoById(app.getContentResolver(),
+                DataContentProvider.parseIdFromUri(saved.get()));
+        assertEquals(WIDTH, info.getImage().getWidth());
+        assertEquals(650, info.getImage().getHeight());
+        assertTrue(folder.isFile());
+        assertEquals(0, folder.length());
+    }
+
+    @Test
     public void unrelatedFramesAreNotJoined() throws Exception {
         Bitmap first = frame(picture(1, FRAME), 0);
         ScreenStitcher stitcher = new ScreenStitcher(app, first, "other");
