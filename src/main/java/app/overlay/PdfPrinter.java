@@ -239,8 +239,10 @@ public class PdfPrinter {
                     }
 
                     File pdfFile = ShareController.createTempImageFile(context, ".pdf");
-                    if (pdfFile == null)
+                    if (pdfFile == null) {
+                        writeFailed = true;
                         break writePdf;
+                    }
 
                     String inputPath = pdfFile.getAbsolutePath();
                     try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
