@@ -71,6 +71,10 @@ public class VideoTrimView extends View {
             Pair<Size, Long> videoInfo =
                     AppUtils.getVideoInfo(view.getContext().getApplicationContext(), videoPath);
 
+            // A task for a video that setVideo has replaced since leaves the view's data alone.
+            if (!videoPath.equals(view.videoPath)) {
+                return null;
+            }
             if (videoInfo == null) {
                 metadata.size = null;
             } else {
