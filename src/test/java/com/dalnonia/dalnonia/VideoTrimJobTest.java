@@ -11,6 +11,8 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import app.overlay.VideoProcessor;
 import java.io.File;
 import java.io.IOException;
@@ -145,6 +147,34 @@ public class VideoTrimJobTest {
         assertEquals(List.of(2L, 3L, 4L, 5L, 6L, 7L), ScreenRecordingJobTest.RecordingMuxer.column(2));
         assertEquals(List.of(0L, 1_000_000L, 2_000_000L, 3_000_000L, 4_000_000L, 5_000_000L),
             ScreenRecordingJobTest.RecordingMuxer.column(1));
+    }
+
+    @Test
+    public void aNewWidthRebuildsTheStripAndKeepsTheMarks() throws InterruptedException {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoTrimView trimView = new VideoTrimView(screen, null);
+        screen.setContentView(trimView);
+        trimView.setVideo(video.getPath());
+        // The strip fills the lower half of the view.
+        idleUntil(() -> trimView.thumbnail != null);
+        assertEquals(320, trimView.thumbnail.getWidth());
+        trimView.setTrimBegin(2_000_000L);
+        trimView.setTrimEnd(8_000_000L);
+        // A frame takes five seconds here, and the first strip's task goes on drawing its frames
+        // on the old strip for a while: the new width comes between two of them.
+        Thread.sleep(2500);
+
+        // The container narrows the view; its height stays the same.
+        trimView.setLayoutParams(new FrameLayout.LayoutParams(200, ViewGroup.LayoutParams.MATCH_PARENT));
+        idleUntil(() -> trimView.thumbnail.getWidth() == 200);
+
+        assertEquals(200, trimView.thumbnail.getWidth());
+        assertEquals(235, trimView.thumbnail.getHeight());
+        VideoProcessor.ClipSpec clip = clip(new Rect(0, 0, 720, 1280));
+        clip.trimRange = trimView.getVideoTrimSpec();
+        AtomicReference<String> end = start(clip, new AtomicBoolean());
+        idleUntil(() -> end.get() != null);
+        assertEquals(List.of(2L, 3L, 4L, 5L, 6L, 7L), ScreenRecordingJobTest.RecordingMuxer.column(2));
     }
 
     @Test
