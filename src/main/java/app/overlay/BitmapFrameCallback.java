@@ -41,10 +41,10 @@ public class BitmapFrameCallback implements VideoThumbnails.ThumbnailRequest.Fra
 		destRect.set(offset,0, (offset) + frame.getWidth(), frameHeight);
 		canvas.drawBitmap(frame, sourceRect, destRect, paint);
 
-		// The view is held weakly; if it has gone, or shows another video now, drawing still
-		// happens but nothing is shown.
+		// The view is held weakly; if it has gone, or a newer load has replaced this one, drawing
+		// still happens but nothing is shown.
 		final VideoTrimView videoTrimView = owner.viewRef.get();
-		if (videoTrimView != null && owner.videoPath.equals(videoTrimView.videoPath)) {
+		if (videoTrimView != null && videoTrimView.thumbnailTask == owner) {
 			VideoTrimView.setThumbnail(videoTrimView, bitmap);
 		}
 	}

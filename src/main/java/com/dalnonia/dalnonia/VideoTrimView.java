@@ -71,8 +71,8 @@ public class VideoTrimView extends View {
             Pair<Size, Long> videoInfo =
                     AppUtils.getVideoInfo(view.getContext().getApplicationContext(), videoPath);
 
-            // A task for a video that setVideo has replaced since leaves the view's data alone.
-            if (!videoPath.equals(view.videoPath)) {
+            // A task that a newer load (another video or size) has replaced leaves the view alone.
+            if (view.thumbnailTask != this) {
                 return null;
             }
             if (videoInfo == null) {
@@ -155,6 +155,7 @@ public class VideoTrimView extends View {
     public long selectionTime = 0;
 
     public VideoThumbnails.ThumbnailRequest trimTask;
+    public ThumbnailTask thumbnailTask;
 
     public Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public PlaybackRangeTracker trimSpec = new PlaybackRangeTracker(0L);
@@ -304,9 +305,9 @@ public class VideoTrimView extends View {
         measuredHeightCache  = getMeasuredHeight();
 
         // When metadata arrives for a new video the trim tracker is replaced on the main thread;
-        // a new size of the same video keeps its marks.
-        TaskRunner.executeOnHighPriority(new ThumbnailTask(this, videoPath, getMeasuredWidth(), getMeasuredHeight(), metadataHolder, () -> handler.post(() -> {
-            if (metadataHolder.duration != null && !samePath) {
+        // a new size of the same video keeps its marks once its tracker has the duration.
+        TaskRunner.executeOnHighPriority(thumbnailTask = new ThumbnailTask(this, videoPath, getMeasuredWidth(), getMeasuredHeight(), metadataHolder, () -> handler.post(() -> {
+            if (metadataHolder.duration != null && (!samePath || trimSpec.durationUs != metadataHolder.duration)) {
                 trimSpec = new PlaybackRangeTracker(metadataHolder.duration);
             }
         })));

@@ -150,7 +150,7 @@ public class VideoTrimJobTest {
     }
 
     @Test
-    public void aNewWidthRebuildsTheStripAndKeepsTheMarks() throws InterruptedException {
+    public void aNewWidthRebuildsTheStripAndKeepsTheMarks() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         VideoTrimView trimView = new VideoTrimView(screen, null);
         screen.setContentView(trimView);
@@ -160,9 +160,6 @@ public class VideoTrimJobTest {
         assertEquals(320, trimView.thumbnail.getWidth());
         trimView.setTrimBegin(2_000_000L);
         trimView.setTrimEnd(8_000_000L);
-        // A frame takes five seconds here, and the first strip's task goes on drawing its frames
-        // on the old strip for a while: the new width comes between two of them.
-        Thread.sleep(2500);
 
         // The container narrows the view; its height stays the same.
         trimView.setLayoutParams(new FrameLayout.LayoutParams(200, ViewGroup.LayoutParams.MATCH_PARENT));
