@@ -156,6 +156,23 @@ public class LongScreenshotJobTest {
         return words;
     }
 
+    /** Saves the long screenshot as the user's save does; returns its capture once stored. */
+    private Uri save(ScreenStitcher stitcher) throws InterruptedException {
+        AtomicReference<Uri> saved = new AtomicReference<>();
+        stitcher.startSave(app, null, new ScreenStitcher.UriCallback() {
+            @Override
+            public void onSaved(Uri uri) {
+                saved.set(uri);
+            }
+
+            @Override
+            public void onCancelled() {
+            }
+        }, new AtomicBoolean());
+        waitFor("saved", () -> saved.get() != null);
+        return saved.get();
+    }
+
     @Test
     public void threeOverlappingFramesStitchBackToThePictureWithTheirTextInPlace() throws Exception {
         // Each frame shows the word at the same place on the screen.
@@ -175,20 +192,7 @@ public class LongScreenshotJobTest {
         }
         waitFor("text of the three frames", () -> stitcher.protoBuilder.getTextBlockCount() == 3);
 
-        AtomicReference<Uri> saved = new AtomicReference<>();
-        stitcher.startSave(app, null, new ScreenStitcher.UriCallback() {
-            @Override
-            public void onSaved(Uri uri) {
-                saved.set(uri);
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        }, new AtomicBoolean());
-        waitFor("saved", () -> saved.get() != null);
-
-        long rowSelId = DataContentProvider.parseIdFromUri(saved.get());
+        long rowSelId = DataContentProvider.parseIdFromUri(save(stitcher));
         ScreenInfoProto$ThumbnailInfo info = DataContentProvider.getThumbnailInfoById(app.getContentResolver(), rowSelId);
         assertEquals(WIDTH, info.getImage().getWidth());
         assertEquals(900, info.getImage().getHeight());
@@ -221,21 +225,8 @@ public class LongScreenshotJobTest {
         File folder = AppUtils.getScreenshotDir(app);
         assertTrue(folder.delete() && folder.createNewFile());
 
-        AtomicReference<Uri> saved = new AtomicReference<>();
-        stitcher.startSave(app, null, new ScreenStitcher.UriCallback() {
-            @Override
-            public void onSaved(Uri uri) {
-                saved.set(uri);
-            }
-
-            @Override
-            public void onCancelled() {
-            }
-        }, new AtomicBoolean());
-        waitFor("saved", () -> saved.get() != null);
-
         ScreenInfoProto$ThumbnailInfo info = DataContentProvider.getThumbnailInfoById(app.getContentResolver(),
-                DataContentProvider.parseIdFromUri(saved.get()));
+                DataContentProvider.parseIdFromUri(save(stitcher)));
         assertEquals(WIDTH, info.getImage().getWidth());
         assertEquals(650, info.getImage().getHeight());
         assertTrue(folder.isFile());
