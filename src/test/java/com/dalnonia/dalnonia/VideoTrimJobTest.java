@@ -128,10 +128,7 @@ public class VideoTrimJobTest {
 
     @Test
     public void trimViewMarksAreTheRangeTheProcessorCopies() {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoTrimView trimView = new VideoTrimView(screen, null);
-        screen.setContentView(trimView);
-        trimView.setVideo(video.getPath());
+        VideoTrimView trimView = showTrimView();
         // The view reads the video's length and then tracks marks over it.
         idleUntil(() -> trimView.getVideoTrimSpec().durationUs == 10_000_000L);
         trimView.setTrimBegin(2_000_000L);
@@ -151,10 +148,7 @@ public class VideoTrimJobTest {
 
     @Test
     public void aNewWidthRebuildsTheStripAndKeepsTheMarks() {
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoTrimView trimView = new VideoTrimView(screen, null);
-        screen.setContentView(trimView);
-        trimView.setVideo(video.getPath());
+        VideoTrimView trimView = showTrimView();
         // The strip fills the lower half of the view.
         idleUntil(() -> trimView.thumbnail != null);
         assertEquals(320, trimView.thumbnail.getWidth());
@@ -203,6 +197,15 @@ public class VideoTrimJobTest {
         assertEquals(360, format.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(640, format.getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(30, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+    }
+
+    /** The trim view on a screen, showing the video. */
+    private VideoTrimView showTrimView() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoTrimView trimView = new VideoTrimView(screen, null);
+        screen.setContentView(trimView);
+        trimView.setVideo(video.getPath());
+        return trimView;
     }
 
     private VideoProcessor.ClipSpec clip(Rect crop) {
