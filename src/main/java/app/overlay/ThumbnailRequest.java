@@ -1542,10 +1542,9 @@ public class ThumbnailRequest {
                 selectionInfoBuilder.addCropProperties(cropBuilder.build());
 
                 for (CropRect crop : rectangles) {
-                    Rect bounds = crop.bounds;
-                    // Only strict sub-rectangles of the saved area are kept. Their bounds are
-                    // shifted in place, which also changes the CropRect in this.rectangles, so a
-                    // second save sees already shifted values.
+                    Rect bounds = new Rect(crop.bounds);
+                    // Only strict sub-rectangles of the saved area are kept, shifted into its
+                    // coordinates; the copy leaves the CropRect in this.rectangles as it is.
                     if (!currentBitmapRect.equals(bounds) && currentBitmapRect.contains(bounds)) {
                         bounds.offset(-currentBitmapRect.left, -currentBitmapRect.top);
                         cropBuilder = ScreenInfoProto$CropProperties.newBuilder();

@@ -12,15 +12,21 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.overlay.AppUtils;
+import app.overlay.RecentItem;
 import app.overlay.SaveImagesTask;
 import app.overlay.ScreenProcessor;
 import app.overlay.TaskRunner;
+import app.overlay.ThumbnailRequest;
 
 import java.util.ArrayList;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -201,5 +207,22 @@ public class FastTrackJobTest {
 
         renderer.resetZoom();
         assertEquals(1f, renderer.scale, 0.01f);
+    }
+
+    @Test
+    public void savingACropLeavesTheFoundRectanglesInPlaceForTheNextSave() throws Exception {
+        ThumbnailRequest worker = new ThumbnailRequest(app, 360, 640);
+        Vector<ThumbnailRequest.CropRect> found = new Vector<>();
+        found.add(new ThumbnailRequest.CropRect(new Rect(100, 100, 200, 200)));
+        Uri whole = TextRecognitionJobTest.onWorker(() -> {
+            worker.startScreenshotProcessing(new RecentItem(app, screenshot(Color.BLUE)),
+                    System.currentTimeMillis(), false, true, null, found);
+            assertNotNull(worker.exportCropDefault(new ThumbnailRequest.CropRect(new Rect(50, 50, 300, 300)), true));
+            return worker.exportCropDefault(null, true);
+        });
+        // The whole capture stores the found rectangle where it is on the screenshot.
+        ScreenInfoProto$SelectionInfo saved = DataContentProvider.getThumbnailInfoById(app.getContentResolver(),
+                DataContentProvider.parseIdFromUri(whole)).getSelectionInfo();
+        assertEquals(new Rect(100, 100, 200, 200), AppUtils.toAndroidRect(saved.getCropProperties(1).getCrop()));
     }
 }
